@@ -1,0 +1,259 @@
+package flipboard.activities;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.SwitchCompat;
+import android.text.Editable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import butterknife.BindInt;
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnCheckedChanged;
+import butterknife.OnClick;
+
+import com.rengwuxian.materialedittext.validation.METValidator;
+
+import flipboard.app.R;
+import flipboard.gui.AvatarPicker;
+import flipboard.gui.FLEditText;
+import flipboard.gui.TextWatcherAdapter;
+import flipboard.gui.ToastUtil;
+import flipboard.gui.UsernameEditText;
+import flipboard.gui.dialog.AlertDialogBuilder;
+import flipboard.gui.dialog.FLProgressDialog;
+import flipboard.model.UserInfo;
+import flipboard.service.Account;
+import flipboard.service.AppConfig;
+import flipboard.service.FlapClient;
+import flipboard.service.FlapRequests;
+import flipboard.service.FlipboardManager;
+import flipboard.service.User;
+import flipboard.toolbox.rx.DefaultSubscriber;
+import flipboard.util.FlipboardUtils;
+import flipboard.util.Log2;
+
+import kotlin.jvm.functions.Function0;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+public class UpdateAccountActivity extends FlipboardActivity {
+    Log2 log = Log2.create("update account");
+
+    @BindView FLEditText nameEditText;
+    @BindView UsernameEditText usernameEditText;
+    @BindView FLEditText bioEditText;
+    @BindView SwitchCompat privateToggleSwitch;
+    @BindView Button actionBarButton;
+    @BindView ImageView avatarImageView;
+    @BindInt int userFullNameMaxLength;
+
+    private AvatarPicker avatarLoader;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
+
+        setContentView(R.layout.updateaccount);
+        ButterKnife.bind(this);
+
+        Account account = FlipboardManager.INSTANCE.getUser().getAccount("flipboard");
+        if (account == null) {
+            finish();
+            FlipboardUtils.broadcastUserSync(null, null, "flipboard", true);
+            return;
+        }
+
+        avatarLoader = new AvatarPicker(this, avatarImageView, new Function0() {
+            @Override
+            public final Object invoke() {
+                return null;
+            }
+        });
+
+        nameEditText.setText(account.getName() == null ? "" : account.getName());
+        nameEditText.addTextChangedListener(new TextWatcherAdapter() {
+            @Override
+            public final void afterTextChanged(Editable editable) {
+                updateSaveButton();
+            }});
+        nameEditText.addValidator(new METValidator("") {
+            @Override
+            public final boolean isValid(CharSequence text, boolean isEmpty) {
+                int length = text.length();
+
+                if (length == 0) {
+                    errorMessage = getString(R.string.fl_account_reason_required);
+                    return false;
+                }
+
+                if (length > userFullNameMaxLength) {
+                    errorMessage = getString(R.string.fl_account_reason_too_long);
+                    return false;
+                }
+
+                return true;
+            }
+        });
+
+        usernameEditText.setText(account.profile.getScreenname() == null ? "" : account.profile.getScreenname());
+        usernameEditText.setOnStateChangedListener(new UsernameEditText.OnStateChangedListener() {
+            @Override
+            public final void onStateChanged() {
+                updateSaveButton();
+            }});
+
+        bioEditText.setText(account.profile.getDescription() == null ? "" : account.profile.getDescription());
+        bioEditText.addTextChangedListener(new TextWatcherAdapter() {
+            @Override
+            public final void afterTextChanged(Editable editable) {
+                UpdateAccountActivity.this.updateSaveButton();
+            }});
+        bioEditText.addValidator(new METValidator("") {
+            @Override
+            public final boolean isValid(CharSequence text, boolean isEmpty) {
+                if (text.length() > 150) {
+                    return false;
+                }
+                return true;
+            }
+        });
+
+        privateToggleSwitch.setChecked(FlipboardManager.INSTANCE.getUser().privateProfile);
+    }
+
+    @OnClick
+    public void onClickPrivacyToggleRow() {
+        privateToggleSwitch.toggle();
+    }
+
+    @OnClick
+    public void onSaveClicked() {
+        if (!FlipboardManager.shouldIgnoreClick()) {
+            final String name = nameEditText.getText().toString().trim();
+            final String bio = bioEditText.getText().toString().trim();
+            final String username = usernameEditText.getText().toString().trim();
+            final String avatarUrl = avatarLoader.imageUrl;
+
+            final FLProgressDialog dialogBuilder = new FLProgressDialog(this);
+            dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public final void onCancel(DialogInterface dialog) {
+                    dismissDialog(dialog);
+                }
+            });
+            if (isActive) {
+                try {
+                    dialogBuilder.show();
+                } catch (Exception e) {
+                    Log2.DEFAULT.logException(e);
+                }
+            }
+
+            UpdateAccountActivity$3 observer = new UpdateAccountActivity$3(this, username, name, bio, avatarUrl, dialogBuilder);
+            FlipboardManager manager = flipboardManager;
+            User user = manager.getUser();
+            FlapClient.Callback callback = (FlapClient.Callback) new FlipboardManager.UpdateAccountObserver(observer);
+            FlapClient.UpdateAccountRequest request = manager.new UpdateAccountRequest(user);
+            request.callback = callback;
+            request.name = name;
+            request.imageUrl = avatarUrl;
+            request.description = bio;
+            request.username = username;
+            request.submit();
+        }
+    }
+
+    @OnCheckedChanged
+    public void onTogglePrivate(final boolean isPrivate) {
+        if (FlipboardManager.INSTANCE.getUser().privateProfile == isPrivate) {
+            return;
+        }
+
+        int positiveButton;
+        int message;
+        int title;
+        if (isPrivate) {
+            title = R.string.private_account_confirm_alert_title;
+            message = R.string.private_account_confirm_alert_message;
+            positiveButton = R.string.private_account_confirm_button;
+        } else {
+            title = R.string.public_account_confirm_alert_title;
+            message = R.string.public_account_confirm_alert_message;
+            positiveButton = R.string.ok_button;
+        }
+
+        AlertDialogBuilder.Builder dialogBuilder = new AlertDialogBuilder.Builder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        (FlapRequests.getClient2()).updateUserProfilePrivacy(isPrivate).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DefaultSubscriber() {
+                            @Override
+                            public final void onNext(Object userInfo) {
+                                UserInfo info = (UserInfo) userInfo;
+                                if (info.success) {
+                                    FlipboardManager.INSTANCE.getUser().privateProfile = info.privateProfile;
+                                    FlipboardManager.INSTANCE.getUser().persist();
+                                } else {
+                                    revertPrivacyToggle();
+                                }
+                            }
+
+                            @Override
+                            public final void onError(Throwable e) {
+                                revertPrivacyToggle();
+                            }
+
+                            private void revertPrivacyToggle() {
+                                privateToggleSwitch.toggle();
+                                ToastUtil.showError(UpdateAccountActivity.this, getResources().getString(R.string.generic_social_error_message_generic));
+                            }
+                        });
+                    }
+                }).setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int id) {
+                privateToggleSwitch.toggle();
+            }
+        });
+        dialogBuilder.builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialog) {
+                privateToggleSwitch.toggle();
+            }
+        });
+        dialogBuilder.show();
+    }
+
+    final void updateSaveButton() {
+        boolean enabled = nameEditText.validate() && usernameEditText.valid && bioEditText.validate();
+        actionBarButton.setEnabled(enabled);
+        if (enabled) {
+            actionBarButton.setTextColor(ContextCompat.getColor(this, R.color.text_white));
+        } else {
+            actionBarButton.setTextColor(ContextCompat.getColor(this, R.color.text_lightgray));
+        }
+    }
+
+    public void more(View view) {
+        String url = AppConfig.get().AccountHelpURLString;
+        if (url != null) {
+            FlipboardUtils.openDetail(this, flipboardManager.resolveUrl(url), null);
+        }
+    }
+
+    @Override
+    public final String getPageName() {
+        return "account_update";
+    }
+
+}

@@ -1,0 +1,150 @@
+package flipboard.service;
+
+import android.app.Activity;
+import android.support.v4.b.j;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
+import flipboard.gui.dialog.AlertDialogFragment;
+import flipboard.gui.dialog.ConfirmDialogListener;
+import flipboard.gui.dialog.LoadingDialog2;
+import flipboard.util.HelpshiftHelper;
+
+public final class DialogHelper {
+    /**
+     * Posted to the main thread; does nothing for a null or non-running activity. Any existing
+     * "error" dialog is dismissed first, so only one is shown.
+     */
+    public static void showError(final FlipboardActivity activity, final String errorTitle, final String errorMessage, final boolean finishActivity) {
+        if (activity != null) {
+            FlipboardManager.instance.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (activity.isRunning) {
+                        j oldDialog = (j) activity.c().a("error");
+
+                        if (oldDialog != null) {
+                            oldDialog.a();
+                        }
+
+                        AlertDialogFragment dialog = new AlertDialogFragment();
+                        dialog.title = errorTitle;
+                        dialog.message = errorMessage;
+                        dialog.setPositiveButton(R.string.ok_button);
+                        dialog.listener = new ConfirmDialogListener() {
+                            @Override
+                            public void onPositiveClick(j dialog) {
+                                super.onPositiveClick(dialog);
+                                // OK finishes the activity only when finishActivity is true and an
+                                // activity is found at click time.
+                                if (finishActivity) {
+                                    Activity activity = dialog.j();
+                                    if (activity != null) {
+                                        activity.finish();
+                                    }
+                                }
+                            }
+                        };
+                        dialog.a(activity.c(), "error");
+                    }
+                }
+            });
+        }
+    }
+
+    public static void showLoading(final FlipboardActivity activity) {
+        // Skipped when a dialog tagged "loading" is already present. The tag is also the key
+        // dismissDialog uses.
+        if (activity != null && !isDialogShowing(activity, "loading")) {
+            FlipboardManager.instance.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    LoadingDialog2 dialog = new LoadingDialog2();
+
+                    if (activity.isRunning) {
+                        dialog.setMessage(R.string.loading);
+                        dialog.listener = new ConfirmDialogListener() {
+                            @Override
+                            public void onCancel(j dialog) {
+                                Activity a = dialog.j();
+                                if (a != null) {
+                                    a.finish();
+                                    dialog.a();
+                                }
+                            }
+                        };
+                        dialog.a(activity.c(), "loading");
+                    }
+                }
+            });
+        }
+    }
+
+    public static void showAuthenticating(final FlipboardActivity activity) {
+        if (activity != null && !isDialogShowing(activity, "authenticating")) {
+            FlipboardManager.instance.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (activity.isRunning) {
+                        LoadingDialog2 dialog = new LoadingDialog2();
+                        dialog.setMessage(R.string.authenticating);
+                        dialog.a(activity.c(), "authenticating");
+                    }
+                }
+            });
+        }
+    }
+
+    public static void showMaintenance(final FlipboardActivity activity) {
+        if (activity != null && !isDialogShowing(activity, "maintenance")) {
+            FlipboardManager.instance.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (activity.isRunning) {
+                        AlertDialogFragment dialog = new AlertDialogFragment();
+                        dialog.setTitle(R.string.under_construction_title);
+                        dialog.setMessage(R.string.under_construction_msg);
+                        dialog.setPositiveButton(R.string.ok_button);
+                        dialog.setNegativeButton(R.string.help_button);
+                        dialog.listener = new ConfirmDialogListener() {
+                            @Override
+                            public void onNegativeClick() {
+                                HelpshiftHelper.showHelpCenter(activity);
+                            }
+                        };
+                        if (activity.isRunning) {
+                            dialog.a(activity.c(), "maintenance");
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Works for any tag used here: "error", "loading", "authenticating" or "maintenance". A tag
+     * with no dialog is ignored.
+     */
+    public static void dismissDialog(final FlipboardActivity activity, final String tag) {
+        if (activity != null) {
+            FlipboardManager.instance.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (activity.isRunning) {
+                        j dialog = (j) activity.c().a(tag);
+                        if (dialog != null) {
+                            dialog.a();
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    private static boolean isDialogShowing(FlipboardActivity activity, String tag) {
+        // False for a null or non-running activity, so the show methods still post; their
+        // runnables then recheck isRunning.
+        return activity != null && activity.isRunning && activity.c().a(tag) != null;
+    }
+
+}
