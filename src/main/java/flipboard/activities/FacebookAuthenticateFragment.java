@@ -8,10 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import flipboard.model.UserInfo;
-import flipboard.service.ApiClient;
 import flipboard.service.AppConfig;
 import flipboard.service.ComposeCallback;
 import flipboard.service.DialogHelper;
+import flipboard.service.FlapApi;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.SectionUpdater;
@@ -71,7 +71,7 @@ public final class FacebookAuthenticateFragment extends android.support.v4.b.k i
                             log.info("FacebookAuthenticateFragment - Both permissions set, attempting to connect with Flipboard services");
                             loginWithFacebook(loginResult.a.d);
                         } else if (this.loginCallback != null) {
-                            this.loginCallback.onComplete(this.errorMessage);
+                            this.loginCallback.onError(this.errorMessage);
                         }
                     } else {
                         // Clearing reloginToFacebook here means the next result, after publish
@@ -194,18 +194,18 @@ public final class FacebookAuthenticateFragment extends android.support.v4.b.k i
         DialogHelper.showLoading((FlipboardActivity) j());
         switch (this.fragmentAction) {
             case ADD_TO_EXISTING_ACCOUNT:
-                this.flipboardService.loginToService("facebook", str, createLoginCallback());
+                this.flipboardService.loginWithToken("facebook", str, createLoginCallback());
                 return;
             case RELOGIN_TO_FACEBOOK_SERVICE:
-                this.flipboardService.loginToService("facebook", str, createLoginCallback());
+                this.flipboardService.loginWithToken("facebook", str, createLoginCallback());
                 return;
             default:
                 return;
         }
     }
 
-    private ApiClient.Callback<UserInfo> createLoginCallback() {
-        return new ApiClient.Callback() {
+    private FlapApi.Callback<UserInfo> createLoginCallback() {
+        return new FlapApi.Callback() {
             @Override
             public final void onError(String str) {
                 FacebookAuthenticateFragment.this.loginInProgress.set(false);
@@ -235,12 +235,29 @@ public final class FacebookAuthenticateFragment extends android.support.v4.b.k i
                     if (activity != null) {
                         activity.setResult(-1);
                         for (Section section : facebookAuthenticateFragment.flipboardService.getSections()) {
-                            if (section.getContentServiceName().equals("facebook")) {
+                            if (section.getContentService().equals("facebook")) {
                                 SectionUpdater.refreshSection(section, false);
                             }
                         }
                         facebookAuthenticateFragment.flipboardService.linkService("facebook", userInfo, "social_login",
-                                new FacebookAuthenticateFragment$2(facebookAuthenticateFragment));
+                                new FlapApi.Callback<UserInfo>() {
+                                    @Override
+                                    public void onSuccess(UserInfo linked) {
+                                        DialogHelper.dismissDialog((FlipboardActivity) FacebookAuthenticateFragment.this.j(), "loading");
+                                        if (FacebookAuthenticateFragment.this.finishActivityOnComplete) {
+                                            finishActivity();
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onError(String message) {
+                                        FlipboardActivity flipboardActivity = (FlipboardActivity) FacebookAuthenticateFragment.this.j();
+                                        DialogHelper.dismissDialog(flipboardActivity, "loading");
+                                        if (flipboardActivity != null && flipboardActivity.isActive) {
+                                            DialogHelper.showError(flipboardActivity, flipboardActivity.getString(flipboard.app.R.string.generic_login_err_title), message, false);
+                                        }
+                                    }
+                                });
                     }
                 } else {
                     FlipboardActivity flipboardActivity = (FlipboardActivity) FacebookAuthenticateFragment.this.j();

@@ -35,29 +35,40 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 object AppInfo {
+    @JvmField
+    val instance: AppInfo = this
     var refWatcher: com.f.a.a_2? = null
     var debugTracingEnabled = false
     val app: FlipboardApplication
         get() = FlipboardApplication.instance
     val resources: Resources
         get() = app.resources
+    @JvmStatic
     val assets: AssetManager
         get() = app.assets
+
+    @JvmStatic
+    fun getApplication(): FlipboardApplication = app
     /**
      * Fallback cut-off for isAfterBuildTime, used when the build date cannot be read or parsed.
      */
     private val appBuildTime = 1354320000000L
     private var installTime: Long = 0
-    private var initialized = false
-    private var launchCount = 0
-    private var buildCount = 0
-    private var sessionStartTime: Long = 0
+    var initialized = false
+    @JvmField
+    var launchCount = 0
+    @JvmField
+    var buildCount = 0
+    @JvmField
+    var sessionStartTime: Long = 0
     var upgradeChecked = false
     /**
      * -1 means not computed yet. Once computed it holds the MemTotal figure already multiplied by
      * 1024, or 0 if parsing found nothing.
      */
     private var totalMemoryKb = -1L
+
+    const val startTracing = false
 
     /**
      * Runs once, on first access to AppInfo. Initializers run top to bottom, so preferenceKeys is
@@ -73,13 +84,16 @@ object AppInfo {
         FlipboardAppTask().execute()
     }
 
+    @JvmStatic
     val appVersionName: String
         get() = "4.0.15"
 
+    @JvmStatic
     fun versionString(): String {
         return "4.0.15"
     }
 
+    @JvmStatic
     fun buildNumber(): Int {
         return 4219
     }
@@ -103,6 +117,7 @@ object AppInfo {
         return buildCount
     }
 
+    @JvmStatic
     fun getDeviceType(): String {
         return if (isTablet) "apad" else "aphone"
     }
@@ -116,11 +131,11 @@ object AppInfo {
     }
 
     fun getUiHandler(): Handler {
-        return FlipboardApplication.instance.handler
+        return FlipboardApplication.instance.mainHandler!!
     }
 
     fun getUiThread(): Thread {
-        return FlipboardApplication.instance.uiThread
+        return FlipboardApplication.instance.mainThread!!
     }
 
     fun applyFontScale() {
@@ -249,14 +264,14 @@ object AppInfo {
         // A null value on first launch also counts as a change. Each new version name restarts the
         // per-version launch count at 1.
         if ("4.0.15" != sharedPrefs.getString("lastLaunchedVersion", null)) {
-            FlipboardManager.instance.getPreferences().edit()
+            FlipboardManager.instance.preferences.edit()
                     .putString("lastLaunchedVersion", "4.0.15")
                     .putInt("currentVersionLaunchCount", 1)
                     .apply()
 
             val lastLaunchedVersion = FlipboardManager.parseVersion("4.0.15")
-            val prefs = FlipboardManager.instance.getPreferences()
-            val storedAppVersion: String = prefs.getString("app_version_value", SettingsFragment.APP_VERSION_DEFAULT)
+            val prefs = FlipboardManager.instance.preferences
+            val storedAppVersion: String = prefs.getString("app_version_value", SettingsFragment.APP_VERSION_DEFAULT)!!
             // A stored app_version_value older than the running version is dropped.
             if (lastLaunchedVersion > FlipboardManager.parseVersion(storedAppVersion)) {
                 prefs.edit().remove("app_version_value").apply()
@@ -267,7 +282,7 @@ object AppInfo {
         // This key includes the build number, so update_alert_count resets on every new build, not
         // just on a new version name.
         if ("4.0.15.4219" != sharedPrefs.getString("lastLaunchedMinorVersion", null)) {
-            FlipboardManager.instance.getPreferences().edit()
+            FlipboardManager.instance.preferences.edit()
                     .putInt("update_alert_count", 0)
                     .putString("lastLaunchedMinorVersion", "4.0.15.4219")
                     .apply()
@@ -306,8 +321,18 @@ object AppInfo {
     /**
      * Computed once per process, so a later configuration change does not alter it.
      */
+    @JvmStatic
     val isTablet: Boolean by lazy { isTablet() }
 
+    /**
+     * A tablet is a device whose smallest screen width is at least 600dp (sw600dp and up).
+     */
+    @JvmName("detectTablet")
+    private fun isTablet(): Boolean {
+        return resources.configuration.smallestScreenWidthDp >= 600
+    }
+
+    @JvmStatic
     val isPhone: Boolean
         get() = !isTablet
 
@@ -326,9 +351,14 @@ object AppInfo {
                 return true
             }
         }
+    @JvmStatic
     val screenInches: Float by lazy { screenInches() }
 
+    private fun screenInches(): Float = getScreenDiagonal(resources.displayMetrics)
+
     val availableTemplates: List<SectionPageTemplate> by lazy { availableTemplates() }
+
+    private fun availableTemplates(): List<SectionPageTemplate> = SectionTemplates.getTemplates()
 
     fun findTemplateByName(name: String): SectionPageTemplate? {
         return SectionTemplates.getTemplates().firstOrNull { it.name.equals(name, ignoreCase = true) }
@@ -455,7 +485,6 @@ object AppInfo {
 
     val reportBugEnabled: Boolean by lazy { !FlavorConfig.isPlayStore }
 
-    const val startTracing = false
 
     const val WAS_EVER_EXTERNAL_BETA_KEY = "was_ever_external_beta"
 

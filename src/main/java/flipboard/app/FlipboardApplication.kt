@@ -103,7 +103,7 @@ public open class FlipboardApplication : Application() {
             }
             // A small screen layout only marks AppInfo.initialized false; setup still runs to the
             // end.
-            when (AppInfo.getResources2().getConfiguration().screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) {
+            when (AppInfo.resources.getConfiguration().screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) {
                 Configuration.SCREENLAYOUT_SIZE_SMALL -> {
                     Log2.logger.warn("screen size too small")
                     AppInfo.initialized = false
@@ -120,7 +120,7 @@ public open class FlipboardApplication : Application() {
             if (GlobalPrefs.getGlobalSharedPrefs().getLong("firstLaunchTime", 0L) == 0L) {
                 GlobalPrefs.getGlobalSharedPrefs().edit().putLong("firstLaunchTime", System.currentTimeMillis()).apply()
             }
-            val dm: DisplayMetrics = AppInfo.getResources2().getDisplayMetrics()
+            val dm: DisplayMetrics = AppInfo.resources.getDisplayMetrics()
             AppInfo.launchCount = dm.widthPixels
             AppInfo.buildCount = dm.heightPixels
             AppInfo.checkVersionUpgrade()

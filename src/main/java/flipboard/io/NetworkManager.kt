@@ -20,7 +20,7 @@ import flipboard.service.GlobalPrefs
 import flipboard.toolbox.DataObservable
 import flipboard.toolbox.NetworkUtil
 import flipboard.toolbox.ObservableSource
-import flipboard.util.ErrorReporter
+import flipboard.util.logThrowable
 import flipboard.util.FlipboardUtils
 import flipboard.util.Log2
 import java.io.IOException
@@ -36,6 +36,8 @@ import java.util.zip.InflaterInputStream
  * Handles all the network interaction and properties.
  */
 object NetworkManager {
+    @JvmField
+    val instance: NetworkManager = this
     private val context: Context
     private val logger: Log2
     /**
@@ -101,7 +103,7 @@ object NetworkManager {
 
     init {
         context = AppInfo.getApplication()
-        val prefs = GlobalPrefs.getGlobalSharedPrefs2()
+        val prefs = GlobalPrefs.getGlobalSharedPrefs()
         restricted = !NetworkUtil.isUnrestricted()
         telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
@@ -117,7 +119,7 @@ object NetworkManager {
         // Inserted at index 0 so it comes ahead of every other interceptor in that list.
         builder.b().add(0, ConnectionInterceptor)
         builder.a().add(ApiRequestInterceptor)
-        if (AppInfo.isReportBugEnabled) {
+        if (AppInfo.reportBugEnabled) {
             builder.a().add(DebugLoggingInterceptor)
         }
 
@@ -134,6 +136,7 @@ object NetworkManager {
     private val random = Random()
 
     /** Returns a randomly-generated job ID.  */
+    @JvmStatic
     @Synchronized fun generateJobId(): String {
         // Ten characters: "a-" followed by 8 picks from the 36-symbol alphabet, e.g. "a-k3x90qzb",
         // giving 36^8 (about 2.8 trillion) possible IDs.
@@ -151,7 +154,7 @@ object NetworkManager {
         if (this.mobileDataSetting != mobileDataSetting) {
             this.mobileDataSetting = mobileDataSetting
 
-            val prefs = FlipboardManager.getPreferences()
+            val prefs = FlipboardManager.preferences
             // Null and the default are not written. Removing the key lets the next read fall back
             // to the default.
             if (mobileDataSetting != null && mobileDataSetting != "ondemand_video_only") {
@@ -168,22 +171,26 @@ object NetworkManager {
      * Wi-Fi counts as available whenever connected. On mobile, the "disabled" setting makes the
      * network unavailable.
      */
+    @JvmStatic
     val isNetworkAvailable: Boolean
         get() = connected && (wifi || mobileDataSetting != "disabled")
 
     val isOnWifi: Boolean
         get() = connected && wifi
 
+    @JvmStatic
     val isRestrictedState: Boolean
         get() = restricted
 
     /** Returns true if the network is available and not restricted.  */
+    @JvmStatic
     val isUnrestrictedNetwork: Boolean
         get() = isNetworkAvailable && !restricted
 
     /**
      * Only the exact value "ondemand" matches, so "ondemand_video_only" does not.
      */
+    @JvmStatic
     val isOnDemandMobileOnly: Boolean
         get() = (isNetworkAvailable && !isOnWifi
                 && mobileDataSetting == "ondemand")
@@ -214,7 +221,7 @@ object NetworkManager {
                     // never changes it.
                     NetworkManager.updateConnectionState(connectedState, isRestricted, connected)
                 } else {
-                    FlipboardUtils.logThrowable(IllegalStateException("ConnectivityManager is null"), ErrorReporter.Severity.INFO, null)
+                    logThrowable(IllegalStateException("ConnectivityManager is null"), FlipboardUtils.Severity.INFO, null)
                     // Without the service, the device is treated as connected but not on Wi-Fi.
                     NetworkManager.updateConnectionState(true, isRestricted, false)
                 }
@@ -360,19 +367,19 @@ object NetworkManager {
         }
 
         override fun a(src: f_2<T>): f_2<T> {
-            return src.a { child ->
+            return f_2.a(f_2.a_2<T> { child ->
                 val request = FlipboardManager.crashInfo.recordNetworkRequest(this.requestType)
                 // finish runs in finally, so the recorded request is closed whether a value or an
                 // error is emitted.
                 try {
                     val value = src.d()
-                    child.a(value)
+                    child.onNext(value)
                 } catch(e: Exception) {
-                    child.a(e)
+                    child.onError(e)
                 } finally {
                     request.finish()
                 }
-            }
+            })
         }
 
     }

@@ -59,6 +59,26 @@ public class CrashInfo extends BaseModel {
     }
 
     /**
+     * Starts timing a request of the given type; finish() leaves a breadcrumb with its time.
+     */
+    public NetworkRequest recordNetworkRequest(String requestType) {
+        return new NetworkRequest(requestType);
+    }
+
+    public final class NetworkRequest {
+        private final String requestType;
+        private final long startTime = System.currentTimeMillis();
+
+        NetworkRequest(String requestType) {
+            this.requestType = requestType;
+        }
+
+        public void finish() {
+            breadcrumbs.add(requestType + " request: " + (System.currentTimeMillis() - startTime) + " ms");
+        }
+    }
+
+    /**
      * Returns the screen name of the user's flipboard account if there is one,
      * otherwise the user id.
      */
@@ -67,6 +87,6 @@ public class CrashInfo extends BaseModel {
         // account exists, otherwise the raw user id.
         SectionManager sectionManager = FlipboardManager.instance.getUser();
         Account flipboardAccount = sectionManager.getAccount("flipboard");
-        return flipboardAccount != null ? flipboardAccount.userService.getScreenname() : sectionManager.userId;
+        return flipboardAccount != null ? flipboardAccount.userService.getScreenname() : sectionManager.uid;
     }
 }

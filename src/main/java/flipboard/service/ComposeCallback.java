@@ -46,7 +46,7 @@ public abstract class ComposeCallback implements FlapApi.Callback<Map<String, Ob
                 }
 
                 if (null != dialog) {
-                    activity.c().a().a(android.R.id.content, dialog).b();
+                    activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, dialog).commit();
                 } else {
                     Intent loginIntent = new Intent(activity, ServiceLoginActivity.class);
                     loginIntent.putExtra("service", service);

@@ -11,7 +11,7 @@ import flipboard.toolbox.ObservableUtil
 import flipboard.toolbox.rx.DefaultSubscriber
 import flipboard.toolbox.rx.EventBus
 import flipboard.util.FlipboardUtils
-import flipboard.util.Logger
+import flipboard.util.logThrowable
 
 import java.io.File
 
@@ -49,7 +49,7 @@ public val setting: ConfigSetting
             if (setting == null) {
                 val file = FlipboardManager.getService("config.json")
                 // Publish a fresh setting whenever config.json changes
-                file.asObservable().b(b_2<WatchedFile> { publishSetting(readSettingFromFile(it)) }).i()
+                file.asObservable().doOnNext(b_2<WatchedFile> { publishSetting(readSettingFromFile(it)) }).subscribe()
                 // Read the current local copy
                 setting = readSettingFromFile(file)
                 if (setting != null) {
@@ -58,8 +58,8 @@ public val setting: ConfigSetting
                     // Can't continue with null setting object; return an empty one
                     setting = ConfigSetting()
 
-                    FlipboardUtils.logThrowable(IllegalStateException("Didn't have a valid config.json at launch"),
-                            Logger.Severity.WARNING, null)
+                    logThrowable(IllegalStateException("Didn't have a valid config.json at launch"),
+                            FlipboardUtils.Severity.WARNING, null)
                 }
             }
             return setting
@@ -73,7 +73,7 @@ private fun readSettingFromFile(c: WatchedFile): ConfigSetting? {
 
     // Try processed file (fast path)
     if ((c.cacheHeaders.second as String?) ==
-            FlipboardManager.prefs.getString("pref_key_config_json_last_modified_timestamp", null)) {
+            FlipboardManager.preferences.getString("pref_key_config_json_last_modified_timestamp", null)) {
         // The processed copy is used only when the download's second cache header value equals the
         // one saved after that copy was written.
         if (processedSettingFile.exists()) {
@@ -114,7 +114,7 @@ private fun readSettingFromFile(c: WatchedFile): ConfigSetting? {
             // Cache the processed setting and remember which download it came from
             ObservableUtil.schedule(f_2.a(processedSettingFile)).b(b_2<Any> {
                 JsonParser.writeToFile(newSetting, processedSettingFile)
-                FlipboardManager.prefs.edit().putString("pref_key_config_json_last_modified_timestamp", c.cacheHeaders.second as String?).apply()
+                FlipboardManager.preferences.edit().putString("pref_key_config_json_last_modified_timestamp", c.cacheHeaders.second as String?).apply()
             })
             .a(b_2<Throwable> { }).a(DefaultSubscriber())
             return newSetting
@@ -122,4 +122,9 @@ private fun readSettingFromFile(c: WatchedFile): ConfigSetting? {
     }
 
     return null
+}
+
+object ConfigSettingStore {
+    @JvmStatic
+    fun getSetting(): ConfigSetting = setting
 }

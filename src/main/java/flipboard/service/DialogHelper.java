@@ -21,7 +21,7 @@ public final class DialogHelper {
                 @Override
                 public void run() {
                     if (activity.isRunning) {
-                        j oldDialog = (j) activity.c().a("error");
+                        j oldDialog = (j) activity.getSupportFragmentManager().findFragmentByTag("error");
 
                         if (oldDialog != null) {
                             oldDialog.a();
@@ -45,7 +45,7 @@ public final class DialogHelper {
                                 }
                             }
                         };
-                        dialog.a(activity.c(), "error");
+                        dialog.a(activity.getSupportFragmentManager(), "error");
                     }
                 }
             });
@@ -73,7 +73,7 @@ public final class DialogHelper {
                                 }
                             }
                         };
-                        dialog.a(activity.c(), "loading");
+                        dialog.a(activity.getSupportFragmentManager(), "loading");
                     }
                 }
             });
@@ -88,7 +88,7 @@ public final class DialogHelper {
                     if (activity.isRunning) {
                         LoadingDialog2 dialog = new LoadingDialog2();
                         dialog.setMessage(R.string.authenticating);
-                        dialog.a(activity.c(), "authenticating");
+                        dialog.a(activity.getSupportFragmentManager(), "authenticating");
                     }
                 }
             });
@@ -113,7 +113,7 @@ public final class DialogHelper {
                             }
                         };
                         if (activity.isRunning) {
-                            dialog.a(activity.c(), "maintenance");
+                            dialog.a(activity.getSupportFragmentManager(), "maintenance");
                         }
                     }
                 }
@@ -131,7 +131,7 @@ public final class DialogHelper {
                 @Override
                 public void run() {
                     if (activity.isRunning) {
-                        j dialog = (j) activity.c().a(tag);
+                        j dialog = (j) activity.getSupportFragmentManager().findFragmentByTag(tag);
                         if (dialog != null) {
                             dialog.a();
                         }
@@ -144,7 +144,7 @@ public final class DialogHelper {
     private static boolean isDialogShowing(FlipboardActivity activity, String tag) {
         // False for a null or non-running activity, so the show methods still post; their
         // runnables then recheck isRunning.
-        return activity != null && activity.isRunning && activity.c().a(tag) != null;
+        return activity != null && activity.isRunning && activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
 
 }

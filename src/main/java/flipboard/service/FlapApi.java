@@ -138,12 +138,12 @@ public class FlapApi {
 	 */
 	public String getAppVersion() {
 		if (appVersion == null) {
-			String build = AppInfo.getAppVersion2();
+			String build = AppInfo.getAppVersionName();
 			int i = build.indexOf(' ');
 			if (i > 0) {
 				build = build.substring(0, i);
 			}
-			appVersion = build + "." + AppInfo.getBuildNumber();
+			appVersion = build + "." + AppInfo.buildNumber();
 		}
 		return appVersion;
 	}
@@ -256,7 +256,7 @@ public class FlapApi {
 				UrlUtil.encode(getDeviceInfo()),
 				UrlUtil.encode(locale2),
 				UrlUtil.encode(fullLocale),
-				AppInfo.getScreenInches2()
+				AppInfo.getScreenInches()
 			)
 		);
 
@@ -309,7 +309,7 @@ public class FlapApi {
 				UrlUtil.encode(getDeviceInfo()),
 				UrlUtil.encode(locale2),
 				UrlUtil.encode(fullLocale),
-				AppInfo.getScreenInches2(),
+				AppInfo.getScreenInches(),
 				UrlUtil.encode(contentLocale)
 			)
 		).append(String.format("&jobid=%s", jobId));
@@ -982,7 +982,7 @@ public class FlapApi {
 						encodedState = UrlUtil.encode(state);
 					} catch (OutOfMemoryError e) {
 						FlipboardUsageManager.logPerformanceType(UsageEvent.EventAction.unwanted, "out_of_memory_during_putState");
-						ImageManager.freeMemory();
+						ImageManager.INSTANCE.shutdown();
 						encodedState = UrlUtil.encode(state);
 					}
 

@@ -51,11 +51,11 @@ object FlapRequests {
         val builder = Retrofit.Builder()
         builder.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
         builder.client(client)
-        var baseUrl = FlipboardManager.instance.preferences.getString("server_baseurl", "https://fbprod.flipboard.com")
+        var baseUrl = FlipboardManager.instance.preferences.getString("server_baseurl", "https://fbprod.flipboard.com")!!
         // An unparseable preference value would make Retrofit throw, so the toast flags it and the
         // production URL is used instead.
         if (HttpUrl.parse(baseUrl) == null) {
-            Toast.makeText(AppInfo.instance.application, "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show()
+            Toast.makeText(AppInfo.app, "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show()
             baseUrl = "https://fbprod.flipboard.com"
         }
         builder.baseUrl(if (!baseUrl.endsWith("/")) "$baseUrl/" else baseUrl)
@@ -74,8 +74,13 @@ object FlapRequests {
 
     @JvmStatic
     val client: FlapNetwork by lazy {
-        createRetrofitBuilder(NetworkManager.instance.httpClient).build().create(FlapNetwork::class.java)
+        // The interceptors fill in the {uid} path segment and add the common parameters.
+        val httpClient = NetworkManager.instance.httpClient.newBuilder().addInterceptor(paramsInterceptor).addInterceptor(userIdInterceptor).build()
+        createRetrofitBuilder(httpClient).build().create(FlapNetwork::class.java)
     }
+
+    @JvmStatic
+    fun getClient2(): FlapNetwork = client
 
     @JvmStatic
     fun searchSectionsByType(searchQuery: String, searchType: String): Observable<SectionSearchResponse> {
@@ -95,7 +100,7 @@ object FlapRequests {
     @JvmStatic
     fun shortenSection2(activity: FlipboardActivity, sectionId: String, sectionTitle: String?, coverImageUrl: String?, inviteToContribute: Boolean): Observable<Pair<String, String>> {
         return ObservableUtil.ioOnly(ObservableUtil.ioToMain(client.shortenSection(sectionId, sectionTitle, coverImageUrl, if (inviteToContribute) "inviteToContribute" else null))
-                .map { it as Pair<String, String> })
+                .map { Pair<String, String>(it.result, sectionTitle) })
                 .doOnError {
                     val dialogFragment = AlertDialogFragment()
                     dialogFragment.setMessage(R.string.share_error_generic)
@@ -285,13 +290,13 @@ object FlapRequests {
             }
             if (url.queryParameter("lang") == null) {
                 val languageCode = locale.language
-                builder.addQueryParameter("lang", FlipboardManager.mapLocale(languageCode, countryLocaleCode))
+                builder.addQueryParameter("lang", FlapApi.mapLocale(languageCode, countryLocaleCode))
             }
             // Falls back to the device locale string, e.g. "en_US", when no content guide locale
             // is stored.
             builder.addQueryParameter("locale_cg", FlipboardManager.instance.preferences.getString("content_guide_locale", countryLocaleCode))
             // One decimal place, e.g. 5.46 inches is sent as "5.5".
-            builder.addQueryParameter("screensize", StringUtil.format("%.1f", AppInfo.instance.screenInches2))
+            builder.addQueryParameter("screensize", StringUtil.format("%.1f", AppInfo.screenInches))
             val t2 = builder.build()
             return chain.proceed(chain.request().newBuilder().url(t2).build())
         }
@@ -344,7 +349,7 @@ object FlapRequests {
                     if (section == null) {
                         // A board whose feed is not among the user's sections gets a new Section
                         // so its root topic can still be set.
-                        section = Section(feedId, Section.boardFeedType, boardInfo.title, boardInfo.service, null, false)
+                        section = Section(feedId, Section.FEED_TYPE_BOARD, boardInfo.title, boardInfo.service, null, false)
                     }
                     val meta = section.meta2
                     val rootTopic = boardInfo.rootTopic
@@ -385,7 +390,7 @@ object FlapRequests {
                     AdMetrics.track(adMetricValues.like, contentItem.flintAd, true)
                 }
 
-                FlipboardManager.instance.user.isLiked = shouldLike
+                itemForLikes.isLiked = shouldLike
                 section.markUpdated(true)
             } else {
                 throw IOException(result.errormessage)

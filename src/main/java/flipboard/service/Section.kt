@@ -4,7 +4,7 @@ import callback.ResultCallback
 import com.google.gson.annotations.SerializedName
 import e.i.b_2
 import e.i.d_2
-import flipboard.app.App
+import flipboard.app.AppInfo
 import flipboard.app.R
 import flipboard.gui.section.ItemImages
 import flipboard.io.SectionDataCache
@@ -28,10 +28,10 @@ import flipboard.model.TocSection
 import flipboard.model.UserService
 import flipboard.toolbox.Format
 import flipboard.toolbox.ObservableBase
-import flipboard.toolbox.Observables
+import flipboard.toolbox.ObservableUtil
 import flipboard.toolbox.TextUtil
 import flipboard.toolbox.bus.EventBus
-import flipboard.util.Log
+import flipboard.util.Log2
 import rx.Observable
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
@@ -85,6 +85,8 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
     val meta: Meta by lazy {
         SectionDataCache.metaStore().get(tocSection.remoteid, Meta::class.java) ?: Meta()
     }
+    val meta2: Meta
+        get() = meta
     @JvmField var items: List<FeedItem> = emptyList()
     @JvmField val updating = AtomicBoolean()
     @JvmField val loading = AtomicBoolean()
@@ -205,7 +207,7 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
     constructor(link: FeedSectionLink) : this(TocSection(link.remoteid)) {
         tocSection.title = link.title
         tocSection.sectionTitle = tocSection.title
-        tocSection.imageUrl = link.image
+        tocSection.imageUrl = link.getImage()
         tocSection.set_private(link._private)
         tocSection.isFollowingAuthor = link.isFollowingAuthor
         tocSection.userid = link.userID
@@ -240,7 +242,7 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
      * resolveAccountRemoteId is a companion function.
      */
     constructor(account: Account) : this(TocSection(resolveAccountRemoteId(account))) {
-        val us = account.userService()
+        val us = account.userService
         if (us != null) {
             tocSection.title = account.name
             tocSection.imageUrl = us.profileImageUrl
@@ -248,7 +250,7 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
         } else {
             tocSection.service = account.service
             tocSection.title = account.name
-            tocSection.imageUrl = account.profileImageUrl()
+            tocSection.imageUrl = account.profileImageUrl
             tocSection.set_private(true)
         }
     }
@@ -280,8 +282,10 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
     val contentService: String
         get() = meta.contentService ?: service
 
+    fun getTitle() = displayTitle
+
     val displayTitle: String?
-        get() = if (isCoverStories) App.context().getString(R.string.cover_stories_section_name) else if ((tocSection.title != null))
+        get() = if (isCoverStories) AppInfo.app.getString(R.string.cover_stories_section_name) else if ((tocSection.title != null))
             tocSection.title
         else
             tocSection.sectionTitle
@@ -304,6 +308,12 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
         }
     }
 
+    /** Also marks the section as updating, which keeps other updates of it from starting. */
+    fun setUpdateInProgress(inProgress: Boolean) {
+        updating.set(inProgress)
+        setInProgress(inProgress)
+    }
+
     val needsRefresh: Boolean
         get() = wasActive || tocItem == null && !reloginRequired
 
@@ -313,7 +323,7 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
         return if (!items.isEmpty()) {
             Observable.just(items)
         } else
-            Observables.observeOnMain(Observables.subscribeOnIo(SectionDataCache.loadItems(this))
+            ObservableUtil.observeOnMain(ObservableUtil.ioOnly(SectionDataCache.loadItems(this))
                     .map { feedItems ->
                         setItems(feedItems)
                         endOfList = false
@@ -331,7 +341,7 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
                         this.sidebarGroups = sidebarGroups
                         sidebarGroups
                     }
-        else Observables.observeOnMain(Observable.just(groups))
+        else ObservableUtil.observeOnMain(Observable.just(groups))
     }
 
     fun hasItems(): Boolean {
@@ -463,6 +473,8 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
                 && !isBlocked && !isBoard
     }
 
+    fun isFollowing() = isFollowed()
+
     fun isFollowed(): Boolean {
         // A non-zero numericId means the section has a stored row.
         return numericId != 0 || tocSection.isFollowingAuthor
@@ -488,7 +500,7 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
         return sectionLink?.remoteid != null && matchesRemoteId(sectionLink.remoteid)
     }
 
-    fun createListener(): FeedLoadListener {
+    fun createListener(): FeedItemListener {
         return SectionUpdateListener()
     }
 
@@ -545,6 +557,8 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
             persistPending = false
         }
     }
+
+    fun notifyChanged() = markChanged()
 
     fun markChanged() {
         meta.modified = true
@@ -844,7 +858,7 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
      * Receives one feed load, either a full refresh or a load-more that appends to the current
      * items.
      */
-    inner class SectionUpdateListener : FeedLoadListener {
+    inner class SectionUpdateListener : FeedItemListener {
         private var refreshing = false
         private var more = false
         private var pendingItems: MutableList<FeedItem> = ArrayList()
@@ -977,7 +991,7 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
         @JvmField var SMART_DENSITY = "smartDensity"
 
         private val DEBUG = false
-        private val log: Log = Log.create(Log.MAIN, "section")
+        private val log: Log2 = Log2.create(Log2.MAIN, "section")
         internal var PROFILE_STYLE = "profile"
         internal var PAGEBOX_PROFILE_TYPE = "pageboxProfile"
         val sectionEvents = EventBus<SectionEvent>()
@@ -1023,8 +1037,8 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
         }
 
         @JvmStatic
-        fun fromStore(dh: DataHandle): Section? {
-            val descriptor = dh.getBlob("descriptor")
+        fun fromStore(dh: DatabaseRow): Section? {
+            val descriptor = dh.getBytes("descriptor")
             if (descriptor != null) {
                 try {
                     val ts = JsonParser.fromBytes(descriptor, TocSection::class.java)
@@ -1046,11 +1060,11 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
         }
 
         private fun resolveAccountRemoteId(account: Account): String {
-            val us = account.userService()
+            val us = account.userService
             val remoteId = if (us != null && us.profileSection != null) us.profileSection.remoteid else null
             // Order of preference: the profile section's remote id, then the user service's name,
             // then the account's service.
-            return remoteId ?: account.userService()?.service ?: account.service
+            return remoteId ?: account.userService?.service ?: account.service
         }
     }
 }

@@ -2,42 +2,42 @@ package flipboard.service
 
 import android.os.SystemClock
 import c.ab
-import c.ad
 import c.v
 import e.c.a_2
 import e.c.b_2
 import e.c.g
 import e.d_2
 import e.f_2
-import flipboard.experiment.Experiments
+import flipboard.experiments.ExperimentManager
 import flipboard.gui.section.StoryboardUtil
 import flipboard.io.NetworkManager
-import flipboard.io.SectionIO
+import flipboard.io.SectionDataCache
 import flipboard.json.JsonParser
 import flipboard.model.FeedItem
 import flipboard.model.FeedSection
 import flipboard.toolbox.DataObservable
-import flipboard.toolbox.Encoding
+import flipboard.toolbox.UrlUtil
 import flipboard.toolbox.ToolboxUtil
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.ErrorReporter
-import flipboard.util.Log
+import flipboard.util.FlipboardUtils
+import flipboard.util.Log2
 import flipboard.util.doOnStart
 import flipboard.util.logThrowable
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
+import okhttp3.ResponseBody
 import retrofit2.HttpException
 
 object SectionUpdater {
 
 	@JvmStatic
-	val log: Log = Log.create(Log.DEFAULT, "updateFeed")
+	val log: Log2 = Log2.create(Log2.DEFAULT, "updateFeed")
 
 	@JvmStatic
-	fun parseResponseBody(body: ad): f_2<FeedItem> {
+	fun parseResponseBody(body: ResponseBody): f_2<FeedItem> {
 		val itemIterator = JsonParser.parseStream(body.byteStream(), FeedItem::class.java)
 		val observable = ToolboxUtil.fromEmitter(d_2.a_2.BUFFER, ItemIterator(itemIterator))
 		return ToolboxUtil.prepareStream(observable)
@@ -109,7 +109,7 @@ object SectionUpdater {
 		if (isResetMessage) {
 			if (log.enabled) log.info("[$requestId]     resetting user")
 			FlipboardManager.log.warning("User reset by flap")
-			logThrowable(IllegalStateException("User reset by flap"), ErrorReporter.Severity.WARNING, null)
+			logThrowable(IllegalStateException("User reset by flap"), FlipboardUtils.Severity.WARNING, null)
 			FlipboardManager.postToMainThread(ClearActivityAction)
 		}
 		return isResetMessage
@@ -138,7 +138,7 @@ object SectionUpdater {
 		paginationMode: Int = -1,
 		skip: List<Section>? = null,
 		usageExtras: Map<String, String>? = null,
-		delegate: DataObservable<Section, Section.SectionMessageType, Any>? = null
+		delegate: DataObservable<Section, Section.SectionMessageType, Any?>? = null
 	): Boolean {
 
 		val requestId = nextRequestId()
@@ -147,11 +147,11 @@ object SectionUpdater {
 
 		// Any network state other than unrestricted aborts the refresh before any section is
 		// touched.
-		val shouldUpdate = NetworkManager.isUnrestrictedNetwork()
+		val shouldUpdate = NetworkManager.isUnrestrictedNetwork
 		if (!shouldUpdate) {
 			if (log.enabled) {
-				val connected = NetworkManager.isNetworkAvailable()
-				val restricted = NetworkManager.isRestrictedState()
+				val connected = NetworkManager.isNetworkAvailable
+				val restricted = NetworkManager.isRestrictedState
 				log.info("[$requestId] << REFRESH END (aborted, network unavailable, connected=$connected, paused=$restricted)")
 			}
 			return false
@@ -159,7 +159,7 @@ object SectionUpdater {
 
 		// This only stops automatic refreshes. A refresh the user starts still runs under the
 		// on-demand mobile data setting.
-		if (wasAutoRefresh && NetworkManager.isOnDemandMobileOnly()) {
+		if (wasAutoRefresh && NetworkManager.isOnDemandMobileOnly) {
 			if (log.enabled) log.info("[$requestId] << REFRESH END (aborted, mobile data usage set to 'on-demand')")
 			return false
 		}
@@ -172,7 +172,7 @@ object SectionUpdater {
 		}
 
 		// key the sections by remote ID
-		val updateRequestIdSections = updatableSections.associateBy(Section::getRemoteId)
+		val updateRequestIdSections = updatableSections.associateBy(Section::remoteId)
 
 		// comma-separated list of section IDs for the request
 		val sectionUpdateIds = updateRequestIdSections.keys.joinToString(",")
@@ -213,7 +213,7 @@ object SectionUpdater {
 		val requestBody = ab.create(formMediaType, sectionsBody)
 		val userStateUpdate = UserStateUpdate()
 
-		val provider = FlapRequests.client()
+		val provider = FlapRequests.client
 		val feedObservable = ToolboxUtil.prepare(provider.refreshFeeds(
 			sectionUpdateIds,
 			wasAutoRefresh,
@@ -223,7 +223,7 @@ object SectionUpdater {
 			usageExtras?.get("apiv"),
 			usageExtras?.get("apit"),
 			requestBody
-		)).c(g { responseBody: ad -> parseResponseBody(responseBody) }).d(g { abbreviatedItem: FeedItem? ->
+		)).c(g { responseBody: ResponseBody -> parseResponseBody(responseBody) }).d(g { abbreviatedItem: FeedItem? ->
 			val newId = abbreviatedItem?.id
 			// An item with an id but no type is an abbreviated item. It is swapped for the full
 			// copy sent in the request body. If no copy is found it passes through unchanged, and
@@ -252,7 +252,7 @@ object SectionUpdater {
 		}).h()
 
 		for ((updateRequestId, section) in updateRequestIdSections) {
-			val listener = section.createItemListener()
+			val listener = section.createListener()
 
 			// A single response feed serves every section, so each section keeps only the items
 			// whose sectionID equals its own remote ID key. The item!! is safe because null items
@@ -264,14 +264,14 @@ object SectionUpdater {
 				section.updates.post(Section.LoadState.LoadMore(false))
 			})) {
 				if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: FETCH_STARTED")
-				listener.onFetchStarted(false)
+				listener.onLoadingChanged(false)
 			}.b(b_2 { item: FeedItem? ->
 				processItem(requestId, item!!, section, listener, userStateUpdate)
 			}).a(b_2 { e: Throwable ->
 				val shouldLog = AppConfig.get().LogUpdateFeedFailuresCausedByNetworkErrors || !isNetworkError(e)
 				if (shouldLog) {
 					val message = "wasAutoRefresh=$wasAutoRefresh\nlimit=$effectivePaginationMode\nsectionId=${section.tocSection.remoteid}\nupdateId=$updateRequestId\nsectionUpdateIds=$sectionUpdateIds"
-					logThrowable(IllegalStateException("Feed refresh failed", e), ErrorReporter.Severity.WARNING, message)
+					logThrowable(IllegalStateException("Feed refresh failed", e), FlipboardUtils.Severity.WARNING, message)
 				}
 				if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: EXCEPTION")
 				listener.onError(e)
@@ -341,10 +341,10 @@ object SectionUpdater {
 		// The checks run in this order so that canUpdateSection, which may reset wasActive, runs
 		// only after the cheaper aborts have passed.
 		val shouldAbort = when {
-			!NetworkManager.isUnrestrictedNetwork() -> {
+			!NetworkManager.isUnrestrictedNetwork -> {
 				if (log.enabled) {
-					val connected = NetworkManager.isNetworkAvailable()
-					val restricted = NetworkManager.isRestrictedState()
+					val connected = NetworkManager.isNetworkAvailable
+					val restricted = NetworkManager.isRestrictedState
 					val message = "<< LOAD-MORE END (aborted, network unavailable, connected=$connected, paused=$restricted)"
 					log.info("[$requestId] $message")
 				}
@@ -374,7 +374,7 @@ object SectionUpdater {
 
 		if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] loading more for section, pageKey: $pageKey, remote ID: ${section.remoteId}")
 
-		val listener = section.createItemListener()
+		val listener = section.createListener()
 
 		section.wasActive = false
 		section.setUpdateInProgress(true)
@@ -382,10 +382,10 @@ object SectionUpdater {
 		val paginationDesiredLimit = AppConfig.get().FeedFetchLoadMoreItemCount.toInt()
 		// The key is encoded before being sent, and the failure report at 374 logs the encoded
 		// form.
-		val paginationEncodedKey = Encoding.encode(pageKey)
+		val paginationEncodedKey = UrlUtil.encode(pageKey)
 		val userStateUpdate = UserStateUpdate()
 
-		val provider = FlapRequests.client()
+		val provider = FlapRequests.client
 		doOnStart(ToolboxUtil.prepare(provider.loadMoreForFeed(
 			section.remoteId,
 			paginationDesiredLimit,
@@ -393,7 +393,7 @@ object SectionUpdater {
 			usageExtras?.get("apic"),
 			usageExtras?.get("apiv"),
 			usageExtras?.get("apit")
-		)).c(g { responseBody: ad -> parseResponseBody(responseBody) }).b(g { item: FeedItem? ->
+		)).c(g { responseBody: ResponseBody -> parseResponseBody(responseBody) }).b(g { item: FeedItem? ->
 			shouldProcessItem(requestId, item)
 		}).f(g { item: FeedItem? ->
 			handleResetUser(requestId, item!!)
@@ -402,7 +402,7 @@ object SectionUpdater {
 			section.updates.post(Section.LoadState.LoadMore(true))
 		})) {
 			if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: FETCH_STARTED")
-			listener.onFetchStarted(true)
+			listener.onLoadingChanged(true)
 		}.b(b_2 { item: FeedItem? ->
 			dispatchItem(requestId, item!!, section, listener, userStateUpdate)
 		}).a(a_2 {
@@ -411,7 +411,7 @@ object SectionUpdater {
 			val shouldLog = AppConfig.get().LogUpdateFeedFailuresCausedByNetworkErrors || !isNetworkError(e)
 			if (shouldLog) {
 				val message = "limit=$paginationDesiredLimit\npageKey=$paginationEncodedKey\nsectionId=${section.tocSection.remoteid}"
-				logThrowable(IllegalStateException("Feed load-more failed", e), ErrorReporter.Severity.WARNING, message)
+				logThrowable(IllegalStateException("Feed load-more failed", e), FlipboardUtils.Severity.WARNING, message)
 			}
 			if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: EXCEPTION")
 			listener.onError(e)
@@ -426,7 +426,7 @@ object SectionUpdater {
 	@JvmStatic
 	private fun canUpdateSection(requestId: Long, section: Section, isLoadMore: Boolean): Boolean {
 		when {
-			section.fromSingleItem -> {
+			section.synthetic -> {
 				if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] skipping section (section is synthetically created on the client; it should never be updated)")
 			}
 			section.updating.get() -> {
@@ -494,7 +494,7 @@ object SectionUpdater {
 				}
 
 				// apply experiments
-				Experiments.update(userServices.experiments)
+				ExperimentManager.setServerExperiments(userServices.experiments)
 			}
 
 		} else if (ToolboxUtil.textEquals(item.type, "meta", false)) {
@@ -506,7 +506,7 @@ object SectionUpdater {
 					.set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
 					.submit()
 				section.notifyObservers(Section.SectionMessageType.ACCEPT_INVITE, invite)
-				section.updateSubject.onNext(Section.Change.InviteReceived(invite))
+				section.inviteEvents.onNext(Section.InviteAction.InviteReceived(invite))
 			}
 
 			if (item.getEOS()) {
@@ -518,7 +518,7 @@ object SectionUpdater {
 				}
 				if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: FETCH_ENDED")
 
-				listener.onFetchEnded(item)
+				listener.onItemRemoved(item)
 
 			} else {
 				// meta data message with the section metadata
@@ -528,7 +528,7 @@ object SectionUpdater {
 					// Stored section data is invalidated when the server reports a different
 					// remote ID, before the TOC entry takes the new ID.
 					if (toc.remoteid != feedSection.remoteid) {
-						SectionIO.invalidate(section)
+						SectionDataCache.clear(section)
 					}
 
 					FlipboardManager.instance.user.applyUpdate(object : SectionManager.Updater {
@@ -574,7 +574,7 @@ object SectionUpdater {
 						}
 					})
 
-					section.getMeta2().apply {
+					section.meta2.apply {
 						mastheadLogoLight = feedSection.mastheadLogoLight
 						mastheadLogoDark = feedSection.mastheadLogoDark
 						numbered = feedSection.enumerated
@@ -605,7 +605,7 @@ object SectionUpdater {
 
 			if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: NEW_ITEM (${item.id})")
 
-			listener.onNewItem(item)
+			listener.onItemLoaded(item)
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.util.Pair;
 import flipboard.app.AppInfo;
 import flipboard.io.NetworkManager;
 import flipboard.toolbox.MathUtil;
-import flipboard.toolbox.events.ActionSubscriber;
+import flipboard.toolbox.events.DefaultSubscriber;
 import flipboard.toolbox.events.EventBus;
 import flipboard.util.Log2;
 
@@ -239,7 +239,7 @@ public final class WatchedFile {
                 });
                 // onNext follows both a new 200 response and a 304, and listeners always get
                 // forceNotification true.
-                staticFileObservable.subscribe(new ActionSubscriber() {
+                staticFileObservable.subscribe(new DefaultSubscriber() {
                     @Override
                     public final void onNext(Object result) {
                         WatchedFile.LOG.info("%s: ready", WatchedFile.this.source);
@@ -279,7 +279,7 @@ public final class WatchedFile {
                         return Boolean.valueOf(WatchedFile.saveResponse(response.code(), response.body(), response.headers(), WatchedFile.this));
                     }
                 });
-                remoteFileObservable.subscribe(new ActionSubscriber() {
+                remoteFileObservable.subscribe(new DefaultSubscriber() {
                     @Override
                     public final void onNext(Object changed) {
                         WatchedFile.LOG.info("%s: ready", WatchedFile.this.source);
@@ -316,7 +316,7 @@ public final class WatchedFile {
                 is = new FileInputStream(this.localFile);
             } else if (bundledPaths.containsKey(this.source)) {
                 LOG.debug("Reading bundled version for " + this.source, new Object[0]);
-                is = AppInfo.getAssets2().open((String) bundledPaths.get(this.source));
+                is = AppInfo.getAssets().open((String) bundledPaths.get(this.source));
             }
             if (is != null) {
                 int totalSize = is.available();

@@ -20,7 +20,7 @@ import java.io.OutputStream
 import java.util.Calendar
 import java.util.Timer
 
-class FlipboardUsageManager private constructor() : UsageManager(AppInfo.instance.application, NetworkManager.httpClient), DataObservable {
+class FlipboardUsageManager private constructor() : UsageManager(AppInfo.app, NetworkManager.httpClient), DataObservable<NetworkManager, Boolean, Boolean> {
 
     init {
         instance = this
@@ -28,7 +28,7 @@ class FlipboardUsageManager private constructor() : UsageManager(AppInfo.instanc
         NetworkManager.addConnectionObserver(this)
     }
 
-    override fun onChanged(observable: Any, arg1: Any?, arg2: Any?) {
+    override fun onChanged(observable: NetworkManager, arg1: Boolean, arg2: Boolean) {
         val networkManager = observable as NetworkManager
         // Queued usage is only flushed when the network is unrestricted. Other connection changes
         // are ignored.
@@ -37,7 +37,7 @@ class FlipboardUsageManager private constructor() : UsageManager(AppInfo.instanc
         }
     }
 
-    override fun getSessionId() = Companion.sessionId
+    override val sessionId get() = Companion.sessionId
 
     /**
      * Each startingUpload must be matched by finishedUpload, or the shared pendingJobs count stays
@@ -51,59 +51,59 @@ class FlipboardUsageManager private constructor() : UsageManager(AppInfo.instanc
         NetworkManager.instance.pendingJobs.decrementAndGet()
     }
 
-    override fun serialize(usageEvent: Any): String? =
+    override fun serialize(usageEvent: Any): String =
             JsonParser.toJson(usageEvent)
 
     override fun serialize(usageEvent: Any, outputStream: OutputStream) {
         JsonParser.writeJson(usageEvent, outputStream)
     }
 
-    override fun readValues(inputStream: InputStream): List<UsageEvent>? =
+    override fun readValues(inputStream: InputStream): List<UsageEvent> =
             JsonMapper.toList(JsonParser.parseAll(inputStream, UsageEvent::class.java))
 
-    override fun getProductType(): UsageEvent.ProductType {
+    override val productType: UsageEvent.ProductType get() {
         return UsageEvent.ProductType.android
     }
 
-    override fun getUdid(): String? =
+    override val udid: String? get() =
             FlipboardManager.instance.udid
 
-    override fun getUserId(): Long {
+    override val userId: Long get() {
         // Returns 0 on first launch, before a user id is used.
         return if (!FlipboardManager.instance.isFirstLaunch) FlipboardManager.instance.user.uid.toLong() else 0L
     }
 
-    override fun getVersion(): String {
+    override val version: String get() {
         return appVersionLazy.value
     }
 
-    override fun getAppMode(): String {
+    override val appMode: String get() {
         val dataSource = FlipboardManager.instance.appMode
         return dataSource
     }
 
-    override fun getActivatedVersion(): String {
+    override val activatedVersion: String get() {
         return FlipboardManager.instance.bundleIdentifier
     }
 
-    override fun getRunningExperiments(): String {
-        return ExperimentManager.experimentIds
+    override val runningExperiments: String get() {
+        return ExperimentManager.getExperimentIds()
     }
 
-    override fun isChina(): Boolean {
+    override val isChina: Boolean get() {
         return false
     }
 
-    override fun getFromBriefing(): Boolean? {
+    override val fromBriefing: Boolean? get() {
         // Yields null rather than false when the flag is unset or false.
         return if (FlipboardManager.instance.preferences.getBoolean(FlipboardManager.fromBriefingKey, false)) true else null
     }
 
-    override fun getReferringCampaign(): String? {
+    override val referringCampaign: String? get() {
         return FlipboardManager.instance.preferences.getString(FlipboardManager.campaignKey, null)
     }
 
-    override fun getContentGuideEdition(): String? {
+    override val contentGuideEdition: String? get() {
         val edition = FlipboardManager.instance.currentEdition
         // Falls back to the stored content_guide_locale when there is no current edition or its
         // locale is null.
@@ -114,15 +114,15 @@ class FlipboardUsageManager private constructor() : UsageManager(AppInfo.instanc
         }
     }
 
-    override fun getUsageUrl(): String {
+    override val usageUrl: String get() {
         return ConfigSettingStore.getSetting().UsageV2Host
     }
 
-    override fun getNetworkOperatorName(): String {
-        return ((AppInfo.instance.application as Context).getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkOperatorName
+    override val networkOperatorName: String get() {
+        return ((AppInfo.app as Context).getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkOperatorName
     }
 
-    override fun getNetwork(): String? {
+    override val network: String? get() {
         return NetworkManager.instance.networkTypeName
     }
 
@@ -171,6 +171,7 @@ class FlipboardUsageManager private constructor() : UsageManager(AppInfo.instanc
             FlipboardUsageManager()
         }
 
+        @JvmStatic
         fun refreshSessionId() {
             val preferences = FlipboardManager.instance.preferences
             // Both counters go up on every refresh. The session id uses only the total launch
@@ -197,6 +198,7 @@ class FlipboardUsageManager private constructor() : UsageManager(AppInfo.instanc
                 1.0f
             })
 
+        @JvmStatic
         fun isPerformanceSampled(): Boolean {
             val rate = performanceSampleRate
             // 0 and 1 are answered directly, without consulting the udid.
@@ -212,6 +214,7 @@ class FlipboardUsageManager private constructor() : UsageManager(AppInfo.instanc
             return ExperimentGate.isInSample(0, FlipboardManager.instance.udid, 1000, 1, (rate * 1000).toInt())
         }
 
+        @JvmStatic
         fun logPerformance(action: UsageEvent.EventAction, type: String?, sectionId: String?, partnerId: String?, publicationPartnerId: String?, url: String?, timeSpent: Long) {
             if (isPerformanceSampled()) {
                 UsageEvent.create(action, UsageEvent.EventCategory.performance)
@@ -228,6 +231,7 @@ class FlipboardUsageManager private constructor() : UsageManager(AppInfo.instanc
             }
         }
 
+        @JvmStatic
         fun logPerformanceType(action: UsageEvent.EventAction, type: String?) {
             if (isPerformanceSampled()) {
                 UsageEvent.create(action, UsageEvent.EventCategory.performance)

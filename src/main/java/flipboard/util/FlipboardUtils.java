@@ -201,7 +201,7 @@ public final class FlipboardUtils {
         boolean needsRtlMirror = false;
         // Language codes starting with "ar" on a non-tablet need mirroring. isRtlMirrorRequired
         // applies the same test.
-        if (isArabicLocale() && !AppInfo.isTablet2()) {
+        if (isArabicLocale() && !AppInfo.isTablet()) {
             needsRtlMirror = true;
         }
         return needsRtlMirror;
@@ -209,7 +209,7 @@ public final class FlipboardUtils {
 
     public static boolean isRtlMirrorRequired() {
         boolean needsRtlMirror2 = false;
-        if (isArabicLocale() && !AppInfo.isTablet2()) {
+        if (isArabicLocale() && !AppInfo.isTablet()) {
             needsRtlMirror2 = true;
         }
         return needsRtlMirror2;
@@ -571,7 +571,7 @@ public final class FlipboardUtils {
         // Only the top-left corner is compared. A change in size alone is applied at once by
         // layout without animating.
         if (currentLeft != toRect.left || currentTop != toRect.top) {
-            new AnimationUtil.ViewMoveAnimator(view, duration, toRect, velocityDeltaRect, runOnCompletion);
+            new FloatAnimator.ViewMoveAnimator(view, duration, toRect, velocityDeltaRect, runOnCompletion);
         } else {
             view.layout(toRect.left, toRect.top, toRect.right, toRect.bottom);
             if (runOnCompletion != null) {
@@ -640,7 +640,7 @@ public final class FlipboardUtils {
     public static void flipIntoMagazine(final FlipboardActivity activity, final Magazine magazine, String itemId, String items) {
         List<String> feedTargets = new ArrayList<String>();
         feedTargets.add(magazine.magazineTarget);
-        f_2<String> observable = FlapRequests.getClient2().compose(items, magazine.service, itemId, magazine.remoteid, feedTargets, null)
+        f_2<String> observable = f_2.wrap(FlapRequests.getClient2().compose(items, magazine.service, itemId, magazine.remoteid, feedTargets, null))
           .b(e.h.a_2.b())
           .d(new e.c.g<FlapObjectResult, String>() {
               @Override
@@ -691,7 +691,7 @@ public final class FlipboardUtils {
     }
 
     public static String buildUserAgent(String base) {
-        String uaString = StringUtil.format("%s Flipboard/%s", base, AppInfo.getAppVersionLabel());
+        String uaString = StringUtil.format("%s Flipboard/%s", base, AppInfo.versionString());
         // Ensures the agent names Android: a base of "X" yields "X Flipboard/<label>, Android".
         if (!uaString.contains("Android")) {
             uaString += ", Android";
@@ -705,16 +705,16 @@ public final class FlipboardUtils {
        FirebaseCrash.report(cause);
     }
 
-    public static void showSnackbar(View layout, Context context, int text, Snackbar.a_2 onHidden) {
-        Snackbar snackBar = Snackbar.a(layout, text);
-        View snackView = snackBar.d;
+    public static void showSnackbar(View layout, Context context, int text, Snackbar.Callback onHidden) {
+        Snackbar snackBar = Snackbar.make(layout, text, Snackbar.LENGTH_LONG);
+        View snackView = snackBar.getView();
         snackView.setBackgroundColor(ContextCompat.getColor(context, R.color.brand_red));
         TextView textView = (TextView) snackView.findViewById(R.id.snackbar_text);
         textView.setTypeface(FlipboardManager.getBoldTypeface());
         if (onHidden != null) {
-            snackBar.a(onHidden);
+            snackBar.addCallback(onHidden);
         }
-        snackBar.a();
+        snackBar.show();
     }
 
     public static void setEnabledRecursive(View view, boolean enabled) {

@@ -219,7 +219,7 @@ public abstract class FloatAnimator {
                                 try {
                                     animator.applyProgress(progress);
                                 } catch (Throwable t) {
-                                    Log.main.error("error in animation: %-E", t);
+                                    Log2.main.error("error in animation: %-E", t);
                                     // A failing animator counts as finished, so it is dropped
                                     // rather than failing on every frame.
                                     progress = 1;
@@ -253,7 +253,7 @@ public abstract class FloatAnimator {
                     }
                 }
             } finally {
-                Log.main.info("animator thread exiting!");
+                Log2.main.info("animator thread exiting!");
             }
         }
     }

@@ -50,13 +50,13 @@ object ImageManager {
     @JvmStatic
     val downloadCache: c.c_2 by lazy {
         val application = AppHolder.application()
-        val where = UserSettings.preferences().getString("cache_location", "external")
+        val where = UserSettings.preferences().getString("cache_location", "external")!!
         try {
             // A `NullPointerException` here is reported and leaves `cacheDir` null, which selects
             // the internal fallback below.
             cacheDir = downloadCache(application, where)
         } catch (e: NullPointerException) {
-            CrashReporter.report(e, null)
+            FlipboardUtils.reportCrash(e, null)
         }
         // Use the internal directory when the external one is unavailable, and remove the unused one
         if (cacheDir == null) {
@@ -67,7 +67,7 @@ object ImageManager {
             deleteDirectory(downloadCache(application, "internal"))
         }
         // The setting is stored as a number followed by "MB"
-        val size = AppManager.sharedPreferences().getString("cache_size", "128MB")
+        val size = AppManager.sharedPreferences().getString("cache_size", "128MB")!!
         // The setting's last two characters are dropped and the rest is parsed. With the default
         // "128MB" this gives 128 × 1024 × 1024 = 134,217,728 bytes. "16MB" is raised to the 32 MB
         // floor, and text without a number in front throws `NumberFormatException`.
@@ -77,7 +77,7 @@ object ImageManager {
 
     @JvmStatic
     val imageDownloadClient: c.x by lazy {
-        val builder = NetworkManager.httpClient().a()
+        val builder = NetworkManager.httpClient.a()
         // This line sets `animateGifs` once, on the first access of `imageDownloadClient`.
         animateGifs = AppManager.sharedPreferences().getBoolean("animate_gifs", SettingsDefaults.ANIMATE_GIFS)
         // This forces `downloadCache` to initialize, including the directory choice and cleanup,
@@ -91,7 +91,7 @@ object ImageManager {
     var animateGifs: Boolean = false
     val movieCache = android.support.v4.f.a_2<String, WeakReference<Movie>>(16)
     val observableCache: MutableMap<String, f_2<out Drawable>> = android.support.v4.f.a_2<String, f_2<out Drawable>>()
-    private val logger = Log.getLogger("gif_loading")
+    private val logger = Log2.getLogger("gif_loading")
     var cacheDir: File? = null
     val diskCacheDirName = "image_manager_disk_cache"
     val clearedOldCacheKey = "has_cleared_old_glide_cache"
@@ -427,7 +427,7 @@ object ImageManager {
             return if (url.isNullOrBlank()) {
                 placeImage(imageView)
                 f_2.a(imageView as View)
-            } else if (mediaView != null && !memoryCacheSkipped && NetworkManager.isDataSaverEnabled()) {
+            } else if (mediaView != null && !memoryCacheSkipped && NetworkManager.isOnDemandMobileOnly) {
                 // Images that are not available yet are only loaded when the user asks for them
                 f_2.a(url)
                         .b(e.h.a_2.b())
@@ -601,7 +601,7 @@ object ImageManager {
                                                 }
                                                 return read
                                             }
-                                        }).c())
+                                        }).inputStream())
                                         closeQuietly(body)
 
                                         // A failed decode or a non-positive duration becomes an
@@ -660,7 +660,7 @@ object ImageManager {
         fun getBitmap(width: Int, height: Int): f_2<Bitmap> {
             // Invalid sizes throw at call time instead of producing an error observable.
             if (width <= 0 || height <= 0) {
-                Log.main.warning("Width and height are %sx%s", width, height)
+                Log2.main.warning("Width and height are %sx%s", width, height)
                 throw IllegalArgumentException("Width and height must be > 0")
             }
 
@@ -668,7 +668,7 @@ object ImageManager {
             return if (url == null) {
                 val exception = RuntimeException("No valid image to load")
                 exception.printStackTrace()
-                CrashReporter.report(exception, null)
+                FlipboardUtils.reportCrash(exception, null)
                 f_2.a<Bitmap>(exception)
             } else createObservable(e.d_2.a_2.NONE) { emitter: e.d_2<Bitmap> ->
                 val requestCreator = com.f.b.t.a(context).a(url)

@@ -225,7 +225,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
 
         // Loads all cached events and uploads them as one new batch. An empty cache stops at
         // upload's early return.
-        f_2.a(null as Any?).b(a_2.b()).d {
+        f_2.a(null as Any?).b(a_2.b()).d { _ ->
             getAndEmptyCache()
         }.d { maps ->
             deflate(maps)

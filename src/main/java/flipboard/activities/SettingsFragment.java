@@ -1,0 +1,12 @@
+package flipboard.activities;
+
+/**
+ * The settings screen.
+ */
+public class SettingsFragment {
+    /**
+     * The app version reported to the server ("app_version_value") while no other one is chosen:
+     * the running version.
+     */
+    public static final String APP_VERSION_DEFAULT = "4.0.15";
+}

@@ -1,0 +1,20 @@
+package flipboard.app;
+
+import flipboard.app.flipping.FlipStateNotifier;
+
+/**
+ * Picks, from the app's flip-state events, those that say flipping has come to rest, as when
+ * the first page is on screen after start.
+ */
+public final class AppInitMapper implements e.c.g<FlipStateNotifier.FlipStateEvent, Boolean> {
+    private static final AppInitMapper instance = new AppInitMapper();
+
+    public static AppInitMapper getInstance() {
+        return instance;
+    }
+
+    @Override
+    public Boolean call(FlipStateNotifier.FlipStateEvent event) {
+        return event.state == FlipStateNotifier.FlipState.FLIPS_IDLE;
+    }
+}

@@ -1,0 +1,30 @@
+package flipboard.app.flipping;
+
+import e.f_2;
+import rx.subjects.PublishSubject;
+
+/**
+ * The app-wide stream of flip states: when a flip starts, when it is about to complete, and when
+ * all flipping has come to rest.
+ */
+public final class FlipStateNotifier {
+    private static final PublishSubject<FlipStateEvent> events = PublishSubject.create();
+    private static final f_2<FlipStateEvent> instance = f_2.wrap(events);
+
+    public enum FlipState {
+        FLIP_STARTED, FLIP_WILL_COMPLETE, FLIPS_IDLE
+    }
+
+    public static final class FlipStateEvent {
+        public final FlipState state;
+
+        public FlipStateEvent(FlipState state) {
+            this.state = state;
+        }
+    }
+
+    /** The flip-state events, as they happen from now on. */
+    public static f_2<FlipStateEvent> getInstance() {
+        return instance;
+    }
+}

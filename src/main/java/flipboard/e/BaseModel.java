@@ -1,0 +1,7 @@
+package flipboard.e;
+
+/**
+ * Second name of {@link flipboard.json.BaseModel}.
+ */
+public class BaseModel extends flipboard.json.BaseModel {
+}

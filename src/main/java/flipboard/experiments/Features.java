@@ -1,0 +1,27 @@
+package flipboard.experiments;
+
+/**
+ * Feature switches that server experiments set (see ExperimentManager). The values here are those
+ * of a device in no experiment.
+ */
+public class Features {
+
+    public enum Treatment {
+        NO_TREATMENT, LIST, LIST_WAM
+    }
+
+    public static boolean experiment240Enabled;
+    public static boolean experiment246Enabled;
+    public static boolean experiment260Enabled;
+    public static boolean experiment265Enabled;
+    public static boolean experiment269FirstEnabled;
+    public static boolean experiment269SecondEnabled;
+    public static boolean experiment273Enabled;
+    public static int experiment275Value = 10;
+
+    /** The group of experiment 305 (list layout), as the server sent it. */
+    public static String listGroup;
+    public static boolean listEnabled;
+    public static boolean listWamEnabled;
+    public static Treatment listTreatment = Treatment.NO_TREATMENT;
+}

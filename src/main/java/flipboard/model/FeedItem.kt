@@ -1,0 +1,185 @@
+package flipboard.model
+
+import android.text.Html
+import com.google.gson.annotations.SerializedName
+import java.util.Objects
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * One item of a feed, as the server streams it: a story, status, image or video, a group or album
+ * of items, an activity on another item, a sidebar entry, or a control item ("meta" with the
+ * section's description or an invite, "userMetadata", and the end-of-stream item that carries
+ * action, noItemsText, neverLoadMore and noItemStatus). Every property has the name of its JSON key.
+ */
+class FeedItem {
+    var id: String? = null
+    var type: String? = null
+    var service: String? = null
+    var feedType: String? = null
+    var title: String? = null
+    var description: String? = null
+    /** The body of a status item, in HTML. */
+    var text: String? = null
+    var excerptText: String? = null
+        set(value) {
+            field = value
+            strippedExcerptCache = null
+        }
+    var sourceURL: String? = null
+    var imageUrl: String? = null
+    var image: Image? = null
+    var socialId: String? = null
+    var remoteid: String? = null
+    /** "private" is a Kotlin and Java keyword, so the JSON key is mapped onto _private. */
+    @field:SerializedName("private")
+    var _private: Boolean = false
+    var userid: String? = null
+    var magazineTarget: String? = null
+    var authorUsername: String? = null
+    var authorImage: Image? = null
+    var isLiked: Boolean = false
+    var crossPosts: List<FeedItem>? = null
+    var sectionIdToReportWhenFlagged: String? = null
+    var adMetricValues: AdMetricValues? = null
+    var flintAd: Ad? = null
+    var moreStoriesSectionLink: FeedSectionLink? = null
+    var profileSectionLink: FeedSectionLink? = null
+    /** The children of a group or album, or the items of a sidebar group. */
+    var items: List<FeedItem>? = null
+    /** The item that an activity is about, or that a reshared item shares. */
+    var refersTo: FeedItem? = null
+    var similarItems: List<FeedItem>? = null
+    var groupType: String? = null
+
+    /** For sidebar items: "sidebar" (the groups), "group" (one group's items) or "EOS" (the end). */
+    var sidebarType: String? = null
+    var groups: List<SidebarGroup> = emptyList()
+    var groupId: String? = null
+    var impressionValue: String? = null
+
+    /** The section this item belongs to, when one response carries several sections. */
+    var sectionID: String? = null
+    var nextPageKey: String? = null
+    var user: UserInfo? = null
+    var invite: Invite? = null
+    var section: FeedSection? = null
+    private var EOS: Boolean = false
+    var action: String? = null
+    var noItemsText: String? = null
+    var neverLoadMore: Boolean = false
+    /** -1 while the section has items; any other value says why it has none. */
+    var noItemStatus: Int = -1
+
+    var commentary: CommentaryResult.Item? = null
+    /** Computed when the item is received: what to fetch so it can be read offline. */
+    var urlsToPrepareForMinimalOffline: List<String>? = null
+
+    @Transient private var plainTextCache: String? = null
+    @Transient private var strippedExcerptCache: String? = null
+    @Transient private val commentaryObservers = CopyOnWriteArrayList<CommentaryChangedObserver>()
+
+    val isGroup: Boolean
+        get() = isType("group")
+
+    val isAlbum: Boolean
+        get() = isType("album")
+
+    val isStoryBoard: Boolean
+        get() = (isGroup || isAlbum) && groupType == "storyboard"
+
+    val isSectionCover: Boolean
+        get() = isType("sectionCover")
+
+    val isSidebar: Boolean
+        get() = isType("sidebar")
+
+    val isActivityItem: Boolean
+        get() = isType("activity")
+
+    /** Likes and comments are kept under this id. */
+    val itemActivityId: String?
+        get() = socialId ?: id
+
+    /** The item shown and acted on: for an activity, the item it is about. */
+    val primaryItem: FeedItem
+        get() = if (isActivityItem) refersTo ?: this else this
+
+    /** The item's own image, else its primary item's, else the first child's. */
+    val availableImage: Image?
+        get() = image
+                ?: primaryItem.takeIf { it !== this }?.availableImage
+                ?: items?.firstNotNullOfOrNull { it.availableImage }
+
+    /** The excerpt as plain text on one line, without markup. */
+    val strippedExcerptText: String?
+        get() {
+            val excerpt = excerptText ?: return null
+            var stripped = strippedExcerptCache
+            if (stripped == null) {
+                stripped = stripHtml(excerpt).replace(Regex("\\s+"), " ").trim()
+                strippedExcerptCache = stripped
+            }
+            return stripped
+        }
+
+    fun isType(type: String): Boolean = this.type == type
+
+    /** True for the item that ends a section's stream. */
+    fun getEOS(): Boolean = EOS
+
+    /** The text of a status item without markup, or null when it has none. */
+    fun getPlainText(): String? {
+        val body = text ?: return null
+        var plain = plainTextCache
+        if (plain == null) {
+            plain = stripHtml(body).trim()
+            plainTextCache = plain
+        }
+        return plain
+    }
+
+    /** The original of a reshared item; the item itself when it shares nothing. */
+    fun findOriginal(): FeedItem {
+        var item = this
+        while (!item.isActivityItem) {
+            item = item.refersTo ?: break
+        }
+        return item
+    }
+
+    /**
+     * A hash of what the server sent, so the server can tell whether the client already holds the
+     * current version of the item: java.util.Objects.hash(id, type, title, sourceURL, imageUrl).
+     */
+    fun getHashCode(): Int = Objects.hash(id, type, title, sourceURL, imageUrl)
+
+    /** Replaces the item's commentary; with notify, observers are told about it. */
+    fun setNewCommentary(newCommentary: CommentaryResult.Item, notify: Boolean) {
+        commentary = newCommentary
+        if (notify) {
+            for (observer in commentaryObservers) {
+                observer.onCommentaryChanged(this)
+            }
+        }
+    }
+
+    fun addObserver(observer: CommentaryChangedObserver) {
+        commentaryObservers.addIfAbsent(observer)
+    }
+
+    fun removeObserver(observer: CommentaryChangedObserver) {
+        commentaryObservers.remove(observer)
+    }
+
+    override fun toString(): String = "FeedItem[id=$id, type=$type, title=$title]"
+
+    /** Told when an item's commentary is replaced. */
+    interface CommentaryChangedObserver {
+        fun onCommentaryChanged(feedItem: FeedItem)
+    }
+
+    private companion object {
+        @Suppress("DEPRECATION")
+        fun stripHtml(html: String): String = Html.fromHtml(html).toString()
+    }
+}

@@ -1,0 +1,34 @@
+package flipboard.model;
+
+import flipboard.json.BaseModel;
+import flipboard.service.Section;
+
+/**
+ * A magazine of the user's. remoteid is its section id ("auth/..." for the user's own); a flip
+ * into it is addressed to magazineTarget.
+ */
+public class Magazine extends BaseModel {
+    public String remoteid;
+    public String title;
+    public String service;
+    public String magazineTarget;
+    public String magazineCategory;
+    /** True for the magazines every user starts with. */
+    public boolean magazineIsDefault;
+    public Section.MagazineVisibility magazineVisibility = Section.MagazineVisibility.publicMagazine;
+
+    /**
+     * The remote id without its "auth/" prefix, e.g. "auth/flipboard/magazine%2F1" gives
+     * "flipboard/magazine%2F1".
+     */
+    public String getAuthStrippedRemoteId() {
+        return remoteid != null && remoteid.startsWith("auth/") ? remoteid.substring("auth/".length()) : remoteid;
+    }
+
+    /**
+     * Only a private magazine is hidden from others.
+     */
+    public boolean isMagazineVisible() {
+        return magazineVisibility != Section.MagazineVisibility.privateMagazine;
+    }
+}

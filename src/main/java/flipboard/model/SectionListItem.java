@@ -1,0 +1,14 @@
+package flipboard.model;
+
+/**
+ * An entry of a service's section list (item type 8). type is "feed" for an entry that opens a
+ * section.
+ */
+public class SectionListItem extends ContentDrawerListItemSection {
+    public String type;
+
+    @Override
+    public int getItemType() {
+        return 8;
+    }
+}

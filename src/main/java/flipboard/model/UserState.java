@@ -1,0 +1,36 @@
+package flipboard.model;
+
+import java.util.List;
+
+import flipboard.json.BaseModel;
+
+/**
+ * The user's state kept on the server (/v1/social/getState, putState): a revision number and
+ * the state data. The data prints as the JSON that putState sends. A new UserState holds an empty
+ * state of revision 0.
+ */
+public class UserState extends FlapObjectResult<Object> {
+    public State state = new State();
+
+    public int getRevision() {
+        return state != null ? state.revision : 0;
+    }
+
+    public static class State extends BaseModel {
+        public int revision;
+        public Data data = new Data();
+    }
+
+    public static class Data extends BaseModel {
+        /** The item density chosen for all sections, or null for the default. */
+        public String prominenceOverrideType;
+        public List<MutedAuthor> mutedAuthors;
+    }
+
+    public static class MutedAuthor extends BaseModel {
+        public String authorID;
+        public String authorUsername;
+        public String authorDisplayName;
+        public String serviceName;
+    }
+}

@@ -1,0 +1,111 @@
+package flipboard.service;
+
+import flipboard.model.BoardsResponse;
+import flipboard.model.CommentaryResult;
+import flipboard.model.FeedItem;
+import flipboard.model.FlapObjectResult;
+import flipboard.model.LengthenURLResponse;
+import flipboard.model.UserState;
+import flipboard.model.flapresponse.FlipboardBaseResponse;
+import flipboard.model.flapresponse.SectionSearchResponse;
+import flipboard.model.flapresponse.ShortenURLResponse;
+
+import java.util.List;
+
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
+import rx.Observable;
+
+/**
+ * The Flap API calls made through Retrofit (see {@link FlapRequests}). Paths follow FlapApi's
+ * scheme, /v1/&lt;area&gt;/&lt;call&gt;/&lt;uid&gt;: the {uid} segment is filled in with the user id,
+ * and the common parameters added, by FlapRequests' interceptors.
+ */
+public interface FlapNetwork {
+    /** Search results, one entry per result category. */
+    final class SectionSearchResult {
+        public List<SectionSearchResponse> stream;
+    }
+
+    final class RelatedStories {
+        public List<FeedItem> items;
+    }
+
+    @GET("v1/social/sectionSearch/{uid}")
+    Observable<SectionSearchResult> sectionSearchByType(@Query("q") String query, @Query("categories") String type);
+
+    @POST("v1/flipboard/uploadImage/{uid}")
+    Observable<FlapObjectResult<String>> uploadImage(@Body RequestBody image);
+
+    @GET("v1/social/shortenSection/{uid}")
+    Observable<ShortenURLResponse> shortenSection(@Query("sectionid") String sectionId, @Query("title") String title,
+                                                  @Query("imageURL") String imageUrl, @Query("event") String event);
+
+    @GET("v1/social/shortenURL/{uid}")
+    Observable<ShortenURLResponse> shortenURL(@Query("url") String url);
+
+    @GET("v1/social/lengthenURL/{uid}")
+    Observable<LengthenURLResponse> lengthenURL(@Query("url") String url);
+
+    @GET("v1/social/commentary/{uid}")
+    Observable<CommentaryResult> commentary(@Query("oid") List<String> oids, @Query("global") Boolean global);
+
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> flagComment(@Query("oid") String oid, @Query("section") String sectionId, @Query("url") String url,
+                                                  @Query("type") String type, @Query("commentid") String commentId);
+
+    /** A config file; answers 304 when the copy named by the conditions is still current. */
+    @GET("v1/static/{name}")
+    Call<ResponseBody> fetchStaticFile(@Path("name") String name, @Header("If-None-Match") String eTag,
+                                       @Header("If-Modified-Since") String lastModified, @Query("lang") String lang,
+                                       @Query("locale") String locale);
+
+    @GET("v1/curator/boardInfo/{uid}")
+    Observable<BoardsResponse> getBoardInfo(@Query("boardid") String boardId);
+
+    @GET("v1/curator/boards/{uid}")
+    Observable<BoardsResponse> getAllBoards();
+
+    /** serviceIds names the services the like is also shared to, or is null. */
+    @GET("v1/social/like/{uid}")
+    Observable<FlapObjectResult<Object>> likeItem(@Query("oid") String oid, @Query("serviceIds") String serviceIds);
+
+    @GET("v1/social/unlike/{uid}")
+    Observable<FlapObjectResult<Object>> unlikeItem(@Query("oid") String oid, @Query("serviceIds") String serviceIds);
+
+    @GET("v1/social/relatedStories/{uid}")
+    Observable<RelatedStories> getRelatedStories(@Query("sectionid") String sectionId);
+
+    @GET("v1/social/compose/{uid}")
+    Observable<FlapObjectResult<String>> compose(@Query("message") String message, @Query("service") String service, @Query("url") String url,
+                                                 @Query("sectionid") String sectionId, @Query("target") List<String> targets,
+                                                 @Query("mentions") String mentions);
+
+    @GET("v1/social/getState/{uid}")
+    Observable<UserState> getUserState(@Query("type") String type);
+
+    /**
+     * The items of the sections (comma-separated ids), as a stream of JSON items. The body lists
+     * the items the app already has (item=&lt;id&gt;&lt;hash&gt;&amp;...), which may come back abbreviated.
+     */
+    @Streaming
+    @POST("v1/users/updateFeed/{uid}")
+    Observable<ResponseBody> refreshFeeds(@Query("sections") String sections, @Query("wasAutoRefresh") boolean wasAutoRefresh,
+                                          @Query("limit") int limit, @Query("skip") String skip, @Query("apic") String apic,
+                                          @Query("apiv") String apiv, @Query("apit") String apit, @Body RequestBody body);
+
+    /** The items after pageKey (already encoded), as a stream of JSON items. */
+    @Streaming
+    @GET("v1/users/updateFeed/{uid}")
+    Observable<ResponseBody> loadMoreForFeed(@Query("sections") String section, @Query("limit") int limit,
+                                             @Query(value = "pageKey", encoded = true) String pageKey, @Query("apic") String apic,
+                                             @Query("apiv") String apiv, @Query("apit") String apit);
+}

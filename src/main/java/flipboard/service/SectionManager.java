@@ -1,0 +1,224 @@
+package flipboard.service;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import flipboard.json.JsonParser;
+import flipboard.toolbox.events.EventBus;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The sections and service accounts of one user id, kept in the users database (tables
+ * "sections" and "accounts", one row per section or account, keyed by uid).
+ */
+public class SectionManager {
+    static final Charset UTF8 = Charset.forName("UTF-8");
+    private static SQLiteDatabase database;
+
+    /** The user id; "0" until the server has given this install a user. */
+    public String uid;
+    final List<Section> sections = new CopyOnWriteArrayList<>();
+    final List<Account> accounts = new CopyOnWriteArrayList<>();
+    /** Events about this user's sections and accounts. */
+    public final EventBus<SectionEventData> eventBus = new EventBus<>();
+    private boolean sectionsDirty;
+
+    /**
+     * Changes a part of the user's state. Returns true when something changed, so that the
+     * change is written by the next {@link #sync()}.
+     */
+    public interface Updater {
+        boolean update();
+    }
+
+    public enum AccountEvent {
+        META_MODIFIED
+    }
+
+    /**
+     * An event about the user, with what it is about. subject.notifyObservers(x) posts the event
+     * with x on the user's event bus.
+     */
+    public static class SectionEventData {
+        public final AccountEvent event;
+        public final SectionManager user;
+        public Object data;
+        public final Subject subject = new Subject();
+
+        public SectionEventData(AccountEvent event, SectionManager user, Object data) {
+            this.event = event;
+            this.user = user;
+            this.data = data;
+        }
+
+        public final class Subject {
+            public void notifyObservers(Object data) {
+                SectionEventData.this.data = data;
+                user.eventBus.post(SectionEventData.this);
+            }
+        }
+    }
+
+    public SectionManager(String uid) {
+        this.uid = uid;
+        load();
+    }
+
+    static synchronized SQLiteDatabase db() {
+        if (database == null) {
+            database = new MagazinesDbFactory(FlipboardManager.INSTANCE).invoke().getWritableDatabase();
+        }
+        return database;
+    }
+
+    static byte[] toBytes(Object model) {
+        return model == null ? null : JsonParser.toJson(model).getBytes(UTF8);
+    }
+
+    static <T> T fromBytes(byte[] data, Class<T> type) {
+        return data == null ? null : JsonParser.parse(new ByteArrayInputStream(data), type);
+    }
+
+    /** Reads this user's accounts and sections, sections in their stored order. */
+    void load() {
+        accounts.clear();
+        sections.clear();
+        try (Cursor c = db().query("accounts", null, "uid = ?", new String[]{uid}, null, null, "id")) {
+            DatabaseRow row = new DatabaseRow(c);
+            while (c.moveToNext()) {
+                accounts.add(new Account(row));
+            }
+        }
+        try (Cursor c = db().query("sections", null, "uid = ?", new String[]{uid}, null, null, "pos, id")) {
+            DatabaseRow row = new DatabaseRow(c);
+            while (c.moveToNext()) {
+                Section section = Section.fromStore(row);
+                if (section != null) {
+                    sections.add(section);
+                }
+            }
+        }
+    }
+
+    public String getUserId() {
+        return uid;
+    }
+
+    public boolean isAnonymous() {
+        return uid == null || "0".equals(uid);
+    }
+
+    /** The account for a service, such as "flipboard" or "facebook", or null. */
+    public Account getAccount(String service) {
+        for (Account account : accounts) {
+            if (account.getService() != null && account.getService().equals(service)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** The stored section with this remote id (with or without its "auth/" prefix), or null. */
+    public Section getSection(String remoteId) {
+        if (remoteId == null) {
+            return null;
+        }
+        for (Section section : sections) {
+            if (section.matchesRemoteId(remoteId)) {
+                return section;
+            }
+        }
+        return null;
+    }
+
+    public Section getSectionById(String remoteId) {
+        return getSection(remoteId);
+    }
+
+    public Section findSection(String remoteId) {
+        return getSection(remoteId);
+    }
+
+    /**
+     * Writes a section: its Meta goes to the section data cache, and a stored (followed)
+     * section's row gets its current descriptor.
+     */
+    public void saveSection(Section section) {
+        flipboard.io.SectionDataCache.metaStore().put(section.tocSection.getRemoteid(), section.getMeta());
+        if (section.getPersistentId() != 0) {
+            ContentValues values = new ContentValues();
+            values.put("service", section.getService());
+            values.put("remoteId", section.tocSection.getRemoteid());
+            values.put("title", section.getDisplayTitle());
+            values.put("descriptor", toBytes(section.tocSection));
+            db().update(section.getTableName(), values, "id = ?", new String[]{String.valueOf(section.getPersistentId())});
+        }
+    }
+
+    /** Runs the update; when it changed something, the sections are written at the next sync. */
+    public synchronized void applyUpdate(Updater updater) {
+        if (updater == null || updater.update()) {
+            sectionsDirty = true;
+        }
+    }
+
+    /** Writes what changed since the last sync: section rows and each section's pending data. */
+    public void sync() {
+        boolean dirty;
+        synchronized (this) {
+            dirty = sectionsDirty;
+            sectionsDirty = false;
+        }
+        if (dirty) {
+            SQLiteDatabase db = db();
+            db.beginTransaction();
+            try {
+                for (Section section : sections) {
+                    ContentValues values = new ContentValues();
+                    values.put("remoteId", section.tocSection.getRemoteid());
+                    values.put("descriptor", toBytes(section.tocSection));
+                    db.update("sections", values, "id = ?", new String[]{String.valueOf(section.getPersistentId())});
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+        }
+        for (Section section : sections) {
+            section.save();
+        }
+    }
+
+    /** Replaces the stored accounts with these, in the same order. */
+    void storeAccounts(List<Account> newAccounts) {
+        SQLiteDatabase db = db();
+        db.beginTransaction();
+        try {
+            db.delete("accounts", "uid = ?", new String[]{uid});
+            List<Account> stored = new ArrayList<>();
+            for (Account account : newAccounts) {
+                ContentValues values = new ContentValues();
+                values.put("uid", uid);
+                values.put("service", account.getService());
+                values.put("serviceId", account.userService.getUserid());
+                values.put("name", account.getName());
+                values.put("screenName", account.getScreenName());
+                values.put("descriptor", toBytes(account.userService));
+                values.put("metaData", toBytes(account.meta));
+                account.accountId = (int) db.insert("accounts", null, values);
+                stored.add(account);
+            }
+            db.setTransactionSuccessful();
+            accounts.clear();
+            accounts.addAll(stored);
+        } finally {
+            db.endTransaction();
+        }
+    }
+}

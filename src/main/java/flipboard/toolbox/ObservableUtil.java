@@ -1,0 +1,27 @@
+package flipboard.toolbox;
+
+import e.f_2;
+import rx.Observable;
+import rx.schedulers.Schedulers;
+
+/**
+ * Puts observables on the app's threads: work on the IO pool, results on the main thread.
+ */
+public class ObservableUtil {
+
+    /** Subscribes on the IO pool; results come on that pool too, unless a later step moves them. */
+    public static <T> f_2<T> ioOnly(Observable<T> observable) {
+        return f_2.wrap(observable.subscribeOn(Schedulers.io()));
+    }
+
+    public static <T> f_2<T> schedule(Observable<T> observable) { return ioOnly(observable); }
+
+    /** Subscribes on the IO pool and delivers the results on the main thread. */
+    public static <T> f_2<T> ioToMain(Observable<T> observable) {
+        return observeOnMain(ioOnly(observable));
+    }
+
+    public static <T> f_2<T> observeOnMain(Observable<T> observable) {
+        return f_2.wrap(observable.observeOn(e.a.b.a_2.a()));
+    }
+}

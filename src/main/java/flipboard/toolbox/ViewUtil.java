@@ -1,0 +1,89 @@
+package flipboard.toolbox;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.View;
+import android.webkit.WebSettings;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import flipboard.util.Log2;
+
+public class ViewUtil {
+
+    /**
+     * When true, {@link #isMainThread} logs each call made off the main thread. The app turns this
+     * off at start.
+     */
+    public static boolean enabled = true;
+
+    private static Pair<String, Boolean> userAgent;
+
+    public static boolean isMainThread(String methodName) {
+        boolean mainThread = Looper.myLooper() == Looper.getMainLooper();
+        if (!mainThread && enabled) {
+            Log2.main.warning("%s called off the main thread (%s)", methodName, Thread.currentThread().getName());
+        }
+        return mainThread;
+    }
+
+    /**
+     * Gives the view the opacity held in the color's alpha channel.
+     */
+    public static void setAlpha(View view, int color) {
+        view.setAlpha(Color.alpha(color) / 255f);
+    }
+
+    public static String concat(String first, String second) {
+        return first + second;
+    }
+
+    /**
+     * The list layout needs Lollipop or later.
+     */
+    public static boolean isListLayoutSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /**
+     * When the installed APK was built, as "yyyy-MM-dd HH:mm, Z" in UTC (the time stamp of its
+     * classes.dex), or "unknown" when the APK cannot be read.
+     */
+    public static String getBuildDate(Context context) {
+        try (ZipFile apk = new ZipFile(context.getApplicationInfo().sourceDir)) {
+            ZipEntry dex = apk.getEntry("classes.dex");
+            if (dex == null || dex.getTime() <= 0) {
+                return "unknown";
+            }
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm, Z", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.format(new Date(dex.getTime()));
+        } catch (Exception e) {
+            return "unknown";
+        }
+    }
+
+    /**
+     * The device's web user agent, with true as second when the WebView could not give it and
+     * the system's "http.agent" stands in (first is null when neither is known). Computed once.
+     */
+    public static synchronized Pair<String, Boolean> getUserAgent(Context context) {
+        if (userAgent == null) {
+            try {
+                userAgent = Pair.create(WebSettings.getDefaultUserAgent(context), false);
+            } catch (RuntimeException | LinkageError e) {
+                // No usable WebView (missing, being updated, or not loadable here).
+                userAgent = Pair.create(System.getProperty("http.agent"), true);
+            }
+        }
+        return userAgent;
+    }
+}

@@ -1,0 +1,35 @@
+package flipboard.toolbox.events;
+
+import android.view.View;
+
+import e.f_2;
+import flipboard.activities.FlipboardActivity;
+import flipboard.activities.FlipboardFragment;
+import flipboard.util.ViewObservables;
+
+public class AndroidObservables {
+
+    /**
+     * Ends the stream (unsubscribing from its source) when the activity is destroyed, so that
+     * results do not reach a screen that is gone.
+     */
+    public static <T> f_2.c_2<T, T> bindActivity(final FlipboardActivity activity) {
+        return source -> f_2.wrap(source.compose(activity.lifecycleBinder.<T>bindTransformer()));
+    }
+
+    /**
+     * Ends the stream (unsubscribing from its source) when the view is detached from its window, so
+     * that results do not reach a view that is no longer shown.
+     */
+    public static <T> f_2.c_2<T, T> bindView(final View view) {
+        return source -> ViewObservables.bindToView(source, view);
+    }
+
+    /**
+     * Ends the stream (unsubscribing from its source) when the fragment is destroyed, so that
+     * results do not reach a fragment that is gone.
+     */
+    public static <T> f_2.c_2<T, T> bindFragment(final FlipboardFragment fragment) {
+        return source -> f_2.wrap(source.compose(fragment.lifecycleBinder.<T>bindTransformer()));
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in: scrambled name for the Facebook SDK's com.facebook.AccessToken (not served), with the two
+// fields its callers read under their scrambled letters: b = permissions, d = token.
+package com.facebook;
+
+import java.util.Collections;
+import java.util.Set;
+
+public final class a {
+    /** getPermissions(). */
+    public final Set<String> b;
+    /** getToken(). */
+    public final String d;
+
+    public a(String token, Set<String> permissions) {
+        this.d = token;
+        this.b = Collections.unmodifiableSet(permissions);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in: scrambled name for the Facebook SDK's com.facebook.CallbackManager (not served).
+package com.facebook;
+
+import android.content.Intent;
+
+public interface e_2 {
+    /** onActivityResult: true when the result was one of the SDK's. */
+    boolean a(int requestCode, int resultCode, Intent data);
+}
