@@ -1,32 +1,30 @@
-// Stand-in: scrambled name for Jake Wharton's picasso2-okhttp3-downloader OkHttp3Downloader (not
-// served): Picasso's downloads go through the app's OkHttp client.
+// Stand-in: scrambled name for the OkHttp3 downloader of Picasso (served as
+// com.squareup.picasso.OkHttp3Downloader, which is final), delegating to it: Picasso's downloads go
+// through the app's OkHttp client.
 package com.b.a;
+
+import com.squareup.picasso.OkHttp3Downloader;
 
 import java.io.IOException;
 
-import c.aa;
-import c.ac;
-import c.ad;
-import c.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public final class a_2 implements com.f.b.j {
-    private final x client;
+    private final OkHttp3Downloader real;
 
-    public a_2(x client) {
-        this.client = client;
+    public a_2(OkHttpClient client) {
+        real = new OkHttp3Downloader(client);
     }
 
     @Override
-    public byte[] load(String url) throws IOException {
-        ac response = client.a(new aa.a_2().a(url).a()).b();
-        try {
-            ad body = response.e();
-            if (!response.c() || body == null) {
-                throw new IOException(response.c_4 + " " + response.d);
-            }
-            return body.bytes();
-        } finally {
-            response.close();
-        }
+    public Response load(Request request) throws IOException {
+        return real.load(request);
+    }
+
+    @Override
+    public void shutdown() {
+        real.shutdown();
     }
 }

@@ -1,6 +1,5 @@
-// Stand-in: scrambled name for Picasso's com.squareup.picasso.Target (not served). Its callers only
-// keep such targets in a set, so none of its callbacks is written here.
+// Stand-in: scrambled name for Picasso's com.squareup.picasso.Target, as the served interface itself.
 package com.f.b;
 
-public interface ac {
+public interface ac extends com.squareup.picasso.Target {
 }

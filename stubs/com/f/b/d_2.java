@@ -1,11 +1,6 @@
-// Stand-in: scrambled name for Picasso's com.squareup.picasso.Cache (not served): the memory cache of
-// decoded images, by request key.
+// Stand-in: scrambled name for Picasso's com.squareup.picasso.Cache (the memory cache of decoded
+// images), as the served interface itself.
 package com.f.b;
 
-import android.graphics.Bitmap;
-
-public interface d_2 {
-    Bitmap get(String key);
-
-    void set(String key, Bitmap bitmap);
+public interface d_2 extends com.squareup.picasso.Cache {
 }

@@ -1,9 +1,6 @@
-// Stand-in: scrambled name for Picasso's com.squareup.picasso.Downloader (not served): fetches the
-// bytes of an image URL.
+// Stand-in: scrambled name for Picasso's com.squareup.picasso.Downloader, as the served interface
+// itself.
 package com.f.b;
 
-import java.io.IOException;
-
-public interface j {
-    byte[] load(String url) throws IOException;
+public interface j extends com.squareup.picasso.Downloader {
 }

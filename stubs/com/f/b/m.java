@@ -1,38 +1,51 @@
-// Stand-in: scrambled name for Picasso's com.squareup.picasso.LruCache (not served): a memory cache of
-// images that drops the least recently used ones past about a seventh of the app's memory class.
+// Stand-in: scrambled name for Picasso's com.squareup.picasso.LruCache, delegating to the served one
+// (which is final) as a d_2 (Cache).
 package com.f.b;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.util.LruCache;
+
+import com.squareup.picasso.LruCache;
 
 public final class m implements d_2 {
-    private final LruCache<String, Bitmap> map;
+    private final LruCache real;
 
     public m(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        int memoryClassMb = am != null ? am.getMemoryClass() : 32;
-        map = new LruCache<String, Bitmap>(1024 * 1024 * memoryClassMb / 7) {
-            @Override
-            protected int sizeOf(String key, Bitmap value) {
-                return value.getByteCount();
-            }
-        };
-    }
-
-    @Override
-    public Bitmap get(String key) {
-        return map.get(key);
-    }
-
-    @Override
-    public void set(String key, Bitmap bitmap) {
-        map.put(key, bitmap);
+        real = new LruCache(context);
     }
 
     /** clear(). */
     public void c() {
-        map.evictAll();
+        real.clear();
+    }
+
+    @Override
+    public Bitmap get(String key) {
+        return real.get(key);
+    }
+
+    @Override
+    public void set(String key, Bitmap bitmap) {
+        real.set(key, bitmap);
+    }
+
+    @Override
+    public int size() {
+        return real.size();
+    }
+
+    @Override
+    public int maxSize() {
+        return real.maxSize();
+    }
+
+    @Override
+    public void clear() {
+        real.clear();
+    }
+
+    @Override
+    public void clearKeyUri(String keyPrefix) {
+        real.clearKeyUri(keyPrefix);
     }
 }

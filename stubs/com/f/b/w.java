@@ -1,5 +1,6 @@
-// Stand-in: scrambled name for Picasso's com.squareup.picasso.Request (not served); nested a_2 is
-// Request.Builder, whose fields keep their scrambled letters.
+// Stand-in: scrambled name for Picasso's com.squareup.picasso.Request; nested a_2 is Request.Builder,
+// whose fields (private in the served class) its callers read and set directly, so they are kept here
+// and x hands them to the served RequestCreator when it loads.
 package com.f.b;
 
 public final class w {
@@ -8,9 +9,9 @@ public final class w {
 
     /** Request.Builder: the size and scaling that a load asks for. */
     public static final class a_2 {
-        /** targetWidth (0: follow the height). */
+        /** targetWidth. */
         public int d;
-        /** targetHeight (0: follow the width). */
+        /** targetHeight. */
         public int e;
         /** centerCrop. */
         public boolean f;
