@@ -26,9 +26,22 @@ public final class aa {
         return new ab(body);
     }
 
+    /** newBuilder(): a builder holding this request. */
+    public a_2 d() {
+        return new a_2(real.newBuilder());
+    }
+
     /** Request.Builder. */
     public static final class a_2 {
-        private final Request.Builder real = new Request.Builder();
+        private final Request.Builder real;
+
+        public a_2() {
+            this(new Request.Builder());
+        }
+
+        private a_2(Request.Builder real) {
+            this.real = real;
+        }
 
         /** url(String). */
         public a_2 a(String url) {

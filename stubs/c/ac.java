@@ -41,6 +41,31 @@ public final class ac implements Closeable {
         return real.header(name);
     }
 
+    /** newBuilder(): a builder holding this response. */
+    public a_2 f() {
+        return new a_2(real.newBuilder());
+    }
+
+    /** Response.Builder. */
+    public static final class a_2 {
+        private final Response.Builder real;
+
+        a_2(Response.Builder real) {
+            this.real = real;
+        }
+
+        /** header(name, value): replaces any earlier value under that name. */
+        public a_2 a(String name, String value) {
+            real.header(name, value);
+            return this;
+        }
+
+        /** build(). */
+        public ac a() {
+            return new ac(real.build());
+        }
+    }
+
     @Override
     public void close() {
         real.close();

@@ -56,9 +56,19 @@ public class f_2<T> extends Observable<T> {
         return wrap(Observable.just(value));
     }
 
+    /** from(Iterable): each item of the list, in order. */
+    public static <T> f_2<T> a(Iterable<? extends T> items) {
+        return wrap(Observable.<T>from(items));
+    }
+
     /** error(Throwable). */
     public static <T> f_2<T> a(Throwable error) {
         return wrap(Observable.<T>error(error));
+    }
+
+    /** timer(long, TimeUnit): one 0L after the delay. */
+    public static f_2<Long> b(long delay, TimeUnit unit) {
+        return wrap(Observable.timer(delay, unit));
     }
 
     /** create(OnSubscribe). */
@@ -192,6 +202,11 @@ public class f_2<T> extends Observable<T> {
     /** doAfterTerminate(Action0). */
     public final f_2<T> e(Action0 afterTerminate) {
         return wrap(doAfterTerminate(afterTerminate));
+    }
+
+    /** asObservable(): the items only, hiding what made them (such as a Subject). */
+    public final f_2<T> f() {
+        return wrap(asObservable());
     }
 
     /** takeUntil(Func1): passes items on, and completes after the first one the predicate accepts. */

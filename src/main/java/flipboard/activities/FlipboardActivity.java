@@ -1,7 +1,9 @@
 package flipboard.activities;
 
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -17,6 +19,10 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.subjects.BehaviorSubject;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * Base of the app's screens. It keeps track of whether the screen is running (dialogs and
  * fragments may be shown) and in front of the user, ends bound work (its views' image loads too)
@@ -30,6 +36,30 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
     /** True from onResume until onPause: the user sees this activity. */
     public boolean isActive;
     public final LifecycleBinder lifecycleBinder = new LifecycleBinder();
+    /** The app's screens that exist (created and not yet destroyed). */
+    private static final Set<FlipboardActivity> activities = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<FlipboardActivity, Boolean>()));
+
+    /**
+     * How many of the app's screens exist and are not finishing: 0 once the user has left the
+     * last one (backed out of it), more while the app is only in the background.
+     */
+    public static int getActivityCount() {
+        int count = 0;
+        synchronized (activities) {
+            for (FlipboardActivity activity : activities) {
+                if (!activity.isFinishing()) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activities.add(this);
+    }
 
     @Override
     protected void onStart() {
@@ -65,8 +95,26 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
 
     @Override
     protected void onDestroy() {
+        activities.remove(this);
         lifecycleBinder.destroyed.onNext(true);
         super.onDestroy();
+    }
+
+    /** The screen's name in usage events (nav_from); each screen may name itself. */
+    public String getPageName() {
+        return getClass().getSimpleName();
+    }
+
+    /** getSupportFragmentManager(). */
+    public FragmentManager c() {
+        return getSupportFragmentManager();
+    }
+
+    /** Closes a dialog shown over this screen, if it is still showing. */
+    public void dismissDialog(DialogInterface dialog) {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     /** Keeps a value with this screen's intent, for the steps that follow on it. */

@@ -9,4 +9,9 @@ public class SettingsFragment {
      * the running version.
      */
     public static final String APP_VERSION_DEFAULT = "4.0.15";
+
+    /** The ad server the app asks while the "adserver_baseurl" setting names no other. */
+    public static String defaultAdServerUrl() {
+        return "https://ad.flipboard.com";
+    }
 }

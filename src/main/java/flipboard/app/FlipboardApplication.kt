@@ -154,6 +154,11 @@ public open class FlipboardApplication : Application() {
         ExperimentManager.applyListGroup(FlipboardManager.preferences.getString("pref_key_follow_discovery_insert", "0"))
     }
 
+    /** The app came back to the front: usage counts a new session from here. */
+    fun onEnterForeground() {
+        FlipboardUsageManager.refreshSessionId()
+    }
+
     /**
      * Stops and clears the app cold start trace.
      */

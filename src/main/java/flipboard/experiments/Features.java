@@ -24,4 +24,6 @@ public class Features {
     public static boolean listEnabled;
     public static boolean listWamEnabled;
     public static Treatment listTreatment = Treatment.NO_TREATMENT;
+    /** Ad blocking in web views; config.json's BlockAdsInWebViews must allow it too. */
+    public static boolean adBlockEnabled = true;
 }

@@ -1,12 +1,12 @@
 package flipboard.io
 
 import android.webkit.WebResourceResponse
-import e.m
 import flipboard.experiments.Features
 import flipboard.model.ConfigSetting
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.events.DefaultSubscriber
+import rx.Subscription
 import java.io.ByteArrayInputStream
 import java.util.HashSet
 
@@ -21,7 +21,7 @@ object AdBlocker {
 
     private fun isBlockingEnabled() = ConfigSettingStore.getSetting().BlockAdsInWebViews && Features.adBlockEnabled
 
-    private var blockListSubscription: m? = null
+    private var blockListSubscription: Subscription? = null
 
     /**
      * Loads the block list from the URL given in config, dropping any earlier subscription.
@@ -36,9 +36,9 @@ object AdBlocker {
         if (adBlockUrl != null && isBlockingEnabled()) {
             val service = FlipboardManager.getService(adBlockUrl)
             blockListSubscription = service.asObservable()
-                    .b { it -> it.body?.toArray() }
-                    .a { bytes -> bytes?.let { loadHostNames(it) } }
-                    .a(DefaultSubscriber())
+                    .map { it -> it.readLocalBytes() }
+                    .doOnNext { bytes -> bytes?.let { loadHostNames(it) } }
+                    .subscribe(DefaultSubscriber())
             service.refreshQuietly()
         }
     }

@@ -186,7 +186,10 @@ object MessageBus {
         event.set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
         event.set(UsageEvent.CommonEventData.nav_from, from)
         event.set(UsageEvent.CommonEventData.type, section.tocSection.feedType)
-        // fetchCount goes into the event only when it is positive.
+        // For a section opened from an ad, fetchCount holds the ad id, secondaryTitle the ad's
+        // type and subtitle the section the ad was in (SectionItemOpener, TextHelper), so these
+        // are logged as ad_id, ad_type and referring_section_id. fetchCount goes into the event
+        // only when it is positive.
         if (section.fetchCount > 0) {
             event.set(UsageEvent.CommonEventData.ad_id, section.fetchCount)
         }

@@ -229,11 +229,11 @@ object NetworkManager {
         }
     }
 
-    fun markUnrestricted() {
+    fun clearRestricted() {
         updateConnectionState(connected, false, wifi)
     }
 
-    fun markRestricted() {
+    fun setRestricted() {
         updateConnectionState(connected, true, wifi)
     }
 

@@ -86,6 +86,10 @@ public class JsonParser {
         return read(new InputStreamReader(in, StandardCharsets.UTF_8), type);
     }
 
+    public static <T> T parse(InputStream in, Type type) {
+        return read(new InputStreamReader(in, StandardCharsets.UTF_8), type);
+    }
+
     public static <T> T parse(File file, Class<T> type) {
         try {
             return parse(new FileInputStream(file), type);
@@ -97,6 +101,10 @@ public class JsonParser {
 
     public static <T> T parse(String json, Class<T> type) {
         return read(new StringReader(json), type);
+    }
+
+    public static <T> T parse(byte[] json, Class<T> type) {
+        return parse(json, (Type) type);
     }
 
     public static <T> T parse(byte[] json, Type type) {

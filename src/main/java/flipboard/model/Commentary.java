@@ -8,4 +8,8 @@ import flipboard.json.BaseModel;
 public class Commentary extends BaseModel {
     /** The id of the user it is from. */
     public String userid;
+    /** The service it was made on, such as "flipboard" or "twitter". */
+    public String service;
+    /** What was written, for a comment. */
+    public String text;
 }

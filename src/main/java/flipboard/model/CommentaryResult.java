@@ -17,5 +17,14 @@ public class CommentaryResult extends BaseModel {
         public String id;
         public List<Commentary> commentary;
         public int commentCount;
+        /** How many seconds the commentary may be shown before it is asked for again. */
+        public int ttl;
+
+        /** An item with no commentary yet. */
+        public static Item make() {
+            Item item = new Item();
+            item.commentary = new java.util.ArrayList<>();
+            return item;
+        }
     }
 }

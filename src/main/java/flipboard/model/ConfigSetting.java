@@ -1,5 +1,7 @@
 package flipboard.model;
 
+import java.util.List;
+
 import flipboard.json.BaseModel;
 
 /**
@@ -28,4 +30,30 @@ public class ConfigSetting extends BaseModel {
     public boolean LogUpdateFeedFailuresCausedByNetworkErrors;
     /** The page that answers account questions (the help centre). */
     public String AccountHelpURLString;
+
+    /** Whether web views skip requests to the hosts of the ad block list found at AdBlockListUrl. */
+    public boolean BlockAdsInWebViews;
+    public String AdBlockListUrl;
+    /** Languages whose text the bundled fonts lack, so system fonts are used; null means every language. */
+    public List<String> SystemFontLanguages;
+
+    /** Seconds in the background after which the app stops its network work (on Wi-Fi, and otherwise). */
+    public long PauseNetworkAfterBackgroundedDelayWifi = 300;
+    public long PauseNetworkAfterBackgroundedDelay = 60;
+    /** The fewest seconds between two fetches of the user's magazines. */
+    public int MagazineFetchInterval = 3600;
+
+    /** Who counts as a happy user (who may be asked to rate the app): days since a crash, flips and detail views since then. */
+    public int HappyUserMinimumDaysSinceLastCrash = 5;
+    public int HappyUserMinimumFlipsSinceLastCrash = 100;
+    public int HappyUserMinimumDetailViewsSinceLastCrash = 10;
+    /** Whether a happy user must have the app's text in their own language (see FlipboardUtils.shouldShowComposeClearWarning). */
+    public boolean HappyUserHasOwnLocale;
+    /** Services other than Flipboard that a happy user has connected. */
+    public int HappyUserMinimumConnectedServices;
+    /** Who counts as an active user: launches in the last ActiveUserMinimumAppUsesPeriod days, magazines, an account. */
+    public int ActiveUserMinimumAppUsesPeriod = 7;
+    public int ActiveUserMinimumAppUsesLastPeriod = 3;
+    public int ActiveUserMinimumMagazineCount;
+    public boolean ActiveUserHasAccount;
 }

@@ -70,13 +70,20 @@ class FeedItem {
     /** -1 while the section has items; any other value says why it has none. */
     var noItemStatus: Int = -1
 
-    var commentary: CommentaryResult.Item? = null
+    /** The item's comments and other social activity; empty until fetched. */
+    var commentary: CommentaryResult.Item = CommentaryResult.Item()
+    /** The item's images, for an item that has more than one. */
+    @JvmField var images: List<Image>? = null
+    /** The sections the item links to; see [populateSectionLinksIfNull]. */
+    @JvmField var itemSections: List<FeedSectionLink>? = null
     /** Computed when the item is received: what to fetch so it can be read offline. */
     var urlsToPrepareForMinimalOffline: List<String>? = null
 
     @Transient private var plainTextCache: String? = null
     @Transient private var strippedExcerptCache: String? = null
     @Transient private val commentaryObservers = CopyOnWriteArrayList<CommentaryChangedObserver>()
+    /** When the commentary was last set, in milliseconds since 1970; 0 for never. */
+    @Transient private var commentaryTime = 0L
 
     val isGroup: Boolean
         get() = isType("group")
@@ -154,12 +161,32 @@ class FeedItem {
     fun getHashCode(): Int = Objects.hash(id, type, title, sourceURL, imageUrl)
 
     /** Replaces the item's commentary; with notify, observers are told about it. */
-    fun setNewCommentary(newCommentary: CommentaryResult.Item, notify: Boolean) {
+    fun setNewCommentary(newCommentary: CommentaryResult.Item, notify: Boolean = true) {
         commentary = newCommentary
+        commentaryTime = System.currentTimeMillis()
         if (notify) {
             for (observer in commentaryObservers) {
                 observer.onCommentaryChanged(this)
             }
+        }
+    }
+
+    /**
+     * Whether the item's social activity should be asked for at now: it has an activity id and
+     * its commentary was never fetched, or is older than the seconds its ttl allows.
+     */
+    fun shouldFetchActivity(now: Long): Boolean =
+            itemActivityId != null && (commentaryTime == 0L || now - commentaryTime >= commentary.ttl * 1000L)
+
+    /** A magazine or a section shown as an item of a feed. */
+    fun isMagazineOrSectionLink(): Boolean = isType("magazine") || isType("section")
+
+    fun hasImages(): Boolean = image != null || !images.isNullOrEmpty()
+
+    /** Fills itemSections, when the server sent none, with the author's and the "more stories" sections. */
+    fun populateSectionLinksIfNull() {
+        if (itemSections == null) {
+            itemSections = listOfNotNull(profileSectionLink, moreStoriesSectionLink)
         }
     }
 

@@ -59,7 +59,7 @@ class Metric(val type: String) : BaseModel() {
             }
 
             // 0 marks that no resource was chosen, since Android resource ids are never 0.
-            return if (displayRes == 0) "" else FlipboardManager.getResources3().getString(displayRes)
+            return if (displayRes == 0) "" else FlipboardManager.resources.getString(displayRes)
         }
     }
 

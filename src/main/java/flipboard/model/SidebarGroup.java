@@ -15,6 +15,12 @@ public class SidebarGroup extends BaseModel {
     /** Reported when the group is seen. */
     public String impressionValue;
 
+    /** How the server asks for the group to be shown: a style and a type of box. */
+    public static class RenderHints extends BaseModel {
+        public String style;
+        public String type;
+    }
+
     public void clearItems() {
         items = new ArrayList<>();
     }

@@ -7,7 +7,7 @@ import flipboard.json.BaseModel;
 
 /**
  * The user as the server describes them, answering a login and in a feed's "userMetadata" item:
- * the user id, the connected services, the state revisions and the server experiments. A login
+ * the user id, the connected services, the magazines, the state revisions and the server experiments. A login
  * answer may wrap the user in userInfo. On failure, success is false and errorcode, errormessage
  * and loginDetails say why.
  */
@@ -20,6 +20,7 @@ public class UserInfo extends BaseModel {
     public long userid;
     public List<UserService> myServices;
     public List<UserService> myReadLaterServices;
+    public List<Magazine> magazines;
     public StateRevisions stateRevisions;
     /** Experiment id to its properties (group, client_test, ...). */
     public Map<String, Object> experiments;

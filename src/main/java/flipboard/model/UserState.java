@@ -25,6 +25,8 @@ public class UserState extends FlapObjectResult<Object> {
         /** The item density chosen for all sections, or null for the default. */
         public String prominenceOverrideType;
         public List<MutedAuthor> mutedAuthors;
+        /** The user's sections, in their order. */
+        public List<TocSection> tocSections;
     }
 
     public static class MutedAuthor extends BaseModel {

@@ -29,9 +29,9 @@ internal object ActivityLifecycleHandler : b_2<Any?> {
             // The delay comes from settings, in seconds. The Wi-Fi value is used on Wi-Fi and the
             // general value otherwise.
             f_2.b(if (NetworkManager.instance.isOnWifi)
-                getSetting().PauseNetworkAfterBackgroundedDelayWifi
+                setting.PauseNetworkAfterBackgroundedDelayWifi
             else
-                getSetting().PauseNetworkAfterBackgroundedDelay, TimeUnit.SECONDS).c(RefreshAction)
+                setting.PauseNetworkAfterBackgroundedDelay, TimeUnit.SECONDS).c(RefreshAction)
 
             FlipboardActivity.log.info("appBackground")
             val audioService = FlipboardManager.audioService
@@ -69,8 +69,8 @@ internal object ActivityLifecycleHandler : b_2<Any?> {
             AppInfo.getApplication().onEnterForeground()
             // The breadcrumb is "fg_<name>" when a pending activity name is set, else "fg".
             var pendingActivity = "fg"
-            if (FlipboardManager.instance.pendingActivityName != null) {
-                pendingActivity = "fg_" + FlipboardManager.instance.pendingActivityName!!
+            if (FlipboardManager.getPendingActivityName() != null) {
+                pendingActivity = "fg_" + FlipboardManager.getPendingActivityName()!!
             }
             FlipboardManager.instance.crashInfo.breadcrumbs.add(pendingActivity)
             val manager = FlipboardManager.instance
@@ -84,18 +84,18 @@ internal object ActivityLifecycleHandler : b_2<Any?> {
 
             // Starts the span that the background branch measures as time_spent.
             FlipboardManager.lastFetchTime = SystemClock.elapsedRealtime()
-            HappyUserPrefs.Companion.recordAppLaunch()
+            HappyUserPrefs.recordAppLaunch()
             manager.user.refreshOnForeground()
 
             val now = SystemClock.elapsedRealtime() //to account for time the phone was asleep
             // MagazineFetchInterval is in seconds. With 3600, magazines are fetched at most once
             // per hour of elapsed time.
-            if (now - FlipboardManager.lastRefreshTime > getSetting().MagazineFetchInterval * 1000L) {
+            if (now - FlipboardManager.lastRefreshTime > setting.MagazineFetchInterval * 1000L) {
                 manager.user.fetchMagazines()
                 FlipboardManager.lastRefreshTime = now
             }
 
-            MessageBus.refreshFavorites().a(DefaultSubscriber<Boolean>())
+            MessageBus.refreshFavorites().subscribe(DefaultSubscriber())
         }
     }
 }

@@ -82,11 +82,11 @@ public final class ActivityLoader {
         objArr[0] = Integer.valueOf(uncached.size());
         LOG.debug("fetching activity for %,d items", objArr);
         SectionManager user = FlipboardManager.instance.getUser();
-        FlapApi flap = FlipboardManager.instance.asService();
+        FlapApi flap = FlipboardManager.instance;
         final List<String> captured = uncached;
-        flap.new ActivityFetcher(user).fetch(uncached, new FlapApi.CommentaryCallback() {
+        flap.new ActivityRequest(user).start(uncached, new FlapApi.CommentaryCallback() {
             @Override
-            public final void onSuccess(Object result) {
+            public final void onSuccess(CommentaryResult result) {
                 CommentaryResult res = (CommentaryResult) result;
                 clearPending();
                 if (!(res == null || res.items == null)) {
@@ -102,7 +102,7 @@ public final class ActivityLoader {
 
             // ids stay marked as pending for another second to avoid immediate refetching
             private void clearPending() {
-                FlipboardManager.runOnMainThreadDelayed(1000L, new Runnable() {
+                FlipboardManager.postDelayed2(1000L, new Runnable() {
                     @Override
                     public final void run() {
                         for (String id : captured) {

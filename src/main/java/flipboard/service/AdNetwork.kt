@@ -27,7 +27,7 @@ object AdNetwork {
         val builder = Retrofit.Builder()
         builder.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
         builder.client(okHttpClient)
-        val baseUrl = FlipboardManager.instance.preferences.getString("adserver_baseurl", SettingsFragment.defaultAdServerUrl())
+        val baseUrl = FlipboardManager.instance.preferences.getString("adserver_baseurl", SettingsFragment.defaultAdServerUrl())!!
         builder.baseUrl(if (!baseUrl.endsWith("/")) "$baseUrl/" else baseUrl)
         builder.addConverterFactory(flipboard.network.ConverterFactory())
         return builder
@@ -100,7 +100,7 @@ object AdNetwork {
         val url = chain.request().url().newBuilder()
         val user = FlipboardManager.instance.user
         val userId = user.userId
-        url.addQueryParameter("device", FlipboardManager.instance.deviceId)
+        url.addQueryParameter("device", FlipboardManager.instance.udid)
         url.addQueryParameter("user_id", userId)
         url.addQueryParameter("model", FlipboardManager.instance.deviceModel)
         url.addQueryParameter("ver", FlipboardManager.instance.appVersion)
@@ -133,7 +133,7 @@ object AdNetwork {
 
         val updatedUrl = url.build()
         val request = chain.request().newBuilder().url(updatedUrl)
-        val userAgentPair = ViewUtil.getDefaultUserAgent(AppInfo.getApplication())
+        val userAgentPair = ViewUtil.getUserAgent(AppInfo.getApplication())
         val uaStatus = userAgentPair.second as Boolean
         // A modified default user agent is only logged. The request still goes out.
         if (uaStatus) {

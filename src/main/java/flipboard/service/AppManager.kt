@@ -11,7 +11,7 @@ import flipboard.model.ConfigService
 object AppManager {
     fun currentUser(): User = FlipboardManager.instance.user
 
-    fun findConfigService(serviceId: String?): ConfigService? = FlipboardManager.instance.configServices[serviceId]
+    fun findConfigService(serviceId: String?): ConfigService? = ConfigServiceRegistry.getServicesById()[serviceId]
 
     fun sharedPreferences(): SharedPreferences = FlipboardManager.preferences
 

@@ -69,9 +69,9 @@ class CommentaryCallback(
         // At most two retries, each 2000 ms later and only on an unrestricted network.
         retryCount++
         if (retryCount <= 2) {
-            if (NetworkManager.isUnrestrictedNetwork()) {
+            if (NetworkManager.isUnrestrictedNetwork) {
                 Log2.getLogger().info("    retrying...")
-                FlipboardManager.scheduleObservable(2000, Runnable { FlipboardManager.getInstance().fetchCommentary(FlipboardManager.getInstance().getUser(), pendingItems, this) })
+                FlipboardManager.scheduleObservable(2000, Runnable { FlipboardManager.getInstance().fetchCommentary(FlipboardManager.getInstance().user, pendingItems, this) })
             }
         }
 

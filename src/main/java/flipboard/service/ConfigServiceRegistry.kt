@@ -22,7 +22,7 @@ public object ConfigServiceRegistry {
         applyConfig(cal)
 
         // Reload whenever services.json changes
-        cal.asObservable().b(b_2<WatchedFile> { applyConfig(it) }).i()
+        cal.asObservable().doOnNext(b_2<WatchedFile> { applyConfig(it) }).subscribe()
     }
 
     @JvmStatic

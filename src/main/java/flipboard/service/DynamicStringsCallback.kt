@@ -1,13 +1,13 @@
 package flipboard.service
 
 import flipboard.json.JsonParser
-import flipboard.json.TypeDescriptor
+import flipboard.json.TypeReference
 import flipboard.usage.FlipboardUsageManager
 import flipboard.toolbox.MathUtil
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.ExceptionReporter
 import flipboard.util.FlipboardUtils
 import flipboard.util.Log2
+import flipboard.util.logThrowable
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -33,7 +33,7 @@ class DynamicStringsCallback internal constructor() : WatchedFile.WatchedFileLis
 
             // Stays null until a table is found; null sends the code to the full parse below.
             var keysTable: Map<String, String>? = null
-            val mapToken = object : TypeDescriptor<Map<String, Map<String, String>>>() {
+            val mapToken = object : TypeReference<Map<String, Map<String, String>>>() {
 
             }
             // Only load the relevant language
@@ -83,7 +83,7 @@ class DynamicStringsCallback internal constructor() : WatchedFile.WatchedFileLis
             FlipboardManager.getLog().info("Loading strings took %s ms", System.currentTimeMillis() - start)
         } catch (e: IOException) {
             FlipboardManager.getLog().warning("failed to parse dynamicStrings.json: %-E", e)
-            FlipboardUtils.Companion.logThrowable(e, ExceptionReporter.Severity.ERROR, null)
+            logThrowable(e, FlipboardUtils.Severity.ERROR, null)
         }
 
     }

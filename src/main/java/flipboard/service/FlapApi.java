@@ -83,6 +83,8 @@ public class FlapApi {
 	 */
 	private String appVersion;
 	String baseUrl;
+	/** SharedPreferences holds its listeners weakly; this field keeps the base url one alive. */
+	private final SharedPreferences.OnSharedPreferenceChangeListener baseUrlListener;
 
 	/**
 	 * Result callback for flap requests.
@@ -106,7 +108,7 @@ public class FlapApi {
 			baseUrl = "https://fbprod.flipboard.com";
 		}
 
-		prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		prefs.registerOnSharedPreferenceChangeListener(baseUrlListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				if ("server_baseurl".equals(key)) {
@@ -161,6 +163,19 @@ public class FlapApi {
 	public LoginWithTokenRequest loginWithToken(String service, String serviceToken, Callback<UserInfo> callback) {
 		LoginWithTokenRequest request = new LoginWithTokenRequest(flipboardService.getUser());
 		return request.start(service, serviceToken, "/v1/flipboard/loginWithToken", callback);
+	}
+
+	/**
+	 * Logs in to a Flipboard account with its username and password; forgetCurrentAccount asks
+	 * the server to drop the install's current account.
+	 */
+	public void login(String username, String password, boolean forgetCurrentAccount, LoginCallback callback) {
+		LoginRequest request = new LoginRequest(flipboardService.getUser());
+		request.username = username;
+		request.password = password;
+		request.forgetCurrentAccount = forgetCurrentAccount;
+		request.callback = callback;
+		request.submit();
 	}
 
 	public void removeService(SectionManager account, String service) {
@@ -1757,7 +1772,7 @@ public class FlapApi {
 	/**
 	 * Request the activity for items
 	 */
-	private final class ActivityRequest extends BaseRequest {
+	final class ActivityRequest extends BaseRequest {
 		List<String> itemIds;
 		CommentaryCallback callback;
 

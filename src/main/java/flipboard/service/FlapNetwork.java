@@ -5,6 +5,8 @@ import flipboard.model.CommentaryResult;
 import flipboard.model.FeedItem;
 import flipboard.model.FlapObjectResult;
 import flipboard.model.LengthenURLResponse;
+import flipboard.model.TocSection;
+import flipboard.model.UserInfo;
 import flipboard.model.UserState;
 import flipboard.model.flapresponse.FlipboardBaseResponse;
 import flipboard.model.flapresponse.SectionSearchResponse;
@@ -38,6 +40,7 @@ public interface FlapNetwork {
     final class RelatedStories {
         public List<FeedItem> items;
     }
+
 
     @GET("v1/social/sectionSearch/{uid}")
     Observable<SectionSearchResult> sectionSearchByType(@Query("q") String query, @Query("categories") String type);
@@ -91,6 +94,29 @@ public interface FlapNetwork {
 
     @GET("v1/social/getState/{uid}")
     Observable<UserState> getUserState(@Query("type") String type);
+
+    /** The user as the server knows them: services, read-later services and magazines. */
+    @GET("v1/flipboard/userInfo/{uid}")
+    Observable<UserInfo> userInfo();
+
+    /**
+     * The user's favorite sections, in their order, with the favorites version the server holds
+     * (0 after a reset). Every favorites call names the version the app last saw.
+     */
+    @GET("v1/users/favorites/{uid}")
+    Observable<FlapObjectResult<List<TocSection>>> getFavorites(@Query("version") int version);
+
+    /** Adds a section to the favorites; data holds the added section (its "remoteid"). */
+    @GET("v1/users/addFavorite/{uid}")
+    Observable<FlapObjectResult<Object>> addFavorite(@Query("version") int version, @Query("sectionid") String remoteId,
+                                                     @Query("title") String title, @Query("imageURL") String imageUrl);
+
+    @GET("v1/users/removeFavorites/{uid}")
+    Observable<FlapObjectResult<Object>> removeFavorites(@Query("version") int version, @Query("sectionid") List<String> remoteIds);
+
+    /** Moves the favorite at position from to position to. */
+    @GET("v1/users/moveFavorite/{uid}")
+    Observable<FlapObjectResult<Object>> moveFavorite(@Query("version") int version, @Query("from") int from, @Query("to") int to);
 
     /**
      * The items of the sections (comma-separated ids), as a stream of JSON items. The body lists

@@ -197,6 +197,10 @@ object FlapRequests {
         return ObservableUtil.ioToMain (Observable.just(client.fetchStaticFile(fileName, conditionalClientId, conditionalSystemId, language, locale)))
                 .map { it.execute() }
                 .doOnNext { response ->
+                    // 418: the service is down for maintenance, which WatchedFile tells its listeners.
+                    if (response.code() == 418) {
+                        throw FlapApi.ServiceDownException()
+                    }
                     if (!response.isSuccessful && response.code() != 304) {
                         throw IOException(response.message())
                     }

@@ -1,21 +1,41 @@
 package flipboard.service
 
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.res.Resources
 import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
 import flipboard.activities.FlipboardActivity
 import flipboard.app.AppInfo
 import flipboard.app.FlipboardApplication
+import flipboard.io.NetworkManager
+import flipboard.json.JsonParser
+import flipboard.model.ConfigContentGuide
 import flipboard.model.ConfigEdition
+import flipboard.model.ConfigSection
+import flipboard.io.MessageBus
+import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
 import flipboard.model.CrashInfo
+import flipboard.model.FeedItem
+import flipboard.service.audio.AudioPlayer
+import flipboard.toolbox.ActivityEvents
+import flipboard.toolbox.ObservableSource
+import flipboard.util.Consumer
 import flipboard.model.UserInfo
+import flipboard.toolbox.DataObservable
 import flipboard.util.Log2
+import rx.subjects.PublishSubject
 import java.io.File
 import java.util.Timer
 import java.util.UUID
+import java.util.Collections
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import rx.schedulers.Schedulers
 import java.util.function.Supplier
 
 /**
@@ -37,13 +57,29 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val timer by lazy { Timer("flipboard-shared", true) }
-    private val services = HashMap<String, WatchedFile>()
 
-    /** The config services from services.json, by id. */
-    val configServices: MutableMap<String, ConfigService> = HashMap()
+    /** The watched files (config files and remote urls) by source, see [getService]. */
+    @JvmField
+    val services = HashMap<String, WatchedFile>()
 
-    /** Server-provided overrides of the app's strings, by key. */
-    val dynamicStrings: MutableMap<String, String> = HashMap()
+    /** The server's overrides of the app's strings for the current locale (dynamicStrings.json). */
+    @Volatile
+    var stringOverrides: Map<String, String>? = null
+
+    /** Asks for every watched file to be fetched again, when the network is available (SyncOnConnectAction). */
+    val pendingQueue: PublishSubject<Any> = PublishSubject.create()
+
+    /** The searches that trendingSearches.json suggests. */
+    @Volatile
+    var trendingSearches: List<String> = emptyList()
+        private set
+
+    enum class RecommendationState { NOT_LOADED, LOADED }
+
+    /** The profile sections of the content guide by folder title (ContentGuideCallback), also the lock of the two below. */
+    private val recommendations = HashMap<String, List<ConfigSection>>()
+    private var recommendationsState = RecommendationState.NOT_LOADED
+    private val recommendationsWaiting = ArrayList<(Map<String, List<ConfigSection>>) -> Unit>()
 
     /** Where downloaded config files are kept. */
     @JvmField
@@ -69,7 +105,12 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
     val isFirstLaunch: Boolean
         get() = !preferences.getBoolean("first_launch_done", false)
 
-    val user: User by lazy { User(preferences.getString("uid", "0")!!) }
+    /**
+     * The current user: the one whose uid is stored (UserIdProvider), user "0" before a login.
+     * Set at start, below.
+     */
+    lateinit var user: User
+        private set
 
     var currentEdition: ConfigEdition? = null
 
@@ -84,17 +125,40 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
     val isMainThread: Boolean
         get() = Looper.myLooper() == Looper.getMainLooper()
 
-    @JvmStatic
-    val mediumTypeface: Typeface by lazy { Typeface.create("sans-serif-medium", Typeface.NORMAL) }
+    /** Whether system fonts stand in for the bundled ones (SystemFontCheck); config.json can change it. */
+    @Volatile
+    var useSystemFont: Boolean = SystemFontCheck()
+        private set
 
     @JvmStatic
-    val boldTypeface: Typeface by lazy { Typeface.DEFAULT_BOLD }
+    val normalTypeface: Typeface by lazy(NormalFontProvider)
+
+    @JvmStatic
+    val mediumTypeface: Typeface by lazy(MediumFontProvider)
+
+    @JvmStatic
+    val boldTypeface: Typeface by lazy(BoldFontProvider)
+
+    @JvmStatic
+    val semiBoldTypeface: Typeface by lazy(SemiBoldTypefaceProvider)
+
+    val lightTypeface: Typeface by lazy(LightFontProvider)
+
+    val blackTypeface: Typeface by lazy(BlackTypefaceProvider)
+
+    val serifTypeface: Typeface by lazy(SerifFontProvider)
+
+    @JvmStatic
+    val boldSerifTypeface: Typeface by lazy(SerifTypefaceProvider)
+
+    private val mediumCondensed: Typeface by lazy(SemiCondensedFontProvider)
 
     @JvmStatic
     fun getLog(): Log2 = log
 
     @JvmStatic
-    fun getAppContext(): Context = AppInfo.app
+    val appContext: Context
+        get() = AppInfo.app
 
     /** The current user's sections. */
     fun getSections(): List<Section> = user.sections
@@ -130,31 +194,284 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
         preferences.edit().remove(BUNDLE_IDENTIFIER_KEY).apply()
     }
 
-    fun translateString(key: String): String = dynamicStrings[key] ?: key
+    /** The server's text for the key in the current locale, else the key itself. */
+    fun translateString(key: String?): String? = stringOverrides?.get(key) ?: key
+
+    fun applyStringOverrides(overrides: Map<String, String>?) {
+        stringOverrides = overrides
+    }
+
+    /** The language key that the server's files use for a locale ("zh-Hant", "zh-Hans" or the language). */
+    fun getLocaleKey(language: String, locale: String): String = FlapApi.mapLocale(language, locale)
+
+    fun getServices(): Map<String, WatchedFile> = services
+
+    fun setPendingSectionIds(searches: List<String>) {
+        trendingSearches = searches
+    }
+
+    @JvmStatic
+    fun getRecommendationsCache(): MutableMap<String, List<ConfigSection>> = recommendations
+
+    @JvmStatic
+    fun setRecommendationState(state: RecommendationState) {
+        recommendationsState = state
+    }
+
+    @JvmStatic
+    fun getRecommendationCallbacks(): MutableList<(Map<String, List<ConfigSection>>) -> Unit> = recommendationsWaiting
+
+    @JvmStatic
+    fun isUseSystemFont(): Boolean = useSystemFont
+
+    @JvmStatic
+    fun getMediumCondensedTypeface(): Typeface = mediumCondensed
+
+    /** A font bundled in the app's assets, such as "fonts/FaktFlipboard-Normal.otf". */
+    @JvmStatic
+    fun loadTypeface(path: String): Typeface = Typeface.createFromAsset(AppInfo.app.assets, path)
+
+    /** config.json changed: what is taken from it here is read again. */
+    fun onConfigSettingUpdated() {
+        useSystemFont = SystemFontCheck()
+    }
+
+    /** Writes the user's pending changes, off the main thread. */
+    fun syncUser(user: SectionManager) {
+        observableOnIo(Runnable { user.sync() })
+    }
+
+    /**
+     * Hands the file's data to the listener now when there is some, and again on each change, and
+     * fetches the file when it is missing or stale.
+     */
+    fun loadWatchedFile(name: String, listener: WatchedFile.WatchedFileListener): WatchedFile {
+        val file = getService(name)
+        file.addListener(listener)
+        file.fetchRemote(false)
+        return file
+    }
+
+    /** Loads apiClients.json (the clients the server gives API tokens to) and hands it to the callback once. */
+    fun fetchApiClients(callback: Callback<Map<*, *>>?) {
+        loadWatchedFile("apiClients.json", object : WatchedFile.WatchedFileListener {
+            override fun onData(source: String, data: ByteArray, forceNotification: Boolean) {
+                getService(source).removeListener(this)
+                val clients = JsonParser.fromBytes(data, Map::class.java)
+                if (clients != null) callback?.onSuccess(clients) else callback?.onError("unreadable $source")
+            }
+
+            override fun onError2(message: String) {
+                getService("apiClients.json").removeListener(this)
+                callback?.onError(message)
+            }
+
+            override fun onServiceDown(message: String) {
+                getService("apiClients.json").removeListener(this)
+                callback?.onError(message)
+            }
+        })
+    }
+
+    /** Fetches every watched file again; the server answers 304 for the copies that are current. */
+    fun refreshAllServices() {
+        for (file in synchronized(services) { services.values.toList() }) {
+            file.refresh()
+        }
+    }
 
     fun getAccessToken(): String? = preferences.getString("access_token", null)
 
     fun getRefreshToken(): String? = preferences.getString("refresh_token", null)
 
-    /** Asks the server for an API token for the current user and stores it. */
-    fun requestApiToken(callback: Callback<Map<String, Any>>?) {
-        getApiToken(user, "flipboard", object : Callback<Map<String, Any>> {
-            override fun onSuccess(result: Map<String, Any>) {
-                preferences.edit().putString("access_token", result["access_token"] as String?)
-                        .putString("refresh_token", result["refresh_token"] as String?).apply()
-                callback?.onSuccess(result)
-            }
+    /**
+     * Asks the server for API tokens for the current user, for the client that apiClients.json
+     * lists first; AccessTokenCallback stores them before the callback hears of them.
+     */
+    fun requestApiToken(callback: Callback<Map<*, *>>?) {
+        val clients = getService("apiClients.json").readLocalBytes()?.let { JsonParser.fromBytes(it, Map::class.java) }
+        val clientId = (clients?.get("clients") as? List<*>)?.mapNotNull { (it as? Map<*, *>)?.get("client_id") as? String }?.firstOrNull(NotBlankFilter)
+        if (clientId == null) {
+            callback?.onError("no API client in apiClients.json")
+            return
+        }
+        val tokens = AccessTokenCallback(callback)
+        getApiToken(user, clientId, object : Callback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) = tokens.onSuccess(result)
 
-            override fun onError(errorMessage: String) {
-                callback?.onError(errorMessage)
-            }
+            override fun onError(errorMessage: String) = tokens.onError(errorMessage)
         })
     }
 
-    /** Signs the current user out: the tokens and the stored user id are dropped. */
+    @JvmStatic
+    fun setAccessToken(token: String?) {
+        preferences.edit().putString("access_token", token).apply()
+    }
+
+    @JvmStatic
+    fun setRefreshToken(token: String?) {
+        preferences.edit().putString("refresh_token", token).apply()
+    }
+
+    /** The app's API tokens stand for the user now: the user's Flipboard account keeps none of its own. */
+    fun clearUserTokens() {
+        val account = user.getAccount("flipboard") ?: return
+        if (account.meta.accessToken != null || account.meta.refreshToken != null) {
+            account.meta.accessToken = null
+            account.meta.refreshToken = null
+            account.notifyMetaModified()
+        }
+    }
+
+    /**
+     * Logs in with a username and password (FlapApi's LoginRequest). LoginRequestCallback makes
+     * the user that the server answers with the app's user; the listener hears SUCCEEDED once its
+     * sync ends, or FAILED with the message to show.
+     */
+    fun login(username: String, password: String, listener: DataObservable<FlipboardManager, LoginStatus, String?>) {
+        login(username, password, false, LoginRequestCallback(listener))
+    }
+
+    /**
+     * The app's user becomes this one (a login): its id is stored, its account events are passed
+     * on, and once the app's main thread is free its tables sync in the background (SessionRunnable)
+     * and the API token chain runs (apiClients.json, ApiClientIdCallback, AccessTokenCallback).
+     */
+    fun switchUser(newUser: User) {
+        user.removeObserver(AccountEventListener)
+        user = newUser
+        newUser.addObserver(AccountEventListener)
+        preferences.edit().putString("uid", newUser.uid).apply()
+        postToMainThread(Runnable {
+            observableOnIo(SessionRunnable(newUser))
+            fetchApiClients(ApiClientIdCallback(null))
+        })
+    }
+
+    /**
+     * Brings the user's tables in line with the server: the user state, which lists the user's
+     * sections, is fetched and stored, then the user syncs; its observers hear SYNC_SUCCEEDED, or
+     * SYNC_FAILED when the state could not be had.
+     */
+    fun syncUserTables(user: SectionManager) {
+        try {
+            (user as? User)?.syncState()
+        } catch (e: RuntimeException) {
+            log.warning("user state sync failed: %s", e)
+            user.notifyObservers(SectionManager.AccountEvent.SYNC_FAILED, e)
+            return
+        }
+        user.sync()
+    }
+
+    /**
+     * Signs the current user out: the user's stored rows (UserRowsDeleter), tokens and favorites
+     * go, and the app's user is user "0" again.
+     */
     fun logOut(activity: FlipboardActivity?) {
         preferences.edit().remove("uid").remove("access_token").remove("refresh_token").apply()
+        val oldUser = user
+        oldUser.removeObserver(AccountEventListener)
+        if (!oldUser.isAnonymous) {
+            oldUser.deleteStoredRows()
+        }
+        MessageBus.clearFavorites()
+        user = UserIdProvider()
+        user.addObserver(AccountEventListener)
         activity?.finish()
+    }
+
+    /**
+     * Asks the server for the user's info: the services and magazines it lists become the user's
+     * (UserInfoCallback), and the observer hears how it went.
+     */
+    fun refreshUserInfo(observer: DataObservable<FlipboardManager, ResultStatus, String?>) {
+        val callback = UserInfoCallback(observer)
+        FlapRequests.client.userInfo().subscribeOn(Schedulers.io()).subscribe({ info ->
+            if (info.success) {
+                callback.onSuccess(info.userInfo ?: info)
+            } else {
+                callback.onFailure(info.errorcode, info.loginDetails?.error ?: -1, info.errormessage ?: "")
+            }
+        }, { callback.onError(it.toString()) })
+    }
+
+    /**
+     * Adds the items to the ones shown and not yet marked read, and sends those (once a batch
+     * sent before has been answered) as read in the section; MarkReadCallback takes the answered
+     * ones off and sends what is left.
+     */
+    fun markRead(section: Section, items: Collection<FeedItem>?) {
+        items?.forEach { item -> item.id?.let { unreadItems[it] = item } }
+        if (!markingAsRead.compareAndSet(false, true)) {
+            return
+        }
+        val batch = synchronized(unreadItems) { ArrayList(unreadItems.values) }
+        if (batch.isEmpty()) {
+            markingAsRead.set(false)
+            return
+        }
+        val callback = MarkReadCallback(batch, section)
+        markItemsRead(user, section.remoteId, section.service, batch, object : Callback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) = callback.onSuccess(result)
+
+            override fun onError(errorMessage: String) = callback.onError(errorMessage)
+        })
+    }
+
+    /** Asks for the commentary of the items (by their activity ids, blank ones left out) for the user; the callback merges it in. */
+    fun fetchCommentary(user: SectionManager, items: ArrayList<FeedItem>, callback: CommentaryCallback) {
+        getCommentary(user, items.mapNotNull { it.itemActivityId }.filter(NotBlankFilter), callback)
+    }
+
+    /** Fetches the social activity of the items with these ids (ActivityLoader); done hears the result, or null. */
+    fun fetchActivities(ids: List<String>, done: Consumer<CommentaryResult?>) {
+        activityLoader.loadActivity(ids, object : CommentaryCallback {
+            override fun onSuccess(result: CommentaryResult?) = done.accept(result)
+
+            override fun onError(errorMessage: String) = done.accept(null)
+        })
+    }
+
+    @JvmStatic
+    fun scheduleObservable(delayMillis: Long, runnable: Runnable) {
+        rx.Observable.timer(delayMillis, TimeUnit.MILLISECONDS).subscribe({ runnable.run() }, { log.error(it) })
+    }
+
+    @JvmStatic
+    fun getUnreadItems(): MutableMap<String, FeedItem> = unreadItems
+
+    @JvmStatic
+    fun getMarkingAsRead(): AtomicBoolean = markingAsRead
+
+    /** The config services of the services that the user has an account for. */
+    @JvmStatic
+    fun getAvailableConfigServices(): List<ConfigService> =
+            ConfigServiceRegistry.getServicesById().values.filter { user.isLoggedInToService(it.id) }
+
+    @JvmStatic
+    fun getPendingActivityName(): String? = pendingActivityName
+
+    /** Names where the app was entered from (a notification, a link) for the next app-enter usage event. */
+    @JvmStatic
+    fun setPendingActivityName(name: String?) {
+        pendingActivityName = name
+    }
+
+    /** Asks for the sections to be loaded again (the advertising id could not be had). */
+    @JvmStatic
+    fun flagSectionsReload() {
+        needsSectionsReload = true
+    }
+
+    /**
+     * Some time after the app went to the background (RefreshAction): if it is still there, the
+     * network work pauses until it comes back.
+     */
+    fun onAppBackgrounded() {
+        if (!ActivityEvents.isAppInForeground()) {
+            NetworkManager.setRestricted()
+        }
     }
 
     @JvmStatic
@@ -171,7 +488,7 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
     fun getSharedTimer(): Timer = timer
 
     @JvmStatic
-    fun hasConfigService(remoteId: String?): Boolean = configServices.containsKey(remoteId)
+    fun hasConfigService(remoteId: String?): Boolean = ConfigServiceRegistry.getServicesById().containsKey(remoteId)
 
     @JvmStatic
     fun ignoreString(s: String) {
@@ -212,5 +529,95 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
     @JvmStatic
     fun observableOnIo(runnable: Runnable) {
         rx.Observable.fromCallable { runnable.run() }.subscribeOn(rx.schedulers.Schedulers.io()).subscribe({}, { log.error(it) })
+    }
+
+    // ---- the user, accounts and app lifecycle
+
+    enum class AccountEvent { SECTIONS_CHANGED, ADD_ACCOUNT, REMOVE_ACCOUNT, FLIPBOARD_ACCOUNT_LOGGED_IN, FLIPBOARD_ACCOUNT_UPDATED }
+
+    enum class LoginStatus { SUCCEEDED, FAILED }
+
+    enum class ResultStatus { SUCCEEDED, FAILED, FAILED_WITH_MESSAGE }
+
+    private val accountObservable = ObservableSource.Notifier<FlipboardManager, AccountEvent, Any?>(this)
+
+    /** Where the app's account events (AccountEvent, with their data) are sent to their observers. */
+    @JvmStatic
+    fun getAccountObservable(): ObservableSource.Notifier<FlipboardManager, AccountEvent, Any?> = accountObservable
+
+    @JvmStatic
+    fun getInstance(): FlipboardManager = this
+
+    @JvmStatic
+    val resources: Resources
+        get() = AppInfo.resources
+
+    /** The context Telescope (bug reports) keeps its screenshots under. */
+    val telescopeContext: Context
+        get() = AppInfo.app
+
+    /** Plays audio items; none while nothing plays. */
+    var audioService: AudioPlayer? = null
+
+    /** The toast helper (WidgetFactory), made on first use. */
+    val lazyEventRouter = lazy(WidgetFactory)
+
+    /** elapsedRealtime when the app last came to the front, and when the magazines were last fetched. */
+    @JvmStatic
+    var lastFetchTime = 0L
+
+    @JvmStatic
+    var lastRefreshTime = 0L
+
+    @JvmStatic
+    var needsSectionsReload = false
+        private set
+
+    private var pendingActivityName: String? = null
+    /** The items shown and not yet marked read, in the order they were shown. */
+    private val unreadItems: MutableMap<String, FeedItem> = Collections.synchronizedMap(LinkedHashMap())
+    private val markingAsRead = AtomicBoolean()
+    private val activityLoader = ActivityLoader()
+
+    /**
+     * The user's start: the stored user is opened from the users database, its account events go
+     * on to the account observers, the app's comings and goings run ActivityLifecycleHandler, and
+     * once the main thread is free the user's sections load (SectionUpdater).
+     */
+    init {
+        user = UserIdProvider()
+        user.addObserver(AccountEventListener)
+        ActivityEvents.events.c(ActivityLifecycleHandler)
+        mainHandler.post {
+            if (user.sections.isNotEmpty()) {
+                SectionUpdater.refreshSections(user.sections, true)
+            }
+        }
+    }
+
+    /**
+     * The start-up of the services, last so that every property above is set. The config files
+     * load from their local (or bundled) copies now; what goes to the network waits for the main
+     * looper ([startServices]), as an app defers it until it has started.
+     */
+    init {
+        ConfigServiceRegistry.getServicesById()
+        NetworkManager.addConnectionObserver(NetworkStateListener as DataObservable<NetworkManager, Boolean, Boolean>)
+        getSettingSubject().asObservable().subscribe(ConfigSettingHandler)
+        getService("dynamicStrings.json").addListener(DynamicStringsCallback())
+        getService("contentGuide.json").asObservable()
+                .map { file -> file.readLocalBytes()?.let { JsonParser.fromBytes(it, ConfigContentGuide::class.java) } }
+                .subscribe(ContentGuideCallback())
+        pendingQueue.filter { NetworkManager.isNetworkAvailable }.subscribe(SyncOnConnectAction)
+        AppInfo.app.registerReceiver(LocaleChangeReceiver(), IntentFilter(Intent.ACTION_LOCALE_CHANGED))
+        mainHandler.post { startServices() }
+    }
+
+    /** Fetches what is missing or stale of the watched files, then runs CookieCleanupAction. */
+    private fun startServices() {
+        for (file in synchronized(services) { services.values.toList() }) {
+            file.refreshQuietly()
+        }
+        CookieCleanupAction.a()
     }
 }

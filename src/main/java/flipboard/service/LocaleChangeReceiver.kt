@@ -20,6 +20,6 @@ internal constructor() : BroadcastReceiver() {
                 value.reload()
             }
         }
-        FlipboardManager.pendingQueue.a(Any())
+        FlipboardManager.pendingQueue.onNext(Any())
     }
 }

@@ -17,12 +17,12 @@ class LoginRequestCallback
     inner class SyncStatusListener : DataObservable<Any?, Any?, Any?> {
         // Reports a successful login to the listener once the sync has finished,
         // whether it succeeded or failed.
-        override fun onEvent(obj: Any?, observed: Any?, data: Any?) {
+        override fun onChanged(obj: Any?, observed: Any?, data: Any?) {
             val event = observed as SectionManager.AccountEvent
             // Other account events are ignored, so the listener hears nothing until a sync ends.
             // It then gets SUCCEEDED even if the sync failed.
             if (event == SectionManager.AccountEvent.SYNC_FAILED || event == SectionManager.AccountEvent.SYNC_SUCCEEDED) {
-                listener.onEvent(FlipboardManager.instance, FlipboardManager.LoginStatus.SUCCEEDED, null)
+                listener.onChanged(FlipboardManager.instance, FlipboardManager.LoginStatus.SUCCEEDED, null)
                 FlipboardManager.getAccountObservable().notifyObservers(FlipboardManager.AccountEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
             }
         }
@@ -30,20 +30,20 @@ class LoginRequestCallback
 
     // Builds the new user's SectionManager from the login response before switching to it.
     override fun onSuccess(ui: UserInfo) {
-        val userId = ui.userid
-        val sections = SectionManager(userId)
-        sections.setServices(ui.myServices, ui.myReadLaterServices)
-        sections.setMagazines(ui.magazines)
+        val userId = ui.userid.toString()
+        val sections = User(userId)
+        sections.updateServices(ui.myServices, ui.myReadLaterServices)
+        sections.updateMagazines(ui.magazines)
         FlipboardManager.instance.switchUser(sections)
         FlipboardManager.instance.user.fetchMagazines()
-        MessageBus.refreshFavorites().a(DefaultSubscriber<Boolean>())
+        MessageBus.refreshFavorites().subscribe(DefaultSubscriber())
         // The listener is told SUCCEEDED only once this observer sees the sync finish.
         FlipboardManager.instance.user.addObserver(SyncStatusListener())
     }
 
     // Maintenance is reported as a failure carrying the under-construction text.
     override fun onMaintenance() {
-        listener.onEvent(FlipboardManager.instance, FlipboardManager.LoginStatus.FAILED, FlipboardManager.instance.appContext.resources.getString(R.string.under_construction_msg))
+        listener.onChanged(FlipboardManager.instance, FlipboardManager.LoginStatus.FAILED, FlipboardManager.instance.appContext.resources.getString(R.string.under_construction_msg))
     }
 
     override fun onFailure(code: Int, apiCode: Int, message: String) {
@@ -52,7 +52,7 @@ class LoginRequestCallback
         // apiCode they get the generic unauthorized text. All other codes get a retry or offline
         // message, chosen by network availability.
         if (code != 1102 && code != 1107) {
-            if (NetworkManager.isNetworkAvailable()) {
+            if (NetworkManager.isNetworkAvailable) {
                 errorMessage = FlipboardManager.instance.appContext.resources
                         .getString(R.string.please_try_again_later)
             } else {
@@ -64,6 +64,6 @@ class LoginRequestCallback
                     .getString(R.string.generic_unauthorized_err_msg)
         }
 
-        listener.onEvent(FlipboardManager.instance, FlipboardManager.LoginStatus.FAILED, errorMessage)
+        listener.onChanged(FlipboardManager.instance, FlipboardManager.LoginStatus.FAILED, errorMessage)
     }
 }

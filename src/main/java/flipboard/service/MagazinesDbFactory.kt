@@ -13,7 +13,7 @@ import flipboard.util.Log2
  */
 internal class MagazinesDbFactory(private val manager: FlipboardManager) : () -> SQLiteOpenHelper {
     override fun invoke(): SQLiteOpenHelper {
-        val appContext = FlipboardManager.getAppContext()
+        val appContext = FlipboardManager.appContext
         // onCreate and every upgrade path use this one definition, so the magazines schema stays
         // the same on both routes.
         val table = "magazines(id INTEGER PRIMARY KEY, uid TEXT, contributor INTEGER, descriptor BLOB)"
@@ -33,6 +33,14 @@ internal class MagazinesDbFactory(private val manager: FlipboardManager) : () ->
                 // version up to 10. For example, 4 adds metaData, then both descriptor columns,
                 // then magazines, then drops boards.
                 when (oldVersion) {
+                    // Before version 4 the tables had none of the columns that the steps below
+                    // add to, so they are made anew; the server gives the user's data again.
+                    1, 2, 3 -> {
+                        for (t in arrayOf("magazines", "accounts", "sections", "userstate", "boards")) {
+                            db.execSQL("DROP TABLE IF EXISTS " + t)
+                        }
+                        onCreate(db)
+                    }
                     9 -> db.execSQL("DROP TABLE IF EXISTS boards")
                     8 -> db.execSQL("DROP TABLE IF EXISTS boards")
                     7 -> {

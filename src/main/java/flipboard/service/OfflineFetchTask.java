@@ -13,7 +13,7 @@ import flipboard.io.NetworkManager;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.Image;
-import flipboard.toolbox.Observer;
+import flipboard.toolbox.DataObservable;
 import flipboard.util.Log2;
 
 import java.util.ArrayList;
@@ -31,14 +31,15 @@ public final class OfflineFetchTask {
     final SectionManager contentSyncer;
     final List<Section> sections;
     /**
-     * fetchedSections counts activity fetches not yet answered; pendingSections is decremented
-     * once per section end message. onSyncCompleted is reached only from the fetch callback, and
+     * fetchedSections counts activity fetches not yet answered; pendingSections starts at the
+     * number of sections and is decremented once per section end message, while processedSections
+     * counts them for the progress. onSyncCompleted is reached only from the fetch callback, and
      * only when both read zero.
      */
     int totalSections, processedSections, fetchedSections, pendingSections;
     boolean finished;
     boolean wasNetworkAvailable;
-    Observer<NetworkManager, Boolean, Boolean> syncListener;
+    DataObservable<NetworkManager, Boolean, Boolean> syncListener;
 
     public OfflineFetchTask(FlipboardActivity activity, List<Section> sections) {
         this.activity = activity;
@@ -68,21 +69,21 @@ public final class OfflineFetchTask {
 
         // Wi-Fi state is captured here rather than in startSync; the network observer compares
         // against this value.
-        this.wasNetworkAvailable = NetworkManager.instance.isWifiConnected();
+        this.wasNetworkAvailable = NetworkManager.instance.isOnWifi();
     }
 
     public void startSync() {
         // Returns before the dialog is shown or the observer is added, so nothing needs releasing
         // on this path.
-        if (!NetworkManager.instance.isConnected()) {
+        if (!NetworkManager.isNetworkAvailable()) {
             ToastUtil.showError(activity, activity.getString(R.string.toc_no_internet));
             return;
         }
 
         this.progressDialog.show();
-        this.syncListener = new Observer<NetworkManager, Boolean, Boolean>() {
+        this.syncListener = new DataObservable<NetworkManager, Boolean, Boolean>() {
             @Override
-            public void onEvent(NetworkManager networkManager, Boolean isConnected, Boolean isRestricted) {
+            public void onChanged(NetworkManager networkManager, Boolean isConnected, Boolean isRestricted) {
                 // Fails on any disconnect. It also fails when the task began on Wi-Fi and an event
                 // then reports isRestricted as false.
                 if (!isConnected) {
@@ -92,7 +93,7 @@ public final class OfflineFetchTask {
                 }
             }
         };
-        NetworkManager.instance.addObserver(this.syncListener);
+        NetworkManager.instance.addConnectionObserver(this.syncListener);
         this.fetchSections();
     }
 
@@ -112,9 +113,9 @@ public final class OfflineFetchTask {
     }
 
     private synchronized void fetchSections() {
-        Observer<Section, Section.SectionMessageType, Object> sectionListener = new Observer<Section, Section.SectionMessageType, Object>() {
+        DataObservable<Section, Section.SectionMessageType, Object> sectionListener = new DataObservable<Section, Section.SectionMessageType, Object>() {
             @Override
-            public void onEvent(final Section section, Section.SectionMessageType type, Object arg) {
+            public void onChanged(final Section section, Section.SectionMessageType type, Object arg) {
                 // Intermediate messages are ignored. The observer removes itself on the first end
                 // message, so each section is counted at most once.
                 if (!type.isEndMessage()) {
@@ -125,11 +126,13 @@ public final class OfflineFetchTask {
 
                 LOG.debug("updated %s, %s, %s", section.numericId, section.tocSection.getRemoteid(), section.getDisplayTitle());
                 --pendingSections;
+                processedSections++;
+                updateProgress();
                 final long now = System.currentTimeMillis();
                 List<String> activityIdLIst = new ArrayList<>();
                 for (FeedItem item : section.items) {
                     if (item.shouldFetchActivity(now)) {
-                        activityIdLIst.add(item.getActivityId());
+                        activityIdLIst.add(item.getItemActivityId());
                     }
                 }
                 // Incremented before fetchActivities, so a callback that runs at once cannot see
@@ -151,15 +154,17 @@ public final class OfflineFetchTask {
                             }
                             return f_2.a(item.itemSections);
                         })
-                        .c(link -> f_2.a(link.sectionId))
+                        .c(link -> {
+                            return f_2.a(link.remoteid);
+                        })
                         .c(f_2.a(section.items)
                                 .c(item -> {
                                     ArrayList<Image> images = new ArrayList<>();
                                     if (item.hasImages()) {
                                         if (item.images != null) {
                                             images.addAll(item.images);
-                                        } else if (item.image != null) {
-                                            images.add(item.image);
+                                        } else if (item.getImage() != null) {
+                                            images.add(item.getImage());
                                         }
                                     }
                                     return f_2.a(images);
@@ -171,13 +176,19 @@ public final class OfflineFetchTask {
                                     return f_2.a(image.smallURL);
                                 }))
                         .b(s -> Boolean.TRUE)
-                        .a(done -> {
+                        .c(done -> {
                         });
             }
         };
 
+        // Every section must end (and its activity be fetched) before the sync is complete.
+        totalSections = pendingSections = sections.size();
         // The listener is registered through refreshSections before contentSyncer.sync() starts.
-        SectionUpdater.refreshSections(sections, true, -1, null, null, sectionListener);
+        // Nothing is fetched when the network or the sections don't allow it: the sync failed.
+        if (!SectionUpdater.refreshSections(sections, true, -1, null, null, sectionListener)) {
+            onSyncFailed();
+            return;
+        }
         this.contentSyncer.sync();
     }
 
@@ -242,7 +253,7 @@ public final class OfflineFetchTask {
         if (!finished) {
             finished = true;
             activity.dismissDialog(progressDialog);
-            NetworkManager.instance.removeObserver(this.syncListener);
+            NetworkManager.instance.removeConnectionObserver(this.syncListener);
         }
     }
 }

@@ -68,6 +68,10 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
     @JvmField var wasActive = false
     @JvmField var active = false
     @JvmField var endOfList = false
+    /** A section made for one use (not one of the user's), which an offline sync leaves out. */
+    @JvmField var isTransient = false
+    /** Whether the section may load further pages when shown; favorites always may. */
+    @JvmField var loadMore = false
     internal var synthetic = false
     /**
      * Items this section held before, kept so findItemById can still resolve ids after the visible

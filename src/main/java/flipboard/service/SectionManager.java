@@ -5,6 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import flipboard.json.JsonParser;
+import flipboard.model.TocSection;
+import flipboard.toolbox.DataObservable;
+import flipboard.toolbox.ObservableSource;
 import flipboard.toolbox.events.EventBus;
 
 import java.io.ByteArrayInputStream;
@@ -27,6 +30,7 @@ public class SectionManager {
     final List<Account> accounts = new CopyOnWriteArrayList<>();
     /** Events about this user's sections and accounts. */
     public final EventBus<SectionEventData> eventBus = new EventBus<>();
+    private final ObservableSource.Notifier<SectionManager, AccountEvent, Object> observers = new ObservableSource.Notifier<>(this);
     private boolean sectionsDirty;
 
     /**
@@ -37,13 +41,17 @@ public class SectionManager {
         boolean update();
     }
 
+    /**
+     * What observers of the user hear: an account's meta, an account added, changed or removed
+     * (with the account), and the end of a sync.
+     */
     public enum AccountEvent {
-        META_MODIFIED
+        META_MODIFIED, ADDED_ACCOUNT, CHANGED_ACCOUNT, REMOVED_ACCOUNT, SYNC_SUCCEEDED, SYNC_FAILED
     }
 
     /**
      * An event about the user, with what it is about. subject.notifyObservers(x) posts the event
-     * with x on the user's event bus.
+     * with x on the user's event bus and tells the user's observers.
      */
     public static class SectionEventData {
         public final AccountEvent event;
@@ -61,6 +69,7 @@ public class SectionManager {
             public void notifyObservers(Object data) {
                 SectionEventData.this.data = data;
                 user.eventBus.post(SectionEventData.this);
+                user.notifyObservers(event, data);
             }
         }
     }
@@ -110,6 +119,21 @@ public class SectionManager {
         return uid;
     }
 
+    /** Observers hear each AccountEvent of this user, with its data, on the thread it happens on. */
+    @SuppressWarnings("unchecked")
+    public void addObserver(DataObservable<? super SectionManager, ? super AccountEvent, ? super Object> observer) {
+        observers.addObserver((DataObservable<SectionManager, AccountEvent, Object>) observer);
+    }
+
+    @SuppressWarnings("unchecked")
+    public void removeObserver(DataObservable<? super SectionManager, ? super AccountEvent, ? super Object> observer) {
+        observers.removeObserver((DataObservable<SectionManager, AccountEvent, Object>) observer);
+    }
+
+    void notifyObservers(AccountEvent event, Object data) {
+        observers.notifyObservers(event, data);
+    }
+
     public boolean isAnonymous() {
         return uid == null || "0".equals(uid);
     }
@@ -145,6 +169,55 @@ public class SectionManager {
         return getSection(remoteId);
     }
 
+    public Section findSectionById(String remoteId) {
+        return getSection(remoteId);
+    }
+
+    public List<Section> getSections() {
+        return sections;
+    }
+
+    /**
+     * Makes the user's sections these, in this order (the user state lists them): a section the
+     * user already has keeps its object (and items), new ones get a row, and the rows of the
+     * sections no longer listed are deleted.
+     */
+    synchronized void setSections(List<TocSection> tocSections) {
+        List<Section> newSections = new ArrayList<>();
+        SQLiteDatabase db = db();
+        db.beginTransaction();
+        try {
+            for (TocSection tocSection : tocSections) {
+                Section section = getSection(tocSection.getRemoteid());
+                if (section == null) {
+                    section = new Section(tocSection);
+                    ContentValues values = new ContentValues();
+                    values.put("uid", uid);
+                    values.put("service", section.getService());
+                    values.put("sectionId", tocSection.getRemoteid());
+                    values.put("remoteId", tocSection.getRemoteid());
+                    values.put("title", section.getDisplayTitle());
+                    values.put("descriptor", toBytes(tocSection));
+                    section.numericId = (int) db.insert("sections", null, values);
+                }
+                ContentValues position = new ContentValues();
+                position.put("pos", newSections.size());
+                db.update("sections", position, "id = ?", new String[]{String.valueOf(section.getPersistentId())});
+                newSections.add(section);
+            }
+            for (Section old : sections) {
+                if (!newSections.contains(old)) {
+                    db.delete("sections", "id = ?", new String[]{String.valueOf(old.getPersistentId())});
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        sections.clear();
+        sections.addAll(newSections);
+    }
+
     /**
      * Writes a section: its Meta goes to the section data cache, and a stored (followed)
      * section's row gets its current descriptor.
@@ -168,30 +241,52 @@ public class SectionManager {
         }
     }
 
-    /** Writes what changed since the last sync: section rows and each section's pending data. */
+    /** Whether an update changed the sections since the last {@link #sync()}. */
+    public synchronized boolean needsSync() {
+        return sectionsDirty;
+    }
+
+    /**
+     * Writes what changed since the last sync: section rows and each section's pending data. The
+     * observers then hear SYNC_SUCCEEDED, or SYNC_FAILED when the write failed.
+     */
     public void sync() {
         boolean dirty;
         synchronized (this) {
             dirty = sectionsDirty;
             sectionsDirty = false;
         }
-        if (dirty) {
-            SQLiteDatabase db = db();
-            db.beginTransaction();
-            try {
-                for (Section section : sections) {
-                    ContentValues values = new ContentValues();
-                    values.put("remoteId", section.tocSection.getRemoteid());
-                    values.put("descriptor", toBytes(section.tocSection));
-                    db.update("sections", values, "id = ?", new String[]{String.valueOf(section.getPersistentId())});
+        try {
+            if (dirty) {
+                SQLiteDatabase db = db();
+                db.beginTransaction();
+                try {
+                    for (Section section : sections) {
+                        ContentValues values = new ContentValues();
+                        values.put("remoteId", section.tocSection.getRemoteid());
+                        values.put("descriptor", toBytes(section.tocSection));
+                        db.update("sections", values, "id = ?", new String[]{String.valueOf(section.getPersistentId())});
+                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                db.setTransactionSuccessful();
-            } finally {
-                db.endTransaction();
             }
+            for (Section section : sections) {
+                section.save();
+            }
+        } catch (RuntimeException e) {
+            FlipboardManager.log.warning("sync failed: %s", e);
+            notifyObservers(AccountEvent.SYNC_FAILED, e);
+            return;
         }
-        for (Section section : sections) {
-            section.save();
+        notifyObservers(AccountEvent.SYNC_SUCCEEDED, null);
+    }
+
+    /** Deletes this user's rows from every table of the users database (a user who logs out). */
+    void deleteStoredRows() {
+        for (String table : new String[]{"sections", "accounts", "magazines", "userstate"}) {
+            new UserRowsDeleter(this, table).execute();
         }
     }
 

@@ -9,12 +9,12 @@ class SyncCompletionListener
  */
 (private val listener: DataObservable<FlipboardManager, FlipboardManager.LoginStatus, String?>) : DataObservable<Any?, Any?, Any?> {
 
-    override fun onEvent(obj: Any?, observed: Any?, data: Any?) {
+    override fun onChanged(obj: Any?, observed: Any?, data: Any?) {
         val event = observed as SectionManager.AccountEvent
         // Same rule as LoginRequestCallback.SyncStatusListener: both sync outcomes report
         // SUCCEEDED, and other events are ignored.
         if (event == SectionManager.AccountEvent.SYNC_FAILED || event == SectionManager.AccountEvent.SYNC_SUCCEEDED) {
-            listener.onEvent(FlipboardManager.instance, FlipboardManager.LoginStatus.SUCCEEDED, null)
+            listener.onChanged(FlipboardManager.instance, FlipboardManager.LoginStatus.SUCCEEDED, null)
             FlipboardManager.getAccountObservable().notifyObservers(FlipboardManager.AccountEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
         }
     }

@@ -10,7 +10,7 @@ import java.util.Locale
 internal object SystemFontCheck : () -> Boolean {
     override fun invoke(): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            val codes = RemoteConfig.getConfig().SystemFontLanguages
+            val codes = ConfigSettingStore.getSetting().SystemFontLanguages
             return codes == null || codes.contains(Locale.getDefault().language)
         } else {
             return false

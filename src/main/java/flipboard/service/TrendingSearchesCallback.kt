@@ -1,16 +1,16 @@
 package flipboard.service
 
 import flipboard.json.JsonParser
-import flipboard.json.TypeDescriptor
+import flipboard.json.TypeReference
 
 class TrendingSearchesCallback internal constructor() : WatchedFile.WatchedFileListener {
 
     override fun onData(name: String, data: ByteArray, isTransition: Boolean) {
-        val token = object : TypeDescriptor<List<String>>() {
+        val token = object : TypeReference<List<String>>() {
 
         }
         // A null parse result becomes an empty list, so setPendingSectionIds never receives null.
-        val trendingSearches = JsonParser.parse(data, token) as List<String>?
+        val trendingSearches = JsonParser.parse(data, token.type) as List<String>?
         FlipboardManager.instance.setPendingSectionIds(trendingSearches ?: listOf())
     }
 

@@ -10,8 +10,10 @@ import flipboard.model.Magazine;
 import flipboard.model.UserService;
 import flipboard.model.UserState;
 
+import flipboard.json.JsonParser;
 import rx.schedulers.Schedulers;
 
+import java.io.Flushable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -68,6 +70,23 @@ public class User extends SectionManager {
         }
     }
 
+    /** Back in front: a signed-in user's state is fetched again, as it may have changed elsewhere. */
+    public void refreshOnForeground() {
+        if (!isAnonymous()) {
+            refresh(true);
+        }
+    }
+
+    /** What holds the user's pending writes: flushing it writes them (see {@link #sync()}). */
+    public Flushable getStore() {
+        return this::sync;
+    }
+
+    /** Back online: the user state is fetched if none is held yet. */
+    public void onNetworkConnected() {
+        refresh(false);
+    }
+
     private void fetchState() {
         FlapRequests.getClient().getUserState("user")
                 .subscribeOn(Schedulers.io())
@@ -78,9 +97,26 @@ public class User extends SectionManager {
                 }, error -> FlipboardManager.log.warning("user state fetch failed: %s", error));
     }
 
+    /**
+     * Fetches the user state now (on the calling thread) and stores it; false when the server
+     * gave none.
+     */
+    boolean syncState() {
+        UserState result = FlapRequests.getClient().getUserState("user").toBlocking().first();
+        if (result == null || !result.success) {
+            return false;
+        }
+        storeState(result);
+        return true;
+    }
+
+    /** The state also lists the user's sections, which become the user's sections. */
     private synchronized void storeState(UserState state) {
         userState = state;
         stateLoaded = true;
+        if (state.state != null && state.state.data != null && state.state.data.tocSections != null) {
+            setSections(state.state.data.tocSections);
+        }
         ContentValues values = new ContentValues();
         values.put("uid", uid);
         values.put("state", toBytes(state));
@@ -121,14 +157,34 @@ public class User extends SectionManager {
 
     /**
      * The services the server lists for the user become the user's accounts. An account keeps
-     * its meta (tokens, share targets); nothing is written when nothing changed.
+     * its meta (tokens, share targets); nothing is written when nothing changed. Observers hear
+     * of each account added, changed or removed.
      */
     public void updateServices(List<UserService> myServices, List<UserService> myReadLaterServices) {
         List<Account> newAccounts = new ArrayList<>();
         addAccounts(newAccounts, myServices, false);
         addAccounts(newAccounts, myReadLaterServices, true);
         if (!newAccounts.equals(accounts)) {
+            List<Account> oldAccounts = new ArrayList<>(accounts);
             storeAccounts(newAccounts);
+            for (Account account : newAccounts) {
+                Account old = null;
+                for (Account a : oldAccounts) {
+                    if (a.getService() != null && a.getService().equals(account.getService())) {
+                        old = a;
+                    }
+                }
+                if (old == null) {
+                    notifyObservers(AccountEvent.ADDED_ACCOUNT, account);
+                } else if (!old.equals(account)) {
+                    notifyObservers(AccountEvent.CHANGED_ACCOUNT, account);
+                }
+            }
+            for (Account old : oldAccounts) {
+                if (getAccount(old.getService()) == null) {
+                    notifyObservers(AccountEvent.REMOVED_ACCOUNT, old);
+                }
+            }
         }
     }
 
@@ -172,4 +228,46 @@ public class User extends SectionManager {
     public Magazine findMagazine(String remoteId) {
         return getMagazineByRemoteId(remoteId);
     }
+
+    public List<Magazine> getMagazines() {
+        return magazines;
+    }
+
+    /** The magazines the server lists become the user's, in the table too; nothing is written when none changed. */
+    public synchronized void updateMagazines(List<Magazine> newMagazines) {
+        if (newMagazines == null || JsonParser.toJson(newMagazines).equals(JsonParser.toJson(magazines))) {
+            return;
+        }
+        db().beginTransaction();
+        try {
+            db().delete("magazines", "uid = ?", new String[]{uid});
+            for (Magazine magazine : newMagazines) {
+                ContentValues values = new ContentValues();
+                values.put("uid", uid);
+                values.put("descriptor", toBytes(magazine));
+                db().insert("magazines", null, values);
+            }
+            db().setTransactionSuccessful();
+        } finally {
+            db().endTransaction();
+        }
+        magazines.clear();
+        magazines.addAll(newMagazines);
+    }
+
+    /**
+     * Asks the server for a signed-in user's info, in the background: the magazines (and
+     * services) it lists become the user's (UserInfoUpdateAction).
+     */
+    public void fetchMagazines() {
+        if (isAnonymous()) {
+            return;
+        }
+        FlapRequests.getClient().userInfo()
+                .subscribeOn(Schedulers.io())
+                .filter(info -> info != null && info.success)
+                .map(info -> info.userInfo != null ? info.userInfo : info)
+                .subscribe(UserInfoUpdateAction.INSTANCE, error -> FlipboardManager.log.warning("magazines fetch failed: %s", error));
+    }
+
 }

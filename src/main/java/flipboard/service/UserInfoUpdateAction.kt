@@ -8,10 +8,10 @@ import rx.functions.Action1
  */
 internal object UserInfoUpdateAction : Action1<UserInfo> {
     override fun call(userInfo: UserInfo) {
-        FlipboardManager.getInstance().getUser().updateServices(userInfo.myServices, userInfo.myReadLaterServices)
+        FlipboardManager.getInstance().user.updateServices(userInfo.myServices, userInfo.myReadLaterServices)
 
-        FlipboardManager.getInstance().getUser().updateMagazines(userInfo.magazines)
+        FlipboardManager.getInstance().user.updateMagazines(userInfo.magazines)
 
-        FlipboardManager.getAccountObservable().publish(FlipboardManager.AccountEvent.FLIPBOARD_ACCOUNT_UPDATED, FlipboardManager.getInstance().getUser())
+        FlipboardManager.getAccountObservable().notifyObservers(FlipboardManager.AccountEvent.FLIPBOARD_ACCOUNT_UPDATED, FlipboardManager.getInstance().user)
     }
 }

@@ -8,7 +8,7 @@ class UserRowsDeleter
  * @param sectionManager
  * @param table
  */
-internal constructor(private val sectionManager: SectionManager, private val table: String) : KeyValueStore() {
+internal constructor(private val sectionManager: SectionManager, private val table: String) : KeyValueStore(table) {
 
     override fun execute() {
         // Deletes only rows whose uid equals this user's id; the row count is logged.

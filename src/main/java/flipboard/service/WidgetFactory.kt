@@ -7,6 +7,6 @@ import flipboard.gui.ToastUtil
  */
 internal object WidgetFactory : () -> ToastUtil {
     override fun invoke(): ToastUtil {
-        return ToastUtil(FlipboardManager.getAppContext())
+        return ToastUtil(FlipboardManager.appContext)
     }
 }

@@ -16,6 +16,8 @@ public class MathUtil {
 
     public static boolean isEmpty(String s) { return isNullOrEmpty(s); }
 
+    public static boolean isStringEmpty(String s) { return isNullOrEmpty(s); }
+
     public static boolean objectsEqual(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }
@@ -34,6 +36,17 @@ public class MathUtil {
     }
 
     public static Map<String, Object> getNestedMap(Map<String, Object> map, String key) { return getMap(map, key); }
+
+    /** The map stored under key in a map of maps, or null when the map is null or has no such key. */
+    public static <K, V> Map<K, V> getSubMap(Map<String, ? extends Map<K, V>> map, String key) {
+        return map == null ? null : map.get(key);
+    }
+
+    /** The value under key, as the type the caller expects, or null when the map is null or has none. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getMapValue(Map<?, ?> map, String key) {
+        return map == null ? null : (T) map.get(key);
+    }
 
     /**
      * The value under key as a string (numbers and booleans are converted), or null when missing.

@@ -15,6 +15,10 @@ public class ObservableBase<S, M, D> implements ObservableSource<S, M, D> {
         notifier.addObserver(observer);
     }
 
+    public void removeObserver(DataObservable<S, M, D> observer) {
+        notifier.removeObserver(observer);
+    }
+
     public List<DataObservable<S, M, D>> observers() {
         return notifier.observers();
     }

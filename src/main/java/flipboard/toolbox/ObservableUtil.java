@@ -16,6 +16,12 @@ public class ObservableUtil {
 
     public static <T> f_2<T> schedule(Observable<T> observable) { return ioOnly(observable); }
 
+    /** A request, made ready to subscribe to: it runs on the IO pool. */
+    public static <T> f_2<T> prepare(Observable<T> request) { return ioOnly(request); }
+
+    /** The observable under the scrambled name, to chain the app's steps on it. */
+    public static <T> f_2<T> wrap(Observable<T> observable) { return f_2.wrap(observable); }
+
     /** Subscribes on the IO pool and delivers the results on the main thread. */
     public static <T> f_2<T> ioToMain(Observable<T> observable) {
         return observeOnMain(ioOnly(observable));

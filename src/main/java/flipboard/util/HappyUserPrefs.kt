@@ -80,7 +80,7 @@ object HappyUserPrefs {
     fun recordAppLaunch() {
         // Launch times are kept as strings of epoch milliseconds, because SharedPreferences stores
         // string sets.
-        val launchesStrings = FlipboardManager.instance.preferences.getStringSet(ACTIVE_USER_KEY_APP_LAUNCHES, HashSet())
+        val launchesStrings = FlipboardManager.instance.preferences.getStringSet(ACTIVE_USER_KEY_APP_LAUNCHES, HashSet())!!
         val launchesLongs = launchesStrings.map { it.toLong() }
         val maxActiveTime = ConfigSettingStore.getSetting().ActiveUserMinimumAppUsesPeriod
         val recentLaunchTimes = launchesLongs.filter {
@@ -132,7 +132,7 @@ object HappyUserPrefs {
         }.size < configSetting.HappyUserMinimumConnectedServices) {
             return false
         } else {
-            val launches = FlipboardManager.instance.preferences.getStringSet(ACTIVE_USER_KEY_APP_LAUNCHES, emptySet())
+            val launches = FlipboardManager.instance.preferences.getStringSet(ACTIVE_USER_KEY_APP_LAUNCHES, emptySet())!!
             // Only recordAppLaunch prunes this set, so it may still hold launches older than the
             // period.
             if (launches.size < configSetting.ActiveUserMinimumAppUsesLastPeriod) {

@@ -10,8 +10,9 @@ object HttpClientFactory : () -> x {
     override fun invoke(): x {
         // Each call builds a new client from NetworkManager's and adds the cache, network and
         // HttpUtil interceptors.
-        return NetworkManager.getHttpClient().a().apply {
-            a().add(CacheControlInterceptor())
+        return NetworkManager.httpClient.a().apply {
+            // A network interceptor, so that the cache sees the header it sets.
+            b().add(CacheControlInterceptor())
             a(NetworkInterceptor.instance)
             a(HttpUtil.createInterceptor())
         }.c()

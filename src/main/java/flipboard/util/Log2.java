@@ -35,6 +35,10 @@ public class Log2 {
     public final String name;
     public boolean enabled;
 
+    public boolean isEnabled() {
+        return enabled;
+    }
+
     private Log2(String name, boolean enabled) {
         this.name = name;
         synchronized (logs) {

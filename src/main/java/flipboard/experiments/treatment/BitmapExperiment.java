@@ -19,7 +19,7 @@ public final class BitmapExperiment {
         for (int i = 0; i < length; i++) {
             final Treatment treatment = values[i];
             // The device's bucket out of 100 decides its treatment
-            if (ExperimentGate.isInBucketRange(
+            if (ExperimentGate.isInSample(
                     231,
                     udid,
                     100,

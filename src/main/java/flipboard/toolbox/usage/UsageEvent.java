@@ -18,17 +18,17 @@ import e.c.f;
 public class UsageEvent {
 
     public enum EventAction {
-        unwanted, crash_report, create, like, unlike, receive_contributor_invite
+        unwanted, crash_report, create, like, unlike, receive_contributor_invite, enter, exit, favorite, unfavorite
     }
 
     public enum EventCategory {
-        general, item, magazine, performance
+        general, item, magazine, performance, app, section
     }
 
     /** Keys of event_data. */
     public enum CommonEventData {
-        item_id, item_partner_id, magazine_category, magazine_id, magazine_name, magazine_type, nav_from,
-        partner_id, section_id, stream_id, target_id, time_spent, type, url
+        ad_id, ad_type, item_id, item_partner_id, magazine_category, magazine_id, magazine_name, magazine_type, nav_from,
+        partner_id, referring_section_id, section_id, stream_id, target_id, time_spent, type, url
     }
 
     /** Values of CommonEventData.type. */

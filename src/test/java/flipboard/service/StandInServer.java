@@ -1,0 +1,50 @@
+package flipboard.service;
+
+import static org.junit.Assert.fail;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import server.FlapServer;
+
+/**
+ * The app as it starts, pointed at the stand-in server on a free port before the main looper runs
+ * the work that the start deferred.
+ */
+public final class StandInServer {
+    private StandInServer() {
+    }
+
+    public static FlapServer start() {
+        RuntimeEnvironment.getApplication();
+        FlapServer server = FlapServer.start();
+        FlipboardManager.getPreferences().edit().putString("server_baseurl", server.url()).commit();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    public static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** How many requests the server answered as "METHOD /path -> status". */
+    public static long count(FlapServer server, String request) {
+        return server.requests().stream().filter(request::equals).count();
+    }
+}

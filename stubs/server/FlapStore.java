@@ -1,0 +1,688 @@
+// Stand-in server (part of the replacement for the app's Flap server, see FlapServer): what it
+// stores — static config files, usage batches, users with their services, magazines, sections,
+// favorites, state and read marks, the sections' items with their comments and likes, and ads —
+// and the answers it computes from them, in the JSON shapes the app's flipboard.model classes read.
+package server;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@SuppressWarnings("unchecked")
+final class FlapStore {
+    static final String COVER_STORIES = "auth/flipboard/coverstories";
+    static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.RFC_1123_DATE_TIME;
+    private static final Pattern STAND_IN_TOKEN = Pattern.compile("local-(\\w+)-token-(\\d+)");
+    private static final Pattern PROFILE = Pattern.compile("(?:auth/)?flipboard/user%2F(\\d+)");
+
+    static final class StaticFile {
+        byte[] body;
+        String etag;
+        long lastModified; // whole seconds, in ms
+
+        String lastModifiedHeader() {
+            return HTTP_DATE.format(ZonedDateTime.ofInstant(Instant.ofEpochMilli(lastModified), ZoneOffset.UTC));
+        }
+    }
+
+    static final class User {
+        long uid;
+        boolean anonymous;
+        String username, password, realName, email, description, image, udid, tuuid, accessToken, refreshToken;
+        List<Map<String, Object>> services = new ArrayList<>(); // other than flipboard; may hold a "token"
+        List<Map<String, Object>> readLater = new ArrayList<>();
+        List<String> magazines = new ArrayList<>();
+        List<String> sections = new ArrayList<>();
+        List<Map<String, Object>> favorites = new ArrayList<>();
+        int favoritesVersion;
+        int stateRevision;
+        Object stateData = new LinkedHashMap<>();
+        Map<String, Object> experiments = new LinkedHashMap<>();
+        Map<String, Set<String>> read = new LinkedHashMap<>();
+    }
+
+    final String base;
+    final Map<String, StaticFile> files = new LinkedHashMap<>();
+    final List<List<Object>> usage = new ArrayList<>();
+    final Map<Long, User> users = new LinkedHashMap<>();
+    final Map<String, Map<String, Object>> sections = new LinkedHashMap<>(); // remoteid -> section, "items" = ids
+    final Map<String, Map<String, Object>> items = new LinkedHashMap<>();
+    final Map<String, List<Map<String, Object>>> activity = new LinkedHashMap<>(); // item id -> comments and likes
+    final List<Map<String, Object>> ads = new ArrayList<>();
+    final List<Map<String, Object>> adEvents = new ArrayList<>();
+    private long nextUid = 5000001;
+    private long nextActivityId = 1;
+    private final long seededAt = System.currentTimeMillis() / 1000;
+
+    FlapStore(File dataDir, String base) throws IOException {
+        this.base = base;
+        File[] list = dataDir.listFiles();
+        if (list == null) throw new IOException("no data folder at " + dataDir.getAbsolutePath());
+        Arrays.sort(list);
+        for (File f : list) {
+            if (f.isFile() && !f.getName().equals("seed.json")) {
+                setFile(f.getName(), new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8), f.lastModified());
+            }
+        }
+        seed((Map<String, Object>) Json.parse(new String(Files.readAllBytes(new File(dataDir, "seed.json").toPath()), StandardCharsets.UTF_8)));
+    }
+
+    // ---- static files and usage --------------------------------------------------------------
+
+    /** Stores a file's content ({{server}} becomes this server's URL) with a new ETag and a later Last-Modified. */
+    synchronized void setFile(String name, String content, long modified) {
+        StaticFile old = files.get(name);
+        StaticFile f = new StaticFile();
+        f.body = content.replace("{{server}}", base).getBytes(StandardCharsets.UTF_8);
+        f.lastModified = Math.max(modified / 1000 * 1000, old == null ? 0 : old.lastModified + 1000);
+        f.etag = "\"" + sha1(f.body).substring(0, 16) + "\"";
+        files.put(name, f);
+    }
+
+    /** True when the client's copy (named by If-None-Match, else If-Modified-Since) is current. */
+    static boolean notModified(StaticFile f, String ifNoneMatch, String ifModifiedSince) {
+        if (ifNoneMatch != null) {
+            for (String tag : ifNoneMatch.split(",")) {
+                if (tag.trim().equals(f.etag) || tag.trim().equals("*")) return true;
+            }
+            return false;
+        }
+        if (ifModifiedSince != null) {
+            try {
+                return ZonedDateTime.parse(ifModifiedSince.trim(), HTTP_DATE).toInstant().toEpochMilli() >= f.lastModified;
+            } catch (RuntimeException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    synchronized void addUsage(String json) {
+        Object batch = Json.parse(json);
+        usage.add(batch instanceof List ? (List<Object>) batch : new ArrayList<>(Collections.singletonList(batch)));
+    }
+
+    // ---- seed -------------------------------------------------------------------------------
+
+    private void seed(Map<String, Object> seed) {
+        for (Map<String, Object> s : (List<Map<String, Object>>) seed.get("sections")) {
+            Map<String, Object> section = new LinkedHashMap<>(s);
+            List<String> ids = new ArrayList<>();
+            for (Object o : (List<Object>) s.get("items")) {
+                if (o instanceof String) {
+                    ids.add((String) o); // an item of another section, flipped in
+                    continue;
+                }
+                Map<String, Object> item = new LinkedHashMap<>((Map<String, Object>) o);
+                String id = (String) item.get("id");
+                for (Object c : list(item.remove("comments"))) {
+                    Map<String, Object> cm = (Map<String, Object>) c;
+                    addActivity(id, "comment", (String) cm.get("userid"), (String) cm.get("text"));
+                }
+                for (Object liker : list(item.remove("likes"))) addActivity(id, "like", (String) liker, null);
+                item.putIfAbsent("type", "post");
+                item.putIfAbsent("service", "flipboard");
+                item.putIfAbsent("sourceURL", base + "/article/" + id);
+                item.putIfAbsent("dateCreated", seededAt - 3600L * ids.size());
+                items.put(id, item);
+                ids.add(id);
+            }
+            section.put("items", ids);
+            section.putIfAbsent("service", "flipboard");
+            sections.put((String) s.get("remoteid"), section);
+        }
+        for (Map<String, Object> u : (List<Map<String, Object>>) seed.get("users")) {
+            User user = new User();
+            user.uid = ((Number) u.get("uid")).longValue();
+            user.username = (String) u.get("username");
+            user.password = (String) u.get("password");
+            user.realName = (String) u.get("realName");
+            user.email = (String) u.get("email");
+            user.udid = (String) u.get("udid");
+            user.tuuid = (String) u.get("tuuid");
+            user.accessToken = (String) u.get("accessToken");
+            user.refreshToken = (String) u.get("refreshToken");
+            for (Object o : list(u.get("services"))) user.services.add(new LinkedHashMap<>((Map<String, Object>) o));
+            for (Object o : list(u.get("readLaterServices"))) user.readLater.add(new LinkedHashMap<>((Map<String, Object>) o));
+            for (Object o : list(u.get("magazines"))) user.magazines.add((String) o);
+            for (Object o : list(u.get("sections"))) user.sections.add((String) o);
+            for (Object o : list(u.get("favorites"))) user.favorites.add(tocSection((String) o, null, null));
+            user.favoritesVersion = intOf(u.get("favoritesVersion"), 0);
+            Map<String, Object> state = (Map<String, Object>) u.get("state");
+            if (state != null) {
+                user.stateRevision = intOf(state.get("revision"), 0);
+                user.stateData = state.get("data");
+            }
+            if (u.get("experiments") != null) user.experiments = (Map<String, Object>) u.get("experiments");
+            users.put(user.uid, user);
+        }
+        ads.addAll((List<Map<String, Object>>) (List<?>) list(seed.get("ads")));
+    }
+
+    // ---- users, login and tokens -------------------------------------------------------------
+
+    synchronized User user(String uid) {
+        try {
+            return users.get(Long.parseLong(uid));
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The answer of login, loginWithToken, userInfo and updateAccountProfile (flipboard.model.UserInfo). */
+    synchronized Map<String, Object> userInfo(User u) {
+        Map<String, Object> m = ok();
+        m.put("userid", u.uid);
+        m.put("myServices", services(u));
+        m.put("myReadLaterServices", u.readLater);
+        List<Object> mags = new ArrayList<>();
+        for (String id : u.magazines) mags.add(magazine(id));
+        m.put("magazines", mags);
+        m.put("stateRevisions", map("user", String.valueOf(u.stateRevision)));
+        m.put("experiments", u.experiments);
+        return m;
+    }
+
+    private List<Object> services(User u) {
+        List<Object> list = new ArrayList<>();
+        if (!u.anonymous) {
+            list.add(map("service", "flipboard", "userid", String.valueOf(u.uid), "screenname", u.username, "name", u.realName,
+                    "email", u.email, "description", u.description, "profileImageUrl", u.image, "serviceDisplayName", "Flipboard"));
+        }
+        for (Map<String, Object> s : u.services) {
+            Map<String, Object> copy = new LinkedHashMap<>(s);
+            copy.remove("token");
+            list.add(copy);
+        }
+        return list;
+    }
+
+    synchronized Map<String, Object> login(String username, String password) {
+        for (User u : users.values()) {
+            if (!u.anonymous && username != null && username.equalsIgnoreCase(u.username)) {
+                if (u.password != null && u.password.equals(password)) return userInfo(u);
+                return loginFailure(1102, 3111, "The password you entered for " + u.username + " is incorrect.");
+            }
+        }
+        return loginFailure(1107, 3110, "No account named " + username + ".");
+    }
+
+    private static Map<String, Object> loginFailure(int code, int detail, String message) {
+        return map("success", false, "errorcode", code, "errormessage", message, "loginDetails", map("error", detail));
+    }
+
+    /**
+     * A service token names an account: a stored token, or a stand-in token
+     * "local-&lt;service&gt;-token-&lt;service user id&gt;". An unknown stand-in account is linked to the
+     * current (registered) user, or else becomes a new user. Null for a token it can't accept.
+     */
+    synchronized Map<String, Object> loginWithToken(String uid, String service, String token) {
+        if (service == null || token == null) return null;
+        for (User u : users.values()) {
+            for (Map<String, Object> s : u.services) {
+                if (service.equals(s.get("service")) && token.equals(s.get("token"))) return userInfo(u);
+            }
+        }
+        Matcher m = STAND_IN_TOKEN.matcher(token);
+        if (!m.matches() || !m.group(1).equals(service)) return null;
+        for (User u : users.values()) {
+            for (Map<String, Object> s : u.services) {
+                if (service.equals(s.get("service")) && m.group(2).equals(s.get("userid"))) {
+                    s.put("token", token);
+                    return userInfo(u);
+                }
+            }
+        }
+        User u = user(uid);
+        if (u == null || u.anonymous) {
+            u = newUser(false);
+            u.username = service + m.group(2);
+            u.realName = service + " user " + m.group(2);
+        }
+        u.services.add(map("service", service, "userid", m.group(2), "name", u.realName, "token", token));
+        return userInfo(u);
+    }
+
+    /** Writes the given profile fields (null = keep) and answers the user info. */
+    synchronized Map<String, Object> updateProfile(User u, String realName, String image, String description, String username) {
+        if (username != null && !username.equalsIgnoreCase(u.username)) {
+            for (User other : users.values()) {
+                if (username.equalsIgnoreCase(other.username)) return loginFailure(1105, 0, "The username " + username + " is taken.");
+            }
+            u.username = username;
+        }
+        if (realName != null) u.realName = realName;
+        if (image != null) u.image = image;
+        if (description != null) u.description = description;
+        return userInfo(u);
+    }
+
+    synchronized Map<String, Object> removeService(User u, String service) {
+        boolean removed = u.services.removeIf(s -> Objects.equals(service, s.get("service")))
+                | u.readLater.removeIf(s -> Objects.equals(service, s.get("service")));
+        return removed ? ok() : fail(404, "no " + service + " account");
+    }
+
+    /** The user's API tokens, for a client that apiClients.json lists. */
+    synchronized Map<String, Object> apiToken(User u, String clientId) {
+        if (u == null) return fail(401, "no such user");
+        if (!knownClient(clientId)) return fail(403, "unknown client " + clientId);
+        if (u.accessToken == null) u.accessToken = "at-" + u.uid + "-" + nextActivityId++;
+        if (u.refreshToken == null) u.refreshToken = "rt-" + u.uid + "-" + nextActivityId++;
+        return tokens(u);
+    }
+
+    /** Trades a user's refresh token for a new access token. */
+    synchronized Map<String, Object> convertToken(String token) {
+        for (User u : users.values()) {
+            if (token != null && token.equals(u.refreshToken)) {
+                u.accessToken = "at-" + u.uid + "-" + nextActivityId++;
+                return tokens(u);
+            }
+        }
+        return fail(401, "invalid token");
+    }
+
+    private Map<String, Object> tokens(User u) {
+        Map<String, Object> m = ok();
+        m.put("access_token", u.accessToken);
+        m.put("refresh_token", u.refreshToken);
+        m.put("token_type", "bearer");
+        return m;
+    }
+
+    private boolean knownClient(String clientId) {
+        StaticFile f = files.get("apiClients.json");
+        if (f == null || clientId == null) return false;
+        Map<String, Object> clients = (Map<String, Object>) Json.parse(new String(f.body, StandardCharsets.UTF_8));
+        for (Object c : list(clients.get("clients"))) {
+            if (clientId.equals(((Map<String, Object>) c).get("client_id"))) return true;
+        }
+        return false;
+    }
+
+    private User newUser(boolean anonymous) {
+        User u = new User();
+        u.uid = nextUid++;
+        u.anonymous = anonymous;
+        users.put(u.uid, u);
+        return u;
+    }
+
+    /** The device's anonymous user, created on its first feed request. */
+    private User anonymousFor(String udid, String tuuid) {
+        for (User u : users.values()) {
+            if (u.anonymous && Objects.equals(u.udid, udid)) return u;
+        }
+        User u = newUser(true);
+        u.udid = udid;
+        u.tuuid = tuuid;
+        return u;
+    }
+
+    // ---- magazines, sections and the feed stream ---------------------------------------------
+
+    private Map<String, Object> magazine(String remoteid) {
+        Map<String, Object> s = section(remoteid);
+        return map("remoteid", remoteid, "title", s == null ? null : s.get("title"), "service", "flipboard",
+                "magazineTarget", s == null ? null : s.get("magazineTarget"),
+                "magazineVisibility", s == null ? "public" : s.get("magazineVisibility"));
+    }
+
+    synchronized Map<String, Object> magazines(User u) {
+        List<Object> mags = new ArrayList<>();
+        for (String id : u.magazines) mags.add(magazine(id));
+        Map<String, Object> m = ok();
+        m.put("magazines", mags);
+        return m;
+    }
+
+    /** A stored section by remote id, with or without its "auth/" prefix. */
+    private Map<String, Object> section(String id) {
+        if (id == null) return null;
+        Map<String, Object> s = sections.get(id);
+        if (s == null) s = sections.get(id.startsWith("auth/") ? id.substring(5) : "auth/" + id);
+        return s;
+    }
+
+    /**
+     * A section as the feed serves it (its "items" are item ids): cover stories take turns from the
+     * user's topics (all topics for a new user); a profile holds what its user flipped into their
+     * magazines; others are stored.
+     */
+    private Map<String, Object> feedSection(String id, User u) {
+        if (id.equals(COVER_STORIES)) {
+            List<List<String>> sources = new ArrayList<>();
+            for (String sid : u != null && !u.sections.isEmpty() ? u.sections : sections.keySet()) {
+                Map<String, Object> s = section(sid);
+                if (s != null && "topic".equals(s.get("feedType"))) sources.add((List<String>) s.get("items"));
+            }
+            LinkedHashSet<String> out = new LinkedHashSet<>();
+            int longest = sources.stream().mapToInt(List::size).max().orElse(0);
+            for (int i = 0; i < longest; i++) {
+                for (List<String> l : sources) if (l.size() > i) out.add(l.get(i));
+            }
+            return map("title", "Cover Stories", "service", "flipboard", "items", new ArrayList<>(out));
+        }
+        Matcher m = PROFILE.matcher(id);
+        User owner = m.matches() ? user(m.group(1)) : null;
+        if (owner != null && !owner.anonymous) {
+            LinkedHashSet<String> out = new LinkedHashSet<>();
+            for (String mag : owner.magazines) {
+                Map<String, Object> s = section(mag);
+                if (s != null) out.addAll((List<String>) s.get("items"));
+            }
+            return map("title", owner.realName, "feedType", "profile", "service", "flipboard", "userid", String.valueOf(owner.uid),
+                    "items", new ArrayList<>(out));
+        }
+        return section(id);
+    }
+
+    private Map<String, Object> item(String id, String sectionId) {
+        Map<String, Object> m = new LinkedHashMap<>(items.get(id));
+        m.put("sectionID", sectionId);
+        return m;
+    }
+
+    /** The hash the app sends for an item it holds: FeedItem.getHashCode read as unsigned 32 bits. */
+    static String hashKey(Map<String, Object> item) {
+        int h = Objects.hash(item.get("id"), item.get("type"), item.get("title"), item.get("sourceURL"), item.get("imageUrl"));
+        return item.get("id") + Long.toString(h & 0xFFFFFFFFL);
+    }
+
+    /**
+     * The feed stream of updateFeed: a userMetadata item (refresh), then for each section its meta
+     * item (refresh), a page of items (items the app already holds, named in have, abbreviated to
+     * their id; the page's last item carries nextPageKey when more follow), its sidebar (topics,
+     * refresh), and the end-of-section item. An unknown user id gets only a resetUser item.
+     */
+    synchronized List<Map<String, Object>> feed(String uid, String udid, String tuuid, List<String> sectionIds, int limit,
+                                                String pageKey, Set<String> have, boolean refresh) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        if (sectionIds.isEmpty()) return out;
+        User u = user(uid);
+        if (u == null && !"0".equals(uid) && uid != null) {
+            out.add(map("type", "meta", "action", "resetUser", "sectionID", sectionIds.get(0)));
+            return out;
+        }
+        if (refresh) {
+            if (u == null) u = anonymousFor(udid, tuuid);
+            Map<String, Object> info = userInfo(u);
+            if (u.anonymous) info = map("userid", u.uid, "myServices", List.of(), "myReadLaterServices", List.of(), "experiments", u.experiments);
+            out.add(map("type", "userMetadata", "sectionID", sectionIds.get(0), "user", info));
+        }
+        if (limit <= 0) limit = 30;
+        for (String id : sectionIds) {
+            Map<String, Object> s = feedSection(id, u);
+            if (s == null) {
+                out.add(map("type", "meta", "sectionID", id, "EOS", true, "neverLoadMore", true, "noItemStatus", 1,
+                        "noItemsText", "This section is not available."));
+                continue;
+            }
+            List<String> ids = (List<String>) s.get("items");
+            if (refresh) {
+                Map<String, Object> meta = map("title", s.get("title"), "description", s.get("description"), "feedType", s.get("feedType"),
+                        "service", s.get("service"), "userid", s.get("userid"), "magazineTarget", s.get("magazineTarget"),
+                        "magazineVisibility", s.get("magazineVisibility"));
+                meta.put("remoteid", id);
+                out.add(map("type", "meta", "sectionID", id, "section", meta));
+            }
+            int start = 0;
+            if (pageKey != null) {
+                start = ids.indexOf(pageKey.startsWith("after:") ? pageKey.substring(6) : pageKey) + 1;
+                if (start == 0) start = ids.size();
+            }
+            int end = Math.min(ids.size(), start + limit);
+            for (int i = start; i < end; i++) {
+                Map<String, Object> item = item(ids.get(i), id);
+                if (i == end - 1 && end < ids.size()) {
+                    item.put("nextPageKey", "after:" + ids.get(i));
+                } else if (have.contains(hashKey(item))) {
+                    item = map("id", item.get("id"), "sectionID", id);
+                }
+                out.add(item);
+            }
+            if (refresh && "topic".equals(s.get("feedType"))) addSidebar(out, id, s);
+            Map<String, Object> eos = map("type", "meta", "sectionID", id, "EOS", true, "neverLoadMore", end >= ids.size(),
+                    "noItemStatus", ids.isEmpty() ? 0 : -1);
+            if (ids.isEmpty()) eos.put("noItemsText", "Nothing here yet.");
+            out.add(eos);
+        }
+        return out;
+    }
+
+    /** A "related" sidebar group holding the newest item of each other topic. */
+    private void addSidebar(List<Map<String, Object>> out, String id, Map<String, Object> s) {
+        List<Object> related = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> e : sections.entrySet()) {
+            List<String> ids = (List<String>) e.getValue().get("items");
+            if (e.getValue() != s && "topic".equals(e.getValue().get("feedType")) && !ids.isEmpty()) {
+                related.add(item(ids.get(0), e.getKey()));
+            }
+        }
+        out.add(map("type", "sidebar", "sidebarType", "sidebar", "sectionID", id, "groups", List.of(map("groupId", "related"))));
+        out.add(map("type", "sidebar", "sidebarType", "group", "sectionID", id, "groupId", "related",
+                "impressionValue", "related:" + id, "items", related));
+        out.add(map("type", "sidebar", "sidebarType", "EOS", "sectionID", id));
+    }
+
+    // ---- read marks, commentary and likes ----------------------------------------------------
+
+    synchronized Map<String, Object> markRead(String uid, String sectionId, List<String> oids, boolean read) {
+        User u = user(uid);
+        if (u == null) return fail(401, "no such user");
+        Set<String> marks = u.read.computeIfAbsent(sectionId == null ? "" : sectionId, k -> new LinkedHashSet<>());
+        int before = marks.size();
+        if (read) marks.addAll(oids); else marks.removeAll(oids);
+        Map<String, Object> m = ok();
+        m.put("count", Math.abs(marks.size() - before));
+        return m;
+    }
+
+    synchronized void addActivity(String itemId, String type, String userid, String text) {
+        activity.computeIfAbsent(itemId, k -> new ArrayList<>()).add(map("id", "c" + nextActivityId++, "type", type,
+                "userid", userid, "text", text, "service", "flipboard", "dateCreated", System.currentTimeMillis() / 1000));
+    }
+
+    /** CommentaryResult for the known item ids: their comments (commentary) or comments and likes (activity). */
+    synchronized Map<String, Object> commentary(List<String> oids, boolean withLikes) {
+        List<Object> result = new ArrayList<>();
+        for (String oid : new LinkedHashSet<>(oids)) {
+            if (!items.containsKey(oid)) continue;
+            List<Object> entries = new ArrayList<>();
+            int comments = 0, likes = 0;
+            for (Map<String, Object> a : activity.getOrDefault(oid, List.of())) {
+                boolean comment = "comment".equals(a.get("type"));
+                if (comment) comments++; else likes++;
+                if (comment || withLikes) {
+                    Map<String, Object> entry = new LinkedHashMap<>(a);
+                    User author = user((String) a.get("userid"));
+                    if (author != null) entry.putAll(map("authorDisplayName", author.realName, "authorUsername", author.username));
+                    entries.add(entry);
+                }
+            }
+            result.add(map("id", oid, "commentCount", comments, "likeCount", likes, "commentary", entries));
+        }
+        Map<String, Object> m = ok();
+        m.put("items", result);
+        return m;
+    }
+
+    synchronized Map<String, Object> like(String uid, String oid, boolean like) {
+        if (!items.containsKey(oid)) return fail(404, "no item " + oid);
+        List<Map<String, Object>> list = activity.computeIfAbsent(oid, k -> new ArrayList<>());
+        boolean has = list.stream().anyMatch(a -> "like".equals(a.get("type")) && Objects.equals(uid, a.get("userid")));
+        if (like && !has) addActivity(oid, "like", uid, null);
+        if (!like) list.removeIf(a -> "like".equals(a.get("type")) && Objects.equals(uid, a.get("userid")));
+        return ok();
+    }
+
+    // ---- favorites -------------------------------------------------------------------------
+
+    private Map<String, Object> tocSection(String remoteid, String title, String imageUrl) {
+        Map<String, Object> s = section(remoteid);
+        return map("remoteid", remoteid, "title", title != null ? title : s == null ? null : s.get("title"),
+                "imageUrl", imageUrl, "service", s == null ? "flipboard" : s.get("service"),
+                "feedType", s == null ? null : s.get("feedType"));
+    }
+
+    private Map<String, Object> favoritesResult(User u, boolean success, int code, String error, Object data) {
+        Map<String, Object> m = map("success", success, "code", code, "version", u == null ? 0 : u.favoritesVersion);
+        if (error != null) m.put("errormessage", error);
+        m.put("data", data);
+        return m;
+    }
+
+    /** Checks the user and the version the app holds; null when the change may go ahead. */
+    private Map<String, Object> favoritesCheck(User u, String version) {
+        if (u == null) return favoritesResult(null, false, 401, "no such user", new ArrayList<>());
+        if (version == null || !version.equals(String.valueOf(u.favoritesVersion))) {
+            return favoritesResult(u, false, 409, "favorites version " + version + " is not the current " + u.favoritesVersion, null);
+        }
+        return null;
+    }
+
+    synchronized Map<String, Object> favorites(String uid) {
+        User u = user(uid);
+        if (u == null) return favoritesResult(null, false, 401, "no such user", new ArrayList<>());
+        return favoritesResult(u, true, 200, null, new ArrayList<>(u.favorites));
+    }
+
+    synchronized Map<String, Object> addFavorite(String uid, String version, String remoteid, String title, String imageUrl) {
+        User u = user(uid);
+        Map<String, Object> error = favoritesCheck(u, version);
+        if (error != null) return error;
+        if (remoteid == null) return favoritesResult(u, false, 400, "sectionid is required", null);
+        if (u.favorites.stream().noneMatch(f -> remoteid.equals(f.get("remoteid")))) {
+            u.favorites.add(tocSection(remoteid, title, imageUrl));
+            u.favoritesVersion++;
+        }
+        return favoritesResult(u, true, 200, null, map("remoteid", remoteid));
+    }
+
+    synchronized Map<String, Object> removeFavorites(String uid, String version, List<String> remoteids) {
+        User u = user(uid);
+        Map<String, Object> error = favoritesCheck(u, version);
+        if (error != null) return error;
+        if (u.favorites.removeIf(f -> remoteids.contains(f.get("remoteid")))) u.favoritesVersion++;
+        return favoritesResult(u, true, 200, null, map("removed", remoteids));
+    }
+
+    synchronized Map<String, Object> moveFavorite(String uid, String version, int from, int to) {
+        User u = user(uid);
+        Map<String, Object> error = favoritesCheck(u, version);
+        if (error != null) return error;
+        if (from < 0 || to < 0 || from >= u.favorites.size() || to >= u.favorites.size()) {
+            return favoritesResult(u, false, 400, "no favorite at " + from + " or " + to, null);
+        }
+        u.favorites.add(to, u.favorites.remove(from));
+        u.favoritesVersion++;
+        return favoritesResult(u, true, 200, null, map("from", from, "to", to));
+    }
+
+    // ---- user state ------------------------------------------------------------------------
+
+    private Map<String, Object> state(User u, boolean success, int code, String error) {
+        Map<String, Object> m = map("success", success, "code", code);
+        if (error != null) m.put("errormessage", error);
+        // The app's user state lists the user's sections (tocSections); a state that does not
+        // list them yet answers with the user's sections.
+        Map<String, Object> data = new LinkedHashMap<>();
+        if (u.stateData instanceof Map) data.putAll((Map<String, Object>) u.stateData);
+        if (!data.containsKey("tocSections")) {
+            List<Object> toc = new ArrayList<>();
+            for (String id : u.sections) toc.add(tocSection(id, null, null));
+            data.put("tocSections", toc);
+        }
+        m.put("state", map("revision", u.stateRevision, "data", data));
+        return m;
+    }
+
+    synchronized Map<String, Object> getState(User u) {
+        return state(u, true, 200, null);
+    }
+
+    /** Stores the state when the app changed the revision the server holds, and moves to the next revision. */
+    synchronized Map<String, Object> putState(User u, String revision, String data) {
+        if (revision == null || !revision.equals(String.valueOf(u.stateRevision))) {
+            return state(u, false, 409, "state revision " + revision + " is not the current " + u.stateRevision);
+        }
+        u.stateData = Json.parse(data);
+        u.stateRevision++;
+        return state(u, true, 200, null);
+    }
+
+    // ---- ads -------------------------------------------------------------------------------
+
+    /** The stored ads for a section (an ad without a section_id serves every section). */
+    synchronized Map<String, Object> adQuery(String sectionId, int max) {
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> ad : ads) {
+            Object target = ad.get("section_id");
+            if ((target == null || target.equals(sectionId)) && (max <= 0 || found.size() < max)) found.add(ad);
+        }
+        Map<String, Object> m = ok();
+        m.put("ads", found);
+        return m;
+    }
+
+    synchronized void adEvent(String kind, Map<String, Object> params) {
+        Map<String, Object> e = new LinkedHashMap<>(params);
+        e.put("event_kind", kind);
+        adEvents.add(e);
+    }
+
+    // ---- helpers ---------------------------------------------------------------------------
+
+    /** A JSON object of the key/value pairs, leaving out null values. */
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            if (kv[i + 1] != null) m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    static Map<String, Object> ok() {
+        return map("success", true, "code", 200);
+    }
+
+    static Map<String, Object> fail(int code, String message) {
+        return map("success", false, "code", code, "errormessage", message);
+    }
+
+    private static List<Object> list(Object o) {
+        return o == null ? List.of() : (List<Object>) o;
+    }
+
+    private static int intOf(Object o, int dflt) {
+        return o instanceof Number ? ((Number) o).intValue() : dflt;
+    }
+
+    private static String sha1(byte[] b) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("SHA-1").digest(b)) sb.append(String.format("%02x", x));
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
