@@ -1,5 +1,7 @@
 package flipboard.activities;
 
+import flipboard.service.FlipboardManager;
+
 /**
  * The settings screen.
  */
@@ -10,8 +12,11 @@ public class SettingsFragment {
      */
     public static final String APP_VERSION_DEFAULT = "4.0.15";
 
-    /** The ad server the app asks while the "adserver_baseurl" setting names no other. */
+    /**
+     * The ad server the app asks while the "adserver_baseurl" setting names no other: the app's own
+     * server.
+     */
     public static String defaultAdServerUrl() {
-        return "https://ad.flipboard.com";
+        return FlipboardManager.getPreferences().getString("server_baseurl", "https://fbprod.flipboard.com");
     }
 }
