@@ -33,7 +33,7 @@ public class AppStart {
         prefs.edit().putString("server_baseurl", server.url()).putString("adserver_baseurl", server.url()).commit();
         ShadowLooper.idleMainLooper();
         System.out.println("stand-in server:  " + server.url());
-        System.out.println("== Flipboard started in Robolectric ==");
+        System.out.println("== News Reader started in Robolectric ==");
         System.out.println("application:      " + app.getClass().getName());
         System.out.println("FlipboardManager: " + FlipboardManager.instance + " (app id " + FlipboardManager.instance.appId + ")");
         System.out.println("device type:      " + AppInfo.getDeviceType());
