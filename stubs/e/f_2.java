@@ -66,6 +66,16 @@ public class f_2<T> extends Observable<T> {
         return wrap(Observable.<T>error(error));
     }
 
+    /** zip(Iterable, FuncN): the function of the first item of each, then of the second of each, and so on. */
+    public static <R> f_2<R> a(List<? extends Observable<?>> sources, final e.c.k<? extends R> zipper) {
+        return wrap(Observable.zip(sources, new rx.functions.FuncN<R>() {
+            @Override
+            public R call(Object... args) {
+                return zipper.a(args);
+            }
+        }));
+    }
+
     /** timer(long, TimeUnit): one 0L after the delay. */
     public static f_2<Long> b(long delay, TimeUnit unit) {
         return wrap(Observable.timer(delay, unit));
@@ -131,6 +141,11 @@ public class f_2<T> extends Observable<T> {
     /** subscribe(Observer). */
     public final Subscription a(Observer<? super T> observer) {
         return subscribe(observer);
+    }
+
+    /** The static subscribe(Subscriber, Observable): the subscriber subscribes to the observable. */
+    public static <T> Subscription a(Subscriber<? super T> subscriber, Observable<T> observable) {
+        return observable.subscribe(subscriber);
     }
 
     // ---- b(...)
@@ -199,9 +214,24 @@ public class f_2<T> extends Observable<T> {
         return toBlocking().single();
     }
 
+    /** first(): the first item only (an error when there is none). */
+    public final f_2<T> e() {
+        return wrap(first());
+    }
+
     /** doAfterTerminate(Action0). */
     public final f_2<T> e(Action0 afterTerminate) {
         return wrap(doAfterTerminate(afterTerminate));
+    }
+
+    /** timeout(long, TimeUnit). */
+    public final f_2<T> e(long timeout, TimeUnit unit) {
+        return wrap(timeout(timeout, unit));
+    }
+
+    /** onErrorReturn(Func1): the function's value in place of an error. */
+    public final f_2<T> e(Func1<? super Throwable, ? extends T> resumeFunction) {
+        return wrap(onErrorReturn(resumeFunction));
     }
 
     /** asObservable(): the items only, hiding what made them (such as a Subject). */

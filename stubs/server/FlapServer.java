@@ -143,11 +143,32 @@ public final class FlapServer {
         }
     }
 
+    /** The email address the user's account holds. */
+    public String email(long uid) {
+        synchronized (store) {
+            FlapStore.User u = store.users.get(uid);
+            return u == null ? null : u.email;
+        }
+    }
+
     /** The user id a username (or a created service account, e.g. "facebook100000000000002") has. */
     public long uid(String username) {
         synchronized (store) {
             return store.users.values().stream().filter(u -> username.equalsIgnoreCase(u.username)).mapToLong(u -> u.uid).findFirst().orElse(-1);
         }
+    }
+
+    /** The push registration ids the user's devices registered, in order. */
+    public List<String> pushTokens(long uid) {
+        synchronized (store) {
+            FlapStore.User u = store.users.get(uid);
+            return u == null ? null : new ArrayList<>(u.pushTokens);
+        }
+    }
+
+    /** Stores what a user shared with another user, as the compose call does. */
+    public void addShare(long fromUid, long targetUid, String itemId, String message) {
+        store.share(String.valueOf(fromUid), List.of(String.valueOf(targetUid)), itemId, message);
     }
 
     /** Adds a comment by a user to an item; the next commentary or activity answer includes it. */
@@ -249,6 +270,17 @@ public final class FlapServer {
             return json(c, 200, FlapStore.ok());
         }
         if (path.startsWith("/ads/")) return ads(c, path.substring("/ads/".length()));
+        if (path.startsWith("/image/")) {
+            // A picture of a seeded item: one solid colour that the item's id picks.
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 36, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setColor(new java.awt.Color(path.hashCode() & 0xffffff));
+            g.fillRect(0, 0, 64, 36);
+            g.dispose();
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            return send(c.ex, 200, "image/png", png.toByteArray());
+        }
         if (path.startsWith("/article/")) {
             Map<String, Object> item;
             synchronized (store) {
@@ -283,12 +315,23 @@ public final class FlapServer {
             case "flipboard/updateAccountProfile":
                 if (u == null || u.anonymous) return userError();
                 return store.updateProfile(u, c.p("realName"), c.p("image"), c.p("description"), c.p("username"));
+            case "flipboard/updateEmail":
+                if (u == null || u.anonymous) return userError();
+                return store.updateEmail(u, c.p("email"));
             case "flipboard/removeService":
                 return u == null ? FlapStore.fail(401, "no such user") : store.removeService(u, c.p("service"));
             case "users/getApiToken":
                 return store.apiToken(u, c.p("client_id"));
             case "users/convertToken":
                 return store.convertToken(c.p("token"));
+            case "flipboard/registerNotificationToken":
+            case "flipboard/unregisterNotificationToken":
+                if (u == null || u.anonymous || c.p("token") == null) return FlapStore.fail(401, "no such user");
+                return store.pushToken(u, c.p("token"), call.equals("flipboard/registerNotificationToken"));
+            case "social/shortenURL":
+                return store.shortenUrl(c.p("url"));
+            case "social/lengthenURL":
+                return store.lengthenUrl(c.p("url"));
             case "users/updateFeed": {
                 boolean refresh = "POST".equals(c.ex.getRequestMethod());
                 List<String> sections = new ArrayList<>();
@@ -322,6 +365,19 @@ public final class FlapServer {
                 return u == null ? FlapStore.fail(401, "no such user") : store.getState(u);
             case "social/putState":
                 return u == null ? FlapStore.fail(401, "no such user") : store.putState(u, c.p("revision"), c.p("data"));
+            case "social/sectionList":
+                return store.sectionList(c.p("pageKey"));
+            case "social/sectionSearch": {
+                StringBuilder sb = new StringBuilder();
+                for (Map<String, Object> found : store.search(c.p("q"))) sb.append(Json.write(found)).append('\n');
+                return send(c.ex, 200, "application/json; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            case "flipboard/checkUsername":
+                return store.checkUsername(c.p("username"));
+            case "social/compose":
+            case "social/shareWithComment":
+                if (u == null || u.anonymous) return userError();
+                return store.share(uid, c.all("target"), c.p("oid"), c.p(call.equals("social/compose") ? "message" : "text"));
             case "curator/magazines":
                 return u == null ? FlapStore.fail(401, "no such user") : store.magazines(u);
             default:

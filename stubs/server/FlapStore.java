@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -28,6 +29,7 @@ import java.util.regex.Pattern;
 @SuppressWarnings("unchecked")
 final class FlapStore {
     static final String COVER_STORIES = "auth/flipboard/coverstories";
+    static final String NOTIFICATIONS = "auth/flipboard/curator%2Fnotifications";
     static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.RFC_1123_DATE_TIME;
     private static final Pattern STAND_IN_TOKEN = Pattern.compile("local-(\\w+)-token-(\\d+)");
     private static final Pattern PROFILE = Pattern.compile("(?:auth/)?flipboard/user%2F(\\d+)");
@@ -56,6 +58,7 @@ final class FlapStore {
         Object stateData = new LinkedHashMap<>();
         Map<String, Object> experiments = new LinkedHashMap<>();
         Map<String, Set<String>> read = new LinkedHashMap<>();
+        List<String> pushTokens = new ArrayList<>();
     }
 
     final String base;
@@ -66,6 +69,7 @@ final class FlapStore {
     final Map<String, Map<String, Object>> items = new LinkedHashMap<>();
     final Map<String, List<Map<String, Object>>> activity = new LinkedHashMap<>(); // item id -> comments and likes
     final List<Map<String, Object>> ads = new ArrayList<>();
+    final List<Map<String, Object>> shares = new ArrayList<>(); // from, targets (uids), oid, message, dateCreated
     final List<Map<String, Object>> adEvents = new ArrayList<>();
     private long nextUid = 5000001;
     private long nextActivityId = 1;
@@ -140,6 +144,13 @@ final class FlapStore {
                 item.putIfAbsent("type", "post");
                 item.putIfAbsent("service", "flipboard");
                 item.putIfAbsent("sourceURL", base + "/article/" + id);
+                if (item.get("image") instanceof Map) {
+                    // A seeded picture gives only its size; the server draws it (FlapServer /image/).
+                    Map<String, Object> image = new LinkedHashMap<>((Map<String, Object>) item.get("image"));
+                    image.putIfAbsent("largeURL", base + "/image/" + id + ".png");
+                    item.put("image", image);
+                    item.putIfAbsent("imageUrl", image.get("largeURL"));
+                }
                 item.putIfAbsent("dateCreated", seededAt - 3600L * ids.size());
                 items.put(id, item);
                 ids.add(id);
@@ -274,6 +285,17 @@ final class FlapStore {
         return userInfo(u);
     }
 
+    /** Stores a new email address for the account; one without an "@" is refused with a message. */
+    synchronized Map<String, Object> updateEmail(User u, String email) {
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+")) {
+            Map<String, Object> m = fail(400, "invalid email");
+            m.put("displaymessage", "That doesn't look like an email address.");
+            return m;
+        }
+        u.email = email;
+        return ok();
+    }
+
     synchronized Map<String, Object> removeService(User u, String service) {
         boolean removed = u.services.removeIf(s -> Objects.equals(service, s.get("service")))
                 | u.readLater.removeIf(s -> Objects.equals(service, s.get("service")));
@@ -289,15 +311,59 @@ final class FlapStore {
         return tokens(u);
     }
 
-    /** Trades a user's refresh token for a new access token. */
+    /**
+     * Trades a user's refresh token for a new access token; an access token (as a partner app
+     * holds one) names its user. Either way the answer names the user and their device ids too.
+     */
     synchronized Map<String, Object> convertToken(String token) {
         for (User u : users.values()) {
-            if (token != null && token.equals(u.refreshToken)) {
-                u.accessToken = "at-" + u.uid + "-" + nextActivityId++;
-                return tokens(u);
+            if (token != null && (token.equals(u.refreshToken) || token.equals(u.accessToken))) {
+                if (token.equals(u.refreshToken)) u.accessToken = "at-" + u.uid + "-" + nextActivityId++;
+                Map<String, Object> m = tokens(u);
+                m.put("userid", String.valueOf(u.uid));
+                m.put("udid", u.udid);
+                m.put("tuuid", u.tuuid);
+                return m;
             }
         }
         return fail(401, "invalid token");
+    }
+
+    /** Stores (or removes) a device's push registration id for the user. */
+    synchronized Map<String, Object> pushToken(User u, String token, boolean register) {
+        u.pushTokens.remove(token);
+        if (register) u.pushTokens.add(token);
+        return ok();
+    }
+
+    private final List<String> shortened = new ArrayList<>();
+
+    /** A short link for the url: the same url always gets the same one. */
+    synchronized Map<String, Object> shortenUrl(String url) {
+        if (url == null) return fail(400, "no url");
+        int i = shortened.indexOf(url);
+        if (i < 0) {
+            shortened.add(url);
+            i = shortened.size() - 1;
+        }
+        Map<String, Object> m = ok();
+        m.put("result", base + "/s/" + Integer.toString(i + 1, 36));
+        return m;
+    }
+
+    /** The url a short link stands for. */
+    synchronized Map<String, Object> lengthenUrl(String shortUrl) {
+        String prefix = base + "/s/";
+        try {
+            if (shortUrl != null && shortUrl.startsWith(prefix)) {
+                Map<String, Object> m = ok();
+                m.put("result", shortened.get(Integer.parseInt(shortUrl.substring(prefix.length()), 36) - 1));
+                return m;
+            }
+        } catch (RuntimeException e) {
+            // not one of this server's links
+        }
+        return fail(404, "unknown link " + shortUrl);
     }
 
     private Map<String, Object> tokens(User u) {
@@ -381,6 +447,7 @@ final class FlapStore {
             }
             return map("title", "Cover Stories", "service", "flipboard", "items", new ArrayList<>(out));
         }
+        if (id.equals(NOTIFICATIONS) && u != null && !u.anonymous) return notifications(u);
         Matcher m = PROFILE.matcher(id);
         User owner = m.matches() ? user(m.group(1)) : null;
         if (owner != null && !owner.anonymous) {
@@ -393,6 +460,93 @@ final class FlapStore {
                     "items", new ArrayList<>(out));
         }
         return section(id);
+    }
+
+    /**
+     * The user's notifications, newest first, computed from what is stored: the users who follow
+     * the user's profile (their user state lists it), comments by others on the items of the
+     * user's magazines, and what others shared with the user. Each becomes an item of the feed.
+     */
+    private Map<String, Object> notifications(User u) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (User v : users.values()) {
+            if (v == u || v.anonymous) continue;
+            for (String followed : follows(v)) {
+                Matcher m = PROFILE.matcher(followed);
+                if (m.matches() && m.group(1).equals(String.valueOf(u.uid))) {
+                    found.add(notification("n-follow-" + v.uid + "-" + u.uid, "follow", v, v.realName + " followed you", null, seededAt));
+                }
+            }
+        }
+        for (String mag : u.magazines) {
+            Map<String, Object> s = section(mag);
+            if (s == null) continue;
+            for (String itemId : (List<String>) s.get("items")) {
+                for (Map<String, Object> a : activity.getOrDefault(itemId, List.of())) {
+                    User author = user((String) a.get("userid"));
+                    if ("comment".equals(a.get("type")) && author != null && author != u) {
+                        found.add(notification("n-" + a.get("id"), "comment", author, author.realName + " commented: " + a.get("text"),
+                                itemId, ((Number) a.get("dateCreated")).longValue()));
+                    }
+                }
+            }
+        }
+        for (Map<String, Object> share : shares) {
+            User from = user((String) share.get("from"));
+            if (from != null && ((List<String>) share.get("targets")).contains(String.valueOf(u.uid))) {
+                String text = from.realName + " shared with you" + (share.get("message") != null ? ": " + share.get("message") : "");
+                found.add(notification("n-" + share.get("id"), "sharedwith", from, text, (String) share.get("oid"),
+                        ((Number) share.get("dateCreated")).longValue()));
+            }
+        }
+        found.sort((a, b) -> Long.compare(((Number) b.get("dateCreated")).longValue(), ((Number) a.get("dateCreated")).longValue()));
+        List<String> ids = new ArrayList<>();
+        for (Map<String, Object> n : found) {
+            items.put((String) n.get("id"), n);
+            ids.add((String) n.get("id"));
+        }
+        return map("title", "Notifications", "service", "flipboard", "items", ids);
+    }
+
+    /** The sections a user follows: those its user state lists, else those it was seeded with. */
+    private List<String> follows(User v) {
+        List<String> ids = new ArrayList<>(v.sections);
+        if (v.stateData instanceof Map && ((Map<String, Object>) v.stateData).get("tocSections") instanceof List) {
+            ids.clear();
+            for (Object t : (List<Object>) ((Map<String, Object>) v.stateData).get("tocSections")) {
+                if (t instanceof Map && ((Map<String, Object>) t).get("remoteid") != null) ids.add((String) ((Map<String, Object>) t).get("remoteid"));
+            }
+        }
+        return ids;
+    }
+
+    private Map<String, Object> notification(String id, String type, User from, String text, String itemId, long date) {
+        String profile = "flipboard/user%2F" + from.uid;
+        Map<String, Object> n = map("id", id, "type", "status", "service", "flipboard", "notificationType", type, "text", text,
+                "authorDisplayName", from.realName, "authorUsername", from.username, "userid", String.valueOf(from.uid),
+                "dateCreated", date, "itemSections", List.of(map("remoteid", profile, "title", from.realName, "feedType", "profile",
+                        "service", "flipboard", "type", "profile")));
+        if (itemId != null && items.containsKey(itemId)) n.put("referredByItems", List.of(new LinkedHashMap<>(items.get(itemId))));
+        return n;
+    }
+
+    /** Whether no account has the username (letters compared without case). */
+    synchronized Map<String, Object> checkUsername(String username) {
+        boolean available = username != null && !username.isEmpty();
+        for (User u : users.values()) {
+            if (!u.anonymous && username != null && username.equalsIgnoreCase(u.username)) available = false;
+        }
+        Map<String, Object> m = ok();
+        m.put("username", username);
+        m.put("available", available);
+        return m;
+    }
+
+    /** Something a user shared (compose, shareWithComment) with other users: their uids are the targets. */
+    synchronized Map<String, Object> share(String from, List<String> targets, String oid, String message) {
+        shares.add(map("id", "s" + nextActivityId++, "from", from, "targets", new ArrayList<>(targets), "oid", oid, "message", message,
+                "dateCreated", System.currentTimeMillis() / 1000));
+        return ok();
     }
 
     private Map<String, Object> item(String id, String sectionId) {
@@ -613,6 +767,44 @@ final class FlapStore {
         }
         m.put("state", map("revision", u.stateRevision, "data", data));
         return m;
+    }
+
+    // ---- content guide folders and search ------------------------------------------------------
+
+    /**
+     * The section list of a content guide folder: pageKey names a feed type ("topic", "magazine")
+     * and the sections of that type are its rows. A key that no section has gives no rows.
+     */
+    synchronized Map<String, Object> sectionList(String pageKey) {
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, Object> s : sections.values()) {
+            if (pageKey != null && pageKey.equals(s.get("feedType"))) {
+                rows.add(map("type", "feed", "remoteid", s.get("remoteid"), "title", s.get("title"),
+                        "description", s.get("description"), "service", s.get("service")));
+            }
+        }
+        return map("items", rows);
+    }
+
+    /** The sections, then the items, whose title holds the query (in any case); an item's row opens its section. */
+    synchronized List<Map<String, Object>> search(String query) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        String q = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
+        if (q.isEmpty()) return found;
+        for (Map<String, Object> s : sections.values()) {
+            if (String.valueOf(s.get("title")).toLowerCase(Locale.ROOT).contains(q)) {
+                found.add(map("category", "sections", "remoteid", s.get("remoteid"), "title", s.get("title"), "service", s.get("service")));
+            }
+        }
+        for (Map<String, Object> s : sections.values()) {
+            for (Object id : list(s.get("items"))) {
+                Map<String, Object> item = items.get(id);
+                if (item != null && item.get("title") != null && String.valueOf(item.get("title")).toLowerCase(Locale.ROOT).contains(q)) {
+                    found.add(map("category", "items", "remoteid", s.get("remoteid"), "title", item.get("title"), "service", s.get("service")));
+                }
+            }
+        }
+        return found;
     }
 
     synchronized Map<String, Object> getState(User u) {

@@ -70,6 +70,16 @@ public final class l {
 
     /** startLogin(StartActivityDelegate, LoginClient.Request). */
     public void a(b_2 startActivityDelegate, i.c_2 request) {
+        login(request);
+    }
+
+    /** logInWithReadPermissions(Activity, Collection). */
+    public void a(android.app.Activity activity, Collection<String> permissions) {
+        a(permissions);
+        login(b(permissions));
+    }
+
+    private void login(i.c_2 request) {
         final com.facebook.a token;
         synchronized (l.class) {
             Set<String> granted = new HashSet<String>(request.permissions);

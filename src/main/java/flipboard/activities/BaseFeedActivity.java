@@ -16,7 +16,7 @@ import flipboard.gui.dialog.ConfirmDialogListener;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.service.Account;
-import flipboard.service.ApiClient;
+import flipboard.service.FlapApi;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.ItemResolver;
@@ -202,9 +202,9 @@ public abstract class BaseFeedActivity extends FlipboardActivity implements Data
                             // locally.
                             currentItem.setRead(false);
                             items.add(currentItem);
-                            ApiClient apiClient = FlipboardManager.instance.asService();
+                            FlapApi apiClient = FlipboardManager.instance.asService();
                             String remoteid = section.tocSection.getRemoteid();
-                            ApiClient.Callback callback = new ApiClient.Callback() {
+                            FlapApi.Callback callback = new FlapApi.Callback() {
                                 @Override
                                 public final void onSuccess(Object result) {
                                     Log2.main.info("successfully mark unread item %s ", currentItem.getId());
@@ -216,7 +216,7 @@ public abstract class BaseFeedActivity extends FlipboardActivity implements Data
                                 }
                             };
                             if (items.size() > 0) {
-                                apiClient.new MarkUnreadRequest(user).submit(remoteid, items, callback);
+                                apiClient.new MarkReadRequest(user).markUnread(remoteid, items, callback);
                             }
                             break;
                         }

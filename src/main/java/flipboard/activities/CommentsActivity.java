@@ -46,8 +46,8 @@ import flipboard.service.Section;
 import flipboard.toolbox.MathUtil;
 import flipboard.toolbox.StringUtil;
 import flipboard.toolbox.ViewUtil;
-import flipboard.toolbox.rx.AndroidObservables;
-import flipboard.toolbox.rx.FlipboardObserver;
+import flipboard.toolbox.events.AndroidObservables;
+import flipboard.toolbox.events.DefaultSubscriber;
 import flipboard.usage.AdUtils;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.ImageManager;
@@ -452,7 +452,7 @@ public final class CommentsActivity extends FlipboardActivity {
             FlapRequests.getClient2().comment(comment.getSocialId(), String.valueOf(inputText), mentions, parentCommentId)
                     .b(e.h.a_2.b())
                     .a(e.a.b.a_2.a())
-                    .a(new FlipboardObserver() {
+                    .a(new DefaultSubscriber() {
                         @Override
                         public void onError(Throwable e) {
                             // reply to failed

@@ -12,13 +12,13 @@ import flipboard.model.ContentDrawerListItem;
 import flipboard.service.Account;
 import flipboard.service.ConfigSectionConverter;
 import flipboard.service.FlipboardManager;
-import flipboard.toolbox.DataObservable;
+import flipboard.toolbox.Observer;
 
 import java.util.List;
 
 public class ContentDrawerPhoneActivity extends ContentGuideActivity {
     private ContentDrawerView drawerView;
-    private DataObservable<ConfigSectionConverter, ConfigSectionConverter.ContentDrawerEvent, Object> contentListener;
+    private Observer<ConfigSectionConverter, ConfigSectionConverter.ContentDrawerEvent, Object> contentListener;
     private String selectionPath;
 
     @Override
@@ -41,9 +41,10 @@ public class ContentDrawerPhoneActivity extends ContentGuideActivity {
         // The useful intent extras are "opened_from_discovery", "selection_path".
         handleIntent(getIntent());
 
-        // Each converter event rebuilds the top level from the converter's current items.
-        contentListener = (converter, event, data) -> updateTopLevel(converter.topLevelItems);
-        FlipboardManager.getActivityFetcher2().b(contentListener);
+        // Each converter event rebuilds the top level from the converter's current items, on the
+        // main thread: the guide loads and notifies on its own thread.
+        contentListener = (converter, event, data) -> runOnUiThread(() -> updateTopLevel(converter.items));
+        FlipboardManager.getActivityFetcher2().addListenerAndNotify(contentListener);
     }
 
     /**
@@ -113,7 +114,7 @@ public class ContentDrawerPhoneActivity extends ContentGuideActivity {
             }
 
             // keep the current view's items
-            FlipboardManager.parseVersion(cdv.adapter.getItems());
+            FlipboardManager.setContentDrawerItems(cdv.adapter.getItems());
         }
     }
 
@@ -151,7 +152,7 @@ public class ContentDrawerPhoneActivity extends ContentGuideActivity {
         if (requestCode == 3 && resultCode == 1) {
             // refresh the second view with the "featured" group's items
             ContentDrawerView cdv = (ContentDrawerView) drillDownViewFlipper.getChildAt(1);
-            for (ContentDrawerListItem rootItem : FlipboardManager.getActivityFetcher2().topLevelItems) {
+            for (ContentDrawerListItem rootItem : FlipboardManager.getActivityFetcher2().items) {
                 if (rootItem.getItemType() == 3 && ((ConfigFolder) rootItem).isGroup("featured")) {
                     cdv.adapter.setItems(rootItem.getChildren());
                     cdv.setTitles(rootItem.getTitle(), rootItem.getTitleSuffix());
@@ -189,7 +190,7 @@ public class ContentDrawerPhoneActivity extends ContentGuideActivity {
     protected void onDestroy() {
         // The listener is null when onCreate returned early, so nothing is handed back then.
         if (contentListener != null) {
-            FlipboardManager.getActivityFetcher2().a(contentListener);
+            FlipboardManager.getActivityFetcher2().removeListener(contentListener);
         }
         super.onDestroy();
     }

@@ -5,7 +5,7 @@ import flipboard.model.ConfigService;
 import flipboard.model.ContentDrawerListItem;
 import flipboard.model.SectionListResult;
 import flipboard.service.Account;
-import flipboard.service.ApiClient;
+import flipboard.service.FlapApi;
 import flipboard.service.FlipboardManager;
 
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
  * Fills a folder list opened in onItemClick once its section list loads. Errors and empty or null
  * results show the list's empty state.
  */
-final class ContentGuideActivity$1 implements ApiClient.SectionListCallback {
+final class ContentGuideActivity$1 implements FlapApi.SectionListCallback {
     final ContentGuideActivity contentGuideActivity;
     final ContentDrawerView menuView;
     final ConfigService service;
@@ -31,7 +31,7 @@ final class ContentGuideActivity$1 implements ApiClient.SectionListCallback {
     }
 
     @Override
-    public final void onSectionListLoaded(Object obj) {
+    public final void onSuccess(SectionListResult obj) {
         SectionListResult sectionListResult = (SectionListResult) obj;
         List<ContentDrawerListItem> items = sectionListResult.getItems();
         if (items == null || items.isEmpty()) {

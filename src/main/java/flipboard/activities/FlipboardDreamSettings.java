@@ -46,7 +46,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // Row 0 is the header. It, like every row in restricted mode, ignores clicks.
-        if (FlipboardManager.isRestricted() || adapter.getItemViewType(i) == 0) {
+        if (FlipboardManager.instance.getUser().isRestricted() || adapter.getItemViewType(i) == 0) {
             return;
         }
         final AlertDialogFragment dialog = new AlertDialogFragment();
@@ -70,7 +70,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
     }
 
     @Override
-    final public String getUsagePageName() {
+    final public String getPageName() {
         return "daydream_settings";
     }
 

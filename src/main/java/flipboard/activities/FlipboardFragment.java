@@ -1,17 +1,20 @@
 package flipboard.activities;
 
-import android.support.v4.app.Fragment;
-
 /**
  * Base of the app's fragments. It ends bound work when it is destroyed, so no results reach a
  * fragment that is gone.
  */
-public class FlipboardFragment extends Fragment {
+public class FlipboardFragment extends android.support.v4.b.k {
     public final FlipboardActivity.LifecycleBinder lifecycleBinder = new FlipboardActivity.LifecycleBinder();
 
     @Override
     public void onDestroy() {
         lifecycleBinder.destroyed.onNext(true);
         super.onDestroy();
+    }
+
+    /** The activity that shows the fragment, null while it is not attached. */
+    public FlipboardActivity getFlipboardActivity() {
+        return (FlipboardActivity) getActivity();
     }
 }

@@ -49,7 +49,7 @@ public class LaunchActivity : Activity() {
         else {
             // Phones stay in portrait unless "always_allow_rotation" is set; tablets always follow
             // the user's orientation.
-            if (AppInfo.isTablet2 == false && FlipboardManager.preferences.getBoolean("always_allow_rotation", false) == false) {
+            if (AppInfo.isTablet == false && FlipboardManager.preferences.getBoolean("always_allow_rotation", false) == false) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
             }
             else {

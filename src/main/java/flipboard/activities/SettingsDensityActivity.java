@@ -157,13 +157,13 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
 
         // A stored value that is not in speedVal gives -1.
         final int selectedIndex = speedVal.indexOf(overrideType);
-        f.setChoices(speeds, selectedIndex);
+        f.setSingleChoiceItems(speeds, selectedIndex);
         f.title = AppInfo.getApplication().getString(R.string.prominence_override_density_display);
 
         f.listener = new ConfirmDialogListener() {
             @Override
-            public final void onOptionSelected(android.support.v4.b.j dialog, int which) {
-                super.onOptionSelected(dialog, which);
+            public final void onItemSelected(android.support.v4.b.j dialog, int which) {
+                super.onItemSelected(dialog, which);
 
                 // Picking the entry that is already selected writes nothing.
                 if (which != selectedIndex) {

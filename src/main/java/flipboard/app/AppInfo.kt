@@ -41,8 +41,13 @@ object AppInfo {
     var debugTracingEnabled = false
     val app: FlipboardApplication
         get() = FlipboardApplication.instance
+    @JvmStatic
     val resources: Resources
         get() = app.resources
+
+    /** The resources, under the second name that callers use. */
+    @JvmStatic
+    fun getResources2(): Resources = resources
     @JvmStatic
     val assets: AssetManager
         get() = app.assets
@@ -323,6 +328,10 @@ object AppInfo {
      */
     @JvmStatic
     val isTablet: Boolean by lazy { isTablet() }
+
+    /** [isTablet], under the second name that callers use. */
+    @JvmStatic
+    fun isTablet2(): Boolean = isTablet
 
     /**
      * A tablet is a device whose smallest screen width is at least 600dp (sw600dp and up).

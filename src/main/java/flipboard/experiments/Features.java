@@ -26,4 +26,6 @@ public class Features {
     public static Treatment listTreatment = Treatment.NO_TREATMENT;
     /** Ad blocking in web views; config.json's BlockAdsInWebViews must allow it too. */
     public static boolean adBlockEnabled = true;
+    /** The page of profiles to follow, placed among a section's pages. */
+    public static boolean isEnabled;
 }

@@ -21,7 +21,7 @@ import flipboard.service.AppConfig;
 import flipboard.service.FlipboardManager;
 import flipboard.service.SectionManager;
 import flipboard.experiments.ExperimentManager;
-import flipboard.json.JsonSerializer;
+import flipboard.json.JsonParser;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.HelpshiftHelper;
 import flipboard.util.Log2;
@@ -201,7 +201,7 @@ public class FlipboardGCMIntentService extends GCMBaseIntentService {
         notification.deleteIntent = PendingIntent.getBroadcast(context, 0, clearIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notification.show(context);
         // The list is saved after showing, so the next message with this id builds on it.
-        NotificationHelper.storage.save(NotificationHelper.getStorageKey(notificationID), notificationsList);
+        NotificationHelper.storage.put(NotificationHelper.getStorageKey(notificationID), notificationsList);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class FlipboardGCMIntentService extends GCMBaseIntentService {
         // its default group.
         String groupString = intent.getStringExtra("group");
         if (groupString != null) {
-            NotificationMessage.Group group = JsonSerializer.fromJson(groupString, NotificationMessage.Group.class);
+            NotificationMessage.Group group = JsonParser.fromJson(groupString, NotificationMessage.Group.class);
             if (group != null) {
                 notificationMessage.group = group;
             }

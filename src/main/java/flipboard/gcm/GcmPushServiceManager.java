@@ -167,8 +167,8 @@ public final class GcmPushServiceManager extends PushServiceManager {
                 GCMRegistrar.setRegisterOnServerLifespan(context, 604800000L);
             }
 
-            FlapRequests.getClient2()
-                        .registerNotificationToken(registrationId)
+            e.f_2.wrap(FlapRequests.getClient2()
+                        .registerNotificationToken(registrationId))
                         .b(e.h.a_2.b())
                         .a(NetworkManager.instance.requestTransformer("register gcm token"))
                         .a(new DefaultSubscriber<FlapObjectResult>() {
@@ -199,8 +199,8 @@ public final class GcmPushServiceManager extends PushServiceManager {
         GCMRegistrar.setRegisteredOnServer(context, false);
 
         if (isEnabledFor(userToUnregister)) {
-            FlapRequests.getClient2()
-                        .unregisterNotificationToken(registrationId)
+            e.f_2.wrap(FlapRequests.getClient2()
+                        .unregisterNotificationToken(registrationId))
                         .b(e.h.a_2.b())
                         .a(new DefaultSubscriber<FlapObjectResult>() {
                             @Override

@@ -29,6 +29,13 @@ public class FLChameleonImageView extends ImageView {
         super(context, attrs);
     }
 
+    /** The default colour, from a colour resource. */
+    public void setDefaultColorResource(int colorRes) {
+        defaultColor = android.support.v4.content.ContextCompat.getColor(getContext(), colorRes);
+        defaultColorEnabled = true;
+        applyColors();
+    }
+
     public void setChecked(boolean checked) {
         if (this.checked != checked) {
             this.checked = checked;

@@ -36,8 +36,18 @@ public class FLMediaView extends FrameLayout {
         addView(progressBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM));
     }
 
+    /** Drops the picture shown, before the view shows another one. */
+    public void clear() {
+        regularImageView.setImageDrawable(null);
+        progressBar.setVisibility(View.GONE);
+    }
+
     public ImageView getRegularImageView() {
         return regularImageView;
+    }
+
+    public void setScaleType(ImageView.ScaleType scaleType) {
+        regularImageView.setScaleType(scaleType);
     }
 
     /** The picture's own size in pixels, used to keep its proportions; 0 when unknown. */

@@ -47,8 +47,8 @@ class FollowButton : FrameLayout {
         followButton.setOnClickListener(FollowClickListener(this))
         followingButton.setOnClickListener(FollowingClickListener(this))
 
-        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(AppInfo.instance.application, R.anim.fade_in)
-        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(AppInfo.instance.application, R.anim.fade_out)
+        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(AppInfo.instance.getApplication(), R.anim.fade_in)
+        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(AppInfo.instance.getApplication(), R.anim.fade_out)
     }
 
     constructor(context: Context, attr: AttributeSet) : super(context, attr) {
@@ -58,8 +58,8 @@ class FollowButton : FrameLayout {
         followButton.setOnClickListener(FollowClickListener(this))
         followingButton.setOnClickListener(FollowingClickListener(this))
 
-        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(AppInfo.instance.application, R.anim.fade_in)
-        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(AppInfo.instance.application, R.anim.fade_out)
+        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(AppInfo.instance.getApplication(), R.anim.fade_in)
+        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(AppInfo.instance.getApplication(), R.anim.fade_out)
     }
 
     constructor(context: Context, attrs: AttributeSet, i: Int) : super(context, attrs, i) {
@@ -69,8 +69,8 @@ class FollowButton : FrameLayout {
         followButton.setOnClickListener(FollowClickListener(this))
         followingButton.setOnClickListener(FollowingClickListener(this))
 
-        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(AppInfo.instance.application, R.anim.fade_in)
-        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(AppInfo.instance.application, R.anim.fade_out)
+        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(AppInfo.instance.getApplication(), R.anim.fade_in)
+        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(AppInfo.instance.getApplication(), R.anim.fade_out)
     }
 
     fun setInverted(inverted: Boolean) {
@@ -91,7 +91,7 @@ class FollowButton : FrameLayout {
         section?.let {
             // A profile section with a logged-out user only gets a login prompt, whatever value
             // following holds, and nothing is followed or unfollowed.
-            if (section!!.isProfile() && FlipboardManager.instance.user.isLoggedOut()) {
+            if (section!!.isProfile && !FlipboardManager.instance.user.isLoggedIn()) {
                 // Requires the view's context to be a FlipboardActivity; otherwise this cast
                 // throws.
                 val activity = context as FlipboardActivity
@@ -121,7 +121,7 @@ class FollowButton : FrameLayout {
                 confirm.show(context as FlipboardActivity, "unfollow_confirmation")
                 // updateSection runs as soon as the dialog is shown, before the user confirms or
                 // cancels.
-                FlipboardManager.instance.user.updateSection(it)
+                FlipboardManager.instance.user.saveSection(it)
             }
         }
     }

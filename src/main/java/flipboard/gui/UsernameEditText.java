@@ -12,7 +12,7 @@ import flipboard.app.R;
 import flipboard.model.flapresponse.CheckUsernameResponse;
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
-import flipboard.toolbox.subscribers.DefaultSubscriber;
+import flipboard.toolbox.events.DefaultSubscriber;
 
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -27,9 +27,9 @@ public class UsernameEditText extends FLEditText {
      * "ab c" fails.
      */
     public static final Pattern USERNAME_PATTERN = Pattern.compile("[a-zA-Z0-9_]{1,15}");
-    @BindColor
+    @BindColor(R.color.color_gray)
     int colorGray;
-    @BindColor
+    @BindColor(R.color.color_red)
     int colorRed;
     OnStateChangedListener onStateChangedListener;
     public boolean valid = true;
@@ -93,7 +93,7 @@ public class UsernameEditText extends FLEditText {
         String input = getText().toString();
         // getUser() must be non-null. Without a flipboard account currentUsername is null, and the
         // equals test is simply false.
-        Account account = FlipboardManager.instance.getUser().getServiceAccount("flipboard");
+        Account account = FlipboardManager.instance.getUser().getAccount("flipboard");
         String currentUsername = account != null ? account.userService.getScreenname() : null;
 
         if (input.equals(currentUsername)) {

@@ -61,6 +61,7 @@ object NetworkManager {
 
     private val telephonyManager: TelephonyManager?
 
+    @JvmStatic
     val isRestricted: Boolean
         get() = restricted
 
@@ -281,6 +282,7 @@ object NetworkManager {
             }
         }
 
+    @JvmStatic
     fun addConnectionObserver(dataObservable: DataObservable<NetworkManager, Boolean, Boolean>) {
         connectionObservable.addObserver(dataObservable)
     }
@@ -384,6 +386,7 @@ object NetworkManager {
 
     }
 
+    @JvmStatic
     fun <T> requestTransformer(requestType: String): f_2.c_2<T, T> {
         return RequestTypeTransformer(requestType)
     }

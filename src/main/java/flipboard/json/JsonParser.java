@@ -115,6 +115,10 @@ public class JsonParser {
         return parse(json, type);
     }
 
+    public static <T> T fromJson(byte[] json, Class<T> type) {
+        return parse(json, type);
+    }
+
     public static <T> T fromBytes(byte[] json, Class<T> type) {
         return parse(json, (Type) type);
     }

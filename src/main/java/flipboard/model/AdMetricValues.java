@@ -9,4 +9,11 @@ import flipboard.json.BaseModel;
 public class AdMetricValues extends BaseModel {
     public String share;
     public String like;
+    public String follow;
+    public String unfollow;
+    /** Called when the ad's page is shown, when it has been seen long enough, and when its video is opened. */
+    public String display;
+    public String viewed;
+    public String tap_to_expand;
+
 }

@@ -12,4 +12,9 @@ public class Commentary extends BaseModel {
     public String service;
     /** What was written, for a comment. */
     public String text;
+    /** The comment's own id, and for a reply the id of the comment that opened its thread. */
+    public String id;
+    public String parentCommentId;
+    /** The author's name as shown. */
+    public String authorDisplayName;
 }

@@ -9,4 +9,5 @@ import flipboard.json.BaseModel;
  */
 public class ConfigContentGuide extends BaseModel {
     public List<ConfigFolder> sections;
+    public List<ConfigEdition> editions;
 }

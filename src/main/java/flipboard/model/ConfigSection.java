@@ -6,6 +6,10 @@ package flipboard.model;
 public class ConfigSection extends ContentDrawerListItemSection {
     /** The kind of feed, such as "profile" or "topic". */
     public String feedType;
+    /** The tile this section shows as in the guide, when it has one. */
+    public Brick brick;
+    /** The line shown above the section; cleared when it repeats the one above. */
+    public String subhead;
 
     @Override
     public int getItemType() {

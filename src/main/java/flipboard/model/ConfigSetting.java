@@ -10,6 +10,8 @@ import flipboard.json.BaseModel;
  */
 public class ConfigSetting extends BaseModel {
     /** Timeouts of the shared HTTP client, in seconds. */
+    /** How long after leaving the home a restart still opens it on the page it showed. */
+    public long MaxStateRestoreAgeSeconds = 1800;
     public long NetworkConnectionTimeoutSeconds = 15;
     public long NetworkReadTimeoutSeconds = 30;
     public long NetworkWriteTimeoutSeconds = 30;
@@ -23,6 +25,14 @@ public class ConfigSetting extends BaseModel {
     public String FacebookSingleSignOnReadPermissions = "public_profile,email,user_friends";
     public String FacebookSingleSignOnPublishPermissions = "publish_actions";
 
+    /** The push sender the app registers with, and how long (seconds) a registration counts as uploaded to the server. */
+    public String GoogleNotificationSenderID;
+    public int NotificationIdRefreshOnServerInterval;
+    /** How many notifications a refresh asks for; -1 leaves it to the server. */
+    public int NotificationFetchLimitOverride = -1;
+    /** Seconds another app waits for a library feed update (MessengerService) before the timeout reply. */
+    public int FeedFetchLibraryTimeoutInterval = 30;
+
     /** Items asked for when a feed is refreshed, and per load-more page. */
     public int FeedFetchInitialItemCount = 30;
     public int FeedFetchLoadMoreItemCount = 30;
@@ -30,6 +40,11 @@ public class ConfigSetting extends BaseModel {
     public boolean LogUpdateFeedFailuresCausedByNetworkErrors;
     /** The page that answers account questions (the help centre). */
     public String AccountHelpURLString;
+    /** How many favorites the home can hold, and the image shown for a favorite without one of its own. */
+    public int MaxFavoritesCount = 20;
+    /** How many stories a home-screen widget takes turns showing. */
+    public int maxNumberWidgetItems = 10;
+    public String DefaultMagazineImageURLString;
 
     /** Whether web views skip requests to the hosts of the ad block list found at AdBlockListUrl. */
     public boolean BlockAdsInWebViews;

@@ -30,12 +30,17 @@ class FeedItem {
     var image: Image? = null
     var socialId: String? = null
     var remoteid: String? = null
+    /** Non-zero for content not safe for work. */
+    var nsfw: Int = 0
+    /** The partner (publisher) whose item this is, for the partner reports. */
+    var partnerID: String? = null
     /** "private" is a Kotlin and Java keyword, so the JSON key is mapped onto _private. */
     @field:SerializedName("private")
     var _private: Boolean = false
     var userid: String? = null
     var magazineTarget: String? = null
     var authorUsername: String? = null
+    var authorDisplayName: String? = null
     var authorImage: Image? = null
     var isLiked: Boolean = false
     var crossPosts: List<FeedItem>? = null
@@ -56,6 +61,27 @@ class FeedItem {
     var groups: List<SidebarGroup> = emptyList()
     var groupId: String? = null
     var impressionValue: String? = null
+    /** Flint tracking: the value and URLs reported when the item is tapped. */
+    var clickValue: String? = null
+    var clickTrackingUrls: List<String>? = null
+    /** The section that opens when a franchise or an ad item is tapped. */
+    var detailSectionLink: FeedSectionLink? = null
+    /** The topic the item is filed under, shown as a tag. */
+    var topicSectionLink: FeedSectionLink? = null
+    /** The render hints of a group ("fourUpGrid", "threeUpCover"). */
+    var groupRenderHints: SidebarGroup.RenderHints? = null
+    /** A round-up item opens as a list of its stories. */
+    var isRoundUp: Boolean = false
+    /** The item to open as soon as its section is shown (a shared link). */
+    var preselected: Boolean = false
+    var language: String? = null
+    var imageAttribution: String? = null
+    /** For a video: the URL of its H.264 stream, and the YouTube id of a YouTube video. */
+    var h264URL: String? = null
+    /** A short clip of the video, played inline in place of the full stream when given. */
+    var videoClipURL: String? = null
+    var youtubeId: String? = null
+    @Transient private var parentGroupItem: FeedItem? = null
 
     /** The section this item belongs to, when one response carries several sections. */
     var sectionID: String? = null
@@ -76,6 +102,17 @@ class FeedItem {
     @JvmField var images: List<Image>? = null
     /** The sections the item links to; see [populateSectionLinksIfNull]. */
     @JvmField var itemSections: List<FeedSectionLink>? = null
+    /** A notification's kind: "follow", "comment", "sharedwith", "addedPost", ... */
+    var notificationType: String? = null
+    /** The items a notification is about (the comment's item, the shared item). */
+    var referredByItems: List<FeedItem>? = null
+    /** When the item was made, in seconds since 1970. */
+    var dateCreated: Long = 0
+    /** The magazine an item was added to. */
+    var magazineSectionLink: FeedSectionLink? = null
+    /** [itemSections], under the name callers read. */
+    val sectionLinks: List<FeedSectionLink>?
+        get() = itemSections
     /** Computed when the item is received: what to fetch so it can be read offline. */
     var urlsToPrepareForMinimalOffline: List<String>? = null
 
@@ -102,6 +139,25 @@ class FeedItem {
 
     val isActivityItem: Boolean
         get() = isType("activity")
+
+    val isStatus: Boolean
+        get() = isType("status")
+
+    val isPost: Boolean
+        get() = isType("post")
+
+    val isVideo: Boolean
+        get() = isType("video")
+
+    val isImage: Boolean
+        get() = isType("image")
+
+    val isAudio: Boolean
+        get() = isType("audio")
+
+    /** A link to a section (shared as the section, not as a story). */
+    val isSection: Boolean
+        get() = isType("section")
 
     /** Likes and comments are kept under this id. */
     val itemActivityId: String?
@@ -130,6 +186,43 @@ class FeedItem {
         }
 
     fun isType(type: String): Boolean = this.type == type
+
+    /** The group (franchise) the item was laid out in, set by the page grouper. */
+    val parentGroup: FeedItem?
+        get() = parentGroupItem
+
+    fun setParentGroup(group: FeedItem?) {
+        parentGroupItem = group
+    }
+
+    fun isRateMe(): Boolean = isType(TYPE_RATE_ME)
+
+    /** A native ad: an ad item that shows another item. */
+    val isNativeAd: Boolean
+        get() = flintAd != null && refersTo != null
+
+    /** The host name of the item's source, without "www.". */
+    val sourceDomain: String?
+        get() = sourceURL?.let { android.net.Uri.parse(it).host?.removePrefix("www.") }
+
+    /** The title on one line, without markup. */
+    val strippedTitle: String?
+        get() = title?.let { stripHtml(it).replace(Regex("\\s+"), " ").trim() }
+
+    fun hasImage(): Boolean = availableImage != null
+
+    /** Up to max images of the item (its own, then its children's) that can be cropped to a tile. */
+    fun getCroppableImages(max: Int): List<Image> =
+            (listOfNotNull(image) + (images ?: emptyList()) + (items ?: emptyList()).mapNotNull { it.image })
+                    .distinct().filter { !it.isGraphic() }.take(max)
+
+    /** The video to play inline: the item itself or its first child with an H.264 stream. */
+    val inlineH264VideoItem: FeedItem?
+        get() = if (isVideo && h264URL != null) this else items?.firstOrNull { it.isVideo && it.h264URL != null }
+
+    /** As [inlineH264VideoItem], a YouTube video also counting. */
+    val inlineH264OrYoutubeVideoItem: FeedItem?
+        get() = inlineH264VideoItem ?: if (isVideo && youtubeId != null) this else items?.firstOrNull { it.isVideo && it.youtubeId != null }
 
     /** True for the item that ends a section's stream. */
     fun getEOS(): Boolean = EOS
@@ -205,8 +298,29 @@ class FeedItem {
         fun onCommentaryChanged(feedItem: FeedItem)
     }
 
-    private companion object {
+    constructor()
+
+    constructor(type: String) {
+        this.type = type
+    }
+
+    /** An item that stands for a section (to flip or share the section itself). */
+    constructor(link: FeedSectionLink) {
+        type = TYPE_SECTION
+        remoteid = link.remoteid
+        title = link.title
+        section = FeedSection().also {
+            it.remoteid = link.remoteid
+            it.title = link.title
+        }
+    }
+
+    companion object {
+        const val TYPE_UNKNOWN = "unknown"
+        const val TYPE_SECTION = "section"
+        const val TYPE_RATE_ME = "rateMe"
+
         @Suppress("DEPRECATION")
-        fun stripHtml(html: String): String = Html.fromHtml(html).toString()
+        private fun stripHtml(html: String): String = Html.fromHtml(html).toString()
     }
 }

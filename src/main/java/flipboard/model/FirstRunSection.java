@@ -7,6 +7,10 @@ import flipboard.json.BaseModel;
  */
 public class FirstRunSection extends BaseModel {
     public String remoteid;
+    public String title;
     public String imageURL;
     public String feedType;
+    /** The names of the tile's pictures: its mask, and its picture when picked. */
+    public String maskImageName;
+    public String selectedImageName;
 }

@@ -11,6 +11,8 @@ public class FlapObjectResult<T> extends BaseModel {
     public boolean success;
     public int code;
     public String errormessage;
+    /** A message for the user, when the server gives one. */
+    public String displaymessage;
     public T result;
     public T data;
     public int version;

@@ -31,6 +31,34 @@ public class Image extends BaseModel {
         this.isStill = isStill != null && isStill;
     }
 
+    public int getOriginal_width() {
+        return original_width;
+    }
+
+    public int getOriginal_height() {
+        return original_height;
+    }
+
+    /** What the server says the image is: "graphic" for a logo, chart or drawing rather than a photo. */
+    public java.util.List<String> features;
+    /** An image drawn locally rather than loaded from a URL. */
+    public transient android.graphics.drawable.Drawable drawable;
+
+    public boolean isGraphic() {
+        return features != null && features.contains("graphic");
+    }
+
+    /** Width over height; 1 while the size is not known. */
+    public float aspectRatio() {
+        return hasValidDimensions() ? (float) original_width / original_height : 1f;
+    }
+
+    /** Whether the image's size is known (both dimensions above zero). */
+
+    public boolean hasValidDimensions() {
+        return original_width > 0 && original_height > 0;
+    }
+
     private String[] urls() {
         return new String[]{smallURL, mediumURL, largeURL, xlargeURL};
     }
@@ -40,6 +68,21 @@ public class Image extends BaseModel {
      */
     public String getImage() {
         return mediumURL != null ? mediumURL : largeURL != null ? largeURL : xlargeURL != null ? xlargeURL : smallURL;
+    }
+
+    /** The smallest size there is. */
+    public String getSmallestUrl() {
+        for (String url : urls()) {
+            if (url != null) {
+                return url;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the image has a URL to load at all. */
+    public boolean hasValidUrl() {
+        return getLargestAvailableUrl() != null;
     }
 
     public String getLargestAvailableUrl() {

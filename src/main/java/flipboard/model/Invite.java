@@ -8,4 +8,7 @@ import flipboard.json.BaseModel;
 public class Invite extends BaseModel {
     public String inviteToken;
     public String magazineTarget;
+    /** The magazine's title, and the name of whoever sent the invite. */
+    public String title;
+    public String authorDisplayName;
 }

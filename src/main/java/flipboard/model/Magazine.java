@@ -13,6 +13,10 @@ public class Magazine extends BaseModel {
     public String service;
     public String magazineTarget;
     public String magazineCategory;
+    public String description;
+    /** The cover picture's address. */
+    public String image;
+    public Author author;
     /** True for the magazines every user starts with. */
     public boolean magazineIsDefault;
     public Section.MagazineVisibility magazineVisibility = Section.MagazineVisibility.publicMagazine;
@@ -30,5 +34,11 @@ public class Magazine extends BaseModel {
      */
     public boolean isMagazineVisible() {
         return magazineVisibility != Section.MagazineVisibility.privateMagazine;
+    }
+
+    /** Who made the magazine. */
+    public static class Author extends BaseModel {
+        public String userid;
+        public String authorDisplayName;
     }
 }

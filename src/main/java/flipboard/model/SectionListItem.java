@@ -6,6 +6,8 @@ package flipboard.model;
  */
 public class SectionListItem extends ContentDrawerListItemSection {
     public String type;
+    /** For a folder: the key that asks the server for its list. */
+    public String pageKey;
 
     @Override
     public int getItemType() {

@@ -1,5 +1,6 @@
 package flipboard.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import flipboard.json.BaseModel;
@@ -10,4 +11,8 @@ import flipboard.json.BaseModel;
 public class SectionListResult extends BaseModel {
     public List<SectionListItem> items;
     public String pageKey;
+
+    public List<ContentDrawerListItem> getItems() {
+        return items == null ? null : new ArrayList<ContentDrawerListItem>(items);
+    }
 }

@@ -26,9 +26,15 @@ public class TocSection extends BaseModel {
     private boolean isFollowingAuthor;
     private boolean isBlockingAuthor;
     private String prominenceOverrideType;
+    /** Added for another app through the library service (MessengerService), not by the user. */
+    private boolean librarySection;
 
     public TocSection(String remoteid) {
         this.remoteid = remoteid;
+    }
+
+    public void setLibrarySection(boolean librarySection) {
+        this.librarySection = librarySection;
     }
 
     public String getRemoteid() {
@@ -131,5 +137,10 @@ public class TocSection extends BaseModel {
      */
     public String getProminenceOverrideType() {
         return prominenceOverrideType;
+    }
+
+    /** The section's own layout density (high, low, smart), or null to follow the user's. */
+    public void setProminenceOverrideType(String prominenceOverrideType) {
+        this.prominenceOverrideType = prominenceOverrideType;
     }
 }

@@ -25,6 +25,8 @@ public class UserState extends FlapObjectResult<Object> {
         /** The item density chosen for all sections, or null for the default. */
         public String prominenceOverrideType;
         public List<MutedAuthor> mutedAuthors;
+        /** The email addresses the user reported issues under, the latest first. */
+        public List<String> previousEmails;
         /** The user's sections, in their order. */
         public List<TocSection> tocSections;
     }

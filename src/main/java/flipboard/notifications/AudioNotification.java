@@ -46,14 +46,14 @@ public final class AudioNotification extends Notification2 {
 		objArr[0] = FlipboardManager.instance != null ? Boolean.valueOf(FlipboardManager.instance.isMainThread()) : null;
 		log2.info("buildAndStartNOtification running on UI Thread ? %s", objArr);
 		Intent intent = new Intent(context, AudioPlayerActivity.class);
-		intent.putExtra("extra_notification_id", notificationId);
+		intent.putExtra("extra_notification_id", id);
 		final PendingIntent activity = PendingIntent.getActivity(context, 0, intent, 268435456);
 		final af.d_2 builder = new af.d_2(context);
 		final String music = this.track.artist != null ? this.track.artist + " - " + this.track.title : this.track.title;
 		final int displayedWidth = ViewUtil.dpToPx(70.0f, context);
 		final int displayedWidth2 = ViewUtil.dpToPx(125.0f, context);
 		// Falls back to the default artwork when there is no image or loading it fails
-		f_2 bitmapObservable = this.track.imageUrl != null ? ImageManager.with(context).load(this.track.imageUrl).fetchBitmap(displayedWidth2, displayedWidth2).e(5L, TimeUnit.SECONDS).e(new g() {
+		f_2 bitmapObservable = this.track.imageUrl != null ? ImageManager.with(context).load(this.track.imageUrl).getBitmap(displayedWidth2, displayedWidth2).e(5L, TimeUnit.SECONDS).e(new g() {
 			@Override
 			public final Object call(Object o) {
 				return BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default);

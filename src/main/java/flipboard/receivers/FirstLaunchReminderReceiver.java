@@ -11,7 +11,7 @@ import android.os.SystemClock;
 import flipboard.app.AppInfo;
 import flipboard.model.ConfigSetting;
 import flipboard.notifications.Notification2;
-import flipboard.notifications.RemoteConfig;
+import flipboard.io.RemoteConfig;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.ActivityEvents;
 import flipboard.toolbox.usage.UsageEvent;

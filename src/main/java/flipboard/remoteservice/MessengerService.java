@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class MessengerService extends Service {
 
-	public static Log2 LOG = Log2.getLog("library server");
+	public static Log2 LOG = Log2.getLogger("library server");
 	WatchedFile feedsFile;
 
 	ArrayList<Messenger> replyMessengers = new ArrayList<Messenger>(1);
@@ -114,7 +114,7 @@ public class MessengerService extends Service {
 							}
 						});
 
-						WatchedFile watchedFile = FlipboardManager.instance.openService("externalLibraryFeeds.json", new WatchedFile.WatchedFileListener() {
+						WatchedFile watchedFile = FlipboardManager.instance.loadWatchedFile("externalLibraryFeeds.json", new WatchedFile.WatchedFileListener() {
 							@Override
 							public void onData(String url, byte[] rawData, boolean changed) {
 								LOG.info("feeds file ready", new Object[0]);

@@ -31,9 +31,9 @@ public class UserContentProvider extends ContentProvider {
 				"username", "displayName", "avatar", "numberOfMagazine", "uid", "accessToken", "refreshToken","uid-long"
 		};
 		Account account;
-		SectionManager userState;
+		flipboard.service.User userState;
 		MatrixCursor cursor = new MatrixCursor(returnColumns);
-		FlipboardApplication.ensureInitialized();
+		FlipboardApplication.awaitReady();
 		if (FlipboardManager.instance != null && (userState = FlipboardManager.instance.getUser()).isLoggedIn() && (account = userState.getAccount("flipboard")) != null) {
 			int count = userState.getMagazines().size();
 			// uid column only carries ids that fit in an int, else "0"
@@ -50,8 +50,8 @@ public class UserContentProvider extends ContentProvider {
 				ignored.printStackTrace();
 			}
 
-			cursor.addRow(new String[] {account.userInfo.getScreenname(), account.getName(), account.userInfo.getProfileImageUrl(),
-					String.valueOf(count), String.valueOf(safeUid), account.credentials.accessToken, account.credentials.refreshToken,String.valueOf(userState.uid)});
+			cursor.addRow(new String[] {account.getScreenName(), account.getName(), account.getProfileImageUrl(),
+					String.valueOf(count), String.valueOf(safeUid), FlipboardManager.instance.getAccessToken(), FlipboardManager.instance.getRefreshToken(),String.valueOf(userState.uid)});
 		}
 		return cursor;
 	}

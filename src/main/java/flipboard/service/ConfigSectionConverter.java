@@ -48,6 +48,8 @@ public final class ConfigSectionConverter {
 
     final Observable.Notifier<ConfigSectionConverter, ContentDrawerEvent, Object> notifier;
     boolean guideLoaded;
+    /** Set once a guide screen has opened, so that its kept state may be restored. */
+    public boolean contentDrawerOpened;
 
     public ConfigSectionConverter(Context context) {
         this.context = context;
@@ -111,6 +113,10 @@ public final class ConfigSectionConverter {
         notifier.addObserver(listener);
     }
 
+    public final void removeListener(Observer<ConfigSectionConverter, ContentDrawerEvent, Object> listener) {
+        notifier.removeObserver(listener);
+    }
+
     /**
      * The new listener always gets an immediate TOPLEVEL_INVALIDATED: items if the guide is
      * loaded, otherwise null, followed by a load.
@@ -157,7 +163,7 @@ public final class ConfigSectionConverter {
                     }
 
                     if (!guideLoaded) {
-                        FlipboardManager.instance.openService("contentGuide.json", new WatchedFile.WatchedFileListener() {
+                        FlipboardManager.instance.loadWatchedFile("contentGuide.json", new WatchedFile.WatchedFileListener() {
                             @Override
                             public void onData(String path, byte[] data, boolean isCacheProviderData) {
                                 // Cleared while parsing. A null guide or sections returns with it

@@ -127,4 +127,8 @@ private fun readSettingFromFile(c: WatchedFile): ConfigSetting? {
 object ConfigSettingStore {
     @JvmStatic
     fun getSetting(): ConfigSetting = setting
+
+    /** The same setting as a property, as Kotlin callers read it. */
+    @get:JvmName("settingProperty")
+    val setting: ConfigSetting get() = flipboard.service.setting
 }

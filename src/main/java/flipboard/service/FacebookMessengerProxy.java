@@ -80,8 +80,8 @@ public class FacebookMessengerProxy extends FlipboardActivity {
                     @Override
                     public final void onNext(Object response) {
                         LengthenURLResponse response2 = (LengthenURLResponse) response;
-                        if (ReferralUtil.isLengthenSuccess(response2)) {
-                            ReferralUtil.handleResult(FacebookMessengerProxy.this, response2.result, "fb_messenger", null);
+                        if (ReferralUtil.isValid(response2)) {
+                            ReferralUtil.handleReferral(FacebookMessengerProxy.this, response2.result, "fb_messenger", null);
                         } else {
                             // An unsuccessful lengthen response goes down the same
                             // toast-and-finish path as a failure.

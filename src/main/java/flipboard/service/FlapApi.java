@@ -178,6 +178,11 @@ public class FlapApi {
 		request.submit();
 	}
 
+	/** Writes the user's state (putState) over the revision it holds; the answer is the new state. */
+	public void putUserState(SectionManager account, UserState userState, Callback<UserState> callback) {
+		new UserStateRequest(account).putState(userState, callback);
+	}
+
 	public void removeService(SectionManager account, String service) {
 		RemoveServiceRequest req = new RemoveServiceRequest(account);
 		req.service = service;
@@ -212,6 +217,17 @@ public class FlapApi {
 	 */
 	public void getSectionLists(SectionManager account, ConfigService service, String pageKey, SectionListCallback callback) {
 		new SectionListsRequest(account).start(service.subsectionMethodName, pageKey, callback);
+	}
+
+	/**
+	 * Search the server's sections and items for the query.
+	 */
+	public void search(SectionManager account, String query, int category, SearchCallback callback) {
+		SearchRequest request = new SearchRequest(account);
+		request.query = query;
+		request.category = category;
+		request.callback = callback;
+		request.submit();
 	}
 
 	/**
@@ -1215,7 +1231,7 @@ public class FlapApi {
 		}
 	}
 
-	private final class MarkReadRequest extends BaseRequest {
+	public final class MarkReadRequest extends BaseRequest {
 		Collection<FeedItem> items;
 		Callback<Map<String, Object>> callback;
 		String sectionId;
@@ -1844,15 +1860,15 @@ public class FlapApi {
 		}
 	}
 
-	private final class ConvertTokenRequest extends BaseRequest {
+	public final class TokenConverter extends BaseRequest {
 		Callback<Map<String, Object>> callback;
 		private String token;
 
-		public ConvertTokenRequest(SectionManager account) {
+		public TokenConverter(SectionManager account) {
 			super(account);
 		}
 
-		public ConvertTokenRequest start(String token, Callback<Map<String, Object>> callback) {
+		public TokenConverter convertToken(String token, Callback<Map<String, Object>> callback) {
 			log.debug("converting oauth token");
 			this.token = token;
 			this.callback = callback;

@@ -4,6 +4,8 @@ import flipboard.model.BoardsResponse;
 import flipboard.model.CommentaryResult;
 import flipboard.model.FeedItem;
 import flipboard.model.FlapObjectResult;
+import flipboard.model.Magazine;
+import flipboard.model.MentionLink;
 import flipboard.model.LengthenURLResponse;
 import flipboard.model.TocSection;
 import flipboard.model.UserInfo;
@@ -61,6 +63,11 @@ public interface FlapNetwork {
     @GET("v1/social/commentary/{uid}")
     Observable<CommentaryResult> commentary(@Query("oid") List<String> oids, @Query("global") Boolean global);
 
+    /** A comment on the item (oid), or a reply within a comment thread when parentCommentId is set. */
+    @GET("v1/social/reply/{uid}")
+    Observable<FlapObjectResult<Object>> comment(@Query("oid") String oid, @Query("text") String text,
+                                                 @Query("mentions") List<MentionLink> mentions, @Query("parentCommentId") String parentCommentId);
+
     @GET("v1/social/flagItem/{uid}")
     Observable<FlipboardBaseResponse> flagComment(@Query("oid") String oid, @Query("section") String sectionId, @Query("url") String url,
                                                   @Query("type") String type, @Query("commentid") String commentId);
@@ -76,6 +83,11 @@ public interface FlapNetwork {
 
     @GET("v1/curator/boards/{uid}")
     Observable<BoardsResponse> getAllBoards();
+
+    /** A new magazine of the user's; the result holds the magazine the server made. */
+    @GET("v1/curator/createMagazine/{uid}")
+    Observable<FlapObjectResult<Magazine>> createMagazine(@Query("title") String title, @Query("description") String description,
+                                                          @Query("magazineVisibility") String visibility, @Query("magazineCategory") String category);
 
     /** serviceIds names the services the like is also shared to, or is null. */
     @GET("v1/social/like/{uid}")
@@ -95,9 +107,18 @@ public interface FlapNetwork {
     @GET("v1/social/getState/{uid}")
     Observable<UserState> getUserState(@Query("type") String type);
 
+    /** Stores the state data over the revision held; the answer is the state the server now holds. */
+    @retrofit2.http.FormUrlEncoded
+    @POST("v1/social/putState/{uid}")
+    Observable<UserState> putUserState(@Query("type") String type, @Query("revision") int revision, @retrofit2.http.Field("data") String data);
+
     /** The user as the server knows them: services, read-later services and magazines. */
     @GET("v1/flipboard/userInfo/{uid}")
     Observable<UserInfo> userInfo();
+
+    /** Changes the account's email address; the server asks the user to confirm the new one. */
+    @GET("v1/flipboard/updateEmail/{uid}")
+    Observable<FlapObjectResult> updateEmail(@Query("email") String email);
 
     /**
      * The user's favorite sections, in their order, with the favorites version the server holds
@@ -134,4 +155,15 @@ public interface FlapNetwork {
     Observable<ResponseBody> loadMoreForFeed(@Query("sections") String section, @Query("limit") int limit,
                                              @Query(value = "pageKey", encoded = true) String pageKey, @Query("apic") String apic,
                                              @Query("apiv") String apiv, @Query("apit") String apit);
+
+    /** Stores the device's push registration id for the user, and removes it. */
+    @GET("v1/flipboard/registerNotificationToken/{uid}")
+    Observable<FlapObjectResult> registerNotificationToken(@Query("token") String token);
+
+    @GET("v1/flipboard/unregisterNotificationToken/{uid}")
+    Observable<FlapObjectResult> unregisterNotificationToken(@Query("token") String token);
+
+    /** Whether a username is free to take. */
+    @GET("v1/flipboard/checkUsername/{uid}")
+    Observable<flipboard.model.flapresponse.CheckUsernameResponse> checkUsername(@Query("username") String username);
 }

@@ -11,6 +11,7 @@ import android.os.Looper
 import flipboard.activities.FlipboardActivity
 import flipboard.app.AppInfo
 import flipboard.app.FlipboardApplication
+import flipboard.gcm.GcmPushServiceManager
 import flipboard.io.NetworkManager
 import flipboard.json.JsonParser
 import flipboard.model.ConfigContentGuide
@@ -47,6 +48,9 @@ import java.util.function.Supplier
 object FlipboardManager : FlapApi(FlipboardApplication.instance) {
     @JvmField
     val instance: FlipboardManager = this
+
+    /** The first-launch intent's extra that asks it to offer a pending contributor invite (FirstLaunch reads it). */
+    const val extraShowInviteDialogKey = "extra_show_invite_dialog"
 
     @JvmField
     val log: Log2 = FlapApi.log
@@ -189,6 +193,31 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
 
     fun getBundleFormat(): String? = preferences.getString(BUNDLE_IDENTIFIER_KEY, null)
 
+    /** Where the app can be had now: its page in the app store. */
+    fun getNowUrl(): String = "https://play.google.com/store/apps/details?id=" + AppInfo.app.packageName
+
+    /** The tuuid another source (a partner app) gave becomes this install's; null or empty keeps the one held. */
+    fun setTuuidFromSource(source: String, tuuid: String?) {
+        if (!tuuid.isNullOrEmpty()) {
+            log.info("tuuid from %s", source)
+            preferences.edit().putString("tuuid", tuuid).apply()
+        }
+    }
+
+    /** The udid another source gave becomes this install's; null or empty keeps the one held. */
+    fun setUdidFromSource(source: String, udid: String?) {
+        if (!udid.isNullOrEmpty()) {
+            log.info("udid from %s", source)
+            preferences.edit().putString("udid", udid).apply()
+        }
+    }
+
+    /** The first launch is over (the user has sections, or signed in). */
+    @JvmStatic
+    fun clearFirstLaunch() {
+        preferences.edit().putBoolean("first_launch_done", true).apply()
+    }
+
     @JvmStatic
     fun clearBundleIdentifier() {
         preferences.edit().remove(BUNDLE_IDENTIFIER_KEY).apply()
@@ -216,6 +245,13 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
     @JvmStatic
     fun setRecommendationState(state: RecommendationState) {
         recommendationsState = state
+    }
+
+    /** The callback gets the recommendations (profile sections by folder title) once the content guide has loaded them. */
+    fun loadRecommendations(callback: (Map<String, List<ConfigSection>>) -> Unit) {
+        synchronized(recommendations) {
+            if (recommendationsState == RecommendationState.LOADED) callback(recommendations) else recommendationsWaiting.add(callback)
+        }
     }
 
     @JvmStatic
@@ -338,6 +374,7 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
      * and the API token chain runs (apiClients.json, ApiClientIdCallback, AccessTokenCallback).
      */
     fun switchUser(newUser: User) {
+        pushServiceManager.switchFromUser(user)
         user.removeObserver(AccountEventListener)
         user = newUser
         newUser.addObserver(AccountEventListener)
@@ -345,6 +382,7 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
         postToMainThread(Runnable {
             observableOnIo(SessionRunnable(newUser))
             fetchApiClients(ApiClientIdCallback(null))
+            pushServiceManager.switchToUser(newUser)
         })
     }
 
@@ -371,6 +409,7 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
     fun logOut(activity: FlipboardActivity?) {
         preferences.edit().remove("uid").remove("access_token").remove("refresh_token").apply()
         val oldUser = user
+        pushServiceManager.switchFromUser(oldUser)
         oldUser.removeObserver(AccountEventListener)
         if (!oldUser.isAnonymous) {
             oldUser.deleteStoredRows()
@@ -525,6 +564,29 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
         mainHandler.postDelayed(runnable, delay)
     }
 
+    /** Runs the work on the IO threads. */
+    fun runOnIoThread(runnable: Runnable) = observableOnIo(runnable)
+
+    /** Hears the device's connectivity changes with the receiver (a screen's network observer). */
+    fun registerReceiver(receiver: android.content.BroadcastReceiver) {
+        appContext.registerReceiver(receiver, IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
+    /**
+     * Asks a happy user once per launch whether they like the app (see [flipboard.util.RateMeHelper]);
+     * the answer is kept, so that they are not asked again.
+     */
+    fun showUpdateOrRatingPrompt(activity: android.app.Activity) {
+        if (!flipboard.util.RateMeHelper.shouldShow()) {
+            return
+        }
+        preferences.edit().putInt(flipboard.util.RateMeHelper.launchCountKey, AppInfo.getLaunchCount()).apply()
+        flipboard.gui.AlertDialogHelper.create(activity, flipboard.app.R.string.rate_app_title, flipboard.app.R.string.rate_app_message)
+                .setPositiveButton(flipboard.app.R.string.rate_app_yes) { preferences.edit().putString(flipboard.util.HappyUserPrefs.RATE_STATE, flipboard.util.HappyUserPrefs.STATE_YES).apply() }
+                .setNegativeButton(flipboard.app.R.string.rate_app_no) { preferences.edit().putString(flipboard.util.HappyUserPrefs.RATE_STATE, flipboard.util.HappyUserPrefs.STATE_NO).apply() }
+                .show()
+    }
+
     /** Runs the work on the io scheduler. */
     @JvmStatic
     fun observableOnIo(runnable: Runnable) {
@@ -533,9 +595,15 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
 
     // ---- the user, accounts and app lifecycle
 
-    enum class AccountEvent { SECTIONS_CHANGED, ADD_ACCOUNT, REMOVE_ACCOUNT, FLIPBOARD_ACCOUNT_LOGGED_IN, FLIPBOARD_ACCOUNT_UPDATED }
+    enum class AccountEvent { SECTIONS_CHANGED, RESET_SECTIONS, ADD_ACCOUNT, REMOVE_ACCOUNT, FLIPBOARD_ACCOUNT_LOGGED_IN, FLIPBOARD_ACCOUNT_CREATED, FLIPBOARD_ACCOUNT_UPDATED }
 
     enum class LoginStatus { SUCCEEDED, FAILED }
+
+    /** How the home opens: the carousel of favorites, or the contents screen (TOC), as the "home_mode" setting says. */
+    enum class HomeMode { HOME_CAROUSEL, TOC }
+
+    val homeMode: HomeMode
+        get() = if (preferences.getString("home_mode", null) == HomeMode.TOC.name) HomeMode.TOC else HomeMode.HOME_CAROUSEL
 
     enum class ResultStatus { SUCCEEDED, FAILED, FAILED_WITH_MESSAGE }
 
@@ -544,6 +612,64 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
     /** Where the app's account events (AccountEvent, with their data) are sent to their observers. */
     @JvmStatic
     fun getAccountObservable(): ObservableSource.Notifier<FlipboardManager, AccountEvent, Any?> = accountObservable
+
+    @JvmStatic
+    fun addAccountObserver(observer: DataObservable<FlipboardManager, AccountEvent, Any?>) = accountObservable.addObserver(observer)
+
+    @JvmStatic
+    fun removeAccountObserver(observer: DataObservable<FlipboardManager, AccountEvent, Any?>) = accountObservable.removeObserver(observer)
+
+    /** Tells the account observers that the user's account changed. */
+    fun notifyAccountUpdated() = accountObservable.notifyObservers(AccountEvent.FLIPBOARD_ACCOUNT_UPDATED, user)
+
+    // ---- the content guide
+
+    /** The content guide's rows, made on first use ([HelperFactory]). */
+    @JvmStatic
+    val activityFetcher2: ConfigSectionConverter by lazy(HelperFactory)
+
+    /** The guide's drill-down state, kept by one guide screen for the next (ContentGuideActivity). */
+    @JvmStatic
+    var savedBundle: android.os.Bundle? = null
+
+    /** The rows of the list that [savedBundle] was saved from. */
+    @JvmStatic
+    var contentDrawerItems: List<flipboard.model.ContentDrawerListItem>? = null
+
+    /** The client that makes the Flap requests: this. */
+    fun asService(): FlapApi = this
+
+    /** Makes the edition of the stored content_guide_locale, else the first one, the current edition. */
+    fun selectEdition(editions: List<ConfigEdition>?) {
+        val locale = preferences.getString("content_guide_locale", null)
+        currentEdition = editions?.firstOrNull { it.locale == locale } ?: editions?.firstOrNull()
+    }
+
+    @JvmStatic
+    fun getConfigService(id: String?): ConfigService? = ConfigServiceRegistry.getServicesById()[id]
+
+    /** A restricted profile of the device may not add accounts or change settings. */
+    @JvmStatic
+    fun isLimitedAccess(): Boolean = user.isRestricted
+
+    /** In limited access, says (when asked to) that the service can't be used here; returns whether it is limited. */
+    fun tryShowLimitedAccessAlert(activity: FlipboardActivity, service: String, showDialog: Boolean, navFrom: String?): Boolean {
+        if (!isLimitedAccess()) return false
+        if (showDialog) {
+            android.app.AlertDialog.Builder(activity).setMessage(Account.getLimitedAccessMessage(service)).setPositiveButton(android.R.string.ok, null).show()
+        }
+        return true
+    }
+
+    /** The first-launch config (firstLaunchFeedDirect.json), or null before it has been had. */
+    @JvmStatic
+    fun getFirstLaunchConfig(): flipboard.model.ConfigFirstLaunch? =
+            getService("firstLaunchFeedDirect.json").readLocalBytes()?.let { JsonParser.fromBytes(it, flipboard.model.ConfigFirstLaunch::class.java) }
+
+    /** Takes back a runnable posted to the main thread that has not run yet. */
+    fun removeFromMainThread(runnable: Runnable) {
+        mainHandler.removeCallbacks(runnable)
+    }
 
     @JvmStatic
     fun getInstance(): FlipboardManager = this
@@ -558,6 +684,10 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
 
     /** Plays audio items; none while nothing plays. */
     var audioService: AudioPlayer? = null
+
+    /** Keeps the device's push registration (GCM) with the signed-in user. */
+    @JvmStatic
+    val pushServiceManager: PushServiceManager by lazy { GcmPushServiceManager(AppInfo.app) }
 
     /** The toast helper (WidgetFactory), made on first use. */
     val lazyEventRouter = lazy(WidgetFactory)

@@ -5,6 +5,6 @@ internal object HelperFactory : () -> ConfigSectionConverter {
         // reads the static LOG field before constructing
         ConfigSectionConverter.LOG
         // Binds the converter to the application context rather than an activity.
-        return ConfigSectionConverter(FlipboardManager.getAppContext())
+        return ConfigSectionConverter(FlipboardManager.appContext)
     }
 }

@@ -25,6 +25,26 @@ object ItemResolver {
         return urls
     }
 
+    /** The pagebox kinds the section pages can show. */
+    @JvmField
+    val SUPPORTED_PAGEBOX_TYPES: Set<String> = setOf("pageboxList", "pageboxCreateAccount", "pageboxAddService", "pageboxFindFriends", "pageboxCompleteProfile")
+
+    /**
+     * The item to show for item: the item itself, or for an activity the item it is about; null when
+     * there is nothing to show (an activity about no item).
+     */
+    @JvmStatic
+    fun resolve(item: FeedItem): FeedItem? = when {
+        item.isActivityItem -> item.refersTo
+
+        else -> item
+    }
+
+    /** Whether a home-screen widget can show the item: a story, picture, video or album, not a section, ad or sidebar. */
+    @JvmStatic
+    fun isWidgetEligible(item: FeedItem): Boolean =
+            (item.isPost || item.isStatus || item.isImage || item.isVideo || item.isAlbum) && item.flintAd == null
+
     @JvmStatic
     fun clear() {
         resolved.clear()

@@ -56,9 +56,9 @@ public final class JiraClient$2 implements Func1 {
         if (this.val$issue.itemData != null) {
             item = RequestBody.create(MediaType.parse("text/json"), this.val$issue.itemData);
         }
-        UserState state = FlipboardManager.instance.getUser().getUserState();
+        UserState state = FlipboardManager.instance.getUser().userState();
         RequestBody stateRequestBody = RequestBody.create(MediaType.parse("text/json"), state.toString());
-        RequestBody messagebusJson = RequestBody.create(MediaType.parse("text/json"), JsonParser.toJson(MessageBus.getUserDataMap()));
+        RequestBody messagebusJson = RequestBody.create(MediaType.parse("text/json"), JsonParser.toJson(MessageBus.INSTANCE.getUserDataMap()));
         RequestBody requestLogJson = null;
         // Copies the log so that the slice below is taken from a snapshot and not from the live
         // list.
@@ -85,12 +85,12 @@ public final class JiraClient$2 implements Func1 {
         // Network state is gathered when the upload is built, not when the issue was created.
         ArrayMap<String, Object> networkInfo = new ArrayMap();
         networkInfo.put("connected", NetworkManager.isNetworkAvailable());
-        networkInfo.put("wifi", NetworkManager.isOnWifi());
+        networkInfo.put("wifi", NetworkManager.instance.isOnWifi());
         networkInfo.put("paused", NetworkManager.isRestrictedState());
-        networkInfo.put("network type", NetworkManager.getNetworkTypeName());
-        networkInfo.put("is_metered", NetworkManager.isMetered());
-        networkInfo.put("reduce_data_use_setting", NetworkManager.getMobileDataSetting());
-        networkInfo.put("running_requests", NetworkManager.getTrackedUrls());
+        networkInfo.put("network type", NetworkManager.instance.getNetworkTypeName());
+        networkInfo.put("is_metered", NetworkManager.instance.isMetered());
+        networkInfo.put("reduce_data_use_setting", NetworkManager.instance.getMobileDataSetting_());
+        networkInfo.put("running_requests", NetworkManager.instance.getTrackedUrls());
         networkInfo.put("available", NetworkManager.isUnrestrictedNetwork());
         RequestBody networkRequestBody = RequestBody.create(MediaType.parse("text/json"), JsonParser.toJson(networkInfo));
         // Both callbacks receive issueResponse, whose key identifies the issue the attachments

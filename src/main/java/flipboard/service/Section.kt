@@ -304,6 +304,29 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
     val remoteId: String
         get() = overrideSectionId ?: tocSection.remoteid
 
+    /** Whether a next page may be asked for: the list has not ended and no load is running. */
+    fun canLoadMore(): Boolean = !endOfList && !loading.get()
+
+    /** The flint impression, ad type and referring section the section screen reports with its usage. */
+    @JvmField var impressionValue: String? = null
+    @JvmField var adType: String? = null
+    @JvmField var referringSectionId: String? = null
+
+    /** The item density the user picked for this section in the density settings; null for the default. */
+    fun getItemDensityOverride(): String? = AppManager.sharedPreferences().getString("item_density_override_$remoteId", null)
+
+    /** Which content guide the title tap opens: none for one-item sections, the full one for cover stories. */
+    fun isContentGuideHidden(): Boolean = synthetic
+    fun usesFullContentGuide(): Boolean = isCoverStories || remoteId == FULL_CONTENT_GUIDE_ID
+    fun usesHeaderContentGuide(): Boolean = !isTopic && !isProfile
+
+    /** Profiles open on the profile header and topics on the topic header. */
+    fun hasProfileHeader(): Boolean = isProfile
+    fun hasTopicHeader(): Boolean = isTopic
+
+    /** The section's items now, then again each time a load completes. */
+    fun observeContent(): Observable<List<FeedItem>> = updates.events().filter { it is LoadState.LoadCompleted }.map { items }.startWith(items)
+
     fun setInProgress(inProgress: Boolean) {
         // getAndSet makes the check and the update atomic, so observers get one IN_PROGRESS
         // message per actual change.
@@ -361,6 +384,14 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
             itemSet = itemSet.plus(addItems)
         }
     }
+
+    /** Readies the section to be shown: its items, read from the disk cache when none are held. */
+    fun prepare() {
+        ensureItems()
+    }
+
+    /** The section's items (read from the disk cache when none are held), once, on the IO threads. */
+    fun itemsObservable(): e.f_2<List<FeedItem>> = ObservableUtil.ioOnly(Observable.fromCallable { ensureItems() })
 
     fun ensureItems(): List<FeedItem> {
         // While the disk cache stays empty, every call reads it again.
@@ -977,6 +1008,10 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
     }
 
     companion object {
+        /** The layout densities (prominenceOverrideType): more items to a page, fewer, or as the app judges. */
+        const val densityHigh = "high"
+        const val densityLow = "low"
+        const val densitySmart = "smart"
         @JvmField var COVER_STORIES_ID = "auth/flipboard/coverstories"
         const val NOTIFICATIONS_ID = "auth/flipboard/curator%2Fnotifications"
         @JvmField var LIKES_ID = "auth/flipboard/curator%2Flikes"
@@ -989,6 +1024,8 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
         @JvmField var FEED_TYPE_PROFILE = "profile"
         @JvmField var FEED_TYPE_MAGAZINE = "magazine"
         @JvmField var FEED_TYPE_TOPIC = "topic"
+        /** No feed type: the server picks the feed by the section's remote id. */
+        @JvmField var DEFAULT_FEED_TYPE: String? = null
 
         @JvmField var HIGH_DENSITY = "highDensity"
         @JvmField var LOW_DENSITY = "lowDensity"

@@ -5,10 +5,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import flipboard.json.JsonParser;
+import flipboard.model.ConfigFirstLaunch;
+import flipboard.model.FirstRunSection;
 import flipboard.model.TocSection;
+import rx.schedulers.Schedulers;
 import flipboard.toolbox.DataObservable;
 import flipboard.toolbox.ObservableSource;
 import flipboard.toolbox.events.EventBus;
+import flipboard.util.Log2;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
@@ -26,12 +30,22 @@ public class SectionManager {
 
     /** The user id; "0" until the server has given this install a user. */
     public String uid;
-    final List<Section> sections = new CopyOnWriteArrayList<>();
+    public final List<Section> sections = new CopyOnWriteArrayList<>();
+    /** Sections changed since the contents screen last looked (it clears them). */
+    public final List<Section> sectionsChanged = new CopyOnWriteArrayList<>();
+    /** When the sections were last synced with the server, in ms since 1970. */
+    public long lastSyncTime;
+    private volatile boolean syncing;
     final List<Account> accounts = new CopyOnWriteArrayList<>();
     /** Events about this user's sections and accounts. */
     public final EventBus<SectionEventData> eventBus = new EventBus<>();
     private final ObservableSource.Notifier<SectionManager, AccountEvent, Object> observers = new ObservableSource.Notifier<>(this);
     private boolean sectionsDirty;
+    public static final Log2 log = Log2.create("sections");
+    /** The user's main section, cover stories, which the home-screen widgets show. */
+    public Section mainSection;
+    /** When cover stories were last refreshed for the widgets, in ms since 1970. */
+    public long lastCoverStoriesRefresh;
 
     /**
      * Changes a part of the user's state. Returns true when something changed, so that the
@@ -46,14 +60,16 @@ public class SectionManager {
      * (with the account), and the end of a sync.
      */
     public enum AccountEvent {
-        META_MODIFIED, ADDED_ACCOUNT, CHANGED_ACCOUNT, REMOVED_ACCOUNT, SYNC_SUCCEEDED, SYNC_FAILED
+        META_MODIFIED, ADDED_ACCOUNT, CHANGED_ACCOUNT, REMOVED_ACCOUNT, SYNC_SUCCEEDED, SYNC_FAILED,
+        SECTION_ADDED, SECTION_REMOVED, FOLLOWING_CHANGED,
+        MAGAZINES_CHANGED, SECTIONS_CHANGED, METRICS_CHANGED, BOARD_REMOVED, BOARDS_CHANGED
     }
 
     /**
      * An event about the user, with what it is about. subject.notifyObservers(x) posts the event
      * with x on the user's event bus and tells the user's observers.
      */
-    public static class SectionEventData {
+    public static class SectionEventData implements flipboard.toolbox.events.EventBus.Typed {
         public final AccountEvent event;
         public final SectionManager user;
         public Object data;
@@ -63,6 +79,16 @@ public class SectionManager {
             this.event = event;
             this.user = user;
             this.data = data;
+        }
+
+        @Override
+        public AccountEvent getType() {
+            return event;
+        }
+
+        /** The section the event is about, if it is about one. */
+        public Section getSection() {
+            return data instanceof Section ? (Section) data : null;
         }
 
         public final class Subject {
@@ -138,6 +164,21 @@ public class SectionManager {
         return uid == null || "0".equals(uid);
     }
 
+    /** Whether the server has given this install a user (any, signed in or not). */
+    public boolean hasUserId() {
+        return !isAnonymous();
+    }
+
+    /** This user now has the id the server gave. */
+    public void setUserId(String userId) {
+        uid = userId;
+    }
+
+    /** Signed in to Flipboard: the user has a Flipboard account. */
+    public boolean isLoggedIn() {
+        return getAccount("flipboard") != null;
+    }
+
     /** The account for a service, such as "flipboard" or "facebook", or null. */
     public Account getAccount(String service) {
         for (Account account : accounts) {
@@ -146,6 +187,24 @@ public class SectionManager {
             }
         }
         return null;
+    }
+
+    public Account getAccountByService(String service) {
+        return getAccount(service);
+    }
+
+    /** Fetches the user's accounts from the server (the user info), then tells the callback. */
+    public void loadAccounts(final FlapApi.Callback<SectionManager> callback) {
+        FlapRequests.getClient().userInfo()
+                .subscribeOn(Schedulers.io())
+                .subscribe(info -> {
+                    if (info != null && info.success) {
+                        UserInfoUpdateAction.INSTANCE.call(info.userInfo != null ? info.userInfo : info);
+                        callback.onSuccess(this);
+                    } else {
+                        callback.onError(info != null ? info.errormessage : null);
+                    }
+                }, error -> callback.onError(String.valueOf(error)));
     }
 
     /** The stored section with this remote id (with or without its "auth/" prefix), or null. */
@@ -234,11 +293,214 @@ public class SectionManager {
         }
     }
 
+    public Section addSection(Section section) {
+        return addSection(section, true, true, null, null);
+    }
+
+    public Section addSection(Section section, String navFrom) {
+        return addSection(section, true, true, navFrom, null);
+    }
+
+    /**
+     * Adds the section to the user's sections, at position (or at the end when null), unless the
+     * user has it already; answers the section the user has. fetchItems loads its items now; sync
+     * writes the change now (false when more adds follow, the last one syncing).
+     */
+    public Section addSection(Section section, boolean fetchItems, boolean sync, String navFrom, Integer position) {
+        Section existing = getSection(section.tocSection.getRemoteid());
+        if (existing != null) {
+            return existing;
+        }
+        ContentValues values = new ContentValues();
+        values.put("uid", uid);
+        values.put("service", section.getService());
+        values.put("sectionId", section.tocSection.getRemoteid());
+        values.put("remoteId", section.tocSection.getRemoteid());
+        values.put("title", section.getDisplayTitle());
+        values.put("descriptor", toBytes(section.tocSection));
+        values.put("pos", position != null ? position : sections.size());
+        section.numericId = (int) db().insert("sections", null, values);
+        if (position != null) {
+            sections.add(position, section);
+        } else {
+            sections.add(section);
+        }
+        FlipboardManager.log.info("added section %s (%s)", section.tocSection.getRemoteid(), navFrom);
+        applyUpdate(null);
+        if (fetchItems) {
+            SectionUpdater.refreshSection(section, false);
+        }
+        if (sync) {
+            sync();
+        }
+        return section;
+    }
+
+    /** Whether the item is kept out of the user's lists: its author is muted. */
+    public boolean shouldHide(flipboard.model.FeedItem item) {
+        return this instanceof User && ((User) this).isMuted(item);
+    }
+
+    /** Removes the section from the user's sections; false when the user does not have it. */
+    public boolean removeSection(Section section) {
+        Section existing = getSection(section.tocSection.getRemoteid());
+        if (existing == null) {
+            return false;
+        }
+        db().delete("sections", "id = ?", new String[]{String.valueOf(existing.getPersistentId())});
+        sections.remove(existing);
+        existing.numericId = 0;
+        section.numericId = 0;
+        applyUpdate(null);
+        sync();
+        return true;
+    }
+
+    /**
+     * Tops the user's sections up to three from the first-launch choices, after alreadyAdded were
+     * added from elsewhere.
+     */
+    public void addFirstLaunchSections(ConfigFirstLaunch config, int alreadyAdded, String navFrom) {
+        int count = alreadyAdded;
+        if (config.SectionsToChooseFrom != null) {
+            for (FirstRunSection choice : config.SectionsToChooseFrom) {
+                if (count >= 3) {
+                    break;
+                }
+                if (getSection(choice.remoteid) == null) {
+                    addSection(new Section(choice, choice.title), true, false, navFrom, null);
+                    count++;
+                }
+            }
+        }
+        sync();
+    }
+
     /** Runs the update; when it changed something, the sections are written at the next sync. */
     public synchronized void applyUpdate(Updater updater) {
         if (updater == null || updater.update()) {
             sectionsDirty = true;
         }
+    }
+
+    /** Applies the update on the main thread, after what runs there now. */
+    public void post(final Updater updater) {
+        FlipboardManager.postToMainThread(new Runnable() {
+            @Override
+            public void run() {
+                applyUpdate(updater);
+            }
+        });
+    }
+
+    /** A change to the user's state; true when it changed something. */
+    public interface UserStateUpdater {
+        boolean update(flipboard.model.UserState.Data data);
+    }
+
+    /** Sets the layout density of every section that has none of its own (null: smart). */
+    public static class SaveDensity implements UserStateUpdater {
+        private final String density;
+
+        public SaveDensity(SectionManager manager, String density) {
+            this.density = density;
+        }
+
+        @Override
+        public boolean update(flipboard.model.UserState.Data data) {
+            if (density == null ? data.prominenceOverrideType == null : density.equals(data.prominenceOverrideType)) {
+                return false;
+            }
+            data.prominenceOverrideType = density;
+            return true;
+        }
+    }
+
+    /** Changes the user's state and stores it on the server; the user does this. */
+    public void updateUserState(UserStateUpdater updater) {
+    }
+
+    /** How long synced sections count as fresh: 10 minutes. */
+    static final long SYNC_INTERVAL = 600000;
+
+    /** Whether the user removed every section on purpose (then no defaults are put back). */
+    public static boolean hasUserRemovedAll() {
+        return FlipboardManager.getPreferences().getBoolean("user_removed_all_sections", false);
+    }
+
+    public boolean hasAnySection() {
+        return !sections.isEmpty();
+    }
+
+    public boolean isSyncing() {
+        return syncing;
+    }
+
+    /** Writes what changed ({@link #sync()}); the observer, when given, hears how it ended. */
+    public void sync(DataObservable<SectionManager, AccountEvent, Object> observer) {
+        if (observer != null) {
+            addObserver(observer);
+        }
+        syncing = true;
+        try {
+            sync();
+        } finally {
+            syncing = false;
+            if (observer != null) {
+                removeObserver(observer);
+            }
+        }
+    }
+
+    /** Whether the sections are due to be synced with the server: changed, or not synced for a while. */
+    public boolean needsSync(long now) {
+        return needsSync() || now - lastSyncTime >= SYNC_INTERVAL;
+    }
+
+    /**
+     * Syncs the sections with the server's (the user state) on the IO threads, then tells the
+     * callback on the main thread.
+     */
+    public void checkSync(final FlapApi.Callback<SectionManager> callback) {
+        syncing = true;
+        FlipboardManager.instance.runOnIoThread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean synced = syncState();
+                if (synced) {
+                    lastSyncTime = System.currentTimeMillis();
+                }
+                syncing = false;
+                FlipboardManager.postToMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (synced) {
+                            callback.onSuccess(SectionManager.this);
+                        } else {
+                            callback.onError("the sections could not be synced");
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /** Fetches the sections from the server now; false when it gave none. The user does this. */
+    boolean syncState() {
+        return false;
+    }
+
+    /** Reloads the user's state from the server; the user does this. */
+    public void refresh(boolean force) {
+    }
+
+    public boolean hasActiveSection() {
+        return mainSection != null;
+    }
+
+    /** Notes that cover stories are being refreshed now. */
+    public void startCoverStoriesRefresh() {
+        lastCoverStoriesRefresh = System.currentTimeMillis();
     }
 
     /** Whether an update changed the sections since the last {@link #sync()}. */

@@ -25,10 +25,70 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class User extends SectionManager {
     private UserState userState = new UserState();
     private boolean stateLoaded;
+    private Section notificationsSection;
+    /** The user's own profile. */
+    public final Section profileSection;
     final List<Magazine> magazines = new CopyOnWriteArrayList<>();
+    private Section coverStories;
+    /** When the user state (and the sections it lists) was last stored. */
+    private long lastStateRefresh;
+    /** Posts the user after each stored user state (the sections may have changed). */
+    public final flipboard.toolbox.events.EventBus<User> tocUpdates = new flipboard.toolbox.events.EventBus<>();
+    /** What the user hid (an item, or items matching one), what the user muted or unmuted, and other user actions. */
+    public final flipboard.toolbox.events.EventBus<HideMessage> hiddenItemEvents = new flipboard.toolbox.events.EventBus<>();
+    public final flipboard.toolbox.events.EventBus<SourceChange> sourceEvents = new flipboard.toolbox.events.EventBus<>();
+    public final flipboard.toolbox.events.EventBus<Object> userEvents = new flipboard.toolbox.events.EventBus<>();
+
+    /** An item hidden by the user, with the text shown in its place. */
+    public static class HideMessage {
+        public final FeedItem item;
+        public final int stringRes;
+
+        public HideMessage(FeedItem item, int stringRes) {
+            this.item = item;
+            this.stringRes = stringRes;
+        }
+    }
+
+    /** Just this item is hidden. */
+    public static class HideItemMessage extends HideMessage {
+        public HideItemMessage(FeedItem item, int stringRes) {
+            super(item, stringRes);
+        }
+    }
+
+    /** Every item like this one (same author or source) is hidden. */
+    public static class HideMatchingMessage extends HideMessage {
+        public HideMatchingMessage(FeedItem item, int stringRes) {
+            super(item, stringRes);
+        }
+    }
+
+    public enum SourceChangeType { MUTED_SOURCE, UNMUTED_SOURCE }
+
+    /** The source (domain) of item was muted or unmuted. */
+    public static class SourceChange {
+        public final SourceChangeType type;
+        public final FeedItem item;
+
+        public SourceChange(SourceChangeType type, FeedItem item) {
+            this.type = type;
+            this.item = item;
+        }
+    }
+
+    /** On userEvents: the user hid an item (a group's items leave the section's pages). */
+    public static class HideItemEvent {
+        public final FeedItem item;
+
+        public HideItemEvent(FeedItem item) {
+            this.item = item;
+        }
+    }
 
     public User(String uid) {
         super(uid);
+        profileSection = new Section("flipboard/user%2F" + uid, Section.FEED_TYPE_PROFILE, null, "flipboard", null, false);
         try (Cursor c = db().query("userstate", new String[]{"state"}, "uid = ?", new String[]{uid}, null, null, null)) {
             if (c.moveToFirst()) {
                 UserState stored = fromBytes(c.getBlob(0), UserState.class);
@@ -46,10 +106,44 @@ public class User extends SectionManager {
                 }
             }
         }
+        mainSection = getCoverStories();
     }
 
     public UserState userState() {
         return userState;
+    }
+
+    public UserState getUserState() {
+        return userState;
+    }
+
+    /**
+     * Makes the change to the state held (written at once), then stores the state on the server
+     * over the revision held; the server's answer, with its new revision, is kept.
+     */
+    @Override
+    public void updateUserState(UserStateUpdater updater) {
+        UserState.Data data;
+        synchronized (this) {
+            if (userState.state == null) {
+                userState.state = new UserState.State();
+            }
+            if (userState.state.data == null) {
+                userState.state.data = new UserState.Data();
+            }
+            data = userState.state.data;
+            if (!updater.update(data)) {
+                return;
+            }
+            writeState();
+        }
+        FlapRequests.getClient().putUserState("user", userState.getRevision(), data.toString())
+                .subscribeOn(Schedulers.io())
+                .subscribe(result -> {
+                    if (result != null && result.success) {
+                        storeState(result);
+                    }
+                }, error -> FlipboardManager.log.warning("user state put failed: %s", error));
     }
 
     public boolean isStateLoaded() {
@@ -114,15 +208,171 @@ public class User extends SectionManager {
     private synchronized void storeState(UserState state) {
         userState = state;
         stateLoaded = true;
+        lastStateRefresh = System.currentTimeMillis();
         if (state.state != null && state.state.data != null && state.state.data.tocSections != null) {
             setSections(state.state.data.tocSections);
         }
+        writeState();
+        tocUpdates.post(this);
+    }
+
+    /** Whether the user state is due to be fetched again at now: never stored, or 15 minutes old. */
+    public boolean isUpdateNeeded(long now) {
+        return !stateLoaded || now - lastStateRefresh > 15 * 60 * 1000L;
+    }
+
+    /** Signed in with no Flipboard account (anonymous). */
+    public boolean isSignedOut() {
+        return isAnonymous();
+    }
+
+    /** Set up: the user has sections (first launch made them). */
+    public boolean isSetUp() {
+        return !getSections().isEmpty();
+    }
+
+    /** The user's section for the link, or a new one for it. */
+    public Section getSectionForLink(flipboard.model.FeedSectionLink link) {
+        Section section = findSection(link.remoteid);
+        return section != null ? section : new Section(link);
+    }
+
+    /** The user's section with this remote id, or a new one made of these fields. */
+    public Section findOrCreateSection(String remoteId, String feedType, String title, String service, String imageUrl) {
+        Section section = findSection(remoteId);
+        return section != null ? section : new Section(remoteId, feedType, title, service, imageUrl, false);
+    }
+
+    /** The user's magazine with this target (or remote id). */
+    public Magazine getMagazine(String target) {
+        for (Magazine magazine : magazines) {
+            if (target != null && (target.equals(magazine.magazineTarget) || target.equals(magazine.remoteid))) {
+                return magazine;
+            }
+        }
+        return null;
+    }
+
+    /** All the user's magazines; those the user made; those of others that the user contributes to. */
+    public List<Magazine> getSubscribedMagazines() {
+        return magazines;
+    }
+
+    public List<Magazine> getOwnedMagazines() {
+        List<Magazine> owned = new ArrayList<>();
+        for (Magazine magazine : magazines) {
+            if (magazine.author == null || magazine.author.userid == null || magazine.author.userid.equals(uid)) {
+                owned.add(magazine);
+            }
+        }
+        return owned;
+    }
+
+    public List<Magazine> getContributedMagazines() {
+        List<Magazine> contributed = new ArrayList<>(magazines);
+        contributed.removeAll(getOwnedMagazines());
+        return contributed;
+    }
+
+    /** Keeps a changed magazine (title, description, visibility) in the user's list and table. */
+    public synchronized void saveMagazine(Magazine changed) {
+        List<Magazine> updated = new ArrayList<>();
+        for (Magazine magazine : magazines) {
+            updated.add(magazine.magazineTarget != null && magazine.magazineTarget.equals(changed.magazineTarget) ? changed : magazine);
+        }
+        updateMagazines(updated);
+    }
+
+    private void writeState() {
         ContentValues values = new ContentValues();
         values.put("uid", uid);
-        values.put("state", toBytes(state));
+        values.put("state", toBytes(userState));
         values.put("lastRefresh", System.currentTimeMillis());
         db().delete("userstate", "uid = ?", new String[]{uid});
         db().insert("userstate", null, values);
+    }
+
+    /**
+     * Follows the section: it becomes one of the user's sections, the ad's follow metric is
+     * tracked, and the user state that lists the sections goes to the server.
+     */
+    public void followSection(Section section, String navFrom, String metric, flipboard.model.Ad ad) {
+        Section followed = addSection(section, navFrom);
+        if (metric != null) {
+            AdMetrics.track(metric, ad, false);
+        }
+        new SectionEventData(AccountEvent.SECTION_ADDED, this, followed).subject.notifyObservers(followed);
+        putSections(followed);
+    }
+
+    /** Unfollows the section: the reverse of {@link #followSection}. */
+    public void unfollowSection(Section section, String navFrom, String metric, flipboard.model.Ad ad) {
+        section.tocSection.setFollowingAuthor(false);
+        if (!removeSection(section)) {
+            return;
+        }
+        if (metric != null) {
+            AdMetrics.track(metric, ad, false);
+        }
+        new SectionEventData(AccountEvent.SECTION_REMOVED, this, section).subject.notifyObservers(section);
+        putSections(section);
+    }
+
+    /**
+     * The user state, listing the user's sections now, goes to the server (after the state is
+     * fetched when none is held). When it could not be written, the event bus tells SYNC_FAILED
+     * for the section that changed.
+     */
+    void putSections(Section changed) {
+        FlipboardManager.observableOnIo(() -> {
+            if (!stateLoaded && !syncState()) {
+                new SectionEventData(AccountEvent.SYNC_FAILED, this, changed).subject.notifyObservers(changed);
+                return;
+            }
+            UserState state;
+            synchronized (this) {
+                state = userState;
+                List<flipboard.model.TocSection> toc = new ArrayList<>();
+                for (Section section : getSections()) {
+                    toc.add(section.tocSection);
+                }
+                state.state.data.tocSections = toc;
+            }
+            FlipboardManager.instance.putUserState(this, state, new FlapApi.Callback<UserState>() {
+                @Override
+                public void onSuccess(UserState result) {
+                    synchronized (User.this) {
+                        if (result.success && result.state != null) {
+                            userState = result;
+                            writeState();
+                        }
+                    }
+                    if (!result.success) {
+                        onError(result.errormessage);
+                    }
+                }
+
+                @Override
+                public void onError(String errorMessage) {
+                    FlipboardManager.log.warning("user state put failed: %s", errorMessage);
+                    new SectionEventData(AccountEvent.SYNC_FAILED, User.this, changed).subject.notifyObservers(changed);
+                }
+            });
+        });
+    }
+
+    /** The user's notifications (follows, comments, shares), as a section that is not one of the user's sections. */
+    public synchronized Section getNotificationsSection() {
+        if (notificationsSection == null) {
+            notificationsSection = new Section(Section.NOTIFICATIONS_ID, null, null, "flipboard", null, false);
+        }
+        return notificationsSection;
+    }
+
+    /** The section of the magazine that a link names: the user's own, else one made for the link. */
+    public Section findMagazine(flipboard.model.FeedSectionLink link) {
+        Section section = getSection(link.remoteid);
+        return section != null ? section : new Section(link);
     }
 
     /** Items whose author the user muted are not shown as section covers. */
@@ -141,8 +391,46 @@ public class User extends SectionManager {
         return false;
     }
 
-    public boolean isLoggedIn() {
-        return getAccount("flipboard") != null;
+    /** Items the user hid: those of muted authors. */
+    public boolean isItemHidden(FeedItem item) {
+        return isMuted(item);
+    }
+
+    /** The email addresses the user reported issues under (latest first), or null when none is kept. */
+    public List<String> getPreviousEmails() {
+        UserState.Data data = userState.state != null ? userState.state.data : null;
+        return data == null || data.previousEmails == null ? null : new ArrayList<>(data.previousEmails);
+    }
+
+    /** Keeps the addresses in the user's state. */
+    public synchronized void setPreviousEmails(List<String> emails) {
+        if (userState.state == null) {
+            userState.state = new UserState.State();
+        }
+        if (userState.state.data == null) {
+            userState.state.data = new UserState.Data();
+        }
+        userState.state.data.previousEmails = new ArrayList<>(emails);
+        writeState();
+    }
+
+    /** Whether the user muted the Flipboard user with this id (their pushes are not shown). */
+    public boolean isUserMuted(String userId) {
+        UserState.Data data = userState.state != null ? userState.state.data : null;
+        if (data == null || data.mutedAuthors == null || userId == null) {
+            return false;
+        }
+        for (UserState.MutedAuthor muted : data.mutedAuthors) {
+            if (userId.equals(muted.authorID) && (muted.serviceName == null || "flipboard".equals(muted.serviceName))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Only a signed-in user has notifications (of likes, comments and follows) to show. */
+    public boolean hasNotifications() {
+        return isLoggedIn();
     }
 
     public boolean isLoggedInToService(String service) {
@@ -202,6 +490,11 @@ public class User extends SectionManager {
             }
             to.add(account);
         }
+    }
+
+    @Override
+    public void setUserId(String userId) {
+        updateUserId(userId);
     }
 
     /** Moves this user's stored rows and the saved uid to the id the server gave. */
@@ -268,6 +561,41 @@ public class User extends SectionManager {
                 .filter(info -> info != null && info.success)
                 .map(info -> info.userInfo != null ? info.userInfo : info)
                 .subscribe(UserInfoUpdateAction.INSTANCE, error -> FlipboardManager.log.warning("magazines fetch failed: %s", error));
+    }
+
+    /** The cover stories section: the user's own, else one made for it (kept until the user has one). */
+    public synchronized Section getCoverStories() {
+        Section section = getSection(Section.COVER_STORIES_ID);
+        if (section == null) {
+            if (coverStories == null) {
+                coverStories = new Section(Section.COVER_STORIES_ID, null, null, "flipboard", null, false);
+            }
+            section = coverStories;
+        }
+        return section;
+    }
+
+    /** Told how fetching the user's info again went. */
+    public interface Callback extends FlapApi.Callback<SectionManager> {
+    }
+
+    /** Fetches the user's info again (accounts, magazines); the callback, when given, hears how it went. */
+    public void refreshUserInfo(final Callback callback) {
+        loadAccounts(new FlapApi.Callback<SectionManager>() {
+            @Override
+            public void onSuccess(SectionManager result) {
+                if (callback != null) {
+                    callback.onSuccess(result);
+                }
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                if (callback != null) {
+                    callback.onError(errorMessage);
+                }
+            }
+        });
     }
 
 }

@@ -76,7 +76,7 @@ public final class SharePackageCallback implements e.c.b_2 {
                 try {
                     whatsapp.startActivity(whatsappIntent);
                 } catch (ActivityNotFoundException e) {
-                    new ToastUtil(whatsapp, "WhatsApp is not installed.", (byte) 0).show();
+                    ToastUtil.show(sourceActivity, "WhatsApp is not installed.");
                 }
                 break;
             default:
@@ -152,7 +152,7 @@ public final class SharePackageCallback implements e.c.b_2 {
                     } else {
                         message = shareURL;
                     }
-                } else if (ViewUtil.stripHtml(rawMessage, 0).isEmpty()) {
+                } else if (!ViewUtil.stripHtml(rawMessage, 0).isEmpty()) {
                     if (htmlBody) {
                         if (fi.isSection()) {
                             message = StringUtil.format(
@@ -184,7 +184,7 @@ public final class SharePackageCallback implements e.c.b_2 {
                 activity.startActivity(intent);
         }
 
-        UsageEvent event = AdUtils.createShareEvent(feedItem.isSection() ? UsageEvent.EventCategory.section : UsageEvent.EventCategory.item,
+        UsageEvent event = AdUtils.createEvent(feedItem.isSection() ? UsageEvent.EventCategory.section : UsageEvent.EventCategory.item,
                 UsageEvent.EventAction.share, section, feedItem, packageName);
         event.set(UsageEvent.CommonEventData.nav_from, navFrom);
         event.submit();

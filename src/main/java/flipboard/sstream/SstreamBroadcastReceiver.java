@@ -43,7 +43,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                 }
             }
         }
-        Log2.log(Log2.LogLevel.DEBUG, "api broadcast received, uid: %s, tuuid %s, serviceName %s, oauthToken %s", uid, Log2.shorten(6, tuuid), serviceName, Log2.shorten(6, oauthToken));
+        Log2.log(Log2.LogLevel.DEBUG, "api broadcast received, uid: %s, tuuid %s, serviceName %s, oauthToken %s", uid, Log2.truncate(6, tuuid), serviceName, Log2.truncate(6, oauthToken));
         final SectionManager sectionManager = FlipboardManager.instance.getUser();
         if (oauthToken != null) {
             Log2.log(Log2.LogLevel.DEBUG, "Converting token to userid, session id tuple ...");
@@ -79,9 +79,9 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                              final String serviceName, final List<String> categories) {
         if (sectionManager.hasUserId()) {
             // app has userid
-            if (userid == null || !sectionManager.userId.equals(userid)) {
-                Log2.log(Log2.LogLevel.DEBUG, "Userid synced from api is %s, but app already has userid %s, fire SStream intent to sync app userid %s", Log2.shorten(3, userid), sectionManager.userId, sectionManager.userId);
-                FlipboardUtils.broadcastUserSync(sectionManager.userId, FlipboardManager.getTuuid(), null, false);
+            if (userid == null || !sectionManager.getUserId().equals(userid)) {
+                Log2.log(Log2.LogLevel.DEBUG, "Userid synced from api is %s, but app already has userid %s, fire SStream intent to sync app userid %s", Log2.truncate(3, userid), sectionManager.getUserId(), sectionManager.getUserId());
+                FlipboardUtils.broadcastUserSync(sectionManager.getUserId(), FlipboardManager.getTuuid(), null, false);
             } else {
                 syncAccountSection(sectionManager, serviceName, "sstream_default");
                 Log2.log(Log2.LogLevel.DEBUG, "Userid synced from api is the same as app userid. Add new service %s", serviceName);
@@ -94,7 +94,6 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
             }
             // a userid of "0" skips the down sync
             if (userid != null && !userid.equals("0")) {
-                FlipboardManager.instance.setCurrentUser(sectionManager);
                 // move uid to shared prefs
                 AppInfo.instance.getApplication().getSharedPreferences("uid-prefs", Context.MODE_PRIVATE)
                         .edit()
@@ -104,6 +103,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                 FlipboardManager.instance.setTuuidFromSource("Sstream", tuuid);
                 FlipboardManager.instance.setUdidFromSource("Sstream", udid);
                 sectionManager.setUserId(userid);
+                FlipboardManager.instance.switchUser((flipboard.service.User) sectionManager);
                 sectionManager.addObserver(new DataObservable() {
                     @Override
                     public void onChanged(Object source, Object key, Object value) {

@@ -29,6 +29,9 @@ object ActivityEvents {
     @JvmStatic
     fun isAppInForeground(): Boolean = startedActivities > 0
 
+    @JvmStatic
+    fun isActive(): Boolean = isAppInForeground()
+
     init {
         AppInfo.app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {

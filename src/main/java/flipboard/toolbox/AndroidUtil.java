@@ -1,12 +1,19 @@
 package flipboard.toolbox;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.StatFs;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.inputmethod.InputMethodManager;
 
 import java.io.File;
+
+import flipboard.app.AppInfo;
+import flipboard.gui.section.CarouselPage;
 
 public class AndroidUtil {
 
@@ -43,5 +50,34 @@ public class AndroidUtil {
      */
     public static boolean isVisibleOnScreen(View view) {
         return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
+    public static boolean isTablet() {
+        return AppInfo.INSTANCE.isTablet2();
+    }
+
+    /** Closes the on-screen keyboard if the activity shows it. */
+    public static void dismissKeyboard(Activity activity) {
+        View focus = activity.getCurrentFocus();
+        if (focus != null) {
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * A pager's page was shown (visible) or left: every item view on it that plays something
+     * (a {@link CarouselPage}) is told, so it starts or stops.
+     */
+    public static void setPageVisible(View page, boolean visible) {
+        if (page instanceof CarouselPage) {
+            ((CarouselPage) page).setCarouselPageActive(visible);
+        }
+        if (page instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) page;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setPageVisible(group.getChildAt(i), visible);
+            }
+        }
     }
 }

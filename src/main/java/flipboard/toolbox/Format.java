@@ -26,4 +26,9 @@ public class Format {
         }
         return sb.toString();
     }
+
+    /** The format filled in with the arguments, as {@link StringUtil#format} does it. */
+    public static String format(String format, Object... args) {
+        return StringUtil.format(format, args);
+    }
 }

@@ -18,6 +18,9 @@ public class MathUtil {
 
     public static boolean isStringEmpty(String s) { return isNullOrEmpty(s); }
 
+    /** Null, empty, or only whitespace. */
+    public static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
+
     public static boolean objectsEqual(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }
@@ -93,6 +96,13 @@ public class MathUtil {
             }
         }
         return name.toString();
+    }
+
+    /**
+     * A service id as shown to the user, whatever its case: "TWITTER" and "twitter" give "Twitter".
+     */
+    public static String normalizeServiceName(String service) {
+        return service == null ? null : formatName(service.toLowerCase(Locale.US));
     }
 
     /**

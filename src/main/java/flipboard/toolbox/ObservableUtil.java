@@ -16,6 +16,8 @@ public class ObservableUtil {
 
     public static <T> f_2<T> schedule(Observable<T> observable) { return ioOnly(observable); }
 
+    public static <T> f_2<T> subscribeOnIo(Observable<T> observable) { return ioOnly(observable); }
+
     /** A request, made ready to subscribe to: it runs on the IO pool. */
     public static <T> f_2<T> prepare(Observable<T> request) { return ioOnly(request); }
 
@@ -30,4 +32,8 @@ public class ObservableUtil {
     public static <T> f_2<T> observeOnMain(Observable<T> observable) {
         return f_2.wrap(observable.observeOn(e.a.b.a_2.a()));
     }
+
+    public static <T> f_2<T> mainThread(Observable<T> observable) { return observeOnMain(observable); }
+
+    public static <T> f_2<T> ioThread(Observable<T> observable) { return ioOnly(observable); }
 }

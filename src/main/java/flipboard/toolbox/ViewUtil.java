@@ -1,9 +1,11 @@
 package flipboard.toolbox;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Looper;
+import android.text.Html;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -35,6 +37,13 @@ public class ViewUtil {
         return mainThread;
     }
 
+    /** Sets the view's visibility, when there is a view. */
+    public static void setVisibility(View view, int visibility) {
+        if (view != null) {
+            view.setVisibility(visibility);
+        }
+    }
+
     /**
      * Gives the view the opacity held in the color's alpha channel.
      */
@@ -44,6 +53,31 @@ public class ViewUtil {
 
     public static String concat(String first, String second) {
         return first + second;
+    }
+
+    /** Density-independent pixels in pixels of the context's display, rounded. */
+    public static int dpToPx(float dp, Context context) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** The text of an HTML snippet (Html.fromHtml with these flags), without tags or surrounding space. */
+    public static String stripHtml(String html, int flags) {
+        return Html.fromHtml(html, flags).toString().trim();
+    }
+
+    /** Whether the app's manifest requests the permission (and so holds it). */
+    public static boolean hasPermission(Context context, String permission) {
+        return context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Whether an app with this package name is installed on the device. */
+    public static boolean isAppInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /**

@@ -87,7 +87,7 @@ public final class FirstLaunch {
                     dialog.setMessageRes(R.string.date_not_set);
                     dialog.show(activity.getSupportFragmentManager(), "date");
                 } else {
-                    if (!AppInfo.isInitialized() && shouldShowWarning("compat")) {
+                    if (!AppInfo.instance.isInitialized() && shouldShowWarning("compat")) {
                         AlertDialogFragment dialog = new AlertDialogFragment();
                         dialog.setPositiveButtonRes(R.string.ok_button);
                         dialog.setMessageRes(R.string.incompatible_device);
@@ -221,7 +221,7 @@ public final class FirstLaunch {
         UsageEvent.MethodEventData method;
         // Without an account the method is unknown. With one, anonymous accounts are distinguished
         // from existing users.
-        if (sectionManager.hasAccount()) {
+        if (sectionManager.hasUserId()) {
             method = sectionManager.isAnonymous() ? UsageEvent.MethodEventData.anonymous_user : UsageEvent.MethodEventData.existing_user;
         } else {
             method = UsageEvent.MethodEventData.unknown;

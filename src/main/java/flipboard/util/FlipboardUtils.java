@@ -73,6 +73,11 @@ public final class FlipboardUtils {
      * Returns a new list holding only items whose remote id is not a followed section of the
      * current user. The input list is left unchanged.
      */
+    /** The stream, ended when the view is detached from its window. */
+    public static <T> f_2<T> bindToView(rx.Observable<T> observable, View view) {
+        return ViewObservables.bindToView(observable, view);
+    }
+
     public static List<FeedItem> removeHiddenItems(List<FeedItem> items) {
         List<FeedItem> result = new ArrayList<>();
         for (FeedItem item : items) {

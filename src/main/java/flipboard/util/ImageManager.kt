@@ -228,6 +228,9 @@ object ImageManager {
             return this
         }
 
+        /** An avatar fills its square view. */
+        open fun asAvatar(): ImageRequestBuilder = centerCrop()
+
         open fun centerCrop(): ImageRequestBuilder {
             scaleType = ImageView.ScaleType.CENTER_CROP
             return this

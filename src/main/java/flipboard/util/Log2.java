@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 public class Log2 {
 
     public enum LogLevel {
-        DEBUG, ERROR
+        DEBUG, ERROR, WARN
     }
 
     private static final Pattern SPEC = Pattern.compile("%(\\d+\\$)?[-#+ 0,(<]*\\d*(\\.\\d+)?[tT]?[a-zA-Z%]");
@@ -29,11 +29,17 @@ public class Log2 {
     public static final Log2 MAIN = main;
     public static final Log2 LOG = main;
     public static final Log2 logger = main;
+    public static final Log2 Logger = main;
     /** The parent of the quiet logs: they start disabled, see {@link Setup#initialize}. */
     public static final Log2 DEFAULT = new Log2("default", false);
 
     public final String name;
     public boolean enabled;
+
+    /** {@link #isEnabled}, under the name the home carousel reads. */
+    public boolean getDebugEnabled() {
+        return isEnabled();
+    }
 
     public boolean isEnabled() {
         return enabled;
@@ -85,6 +91,8 @@ public class Log2 {
     public static void log(LogLevel level, String format, Object... args) {
         if (level == LogLevel.ERROR) {
             main.error(format, args);
+        } else if (level == LogLevel.WARN) {
+            main.warning(format, args);
         } else {
             main.debug(format, args);
         }

@@ -2,10 +2,13 @@ package flipboard.util
 
 import flipboard.service.FlipboardManager
 
+object OnboardingPrefs {
+@JvmStatic
 fun putPreferenceInt(key: String?, value: Int) {
     FlipboardManager.instance.preferences.edit().putInt(key, value).apply()
 }
 
+@JvmStatic
 fun getOnboardingState(): Int {
     // A missing or non-positive state reads as 1. A non-positive value is also rewritten as 1.
     var state = FlipboardManager.instance.preferences.getInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 1)
@@ -15,4 +18,5 @@ fun getOnboardingState(): Int {
     }
 
     return state
+}
 }

@@ -61,7 +61,7 @@ import flipboard.service.ComposeCallback;
 import flipboard.service.FlapApi;
 import flipboard.service.FlapRequests;
 import flipboard.service.FlipboardManager;
-import flipboard.service.HintManager;
+import flipboard.service.HintStore;
 import flipboard.service.HockeyCrashListener;
 import flipboard.service.ItemResolver;
 import flipboard.service.Section;
@@ -527,8 +527,8 @@ public final class SocialHelper {
         final String oid = d.getFlipboardSocialActivityId();
         if (oid == null) {
             IllegalStateException exception = new IllegalStateException("Cannot like/unlike an item without oid");
-            FlipboardUtil.Severity severity = FlipboardUtil.Severity.WARNING;
-            FlipboardUtil.reportError(exception, "section: " +
+            FlipboardUtils.Severity severity = FlipboardUtils.Severity.WARNING;
+            FlipboardUtils.reportCrash(exception, "section: " +
                     section.tocSection.getRemoteid() + ", item: " + JsonParser.toJson(d));
             return;
         }
@@ -850,7 +850,7 @@ public final class SocialHelper {
                     R.string.not_now_button).show();
         } else {
             if (activity.flipSheetEnabled) {
-                HintManager.getInstance().dismissHint("hint_item_flips");
+                HintStore.getInstance().markShown("hint_item_flips");
 
                 // Flipping needs a source URL. Without one the user gets a generic flip error and
                 // nothing else happens.
@@ -1069,7 +1069,7 @@ public final class SocialHelper {
             // When the user's account for the content service holds cookies, the in-app browser is
             // used instead of an external app.
             if (account != null && account.userService.getCookies() != null) {
-                FlipboardUtil.openInAppBrowser(activity, url, item.getSectionID());
+                FlipboardUtils.openDetail(activity, url, item.getSectionID());
                 return;
             }
         }

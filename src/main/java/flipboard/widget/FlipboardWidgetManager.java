@@ -420,14 +420,12 @@ public final class FlipboardWidgetManager implements DataObservable {
             if (imageUrl != null) {
                 DisplayMetrics metrics = AppInfo.getResources().getDisplayMetrics();
                 list.add(ImageManager.with(AppInfo.getApplication()).load(imageUrl)
-                        .prepare()
-                        .resize(metrics.widthPixels, metrics.heightPixels));
+                        .getBitmap(metrics.widthPixels, metrics.heightPixels));
             }
 
             if (authorImageUrl != null) {
                 list.add(ImageManager.with(AppInfo.getApplication()).load(authorImageUrl)
-                        .prepare()
-                        .resize(WIDGET_AVATAR_SIZE, WIDGET_AVATAR_SIZE));
+                        .getBitmap(WIDGET_AVATAR_SIZE, WIDGET_AVATAR_SIZE));
             }
 
             // this is a race to load all the images

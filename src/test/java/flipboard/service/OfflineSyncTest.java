@@ -30,6 +30,7 @@ public class OfflineSyncTest {
             assertTrue(section.getRemoteId(), section.hasItems());
         }
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /v1/social/activity/")));
-        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("success") != null);
+        StandInServer.idleUntil("the success dialog",
+                () -> screen.getSupportFragmentManager().findFragmentByTag("success") != null);
     }
 }

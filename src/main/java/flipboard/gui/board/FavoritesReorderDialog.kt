@@ -2,6 +2,7 @@ package flipboard.gui.board
 
 import android.support.design.widget.BottomSheetDialog
 import android.support.v4.content.ContextCompat
+import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
@@ -16,7 +17,7 @@ import flipboard.gui.FLTextView
 import flipboard.gui.ViewBindings
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.LoadingDialog2
-import flipboard.gui.recyclerview.ReorderCallback
+import flipboard.gui.reorder.ReorderCallback
 import flipboard.io.MessageBus
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
@@ -47,18 +48,18 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
      */
     init {
         rootView = LayoutInflater.from(activity).inflate(R.layout.favorites_reorder_view, null)
-        countView = rootView.findViewById(R.id.favorites_reorder_count) as TextView
-        recyclerView = rootView.findViewById(R.id.favorites_reorder_recycler_view) as RecyclerView
+        countView = rootView.findViewById<TextView>(R.id.favorites_reorder_count)!!
+        recyclerView = rootView.findViewById<RecyclerView>(R.id.favorites_reorder_recycler_view)!!
         sections = ArrayList()
     }
 
     init {
         recyclerView.adapter = adapter
-        val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        val layoutManager = GridLayoutManager(activity, 1, LinearLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = layoutManager
         // The favorites stream is subscribed on the IO thread and delivered on the main thread,
         // because updateItems touches the adapter and countView.
-        ObservableUtil.mainThread(ObservableUtil.ioThread(MessageBus.getRefreshFavorites()))
+        ObservableUtil.mainThread(ObservableUtil.ioThread(MessageBus.refreshFavorites()))
                 .subscribe(object : ActionSubscriber<List<Section>>() {
                     override fun onNext(favorites: List<Section>) {
                         updateItems(favorites)
@@ -136,9 +137,9 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             val image = tocItem?.availableImage
             // Entries without a usable image fall back to the configured default magazine image.
             if (image != null && image.hasValidUrl()) {
-                ImageManager.with(activity).load(image).fit().into(holder.imageView)
+                ImageManager.with(activity).image(image).loadInto(holder.imageView)
             } else {
-                ImageManager.with(activity).load(ConfigSettingStore.setting.DefaultMagazineImageURLString).fit().into(holder.imageView)
+                ImageManager.with(activity).load(ConfigSettingStore.setting.DefaultMagazineImageURLString).loadInto(holder.imageView)
             }
             // Listeners are rebound on every bind, because a recycled holder may now show a
             // different section.
@@ -154,7 +155,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
          * Called for each step while a row is dragged, so the backing list and the on-screen order
          * stay in step.
          */
-        override fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemMoved(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
             val draggedIndex = draggedViewHolder.adapterPosition
             val targetIndex = targetViewHolder.adapterPosition
             // Removing first and then inserting at the target index shifts every entry in between
@@ -167,7 +168,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
          * Runs once when a drag ends. The list has already been rearranged step by step in
          * onItemMove, so only the overall from and to positions are sent.
          */
-        override fun onItemMoveFinished(fromPosition: Int, fromHolder: RecyclerView.ViewHolder, toPosition: Int, toHolder: RecyclerView.ViewHolder) {
+        override fun onItemDropped(fromPosition: Int, fromHolder: RecyclerView.ViewHolder, toPosition: Int, toHolder: RecyclerView.ViewHolder) {
             val dialog = LoadingDialog2()
             dialog.setMessage(R.string.reordering_process)
             dialog.show(activity, "reordering")
@@ -175,8 +176,8 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             // listener records it as the success value.
             hasReordered = true
             // Positions are shifted by one because cover stories sit at index 0
-            val reorderObservable = ObservableUtil.mainThread(ObservableUtil.ioThread(MessageBus.moveFavorite(fromPosition - 1, toPosition - 1)))
-                    .doOnNext(DismissLoadingAction(dialog))
+            val reorderObservable = ObservableUtil.mainThread(ObservableUtil.ioThread(MessageBus.moveFavorite2(fromPosition - 1, toPosition - 1)))
+                    .b(DismissLoadingAction(dialog))
             reorderObservable.bindToActivity(activity)
                     .subscribe(object : DefaultSubscriber<List<Section>>() {
                         override fun onError(error: Throwable) {

@@ -11,17 +11,17 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsActivity
 import flipboard.app.AnalyticsProvider
 import flipboard.app.R
-import flipboard.config.AppConfig
+import flipboard.service.AppConfig
 import flipboard.create_magazine.createdExtra
 import flipboard.create_magazine.openedExtra
 import flipboard.create_magazine.remoteIdExtra
 import flipboard.gui.HomeCarouselViewPager
-import flipboard.gui.SimpleAlertDialog
+import flipboard.gui.AlertDialogHelper
 import flipboard.gui.bindView
 import flipboard.gui.dialog.AlertDialogFragment
-import flipboard.gui.dialog.LoadingDialogFragment
+import flipboard.gui.dialog.LoadingDialog2
 import flipboard.gui.notifications.NotificationSubTabsFragment
-import flipboard.gui.section.SectionViewAdapter
+import flipboard.gui.section.SectionPagerAdapter
 import flipboard.io.MessageBus
 import flipboard.model.FeedItem
 import flipboard.model.TopicInfo
@@ -41,7 +41,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.AdUtils
 import flipboard.util.NavigationHelper
 import flipboard.util.OnboardingPrefs
-import flipboard.util.UsageHelper
+import flipboard.util.FirstLaunch
 import flipboard.util.bindToActivity
 import flipboard.widget.FlipboardWidgetManager
 import rx.Observable
@@ -50,7 +50,7 @@ import java.util.ArrayList
 class HomeCarouselActivity : FlipboardActivity() {
     sealed class NavigationTarget {
         open class SectionTarget(val sectionId: String) : NavigationTarget()
-        class DefaultSectionTarget : SectionTarget(Section.HOME_REMOTE_ID)
+        class DefaultSectionTarget : SectionTarget(Section.COVER_STORIES_ID)
         class LastPageTarget : NavigationTarget()
         class NotificationsTarget : NavigationTarget()
         open class HeaderTarget : NavigationTarget()
@@ -85,13 +85,13 @@ class HomeCarouselActivity : FlipboardActivity() {
                     // "avatar"). A plain swipe leaves it null and is logged as "swipe_right". It
                     // is cleared on every profile selection so a later swipe is not credited to an
                     // old click.
-                    ProfilePresenter.trackNavFrom(pendingSectionId
+                    ProfilePageView.submitEnterUsage(pendingSectionId
                             ?: "swipe_right")
                 }
                 pendingSectionId = null
             } else if (position == COVER_STORIES_POSITION) {
                 showCoverStoriesHint()
-            } else if (position == homeCarouselPagerAdapter.count - 1 && homeCarouselPagerAdapter.boardCreationPage != null) {
+            } else if (position == homeCarouselPagerAdapter.count - 1 && homeCarouselPagerAdapter.findPassionPage != null) {
                 trackBoardCreationPageShown()
             }
         }
@@ -121,7 +121,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             // Saved state older than the configured limit is ignored and the carousel opens fresh.
             // The limit is in seconds, so 300 gives 300000 ms. Both timestamps come from
             // elapsedRealtime.
-            if (SystemClock.elapsedRealtime() - lastOpenedTime < ConfigSettingStore.getCurrent().MaxStateRestoreAgeSeconds * 1000L) {
+            if (SystemClock.elapsedRealtime() - lastOpenedTime < ConfigSettingStore.getSetting().MaxStateRestoreAgeSeconds * 1000L) {
                 savedSectionId = savedInstanceState.getString("saved_section_id")
                 val bundle = savedInstanceState.getBundle("section_presenter")
                 if (bundle != null) {
@@ -177,7 +177,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             // page is already current, no selection fires and the value stays pending.
             viewPager.currentItem = PROFILE_POSITION
             homeCarouselPagerAdapter.headerPage?.let {
-                ProfilePresenter.selectTab(it, ProfileTab.TOC)
+                it.showPage(ContentPage.TOC)
             }
         }
         headerView.setProfileClickListener {
@@ -217,13 +217,13 @@ class HomeCarouselActivity : FlipboardActivity() {
         // Track launches coming from the widget
         if (intent.getStringExtraSafely("launch_from") == "widget") {
             FlipboardWidgetManager.trackWidgetTap(intent,
-                    Section.HOME_REMOTE_ID, null, null)
+                    Section.COVER_STORIES_ID, null, null)
         }
 
         // Check if we need to perform a TOC update
         val user = FlipboardManager.user
         if (user.isUpdateNeeded(System.currentTimeMillis())) {
-            user.refreshToc(null)
+            user.refresh(true)
         }
         user.tocUpdates.events().bindToActivity(this).subscribe {
             homeCarouselPagerAdapter.onUserUpdated(user)
@@ -318,7 +318,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 }
                 else -> {
                     if (sectionId == null) {
-                        sectionId = Section.HOME_REMOTE_ID
+                        sectionId = Section.COVER_STORIES_ID
                     }
                 }
             }
@@ -339,11 +339,11 @@ class HomeCarouselActivity : FlipboardActivity() {
         // here instead.
         val scrollToPendingPage: () -> Unit = {
             var section: Section? = null
-            if (homeCarouselPagerAdapter.flipView != null) {
+            if (homeCarouselPagerAdapter.currentFlipView != null) {
                 section = homeCarouselPagerAdapter.getSectionAt(viewPager.currentItem)
             }
 
-            if (homeCarouselPagerAdapter.flipView == null) {
+            if (homeCarouselPagerAdapter.currentFlipView == null) {
                 homeCarouselPagerAdapter.getSectionAt(viewPager.currentItem)?.let { section ->
                     // List all page impressions
                     AdUtils.track(UsageEvent.EventCategory.section, UsageEvent.EventAction.preview, section).submit()
@@ -414,12 +414,12 @@ class HomeCarouselActivity : FlipboardActivity() {
         super.onSaveInstanceState(outState)
         with(outState) {
             // These keys and the elapsedRealtime timestamp must match what onCreate reads back.
-            putString("saved_section_id", getCurrentSection()?.meta?.remoteid)
+            putString("saved_section_id", getCurrentSection()?.remoteId)
             putLong("saved_section_id_timestamp", SystemClock.elapsedRealtime())
             // Presenter state is saved only when a flip view exists and the current page is a
             // SectionPage. Its page index is stored alongside it.
-            if (homeCarouselPagerAdapter.flipView != null) {
-                (homeCarouselPagerAdapter.pages[homeCarouselPagerAdapter.currentPosition] as? HomeCarouselPage.SectionPage)
+            if (homeCarouselPagerAdapter.currentFlipView != null) {
+                (homeCarouselPagerAdapter.pages[homeCarouselPagerAdapter.currentPosition] as? CarouselPage.SectionCarouselPage)
                         ?.sectionView?.apply {
                     putBundle("section_presenter", saveState())
                     putInt("section_presenter_page", homeCarouselPagerAdapter.currentPosition)
@@ -471,18 +471,18 @@ class HomeCarouselActivity : FlipboardActivity() {
     override fun getSectionTrackingName(): String? {
         val position = viewPager.currentItem
         return when (homeCarouselPagerAdapter.pages[position]) {
-            is HomeCarouselPage.ProfilePage -> "home_carousel_profile"
-            is HomeCarouselPage.BoardCreationPage -> "home_carousel_board_creation"
-            is HomeCarouselPage.SectionPage -> "home_carousel_section"
+            is CarouselPage.ProfilePage -> "home_carousel_profile"
+            is CarouselPage.FindPassion -> "home_carousel_board_creation"
+            is CarouselPage.SectionCarouselPage -> "home_carousel_section"
         }
     }
 
     override fun getFeedItems(): List<FeedItem> {
-        val flipView = homeCarouselPagerAdapter.flipView
+        val flipView = homeCarouselPagerAdapter.currentFlipView
         if (flipView != null) {
             // Returns the items of the flip view's current group. An empty list is returned when
             // there is no flip view or that group has no items.
-            val items = (flipView.adapter as SectionViewAdapter).groups[flipView.currentItem].items
+            val items = (flipView.adapter as SectionPagerAdapter).groups[flipView.currentItem].items
             if (items != null) {
                 return items
             }
@@ -507,7 +507,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         // dispatch, and Not now stores nothing.
         if (FlipboardManager.user.isAnonymous) {
             AdUtils.track(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
-            val dialog = SimpleAlertDialog.create(this,
+            val dialog = AlertDialogHelper.create(this,
                     R.string.create_account_prompt_title,
                     R.string.create_account_prompt_smart_magazines)
             dialog.setPositiveButton(R.string.continue_button) {
@@ -518,7 +518,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         } else if (boardTopicInfo is BoardsRecyclerView.CustomBoardInfo) {
             MagazineDialogs.showCreateMagazineOptions(this, true, "home_carousel")
         } else {
-            val dialog = LoadingDialogFragment()
+            val dialog = LoadingDialog2()
             dialog.setMessage(R.string.loading)
             dialog.show(this, "creating_board")
             // Topics create a board on the server and refresh the TOC on success. Other infos
@@ -526,14 +526,14 @@ class HomeCarouselActivity : FlipboardActivity() {
             val sectionObservable: Observable<Section> = if (boardTopicInfo.isTopic) {
                 SectionManager.instance.createBoard(boardTopicInfo.title, boardTopicInfo.remoteid, listOf(boardTopicInfo.remoteid))
                         .map { response -> response.section }
-                        .doOnNext { FlipboardManager.user.refreshToc(null) }
+                        .doOnNext { FlipboardManager.user.refresh(true) }
                         .doOnError { it.printStackTrace() }
             } else {
                 Observable.just(Section(boardTopicInfo.remoteid, Section.DEFAULT_FEED_TYPE, boardTopicInfo.title, boardTopicInfo.service, null, false))
             }
             sectionObservable.subscribeOnIo()
                     .map { section ->
-                        newlyAddedSection = NewlyAddedSection(section.meta.remoteid, boardTopicInfo.isTopic)
+                        newlyAddedSection = NewlyAddedSection(section.remoteId, boardTopicInfo.isTopic)
                         section
                     }
                     .observeOnMain()
@@ -598,10 +598,10 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     private fun showCoverStoriesHint() {
         if (HintStore.getInstance().contains("hint_home_carousel_cover_stories")) {
-            val dialog = SimpleAlertDialog.create(this, R.string.cover_stories_section_name, R.string.edu_cover_stories, false)
+            val dialog = AlertDialogHelper.create(this, R.string.cover_stories_section_name, R.string.edu_cover_stories, false)
             dialog.setPositiveButton(R.string.hint_flip_directions_dismiss) { }
             dialog.show()
-            AdUtils.track(UsageEvent.EventDataType.this_is_cover_stories, UsageHelper.getSignupMethod())
+            AdUtils.track(UsageEvent.EventDataType.this_is_cover_stories, FirstLaunch.getSignupMethod())
         }
 
     }

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.trello.rxlifecycle.android.ActivityEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.app.AppInfo
 import flipboard.app.R
@@ -31,7 +32,8 @@ import flipboard.toolbox.MathUtil
 import flipboard.toolbox.ObservableUtil
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.AdUtils
-import flipboard.util.CrashReporter
+import flipboard.util.FlipboardUtils
+import flipboard.util.logThrowable
 import flipboard.util.FirstLaunch
 import flipboard.util.OnboardingPrefs
 import flipboard.util.bindToActivity
@@ -55,8 +57,8 @@ class HomeCarouselAdapter(
     var currentFlipView: FlipView? = null
         private set
 
-    private var headerPage: ProfilePageView? = null
-    private var findPassionPage: FindPassionView? = null
+    var headerPage: ProfilePageView? = null
+    var findPassionPage: FindPassionView? = null
 
     /**
      * Saved state for the section page at the given position, consumed when that page is instantiated.
@@ -64,7 +66,7 @@ class HomeCarouselAdapter(
     var savedState: Pair<Int, Bundle?>? = null
 
     var favoritesLoaded = false
-    private var pages = listOf<CarouselPage>()
+    var pages = listOf<CarouselPage>()
     val pageViews = SparseArray<View>()
 
     private val headerHeight by ViewBindings.bindDimension(activity.resources, R.dimen.home_carousel_header_height)
@@ -92,7 +94,7 @@ class HomeCarouselAdapter(
                 .bindToActivity(activity)
                 .subscribe()
 
-        activity.lifecycleEvents().filter { it == FlipboardActivity.PAUSE }.doOnNext {
+        activity.lifecycle().filter { it == ActivityEvent.PAUSE }.doOnNext {
             // Every section view still attached is deactivated on pause; destroyed pages already
             // hold null.
             pages.mapNotNull { it as? CarouselPage.SectionCarouselPage }.forEach { it.sectionView?.deactivate() }
@@ -177,7 +179,7 @@ class HomeCarouselAdapter(
                     // pullDistance further.
                     setProgressViewOffset(false, titleHeight, titleHeight + pullDistance)
                     setColorSchemeResources(R.color.brand_red)
-                    setOnRefreshListener { page.section.refresh() }
+                    setOnRefreshListener { flipboard.service.SectionUpdater.refreshSection(page.section, false) }
                     // Only false updates pass, so this only ends a refresh; starting one comes
                     // from the swipe gesture.
                     ObservableUtil.forUi(page.section.updates.events().bindToView(this).filter { refreshing -> !refreshing })
@@ -191,7 +193,7 @@ class HomeCarouselAdapter(
                     }
                     activity.addLifecycleCallback(page.lifecycleCallback)
                 }.also { tab ->
-                    sectionView.contentView.addPageChangeListener(object : FlipView.OnPageScrollListener {
+                    sectionView.flipView.addPageChangeListener(object : FlipView.OnPageScrollListener {
                         override fun onPageScrolled(itemPercent: Float, leftPosition: Int, rightPosition: Int) {
                             var finalItemPercent = itemPercent
                             // Values within 0.001 of either end snap to exactly 0 or 1.
@@ -236,12 +238,12 @@ class HomeCarouselAdapter(
                             }
                         }
                     })
-                    sectionView.contentView.addPageSelectListener(object : FlipView.OnPageSelectListener {
+                    sectionView.flipView.addPageSelectListener(object : FlipView.OnPageSelectListener {
                         override fun onPageSelected(newPage: Int, fromUser: Boolean) {
                             // Past page 0 the section counts as open, and transformPage skips
                             // carousel transforms while currentFlipView is set.
                             if (newPage > 0) {
-                                currentFlipView = sectionView.contentView
+                                currentFlipView = sectionView.flipView
                             } else {
                                 // The preview event is logged only when returning to page 0 from
                                 // an open section.
@@ -258,7 +260,7 @@ class HomeCarouselAdapter(
 
                     })
 
-                    sectionView.contentView.setBlockParentTouchesAfterFirstPage(true)
+                    sectionView.flipView.setBlockParentTouchesAfterFirstPage(true)
                     // The saved state is consumed once, by the page at its position; every other
                     // page binds with null.
                     val savedState = this@HomeCarouselAdapter.savedState?.let {
@@ -295,7 +297,7 @@ class HomeCarouselAdapter(
             is CarouselPage.SectionCarouselPage -> {
                 // A section destroyed while open is reported fully closed (1f) before
                 // currentFlipView is cleared.
-                if (currentFlipView != null && currentFlipView == page.sectionView?.contentView) {
+                if (currentFlipView != null && currentFlipView == page.sectionView?.flipView) {
                     onSectionOpenListener(page.section, 1f)
                     currentFlipView = null
                 }
@@ -387,7 +389,7 @@ class HomeCarouselAdapter(
         if (index >= 0) return index
         if (warn) {
             val ex = RuntimeException("Section not found in Home Carousel")
-            CrashReporter.reportCrash(ex, CrashReporter.Severity.WARNING,
+            logThrowable(ex, FlipboardUtils.Severity.WARNING,
                     "Looking for section: $sectionId,\nCurrent pages in adapter: $pages,\nCurrent pages in model: ${MessageBus.currentPages()}")
 
         }

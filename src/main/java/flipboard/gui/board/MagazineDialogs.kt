@@ -25,8 +25,8 @@ import flipboard.service.SectionUpdater
 import flipboard.toolbox.Format
 import flipboard.toolbox.ObservableUtil
 import flipboard.toolbox.ViewUtil
-import flipboard.toolbox.subscribers.ActionSubscriber
-import flipboard.toolbox.subscribers.DefaultSubscriber
+import flipboard.toolbox.events.ActionSubscriber
+import flipboard.toolbox.events.DefaultSubscriber
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
 import flipboard.util.PromptDialogs
@@ -424,7 +424,7 @@ object MagazineDialogs {
         val syncCountFailed = booleanArrayOf(false)
         val popupWindow = ActionSheet.create(activity)
         val view = popupWindow.inflateView(flipboard.app.R.layout.privacy_item)
-        val magazinePrivacyToggle = view.findViewById(flipboard.app.R.id.magazine_action_privacy_toggle) as SwitchCompat
+        val magazinePrivacyToggle = view.findViewById<android.view.View>(flipboard.app.R.id.magazine_action_privacy_toggle) as SwitchCompat
 
         // The toggle stands for "private", so it is checked when the magazine is not visible
         magazinePrivacyToggle.setChecked(!magazine.isMagazineVisible())

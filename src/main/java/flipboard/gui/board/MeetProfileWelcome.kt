@@ -1,7 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.app.R
-import flipboard.gui.SimpleAlertDialog
+import flipboard.gui.AlertDialogHelper
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.AdUtils
@@ -23,7 +23,7 @@ internal class MeetProfileWelcome(
         else UsageEvent.MethodEventData.existing_user
         AdUtils.track(UsageEvent.EventDataType.meet_your_new_profile, method)
 
-        SimpleAlertDialog.create(activity, R.string.meet_new_profile_welcome_title, R.string.meet_new_profile_welcome_message,
+        AlertDialogHelper.create(activity, R.string.meet_new_profile_welcome_title, R.string.meet_new_profile_welcome_message,
             false).apply {
             setOnDismissListener {
                 onDismiss()

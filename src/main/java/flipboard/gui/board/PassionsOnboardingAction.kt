@@ -1,7 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.app.R
-import flipboard.gui.SimpleAlertDialog
+import flipboard.gui.AlertDialogHelper
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.AdUtils
@@ -27,7 +27,7 @@ internal class PassionsOnboardingAction(
         OnboardingPrefs.putPreferenceInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3)
 
         if (FlipboardManager.user.isAnonymous) {
-            val dialog = SimpleAlertDialog.create(activity,
+            val dialog = AlertDialogHelper.create(activity,
                     R.string.organize_flipboard_by_passions_title,
                     R.string.create_account_prompt_smart_magazines, false)
             dialog.setPositiveButton(R.string.continue_button) {
@@ -36,7 +36,7 @@ internal class PassionsOnboardingAction(
             }
             dialog.show()
         } else {
-            val notAnonymousDialog = SimpleAlertDialog.create(activity,
+            val notAnonymousDialog = AlertDialogHelper.create(activity,
                     R.string.organize_flipboard_by_passions_title,
                     R.string.organize_flipboard_by_passions_subtitle, false)
 

@@ -57,7 +57,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
 
     var contentPage = ContentPage.TOC
 
-    private val prefs: SharedPreferences = FlipboardManager.instance.getPreferences()
+    private val prefs: SharedPreferences = FlipboardManager.instance.preferences
 
     private val magazineGrid: MagazineGridPresenter
 
@@ -79,7 +79,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         profileHeaderView.setOnProfileClickListener(ProfileClickAction(context))
         profileHeaderView.setOnFollowersClickListener {
             val sheetDialog = BottomSheetDialog(context)
-            val user = FlipboardManager.instance.getUser()
+            val user = FlipboardManager.instance.user
             sheetDialog.setContentView(FollowersView(context, user.uid, user.getAccount("flipboard")?.name).view)
             sheetDialog.show()
             UsageEvent.create(UsageEvent.EventAction.tap_followers, UsageEvent.EventCategory.profile).submit()
@@ -87,7 +87,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         profileHeaderView.setup(context)
 
         metricBar.setMetrics(listOf(Metric(Metric.TYPE_ARTICLES), Metric(Metric.TYPE_FAVORITE), Metric(Metric.TYPE_MAGAZINE_COUNT), Metric(Metric.TYPE_FOLLOWING)), { type -> type == Metric.TYPE_FOLLOWING || !FlipboardManager.instance.user.isLoggedIn })
-        metricBar.setMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.instance.sections.size - 1)
+        metricBar.setMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.instance.getSections().size - 1)
 
         val recyclerView = RecyclerView(context)
         // The grid callback adds the owned magazines to the grid's own count: a count of 3 with 2
@@ -118,15 +118,15 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
 
         // The user's likes section is reused if present. Otherwise it is created once, added to
         // the user and has picks disabled.
-        likesSection = FlipboardManager.instance.user.getSection(Section.LIKES_REMOTE_ID)
-                ?: Section(Section.LIKES_REMOTE_ID, null, context.getString(R.string.profile_metric_likes_plural), null, null, false).also {
+        likesSection = FlipboardManager.instance.user.getSection(Section.LIKES_ID)
+                ?: Section(Section.LIKES_ID, null, context.getString(R.string.profile_metric_likes_plural), null, null, false).also {
             FlipboardManager.instance.user.addSection(it)
-            it.isAllowsPicks = false
+            it.allowsPicks = false
         }
         likesView.setOnClickListener {
             // Taps are ignored until the likes TOC item refers to something.
             if (likesSection.tocItem?.refersTo != null) {
-                NavigationHelper.openCuratorLikes(context, FlipboardManager.instance.getUser().uid, "profile")
+                NavigationHelper.openCuratorLikes(context, FlipboardManager.instance.user.uid, "profile")
             }
         }
         refreshSection(likesSection, likesView, likesSection.tocItem?.refersTo)
@@ -163,7 +163,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         setContentPage(ContentPage.TOC, true)
         metricBar.setOnMetricClickListener { selectedMetric ->
             val manager = FlipboardManager.instance
-            val user = manager.getUser()
+            val user = manager.user
             if (!user.isLoggedIn) {
                 if (selectedMetric == Metric.TYPE_MAGAZINE_COUNT) {
                     if (!showPage(ContentPage.MAGAZINES)) {
@@ -184,7 +184,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
             }
         }
         // The activity id is built from the uid: uid 123 gives "flipboard-_posts_:m:123-0".
-        val localSectionCreated = "flipboard-_posts_:m:" + FlipboardManager.instance.getUser().uid + "-0"
+        val localSectionCreated = "flipboard-_posts_:m:" + FlipboardManager.instance.user.uid + "-0"
         FlipboardManager.instance.fetchActivities(listOf(localSectionCreated), PostsCallback(this))
     }
 
@@ -195,7 +195,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
     private fun refreshSection(section: Section?, view: SectionCoverView, item: FeedItem?) {
         if (item == null) {
             if (section != null) {
-                SectionUpdater.refreshSection(section, false, 0, 28)
+                SectionUpdater.refreshSection(section, false, 28)
             }
         } else {
             applyCover(view, item)
@@ -228,7 +228,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
             } else if (magazineGridItem is MagazineGridPresenter.BoardItem) {
                 val board = magazineGridItem.board
                 NavigationHelper.openNewSection(getContext(),
-                        board.remoteid, Section.BOARD_FEED_TYPE, board.title,
+                        board.remoteid, Section.FEED_TYPE_BOARD, board.title,
                         board.service, null, "profile")
             }
         }
@@ -251,13 +251,13 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                 ContentPage.ARTICLES -> {
                     appBarLayout.b()
                     magazinesSection?.let {
-                        SectionUpdater.refreshSection(it, false, 0, 28)
+                        SectionUpdater.refreshSection(it, false, 28)
                     }
                     applyCover(magazinesView, magazinesSection?.tocItem)
                 }
                 ContentPage.LIKES -> {
                     appBarLayout.b()
-                    SectionUpdater.refreshSection(likesSection, false, 0, 28)
+                    SectionUpdater.refreshSection(likesSection, false, 28)
                     applyCover(likesView, likesSection.tocItem?.refersTo)
                 }
                 else -> {
@@ -270,10 +270,10 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         return false
     }
 
-    private fun showPage(page: ContentPage) = setContentPage(page, false)
+    fun showPage(page: ContentPage) = setContentPage(page, false)
 
     private fun loadBoards(navFrom: String?) {
-        if (!FlipboardManager.instance.getUser().isLoggedIn) {
+        if (!FlipboardManager.instance.user.isLoggedIn) {
             FlapRequests.fetchAllBoards()
                     .applySchedulers()
                     .observableOnIo()
@@ -302,7 +302,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         // This is added on attach and removed in onDetachedFromWindow, so each attach registers
         // the listener once.
         FlipboardManager.instance.addAccountObserver(accountListener)
-        FlipboardManager.instance.user.sectionEvents
+        FlipboardManager.instance.user.eventBus
                 .ofTypes(SectionManager.AccountEvent.MAGAZINES_CHANGED,
                         SectionManager.AccountEvent.SECTIONS_CHANGED,
                         SectionManager.AccountEvent.METRICS_CHANGED)
@@ -313,7 +313,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                         loadBoards(null)
                     } else if (event.type == SectionManager.AccountEvent.SECTIONS_CHANGED) {
                         metricBar.setMetricValue(Metric.TYPE_FOLLOWING,
-                                FlipboardManager.instance.sections.size - 1)
+                                FlipboardManager.instance.getSections().size - 1)
                     } else if (event.type == SectionManager.AccountEvent.METRICS_CHANGED) {
                         // Both counters come from local preferences and default to 0 when unset.
                         metricBar.setMetricValue(Metric.TYPE_FAVORITE, prefs.getInt("local_like_count", 0))

@@ -47,7 +47,7 @@ class FollowDiscoveryListItemView(context: Context) : BaseItemView(context) {
             // new Section is built from the config.
             val section = FlipboardManager.instance.user.findSection(sectionId) ?: Section(configSection)
             followButton.from = "follow_discovery"
-            followButton.section = section
+            followButton.setSection(section)
             followButton.setOnClickListener {
                 onFollow?.invoke(this)
             }

@@ -50,7 +50,7 @@ class FollowDiscoveryListView : BaseItemView, SectionItem, FeedItemHost {
 
         // The shared action bar header's "more" text is hidden because this container has no
         // "more" action.
-        findViewById<View>(R.id.actionbar_franchise_more_text).visibility = View.GONE
+        findViewById<View>(R.id.actionbar_franchise_more_text)!!.visibility = View.GONE
         headerTextView.text = context.getString(R.string.follow_discovery_experiment_header_plural)
         headerTextView.visibility = View.VISIBLE
 

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.b.j;
 
+import flipboard.activities.FlipboardActivity;
+
 /**
  * A spinning wait indicator with a message, shown while work runs. Cancelling it goes to
  * {@link #listener}.
@@ -16,6 +18,17 @@ public class LoadingDialog2 extends j {
 
     public void setMessage(int messageRes) {
         this.messageRes = messageRes;
+    }
+
+    public void setMessageRes(int messageRes) {
+        setMessage(messageRes);
+    }
+
+    /** Shows the indicator over the activity, unless the activity can no longer show one. */
+    public void show(FlipboardActivity activity, String tag) {
+        if (activity.isRunning()) {
+            a(activity.getSupportFragmentManager(), tag);
+        }
     }
 
     @Override

@@ -55,10 +55,10 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
 
     DiscoveryAdapter adapter;
 
-    @BindView
+    @BindView(R.id.search_box)
     FLTextView searchBox;
 
-    @BindView
+    @BindView(R.id.search_list)
     ListView searchList;
 
     @Override
@@ -83,7 +83,7 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
 
         // Builds adapter rows from the locally cached content guide. Guides that are missing or
         // have no sections never reach the subscriber below.
-        f_2 selected = contentGuide.readySubject.a().a(AndroidObservables.bindFragment(this))
+        f_2 selected = contentGuide.readySubject.asObservable().a(AndroidObservables.bindFragment(this))
                 .b(e.h.a_2.b())
                 .a(e.a.b.a_2.a())
                 .d(new g<WatchedFile, ConfigContentGuide>() {

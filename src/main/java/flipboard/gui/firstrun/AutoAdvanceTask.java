@@ -1,6 +1,6 @@
 package flipboard.gui.firstrun;
 
-import flipboard.app.paging.CoverViewBase;
+import flipboard.app.flipping.CoverViewBase;
 import flipboard.service.FlipboardManager;
 
 /**

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import flipboard.activities.FirstLaunchCategoryPickerActivity;
 import flipboard.app.AppInfo;
 import flipboard.app.R;
-import flipboard.app.paging.CoverViewBase;
+import flipboard.app.flipping.CoverViewBase;
 import flipboard.gui.FLTextView;
 import flipboard.gui.section.AvatarLoader;
 import flipboard.service.FlipboardManager;

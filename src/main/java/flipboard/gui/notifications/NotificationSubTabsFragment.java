@@ -53,11 +53,11 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
         return notificationsTabsFragment;
     }
 
-    @BindView
+    @BindView(R.id.pager)
     ViewPager pager;
-    @BindView
+    @BindView(R.id.sliding_tab_layout)
     SlidingTabLayout slidingTabLayout;
-    @BindView
+    @BindView(R.id.title_view)
     View titleView;
 
     private NotificationsPagerAdapter adapter;
@@ -86,11 +86,11 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
         // the forwarding methods below check for that.
         if (user.isAnonymous()) {
             view = inflater.inflate(R.layout.profile_anonymous_user, container, false);
-            ((FLTextView) view.findViewById(R.id.account_description)).setText(AppInfo.getAppContext().getString(R.string.notifications_empty_state_message));
-            ButterKnife.a(new AccountLoginViewClickHandler(), view);
+            ((FLTextView) view.findViewById(R.id.account_description)).setText(AppInfo.getApplication().getString(R.string.notifications_empty_state_message));
+            ButterKnife.bind(new AccountLoginViewClickHandler(), view);
         } else {
             view = inflater.inflate(R.layout.notifications_sub_tabs, container, false);
-            ButterKnife.a(this, view);
+            ButterKnife.bind(this, view);
             adapter = new NotificationsPagerAdapter(m());
             pager.setAdapter(adapter);
 
@@ -109,14 +109,14 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
     }
 
     class AccountLoginViewClickHandler {
-        @OnClick
+        @OnClick(R.id.login_button)
         public void onClickLogin() {
             // Both buttons open the same login screen with the same source tag and differ only in
             // the boolean.
             AccountLoginActivity.a(NotificationSubTabsFragment.this.j(), true, "notification_list");
         }
 
-        @OnClick
+        @OnClick(R.id.create_account_button)
         public void onClickCreateAccount() {
             AccountLoginActivity.a(NotificationSubTabsFragment.this.j(), false, "notification_list");
         }
@@ -130,7 +130,7 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
         // page index through the adapter's tabIds.
         int convoTabId = intent.getIntExtra("extra_notification_subtab", -1);
         if (convoTabId != -1) {
-            pager.a(adapter.tabIds.indexOfValue(convoTabId), false);
+            pager.setCurrentItem(adapter.tabIds.indexOfValue(convoTabId), false);
         }
     }
 
@@ -179,7 +179,7 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
     final class AccountCreatedListener implements DataObservable {
 
         @Override
-        public void onChange(Object object, Object dataItem, Object data) {
+        public void onChanged(Object object, Object dataItem, Object data) {
             FlipboardManager.AccountEvent event = (FlipboardManager.AccountEvent) dataItem;
             if (event == FlipboardManager.AccountEvent.FLIPBOARD_ACCOUNT_CREATED) {
                 // The view swap is posted to the main thread because it replaces views.

@@ -36,17 +36,17 @@ import java.util.List;
 /**
  * Responsible for managing a List View of Notifications.
  */
-public class NotificationsFragment extends BaseFragment implements SwipeRefreshLayout.b_2, AdapterView.OnItemClickListener, DataObservable {
-    @BindView
+public class NotificationsFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, DataObservable {
+    @BindView(R.id.swipe_refresh_layout)
     SwipeRefreshLayout swipeRefreshLayout;
 
-    @BindView
+    @BindView(R.id.empty_view)
     View emptyView;
 
-    @BindView
+    @BindView(R.id.list_view)
     ListView listView;
 
-    @BindView
+    @BindView(R.id.find_friends_button)
     Button findFriendsButton;
 
     private Section section;
@@ -55,7 +55,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
     SharedWithYouAdapter adapter;
 
     @Override
-    public final void onChange(Object observed, Object dataItem, Object update) {
+    public final void onChanged(Object observed, Object dataItem, Object update) {
         Section section = (Section) observed;
         Section.SectionMessageType message = (Section.SectionMessageType) dataItem;
         // An update ends on END_UPDATE, EXCEPTION or RELOGIN. The observer is dropped only when it
@@ -72,17 +72,17 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
             // shown items as they are.
             List<FeedItem> items = section.ensureItems();
             if (!items.isEmpty()) {
-                FlipboardManager.markItemsRead(section, items);
+                FlipboardManager.instance.markRead(section, items);
             }
 
             populateAdapter(section);
 
-            if (swipeRefreshLayout.b) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 FlipboardManager.runOnMainThread(new Runnable() {
                     public void run() {
                         // Checked again because the refresh state can change before the posted
                         // runnable runs.
-                        if (swipeRefreshLayout.b) {
+                        if (swipeRefreshLayout.isRefreshing()) {
                             swipeRefreshLayout.setRefreshing(false);
                         }
                     }
@@ -92,11 +92,11 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         fetchNotifications();
     }
 
-    @OnClick
+    @OnClick(R.id.find_friends_button)
     public void open(View view) {
         NavigationHelper.openSection(i(), FlipboardManager.instance.getUser().profileSection, "notification");
     }
@@ -109,7 +109,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
     public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FlipboardManager service = FlipboardManager.instance;
         View rootView = inflater.inflate(R.layout.notifications_fragment_layout, container, false);
-        ButterKnife.a(this, rootView);
+        ButterKnife.bind(this, rootView);
 
         swipeRefreshLayout.setEnabled(true);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -139,7 +139,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
             // Hidden items are skipped. "sharedwith" notifications are built but never listed
             // here.
             if (user.shouldHide(feedItem)) continue;
-            NotificationItem notificationItem = NotificationItem.create(feedItem);
+            NotificationItem notificationItem = NotificationItem.fromFeedItem(feedItem);
             if (!feedItem.getNotificationType().equals("sharedwith")) {
                 items.add(notificationItem);
             }
@@ -163,7 +163,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
         NotificationItem notificationItem = adapter.getEntry(position);
         // Only type 0 rows react; the type 2 bottom entry ignores clicks.
         if (notificationItem.type == 0) {
-            FeedItem item = notificationItem.feedItem;
+            FeedItem item = notificationItem.item;
             String type = item.getNotificationType();
             // Follows and items no one referred open their first section link. With no links the
             // click does nothing.
@@ -188,7 +188,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
                             FlipboardUtils.reportCrash(new IllegalArgumentException("Trying to open SectionLink with no remoteid"), "Section title: " + magazineSectionLink
                                     .title);
                         } else {
-                            activity.startActivity(NavigationHelper.createSectionPageIntent(activity, FlipboardManager.instance.getUser().findMagazine
+                            activity.startActivity(NavigationHelper.createSectionIntent(activity, FlipboardManager.instance.getUser().findMagazine
                                     (magazineSectionLink).tocSection.getRemoteid(), "notification_list"));
                         }
                     } else {

@@ -103,9 +103,9 @@ final class SharedWithYouAdapter extends BaseAdapter {
             convertView = header;
         } else if (notification.type == 2) {
             // Each bind of a loading row requests the next page while the section can load more.
-            Section currentUser = FlipboardManager.instance.getUser().currentUser();
-            if (currentUser.canLoadMore()) {
-                SectionUpdater.loadMore(currentUser);
+            Section notifications = FlipboardManager.instance.getUser().getNotificationsSection();
+            if (notifications.canLoadMore()) {
+                SectionUpdater.loadMore(notifications);
             }
 
             if (convertView == null) {
@@ -123,7 +123,7 @@ final class SharedWithYouAdapter extends BaseAdapter {
                 holder = (ViewHolder) convertView.getTag();
                 // Recycled rows reset their media before rebinding. Every path below sets the
                 // media visibility again.
-                holder.media.reset();
+                holder.media.clear();
             } else {
                 convertView = LayoutInflater.from(context).inflate(R.layout.content_drawer_row_notification, parent, false);
                 holder = new ViewHolder();
@@ -149,7 +149,7 @@ final class SharedWithYouAdapter extends BaseAdapter {
                 holder.replyContainer.setVisibility(View.GONE);
             }
 
-            ImageManager.with(context).asAvatar().placeholder(R.drawable.avatar_default).load(item.getAuthorImage()).into(holder.avatar);
+            ImageManager.with(context).asAvatar().placeholder(R.drawable.avatar_default).image(item.getAuthorImage()).loadInto(holder.avatar);
             holder.text.setText(item.getText());
 
             // Open social for reply button
@@ -158,7 +158,7 @@ final class SharedWithYouAdapter extends BaseAdapter {
                 public final void onClick(View v) {
                     // Needs the adapter to be built with an Activity context. The listener is
                     // replaced on every bind, so it uses this row's item.
-                    NavigationHelper.openSocialCard((Activity) context, FlipboardManager.instance.getUser().currentUser(), item.getReferredByItems().get(0), "notification_list", true, true, item.getAuthorDisplayName());
+                    NavigationHelper.openSocialCard((Activity) context, FlipboardManager.instance.getUser().getNotificationsSection(), item.getReferredByItems().get(0), "notification_list", true, true, item.getAuthorDisplayName());
                 }
             });
 

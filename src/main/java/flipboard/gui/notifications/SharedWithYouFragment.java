@@ -35,31 +35,31 @@ import java.util.List;
  * observes the section while a fetch can still deliver updates.
  */
 public class SharedWithYouFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, DataObservable {
-    @BindView
+    @BindView(R.id.swipe_refresh_layout)
     SwipeRefreshLayout swipeRefreshLayout;
 
-    @BindView
+    @BindView(R.id.list_view)
     ListView listView;
 
     SharedWithYouAdapter adapter;
 
-    @BindView
+    @BindView(R.id.empty_view)
     View emptyView;
 
-    @BindView
+    @BindView(R.id.find_friends_button)
     Button findFriendsButton;
 
     private Section section;
 
     private boolean observing = false;
 
-    @OnClick
+    @OnClick(R.id.find_friends_button)
     public void open(final View v) {
-        NavigationHelper.openFindFriends(i(), FlipboardManager.instance.getUser().uid, "notification");
+        NavigationHelper.openFollowSuggestions(i(), FlipboardManager.instance.getUser().uid, "notification");
     }
 
     @Override
-    public final void onSectionUpdate(Object sectionObj, Object messageObj, Object object) {
+    public final void onChanged(Object sectionObj, Object messageObj, Object object) {
         final Section section = (Section) sectionObj;
         final Section.SectionMessageType messageType = (Section.SectionMessageType) messageObj;
 
@@ -81,7 +81,7 @@ public class SharedWithYouFragment extends BaseFragment implements SwipeRefreshL
         if (messageType == Section.SectionMessageType.END_UPDATE) {
             final List<FeedItem> items = section.ensureItems();
             if (!items.isEmpty()) {
-                FlipboardManager.instance.markItemsRead(section, items);
+                FlipboardManager.instance.markRead(section, items);
             }
 
             // Update the data
@@ -89,12 +89,12 @@ public class SharedWithYouFragment extends BaseFragment implements SwipeRefreshL
 
             // This callback is not assumed to run on the main thread, so the view change is posted
             // there.
-            if (swipeRefreshLayout.b) {
-                if (swipeRefreshLayout.b) {
+            if (swipeRefreshLayout.isRefreshing()) {
+                if (swipeRefreshLayout.isRefreshing()) {
                     FlipboardManager.instance.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            swipeRefreshLayout.b = false;
+                            swipeRefreshLayout.setRefreshing(false);
                         }
                     });
                 }
@@ -116,7 +116,7 @@ public class SharedWithYouFragment extends BaseFragment implements SwipeRefreshL
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(R.color.brand_red);
         // With no section, no adapter or click listener is set and the list stays blank.
-        section = flipboardManager.getUser().currentUser();
+        section = flipboardManager.getUser().getNotificationsSection();
         if (section != null) {
             // The adapter must exist before the fetch starts, because an update can call
             // populateAdapter, which posts adapter.setItems.
@@ -174,7 +174,7 @@ public class SharedWithYouFragment extends BaseFragment implements SwipeRefreshL
 
         if (notification.type == 3) {
             // Row that opens the full shared-with-you section
-            android.support.v4.b.l fragmentActivity = j();
+            android.support.v4.app.FragmentActivity fragmentActivity = j();
             if (fragmentActivity != null) {
                 // Reuses the registered section with this id, or creates and registers one so
                 // later lookups find the same instance.
@@ -216,7 +216,7 @@ public class SharedWithYouFragment extends BaseFragment implements SwipeRefreshL
     public final void y() {
         super.y();
         if (observing) {
-            FlipboardManager.instance.getUser().currentUser().removeObserver(this);
+            FlipboardManager.instance.getUser().getNotificationsSection().removeObserver(this);
             observing = false;
         }
     }

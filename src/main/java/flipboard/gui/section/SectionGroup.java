@@ -59,6 +59,9 @@ public final class SectionGroup implements Parcelable {
     public final SidebarGroup pagebox;
     public final AdMetrics.AdDisplayInfo adSource;
     private boolean pageboxAdded;
+    /** A page drawn without the section's header, and whether the page was already shown once. */
+    public boolean hideHeader;
+    public boolean openedFromThirdParty;
 
     /**
      * Ad pages hold exactly one item and keep the ad's display info for metrics.

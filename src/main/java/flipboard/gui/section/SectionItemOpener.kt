@@ -51,7 +51,7 @@ object SectionItemOpener {
                 SocialHelper.openDetailSection(item, activity, "item-album")
             } else if (item.isStatus) {
                 SocialHelper.openComments(item, section, activity, "layout_item")
-            } else if (FlipboardManager.preferences.getBoolean("detail_to_detail_on_phone", false) || AppInfo.isTablet()) {
+            } else if (FlipboardManager.preferences.getBoolean("detail_to_detail_on_phone", false) || AppInfo.isTablet) {
                 // Collect the ids of the surrounding items so the detail view can page through them
                 val allItems = otherItems.flatMap { it.items }
                 // Sections and status items are excluded. An album contributes at most its first 5
@@ -64,7 +64,7 @@ object SectionItemOpener {
                         if (it.id != null) listOf(it) else it.referredByItems ?: emptyList()
                     }
                 }
-                val itemIds = candidates.map(FeedItem::getId).toTypedArray()
+                val itemIds = candidates.map(FeedItem::id).toTypedArray()
                 val intent = NavigationHelper.createDetailIntent(activity, item.id, section.tocSection.remoteid, false, true, "layout")
                 intent.putExtra("extra_item_ids", itemIds)
                 startItemActivity(intent, item, section, pagesSinceLastAd, activity, view)
@@ -91,7 +91,7 @@ object SectionItemOpener {
         if (section.findItemById(item.id) == null) {
             section.addItems(listOf(item))
         }
-        if (AppInfo.isTablet() && view != null) {
+        if (AppInfo.isTablet && view != null) {
             // Only on tablets with a tapped view: the detail scales up from that view's bounds.
             val bundle = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height).toBundle()
             NavigationHelper.startArticleForResultWithOptions(activity, item, section, intent, RequestCodes.detailRequestCode(), bundle)

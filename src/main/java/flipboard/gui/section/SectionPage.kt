@@ -20,19 +20,18 @@ import flipboard.gui.section.item.SectionItemView
 import flipboard.model.FeedItem
 import flipboard.model.HintType
 import flipboard.model.SectionPageTemplate
-import flipboard.serialization.Serializer
+import flipboard.json.JsonParser
 import flipboard.service.AdMetrics
-import flipboard.service.DescribedCrashListener
+import flipboard.service.HockeyCrashListener
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
 import flipboard.service.audio.AudioPlayer
 import flipboard.toolbox.DataObservable
-import flipboard.toolbox.RxUtil
+import flipboard.toolbox.ObservableUtil
 import flipboard.toolbox.listeners.FeedItemHost
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.FlipboardUsageManager
-import flipboard.util.FeedItemUtils
 import flipboard.util.FlipboardUtils
 import flipboard.util.Log2
 import flipboard.util.ViewTimer
@@ -208,7 +207,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
         val isPortrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val viewHoldersSize = itemViewHolders.size
         val items = items
-        if (AppInfo.instance.isPhone()) {
+        if (AppInfo.instance.isPhone) {
             if (items.size > 1) { // Only for pages with more than 1 item
                 val last = viewHoldersSize - 1
                 if (last >= 0) {
@@ -250,18 +249,18 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
                     val item = items[i]
 
                     // only adjust padding for the non-full bleeds
-                    if (AppInfo.instance.isPhone() && (item.getType() == null || item.isImage)) {
+                    if (AppInfo.instance.isPhone && (item.type == null || item.isImage)) {
                         // Full-bleed images render edge to edge.
                         view.setPadding(0, 0, 0, 0)
                     } else if (area.getFullBleedLandscape() || area.getFullBleedPortrait()) {
-                        if (item.getType() == null || item.isImage) {
+                        if (item.type == null || item.isImage) {
                             // Full-bleed images render edge to edge.
                             view.setPadding(0, 0, 0, 0)
                         }
-                    } else if (item.isVideo && AppInfo.instance.isPhone()) {
+                    } else if (item.isVideo && AppInfo.instance.isPhone) {
                         // On phones, render videos edge to edge
                         view.setPadding(0, 0, 0, 0)
-                    } else if (item.isSection() || item.isAudio()) {
+                    } else if (item.isSection || item.isAudio) {
                         view.setPadding(0, 0, 0, 0)
                     } else {
                         val left = if (area.getX(isPortrait) == 0f) paddingLarge else paddingSmall
@@ -278,7 +277,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
             // On full-bleed pages the first holder goes edge to edge, except for typeless items
             // and posts.
             if (fullBleed && items.isNotEmpty()) {
-                if (items[0].getType() != null && !items[0].isPost) {
+                if (items[0].type != null && !items[0].isPost) {
                     itemViewHolders[0].getView().setPadding(0, 0, 0, 0)
                 }
             }
@@ -363,7 +362,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
     // Only consider for adjusting post item widths if full width image and not the only item on the page
     private fun isFullWidthImageItem(item: FeedItem?, area: SectionPageTemplate.Area, view: View): Boolean {
         if (item != null && view is PostItemView && area.width == 1f) {
-            if (items.size > 1 && !section.getMeta2().numbered) {
+            if (items.size > 1 && !section.meta2.numbered) {
                 val layout = view.layout
                 if (layout != null) {
                     if (layout == PostItemView.ItemLayout.IMAGE_RIGHT_FULL_HEIGHT ||
@@ -516,9 +515,9 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
                     ExceptionHandler.saveException(
                             java.lang.IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"),
                             Thread.currentThread(),
-                            object: DescribedCrashListener() {
-                                override fun describe(): String {
-                                    return Serializer.serialize(items) + "\n\nnumber of items = $itemCount\nnumber of itemViewHolders = $viewHoldersSize"
+                            object: HockeyCrashListener() {
+                                override fun a(): String {
+                                    return JsonParser.toJson(items) + "\n\nnumber of items = $itemCount\nnumber of itemViewHolders = $viewHoldersSize"
                                 }
                             })
                 }
@@ -577,7 +576,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
             for (item in items) {
                 // A list item counts as the items it refers to, not as itself.
                 if (item.isType("list")) {
-                    val referredByItems = item.getReferredByItems()
+                    val referredByItems = item.referredByItems
                     if (referredByItems != null) {
                         itemsOnPage.addAll(referredByItems)
                     }
@@ -592,15 +591,15 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
                 // getAndSet(false) logs the load time once per section load.
                 if (section.loading.getAndSet(false)) {
                     val loadTime = SystemClock.elapsedRealtime() - section.lastFetchTime
-                    FlipboardUsageManager.logPerformance(UsageEvent.EventAction.timing, "cover_stories_load_time_to_content", section.tocSection.getRemoteid(), section.getMeta2().partnerId, null, null, loadTime)
+                    FlipboardUsageManager.logPerformance(UsageEvent.EventAction.timing, "cover_stories_load_time_to_content", section.tocSection.getRemoteid(), section.meta2.partnerId, null, null, loadTime)
 
                     //log the application_create ping if it was the first section the user loaded this session
                     if (AppInfo.instance.getSessionStartTime() > 0) {
-                        FlipboardUsageManager.logPerformance(UsageEvent.EventAction.timing, "application_create", section.tocSection.getRemoteid(), section.getMeta2().partnerId, null, null, AppInfo.instance.getSessionStartTime())
+                        FlipboardUsageManager.logPerformance(UsageEvent.EventAction.timing, "application_create", section.tocSection.getRemoteid(), section.meta2.partnerId, null, null, AppInfo.instance.getSessionStartTime())
                         AppInfo.instance.resetSessionStartTime()
                     }
                 }
-                RxUtil.prepare(Observable.just(itemsOnPage)).c { itemsOnPage ->
+                ObservableUtil.prepare(Observable.just(itemsOnPage)).c { itemsOnPage ->
                     for (item in itemsOnPage) {
                         if (navListener != null) {
                             navListener.onItemShown(this@SectionPage.section, item)
@@ -609,13 +608,13 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
                         if (item.isRateMe()) {
                             // The stored count rises once for each rate-me item shown and is sent
                             // with the alert event.
-                            var rateMeShownCount = FlipboardManager.instance.getPreferences().getInt("rate_me_shown_count", 0)
+                            var rateMeShownCount = FlipboardManager.instance.preferences.getInt("rate_me_shown_count", 0)
                             rateMeShownCount++
                             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert)
                                     .set(UsageEvent.CommonEventData.type, "rate_app")
                                     .set(UsageEvent.CommonEventData.number_items, rateMeShownCount)
                                     .submit()
-                            FlipboardManager.instance.getPreferences().edit().putInt("rate_me_shown_count", rateMeShownCount).apply()
+                            FlipboardManager.instance.preferences.edit().putInt("rate_me_shown_count", rateMeShownCount).apply()
                         }
                     }
                 }
@@ -625,7 +624,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
 
             val itemsOnPageUrls = ArrayList<String>()
             for (itemOnPage in itemsOnPage) {
-                val displayUrl = itemOnPage.metricValues?.display
+                val displayUrl = itemOnPage.adMetricValues?.display
                 if (displayUrl != null) {
                     itemsOnPageUrls.add(displayUrl)
                 }
@@ -638,7 +637,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
             }
         }
 
-        if (current && group.hasPagebox()) {
+        if (current && group.pagebox != null) {
             val pagebox = group.pagebox
             if (pagebox != null) {
                 val pageboxHints = pagebox.pageboxHints
@@ -651,7 +650,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
                     if (pagebox.items != null) {
                         // The reported number of items excludes items that removeHiddenItems
                         // drops.
-                        val sequence = FeedItemUtils.removeHiddenItems(pagebox.items)
+                        val sequence = FlipboardUtils.removeHiddenItems(pagebox.items)
                         event.set(UsageEvent.CommonEventData.number_items, Integer.valueOf(sequence.size))
                     }
                     event.submit()
@@ -674,7 +673,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
     override fun onTimeSpent(adDurationMs: Long) {
         // For AD pages viewed time is not tracked here, but the ad subscription is still released
         // below.
-        if (group.imagePage != SectionGroup.PageType.AD) {
+        if (group.pageType != SectionGroup.PageType.AD) {
             val adMetricValues = group.franchise?.item?.flintAd?.metricValues
             if (adMetricValues != null && adMetricValues.viewed != null) {
                 AdMetrics.trackViewed(adMetricValues.viewed, adDurationMs, itemsOnPage.size, viewCount.get())
@@ -694,7 +693,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
         }
 
         val user = FlipboardManager.instance.user
-        FlipboardUtils.bindToView(user.hiddenItemEvents.observe(), this).c { message ->
+        FlipboardUtils.bindToView(user.hiddenItemEvents.events(), this).c { message ->
             if (message is User.HideItemMessage) {
                 removeItem(message.item, message.stringRes)
             } else if (message is User.HideMatchingMessage) {
@@ -707,7 +706,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
             }
         }
 
-        FlipboardUtils.bindToView(user.sourceEvents.observe(), this).c { message ->
+        FlipboardUtils.bindToView(user.sourceEvents.events(), this).c { message ->
             if (message.type == User.SourceChangeType.UNMUTED_SOURCE) {
                 val source: String? = message.item.sourceDomain
                 if (source != null) {

@@ -8,7 +8,7 @@ import flipboard.gui.dimen
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.model.SidebarGroup
-import flipboard.service.AdManager
+import flipboard.service.AdMetrics
 import flipboard.service.FlipboardManager
 import flipboard.service.ItemResolver
 import flipboard.service.Section
@@ -25,7 +25,7 @@ object SectionPageGrouper {
      * Large tablets use NUMBERED_LARGE, other tablets NUMBERED, and phones the default template.
      */
     private val numberedTemplate: SectionPageTemplate = if (AppInfo.isTablet) {
-        if (AppInfo.resources().getBoolean(R.bool.is_tablet_large)) {
+        if (AppInfo.resources.getBoolean(R.bool.is_tablet_large)) {
             SectionTemplates.NUMBERED_LARGE
         } else {
             SectionTemplates.NUMBERED
@@ -33,7 +33,7 @@ object SectionPageGrouper {
     } else {
         defaultTemplate
     }
-    private val toolbarHeight: Int by dimen(AppInfo.resources(), R.dimen.action_bar_height)
+    private val toolbarHeight: Int by dimen(AppInfo.resources, R.dimen.action_bar_height)
 
     /**
      * @param section        the section being filled
@@ -130,7 +130,7 @@ object SectionPageGrouper {
         val effectivePageHeight = pageHeight - toolbarHeight
 
         var group: SectionGroup? = null
-        val isPortrait = AppInfo.resources().configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+        val isPortrait = AppInfo.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
         val forcedTemplate = SettingsFragment.forcedSectionTemplate
         // A template forced in settings overrides all other choices, but only when there are
@@ -235,8 +235,8 @@ object SectionPageGrouper {
 
         // NYT and FT sections change which templates are allowed as the first page, and drop the
         // default template on tablets.
-        val serviceIsNYT = "nytimes" == section.contentServiceName
-        val serviceName = section.contentServiceName
+        val serviceIsNYT = "nytimes" == section.contentService
+        val serviceName = section.contentService
         val useFT = "ft" == serviceName
         val viewIsNYTOrFT = serviceIsNYT || useFT
 
@@ -409,11 +409,11 @@ object SectionPageGrouper {
     fun newNoContentGroup() = SectionGroup(SectionGroup.PageType.NO_CONTENT)
 
     @JvmStatic
-    fun newAdGroup(section: Section, ad: AdManager.AdDisplayInfo): SectionGroup {
+    fun newAdGroup(section: Section, ad: AdMetrics.AdDisplayInfo): SectionGroup {
         // A placeholder item gives the ad page its type and service.
         val item = FeedItem()
         item.type = "image"
-        item.service = section.serviceName
+        item.service = section.service
         return SectionGroup(section, defaultTemplate, item, ad)
     }
 

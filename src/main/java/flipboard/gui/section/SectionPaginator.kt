@@ -10,7 +10,6 @@ import flipboard.activities.FlipboardActivity
 import flipboard.app.FlipboardApplication
 import flipboard.app.R
 import flipboard.experiments.Features
-import flipboard.io.SectionIO
 import flipboard.json.JsonParser
 import flipboard.model.Ad
 import flipboard.model.CompanionAds
@@ -53,7 +52,7 @@ internal class SectionPaginator(
 
             if (dups > 0) {
                 IllegalStateException("Duplicate ungrouped items in paginator")
-                        .logThrowable(FlipboardUtils.Severity.WARNING, "There were $dups duplicate items. Section is ${section.meta.remoteid}")
+                        .logThrowable(FlipboardUtils.Severity.WARNING, "There were $dups duplicate items. Section is ${section.remoteId}")
             }
 
             // Only items without a flintAd can count as already grouped, so an ad item is kept
@@ -71,7 +70,7 @@ internal class SectionPaginator(
                         FirebaseCrash.log("Ad for dupe: $flintAd")
                     }
                 }
-                IllegalStateException("Ungrouped items in paginator that were already grouped").logThrowable(FlipboardUtils.Severity.WARNING, "There were ${alreadyGrouped.size} duplicate items. Section is ${section.meta.remoteid}")
+                IllegalStateException("Ungrouped items in paginator that were already grouped").logThrowable(FlipboardUtils.Severity.WARNING, "There were ${alreadyGrouped.size} duplicate items. Section is ${section.remoteId}")
             }
             field = ungrouped
         }
@@ -86,7 +85,7 @@ internal class SectionPaginator(
             groupedItems = value.flatMap { it.items }.toSet()
             field = value
 
-            FlipboardManager.instance.runOnUiThread {
+            FlipboardManager.instance.runOnMainThread {
                 // The lambda reads the field when it runs on the UI thread, so it passes the
                 // latest list, which may be newer than the one that scheduled it.
                 notifyChanged(field)
@@ -95,10 +94,10 @@ internal class SectionPaginator(
 
     private var groupedItems: Set<FeedItem> = setOf()
 
-    private var adManager: AdMetrics
+    var adManager: AdMetrics
     var pinnedItem: SectionGroup? = null
-    private val loadingItem: SectionGroup = SectionGrouper.createLoadingGroup()
-    private val emptyItem: SectionGroup = SectionGrouper.createEmptyGroup()
+    private val loadingItem: SectionGroup = SectionPageGrouper.newLoadingGroup()
+    private val emptyItem: SectionGroup = SectionPageGrouper.newNoContentGroup()
     private var pendingAd: Ad? = null
     private var followPageAdded = false
 
@@ -115,11 +114,10 @@ internal class SectionPaginator(
 
     init {
         val provider = object : AdMetrics.ScreenSizeProvider {
-            override val size: Point
-                get() = Point(width, height)
+            override fun getSize(): Point = Point(width, height)
         }
         // The provider reads width and height on each call, so later size changes are seen.
-        adManager = AdMetrics.createForSection(section.meta.remoteid, provider, { ad -> onAdReceived(ad) })
+        adManager = AdMetrics.createForSection(section.remoteId, provider, { ad -> onAdReceived(ad) })
     }
 
 
@@ -130,7 +128,7 @@ internal class SectionPaginator(
         var groups: ArrayList<SectionGroup>? = null
 
         if (savedInstanceState != null) {
-            section.ensureItemsLoaded()
+            section.ensureItems()
             groups = savedInstanceState.getParcelableArrayList<SectionGroup>(GROUP_ITEMS_KEY)
         }
 
@@ -148,7 +146,7 @@ internal class SectionPaginator(
         }
 
         adsNeedInit = true
-        var sectionEvents = section.eventBus.events()
+        var sectionEvents: Observable<Section.LoadState> = section.updates.events()
         // Cached items are used only on a fresh start with no update running.
         if (savedInstanceState != null || section.updating.get()) {
             if (AppInfo.watchObject.isLoggable) {
@@ -161,10 +159,10 @@ internal class SectionPaginator(
             // This wraps the cache in a non-more start and completion, so it goes through the same
             // reset-and-paginate path as a live load.
             val loadSectionData = Observable.just<Section.LoadState>(Section.LoadState.LoadStarted(false))
-                    .concatWith(section.loadCachedItems()
+                    .concatWith(section.itemsObservable()
                             .doOnNext { prefetchSectionItems(it) }
                             .flatMap(FlattenIterable())
-                            .map { Section.LoadState.LoadItem(it) }
+                            .map { Section.LoadState.LoadItem(false, it) }
                     )
                     .concatWith(Observable.just(Section.LoadState.LoadCompleted(false)))
             // Live section events only start once the cached items have been handled
@@ -186,14 +184,14 @@ internal class SectionPaginator(
 
         return loadSectionData.doOnNext { loadState ->
             if (AppInfo.watchObject.isLoggable) {
-                AppInfo.watchObject.log("Got event of type ${loadState.javaClass} for ${section.id}")
+                AppInfo.watchObject.log("Got event of type ${loadState.javaClass} for ${section.remoteId}")
             }
             when (loadState) {
                 is Section.LoadState.LoadItem -> {
                     // Items are added one by one only after a start was seen. Otherwise completion
                     // rebuilds from section.items.
                     if (inFetch) {
-                        if (loadState.item !in FlipboardManager.instance.services) {
+                        if (!FlipboardManager.instance.user.isItemHidden(loadState.item)) {
                             addItemIfValid(loadState.item)
                         }
                     }
@@ -221,6 +219,7 @@ internal class SectionPaginator(
                     }
                 }
 
+                is Section.LoadState.LoadFailed -> {}
                 is Section.LoadState.LoadCompleted -> {
                     prefetchSectionItems(section.items)
                     if (!inFetch) {
@@ -251,11 +250,11 @@ internal class SectionPaginator(
                     val activity = getActivity()
                     val lastItem = section.items.lastOrNull()
                     if (activity != null && lastItem != null && lastItem.preselected) {
-                        openItem(lastItem, section, items, adManager.metrics, activity, true, null)
+                        SectionItemOpener.openItem(lastItem, section, items, adManager.metrics, activity, true, null)
                         // A lone preselected item in a finished section closes the activity after
                         // opening it.
                         if (section.items.size == 1 && section.endOfList) {
-                            ViewUtil.postToMainThread(Runnable { activity.finish() })
+                            FlipboardManager.instance.postToMainThread(Runnable { activity.finish() })
                         }
                     }
                 }
@@ -266,7 +265,7 @@ internal class SectionPaginator(
     @Synchronized
     private fun addItemIfValid(item: FeedItem) {
         // Skip items the resolver rejects.
-        if (!ItemResolver.resolve(item)) {
+        if (ItemResolver.resolve(item) == null) {
             return
         }
 
@@ -288,7 +287,7 @@ internal class SectionPaginator(
     fun hasRegularItems(): Boolean = items.any { it.pageType == SectionGroup.PageType.REGULAR }
 
     private fun paginate() {
-        fillItems(if (FlipboardApplication.instance.isTablet()) 5 else 3)
+        fillItems(if (flipboard.app.AppInfo.isTablet) 5 else 3)
     }
 
     @Synchronized
@@ -312,7 +311,7 @@ internal class SectionPaginator(
                 // Only the last companion entry is used. It goes before the ad's page for
                 // INDEX_BEFORE_PROMOTED_ITEM and after it otherwise.
                 if (companionAds != null && companionAds.companion_ad != null && companionAds.isOutsideCarousel) {
-                    companionGroup = SectionGrouper.createAdGroup(section,
+                    companionGroup = SectionPageGrouper.newAdGroup(section,
                             AdMetrics.AdAsset(companionAds.companion_ad, flintAd.getBestAssetToDisplay(width, height, false)))
                     if (companionAds.index == CompanionAds.INDEX_BEFORE_PROMOTED_ITEM) {
                         items = items + companionGroup
@@ -323,12 +322,12 @@ internal class SectionPaginator(
 
             if (item.isGroup) {
                 if (item.isStoryBoard) {
-                    val storyboardGroup = SectionGroup(section, SectionGrouper.defaultTemplate(), item, SectionGroup.PageType.REGULAR)
+                    val storyboardGroup = SectionGroup(section, SectionPageGrouper.defaultTemplate, item, SectionGroup.PageType.REGULAR)
                     // Minus removes the first loading page, so it disappears once a real page
                     // exists. ensureEndMarker can add it back.
                     items = items + storyboardGroup - loadingItem
                 } else {
-                    items = items + SectionGrouper.groupItem(section, item, items, width, height) - loadingItem
+                    items = items + SectionPageGrouper.buildGroups(section, item, items, width, height) - loadingItem
                 }
                 ungroupedItems = ungroupedItems.drop(1)
             } else {
@@ -338,13 +337,13 @@ internal class SectionPaginator(
                 val showsTopicHeader = section.hasTopicHeader() && isFirstPage
                 // The first page leaves room for the section header.
                 val availableHeight = if (showsProfileHeader) {
-                    height - FlipboardApplication.instance.appResources.getDimensionPixelSize(R.dimen.profile_header_estimated_height)
+                    height - flipboard.app.AppInfo.resources.getDimensionPixelSize(R.dimen.profile_header_estimated_height)
                 } else if (showsTopicHeader) {
-                    height - FlipboardApplication.instance.appResources.getDimensionPixelSize(R.dimen.topic_header_estimated_height)
+                    height - flipboard.app.AppInfo.resources.getDimensionPixelSize(R.dimen.topic_header_estimated_height)
                 } else {
                     height
                 }
-                val (nextGroup, usedItems) = SectionGrouper.createNextGroup(section, ungroupedItems, items, ArrayList(), width, availableHeight, false)
+                val (nextGroup, usedItems) = SectionPageGrouper.layoutItems(section, ungroupedItems, items, ArrayList(), width, availableHeight, false)
                 if (nextGroup != null) {
                     items = items + nextGroup - loadingItem
                 }
@@ -366,6 +365,30 @@ internal class SectionPaginator(
         }
     }
 
+    /** After a flip: the pages ahead are grouped and a full-page ad that is due is placed. */
+    fun onPageChanged() {
+        paginate()
+        placeFullPageAd()
+    }
+
+    /** Prefetches the items of the pages next to index. */
+    fun preloadAround(index: Int) = prefetchSectionItems(items.drop(index - 1).take(3).flatMap { it.items })
+
+    /** Asks the server for more items when few are left past the current page. */
+    fun loadMore() = fetchMoreIfNeeded(pageIndex)
+
+    fun hasNextPage(): Boolean = pageIndex + 1 < items.size
+
+    /** Groups every page again for a new page size. */
+    class RelayoutAction(private val paginator: SectionPaginator) : rx.functions.Action0 {
+        override fun call() = synchronized(paginator) {
+            val grouped = paginator.items.filter { it.pageType == SectionGroup.PageType.REGULAR }.flatMap { it.items }
+            paginator.items = listOfNotNull(paginator.pinnedItem, paginator.loadingItem)
+            paginator.ungroupedItems = grouped + paginator.ungroupedItems
+            paginator.paginate()
+        }
+    }
+
     fun ensureEndMarker(): Boolean {
         if (!items.contains(loadingItem)) {
             items = items + loadingItem
@@ -381,7 +404,7 @@ internal class SectionPaginator(
             if (AppInfo.watchObject.isLoggable) {
                 AppInfo.watchObject.log("Fetching more")
             }
-            SectionUpdater.refreshSections(section)
+            SectionUpdater.refreshSections(listOf(section), false)
             // The loading page shows only if the refresh actually started.
             if (section.updating.get()) {
                 ensureEndMarker()
@@ -396,7 +419,7 @@ internal class SectionPaginator(
         }
 
         // The lock is taken again inside the posted block because it runs later on the UI thread.
-        FlipboardManager.instance.runOnUiThread {
+        FlipboardManager.instance.runOnMainThread {
             synchronized(this) {
                 if (!ad.isNative) {
                     if (AppInfo.watchObject.isLoggable) {
@@ -408,7 +431,7 @@ internal class SectionPaginator(
                     if (AppInfo.watchObject.isLoggable) {
                         AppInfo.watchObject.log("It's native!")
                     }
-                    if (ad.item !in FlipboardManager.instance.services) {
+                    if (!FlipboardManager.instance.user.isItemHidden(ad.item)) {
                         if (pendingAd != null) {
                             IllegalStateException("Trying to place a new ad when we still had an ad to place")
                                     .logThrowable(FlipboardUtils.Severity.WARNING,
@@ -446,13 +469,13 @@ internal class SectionPaginator(
             // Native ads register the item they refer to, and groups register their children, but
             // ad.item itself is what gets inserted.
             val adItems = if (ad.item.isNativeAd) {
-                listOf(ad.item.refersTo)
+                listOfNotNull(ad.item.refersTo)
             } else if (ad.item.isGroup) {
                 ad.item.items ?: emptyList()
             } else {
                 listOf(ad.item)
             }
-            section.registerAdItems(adItems)
+            section.addItems(adItems)
             pendingAd = null
             // With 4 counted, a minimum of 6 and 5 ungrouped items, the ad goes at index 2.
             // Overshooting, as with 7 counted, puts it at 0.
@@ -478,14 +501,14 @@ internal class SectionPaginator(
             AppInfo.watchObject.log("Placing full page ad")
         }
         // Requires pageIndex to be a valid page index.
-        val fullPageAd = adManager.onPageShown(pageIndex, items[pageIndex].itemOffset, null)
+        val fullPageAd = adManager.onPageShown(pageIndex, items.take(pageIndex).sumOf { it.items.size }, null)
         val asset = fullPageAd?.asset
         // A page equal to items.size appends the ad group at the end.
         if (fullPageAd != null && asset != null && fullPageAd.ad.page <= items.size) {
             if (AppInfo.watchObject.isLoggable) {
                 AppInfo.watchObject.log("Adding the group on ${fullPageAd.ad.page}, current page is $pageIndex")
             }
-            val adGroup = SectionGrouper.createAdGroup(section, fullPageAd)
+            val adGroup = SectionPageGrouper.newAdGroup(section, fullPageAd)
             val newItems = items.toMutableList()
             newItems.add(fullPageAd.ad.page, adGroup)
             items = newItems
@@ -501,13 +524,13 @@ internal class SectionPaginator(
             return
         }
 
-        FlipboardManager.instance.loadFollowRecommendations { map ->
-            val recommendations = map[section.id]
+        FlipboardManager.instance.loadRecommendations { map ->
+            val recommendations = map[section.remoteId]
             if (recommendations != null && recommendations.size >= 4) {
                 if (AppInfo.watchObject.isLoggable) {
                     AppInfo.watchObject.log("Placing follow page")
                 }
-                val followPageGroup = SectionGrouper.createFollowPageGroup(section)
+                val followPageGroup = SectionPageGrouper.newFollowDiscoveryGroup(section)
                 val newItems = items.toMutableList()
                 // The page goes right after page 6. Index 7 must be within the list when the
                 // callback runs.
@@ -521,8 +544,8 @@ internal class SectionPaginator(
 
     fun saveState(): Bundle {
         // Leaving a section marks it inactive and persists it before its state is bundled.
-        section.isActive = false
-        SectionIO.saveSection(section, false)
+        section.setActive(false)
+        FlipboardManager.instance.user.saveSection(section)
         val bundle = Bundle()
         bundle.putParcelableArrayList(GROUP_ITEMS_KEY,
                 ArrayList(items.filter { it.pageType == SectionGroup.PageType.REGULAR }))

@@ -15,9 +15,9 @@ internal class SectionShareCallback<T>(private val activity: FlipboardActivity, 
         // reads the second.
         val first = (o as Pair<*, *>).first as String
         val item = FeedItem()
-        item.setSourceURL(first)
-        item.setType(FeedItem.TYPE_SECTION)
-        item.setTitle(sectionView.section.getTitle())
+        item.sourceURL = first
+        item.type = FeedItem.TYPE_SECTION
+        item.title = sectionView.section.getTitle()
         SocialHelper.shareItem(activity, item, sectionView.section, "layout")
     }
 }

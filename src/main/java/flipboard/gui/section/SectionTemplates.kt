@@ -15,4 +15,13 @@ object SectionTemplates {
 
     @JvmStatic
     fun getTemplates(): List<SectionPageTemplate> = bundledTemplates
+
+    /** The bundled templates that the page grouper names. */
+    val DEFAULT: SectionPageTemplate by lazy { named("default") }
+    val NUMBERED: SectionPageTemplate by lazy { named("numbered") }
+    val NUMBERED_LARGE: SectionPageTemplate by lazy { named("numbered_large") }
+    val THREE_UP_COVER: SectionPageTemplate by lazy { named("three_up_cover") }
+    val fourUpGrid: SectionPageTemplate by lazy { named("four_up_grid") }
+
+    private fun named(name: String): SectionPageTemplate = bundledTemplates.first { it.name == name }
 }

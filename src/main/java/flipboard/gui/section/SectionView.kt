@@ -28,7 +28,7 @@ import flipboard.app.R
 import flipboard.flip.FlipPager
 import flipboard.flip.FlipView
 import flipboard.gui.FLTextView
-import flipboard.gui.FLToast
+import flipboard.gui.ToastUtil
 import flipboard.gui.board.ContentGuide
 import flipboard.gui.board.MagazineDialogs
 import flipboard.gui.dialog.AlertDialogFragment
@@ -41,12 +41,13 @@ import flipboard.service.Account
 import flipboard.service.FlapClient
 import flipboard.service.FlintHelper
 import flipboard.service.FlipboardManager
-import flipboard.service.OfflineSync
+import flipboard.service.OfflineFetchTask
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
 import flipboard.service.User
-import flipboard.toolbox.AppStateHelper
-import flipboard.toolbox.Colors
+import flipboard.toolbox.ActivityEvents
+import flipboard.toolbox.AndroidUtil
+import flipboard.toolbox.ColorUtil
 import flipboard.toolbox.Format
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.ObserverAdapter
@@ -59,10 +60,12 @@ import flipboard.usage.UnwantedUsage
 import flipboard.usage.UsageHelper
 import flipboard.util.ActionSheet
 import flipboard.util.ActivityUtil
-import flipboard.util.AndroidUtil
-import flipboard.util.FlipboardUtil
-import flipboard.util.ImageLoader
-import flipboard.util.Log
+import flipboard.util.FlipboardUtils
+import flipboard.util.NavigationHelper
+import flipboard.util.bindToActivity
+import flipboard.util.logThrowable
+import flipboard.util.ImageManager
+import flipboard.util.Log2
 import flipboard.util.RateMeHelper
 import flipboard.util.SocialHelper
 import rx.Observable
@@ -93,7 +96,7 @@ class SectionView(
     private val sessionStarted = AtomicBoolean(false)
     var usageStats = SectionEvents()
     private var navFrom: String = originalNavFrom
-    var paginator: SectionPaginator
+    internal var paginator: SectionPaginator
     val scrubber: SectionScrubber?
     val contentView: View
     val pager: FlipPager
@@ -115,10 +118,10 @@ class SectionView(
         val activity = getActivity()
         // Tablets get a scrubber bound both ways to the flip view. Phones use a bare FlipView and
         // scrubber stays null.
-        if (AppInfo.isTablet()) {
+        if (AppInfo.isTablet) {
             contentView = View.inflate(activity, R.layout.section_with_scrubber, null)
-            flipView = contentView.findViewById(R.id.section_view_flipview) as FlipView
-            scrubber = contentView.findViewById(R.id.section_view_scrubber) as SectionScrubber
+            flipView = contentView.findViewById<android.view.View>(R.id.section_view_flipview) as FlipView
+            scrubber = contentView.findViewById<android.view.View>(R.id.section_view_scrubber) as SectionScrubber
             flipView.addOnPageSelectedListener { index, _ ->
                 scrubber?.setPosition(index)
             }
@@ -218,18 +221,18 @@ class SectionView(
             currentPageArr[0] = view
 
             paginator.pageIndex = newPage
-            paginator.setPage(newPage)
+            paginator.placeFollowPage(newPage)
             paginator.onPageChanged()
 
             // The rate-me card is never offered on the first page. It is put at the front of the
             // ungrouped items and given a time-based id, so each insertion gets its own id.
             if (newPage > 0 && RateMeHelper.shouldShow()) {
                 val rateMeItem = FeedItem().apply {
-                    setType(FeedItem.TYPE_RATE_ME)
+                    type = FeedItem.TYPE_RATE_ME
                     id = "synthethic-rate-me-" + System.currentTimeMillis()
                 }
-                paginator.updateUngroupedItems(listOf(rateMeItem) + paginator.ungroupedItems)
-                val prefsEditor = FlipboardManager.getPrefs().edit()
+                paginator.ungroupedItems = listOf(rateMeItem) + paginator.ungroupedItems
+                val prefsEditor = FlipboardManager.preferences.edit()
                 // The launch count and the time shown are recorded so RateMeHelper can decide
                 // later whether to show again.
                 prefsEditor.putInt(RateMeHelper.launchCountKey, AppInfo.getLaunchCount()).putLong(RateMeHelper.lastShownKey, System.currentTimeMillis()).apply()
@@ -271,9 +274,9 @@ class SectionView(
             if (paginator.width != width || paginator.height != height) {
                 paginator.width = width
                 paginator.height = height
-                Observable.b<Any>()
+                Observable.empty<Any>()
                         .subscribeOnComputation()
-                        .a(SectionPaginator.RelayoutAction(paginator))
+                        .doOnCompleted(SectionPaginator.RelayoutAction(paginator))
                         .subscribe()
             }
         }
@@ -319,7 +322,7 @@ class SectionView(
         if (restoredState != null) {
             pagerBundle = restoredState.getBundle("paginator")
             if (pagerBundle != null) {
-                FlipboardManager.getCrashInfo().breadcrumbs.add("restore_state_for_" + section.meta.remoteid)
+                FlipboardManager.crashInfo.breadcrumbs.add("restore_state_for_" + section.remoteId)
             }
         }
         // This is called with null when there is no saved state.
@@ -334,9 +337,9 @@ class SectionView(
             if (adapterLocal.count > index) {
                 pager.setCurrentItem(index)
             } else {
-                FlipboardUtil.logException(
+                logThrowable(
                         IllegalStateException("Restored page index doesn't exist"),
-                        AndroidUtil.Severity.INFO,
+                        FlipboardUtils.Severity.INFO,
                         "Index was " + index + ", but adapter size was " + adapterLocal.count
                 )
             }
@@ -356,7 +359,7 @@ class SectionView(
                     // Refresh happens only when the over-flip passes the same threshold that
                     // switched the page to its will-refresh state.
                     if (f1 > SectionViewSettings.getOverFlipThreshold()) {
-                        SectionUpdater.refresh(section, false, 0, 28)
+                        SectionUpdater.refreshSection(section, false, 28)
                     }
                 }
             })
@@ -364,7 +367,7 @@ class SectionView(
 
         // In "ondemand" data mode the end page asks for more items instead of loading
         // automatically. Otherwise it is a plain dark page with no listener.
-        if (NetworkManager.getDataUsageMode() == "ondemand") {
+        if (NetworkManager.isOnDemandMobileOnly) {
             val loadMorePage = LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more, flipView, false) as PullToRefreshPage
             loadMorePage.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
             loadMorePage.setStateOverFlipTextId(R.string.release_to_load_more)
@@ -375,7 +378,7 @@ class SectionView(
 
                 override fun onOverFlipEnd(f1: Float) {
                     if (f1 > SectionViewSettings.getOverFlipThreshold()) {
-                        SectionUpdater.fetchMore(section)
+                        SectionUpdater.loadMore(section)
                         // The pager advances only if a next page already exists.
                         if (paginator.hasNextPage()) {
                             flipView.setCurrentItem(flipView.currentItem + 1, true)
@@ -399,18 +402,18 @@ class SectionView(
         flipView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
         // Bound to the activity and delivered on the main thread. Invites are handled only while
         // the activity is running.
-        subscriptions.add(FlipboardUtil.bindToActivity(section.sectionChangedSubject.asObservable()
+        subscriptions.add(bindToActivity(section.inviteEvents.asObservable()
                 .observeOn(AndroidSchedulers.mainThread()), activity)
                 .subscribe { event ->
-                    if (event is Section.ChangeEvent.InviteReceived) {
+                    if (event is Section.InviteAction.InviteReceived) {
                         val invite = event.invite
                         if (activity.isRunning()) {
                             val user = FlipboardManager.instance.user
                             // A user not yet set up is sent through first launch with the invite
                             // dialog flag, and this activity finishes.
                             if (!user.isSetUp()) {
-                                FlipboardManager.getPrefs().edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
-                                val intent = ActivityUtil.createFirstLaunchIntent(activity)
+                                FlipboardManager.preferences.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
+                                val intent = NavigationHelper.createFirstLaunchIntent(activity)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 intent.putExtra(FlipboardManager.extraShowInviteDialogKey, true)
                                 activity.startActivity(intent)
@@ -421,23 +424,23 @@ class SectionView(
                                 dialog.setMessage(Format.format(activity.getString(R.string.first_launch_required_to_accept_invite_message), invite.title))
                                 dialog.setPositiveButtonRes(R.string.fl_account_create_button_title)
                                 dialog.setNegativeButtonRes(R.string.cancel_button)
-                                dialog.setListener(ContributorHelper.CreateAccountForInviteListener(activity, invite, section))
+                                dialog.setListener(CreateAccountForInviteListener(activity, invite, section))
                                 dialog.show(activity.getDialogFragmentManager(), "create_for_invite")
                             } else {
-                                ContributorHelper.acceptInvite(activity, section, invite)
+                                showAcceptPrompt(activity, section, invite)
                             }
                         }
                     }
                 })
         // This is observed on an io thread. App state changes only matter while this view is
         // active: foreground restarts the session and background ends it.
-        subscriptions.add(AppStateHelper.events().observeOn(Schedulers.io())
+        subscriptions.add(ActivityEvents.events.observeOn(Schedulers.io())
                 .doOnNext {
                     val appState = it
                     if (isActive(this)) {
-                        if (appState is AppStateHelper.Event.Foreground) {
+                        if (appState is ActivityEvents.ActivityEvent.ActivityCreatedEvent) {
                             logSectionEnter()
-                        } else if (appState is AppStateHelper.Event.Background) {
+                        } else if (appState is ActivityEvents.ActivityEvent.BackgroundEvent) {
                             endSession("background")
                         }
                     }
@@ -466,13 +469,13 @@ class SectionView(
                 .subscribe())
         subscriptions.add(FlipboardManager.instance.user.userEvents.events()
                 .doOnNext { event ->
-                    if (event is User.HideItemEvent && event.item.isGroup()) {
+                    if (event is User.HideItemEvent && event.item.isGroup) {
                         val itemId = event.item.id
                         if (itemId != null) {
-                            paginator.updateItems(paginator.items.filter { itemId != it.franchise?.item?.id })
+                            paginator.items = paginator.items.filter { itemId != it.franchise?.item?.id }
                             paginator.loadMore()
-                            paginator.activityProvider()?.let { act ->
-                                FLToast.show(act, act.getString(R.string.hidden_item_text_hidden))
+                            paginator.getActivity()?.let { act ->
+                                ToastUtil.show(act, act.getString(R.string.hidden_item_text_hidden))
                             }
                         }
                     }
@@ -482,7 +485,7 @@ class SectionView(
     }
 
     override fun onClick(view: View) {
-        if (FlipboardManager.isRestricted()) {
+        if (FlipboardManager.isLimitedAccess()) {
             return
         }
 
@@ -491,13 +494,13 @@ class SectionView(
             SectionViewSettings.getLog().info("View had a null tag or item is section cover, can't handle click")
             return
         }
-        if (item.isSectionCover()) {
+        if (item.isSectionCover) {
             SectionViewSettings.getLog().info("View had a null tag or item is section cover, can't handle click")
             return
         }
         // No activity means no open. The tap is not counted and the ad click is not tracked.
         val currentActivity = getActivity() ?: return
-        ItemOpener.open(item, section, paginator.items, paginator.adManager.adMetrics(), currentActivity, false, view)
+        SectionItemOpener.openItem(item, section, paginator.items, paginator.adManager.adMetrics(), currentActivity, false, view)
         usageStats.tapCount++
 
         item.parentGroup?.flintAd?.let { FlintHelper.clickTracker.onAdClicked(it) }
@@ -508,7 +511,7 @@ class SectionView(
      * SectionItemView.
      */
     override fun onLongClick(clickedView: View): Boolean {
-        if (FlipboardManager.isRestricted()) {
+        if (FlipboardManager.isLimitedAccess()) {
             return false
         }
 
@@ -516,12 +519,12 @@ class SectionView(
         if (currentActivity != null && currentActivity.isInteractive()) {
             val navEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             navEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventAction.long_click)
-            navEvent.set(UsageEvent.CommonEventData.section_id, section.meta.remoteid)
+            navEvent.set(UsageEvent.CommonEventData.section_id, section.remoteId)
             navEvent.submit()
 
             val item: FeedItem = (clickedView as SectionItemView).getItem()
             clickedView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-            ItemMenu(currentActivity, section, item, "layout_overflow").show("layout")
+            FeedItemMenu(currentActivity, section, item, "layout_overflow").showOverflowMenu("layout")
             return true
         }
         return false
@@ -529,7 +532,7 @@ class SectionView(
 
     fun activate() {
         active = true
-        paginator.setActive(true)
+        paginator.entered = true
         logSectionEnter()
     }
 
@@ -544,13 +547,13 @@ class SectionView(
 
             val analytics = AnalyticsProvider.get()
             val bundle = Bundle()
-            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, section.meta.remoteid)
+            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, section.remoteId)
             bundle.putString("source", navFrom)
             val title = section.getTitle()
             if (title != null) {
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, title)
             }
-            val contentType = section.meta.feedType
+            val contentType = section.tocSection.feedType
             if (contentType != null) {
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType)
             }
@@ -560,7 +563,7 @@ class SectionView(
     }
 
     fun deactivate() {
-        paginator.setActive(false)
+        paginator.entered = false
         active = false
         endSession(originalNavFrom)
     }
@@ -575,13 +578,13 @@ class SectionView(
                 usageStats.onResume()
             }
             val sectionEvent = UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.section)
-            sectionEvent.set(UsageEvent.CommonEventData.section_id, section.meta.remoteid)
-            sectionEvent.set(UsageEvent.CommonEventData.partner_id, section.getSectionInfo().partnerId)
+            sectionEvent.set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            sectionEvent.set(UsageEvent.CommonEventData.partner_id, section.meta.partnerId)
             sectionEvent.set(UsageEvent.CommonEventData.item_density_override, section.getItemDensityOverride())
             sectionEvent.set(UsageEvent.CommonEventData.ad_type, section.adType)
             sectionEvent.set(UsageEvent.CommonEventData.referring_section_id, section.referringSectionId)
             sectionEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
-            sectionEvent.set(UsageEvent.CommonEventData.type, section.meta.feedType)
+            sectionEvent.set(UsageEvent.CommonEventData.type, section.tocSection.feedType)
             sectionEvent.set(UsageEvent.CommonEventData.layout_time_spent, usageStats.layoutTimeSpent())
             sectionEvent.set(UsageEvent.CommonEventData.tap_count, usageStats.tapCount)
             sectionEvent.set(UsageEvent.CommonEventData.number_items, usageStats.ungroupedItems.size)
@@ -593,15 +596,15 @@ class SectionView(
             // 43200000 ms is 12 hours. A value above that or below zero is reported as unwanted
             // usage and left off the event, but the event is still submitted.
             if (timeSpentMs > 43200000L || timeSpentMs < 0) {
-                Log.main.warning("time_spent in section is too high/low to be accurate")
+                Log2.main.warning("time_spent in section is too high/low to be accurate")
                 UnwantedUsage.report(UsageEvent.EventAction.unwanted, "invalid_time_spent_in_section")
             } else {
                 sectionEvent.set(UsageEvent.CommonEventData.time_spent, timeSpentMs)
             }
 
-            if (Account.isPaywallService(section.getService())) {
+            if (Account.isPaywallService(section.service)) {
                 val user = FlipboardManager.instance.user
-                val service = section.getService()
+                val service = section.service
                 sectionEvent.set(UsageEvent.CommonEventData.partner_paywall_status, user.getPaywallStatus(service))
                 sectionEvent.set(UsageEvent.CommonEventData.partner_paywall_access_level, user.getPaywallAccessLevel(service))
             }
@@ -627,7 +630,7 @@ class SectionView(
             R.id.menu_flip_compose -> {
                 UsageHelper.createTapEvent("flip_compose").submit()
                 getActivity()?.run {
-                    ActivityUtil.openFlipCompose(this, section.getSectionInfo().profileSectionLink, section.meta.remoteid)
+                    ActivityUtil.openFlipCompose(this, section.meta.profileSectionLink, section.remoteId)
                 }
             }
             R.id.section_to_top -> {
@@ -636,10 +639,10 @@ class SectionView(
             }
             R.id.section_flip_into -> {
                 val flipboardActivity = getActivity() as FlipboardActivity
-                FlapClient.shortenSectionLink(flipboardActivity, section.meta.remoteid, section.getTitle(), section.meta.imageUrl, false)
+                FlapClient.shortenSection2(flipboardActivity, section.remoteId, section.getTitle(), section.tocSection.imageUrl, false)
                         .doOnNext { result ->
                             val pair = result as Pair<*, *>
-                            val link = FeedSectionLink(section, section.meta.feedType)
+                            val link = FeedSectionLink(section, section.tocSection.feedType)
                             link.sourceURL = pair.second as String
                             SocialHelper.flipItem(flipboardActivity, flipboardActivity.getRootContentView(), section, FeedItem(link), "layout")
                         }
@@ -661,12 +664,12 @@ class SectionView(
                 }
             }
             R.id.section_remove_self_as_contributor -> {
-                getActivity()?.let { ContributorHelper.removeSelfAsContributor(it, section) }
+                getActivity()?.let { showRemoveSelfPrompt(it, section) }
             }
             R.id.section_share_section -> {
                 getActivity()?.let {
-                    FlipboardUtil.bindToActivity(
-                            FlapClient.shortenSectionLink(it, section.meta.remoteid, section.getTitle(), section.meta.imageUrl, false)
+                    bindToActivity(
+                            FlapClient.shortenSection2(it, section.remoteId, section.getTitle(), section.tocSection.imageUrl, false)
                                     .doOnNext(SectionShareCallback(it, this)),
                             it
                     ).subscribe(ObserverAdapter())
@@ -674,19 +677,19 @@ class SectionView(
             }
             R.id.section_sync_offline -> {
                 getActivity()?.let {
-                    OfflineSync(it, listOf(section)).start()
+                    OfflineFetchTask(it, listOf(section)).startSync()
                 }
             }
             R.id.section_item_prominence_override -> {
                 getActivity()?.let {
                     it.startActivity(Intent(it, SettingsDensityActivity::class.java).apply {
-                        putExtra("sid", section.meta.remoteid)
+                        putExtra("sid", section.remoteId)
                     })
                 }
             }
             R.id.section_open_search -> {
                 // Search opens only on tablets, but the click is still reported as handled.
-                if (AppInfo.isTablet()) {
+                if (AppInfo.isTablet) {
                     val searchIntent = Intent(getActivity(), SearchTabletActivity::class.java)
                     getActivity()?.startActivity(searchIntent)
                 }
@@ -701,12 +704,12 @@ class SectionView(
      * way.
      */
     fun saveState(): Bundle? {
-        FlipboardManager.getCrashInfo().breadcrumbs.add("save_state_for_" + section.meta.remoteid)
-        if (!paginator.hasState()) {
+        FlipboardManager.crashInfo.breadcrumbs.add("save_state_for_" + section.remoteId)
+        if (!paginator.hasRegularItems()) {
             return null
         }
         val bundle = Bundle()
-        bundle.putBundle("paginator", paginator.toBundle())
+        bundle.putBundle("paginator", paginator.saveState())
         bundle.putInt("section_page_index", pager.getCurrentItem())
         return bundle
     }
@@ -764,23 +767,23 @@ class SectionView(
                 // guide.
                 if (section.usesFullContentGuide()) {
                     ContentGuide.showContentGuide(activity, section, UsageEvent.MethodEventData.content_guide, "fast_section_switcher")
-                } else if (section.isMagazine()) {
+                } else if (section.isMagazine) {
                     val actionSheet = ActionSheet.create(activity)
                     val smartBoard = actionSheet.inflate(R.layout.content_guide_magazine)
-                    val header = smartBoard.findViewById(R.id.content_guide_header) as FLTextView
-                    val avatar = smartBoard.findViewById(R.id.content_guide_avatar) as ImageView
-                    val magazineIcon = smartBoard.findViewById(R.id.content_guide_mag_icon) as ImageView
-                    val overflowOptions = smartBoard.findViewById(R.id.content_guide_overflow_options)
-                    val postIconText = smartBoard.findViewById(R.id.content_guide_post_icon_text) as FLTextView
-                    val contentList = smartBoard.findViewById(R.id.content_guide_content_list) as RecyclerView
-                    FlapClient.getService().getContentGuide(section.meta.remoteid)
+                    val header = smartBoard.findViewById<android.view.View>(R.id.content_guide_header) as FLTextView
+                    val avatar = smartBoard.findViewById<android.view.View>(R.id.content_guide_avatar) as ImageView
+                    val magazineIcon = smartBoard.findViewById<android.view.View>(R.id.content_guide_mag_icon) as ImageView
+                    val overflowOptions = smartBoard.findViewById<android.view.View>(R.id.content_guide_overflow_options)
+                    val postIconText = smartBoard.findViewById<android.view.View>(R.id.content_guide_post_icon_text) as FLTextView
+                    val contentList = smartBoard.findViewById<android.view.View>(R.id.content_guide_content_list) as RecyclerView
+                    FlapClient.getService().getContentGuide(section.remoteId)
                             .subscribeOnIo()
                             .observeOnMain()
                             .doOnNext(ContentGuide.MagazineGuideListBinder(contentList, activity))
                             .subscribe(ObserverAdapter())
-                    magazineIcon.setColorFilter(Colors.getColor(activity, R.color.brand_red))
+                    magazineIcon.setColorFilter(ColorUtil.getColor(activity, R.color.brand_red))
                     header.text = section.getTitle()
-                    val subtitle = smartBoard.findViewById(R.id.content_guide_subtitle) as FLTextView
+                    val subtitle = smartBoard.findViewById<android.view.View>(R.id.content_guide_subtitle) as FLTextView
                     FlapClient.fetchSectionDetails(section)
                             .subscribeOnIo()
                             .observeOnMain()
@@ -790,47 +793,47 @@ class SectionView(
                     // The magazine guide shows the user's "flipboard" account. Without an avatar
                     // URL it shows an avatar drawn from the account name.
                     val account = FlipboardManager.instance.user.getAccount("flipboard")
-                    val avatarUrl = account?.getAvatarUrl()
+                    val avatarUrl = account?.getProfileImageUrl()
                     val name = account?.getName()
                     postIconText.text = name
                     val defaultAvatar = DefaultAvatar.create(activity, name,
                             activity.resources.getDimensionPixelSize(R.dimen.content_guide_icon_size))
                     if (avatarUrl != null) {
-                        ImageLoader.with(activity).asAvatar().placeholder(defaultAvatar).load(avatarUrl).into(avatar)
+                        ImageManager.with(activity).placeholder(defaultAvatar).load(avatarUrl).loadInto(avatar)
                     } else {
                         avatar.setImageDrawable(defaultAvatar)
                     }
                     actionSheet.setContentView(smartBoard)
                     ContentGuide.trackShown(section)
                     actionSheet.show()
-                } else if (section.isBoard()) {
-                    val board = FlipboardManager.instance.user.findBoard(section.meta.remoteid)
+                } else if (section.isBoard) {
+                    val board = FlipboardManager.instance.user.findBoard(section.remoteId)
                     ContentGuide.showBoardGuide(activity, section, board, "fast_section_switcher")
                 } else if (section.usesHeaderContentGuide()) {
                     val actionSheet = ActionSheet.create(activity)
                     val smartBoard = actionSheet.inflate(R.layout.content_guide_header)
-                    val header = smartBoard.findViewById(R.id.content_guide_header_header) as FLTextView
-                    val overflowOptions = smartBoard.findViewById(R.id.content_guide_header_overflow_options) as ImageView
-                    val subtitle = smartBoard.findViewById(R.id.content_guide_header_subtitle) as FLTextView
+                    val header = smartBoard.findViewById<android.view.View>(R.id.content_guide_header_header) as FLTextView
+                    val overflowOptions = smartBoard.findViewById<android.view.View>(R.id.content_guide_header_overflow_options) as ImageView
+                    val subtitle = smartBoard.findViewById<android.view.View>(R.id.content_guide_header_subtitle) as FLTextView
                     header.text = section.getTitle()
                     section.observeContent()
                             .subscribeOnBackground()
-                            .d(ContentGuide.HeaderGuideMapper.INSTANCE)
+                            .map(ContentGuide.HeaderGuideMapper.INSTANCE)
                             .observeOnMain()
                             .subscribe(ContentGuide.HeaderGuideSubtitleBinder(activity, subtitle))
                     overflowOptions.setOnClickListener(ContentGuide.HeaderGuideOverflowClick(actionSheet, activity, section, "fast_section_switcher"))
                     actionSheet.setContentView(smartBoard)
                     ContentGuide.trackShown(section)
                     actionSheet.show()
-                } else if (section.isProfile()) {
+                } else if (section.isProfile) {
                     val actionSheet = ActionSheet.create(activity)
                     val profileContentGuide = actionSheet.inflate(R.layout.content_guide_profile)
-                    val header = profileContentGuide.findViewById(R.id.profile_content_guide_header) as FLTextView
-                    val subtitle = profileContentGuide.findViewById(R.id.profile_content_guide_subtitle) as FLTextView
-                    val overflowOptions = profileContentGuide.findViewById(R.id.profile_content_guide_overflow_options) as ImageView
-                    val avatar = profileContentGuide.findViewById(R.id.profile_content_guide_avatar) as ImageView
-                    val contentList = profileContentGuide.findViewById(R.id.profile_content_guide_list) as RecyclerView
-                    val profileSectionLink = section.getSectionInfo().profileSectionLink
+                    val header = profileContentGuide.findViewById<android.view.View>(R.id.profile_content_guide_header) as FLTextView
+                    val subtitle = profileContentGuide.findViewById<android.view.View>(R.id.profile_content_guide_subtitle) as FLTextView
+                    val overflowOptions = profileContentGuide.findViewById<android.view.View>(R.id.profile_content_guide_overflow_options) as ImageView
+                    val avatar = profileContentGuide.findViewById<android.view.View>(R.id.profile_content_guide_avatar) as ImageView
+                    val contentList = profileContentGuide.findViewById<android.view.View>(R.id.profile_content_guide_list) as RecyclerView
+                    val profileSectionLink = section.meta.profileSectionLink
                     val image = profileSectionLink?.image
                     header.text = section.getTitle()
                     subtitle.setTextOrGone(profileSectionLink?.description)
@@ -839,14 +842,14 @@ class SectionView(
                     // Without a profile image, a default avatar drawn from the section title is
                     // used.
                     if (image != null) {
-                        ImageLoader.with(activity).asAvatar().placeholder(defaultAvatar).loadImage(image).into(avatar)
+                        ImageManager.with(activity).placeholder(defaultAvatar).image(image).loadInto(avatar)
                     } else {
                         avatar.setImageDrawable(defaultAvatar)
                     }
                     overflowOptions.setOnClickListener(ContentGuide.ProfileGuideOverflowClick(actionSheet, activity, section, "fast_section_switcher"))
                     section.observeContent()
                             .subscribeOnBackground()
-                            .d(ContentGuide.ProfileGuideMapper.INSTANCE)
+                            .map(ContentGuide.ProfileGuideMapper.INSTANCE)
                             .observeOnMain()
                             .subscribe(ContentGuide.ProfileGuideListBinder(activity, section, contentList))
                     actionSheet.setContentView(profileContentGuide)
@@ -855,12 +858,12 @@ class SectionView(
                 } else {
                     val actionSheet = ActionSheet.create(activity)
                     val smartBoard = actionSheet.inflate(R.layout.item_action_topic_guide)
-                    val header = smartBoard.findViewById(R.id.section_content_guide_header) as FLTextView
-                    val subtitle = smartBoard.findViewById(R.id.section_content_guide_subtitle) as FLTextView
-                    val overflowOptions = smartBoard.findViewById(R.id.section_content_guide_overflow_options) as ImageView
-                    val logo = smartBoard.findViewById(R.id.section_content_guide_logo) as ImageView
+                    val header = smartBoard.findViewById<android.view.View>(R.id.section_content_guide_header) as FLTextView
+                    val subtitle = smartBoard.findViewById<android.view.View>(R.id.section_content_guide_subtitle) as FLTextView
+                    val overflowOptions = smartBoard.findViewById<android.view.View>(R.id.section_content_guide_overflow_options) as ImageView
+                    val logo = smartBoard.findViewById<android.view.View>(R.id.section_content_guide_logo) as ImageView
                     header.text = section.getTitle()
-                    val contentList = smartBoard.findViewById(R.id.section_content_guide_content_list) as RecyclerView
+                    val contentList = smartBoard.findViewById<android.view.View>(R.id.section_content_guide_content_list) as RecyclerView
                     section.observeContent()
                             .observeOnMain()
                             .subscribe(ContentGuide.TopicGuideBinder(activity, section, header, overflowOptions, logo, subtitle, contentList))

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialPickerConfig;
@@ -44,7 +44,7 @@ public final class GoogleSignInHelper {
      */
     FailureCallback pendingCallback;
 
-    GoogleSignInHelper(l activity, SignInListener listener, CredentialResultListener resultListener) {
+    GoogleSignInHelper(FragmentActivity activity, SignInListener listener, CredentialResultListener resultListener) {
         this.listener = listener;
         this.resultListener = resultListener;
 

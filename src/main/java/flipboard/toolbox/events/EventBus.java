@@ -17,4 +17,25 @@ public class EventBus<T> {
     public f_2<T> asObservable() {
         return f_2.wrap(subject);
     }
+
+    /** The events, under the name other callers use. */
+    public f_2<T> events() {
+        return asObservable();
+    }
+
+    /** The events that tell a type (Typed) that is one of these types. */
+    public f_2<T> filter(final Object[] types) {
+        final java.util.List<Object> wanted = java.util.Arrays.asList(types);
+        return f_2.wrap(subject.filter(event -> event instanceof Typed && wanted.contains(((Typed) event).getType())));
+    }
+
+    /** An event that tells its type. */
+    /** The events of these types, as {@link #filter}. */
+    public f_2<T> ofTypes(Object... types) {
+        return filter(types);
+    }
+
+    public interface Typed {
+        Object getType();
+    }
 }

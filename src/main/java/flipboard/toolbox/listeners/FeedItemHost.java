@@ -5,5 +5,6 @@ package flipboard.toolbox.listeners;
  * (FlipboardUtils.setEnabledRecursive tells it).
  */
 public interface FeedItemHost {
-    void onEnabledChanged(boolean enabled);
+    default void onEnabledChanged(boolean enabled) {
+    }
 }

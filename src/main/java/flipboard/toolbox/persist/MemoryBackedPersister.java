@@ -52,6 +52,12 @@ public class MemoryBackedPersister {
         return JsonParser.fromJson(JsonParser.toJson(value), type);
     }
 
+    /** The value under key as the (generic) type, read as a copy through JSON, or null when there is none. */
+    public synchronized Object load(String key, java.lang.reflect.Type type) {
+        Object value = values().get(key);
+        return value == null ? null : JsonParser.parse(JsonParser.toJson(value).getBytes(java.nio.charset.StandardCharsets.UTF_8), type);
+    }
+
     public synchronized void put(String key, Object value) {
         values().put(key, value);
         write();

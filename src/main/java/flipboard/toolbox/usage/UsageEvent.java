@@ -18,22 +18,46 @@ import e.c.f;
 public class UsageEvent {
 
     public enum EventAction {
-        unwanted, crash_report, create, like, unlike, receive_contributor_invite, enter, exit, favorite, unfavorite
+        unwanted, crash_report, create, like, unlike, receive_contributor_invite, enter, exit, favorite, unfavorite,
+        system_notification, share,
+        activated, click, click_notification, comment, edit, flip, install_attribution, introduced_4_0,
+        long_click, pagebox_display, preview, read_later, schedule_notification, social_card_view,
+        tap_followers, tap_invite_contributor, tap_logo, tap_share, timing, trigger_notification, viewed,
+        tap_articles, tap_likes, tap_magazines, tap_following,
+        tap_action, display, edit_home, tap
     }
 
     public enum EventCategory {
-        general, item, magazine, performance, app, section
+        general, item, magazine, performance, app, section, push_message,
+        alert, email, firstlaunch, profile, search, widget
     }
 
     /** Keys of event_data. */
     public enum CommonEventData {
-        ad_id, ad_type, item_id, item_partner_id, magazine_category, magazine_id, magazine_name, magazine_type, nav_from,
-        partner_id, referring_section_id, section_id, stream_id, target_id, time_spent, type, url
+        ad_id, ad_type, item_id, item_partner_id, magazine_category, magazine_id, magazine_name,
+        magazine_type, nav_from,
+        partner_id, referring_section_id, section_id, stream_id, target_id, time_spent, type, url, number_items,
+        display_style, flip_count, item_density_override, item_type, layout_time_spent, magazine_settings,
+        method, page_num, partner_paywall_access_level, partner_paywall_status, source, success, tap_count,
+        view_count
     }
 
     /** Values of CommonEventData.type. */
     public enum EventDataType {
-        public_mag, private_mag
+        public_mag, private_mag,
+        add_to_home, change_cover, create_account, delete, edit_privacy, edit_title_description,
+        find_your_passion, meet_your_new_profile, remove_from_home, splash_page, this_is_cover_stories,
+        category_selector, connect, empty_token, no_network
+    }
+
+    /** Values of CommonEventData.target_id for invites: where an invite was sent. */
+    public enum InviteTarget {
+        email
+    }
+
+    /** Values of CommonEventData.method. */
+    public enum MethodEventData {
+        anonymous_user, content_guide, existing_user, new_user, overflow_menu, unknown
     }
 
     public enum ProductType {

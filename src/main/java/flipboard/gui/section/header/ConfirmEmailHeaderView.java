@@ -33,13 +33,13 @@ import flipboard.toolbox.usage.UsageEvent;
  */
 public class ConfirmEmailHeaderView extends BaseItemView {
     FlipboardActivity activity;
-    @BindView
+    @BindView(R.id.confirm_button_view)
     FLButton confirmButtonView;
-    @BindView
+    @BindView(R.id.email_edit_text_view)
     FLEditText emailEditTextView;
-    @BindView
+    @BindView(R.id.message_text_view)
     FLTextView messageTextView;
-    @BindView
+    @BindView(R.id.title_text_view)
     FLTextView titleTextView;
 
     public ConfirmEmailHeaderView(Context context) {
@@ -60,7 +60,7 @@ public class ConfirmEmailHeaderView extends BaseItemView {
         ButterKnife.bind(this);
         // Requires a signed-in user with a "flipboard" account. Otherwise this chain throws during
         // inflation.
-        String email = FlipboardManager.instance.getUser().getAccount("flipboard").userInfo.getEmail();
+        String email = FlipboardManager.instance.getUser().getAccount("flipboard").userService.getEmail();
         this.emailEditTextView.setText(email);
         // A display event is logged on every inflation, not on every time the view is shown.
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general);
@@ -95,7 +95,7 @@ public class ConfirmEmailHeaderView extends BaseItemView {
         layoutChildFromBottom(this.emailEditTextView, contentHeight, paddingLeft, buttonLeft, 17);
     }
 
-    @OnClick
+    @OnClick(R.id.confirm_button_view)
     public void confirmEmail() {
         // Trimmed so that whitespace-only input counts as blank and the stored comparison below is
         // not thrown off by spaces.
@@ -104,7 +104,7 @@ public class ConfirmEmailHeaderView extends BaseItemView {
         if (MathUtil.isBlank(trim)) {
             showErrorDialog(getResources().getString(R.string.fl_account_reason_invalid_email));
         } else {
-            f_2 observable = FlapRequests.getClient().updateEmail(trim).b(e.h.a_2.b()).a(a_2.a());
+            f_2 observable = f_2.wrap(FlapRequests.getClient().updateEmail(trim)).b(e.h.a_2.b()).a(a_2.a());
             final l subscriber = new l() {
                 @Override
                 public final void onNext(Object obj) {
@@ -141,7 +141,7 @@ public class ConfirmEmailHeaderView extends BaseItemView {
                             UsageEvent event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert);
                             event.set("type", "confirm_email_prompt");
                             event.submit();
-                            String email = FlipboardManager.instance.getUser().getAccount("flipboard").userInfo.getEmail();
+                            String email = FlipboardManager.instance.getUser().getAccount("flipboard").userService.getEmail();
                             // User info is reloaded only when the submitted address differs from
                             // the stored one.
                             if (!trim.equals(email)) {

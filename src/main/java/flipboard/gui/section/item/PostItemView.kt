@@ -137,7 +137,7 @@ class PostItemView(context: Context) : BaseItemView(context), CarouselPage, Sect
                 videoView.visibility = View.VISIBLE
                 // The clip URL is used when present, otherwise the full H.264 URL.
                 videoView.setVideoUrl(inlineVideoItem.videoClipURL ?: inlineVideoItem.h264URL)
-                val image = feedItem.getAvailableImage()
+                val image = feedItem.availableImage
                 if (image != null) {
                     // The video view is sized from the image's original dimensions.
                     this.videoView.setVideoSize(image.original_width, image.original_height)
@@ -164,26 +164,26 @@ class PostItemView(context: Context) : BaseItemView(context), CarouselPage, Sect
                     if (feedItemAdMetricValues != null) {
                         val clickMetrics = feedItemAdMetricValues.tap_to_expand
                         if (clickMetrics != null) {
-                            AdMetrics.reportTrackingUrl(clickMetrics, feedItem.getFlintAd(), true)
+                            AdMetrics.reportTrackingUrl(clickMetrics, feedItem.flintAd, true)
                         }
                     }
                     val clickValue = feedItem.clickValue
                     if (clickValue != null) {
-                        AdMetrics.reportClickTracking(clickValue, feedItem.clickTrackingUrls, feedItem.getFlintAd())
+                        AdMetrics.reportClickTracking(clickValue, feedItem.clickTrackingUrls, feedItem.flintAd)
                     }
                     NavigationHelper.openArticle(activityFromView(this), feedItem, section, "layout_video_indicator")
                     // The article opens right away, and after 500 ms the video screen is launched
                     // from this tap.
                     v.postDelayed({
-                        if (feedItem.getFlintAd() != null) {
+                        if (feedItem.flintAd != null) {
                             var fullScreenAd = false
-                            val image = feedItem.getAvailableImage()
+                            val image = feedItem.availableImage
                             if (image != null) {
                                 // A video ad is shown full screen only when its image has a URL or
                                 // drawable and is taller than it is wide.
                                 fullScreenAd = (image.hasValidUrl() || image.drawable != null) && image.aspectRatio() < 1f
                             }
-                            VideoLauncher.startVideoAdActivity(activityFromView(this), inlineVideoItem?.h264URL, feedItem.metricValues, fullScreenAd, section)
+                            VideoLauncher.startVideoAdActivity(activityFromView(this), inlineVideoItem?.h264URL, feedItem.adMetricValues, fullScreenAd, section)
                         } else {
                             NavigationHelper.openVideoArticle(activityFromView(this), feedItem, section, "layout_video_indicator", inlineVideoOrYoutubeItem)
                         }
@@ -211,7 +211,7 @@ class PostItemView(context: Context) : BaseItemView(context), CarouselPage, Sect
         val gutterHeight = (100 * density).toInt()
 
         val titleLength = titleView.text.length
-        val image = feedItem.getAvailableImage()
+        val image = feedItem.availableImage
         val originalWidth = image?.original_width ?: 0
         val originalHeight = image?.original_height ?: 0
         val imageOrVideoLayoutParams = imageOrVideoView.layoutParams as ViewGroup.MarginLayoutParams
@@ -581,7 +581,7 @@ class PostItemView(context: Context) : BaseItemView(context), CarouselPage, Sect
             // A gallery binds up to four croppable images. When the list is empty, the image view
             // keeps its current images.
             isGalleryPost -> feedItem.getCroppableImages(4)
-            feedItem.hasImage() -> feedItem.getAvailableImage()?.let { listOf(it) } as List<Image>
+            feedItem.hasImage() -> feedItem.availableImage?.let { listOf(it) } as List<Image>
             else -> emptyList()
         }
         if (feedItemImages.isNotEmpty()) {
@@ -684,7 +684,7 @@ class PostItemView(context: Context) : BaseItemView(context), CarouselPage, Sect
             // Needs a slot of at least 21000 square dp, for example 150dp by 140dp.
             if (w == 0 || h == 0 || widthPixel * heightDp < 21000) return ItemLayout.NO_IMAGE
 
-            val image = feedItem.getAvailableImage()
+            val image = feedItem.availableImage
             val imageHeight = image?.original_height ?: 0
             val imageWidth = image?.original_width ?: 0
 
@@ -718,7 +718,7 @@ class PostItemView(context: Context) : BaseItemView(context), CarouselPage, Sect
 
             // The space required under the image grows with the title: 0, 40 for more than 3
             // characters, 80 for more than 30.
-            val title = feedItem.getStrippedTitle()
+            val title = feedItem.strippedTitle
             if (title != null) {
                 if (title.length > 3) {
                     headerHeightBase += 40

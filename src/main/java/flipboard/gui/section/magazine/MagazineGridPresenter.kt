@@ -29,7 +29,7 @@ import flipboard.service.SectionManager
 import flipboard.toolbox.ColorUtil
 import flipboard.toolbox.ObservableUtil
 import flipboard.toolbox.StringUtil
-import flipboard.toolbox.subscriber.ActionSubscriber
+import flipboard.toolbox.events.ActionSubscriber
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
 import flipboard.util.ImageManager
@@ -74,7 +74,7 @@ class MagazineGridPresenter(
         // tied to recyclerView through bindToView, so the detach callback has nothing to do.
         recyclerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                ObservableUtil.observeOnMain(FlipboardManager.instance.user.sectionManager.changes(SectionManager.AccountEvent.BOARD_REMOVED, SectionManager.AccountEvent.BOARDS_CHANGED)
+                ObservableUtil.observeOnMain(FlipboardManager.instance.user.eventBus.ofTypes(SectionManager.AccountEvent.BOARD_REMOVED, SectionManager.AccountEvent.BOARDS_CHANGED)
                     .bindToView(recyclerView))
                     .b {
                         when (it.type) {
@@ -112,7 +112,7 @@ class MagazineGridPresenter(
                     }.i()
             }
 
-            override fun onViewDetachedFromWindow(v: View?) {
+            override fun onViewDetachedFromWindow(v: View) {
                 // Intentionally empty.
             }
         })
@@ -180,7 +180,7 @@ class MagazineGridPresenter(
      */
     override fun onClick(v: View) {
         itemClickListener?.let {
-            val viewHolder = RecyclerView.e(v)
+            val viewHolder = recyclerView.getChildAdapterPosition(v)
             when (adapter.getItemViewType(viewHolder)) {
                 MagazineGridItem.HEADER_TYPE -> {
                     return@let
@@ -202,21 +202,21 @@ class MagazineGridPresenter(
          * magazine positions. Only magazines the current user authored can be dragged, and only
          * after loading.
          */
-        override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean = loaded && viewHolder.e() == MagazineGridItem.MAGAZINE_TYPE &&
-                !isOtherUsersMagazine((items[viewHolder.d()] as MagazineItem).magazine)
+        override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean = loaded && viewHolder.itemViewType == MagazineGridItem.MAGAZINE_TYPE &&
+                !isOtherUsersMagazine((items[viewHolder.adapterPosition] as MagazineItem).magazine)
 
         /**
          * Keeps items in step with every hover step, so the list matches the on-screen order
          * throughout the drag. Moving from 3 to 1 turns [a, b, c, d] into [a, d, b, c].
          */
         override fun onItemMoved(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
-            val fromPosition = draggedViewHolder.d()
-            val toPosition = hoverOverViewHolder.d()
+            val fromPosition = draggedViewHolder.adapterPosition
+            val toPosition = hoverOverViewHolder.adapterPosition
 
             val item = items.removeAt(fromPosition)
             items.add(toPosition, item)
 
-            a(fromPosition, toPosition)
+            notifyItemMoved(fromPosition, toPosition)
         }
 
         /**
@@ -225,7 +225,7 @@ class MagazineGridPresenter(
          * inspected.
          */
         override fun onItemDropped(draggedPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
-            val sourceTarget = (items[draggedItemViewHolder.d()] as MagazineItem).magazine.magazineTarget
+            val sourceTarget = (items[draggedItemViewHolder.adapterPosition] as MagazineItem).magazine.magazineTarget
 
             var target: String? = null
             if (dropPosition != 0) {
@@ -310,8 +310,8 @@ class MagazineGridPresenter(
                             // The background image comes from the user's local section for this
                             // board. If there is none, backgroundImage stays null and only the
                             // placeholder colour is passed.
-                            FlipboardManager.instance.user.findSectionByRemoteId(remoteid)?.tocItem?.apply {
-                                backgroundImage = getAvailableImage()
+                            FlipboardManager.instance.user.findSection(remoteid)?.tocItem?.apply {
+                                backgroundImage = availableImage
                             }
 
                             ImageManager.with(context).placeholder(backgroundColor).load(backgroundImage).into(backgroundImageView)
@@ -342,7 +342,7 @@ class MagazineGridPresenter(
                             if (canDrag(holder) && position != 0) {
                                 actionSheet.addItem(R.string.action_sheet_move_to_top) {
                                     items.add(0, items.removeAt(position))
-                                    a(position, 0)
+                                    notifyItemMoved(position, 0)
 
                                     ObservableUtil.subscribeOnIo(FlapRequests.client.moveMagazine(magazine.magazineTarget, null))
                                         .subscribe(ActionSubscriber())
@@ -362,13 +362,13 @@ class MagazineGridPresenter(
                             // Boards without a boardId get no actions added; the sheet is still
                             // shown.
                             if (board.boardId != null) {
-                                var section = FlipboardManager.instance.user.findSectionByRemoteId(board.remoteid)
+                                var section = FlipboardManager.instance.user.findSection(board.remoteid)
                                 // If the user has no section for this board, a Section is built
                                 // from the board with the board feed type, so the menu actions
                                 // below always have one.
                                 if (section == null) {
                                     section = Section(board)
-                                    section.tocSection.feedType = Section.boardFeedType
+                                    section.tocSection.feedType = Section.FEED_TYPE_BOARD
                                 }
                                 // Boards without a root topic offer editing; those with one offer
                                 // personalize with a red smart icon sized to

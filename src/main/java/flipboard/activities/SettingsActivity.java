@@ -1,0 +1,49 @@
+package flipboard.activities;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+
+import flipboard.app.R;
+
+/**
+ * The app's settings that the screens read: whether the screen may turn on a phone
+ * ("always_allow_rotation") and whether videos in the pages play by themselves
+ * ("pref_key_autoplay_video").
+ */
+public class SettingsActivity extends FlipboardActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) (getResources().getDisplayMetrics().density * 16);
+        list.setPadding(padding, padding, padding, padding);
+        list.addView(toggle(R.string.settings_allow_rotation, "always_allow_rotation"));
+        list.addView(toggle(R.string.settings_autoplay_video, "pref_key_autoplay_video"));
+        setContentView(list);
+        setTitle(R.string.settings_title);
+    }
+
+    private SwitchCompat toggle(int textRes, final String key) {
+        final SharedPreferences prefs = sharedPreferences;
+        SwitchCompat toggle = new SwitchCompat(this);
+        toggle.setText(textRes);
+        toggle.setChecked(prefs.getBoolean(key, false));
+        toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                prefs.edit().putBoolean(key, checked).apply();
+            }
+        });
+        return toggle;
+    }
+
+    @Override
+    public String getPageName() {
+        return "settings";
+    }
+}

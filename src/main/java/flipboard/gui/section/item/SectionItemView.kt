@@ -1,0 +1,4 @@
+package flipboard.gui.section.item
+
+/** Second name of [SectionItem], the view of one item on a page. */
+typealias SectionItemView = SectionItem

@@ -1,0 +1,82 @@
+package flipboard.sharepackages;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import e.f_2;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.model.FeedItem;
+import flipboard.model.Image;
+import flipboard.service.FlapRequests;
+import flipboard.service.Section;
+import flipboard.util.Log2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import rx.Observable;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+
+/**
+ * Builds what a share sends (SharePackage): the item's image saved to a file another app can read,
+ * and the text with the item's short link (its own link when no short one can be had).
+ */
+public final class SharePackageHelper {
+    static final Log2 log = Log2.create("share");
+
+    private SharePackageHelper() {
+    }
+
+    /**
+     * The item's image saved as a JPEG file in the app's cache, or null when the item has none or
+     * it cannot be had. largeImage takes the item's largest image, else one of at most 512 pixels.
+     */
+    public static f_2<Uri> fetchImageUri(final FlipboardActivity activity, Section section, final FeedItem item, final boolean largeImage) {
+        final Image image = item.getAvailableImage();
+        final String url = image == null ? item.getImageUrl() : largeImage ? image.getLargestAvailableUrl() : image.getBestFitUrl(512, 512);
+        if (url == null) {
+            return f_2.a((Uri) null);
+        }
+        return f_2.wrap(Observable.fromCallable(() -> {
+            com.f.b.x request = com.f.b.t.a(activity).a(url);
+            if (!largeImage) {
+                request.a(512, 512);
+            }
+            Bitmap bitmap = request.c();
+            File dir = new File(activity.getCacheDir(), "shared_images");
+            dir.mkdirs();
+            File file = new File(dir, (item.getId() != null ? item.getId().replaceAll("[^A-Za-z0-9._-]", "_") : "item") + ".jpg");
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            return Uri.fromFile(file);
+        }).subscribeOn(Schedulers.io()).onErrorReturn(error -> {
+            log.warning("image of %s not had for sharing: %s", item.getId(), error);
+            return null;
+        }));
+    }
+
+    /**
+     * Fills in the package's link and text: the server's short link for the item (its own link
+     * when the server gives none) after the item's title.
+     */
+    public static Func1<SharePackage, f_2<SharePackage>> createSharePackage(final FlipboardActivity activity, Section section, final FeedItem item) {
+        return sharePackage -> {
+            final SharePackage result = sharePackage != null ? sharePackage : new SharePackage();
+            result.id = item.getId();
+            result.sourceURL = item.getSourceURL();
+            return f_2.wrap(FlapRequests.shortenUrl(activity, item.getSourceURL())
+                    .map(response -> response.success && response.result != null ? response.result : item.getSourceURL())
+                    .onErrorReturn(error -> item.getSourceURL())
+                    .map(link -> {
+                        result.shortURL = link;
+                        String title = item.getTitle();
+                        result.text = title != null && title.length() > 0 ? title + " " + link : link;
+                        return result;
+                    }));
+        };
+    }
+}

@@ -1,0 +1,99 @@
+package flipboard.activities;
+
+import static flipboard.service.StandInServer.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import flipboard.gui.ContentDrawerView;
+import flipboard.model.ContentDrawerListItem;
+import flipboard.model.SectionListItem;
+import flipboard.service.StandInServer;
+
+/** Job 1: the phone content guide shows the server's guide, its folders, and section-list folders. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentGuideTest {
+
+    private static List<String> titles(ContentDrawerView view) {
+        List<String> titles = new ArrayList<>();
+        for (ContentDrawerListItem item : view.adapter.getItems()) {
+            titles.add(item.getTitle());
+        }
+        return titles;
+    }
+
+    private static ContentDrawerPhoneActivity openGuide() {
+        FlipboardActivity from = Robolectric.buildActivity(FlipboardActivity.class).setup().get();
+        ContentGuideActivity.startContentGuide(from, "contentGuide");
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(ContentDrawerPhoneActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(ContentDrawerPhoneActivity.class, started).setup().get();
+    }
+
+    private static void click(ContentGuideActivity activity, ContentDrawerView view, int position) {
+        ListView list = view.listView;
+        activity.onItemClick(list, null, position, position);
+    }
+
+    @Test
+    public void guideShowsTheServersFoldersAndTheirSections() {
+        StandInServer.start();
+        ContentDrawerPhoneActivity activity = openGuide();
+        ContentDrawerView top = (ContentDrawerView) activity.findViewById(flipboard.app.R.id.fl_menu_layout);
+        idleUntil("the guide", () -> titles(top).contains("Topics"));
+        // The "new" group moves to the front; the spotlight group becomes a carousel, not a folder.
+        assertEquals("New this week", titles(top).get(2));
+        assertTrue(!titles(top).contains("Spotlight"));
+
+        click(activity, top, titles(top).indexOf("Topics"));
+        ContentDrawerView folder = (ContentDrawerView) activity.drillDownViewFlipper.getCurrentView();
+        assertEquals("Topics", folder.title);
+        List<String> sections = titles(folder);
+        assertEquals("Technology", sections.get(0));
+        assertEquals(5, sections.size());
+    }
+
+    @Test
+    public void aSectionListFolderShowsWhatTheServerListsOrTheEmptyState() {
+        StandInServer.start();
+        ContentDrawerPhoneActivity activity = openGuide();
+        ContentDrawerView top = (ContentDrawerView) activity.findViewById(flipboard.app.R.id.fl_menu_layout);
+        idleUntil("the guide", () -> titles(top).contains("Topics"));
+        List<ContentDrawerListItem> rows = new ArrayList<>();
+        rows.add(folder("topic"));
+        rows.add(folder("nothing-here"));
+        top.setItems(rows);
+
+        click(activity, top, 0);
+        ContentDrawerView topics = (ContentDrawerView) activity.drillDownViewFlipper.getCurrentView();
+        idleUntil("the topics list", () -> topics.adapter.getCount() == 5);
+        assertEquals("Technology", topics.adapter.getItem(0).getTitle());
+
+        activity.drillDownViewFlipper.goBack();
+        click(activity, top, 1);
+        ContentDrawerView empty = (ContentDrawerView) activity.drillDownViewFlipper.getCurrentView();
+        idleUntil("the empty state", () -> !empty.hasContent);
+        assertEquals(View.VISIBLE, empty.findViewById(flipboard.app.R.id.no_content).getVisibility());
+    }
+
+    private static SectionListItem folder(String pageKey) {
+        SectionListItem item = new SectionListItem();
+        item.type = "folder";
+        item.pageKey = pageKey;
+        item.service = "flipboard";
+        item.title = pageKey;
+        return item;
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for Google Play services' GoogleSignInAccount (not served): the account that a sign-in gave.
+package com.google.android.gms.auth.api.signin;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class GoogleSignInAccount implements Parcelable {
+    private final String id;
+    private final String email;
+    private final String displayName;
+
+    public GoogleSignInAccount(String id, String email, String displayName) {
+        this.id = id;
+        this.email = email;
+        this.displayName = displayName;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(id);
+        out.writeString(email);
+        out.writeString(displayName);
+    }
+
+    public static final Creator<GoogleSignInAccount> CREATOR = new Creator<GoogleSignInAccount>() {
+        @Override
+        public GoogleSignInAccount createFromParcel(Parcel in) {
+            return new GoogleSignInAccount(in.readString(), in.readString(), in.readString());
+        }
+
+        @Override
+        public GoogleSignInAccount[] newArray(int size) {
+            return new GoogleSignInAccount[size];
+        }
+    };
+}
