@@ -30,14 +30,14 @@ import io.sweers.barber.Barber;
  * icon and text centered together.
  */
 public class IconButton extends BaseItemView {
-    @BindView ImageView iconImageView;
-    @BindView TextView textView;
+    @BindView(R.id.icon_image_view) ImageView iconImageView;
+    @BindView(R.id.text_view) TextView textView;
     /**
      * Views used when in the loading state.
      */
-    @BindView ProgressBar loadingIndicatorView;
-    @BindView TextView loadingTextView;
-    @BindView View loadingViewGroup;
+    @BindView(R.id.loading_indicator_view) ProgressBar loadingIndicatorView;
+    @BindView(R.id.loading_text_view) TextView loadingTextView;
+    @BindView(R.id.loading_view_group) View loadingViewGroup;
 
     boolean centerIconAndText = false;
     Drawable background;

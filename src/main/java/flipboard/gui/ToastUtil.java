@@ -29,6 +29,11 @@ public final class ToastUtil {
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
+    /** A finished action. */
+    public static void showSuccess(FlipboardActivity activity, String message) {
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+    }
+
     /** A failure, shown for longer than other messages. */
     public static void showError(FlipboardActivity activity, String message) {
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();

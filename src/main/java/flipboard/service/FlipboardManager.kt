@@ -137,6 +137,18 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
     @JvmStatic
     val normalTypeface: Typeface by lazy(NormalFontProvider)
 
+    /** The app's typeface by its name in layouts ("normal", "medium", "bold", "semibold", "light", "black", "serif"). */
+    @JvmStatic
+    fun getTypefaceByName(name: String?): Typeface = when (name) {
+        "medium" -> mediumTypeface
+        "bold" -> boldTypeface
+        "semibold" -> semiBoldTypeface
+        "light" -> lightTypeface
+        "black" -> blackTypeface
+        "serif" -> serifTypeface
+        else -> normalTypeface
+    }
+
     @JvmStatic
     val mediumTypeface: Typeface by lazy(MediumFontProvider)
 
@@ -166,6 +178,15 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
 
     /** The current user's sections. */
     fun getSections(): List<Section> = user.sections
+
+    /** Starts downloading the items' images into the image cache, so their pages show them sooner. */
+    fun prefetchItems(items: List<FeedItem>) {
+        com.f.b.t.a(AppInfo.app) // makes the app's image loader the shared one
+        for (item in items) {
+            val url = item.image?.largestAvailableUrl ?: continue
+            com.squareup.picasso.Picasso.get().load(url).fetch()
+        }
+    }
 
     /**
      * Adds the service account that a service login returned to the current user's accounts.

@@ -437,6 +437,18 @@ public class User extends SectionManager {
         return getAccount(service) != null;
     }
 
+    /** For usage events on a paywalled partner's section: whether the user signed in to the partner. */
+    public String getPaywallStatus(String service) {
+        return isLoggedInToService(service) ? "signed_in" : "signed_out";
+    }
+
+    /** The user's paid level with the partner ("none" when not signed in or not given). */
+    public String getPaywallAccessLevel(String service) {
+        Account account = getAccount(service);
+        String level = account != null && account.userService != null ? account.userService.getSubscriptionLevel() : null;
+        return level != null ? level : "none";
+    }
+
     /** True for a restricted profile of the device, which may not use other accounts. */
     public boolean isRestricted() {
         UserManager userManager = (UserManager) FlipboardManager.INSTANCE.context.getSystemService(Context.USER_SERVICE);

@@ -37,6 +37,12 @@ public class ViewUtil {
         return mainThread;
     }
 
+    /** Sets the text, hiding the view when there is none. */
+    public static void setText(android.widget.TextView view, CharSequence text) {
+        view.setText(text);
+        view.setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);
+    }
+
     /** Sets the view's visibility, when there is a view. */
     public static void setVisibility(View view, int visibility) {
         if (view != null) {
@@ -53,6 +59,14 @@ public class ViewUtil {
 
     public static String concat(String first, String second) {
         return first + second;
+    }
+
+    /** A short side-to-side shake of the view (a refused input); the caller starts it. */
+    public static android.animation.ObjectAnimator createShakeAnimation(View view) {
+        float d = 10 * view.getResources().getDisplayMetrics().density;
+        android.animation.ObjectAnimator shake = android.animation.ObjectAnimator.ofFloat(view, "translationX", 0, d, -d, d, -d, d / 2, -d / 2, 0);
+        shake.setDuration(400);
+        return shake;
     }
 
     /** Density-independent pixels in pixels of the context's display, rounded. */

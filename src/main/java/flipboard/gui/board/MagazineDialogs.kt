@@ -22,6 +22,7 @@ import flipboard.service.FlapRequests
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
+import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.Format
 import flipboard.toolbox.ObservableUtil
 import flipboard.toolbox.ViewUtil
@@ -344,7 +345,7 @@ object MagazineDialogs {
             }
 
             override fun onDismiss(dialogFragment: j) {
-                ViewUtil.hideSoftKeyboard(activity)
+                AndroidUtil.dismissKeyboard(activity)
             }
         })
         dialog.show(activity, "edit_dialog")

@@ -24,6 +24,10 @@ public class LoadingDialog2 extends j {
         setMessage(messageRes);
     }
 
+    public void setDialogListener(ConfirmDialogListener listener) {
+        this.listener = listener;
+    }
+
     /** Shows the indicator over the activity, unless the activity can no longer show one. */
     public void show(FlipboardActivity activity, String tag) {
         if (activity.isRunning()) {

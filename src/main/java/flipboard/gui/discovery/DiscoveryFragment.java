@@ -83,8 +83,9 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
 
         // Builds adapter rows from the locally cached content guide. Guides that are missing or
         // have no sections never reach the subscriber below.
+        // Subscribed here on the main thread, before reload() below: readiness is posted once and
+        // not replayed, so a fresh guide that is ready at once still reaches the rows.
         f_2 selected = contentGuide.readySubject.asObservable().a(AndroidObservables.bindFragment(this))
-                .b(e.h.a_2.b())
                 .a(e.a.b.a_2.a())
                 .d(new g<WatchedFile, ConfigContentGuide>() {
                     @Override

@@ -12,7 +12,7 @@ import flipboard.service.AdMetrics
 import flipboard.service.FlipboardManager
 import flipboard.service.ItemResolver
 import flipboard.service.Section
-import flipboard.toolbox.ViewUtil
+import flipboard.toolbox.AndroidUtil
 import kotlin.math.ceil
 
 /**
@@ -184,8 +184,8 @@ object SectionPageGrouper {
         val usedItems = GroupItems.itemsOf(g)
         // Log info
         if (GroupLog.log.isEnabled) {
-            val screenWidth = ViewUtil.screenWidth()
-            val screenHeight = ViewUtil.screenHeight()
+            val screenWidth = AndroidUtil.getScreenWidth()
+            val screenHeight = AndroidUtil.getScreenHeight()
             val templateAreas = g.template.getAreas(isPortrait)
             GroupLog.log.debug("template %s - %s", g.template.name, g.template.description)
             for (index in 0 until g.items.size) {

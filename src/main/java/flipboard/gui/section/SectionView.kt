@@ -545,7 +545,7 @@ class SectionView(
             event.set(UsageEvent.CommonEventData.nav_from, navFrom)
             event.submit()
 
-            val analytics = AnalyticsProvider.get()
+            val analytics = AnalyticsProvider.firebaseAnalytics
             val bundle = Bundle()
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, section.remoteId)
             bundle.putString("source", navFrom)

@@ -164,12 +164,12 @@ class PostItemView(context: Context) : BaseItemView(context), CarouselPage, Sect
                     if (feedItemAdMetricValues != null) {
                         val clickMetrics = feedItemAdMetricValues.tap_to_expand
                         if (clickMetrics != null) {
-                            AdMetrics.reportTrackingUrl(clickMetrics, feedItem.flintAd, true)
+                            AdMetrics.track(clickMetrics, feedItem.flintAd, true)
                         }
                     }
                     val clickValue = feedItem.clickValue
                     if (clickValue != null) {
-                        AdMetrics.reportClickTracking(clickValue, feedItem.clickTrackingUrls, feedItem.flintAd)
+                        AdMetrics.trackClick(clickValue, feedItem.clickTrackingUrls, feedItem.flintAd)
                     }
                     NavigationHelper.openArticle(activityFromView(this), feedItem, section, "layout_video_indicator")
                     // The article opens right away, and after 500 ms the video screen is launched
