@@ -34,6 +34,10 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private lateinit var descriptionInput: EditText
     private lateinit var privateSwitch: SwitchCompat
 
+    /** Whether the opener asked for the new magazine to be added to the favorites too. */
+    private val shouldAddToFavorites: Boolean
+        get() = intent.getBooleanExtra(EXTRA_ADD_TO_FAVORITES, false)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val padding = resources.displayMetrics.density.toInt() * 16
@@ -90,6 +94,10 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     companion object CreateMagazineLauncher {
         private const val EXTRA_TYPE = "create_magazine_type"
         private const val EXTRA_SHOW_ONLY = "create_magazine_show_only"
+        const val EXTRA_ADD_TO_FAVORITES = "create_magazine_add_to_favorites"
+
+        @JvmStatic
+        fun shouldAddToFavorites(activity: CreateCustomMagazineActivity): Boolean = activity.shouldAddToFavorites
 
         /** Opens the screen for a result under requestCode; showOnly makes it without opening it afterwards. */
         @JvmStatic

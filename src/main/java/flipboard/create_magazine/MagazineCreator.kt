@@ -23,7 +23,7 @@ internal class MagazineCreator<T, R>(private val activity: CreateCustomMagazineA
         return if (CreateCustomMagazineActivity.shouldAddToFavorites(this.activity)) {
             // The last argument marks the section private only for privateMagazine visibility.
             val section = Section(magazine.remoteid, Section.TYPE_MAGAZINE, magazine.title, "flipboard", null, magazine.magazineVisibility === Section.MagazineVisibility.privateMagazine)
-            MessageBus.addFavorite2(section, "magazine_creation").d(MagazineCreatedAction(magazine))
+            MessageBus.addFavorite2(section, "magazine_creation").map(MagazineCreatedAction(magazine))
         } else {
             // emit the created magazine unchanged
             f_2.a(magazine)

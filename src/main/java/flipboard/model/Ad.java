@@ -8,7 +8,7 @@ import flipboard.json.BaseModel;
  * An ad from the ad server (Flint), carried by the feed item that shows it.
  */
 public class Ad extends BaseModel {
-    public String ad_id;
+    public int ad_id;
     /** "native" for an ad shown as a feed item among the others; a full-page ad otherwise. */
     public String ad_type;
     public FeedItem item;

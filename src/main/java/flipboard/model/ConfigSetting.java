@@ -71,4 +71,7 @@ public class ConfigSetting extends BaseModel {
     public int ActiveUserMinimumAppUsesLastPeriod = 3;
     public int ActiveUserMinimumMagazineCount;
     public boolean ActiveUserHasAccount;
+
+    /** Whether the home header offers the find-friends (suggested follows) button. */
+    public boolean EnableSuggestedFollows;
 }

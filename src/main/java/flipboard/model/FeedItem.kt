@@ -113,6 +113,9 @@ class FeedItem {
     /** [itemSections], under the name callers read. */
     val sectionLinks: List<FeedSectionLink>?
         get() = itemSections
+    /** The link to the author's section among [sectionLinks]; null when there is none. */
+    val authorSectionLink: FeedSectionLink?
+        get() = sectionLinks?.firstOrNull { it.isAuthor }
     /** Computed when the item is received: what to fetch so it can be read offline. */
     var urlsToPrepareForMinimalOffline: List<String>? = null
 

@@ -92,6 +92,10 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
     @JvmStatic
     val crashInfo = CrashInfo()
 
+    /** While set, taps on links in text are ignored. */
+    @JvmStatic
+    var isClickBlocked = false
+
     @JvmStatic
     val preferences: SharedPreferences
         get() = GlobalPrefs.getGlobalSharedPrefs()

@@ -1023,6 +1023,8 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
         @JvmField var FEED_TYPE_BOARD = "board"
         @JvmField var FEED_TYPE_PROFILE = "profile"
         @JvmField var FEED_TYPE_MAGAZINE = "magazine"
+        /** The feed type a magazine section is made with. */
+        const val TYPE_MAGAZINE = "magazine"
         @JvmField var FEED_TYPE_TOPIC = "topic"
         /** No feed type: the server picks the feed by the section's remote id. */
         @JvmField var DEFAULT_FEED_TYPE: String? = null

@@ -283,6 +283,13 @@ public class User extends SectionManager {
         updateMagazines(updated);
     }
 
+    /** Adds a newly made magazine at the end of the user's list and table. */
+    public synchronized void addMagazine(Magazine magazine) {
+        List<Magazine> updated = new ArrayList<>(magazines);
+        updated.add(magazine);
+        updateMagazines(updated);
+    }
+
     private void writeState() {
         ContentValues values = new ContentValues();
         values.put("uid", uid);

@@ -204,6 +204,10 @@ object ImageManager {
         var fadeDisabled = false
         var mediaView: FLMediaView? = null
 
+        /** The builder itself, for callers that chain from it. */
+        val requestBuilder: ImageRequestBuilder
+            get() = this
+
         fun image(image: Image?): ImageRequest = ImageRequest(this, image)
 
         fun load(url: String?): ImageRequest = ImageRequest(this, url)
@@ -414,6 +418,9 @@ object ImageManager {
             this.mediaView = mediaView
             return loadIntoImageView(mediaView.regularImageView)
         }
+
+        /** Loads into a plain ImageView; the load runs on its own. */
+        fun into(imageView: ImageView) = loadInto(imageView)
 
         fun loadInto(imageView: ImageView) {
             loadIntoImageView(imageView).a(LoggingSubscriber())

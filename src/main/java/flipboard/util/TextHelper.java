@@ -116,10 +116,10 @@ public final class TextHelper {
                                 public final void onClick(View widget) {
                                     // Taps are ignored while the manager is blocking clicks.
                                     if (!FlipboardManager.isClickBlocked()) {
-                                        Section section2 = FlipboardManager.instance.getUser().getSectionFromLink(link);
+                                        Section section2 = FlipboardManager.instance.getUser().getSectionForLink(link);
                                         if (ad != null) {
                                             section2.fetchCount = ad.ad_id;
-                                            section2.secondaryTitle = AdUtils.getAdInfo(ad);
+                                            section2.secondaryTitle = AdUtils.getAdTitle(ad);
                                         }
                                         if (section != null) {
                                             section2.subtitle = section.tocSection.getRemoteid();
