@@ -82,8 +82,14 @@ public class f_2<T> extends Observable<T> {
     }
 
     /** create(OnSubscribe). */
-    public static <T> f_2<T> a(a_2<T> onSubscribe) {
-        return wrap(Observable.unsafeCreate(onSubscribe));
+    public static <T> f_2<T> a(final a_2<T> onSubscribe) {
+        // The scrambled OnSubscribe takes the scrambled Subscriber, so the served one is handed on as an l.
+        return wrap(Observable.unsafeCreate(new Observable.OnSubscribe<T>() {
+            @Override
+            public void call(Subscriber<? super T> subscriber) {
+                onSubscribe.call(l.wrap((Subscriber<T>) subscriber));
+            }
+        }));
     }
 
     /** create(Action1&lt;Emitter&gt;, BackpressureMode), handing the emitter on as a {@link d_2}. */

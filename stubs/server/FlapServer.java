@@ -118,6 +118,14 @@ public final class FlapServer {
         }
     }
 
+    /** The user's magazines, in order, each as its section: title, description, magazineTarget, ... */
+    public List<Map<String, Object>> magazines(long uid) {
+        synchronized (store) {
+            FlapStore.User u = store.users.get(uid);
+            return u == null ? null : u.magazines.stream().map(id -> new LinkedHashMap<>(store.sections.get(id))).collect(Collectors.toList());
+        }
+    }
+
     public int favoritesVersion(long uid) {
         synchronized (store) {
             FlapStore.User u = store.users.get(uid);
@@ -358,6 +366,9 @@ public final class FlapServer {
                 return store.commentary(c.all("oid"), false);
             case "social/activity":
                 return store.commentary(c.all("oid"), true);
+            case "social/reply":
+                if (u == null || u.anonymous) return userError();
+                return store.comment(uid, c.p("oid"), c.p("text"), c.p("parentCommentId"));
             case "social/like":
             case "social/unlike":
                 return u == null ? FlapStore.fail(401, "no such user") : store.like(uid, c.p("oid"), call.equals("social/like"));
@@ -365,6 +376,8 @@ public final class FlapServer {
                 return u == null ? FlapStore.fail(401, "no such user") : store.getState(u);
             case "social/putState":
                 return u == null ? FlapStore.fail(401, "no such user") : store.putState(u, c.p("revision"), c.p("data"));
+            case "social/followers":
+                return store.followers(c.p("serviceUserid") != null ? c.p("serviceUserid") : uid);
             case "social/sectionList":
                 return store.sectionList(c.p("pageKey"));
             case "social/sectionSearch": {
@@ -378,8 +391,29 @@ public final class FlapServer {
             case "social/shareWithComment":
                 if (u == null || u.anonymous) return userError();
                 return store.share(uid, c.all("target"), c.p("oid"), c.p(call.equals("social/compose") ? "message" : "text"));
+            case "curator/boards":
+                return u == null ? FlapStore.fail(401, "no such user") : store.boards(u);
+            case "curator/createBoard":
+                return u == null || u.anonymous ? userError() : store.createBoard(u, c.p("title"), c.all("topicIds"));
             case "curator/magazines":
                 return u == null ? FlapStore.fail(401, "no such user") : store.magazines(u);
+            case "curator/magazineInfo":
+                return store.magazineInfo(c.p("sectionid"));
+            case "curator/contentGuide":
+                return store.contentGuide(c.p("sectionid"));
+            case "curator/acceptInviteToContribute":
+                return u == null || u.anonymous ? userError() : store.acceptInvite(u, c.p("target"), c.p("inviteToken"));
+            case "curator/removeContributor":
+                return u == null ? FlapStore.fail(401, "no such user") : store.removeContributor(u, c.p("target"), c.p("contributorid"));
+            case "curator/createMagazine":
+                if (u == null || u.anonymous) return userError();
+                return store.createMagazine(u, c.p("title"), c.p("description"), c.p("magazineVisibility"), c.p("magazineCategory"));
+            case "curator/editMagazine":
+                return u == null ? FlapStore.fail(401, "no such user") : store.editMagazine(u, c.p("target"), c.all("key"), c.all("value"));
+            case "curator/destroyMagazine":
+                return u == null ? FlapStore.fail(401, "no such user") : store.destroyMagazine(u, c.p("target"));
+            case "curator/moveMagazine":
+                return u == null ? FlapStore.fail(401, "no such user") : store.moveMagazine(u, c.p("magazine"), c.p("after"));
             default:
                 return null;
         }

@@ -407,9 +407,99 @@ final class FlapStore {
 
     private Map<String, Object> magazine(String remoteid) {
         Map<String, Object> s = section(remoteid);
+        User author = s == null ? null : user((String) s.get("userid"));
         return map("remoteid", remoteid, "title", s == null ? null : s.get("title"), "service", "flipboard",
                 "magazineTarget", s == null ? null : s.get("magazineTarget"),
-                "magazineVisibility", s == null ? "public" : s.get("magazineVisibility"));
+                "magazineVisibility", s == null ? "public" : s.get("magazineVisibility"),
+                "description", s == null ? null : s.get("description"), "feedType", "magazine",
+                "magazineCategory", s == null ? null : s.get("magazineCategory"),
+                "author", author == null ? null : map("userid", String.valueOf(author.uid), "authorDisplayName", author.realName));
+    }
+
+    /** The user's magazine (its section) with this target, or null. */
+    private Map<String, Object> ownMagazine(User u, String target) {
+        for (String id : u.magazines) {
+            Map<String, Object> s = section(id);
+            if (s != null && target != null && target.equals(s.get("magazineTarget"))) return s;
+        }
+        return null;
+    }
+
+    /** A new magazine of the user's, at the end of their list; the answer's "result" is the magazine. */
+    /** A board of the user's made from topics: a section holding the topics' items; the answer's "data" is its toc entry. */
+    synchronized Map<String, Object> createBoard(User u, String title, List<String> topicIds) {
+        List<String> boardItems = new ArrayList<>();
+        for (String topic : topicIds) {
+            Map<String, Object> t = section(topic);
+            if (t == null) return fail(404, "no such topic: " + topic);
+            for (String item : (List<String>) t.getOrDefault("items", List.of())) if (!boardItems.contains(item)) boardItems.add(item);
+        }
+        int n = 1;
+        while (sections.containsKey("auth/flipboard/board%2F" + n)) n++;
+        String remoteid = "auth/flipboard/board%2F" + n;
+        sections.put(remoteid, map("remoteid", remoteid, "title", title, "feedType", "board", "service", "flipboard",
+                "userid", String.valueOf(u.uid), "boardId", String.valueOf(n), "rootTopic", topicIds.isEmpty() ? null : topicIds.get(0),
+                "items", boardItems));
+        Map<String, Object> m = ok();
+        m.put("data", board(remoteid));
+        return m;
+    }
+
+    /** The user's boards, as toc entries with their board id and root topic. */
+    synchronized Map<String, Object> boards(User u) {
+        List<Object> found = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> e : sections.entrySet()) {
+            if ("board".equals(e.getValue().get("feedType")) && String.valueOf(u.uid).equals(e.getValue().get("userid"))) found.add(board(e.getKey()));
+        }
+        Map<String, Object> m = ok();
+        m.put("results", found);
+        return m;
+    }
+
+    private Map<String, Object> board(String remoteid) {
+        Map<String, Object> s = section(remoteid);
+        Object root = s.get("rootTopic");
+        return map("remoteid", remoteid, "title", s.get("title"), "feedType", "board", "service", "flipboard", "boardId", s.get("boardId"),
+                "rootTopic", root == null ? null : tocSection((String) root, null, null));
+    }
+
+    synchronized Map<String, Object> createMagazine(User u, String title, String description, String visibility, String category) {
+        int n = 5001;
+        while (sections.containsKey("auth/flipboard/magazine%2F" + n)) n++;
+        String remoteid = "auth/flipboard/magazine%2F" + n;
+        sections.put(remoteid, map("remoteid", remoteid, "title", title, "description", description, "feedType", "magazine",
+                "service", "flipboard", "userid", String.valueOf(u.uid), "magazineTarget", String.valueOf(n),
+                "magazineVisibility", visibility == null ? "public" : visibility, "magazineCategory", category, "items", new ArrayList<>()));
+        u.magazines.add(remoteid);
+        Map<String, Object> m = ok();
+        m.put("result", magazine(remoteid));
+        return m;
+    }
+
+    /** Sets each key to the value at the same place (title, description, magazineVisibility, ...). */
+    synchronized Map<String, Object> editMagazine(User u, String target, List<String> keys, List<String> values) {
+        Map<String, Object> s = ownMagazine(u, target);
+        if (s == null) return fail(404, "no such magazine");
+        for (int i = 0; i < keys.size() && i < values.size(); i++) s.put(keys.get(i), values.get(i));
+        return ok();
+    }
+
+    synchronized Map<String, Object> destroyMagazine(User u, String target) {
+        Map<String, Object> s = ownMagazine(u, target);
+        if (s == null) return fail(404, "no such magazine");
+        u.magazines.remove((String) s.get("remoteid"));
+        sections.remove((String) s.get("remoteid"));
+        return ok();
+    }
+
+    /** Moves the magazine with this target after the one with target after, or to the top when after is null. */
+    synchronized Map<String, Object> moveMagazine(User u, String target, String after) {
+        Map<String, Object> s = ownMagazine(u, target);
+        Map<String, Object> a = after == null ? null : ownMagazine(u, after);
+        if (s == null || (after != null && a == null)) return fail(404, "no such magazine");
+        u.magazines.remove((String) s.get("remoteid"));
+        u.magazines.add(a == null ? 0 : u.magazines.indexOf((String) a.get("remoteid")) + 1, (String) s.get("remoteid"));
+        return ok();
     }
 
     synchronized Map<String, Object> magazines(User u) {
@@ -418,6 +508,64 @@ final class FlapStore {
         Map<String, Object> m = ok();
         m.put("magazines", mags);
         return m;
+    }
+
+    /** A magazine section's details; the answer's "result" is the magazine. */
+    synchronized Map<String, Object> magazineInfo(String remoteid) {
+        Map<String, Object> s = section(remoteid);
+        if (s == null || !"magazine".equals(s.get("feedType"))) return fail(404, "no such magazine");
+        Map<String, Object> m = ok();
+        m.put("result", magazine((String) s.get("remoteid")));
+        return m;
+    }
+
+    /** The magazine with this target, whoever owns it, or null. */
+    private Map<String, Object> magazineByTarget(String target) {
+        for (Map<String, Object> s : sections.values()) {
+            if (target != null && "magazine".equals(s.get("feedType")) && target.equals(s.get("magazineTarget"))) return s;
+        }
+        return null;
+    }
+
+    /** The user takes up an invite: they become a contributor of the magazine, which joins their magazines. */
+    synchronized Map<String, Object> acceptInvite(User u, String target, String inviteToken) {
+        Map<String, Object> s = magazineByTarget(target);
+        if (s == null) return fail(404, "no such magazine");
+        if (inviteToken == null || inviteToken.isEmpty()) return fail(400, "inviteToken is required");
+        List<Object> contributors = new ArrayList<>(list(s.get("contributors")));
+        if (!contributors.contains(String.valueOf(u.uid))) contributors.add(String.valueOf(u.uid));
+        s.put("contributors", contributors);
+        if (!u.magazines.contains((String) s.get("remoteid"))) u.magazines.add((String) s.get("remoteid"));
+        return ok();
+    }
+
+    /** Takes a contributor off a magazine: its owner may remove anyone, a contributor only themselves. */
+    synchronized Map<String, Object> removeContributor(User u, String target, String contributorId) {
+        Map<String, Object> s = magazineByTarget(target);
+        if (s == null) return fail(404, "no such magazine");
+        String uid = String.valueOf(u.uid);
+        if (!uid.equals(s.get("userid")) && !uid.equals(contributorId)) return fail(403, "not allowed");
+        List<Object> contributors = new ArrayList<>(list(s.get("contributors")));
+        contributors.remove(contributorId);
+        s.put("contributors", contributors);
+        User contributor = user(contributorId);
+        if (contributor != null) contributor.magazines.remove((String) s.get("remoteid"));
+        return ok();
+    }
+
+    /** A magazine's content guide: the author's other magazines, as section list rows. */
+    synchronized Map<String, Object> contentGuide(String remoteid) {
+        Map<String, Object> s = section(remoteid);
+        User author = s == null ? null : user((String) s.get("userid"));
+        List<Object> rows = new ArrayList<>();
+        for (String id : author == null ? new ArrayList<String>() : author.magazines) {
+            Map<String, Object> mag = section(id);
+            if (mag != null && mag != s) {
+                rows.add(map("type", "feed", "remoteid", mag.get("remoteid"), "title", mag.get("title"),
+                        "description", mag.get("description"), "service", mag.get("service")));
+            }
+        }
+        return map("items", rows);
     }
 
     /** A stored section by remote id, with or without its "auth/" prefix. */
@@ -506,6 +654,24 @@ final class FlapStore {
             ids.add((String) n.get("id"));
         }
         return map("title", "Notifications", "service", "flipboard", "items", ids);
+    }
+
+    /** The users who follow the user's profile (their user state lists it), each as a link to their profile. */
+    synchronized Map<String, Object> followers(String uid) {
+        User u = user(uid);
+        if (u == null) return fail(401, "no such user");
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (User v : users.values()) {
+            if (v == u || v.anonymous) continue;
+            for (String followed : follows(v)) {
+                Matcher m = PROFILE.matcher(followed);
+                if (m.matches() && m.group(1).equals(String.valueOf(u.uid))) {
+                    found.add(map("remoteid", "flipboard/user%2F" + v.uid, "title", v.realName, "feedType", "profile", "service", "flipboard"));
+                    break;
+                }
+            }
+        }
+        return map("success", true, "data", found);
     }
 
     /** The sections a user follows: those its user state lists, else those it was seeded with. */
@@ -676,6 +842,22 @@ final class FlapStore {
         }
         Map<String, Object> m = ok();
         m.put("items", result);
+        return m;
+    }
+
+    /**
+     * A user's comment on an item, or a reply in the thread of one of its comments (parentCommentId): kept with the
+     * item's comments, so the commentary of the item reads it back. The answer holds the new comment.
+     */
+    synchronized Map<String, Object> comment(String uid, String oid, String text, String parentCommentId) {
+        if (!items.containsKey(oid)) return fail(404, "no item " + oid);
+        if (text == null || text.trim().isEmpty()) return fail(400, "empty comment");
+        addActivity(oid, "comment", uid, text);
+        List<Map<String, Object>> list = activity.get(oid);
+        Map<String, Object> comment = list.get(list.size() - 1);
+        if (parentCommentId != null) comment.put("parentCommentId", parentCommentId);
+        Map<String, Object> m = ok();
+        m.put("result", comment);
         return m;
     }
 

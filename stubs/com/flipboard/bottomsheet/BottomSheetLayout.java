@@ -1,6 +1,6 @@
 // Stand-in for the maker's bottom-sheet library (BottomSheetLayout), written from its callers: a
 // frame that shows one view as a sheet over its content, from the bottom, and dismisses it.
-// a(sheet, transformer) = showWithSheetView, a(Runnable) = dismissSheet, a/b(listener) = add/remove
+// a(sheet, transformer) and a(sheet) = showWithSheetView, a(Runnable) = dismissSheet, a() = isSheetShowing, a/b(listener) = add/remove
 // listeners (c_2 = OnSheetStateChangeListener, b_2 = OnSheetDismissedListener).
 package com.flipboard.bottomsheet;
 
@@ -65,6 +65,11 @@ public class BottomSheetLayout extends FrameLayout {
         notifyState(d_2.c);
     }
 
+    /** Shows the view as the sheet, with no transformer. */
+    public void a(View sheet) {
+        a(sheet, null);
+    }
+
     /** Dismisses the shown sheet; the runnable runs once it is gone. */
     public void a(Runnable runAfterDismiss) {
         if (sheetView != null) {
@@ -84,12 +89,26 @@ public class BottomSheetLayout extends FrameLayout {
         return sheetView != null;
     }
 
+    /** a(), under the library's name. */
+    public boolean isSheetShowing() {
+        return a();
+    }
+
+    /** a(null), under the library's name. */
+    public void dismissSheet() {
+        a((Runnable) null);
+    }
+
     public void a(b_2 listener) {
         dismissListeners.add(listener);
     }
 
     public void a(c_2 listener) {
         stateListeners.add(listener);
+    }
+
+    public void b(b_2 listener) {
+        dismissListeners.remove(listener);
     }
 
     public void b(c_2 listener) {
@@ -122,6 +141,8 @@ public class BottomSheetLayout extends FrameLayout {
         public static final int a = 0;
         /** PEEKED. */
         public static final int c = 2;
+        /** EXPANDED. */
+        public static final int d = 3;
 
         private d_2() {
         }

@@ -5,7 +5,7 @@ import flipboard.gui.section.SectionView
 import flipboard.service.Section
 
 /** A page of the home carousel, by its position: the profile, a section, or the closing find-your-passion page. */
-sealed class CarouselPage(val index: Int) {
+sealed class CarouselPage(var index: Int) {
     class ProfilePage(index: Int) : CarouselPage(index)
 
     class SectionCarouselPage(index: Int, val section: Section) : CarouselPage(index) {

@@ -46,7 +46,7 @@ public abstract class BaseFeedActivity extends FlipboardActivity implements Data
     private boolean sectionObserved;
 
     @Override
-    public final void onChange(Object source, Object event, Object payload) {
+    public final void onChanged(Object source, Object event, Object payload) {
     }
 
     @Override
@@ -137,9 +137,9 @@ public abstract class BaseFeedActivity extends FlipboardActivity implements Data
                 menu.add(0, flipboard.app.R.id.menu_item_mark_unread, 0, flipboard.app.R.string.mark_unread_title);
             }
             FLToolbar.noOp();
-            toolbar.addMenuListener(new Toolbar.c_2() {
+            toolbar.addMenuListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
-                public final boolean a(MenuItem menuItem) {
+                public final boolean onMenuItemClick(MenuItem menuItem) {
                     switch (menuItem.getItemId()) {
                         case flipboard.app.R.id.menu_item_read_later:
                             // Clears any pending item first. With a service id the item is posted
@@ -157,7 +157,7 @@ public abstract class BaseFeedActivity extends FlipboardActivity implements Data
                             alertDialogFragment.setMessageId(flipboard.app.R.string.login_alert_read_later_msg_format);
                             alertDialogFragment.setNegativeButtonId(flipboard.app.R.string.cancel_button);
                             alertDialogFragment.setPositiveButtonId(flipboard.app.R.string.login_button);
-                            alertDialogFragment.dialogListener = new ConfirmDialogListener() {
+                            alertDialogFragment.listener = new ConfirmDialogListener() {
                                 @Override
                                 public final void onPositiveClick(android.support.v4.b.j dialog) {
                                     flipboardActivity.pendingReadLaterItem = currentItem;
@@ -226,7 +226,7 @@ public abstract class BaseFeedActivity extends FlipboardActivity implements Data
                             if (flipboardActivity == null || !flipboardActivity.isActive) {
                                 return false;
                             }
-                            SocialHelper.FlagHelper.flagItem(flipboardActivity, section, currentItem, "inappropriate", false, null, null);
+                            SocialHelper.FlagHelper.flagItem2(flipboardActivity, section, currentItem, "inappropriate", false, null, null);
                             break;
                         default:
                             return false;

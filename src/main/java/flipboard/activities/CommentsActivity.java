@@ -63,16 +63,16 @@ import java.util.Set;
 
 public final class CommentsActivity extends FlipboardActivity {
 
-    @BindView
+    @BindView(R.id.input)
     FLMentionEditText input;
 
-    @BindView
+    @BindView(R.id.fab)
     FloatingActionButton fab;
 
-    @BindView
+    @BindView(R.id.input_container)
     View inputContainer;
 
-    @BindDimen
+    @BindDimen(R.dimen.container_margin)
     int containerMargin;
 
     Section section;
@@ -86,7 +86,7 @@ public final class CommentsActivity extends FlipboardActivity {
     String fromUser;
     ConfigService config;
 
-    @BindDimen
+    @BindDimen(R.dimen.actionbar_size)
     int actionbarSize;
 
     /**
@@ -94,7 +94,7 @@ public final class CommentsActivity extends FlipboardActivity {
      * which onCreate looks up again.
      */
     public static Intent createIntent(Context context, Section section, FeedItem item, String navFrom) {
-        FeedItemCache.store(item);
+        FeedItemCache.put(item);
         Intent intent = new Intent(context, CommentsActivity.class);
         intent.putExtra("sid", section.tocSection.getRemoteid());
         intent.putExtra("item_id_string", item.getIdString());
@@ -148,7 +148,7 @@ public final class CommentsActivity extends FlipboardActivity {
         // item stays null unless both the id and the section are present, and then the activity
         // finishes further down.
         if (itemId != null && section != null) {
-            item = section.getItemById(itemId);
+            item = section.findItemById(itemId);
             item = ItemResolver.resolve(item);
         }
 
@@ -235,7 +235,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 public void onClick(View v) {
                     final Activity activity = CommentsActivity.this;
                     FeedItem feedItem = item;
-                    FeedItemCache.store(feedItem);
+                    FeedItemCache.put(feedItem);
                     // A section item with at least one link opens its first link. A video opens
                     // the player. Anything else is wrapped in a new Section, registered with the
                     // user if it is absent, so the detail screen can resolve its id.
@@ -282,7 +282,7 @@ public final class CommentsActivity extends FlipboardActivity {
             if (bottomSheetLayout != null) {
                 // The sheet peeks at two thirds of the screen height, for example 1280 on a
                 // 1920-pixel screen.
-                bottomSheetLayout.setPeekSheetTranslation(ViewUtil.getScreenHeight() * 2 / 3);
+                bottomSheetLayout.setPeekSheetTranslation(flipboard.toolbox.AndroidUtil.getScreenHeight() * 2 / 3);
                 bottomSheetLayout.setShouldDimContentView(true);
                 // The FAB starts invisible and fades in with the sheet position.
                 fab.setAlpha(0f);
@@ -336,16 +336,16 @@ public final class CommentsActivity extends FlipboardActivity {
                     .submit();
 
             final AccelerateInterpolator interpolator = new AccelerateInterpolator();
-            com.b.b.c.a_2.a(input)
+            e.f_2.wrap(com.b.b.c.a_2.a(input)
                     .d(new e.c.g() {
                         @Override
                         public Object call(Object text) {
                             return TextUtils.isEmpty((CharSequence) text);
                         }
                     })
-                    .d()
+                    .distinctUntilChanged())
                     .a(AndroidObservables.bindActivity(this))
-                    .c(isEmpty -> fab.animate().setInterpolator(interpolator).scaleX(!(Boolean) isEmpty ? 1 : 0).scaleY(!(Boolean) isEmpty ? 1 : 0).setDuration(200L).start());
+                    .subscribe(isEmpty -> fab.animate().setInterpolator(interpolator).scaleX(!(Boolean) isEmpty ? 1 : 0).scaleY(!(Boolean) isEmpty ? 1 : 0).setDuration(200L).start());
 
             if (intent.getBooleanExtra("show_keyboard", false)) {
                 this.input.requestFocus();
@@ -363,7 +363,7 @@ public final class CommentsActivity extends FlipboardActivity {
      */
     private void prefillMentions() {
         // Hide the keyboard and reset the input.
-        ViewUtil.hideSoftKeyboard(this);
+        ViewUtil.hideKeyboard(this);
         input.reset();
 
         // Clear any prior state.
@@ -412,7 +412,7 @@ public final class CommentsActivity extends FlipboardActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.fab)
     public void addNewComment() {
         // Posting needs an account for the config's service. Without one, only a sign-in or login
         // flow runs and nothing is posted. A successful login replaces config, and the user must
@@ -450,9 +450,9 @@ public final class CommentsActivity extends FlipboardActivity {
             }
 
             FlapRequests.getClient2().comment(comment.getSocialId(), String.valueOf(inputText), mentions, parentCommentId)
-                    .b(e.h.a_2.b())
-                    .a(e.a.b.a_2.a())
-                    .a(new DefaultSubscriber() {
+                    .subscribeOn(e.h.a_2.b())
+                    .observeOn(e.a.b.a_2.a())
+                    .subscribe(new DefaultSubscriber() {
                         @Override
                         public void onError(Throwable e) {
                             // reply to failed
@@ -460,7 +460,7 @@ public final class CommentsActivity extends FlipboardActivity {
                             String title;
                             // Both cases use the same title, and only the message tells an offline
                             // device apart from other errors.
-                            if (NetworkManager.isConnected()) {
+                            if (NetworkManager.isNetworkAvailable()) {
                                 // show generic error here instead of Connectivity error
                                 message = getString(R.string.reply_to_error_generic);
                                 title = getString(R.string.social_action_reply_to_error_title);
@@ -481,7 +481,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                         .submit();
                                 AdMetricValues adMetricValues = item.getAdMetricValues();
                                 if (adMetricValues != null) {
-                                    AdMetrics.trackMetric(adMetricValues.comment, item.getFlintAd(), true);
+                                    AdMetrics.track(adMetricValues.comment, item.getFlintAd(), true);
                                 }
                                 commentsView.loadComments(true, getIntent().getStringExtra("from_user"));
                             } else if (flapObjectResult.result != null && "relogin".equals(((Map) flapObjectResult.result).get("action"))) {

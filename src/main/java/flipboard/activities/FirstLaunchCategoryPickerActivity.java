@@ -95,7 +95,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         // dropped.
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long start = SystemClock.elapsedRealtime();
-            f_2 observable = ReferredHandler.lengthenSubject.a(AndroidObservables.bindActivity(this))
+            f_2 observable = f_2.wrap(ReferredHandler.lengthenSubject).a(AndroidObservables.bindActivity(this))
                     .b(e.h.a_2.b())
                     .a(e.a.b.a_2.a());
             f_2.a(new ActionSubscriber() {
@@ -367,7 +367,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     }
 
     @Override
-    final public String getUsagePageName() {
+    final public String getPageName() {
         return "firstlaunch";
     }
 }

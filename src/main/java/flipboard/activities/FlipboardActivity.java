@@ -57,6 +57,8 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
     public final int activityId = lastActivityId.incrementAndGet();
     /** Whether a swipe from the screen's edge goes back; screens that page sideways turn it off. */
     public boolean swipeBackEnabled = true;
+    /** Whether this screen belongs to the app after the first launch; the first-launch screens clear it. */
+    protected boolean checkFirstLaunch = true;
     private final BehaviorSubject<ActivityEvent> lifecycleEvents = BehaviorSubject.create();
     private final List<LifecycleCallback> lifecycleCallbacks = new CopyOnWriteArrayList<>();
     private final List<BackPressedHandler> backPressedHandlers = new CopyOnWriteArrayList<>();
@@ -83,6 +85,22 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
     protected View mainView;
     /** Refreshes the screen when the network comes back, for the screens that register it. */
     protected NetworkObserver networkObserver;
+    /** Set when the screen sent the user elsewhere instead of showing itself. */
+    protected boolean redirected;
+    /** Set once the screen has built its content. */
+    protected boolean wasLaunched;
+    /** True when this screen started the app's task (nothing of the app was open before it). */
+    protected boolean isNewLaunch;
+    /** Whether the user was logged in when the screen was created. */
+    protected boolean isLoggedIn;
+    /** Whether the screen keeps the default behaviour of the app's screens; screens shown as a sheet clear it. */
+    protected boolean defaultBehaviorEnabled = true;
+    /** The item to save for later once the read-later login (request code 1) comes back. */
+    public flipboard.model.FeedItem pendingReadLaterItem;
+
+    public void setSupportContentView(View view) {
+        setContentView(view);
+    }
 
     public void setMainView(View view) {
         mainView = view;
@@ -141,6 +159,8 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
         activities.add(this);
         lifecycleEvents.onNext(ActivityEvent.CREATE);
         launchedFromApp = getIntent().getBooleanExtra(EXTRA_LAUNCHED_FROM_APP, false);
+        isNewLaunch = isTaskRoot();
+        isLoggedIn = flipboardManager.getUser().isLoggedIn();
         sharedPreferences = FlipboardManager.getPreferences();
     }
 
@@ -233,12 +253,125 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
 
     @Override
     public void onBackPressed() {
+        onBackDispatched();
         for (BackPressedHandler handler : backPressedHandlers) {
             if (handler.onBackPressed()) {
                 return;
             }
         }
         super.onBackPressed();
+    }
+
+    /** Told of each back press before it is handled. */
+    public void onBackDispatched() {
+    }
+
+    /** The user asked to go back (the toolbar's up button): handled as the back button. */
+    public void onBackRequested() {
+        onBackPressed();
+    }
+
+    /** The name of what the screen shows, for usage events; null when it shows no section. */
+    public String getSectionTrackingName() {
+        return null;
+    }
+
+    /** The section the screen shows now, or null. */
+    public flipboard.service.Section getCurrentSection() {
+        return getSection();
+    }
+
+    /** Where the screen's usage events say they come from. */
+    public String getUsageSource() {
+        return getPageName();
+    }
+
+    /** Sets up the screen's views once its content is in place (its root view's debug hooks). */
+    public void setupViews() {
+        flipboardManager.setupRootView(getContentView());
+    }
+
+    /** The section a feed screen was opened for; null on other screens. */
+    public flipboard.service.Section getSection() {
+        return null;
+    }
+
+    /** The remote id of the section the screen was opened for (its "sid" extra). */
+    protected String getSectionRemoteId() {
+        return getIntent().getStringExtra("sid");
+    }
+
+    /** The items the screen shows now. */
+    public List<flipboard.model.FeedItem> getFeedItems() {
+        List<flipboard.model.FeedItem> items = getCurrentFeedItems();
+        return items != null ? items : Collections.<flipboard.model.FeedItem>emptyList();
+    }
+
+    /** The items a feed screen shows now, or null. */
+    public List<flipboard.model.FeedItem> getCurrentFeedItems() {
+        return null;
+    }
+
+    /** Builds a feed screen's section fragment again (its density changed); other screens have none. */
+    protected void recreateSectionFragment() {
+    }
+
+    /** Runs action on each live screen of the given type. */
+    public static <T extends FlipboardActivity> void forEachActivity(Class<T> type, flipboard.util.Consumer<? super T> action) {
+        List<FlipboardActivity> live;
+        synchronized (activities) {
+            live = new java.util.ArrayList<>(activities);
+        }
+        for (FlipboardActivity activity : live) {
+            if (type.isInstance(activity)) {
+                action.accept(type.cast(activity));
+            }
+        }
+    }
+
+    /** The permission requests waiting for the user's answer, by request code. */
+    private final java.util.Map<Integer, rx.subjects.PublishSubject<Boolean>> permissionRequests = new java.util.HashMap<>();
+
+    /** Asks the user for the permission when the app lacks it; emits whether the app has it. */
+    public f_2<Boolean> requestPermission(String permission) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            return f_2.a(Boolean.TRUE);
+        }
+        rx.subjects.PublishSubject<Boolean> answer = rx.subjects.PublishSubject.create();
+        int requestCode = permissionRequests.size() + 1;
+        permissionRequests.put(requestCode, answer);
+        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
+        return f_2.wrap(answer);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        rx.subjects.PublishSubject<Boolean> answer = permissionRequests.remove(requestCode);
+        if (answer != null) {
+            answer.onNext(grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED);
+            answer.onCompleted();
+        }
+    }
+
+    /** An intent that opens the app's home screen, from navFrom. */
+    public Intent createIntent(String navFrom) {
+        return new Intent().setClassName(this, "flipboard.activities.LaunchActivity").putExtra("flipboard_nav_from", navFrom);
+    }
+
+    /** Opens what intent names in place of this screen. */
+    public void launchIntent(Intent intent) {
+        startActivity(intent);
+        finish();
+    }
+
+    /** Files a bug report about this screen, with a screenshot and an item's data when given. */
+    public void showReportBug(android.net.Uri screenshot, String itemData) {
+        flipboard.service.JiraClient.Issue issue = new flipboard.service.JiraClient.Issue();
+        issue.fields.summary = getPageName();
+        issue.itemData = itemData;
+        flipboard.service.JiraClient.reportIssue(issue, screenshot, null)
+                .subscribe(new flipboard.toolbox.events.DefaultSubscriber<List<java.util.Map<String, Object>>>());
     }
 
     public boolean isRunning() {
@@ -292,6 +425,16 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
         return bottomSheetLayout;
     }
 
+    /** The view that a sheet opened from an item's menu (the flip sheet) stands for: the screen's content. */
+    public View getAnchorView() {
+        return getContentView();
+    }
+
+    /** A view was shown as the bottom sheet: the keyboard goes, so it does not cover the sheet. */
+    public void onSheetShown() {
+        flipboard.toolbox.ViewUtil.hideKeyboard(this);
+    }
+
     /** Short messages over this screen. */
     public Toaster getToaster() {
         return new Toaster();
@@ -310,6 +453,42 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
         public void showError(String message) {
             Toast.makeText(FlipboardActivity.this, message, Toast.LENGTH_LONG).show();
         }
+    }
+
+    /** Whether flipping an item opens the flip sheet (FlipUIController) over this screen, else the share screen. */
+    public boolean flipSheetEnabled = true;
+
+    /** What a screen started with {@link #startForResult} hears when it finishes. */
+    public interface ResultCallback {
+        void onResult(int resultCode, Intent data);
+    }
+
+    private final android.util.SparseArray<ResultCallback> resultCallbacks = new android.util.SparseArray<>();
+
+    /** Starts the screen; the callback hears its result. */
+    public void startForResult(Intent intent, int requestCode, ResultCallback callback) {
+        resultCallbacks.put(requestCode, callback);
+        startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ResultCallback callback = resultCallbacks.get(requestCode);
+        if (callback != null) {
+            resultCallbacks.remove(requestCode);
+            callback.onResult(resultCode, data);
+        }
+    }
+
+    /** supportInvalidateOptionsMenu() (scrambled support-library name). */
+    public void j() {
+        supportInvalidateOptionsMenu();
+    }
+
+    /** A message over this screen that may carry an icon and be placed (ToastUtil). */
+    public flipboard.gui.ToastUtil getToast() {
+        return new flipboard.gui.ToastUtil(this);
     }
 
     /** The part of the screen that hosts its action bar, or null when the screen has none. */
@@ -378,11 +557,23 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
      */
     public final class ProgressConfig {
         public boolean dismissOnComplete;
+        /** Whether the transformer shows the dialog at all, and whether the user may close it. */
+        public boolean showProgress = true;
+        public boolean cancelable = true;
         private int messageRes;
 
         public ProgressConfig withMessage(int messageRes) {
             this.messageRes = messageRes;
             return this;
+        }
+
+        /** Shows the wait dialog now, until the screen goes. */
+        public void show() {
+            LoadingDialog2 dialog = new LoadingDialog2();
+            dialog.setMessage(messageRes);
+            if (isRunning) {
+                dialog.showNow(getSupportFragmentManager(), "progress");
+            }
         }
 
         public <T> f_2.c_2<T, T> toTransformer() {
@@ -391,6 +582,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
                 public f_2<T> a(f_2<T> source) {
                     final LoadingDialog2 dialog = new LoadingDialog2();
                     dialog.setMessage(messageRes);
+                    dialog.setCancelable(cancelable);
                     final Action0 dismiss = new Action0() {
                         @Override
                         public void call() {
@@ -403,7 +595,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
                             .doOnSubscribe(new Action0() {
                                 @Override
                                 public void call() {
-                                    if (isRunning) {
+                                    if (isRunning && showProgress) {
                                         dialog.showNow(getSupportFragmentManager(), "progress");
                                     }
                                 }

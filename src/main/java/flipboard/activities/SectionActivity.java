@@ -36,13 +36,13 @@ import java.util.List;
 public class SectionActivity extends BaseFeedActivity {
     public SectionFragment sectionFragment;
 
-    @BindView
+    @BindView(R.id.bottom_bar_view_flipper)
     ViewSwitcher bottomBarViewFlipper;
 
-    @BindView
+    @BindView(R.id.bottom_bar_create_account_view)
     View bottomBarCreateAccountView;
 
-    @BindView
+    @BindView(R.id.swipe_hint_view)
     TextView swipeHintView;
 
     boolean createAccountClicked;
@@ -70,7 +70,7 @@ public class SectionActivity extends BaseFeedActivity {
                         createAccountClicked = true;
                     }
                 });
-                bottomBarCreateAccountView.setBackground(AvatarLoader.createBackground(ContextCompat.c(SectionActivity.this, R.color.blue_dark)));
+                bottomBarCreateAccountView.setBackground(AvatarLoader.createBackground(ContextCompat.getColor(SectionActivity.this, R.color.blue_dark)));
 
                 if (!AppInfo.instance.isPortraitOrientation()) {
                     swipeHintView.setText(R.string.first_launch_category_picker_keep_flipping_to_continue_tablet);
@@ -85,7 +85,7 @@ public class SectionActivity extends BaseFeedActivity {
                     // Only flip events that are about to complete or are idle get through. The
                     // subscription is tied to this activity through
                     // AndroidObservables.bindActivity.
-                    f_2 eventObservable = FlipStateNotifier.observe().b(new e.c.g() {
+                    f_2 eventObservable = FlipStateNotifier.getInstance().b(new e.c.g() {
                         @Override
                         public final Object call(Object o) {
                             FlipStateNotifier.FlipStateEvent event = (FlipStateNotifier.FlipStateEvent) o;
@@ -125,12 +125,12 @@ public class SectionActivity extends BaseFeedActivity {
                 // user.
                 sectionFragment = SectionFragment.Factory.create(sectionId, navFromStr, (isNewLaunch || launchedFromSamsung || !isLoggedIn));
                 c()
-                        .a()
-                        .a(R.id.fragment_container, sectionFragment, "section")
-                        .b();
+                        .beginTransaction()
+                        .add(R.id.fragment_container, sectionFragment, "section")
+                        .commit();
             } else {
                 sectionFragment = (SectionFragment) c()
-                        .a("section");
+                        .findFragmentByTag("section");
             }
         } else {
             super.onCreate(null);
@@ -173,8 +173,8 @@ public class SectionActivity extends BaseFeedActivity {
     protected final void recreateSectionFragment() {
         // Replaces rather than adds, so only one fragment holds the "section" tag.
         sectionFragment = SectionFragment.Factory.create(getSectionRemoteId(), "recreate", false);
-        c().a().b(R.id.fragment_container, sectionFragment, "section")
-                .b();
+        c().beginTransaction().replace(R.id.fragment_container, sectionFragment, "section")
+                .commit();
     }
 
     /**

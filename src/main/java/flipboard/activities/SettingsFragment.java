@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import flipboard.model.SectionPageTemplate;
 import flipboard.service.FlipboardManager;
 
 /**
@@ -11,6 +12,9 @@ public class SettingsFragment {
      * the running version.
      */
     public static final String APP_VERSION_DEFAULT = "4.0.15";
+
+    /** A page template chosen in the debug settings for every page of a section; null lets the grouper choose. */
+    public static SectionPageTemplate forcedSectionTemplate;
 
     /**
      * The ad server the app asks while the "adserver_baseurl" setting names no other: the app's own

@@ -14,5 +14,8 @@ public final class AppAttributes {
 
         /** IconButton's attributes, each named after the field it fills. */
         public static final int[] IconButton = R.styleable.IconButton;
+
+        /** FLToolbar's attributes: inverted and tabletFooter first (read by index), then the fields they fill. */
+        public static final int[] FLToolbar = R.styleable.FLToolbar;
     }
 }

@@ -369,6 +369,7 @@ object AppInfo {
 
     private fun availableTemplates(): List<SectionPageTemplate> = SectionTemplates.getTemplates()
 
+    @JvmStatic
     fun findTemplateByName(name: String): SectionPageTemplate? {
         return SectionTemplates.getTemplates().firstOrNull { it.name.equals(name, ignoreCase = true) }
     }
@@ -388,6 +389,7 @@ object AppInfo {
         }
     }
 
+    @JvmStatic
     fun createPullRefreshConfig(): CoverViewBase.PullRefreshConfig {
         val config = CoverViewBase.PullRefreshConfig()
         config.backgroundColor = ContextCompat.getColor(app, R.color.background_light)

@@ -28,4 +28,6 @@ public class Features {
     public static boolean adBlockEnabled = true;
     /** The page of profiles to follow, placed among a section's pages. */
     public static boolean isEnabled;
+    /** The profile's header starts collapsed. */
+    public static boolean BOARDING_HIDDEN;
 }

@@ -28,11 +28,11 @@ final class FlipUIController$2 implements e.c.g {
             throw new RuntimeException("Flap returned false");
         }
         // The magazine is refreshed only if the user already has its section.
-        Section magazineSection = FlipboardManager.instance.getUser().findSectionByRemoteId(val$magazine.remoteid);
+        Section magazineSection = FlipboardManager.instance.getUser().findSectionById(val$magazine.remoteid);
         if (magazineSection != null) {
-            SectionUpdater.update(magazineSection, false);
+            SectionUpdater.refreshSection(magazineSection, false);
         }
-        FlipboardManager.instance.getUser().setChanged(true);
+        FlipboardManager.instance.getUser().applyUpdate(null);
         val$event.submit();
         // The server result must be a String here.
         return (String) result.result;

@@ -30,7 +30,7 @@ final class FlipUIController$3 implements FlapApi.Callback {
             // Round-trips through JSON to turn the generic map into a Magazine.
             Magazine magazine = JsonParser.fromJson(JsonParser.toJson(magazineJson), Magazine.class);
             if (magazine != null) {
-                FlipboardUtils.onMagazineCreated(magazine, this$0.navFrom);
+                FlipboardUtils.trackMagazineEvent(magazine, this$0.navFrom);
                 // Added to the user before the main-thread callback runs.
                 val$manager.getUser().addMagazine(magazine);
                 FlipboardManager.runOnMainThread(new FlipUIController$3$1(this, magazine));

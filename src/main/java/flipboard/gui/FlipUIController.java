@@ -40,12 +40,12 @@ import java.util.List;
  * UI controller for flipping an item into a magazine.
  */
 public class FlipUIController implements MagazineGridPresenter.OnItemClickListener {
-    @BindView FLMentionEditText commentary;
-    @BindView FLChameleonToggleButton facebookShareToggle;
-    @BindView FLChameleonToggleButton twitterShareToggle;
+    @BindView(R.id.commentary) FLMentionEditText commentary;
+    @BindView(R.id.facebook_share_toggle) FLChameleonToggleButton facebookShareToggle;
+    @BindView(R.id.twitter_share_toggle) FLChameleonToggleButton twitterShareToggle;
 
-    @BindView RecyclerView magazineGridRecyclerView;
-    @BindView FloatingActionButton createMagazineFab;
+    @BindView(R.id.magazine_grid_recycler_view) RecyclerView magazineGridRecyclerView;
+    @BindView(R.id.create_magazine_fab) FloatingActionButton createMagazineFab;
 
     final String navFrom;
     final FlipboardActivity activity;
@@ -59,8 +59,8 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
 
     FlipListener flipListener;
 
-    @BindColor int gray;
-    @BindColor int grayMedium;
+    @BindColor(R.color.gray) int gray;
+    @BindColor(R.color.gray_medium) int grayMedium;
 
     public interface FlipListener {
         void onFlipDone();
@@ -69,7 +69,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
     public FlipUIController(FlipboardActivity activity, Section section, FeedItem feedItem, String navFrom, FlipListener flipListener) {
         // Inflated against the activity content view for layout params only; attachToRoot is
         // false, so the caller adds the returned view itself.
-        view = LayoutInflater.from(activity).inflate(R.layout.flip_ui, activity.contentView, false);
+        view = LayoutInflater.from(activity).inflate(R.layout.flip_ui, activity.getRootContentView(), false);
         ButterKnife.bind(this, view);
 
         this.activity = activity;
@@ -89,7 +89,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
 
         MagazineGridPresenter magazineGridPresenter =
                 new MagazineGridPresenter(magazineGridRecyclerView, false, false, null);
-        magazineGridPresenter.updateItems(FlipboardManager.instance.getUser().getOwnedMagazines(), FlipboardManager.instance.getUser().contributorMagazines, null);
+        magazineGridPresenter.updateItems(FlipboardManager.instance.getUser().getOwnedMagazines(), FlipboardManager.instance.getUser().getContributedMagazines(), null);
         magazineGridPresenter.itemClickListener = this;
 
         final int white = ContextCompat.getColor(activity, R.color.white);
@@ -108,8 +108,8 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
         SectionManager sectionManager = FlipboardManager.instance.getUser();
         List<String> shareServices = null;
         // With no user state, every share toggle starts unchecked.
-        if (sectionManager.state != null) {
-            shareServices = sectionManager.state.getSelectedShareServices();
+        if (((flipboard.service.User) sectionManager).userState() != null) {
+            shareServices = ((flipboard.service.User) sectionManager).userState().getSelectedShareServices();
         }
 
         for (Account account : accounts) {
@@ -158,7 +158,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
 
         // When a SectionRemoved update matches a magazine by remote id, the item is flipped into
         // the first match and the flip is reported done.
-        MessageBus.favoritesUpdates.a()
+        MessageBus.favoritesUpdates.events()
                 .a(com.h.a.a.c_2.a(view))
                 .a(e.a.b.a_2.a())
                 .a(new DefaultSubscriber<MessageBus.FavoritesUpdate>() {
@@ -166,7 +166,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
                     public void onNext(MessageBus.FavoritesUpdate update) {
                         super.onNext(update);
                         if (update instanceof MessageBus.FavoritesUpdate.SectionRemoved) {
-                            String remoteId = ((MessageBus.FavoritesUpdate.SectionRemoved) update).remoteId;
+                            String remoteId = ((MessageBus.FavoritesUpdate.SectionRemoved) update).getRemoteId();
                             for (Magazine magazine : FlipboardManager.instance.getUser().getMagazines()) {
                                 if (magazine.remoteid.equals(remoteId)) {
                                     flipIntoMagazine(magazine);
@@ -208,7 +208,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
                     .c(new FlipUIController$8(this, sourceUrl))
                     .c(new FlipUIController$7(this))
                     .a(com.h.a.a.c_2.a(view))
-                    .a(activity.getLifecycleProvider().bindToLifecycle())
+                    .a(flipboard.toolbox.events.AndroidObservables.bindActivity(activity))
                     .a(new DefaultSubscriber<String>() {
                         @Override
                         public void onNext(String resizedFilePath) {
@@ -231,7 +231,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
                 final FlipboardManager manager = FlipboardManager.instance;
                 FlipUIController$3 callback = new FlipUIController$3(this, manager);
                 String remoteid = magazine.link != null ? magazine.link.toString() : null;
-                manager.new MagazineCreator(manager.getUser()).createMagazine(magazine.title, magazine.magazineVisibility, remoteid, callback);
+                manager.asService().new CreateMagazineRequest(manager.getUser()).start(magazine.title, magazine.magazineVisibility, remoteid, callback);
             } else {
                 flipIntoMagazine(magazine);
             }
@@ -265,7 +265,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
         event.set(UsageEvent.CommonEventData.magazine_name, magazine.title);
         event.set(UsageEvent.CommonEventData.magazine_category, magazine.magazineCategory == null ? "" : magazine.magazineCategory);
         event.set(UsageEvent.CommonEventData.magazine_id, authStrippedRemoteId);
-        event.set(UsageEvent.CommonEventData.method, messageText.length() == 0 ? UsageEvent.EventDataMethod.without_caption : UsageEvent.EventDataMethod.with_caption);
+        event.set(UsageEvent.CommonEventData.method, messageText.length() == 0 ? UsageEvent.MethodEventData.without_caption : UsageEvent.MethodEventData.with_caption);
         event.set(UsageEvent.CommonEventData.target_id, targets);
         // number_items carries the caption length in characters, and tap_count the number of
         // mentions.
@@ -276,7 +276,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
         AdMetricValues adMetricValues = feedItem.getAdMetricValues();
         if (adMetricValues != null) {
             // report metric for server
-            AdMetrics.trackMetric(adMetricValues.flip, feedItem.getFlintAd(), true);
+            AdMetrics.track(adMetricValues.flip, feedItem.getFlintAd(), true);
         }
         if (magazine.magazineIsDefault) {
             // The title "Read Later" gives "default_Read Later".
@@ -292,10 +292,10 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
         recipients.add(magazine.magazineTarget);
         recipients.addAll(targets);
         FlapRequests.getClient2().compose(messageText, magazine.service, sourceUrl, sectionIdentifier, recipients, mentions)
-                .b(e.h.a_2.b())
-                .d(new FlipUIController$2(magazine, event))
-                .a(e.a.b.a_2.a())
-                .a(new FlipUIController$11(feedItem));
+                .subscribeOn(e.h.a_2.b())
+                .map(new FlipUIController$2(magazine, event))
+                .observeOn(e.a.b.a_2.a())
+                .subscribe(new FlipUIController$11(feedItem));
 
         // Shown as soon as the request is issued, before the server has answered.
         ToastUtil.show(activity, String.format(activity.getString(R.string.flipped_into_format), magazine.title));

@@ -21,8 +21,37 @@ public final class ToastUtil {
         text = context.getText(textRes);
     }
 
+    private Toast toast;
+
     public void show() {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Shows the message, with the icon above it when iconRes is not 0. */
+    public void showMessage(int iconRes, String message) {
+        if (iconRes == 0) {
+            toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+        } else {
+            android.widget.TextView view = new android.widget.TextView(context);
+            int padding = Math.round(16 * context.getResources().getDisplayMetrics().density);
+            view.setText(message);
+            view.setTextColor(android.graphics.Color.WHITE);
+            view.setGravity(android.view.Gravity.CENTER);
+            view.setCompoundDrawablesWithIntrinsicBounds(0, iconRes, 0, 0);
+            view.setPadding(padding, padding, padding, padding);
+            view.setBackgroundColor(0xcc000000);
+            toast = new Toast(context);
+            toast.setView(view);
+            toast.setDuration(Toast.LENGTH_SHORT);
+        }
+        toast.show();
+    }
+
+    /** Places the message last shown. */
+    public void setGravity(int gravity, int xOffset, int yOffset) {
+        if (toast != null) {
+            toast.setGravity(gravity, xOffset, yOffset);
+        }
     }
 
     public static void show(FlipboardActivity activity, String message) {

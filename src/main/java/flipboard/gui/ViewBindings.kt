@@ -21,6 +21,9 @@ fun View.dimen(id: Int): ReadOnlyProperty<Any?, Int> = Lazy { resources.getDimen
 
 fun View.bindDimen(id: Int): ReadOnlyProperty<Any?, Int> = dimen(id)
 
+/** A string from the view's resources. */
+fun View.bindString(id: Int): ReadOnlyProperty<Any?, String> = Lazy { resources.getString(id) }
+
 /** A dimension in pixels. */
 fun dimen(resources: Resources, id: Int): ReadOnlyProperty<Any?, Int> = Lazy { resources.getDimensionPixelSize(id) }
 

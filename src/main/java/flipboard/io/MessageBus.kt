@@ -8,6 +8,7 @@ import flipboard.service.Section
 import flipboard.toolbox.ObservableUtil
 import flipboard.toolbox.rx.ActionSubscriber
 import flipboard.toolbox.rx.EventBus
+import flipboard.toolbox.events.StickyEventBus
 import flipboard.toolbox.usage.UsageEvent
 import kotlin.jvm.internal.Ref
 import rx.Observable
@@ -30,6 +31,20 @@ object MessageBus {
 
     @JvmField
     val favoritesUpdates = EventBus<FavoritesUpdate>()
+
+    /** The favorites each time they are loaded, on the main thread; the last loaded list first to each new observer. */
+    @JvmField
+    val favoritesUpdatesFlow = StickyEventBus<List<Section>>()
+
+    /** The favorites once they have been loaded (the last loaded list); then completes. */
+    fun loadedSections(): Observable<List<Section>> = favoritesUpdatesFlow.events().first()
+
+    /** The favorites last loaded, or null before the first load. */
+    fun currentPages(): List<Section>? = favoritesUpdatesFlow.latest
+
+    private fun publishLoaded(sections: List<Section>) {
+        FlipboardManager.runOnMainThread(Runnable { favoritesUpdatesFlow.post(sections) })
+    }
 
     //region favorites
     // the functions in this section work like this:
@@ -136,6 +151,7 @@ object MessageBus {
                         sections.forEach { section ->
                             section.loadMore = true
                         }
+                        publishLoaded(sections)
 
                         // notify listeners
                         if (shouldNotify.element) {  // state changed, notify listeners
@@ -144,7 +160,7 @@ object MessageBus {
                     }
         } else {
             // the user's not logged in, they can't have favorites
-            Observable.just(emptyList())
+            Observable.just(emptyList<Section>()).doOnNext { publishLoaded(it) }
         }
     }
 

@@ -15,5 +15,8 @@ public class AdMetricValues extends BaseModel {
     public String display;
     public String viewed;
     public String tap_to_expand;
+    /** Called when the item is commented on, and when it is flipped into a magazine. */
+    public String comment;
+    public String flip;
 
 }

@@ -1,16 +1,9 @@
 package flipboard.model
 
 /**
- * The user's boards: for each, its board id, the feed's remote id and the topic it is built on.
+ * The user's boards, each a TocSection with its board id, the feed's remote id and the topic it is
+ * built on (rootTopic).
  */
 class BoardsResponse {
-    var results: List<Board> = emptyList()
-
-    class Board {
-        var boardId: String? = null
-        var remoteid: String? = null
-        var title: String? = null
-        var service: String? = null
-        var rootTopic: TocSection? = null
-    }
+    var results: List<TocSection> = emptyList()
 }

@@ -15,6 +15,12 @@ public class Commentary extends BaseModel {
     /** The comment's own id, and for a reply the id of the comment that opened its thread. */
     public String id;
     public String parentCommentId;
-    /** The author's name as shown. */
+    /** The author's name as shown, and the user name. */
     public String authorDisplayName;
+    public String authorUsername;
+
+    /** A vote on a comment, sent by its name. */
+    public enum CommentVote {
+        up, down
+    }
 }

@@ -17,6 +17,8 @@ public class CommentaryResult extends BaseModel {
         public String id;
         public List<Commentary> commentary;
         public int commentCount;
+        /** The metrics of a profile's cover item ("readers", ...). */
+        public List<Metric> profileMetrics;
         /** How many seconds the commentary may be shown before it is asked for again. */
         public int ttl;
 

@@ -16,6 +16,11 @@ public class ConfigSetting extends BaseModel {
     public long NetworkReadTimeoutSeconds = 30;
     public long NetworkWriteTimeoutSeconds = 30;
 
+    /** The first-launch reminder: how often it is shown at most, and its first and later delays, in seconds. */
+    public int FirstRunNotificationMaxTimes;
+    public long FirstRunNotificationInitialDelay;
+    public long FirstRunNotificationRepeatDelay;
+
     /** Where usage events are uploaded. */
     public String UsageV2Host;
     /** Share of devices (0 to 1) that report performance events. */

@@ -118,6 +118,77 @@ class FeedItem {
         get() = sectionLinks?.firstOrNull { it.isAuthor }
     /** Computed when the item is received: what to fetch so it can be read offline. */
     var urlsToPrepareForMinimalOffline: List<String>? = null
+    /** What the server allows on the item: share its link, reply, mark it read and unread. */
+    var canShareLink: Boolean = false
+    var canReply: Boolean = false
+    var canRead: Boolean = false
+    var canUnread: Boolean = false
+    var isRead: Boolean = false
+    /** The links the item's text names (a status's links). */
+    var urls: List<String>? = null
+    /** The service whose account (cookies) opens the item's page. */
+    var contentService: String? = null
+    /** How prominent the item should be laid out, 0 to 1. */
+    var prominence: Float = 0f
+    /** A pinned notification, kept off single-item pages. */
+    var pinnedNotification: Boolean = false
+    /** The item asks for a page of its own. */
+    var wantsFullPage: Boolean = false
+    /** A video ad's VAST document. */
+    var VAST: String? = null
+
+    /** The id as a string (null for none). */
+    val idString: String?
+        get() = id
+
+    /** The item a like on the app's own service goes to; null when it cannot be liked. */
+    fun getItemForFlipboardLike(): FeedItem? = primaryItem.takeIf { it.itemActivityId != null }
+
+    /** Whether the item can be shared to the given service. */
+    fun canShare(service: ConfigService): Boolean = canShareLink && service.id != null
+
+    /** Whether the item has a link of its own to share. */
+    fun canShareUrl(): Boolean = sourceURL != null
+
+    /** The topics the item is about (JSON key relatedTopics), for "show less" of a topic. */
+    private var relatedTopics: List<FeedSectionLink>? = null
+
+    fun getRelatedTopics(): List<FeedSectionLink> = relatedTopics ?: emptyList()
+
+    fun canSaveImage(): Boolean = isImage && hasImage()
+
+    /** The item came from another social service (not the app's own). */
+    fun hasSocialContext(): Boolean = service != null && service != "flipboard"
+
+    fun isGoogleReaderItem(): Boolean = service == "googlereader"
+
+    fun isPagebox(): Boolean = isType("pagebox")
+
+    /** An ad that plays a video. */
+    fun isVideoAd(): Boolean = flintAd != null && (VAST != null || isVideo)
+
+    /** The item whose text is shown as the caption: an activity's own text about the item it shares. */
+    val captionItem: FeedItem?
+        get() = if (isActivityItem && text != null) this else null
+
+    /** A status that reshares another one. */
+    fun hasRetweetAttribution(): Boolean = isStatus && refersTo != null
+
+    /** Two attribution lines: who shared the item and its own author. */
+    fun hasDoubleChinAttribution(): Boolean = primaryItem !== this
+
+    /** The item shares a status of a social service, whose text shows with it. */
+    fun hasServiceItem(): Boolean = primaryItem !== this && primaryItem.isStatus
+
+    /** Whether the item's image fits an area of the given width and height without cropping much. */
+    fun canShowFullBleedImage(width: Float, height: Float): Boolean {
+        val image = availableImage ?: return false
+        if (image.original_width <= 0 || image.original_height <= 0 || width <= 0f || height <= 0f) {
+            return false
+        }
+        val ratio = image.original_width.toFloat() / image.original_height / (width / height)
+        return ratio > 0.67f && ratio < 1.5f
+    }
 
     @Transient private var plainTextCache: String? = null
     @Transient private var strippedExcerptCache: String? = null
@@ -136,6 +207,30 @@ class FeedItem {
 
     val isSectionCover: Boolean
         get() = isType("sectionCover")
+
+    /** For a section cover: the item it shows, and the image shown for it. */
+    var mainItem: FeedItem? = null
+    var coverImage: Image? = null
+
+    /** Set once the user shared the item to a service in this session. */
+    @Transient
+    var wasShared: Boolean = false
+
+    fun setShared() {
+        wasShared = true
+    }
+
+    /** Whether the user wrote the item. */
+    fun isAuthor(user: flipboard.service.User): Boolean = userid != null && userid != "0" && userid == user.userId
+
+    /** A story of the app's own service (shared as its image as well as its link). */
+    fun isFlipmagItem(): Boolean = service == "flipboard"
+
+    /** The service the item's likes go to: its own, the app's when it has none. */
+    fun socialServiceName(): String = service ?: "flipboard"
+
+    /** Whether a like of the item can be taken back on the service. */
+    fun canUnlike(service: ConfigService): Boolean = service.supportsUnlike
 
     val isSidebar: Boolean
         get() = isType("sidebar")
@@ -177,7 +272,10 @@ class FeedItem {
                 ?: items?.firstNotNullOfOrNull { it.availableImage }
 
     /** The excerpt as plain text on one line, without markup. */
-    val strippedExcerptText: String?
+    var strippedExcerptText: String?
+        set(value) {
+            excerptText = value
+        }
         get() {
             val excerpt = excerptText ?: return null
             var stripped = strippedExcerptCache

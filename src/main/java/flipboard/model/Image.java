@@ -41,8 +41,14 @@ public class Image extends BaseModel {
 
     /** What the server says the image is: "graphic" for a logo, chart or drawing rather than a photo. */
     public java.util.List<String> features;
+    /** The image's main colours, most prominent first, as the server gives them. */
+    private int[] dominantColors;
     /** An image drawn locally rather than loaded from a URL. */
     public transient android.graphics.drawable.Drawable drawable;
+
+    public int[] getDominantColors() {
+        return dominantColors != null ? dominantColors : new int[0];
+    }
 
     public boolean isGraphic() {
         return features != null && features.contains("graphic");

@@ -14,11 +14,19 @@ public class Magazine extends BaseModel {
     public String magazineTarget;
     public String magazineCategory;
     public String description;
-    /** The cover picture's address. */
-    public String image;
+    public String feedType;
+    /** The cover picture, and its address. */
+    public Image image;
+    public String imageURL;
     public Author author;
     /** True for the magazines every user starts with. */
     public boolean magazineIsDefault;
+    /** A magazine offered before it exists on the server: flipping into it creates it first. */
+    public boolean isDummyMagazine;
+    /** The link the magazine is made from, for a dummy magazine. */
+    public String link;
+    /** Whether contributors may invite others to contribute. */
+    public boolean magazineContributorsCanInviteOthers;
     public Section.MagazineVisibility magazineVisibility = Section.MagazineVisibility.publicMagazine;
 
     /**

@@ -28,6 +28,10 @@ public class TocSection extends BaseModel {
     private String prominenceOverrideType;
     /** Added for another app through the library service (MessengerService), not by the user. */
     private boolean librarySection;
+    /** For a board (smart magazine): the topic it is built on, or null. */
+    private TocSection rootTopic;
+    /** For a board: the sections it gathers. */
+    private java.util.List<TocSection> subsections;
 
     public TocSection(String remoteid) {
         this.remoteid = remoteid;
@@ -142,5 +146,13 @@ public class TocSection extends BaseModel {
     /** The section's own layout density (high, low, smart), or null to follow the user's. */
     public void setProminenceOverrideType(String prominenceOverrideType) {
         this.prominenceOverrideType = prominenceOverrideType;
+    }
+
+    public TocSection getRootTopic() {
+        return rootTopic;
+    }
+
+    public java.util.List<TocSection> getSubsections() {
+        return subsections;
     }
 }

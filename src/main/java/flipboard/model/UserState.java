@@ -12,6 +12,11 @@ import flipboard.json.BaseModel;
 public class UserState extends FlapObjectResult<Object> {
     public State state = new State();
 
+    /** The services the user last chose to share flips to as well ("twitter", "facebook"). */
+    public java.util.List<String> getSelectedShareServices() {
+        return state.data.selectedShareServices;
+    }
+
     public int getRevision() {
         return state != null ? state.revision : 0;
     }
@@ -24,7 +29,12 @@ public class UserState extends FlapObjectResult<Object> {
     public static class Data extends BaseModel {
         /** The item density chosen for all sections, or null for the default. */
         public String prominenceOverrideType;
+        public List<String> selectedShareServices;
         public List<MutedAuthor> mutedAuthors;
+        /** The source domains whose items the user no longer wants to see. */
+        public List<String> mutedSourceDomains;
+        /** The links of the magazines the user reported. */
+        public List<String> flaggedMagazines;
         /** The email addresses the user reported issues under, the latest first. */
         public List<String> previousEmails;
         /** The user's sections, in their order. */

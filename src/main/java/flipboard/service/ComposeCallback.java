@@ -12,9 +12,9 @@ import java.util.Map;
 /**
  * Callback that can ask the user to log in to a service again.
  */
-public abstract class ComposeCallback implements FlapApi.Callback<Map<String, Object>> {
+public abstract class ComposeCallback<T> implements FlapApi.Callback<T> {
 
-    public abstract FlipboardActivity getActivity();
+    protected abstract FlipboardActivity getActivity();
 
     /**
      * Posts to the main thread and returns quietly if getActivity() is null or not running by the

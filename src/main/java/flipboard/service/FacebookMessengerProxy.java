@@ -94,7 +94,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
             activeInstance = this;
         }
         // Close the proxy once the app goes to the background
-        ActivityEvents.observeEvents().a(AndroidObservables.bindToLifecycle(this)).c(new e.c.b_2() {
+        ActivityEvents.getEvents().a(AndroidObservables.bindActivity(this)).c(new e.c.b_2() {
             @Override
             public final void call(Object activityEvent) {
                 if (((ActivityEvents.ActivityEvent) activityEvent) instanceof ActivityEvents.ActivityEvent.BackgroundEvent) {
@@ -105,7 +105,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
     }
 
     @Override
-    public final String getTrackingName() {
+    public final String getPageName() {
         return "FacebookMessengerProxy";
     }
 

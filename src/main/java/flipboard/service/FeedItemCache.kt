@@ -10,6 +10,7 @@ import flipboard.model.FeedItem
 object FeedItemCache {
     private val items = LruCache<String, FeedItem>(1000)
 
+    @JvmStatic
     fun put(item: FeedItem) {
         val id = item.id ?: return
         items.put(id, item)

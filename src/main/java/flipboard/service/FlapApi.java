@@ -262,6 +262,14 @@ public class FlapApi {
 	}
 
 	/**
+	 * Edit a magazine: its visibility, title, description and category as the magazine now holds them
+	 */
+	public void editMagazine(SectionManager account, flipboard.model.Magazine magazine, Callback<Map<String, Object>> callback) {
+		new EditMagazineRequest(account).start(magazine.magazineTarget, magazine.magazineVisibility, magazine.title, magazine.description,
+			magazine.magazineCategory, magazine.magazineContributorsCanInviteOthers, callback);
+	}
+
+	/**
 	 * Retrieve an api token for a client id
 	 */
 	public void getApiToken(SectionManager account, String clientId, Callback<Map<String, Object>> callback) {
@@ -1478,7 +1486,7 @@ public class FlapApi {
 	/**
 	 * Share an item.
 	 */
-	private final class ShareItemRequest extends BaseRequest {
+	public final class ShareItemRequest extends BaseRequest {
 		final FeedItem item;
 		Callback<Map<String, Object>> callback;
 
@@ -1650,7 +1658,7 @@ public class FlapApi {
 	/**
 	 * Like or unlike an item
 	 */
-	private final class LikeRequest extends BaseRequest {
+	public final class LikeRequest extends BaseRequest {
 		final FeedItem item;
 		ComposeCallback callback;
 		boolean isLike;
@@ -1724,7 +1732,7 @@ public class FlapApi {
 	/**
 	 * Save an item to a service
 	 */
-	private final class SaveItemRequest extends BaseRequest {
+	public final class SaveItemRequest extends BaseRequest {
 		Callback<Map<String, Object>> callback;
 		FeedItem item;
 		String service;
@@ -1884,7 +1892,7 @@ public class FlapApi {
 		}
 	}
 
-	private final class CreateMagazineRequest extends BaseRequest {
+	public final class CreateMagazineRequest extends BaseRequest {
 		Callback<Map<String, Object>> callback;
 		private String title;
 		private String description;
@@ -1925,7 +1933,7 @@ public class FlapApi {
 		}
 	}
 
-	private final class DeleteMagazineRequest extends BaseRequest {
+	public final class DeleteMagazineRequest extends BaseRequest {
 		Callback<Map<String, Object>> callback;
 		private String magazineId;
 
@@ -1933,7 +1941,7 @@ public class FlapApi {
 			super(account);
 		}
 
-		public DeleteMagazineRequest start(String magazineId, Callback<Map<String, Object>> callback) {
+		public DeleteMagazineRequest delete(String magazineId, Callback<Map<String, Object>> callback) {
 			log.debug("deleting magazine %s", magazineId);
 			this.magazineId = magazineId;
 			this.callback = callback;
@@ -2070,7 +2078,7 @@ public class FlapApi {
 		}
 	}
 
-	private final class RemoveMagazineItemRequest extends BaseRequest {
+	public final class RemoveMagazineItemRequest extends BaseRequest {
 		private String magazineId;
 		private String itemId;
 		private String itemUrl;

@@ -3,9 +3,11 @@ package flipboard.service;
 import flipboard.model.BoardsResponse;
 import flipboard.model.CommentaryResult;
 import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
 import flipboard.model.FlapObjectResult;
 import flipboard.model.Magazine;
 import flipboard.model.MentionLink;
+import flipboard.model.SectionListResult;
 import flipboard.model.LengthenURLResponse;
 import flipboard.model.TocSection;
 import flipboard.model.UserInfo;
@@ -72,6 +74,35 @@ public interface FlapNetwork {
     Observable<FlipboardBaseResponse> flagComment(@Query("oid") String oid, @Query("section") String sectionId, @Query("url") String url,
                                                   @Query("type") String type, @Query("commentid") String commentId);
 
+    /** A vote (up or down) on a comment. */
+    @GET("v1/social/voteComment/{uid}")
+    Observable<FlipboardBaseResponse> voteComment(@Query("commentid") String commentId, @Query("vote") String vote);
+
+    /** Blocks the users on the service: their items and comments are no longer shown to the user. */
+    @GET("v1/social/block/{uid}")
+    Observable<FlipboardBaseResponse> block(@Query("serviceUserid") List<String> userIds, @Query("service") String service);
+
+    @GET("v1/social/unblock/{uid}")
+    Observable<FlipboardBaseResponse> unblock(@Query("serviceUserid") List<String> userIds, @Query("service") String service);
+
+    /** Reports a magazine (section), or an item in a section, as inappropriate. */
+    @GET("v1/social/flagItem/{uid}?type=magazine")
+    Observable<FlipboardBaseResponse> flagMagazine(@Query("section") String sectionId, @Query("nav_from") String navFrom);
+
+    /** Reports an item (oid, url) in a section; type tells why ("offensive", "nsfw", "offtopic", ...). */
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String sectionId, @Query("url") String url,
+                                               @Query("type") String type);
+
+    /**
+     * The user wants less of something in a section: type "url" with a source domain, or "topic"
+     * with a topic's remote id; undo takes it back.
+     */
+    @GET("v1/social/negativePreferences/{uid}")
+    Observable<FlipboardBaseResponse> negativePreferences(@Query("type") String type, @Query("value") String value,
+                                                          @Query("section") String sectionId, @Query("timestamp") long timestamp,
+                                                          @Query("undo") boolean undo);
+
     /** A config file; answers 304 when the copy named by the conditions is still current. */
     @GET("v1/static/{name}")
     Call<ResponseBody> fetchStaticFile(@Path("name") String name, @Header("If-None-Match") String eTag,
@@ -81,13 +112,46 @@ public interface FlapNetwork {
     @GET("v1/curator/boardInfo/{uid}")
     Observable<BoardsResponse> getBoardInfo(@Query("boardid") String boardId);
 
+    /** The users who follow the user (serviceUserid), each as a link to their profile. */
+    @GET("v1/social/followers/{uid}")
+    Observable<FlapObjectResult<List<FeedSectionLink>>> getFollowers(@Query("serviceUserid") String userId);
+
+    /** A new board of the user's made from the topics; the result holds its toc entry. */
+    @GET("v1/curator/createBoard/{uid}")
+    Observable<FlapObjectResult<TocSection>> createBoard(@Query("title") String title, @Query("rootTopicId") String rootTopicId,
+                                                        @Query("topicIds") List<String> topicIds);
+
     @GET("v1/curator/boards/{uid}")
     Observable<BoardsResponse> getAllBoards();
+
+    /** Accepts an invite to contribute to the magazine with this target. */
+    @GET("v1/curator/acceptInviteToContribute/{uid}")
+    Observable<FlapObjectResult<Object>> acceptInviteToContribute(@Query("target") String magazineTarget, @Query("inviteToken") String inviteToken);
+
+    /** The sections a magazine's content guide offers: the other magazines of its author. */
+    @GET("v1/curator/contentGuide/{uid}")
+    Observable<SectionListResult> getContentGuide(@Query("sectionid") String sectionId);
+
+    /** A magazine section's details (title, description, author, visibility); the result is the magazine. */
+    @GET("v1/curator/magazineInfo/{uid}")
+    Observable<FlapObjectResult<Magazine>> getMagazineInfo(@Query("sectionid") String sectionId);
 
     /** A new magazine of the user's; the result holds the magazine the server made. */
     @GET("v1/curator/createMagazine/{uid}")
     Observable<FlapObjectResult<Magazine>> createMagazine(@Query("title") String title, @Query("description") String description,
                                                           @Query("magazineVisibility") String visibility, @Query("magazineCategory") String category);
+
+    /** Sets a magazine's visibility, title, description and whether contributors may invite others. */
+    @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
+    Observable<FlipboardBaseResponse> updateMagazine(@Query("target") String target, @Query("value") String visibility, @Query("value") String title,
+                                                     @Query("value") String description, @Query("value") boolean contributorsCanInvite);
+
+    /** Places the magazine after the magazine named by after, or first when after is null. */
+    @GET("v1/curator/moveMagazine/{uid}")
+    Observable<FlipboardBaseResponse> moveMagazine(@Query("magazine") String target, @Query("after") String after);
+
+    @GET("v1/curator/destroyBoard/{uid}")
+    Observable<FlipboardBaseResponse> destroyBoard(@Query("boardid") String boardId);
 
     /** serviceIds names the services the like is also shared to, or is null. */
     @GET("v1/social/like/{uid}")
@@ -102,7 +166,7 @@ public interface FlapNetwork {
     @GET("v1/social/compose/{uid}")
     Observable<FlapObjectResult<String>> compose(@Query("message") String message, @Query("service") String service, @Query("url") String url,
                                                  @Query("sectionid") String sectionId, @Query("target") List<String> targets,
-                                                 @Query("mentions") String mentions);
+                                                 @Query("mentions") List<MentionLink> mentions);
 
     @GET("v1/social/getState/{uid}")
     Observable<UserState> getUserState(@Query("type") String type);

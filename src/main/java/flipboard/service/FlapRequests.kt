@@ -15,6 +15,7 @@ import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
+import flipboard.model.Magazine
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.model.flapresponse.ShortenURLResponse
@@ -98,7 +99,7 @@ object FlapRequests {
     }
 
     @JvmStatic
-    fun shortenSection2(activity: FlipboardActivity, sectionId: String, sectionTitle: String?, coverImageUrl: String?, inviteToContribute: Boolean): Observable<Pair<String, String>> {
+    fun shortenSection2(activity: FlipboardActivity, sectionId: String, sectionTitle: String?, coverImageUrl: String?, inviteToContribute: Boolean): e.f_2<Pair<String, String>> {
         return ObservableUtil.ioOnly(ObservableUtil.ioToMain(client.shortenSection(sectionId, sectionTitle, coverImageUrl, if (inviteToContribute) "inviteToContribute" else null))
                 .map { Pair<String, String>(it.result, sectionTitle) })
                 .doOnError {
@@ -107,7 +108,7 @@ object FlapRequests {
                     dialogFragment.setPositiveButton(R.string.ok_button)
                     dialogFragment.show(activity.supportFragmentManager, "error")
                 }
-                .compose(activity.lifecycleBinder.bindTransformer<Pair<String, String>>())
+                .compose(activity.lifecycleBinder.bindTransformer<Pair<String, String>>()).let { e.f_2.wrap(it) }
     }
 
     @JvmStatic
@@ -247,6 +248,10 @@ object FlapRequests {
                 section.notifyChanged()
             }
         }
+
+    /** A magazine section's details as the server has them, as its magazine; the caller decides the threads. */
+    @JvmStatic
+    fun fetchSectionDetails(section: Section): Observable<Magazine> = client.getMagazineInfo(section.remoteId).map { it.result }
 
     @JvmStatic
     fun fetchAllBoards(): Observable<BoardsResponse> = client.allBoards.doOnNext(BoardsHandler)

@@ -185,7 +185,7 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
 
     /** Starts downloading the items' images into the image cache, so their pages show them sooner. */
     fun prefetchItems(items: List<FeedItem>) {
-        com.f.b.t.a(AppInfo.app) // makes the app's image loader the shared one
+        flipboard.util.ImageManager.with(AppInfo.app) // makes the app's image loader the shared one (before any other use of it)
         for (item in items) {
             val url = item.image?.largestAvailableUrl ?: continue
             com.squareup.picasso.Picasso.get().load(url).fetch()
@@ -242,6 +242,38 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
     fun clearFirstLaunch() {
         preferences.edit().putBoolean("first_launch_done", true).apply()
     }
+
+    /** The categories picked on the first-launch screen; the user's first sections are made from them. */
+    @JvmStatic
+    val firstRunSections: MutableSet<flipboard.model.FirstRunSection> = java.util.LinkedHashSet()
+
+    /** An account signed in to before the first-launch flow ended, whose sections are still to be made. */
+    var pendingAccount: Account? = null
+
+    /** The user's accounts that what the user writes can be posted to: all but the read-later ones. */
+    fun getComposableAccounts(): List<Account> = user.accounts.filter { !it.meta.isReadLaterService }
+
+    /** Whether a finger is on a flipping view now: taps then are not taken as clicks. */
+    var isTouchActive = false
+
+    /** Whether the first sections must be built when the first-launch picks are done. */
+    @JvmStatic
+    var isNeedsRefresh = false
+        private set
+
+    @JvmStatic
+    fun clearNeedsRefresh() {
+        isNeedsRefresh = false
+    }
+
+    /** Forgets what an earlier first-launch run picked. */
+    fun resetFirstRunState() {
+        firstRunSections.clear()
+        pendingAccount = null
+    }
+
+    /** The settings of config.json (read from its cached copy when not yet loaded). */
+    fun fetchConfig(): flipboard.model.ConfigSetting = ConfigSettingStore.getSetting()
 
     @JvmStatic
     fun clearBundleIdentifier() {
@@ -306,6 +338,8 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
      * Hands the file's data to the listener now when there is some, and again on each change, and
      * fetches the file when it is missing or stale.
      */
+    fun openService(name: String, listener: WatchedFile.WatchedFileListener): WatchedFile = loadWatchedFile(name, listener)
+
     fun loadWatchedFile(name: String, listener: WatchedFile.WatchedFileListener): WatchedFile {
         val file = getService(name)
         file.addListener(listener)
@@ -579,6 +613,12 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
         mainHandler.post(runnable)
     }
 
+    /** Closes every screen of the app (after a share back to Messenger, which then shows again). */
+    @JvmStatic
+    fun sendQuitBroadcast() {
+        runOnMainThread(Runnable { FlipboardActivity.forEachActivity(FlipboardActivity::class.java) { it.finish() } })
+    }
+
     @JvmStatic
     fun postDelayed2(delay: Long, runnable: Runnable) {
         mainHandler.postDelayed(runnable, delay)
@@ -591,6 +631,9 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
 
     /** Runs the work on the IO threads. */
     fun runOnIoThread(runnable: Runnable) = observableOnIo(runnable)
+
+    @JvmStatic
+    fun runInBackground(runnable: Runnable) = observableOnIo(runnable)
 
     /** Hears the device's connectivity changes with the receiver (a screen's network observer). */
     fun registerReceiver(receiver: android.content.BroadcastReceiver) {
@@ -694,6 +737,30 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
     /** Takes back a runnable posted to the main thread that has not run yet. */
     fun removeFromMainThread(runnable: Runnable) {
         mainHandler.removeCallbacks(runnable)
+    }
+
+    /** The app's screen that was resumed last, while it exists. */
+    private var frontActivity: java.lang.ref.WeakReference<android.app.Activity>? = null
+
+    /** Work that debug builds run from a screen's root view ([setupRootView]). */
+    private val debugHooks = java.util.concurrent.CopyOnWriteArrayList<() -> Unit>()
+
+    fun setActivity(activity: android.app.Activity) {
+        frontActivity = java.lang.ref.WeakReference(activity)
+    }
+
+    fun addDebugHook(hook: () -> Unit) {
+        debugHooks.add(hook)
+    }
+
+    /** A screen's root view is set up: in debug builds a long press on it runs the debug hooks. */
+    fun setupRootView(view: android.view.View) {
+        if (AppConfig.DEBUG) {
+            view.setOnLongClickListener {
+                debugHooks.forEach { it() }
+                true
+            }
+        }
     }
 
     @JvmStatic

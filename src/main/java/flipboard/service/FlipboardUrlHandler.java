@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.av;
+import android.support.v4.app.TaskStackBuilder;
 import android.widget.Toast;
 
 import com.google.android.gms.actions.SearchIntents;
@@ -66,7 +66,7 @@ public class FlipboardUrlHandler extends Activity {
             }
             String serviceMsgId = notificationUsage.getString("service_msg_id");
             if (serviceMsgId != null) {
-                FlipboardManager.instance.getPushService().markReceived();
+                FlipboardManager.instance.getPushServiceManager().markReceived();
             }
             usageEvent.submit();
 
@@ -107,7 +107,7 @@ public class FlipboardUrlHandler extends Activity {
         String authority;
         // an email campaign link may carry an app link, which is handled again from the top
         while (true) {
-            Log2.log(Log2.LogLevel.DEBUG, "Handle url, app user id is %s, url is %s", Log2.truncate(5, FlipboardManager.instance.getUser().currentUser), uri);
+            Log2.log(Log2.LogLevel.DEBUG, "Handle url, app user id is %s, url is %s", Log2.truncate(5, FlipboardManager.instance.getUser().uid), uri);
             if (intent != null) {
                 // Local search intent
                 if (SearchIntents.ACTION_SEARCH.equals(intent.getAction())) {
@@ -115,7 +115,7 @@ public class FlipboardUrlHandler extends Activity {
                         String query = intent.getStringExtra(SearchManager.QUERY);
                         NavigationHelper.openSearch((FlipboardUrlHandler) context, query);
                     } else {
-                        ToastUtil.makeText(context, StringUtil.format(context.getString(R.string.login_alert_generic_action_msg), context.getString(R.string.flipboard_app_title)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, StringUtil.format(context.getString(R.string.login_alert_generic_action_msg), context.getString(R.string.flipboard_app_title)), Toast.LENGTH_SHORT).show();
                         Intent launchIntent = new Intent(context, LaunchActivity.class);
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -124,7 +124,7 @@ public class FlipboardUrlHandler extends Activity {
                     return true;
 
                     // Special intent for network utilities preference
-                } else if (ConnectivityManager.ACTION_MANAGE_NETWORK_USAGE.equals(intent.getAction())) {
+                } else if (Intent.ACTION_MANAGE_NETWORK_USAGE.equals(intent.getAction())) {
                     NavigationHelper.openSettings(context, 0, "pref_reduce_data");
                     return true;
                 } else if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
@@ -152,12 +152,12 @@ public class FlipboardUrlHandler extends Activity {
                         @Override
                         public void run() {
                             // refresh the default section
-                            Section firstSection = FlipboardManager.instance.getUser().getDefaultSection();
+                            Section firstSection = FlipboardManager.instance.getUser().mainSection;
                             if (firstSection != null) {
                                 SectionUpdater.refreshSection(firstSection, false);
                             }
                             if (AppInfo.instance.isTablet2()) {
-                                ContentDrawerTabletActivity.open(activity, "content_drawer_category_notifications", from);
+                                ContentDrawerTabletActivity.start(activity, "content_drawer_category_notifications", from);
                             } else {
                                 activity.startActivity(HomeCarouselActivity.createIntent(activity, from, new HomeCarouselActivity.NavigationTarget.NotificationsTarget()));
                             }
@@ -276,14 +276,14 @@ public class FlipboardUrlHandler extends Activity {
                     return true;
                 case "showhomefeed":
                     if (AppInfo.instance.isTablet2()) {
-                        Intent intent2 = NavigationHelper.createSectionIntent(context, FlipboardManager.instance.getUser().homeSection.tocSection.getRemoteid(), from);
+                        Intent intent2 = NavigationHelper.createSectionIntent(context, FlipboardManager.instance.getUser().mainSection.tocSection.getRemoteid(), from);
                         context.startActivity(intent2);
                     } else {
                         context.startActivity(HomeCarouselActivity.createIntent(context, from, new HomeCarouselActivity.NavigationTarget.DefaultSectionTarget()));
                     }
                     return true;
                 case "showfriendfinder":
-                    NavigationHelper.openSection(context, FlipboardManager.instance.getUser().currentUser, "app_link");
+                    NavigationHelper.openSection(context, FlipboardManager.instance.getUser().profileSection, "app_link");
                     return true;
                 case "addsection":
                     return addSectionFromUri(context, uri);
@@ -373,7 +373,7 @@ public class FlipboardUrlHandler extends Activity {
                     if (gobackId != null) {
                         intent2.putExtra("launched_by_flipboard_activity", true);
                         Intent backIntent = NavigationHelper.createSectionIntent(context, gobackId, "single_item_back");
-                        av.a(context).a(backIntent).a(intent2).a();
+                        TaskStackBuilder.create(context).addNextIntent(backIntent).addNextIntent(intent2).startActivities();
                     } else {
                         context.startActivity(intent2);
                     }
@@ -499,7 +499,7 @@ public class FlipboardUrlHandler extends Activity {
             if (from == null) {
                 from = "app_link";
             }
-            FlipboardManager.instance.getUser().followSection(section, true, true, from, null, null);
+            FlipboardManager.instance.getUser().followSection(section, from, null, null);
         }
         if (context instanceof FlipboardActivity) {
             ToastUtil.show((FlipboardActivity)context, context.getResources().getString(R.string.following_title));

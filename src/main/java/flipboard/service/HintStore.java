@@ -24,6 +24,16 @@ public class HintStore {
         return prefs.getBoolean(hint, false);
     }
 
+    /** Whether the hint is still to be shown. */
+    public boolean shouldShow(String hint) {
+        return !hasShown(hint);
+    }
+
+    /** Whether the store holds the hint as shown (hasShown). */
+    public boolean contains(String hint) {
+        return hasShown(hint);
+    }
+
     public void markShown(String hint) {
         prefs.edit().putBoolean(hint, true).apply();
     }

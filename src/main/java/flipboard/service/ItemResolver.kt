@@ -45,6 +45,11 @@ object ItemResolver {
     fun isWidgetEligible(item: FeedItem): Boolean =
             (item.isPost || item.isStatus || item.isImage || item.isVideo || item.isAlbum) && item.flintAd == null
 
+    /** Whether the item can be shown: it has a type, and a section cover has an item or image to show. */
+    @JvmStatic
+    fun isValid(item: FeedItem): Boolean =
+            item.type != null && (!item.isSectionCover || item.mainItem != null || item.coverImage != null)
+
     @JvmStatic
     fun clear() {
         resolved.clear()

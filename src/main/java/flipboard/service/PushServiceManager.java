@@ -25,6 +25,14 @@ public abstract class PushServiceManager {
 
     public abstract boolean isRegisteredOnServer(Context context);
 
+    /**
+     * Tells the push service that a message it delivered reached the user (a tap opened it). The
+     * GCM client keeps no receipts, so the receipt is only logged.
+     */
+    public void markReceived() {
+        log.info("push message opened");
+    }
+
     /** Pushes are for signed-in users only: an anonymous user has no one to notify. */
     protected boolean isEnabledFor(SectionManager user) {
         return user != null && !user.isAnonymous();

@@ -57,7 +57,7 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
     internal var sidebarComplete = false
     internal var waitingForSidebar = false
     internal var styleName: String? = null
-    internal var overrideSectionId: String? = null
+    @JvmField var overrideSectionId: String? = null
     @JvmField var fetchCount = 0
     @JvmField var subtitle: String? = null
     @JvmField var secondaryTitle: String? = null
@@ -125,6 +125,14 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
     val prominenceOverrideType: String?
         get() = tocSection.prominenceOverrideType
                 ?: AppManager.currentUser().userState().state.data.prominenceOverrideType
+
+    /** How prominently the items are laid out: low for the high density, medium for the low one, null to follow each item. */
+    val prominenceStyle: String?
+        get() = when (prominenceOverrideType) {
+            densityHigh -> PROMINENCE_STYLE_LOW
+            densityLow -> PROMINENCE_STYLE_MEDIUM
+            else -> null
+        }
 
     /**
      * A group item is replaced by its first child. A group with no children is kept as the TOC
@@ -1012,6 +1020,8 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
         const val densityHigh = "high"
         const val densityLow = "low"
         const val densitySmart = "smart"
+        const val PROMINENCE_STYLE_LOW = "low"
+        const val PROMINENCE_STYLE_MEDIUM = "medium"
         @JvmField var COVER_STORIES_ID = "auth/flipboard/coverstories"
         const val NOTIFICATIONS_ID = "auth/flipboard/curator%2Fnotifications"
         @JvmField var LIKES_ID = "auth/flipboard/curator%2Flikes"

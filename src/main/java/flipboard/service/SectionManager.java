@@ -31,6 +31,8 @@ public class SectionManager {
     /** The user id; "0" until the server has given this install a user. */
     public String uid;
     public final List<Section> sections = new CopyOnWriteArrayList<>();
+    /** The user's magazines (User fills them). */
+    public final List<flipboard.model.Magazine> magazines = new CopyOnWriteArrayList<>();
     /** Sections changed since the contents screen last looked (it clears them). */
     public final List<Section> sectionsChanged = new CopyOnWriteArrayList<>();
     /** When the sections were last synced with the server, in ms since 1970. */
@@ -42,6 +44,11 @@ public class SectionManager {
     private final ObservableSource.Notifier<SectionManager, AccountEvent, Object> observers = new ObservableSource.Notifier<>(this);
     private boolean sectionsDirty;
     public static final Log2 log = Log2.create("sections");
+
+    /** Whether the user may like, comment and share to social services: not on a restricted profile. */
+    public static boolean isSocialEnabled() {
+        return !FlipboardManager.instance.getUser().isRestricted();
+    }
     /** The user's main section, cover stories, which the home-screen widgets show. */
     public Section mainSection;
     /** When cover stories were last refreshed for the widgets, in ms since 1970. */
@@ -62,7 +69,7 @@ public class SectionManager {
     public enum AccountEvent {
         META_MODIFIED, ADDED_ACCOUNT, CHANGED_ACCOUNT, REMOVED_ACCOUNT, SYNC_SUCCEEDED, SYNC_FAILED,
         SECTION_ADDED, SECTION_REMOVED, FOLLOWING_CHANGED,
-        MAGAZINES_CHANGED, SECTIONS_CHANGED, METRICS_CHANGED, BOARD_REMOVED, BOARDS_CHANGED
+        MAGAZINES_CHANGED, SECTIONS_CHANGED, METRICS_CHANGED, BOARD_REMOVED, BOARDS_CHANGED, MAGAZINE_REMOVED
     }
 
     /**
@@ -156,7 +163,7 @@ public class SectionManager {
         observers.removeObserver((DataObservable<SectionManager, AccountEvent, Object>) observer);
     }
 
-    void notifyObservers(AccountEvent event, Object data) {
+    public void notifyObservers(AccountEvent event, Object data) {
         observers.notifyObservers(event, data);
     }
 
@@ -205,6 +212,28 @@ public class SectionManager {
                         callback.onError(info != null ? info.errormessage : null);
                     }
                 }, error -> callback.onError(String.valueOf(error)));
+    }
+
+    /** A board the server made: its section. */
+    public static class BoardResult {
+        public final Section section;
+
+        BoardResult(Section section) {
+            this.section = section;
+        }
+    }
+
+    /**
+     * Asks the server for a new board of the user's on the topics; a refusal comes as a
+     * ServiceException.
+     */
+    public rx.Observable<BoardResult> createBoard(String title, String rootTopicId, List<String> topicIds) {
+        return FlapRequests.getClient().createBoard(title, rootTopicId, topicIds).flatMap(response -> {
+            if (response == null || !response.success || response.data == null) {
+                return rx.Observable.<BoardResult>error(new ServiceException("flipboard", response != null ? response.errormessage : null));
+            }
+            return rx.Observable.just(new BoardResult(new Section(response.data)));
+        });
     }
 
     /** The stored section with this remote id (with or without its "auth/" prefix), or null. */
@@ -290,6 +319,13 @@ public class SectionManager {
             values.put("title", section.getDisplayTitle());
             values.put("descriptor", toBytes(section.tocSection));
             db().update(section.getTableName(), values, "id = ?", new String[]{String.valueOf(section.getPersistentId())});
+        }
+    }
+
+    /** Writes each of the user's sections. */
+    public void saveSections() {
+        for (Section section : sections) {
+            saveSection(section);
         }
     }
 
@@ -391,6 +427,47 @@ public class SectionManager {
                 applyUpdate(updater);
             }
         });
+    }
+
+    /** What user events tell of. */
+    public enum UserEventType {
+        FLAGGED_ITEM
+    }
+
+    /** On the user's userEvents: something the user did to an item (such as reporting it). */
+    public static class UserEvent {
+        public final UserEventType type;
+        public final flipboard.model.FeedItem item;
+
+        public UserEvent(UserEventType type, flipboard.model.FeedItem item) {
+            this.type = type;
+            this.item = item;
+        }
+    }
+
+    /** What the user said of an item from its menu. */
+    public enum ItemEventType {
+        MUTED_ITEM, OFF_TOPIC, DISINTEREST
+    }
+
+    /**
+     * On the user's eventBus: the user muted an item's source, marked it off topic or said it was
+     * not interesting (no AccountEvent type, so the type filters pass it by; data is the item).
+     */
+    public static class ItemEvent extends SectionEventData {
+        public final ItemEventType itemEventType;
+        public final flipboard.model.FeedItem item;
+
+        public ItemEvent(ItemEventType type, flipboard.model.FeedItem item) {
+            super(null, FlipboardManager.instance.getUser(), item);
+            this.itemEventType = type;
+            this.item = item;
+        }
+    }
+
+    /** Whether the app offers services to save items to for later reading. */
+    public static boolean isReadLaterAvailable() {
+        return !ConfigServiceRegistry.getReadLaterServices().isEmpty();
     }
 
     /** A change to the user's state; true when it changed something. */

@@ -28,7 +28,6 @@ public class User extends SectionManager {
     private Section notificationsSection;
     /** The user's own profile. */
     public final Section profileSection;
-    final List<Magazine> magazines = new CopyOnWriteArrayList<>();
     private Section coverStories;
     /** When the user state (and the sections it lists) was last stored. */
     private long lastStateRefresh;
@@ -283,11 +282,52 @@ public class User extends SectionManager {
         updateMagazines(updated);
     }
 
+    /** Sends the magazine's title, description and settings, as it now holds them, to the server. */
+    public void updateMagazine(Magazine magazine, FlapApi.Callback<java.util.Map<String, Object>> callback) {
+        FlipboardManager.instance.editMagazine(this, magazine, new FlapApi.Callback<java.util.Map<String, Object>>() {
+            @Override
+            public void onSuccess(java.util.Map<String, Object> result) {
+                retitle(magazine.remoteid, magazine.title);
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                callback.onError(errorMessage);
+            }
+        });
+    }
+
+    /** The sections of the magazine (the user's and the favorites) take its new title, and sectionTitleBus tells of it. */
+    private void retitle(String remoteId, String title) {
+        List<Section> held = new ArrayList<>(getSections());
+        held.addAll(flipboard.io.MessageBus.INSTANCE.getFavoriteSections());
+        for (Section section : held) {
+            if (remoteId != null && section.matchesRemoteId(remoteId)) {
+                section.tocSection.setTitle(title);
+                flipboard.model.SectionTitleBus.sectionTitleBus.post(section.tocSection);
+            }
+        }
+    }
+
     /** Adds a newly made magazine at the end of the user's list and table. */
     public synchronized void addMagazine(Magazine magazine) {
         List<Magazine> updated = new ArrayList<>(magazines);
         updated.add(magazine);
         updateMagazines(updated);
+    }
+
+    /** Drops the user state held, here and in the table; the next refresh takes the server's. */
+    public synchronized void clearUserState() {
+        userState = new UserState();
+        stateLoaded = false;
+        db().delete("userstate", "uid = ?", new String[]{uid});
+    }
+
+    /** Starts over from the server: the user state and the magazines are fetched again. */
+    public void resetSession() {
+        refresh(true);
+        fetchMagazines();
     }
 
     private void writeState() {
@@ -398,9 +438,47 @@ public class User extends SectionManager {
         return false;
     }
 
-    /** Items the user hid: those of muted authors. */
+    /** Mutes the authors (their items are hidden) and stores it with the user's state. */
+    public void muteAuthors(final List<UserState.MutedAuthor> authors) {
+        updateUserState(new UserStateUpdater() {
+            @Override
+            public boolean update(UserState.Data data) {
+                if (data.mutedAuthors == null) {
+                    data.mutedAuthors = new ArrayList<>();
+                }
+                boolean changed = false;
+                for (UserState.MutedAuthor author : authors) {
+                    if (author.authorUsername != null && !isMutedIn(author.authorUsername, data)) {
+                        data.mutedAuthors.add(author);
+                        changed = true;
+                    }
+                }
+                return changed;
+            }
+        });
+    }
+
+    private static boolean isMutedIn(String username, UserState.Data data) {
+        for (UserState.MutedAuthor muted : data.mutedAuthors) {
+            if (username.equals(muted.authorUsername)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Counts the user's likes (less the ones taken back) in the preferences. */
+    public void recordLike(boolean liked) {
+        android.content.SharedPreferences prefs = FlipboardManager.getPreferences();
+        prefs.edit().putInt("user_like_count", Math.max(0, prefs.getInt("user_like_count", 0) + (liked ? 1 : -1))).apply();
+    }
+
+    /** Items the user hid: those of muted authors and of muted source domains. */
     public boolean isItemHidden(FeedItem item) {
-        return isMuted(item);
+        UserState.Data data = userState.state != null ? userState.state.data : null;
+        String domain = item.getPrimaryItem().getSourceDomain();
+        return isMuted(item) || (domain != null && data != null && data.mutedSourceDomains != null
+                && data.mutedSourceDomains.contains(domain));
     }
 
     /** The email addresses the user reported issues under (latest first), or null when none is kept. */
@@ -435,6 +513,11 @@ public class User extends SectionManager {
         return false;
     }
 
+    /** A user with an account of their own (signed in), as against a new one on the first launch. */
+    public boolean isExistingUser() {
+        return isLoggedIn();
+    }
+
     /** Only a signed-in user has notifications (of likes, comments and follows) to show. */
     public boolean hasNotifications() {
         return isLoggedIn();
@@ -442,6 +525,22 @@ public class User extends SectionManager {
 
     public boolean isLoggedInToService(String service) {
         return getAccount(service) != null;
+    }
+
+    /** The id of the service the user saves items to for later reading, or null when the user has none. */
+    public String getReadLaterServiceId() {
+        flipboard.model.ConfigService service = getReadLaterService();
+        return service != null ? service.id : null;
+    }
+
+    /** The config of the service the user saves items to for later reading, or null when the user has none. */
+    public flipboard.model.ConfigService getReadLaterService() {
+        for (Account account : accounts) {
+            if (account.meta.isReadLaterService) {
+                return FlipboardManager.getConfigService(account.getService());
+            }
+        }
+        return null;
     }
 
     /** For usage events on a paywalled partner's section: whether the user signed in to the partner. */
@@ -539,6 +638,12 @@ public class User extends SectionManager {
 
     public Magazine findMagazine(String remoteId) {
         return getMagazineByRemoteId(remoteId);
+    }
+
+    /** The user's board whose feed is remoteId (its section's descriptor), null when the user has no such board. */
+    public flipboard.model.TocSection findBoard(String remoteId) {
+        Section section = getSection(remoteId);
+        return section != null && section.isBoard() ? section.tocSection : null;
     }
 
     public List<Magazine> getMagazines() {

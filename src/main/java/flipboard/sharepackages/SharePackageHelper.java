@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import rx.Observable;
+import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
@@ -57,6 +58,22 @@ public final class SharePackageHelper {
             log.warning("image of %s not had for sharing: %s", item.getId(), error);
             return null;
         }));
+    }
+
+    /** The package a share starts from: the item's id and the image file fetchImageUri gave (or none). */
+    public static Func1<Object, SharePackage> createImagePackage(final FeedItem item) {
+        return imageUri -> {
+            SharePackage sharePackage = new SharePackage();
+            sharePackage.id = item.getId();
+            sharePackage.imageUri = (Uri) imageUri;
+            return sharePackage;
+        };
+    }
+
+    /** Logs the finished package before it goes to the app the user picked. */
+    public static Action1<SharePackage> logSharePackage(final FlipboardActivity activity, final Section section, final FeedItem item) {
+        return sharePackage -> log.info("sharing %s from %s: %s (image %s)", item.getId(),
+                section != null ? section.getRemoteId() : null, sharePackage.text, sharePackage.imageUri);
     }
 
     /**

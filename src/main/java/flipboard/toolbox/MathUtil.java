@@ -18,6 +18,17 @@ public class MathUtil {
 
     public static boolean isStringEmpty(String s) { return isNullOrEmpty(s); }
 
+    /** The items as a list. */
+    @SafeVarargs
+    public static <T> java.util.List<T> listOf(T... items) {
+        return java.util.Arrays.asList(items);
+    }
+
+    /** The text with its first letter in upper case: "like" gives "Like". */
+    public static String capitalize(String s) {
+        return isNullOrEmpty(s) ? s : s.substring(0, 1).toUpperCase(Locale.getDefault()) + s.substring(1);
+    }
+
     /** Null, empty, or only whitespace. */
     public static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
 

@@ -35,5 +35,11 @@ public class ObservableUtil {
 
     public static <T> f_2<T> mainThread(Observable<T> observable) { return observeOnMain(observable); }
 
+    /** Observed on the main thread, for the views. */
+    public static <T> f_2<T> forUi(Observable<T> observable) { return observeOnMain(observable); }
+
     public static <T> f_2<T> ioThread(Observable<T> observable) { return ioOnly(observable); }
+
+    /** A request on the IO pool, its answer on the main thread ({@link #ioToMain}). */
+    public static <T> f_2<T> applySchedulers(Observable<T> observable) { return ioToMain(observable); }
 }

@@ -27,6 +27,17 @@ public class ViewUtil {
      */
     public static boolean enabled = true;
 
+    /** The activity a (possibly wrapped) context belongs to, or null when it belongs to none. */
+    public static android.app.Activity getActivity(Context context) {
+        while (context instanceof android.content.ContextWrapper) {
+            if (context instanceof android.app.Activity) {
+                return (android.app.Activity) context;
+            }
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
     private static Pair<String, Boolean> userAgent;
 
     public static boolean isMainThread(String methodName) {
@@ -133,5 +144,85 @@ public class ViewUtil {
             }
         }
         return userAgent;
+    }
+
+    /** Lets the user send the text with another app, through the system's chooser. */
+    public static void shareText(android.app.Activity activity, String text) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+        activity.startActivity(android.content.Intent.createChooser(intent, null));
+    }
+
+    /** Gives the view a layer of the type (View.LAYER_TYPE_*), when it has another one. */
+    public static void setLayerType(View view, int layerType) {
+        if (view.getLayerType() != layerType) {
+            view.setLayerType(layerType, null);
+        }
+    }
+
+    /** Hides the soft keyboard from the activity's focused view, if it shows. */
+    public static void hideKeyboard(android.app.Activity activity) {
+        View focus = activity.getCurrentFocus();
+        if (focus != null) {
+            ((android.view.inputmethod.InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * The view's left and top within the ancestor (summing the positions of the views between, less
+     * their scroll), in out when given, else in a new array.
+     */
+    public static int[] getOffsets(View view, View ancestor, int[] out) {
+        int[] offsets = out != null ? out : new int[2];
+        offsets[0] = 0;
+        offsets[1] = 0;
+        View v = view;
+        while (v != null && v != ancestor) {
+            offsets[0] += v.getLeft() - v.getScrollX();
+            offsets[1] += v.getTop() - v.getScrollY();
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        return offsets;
+    }
+
+    /** The overlay colour, with its alpha, laid over the opaque base colour. */
+    public static int blendColors(int overlay, int base) {
+        float alpha = Color.alpha(overlay) / 255f;
+        int r = Math.round(Color.red(overlay) * alpha + Color.red(base) * (1 - alpha));
+        int g = Math.round(Color.green(overlay) * alpha + Color.green(base) * (1 - alpha));
+        int b = Math.round(Color.blue(overlay) * alpha + Color.blue(base) * (1 - alpha));
+        return Color.rgb(r, g, b);
+    }
+
+    /** The views beside the path from the view up to the ancestor: the other children of each parent on it. */
+    public static java.util.List<View> getViewsBetween(View view, View ancestor) {
+        java.util.List<View> views = new java.util.ArrayList<>();
+        View child = view;
+        while (child != ancestor && child.getParent() instanceof android.view.ViewGroup) {
+            android.view.ViewGroup parent = (android.view.ViewGroup) child.getParent();
+            for (int i = 0; i < parent.getChildCount(); i++) {
+                if (parent.getChildAt(i) != child) {
+                    views.add(parent.getChildAt(i));
+                }
+            }
+            if (parent == ancestor) {
+                break;
+            }
+            child = parent;
+        }
+        return views;
+    }
+
+    /** Sets whether the parents from the view up to the ancestor clip their children (and padding). */
+    public static void setClipChildren(View view, View ancestor, boolean clip) {
+        View child = view;
+        while (child != ancestor && child.getParent() instanceof android.view.ViewGroup) {
+            android.view.ViewGroup parent = (android.view.ViewGroup) child.getParent();
+            parent.setClipChildren(clip);
+            parent.setClipToPadding(clip);
+            child = parent;
+        }
     }
 }

@@ -56,7 +56,10 @@ class ActionSheet(private val context: Context) {
     /** A view from a layout, to put in the sheet with [setContentView] or [addRow]. */
     fun inflate(layoutRes: Int): View = LayoutInflater.from(context).inflate(layoutRes, list, false)
 
-    fun inflateView(layoutRes: Int): View = inflate(layoutRes).also { setContentView(it) }
+    fun inflateView(layoutRes: Int): View = inflate(layoutRes)
+
+    /** The sheet shows this view (see [setContentView]). */
+    fun addView(view: View) = setContentView(view)
 
     fun inflateRow(layoutRes: Int): View = inflate(layoutRes)
 

@@ -63,7 +63,7 @@ public final class FirstLaunchHelper {
             return;
         }
 
-        activity.getProgressIndicator().setMessage(R.string.building_your_flipboard).show();
+        activity.progressIndicator().withMessage(R.string.building_your_flipboard).show();
         Runnable startSections = new Runnable() {
             @Override
             public void run() {
@@ -130,7 +130,7 @@ public final class FirstLaunchHelper {
         /* Refresh the first few sections */
         int limit = Math.min(2, sections.size() - 1);
         List<Section> sectionsToRefresh = new ArrayList<>(3);
-        sectionsToRefresh.add(sectionManager.homeSection);
+        sectionsToRefresh.add(sectionManager.mainSection);
         for (int i = 0; i <= limit; i++) {
             sectionsToRefresh.add(sections.get(i));
         }
@@ -153,7 +153,7 @@ public final class FirstLaunchHelper {
         }
 
         @Override
-        public void onStatusChanged(Object obj, Object status, Object data) {
+        public void onChanged(Object obj, Object status, Object data) {
             Section section = (Section) obj;
             switch ((Section.SectionMessageType) status) {
                 case EXCEPTION: {

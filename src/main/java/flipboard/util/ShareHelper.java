@@ -56,6 +56,32 @@ public final class ShareHelper {
     }
 
     /**
+     * A copy of the local image (a content: or file: uri, or a path) as a JPEG file in the app's
+     * cache, for a flip to send (loadTextFile scales it down then); its path, or null when the image
+     * cannot be read.
+     */
+    public static String createShareableImage(Activity activity, String sourceUrl) {
+        android.net.Uri uri = android.net.Uri.parse(sourceUrl);
+        try (java.io.InputStream in = uri.getScheme() == null ? new java.io.FileInputStream(sourceUrl)
+                : activity.getContentResolver().openInputStream(uri)) {
+            android.graphics.Bitmap bitmap = in != null ? android.graphics.BitmapFactory.decodeStream(in) : null;
+            if (bitmap == null) {
+                return null;
+            }
+            java.io.File dir = new java.io.File(activity.getCacheDir(), "shared_images");
+            dir.mkdirs();
+            java.io.File file = java.io.File.createTempFile("flip", ".jpg", dir);
+            try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            return file.getAbsolutePath();
+        } catch (IOException | SecurityException e) {
+            log.warning("no shareable copy of %s: %s", sourceUrl, e);
+            return null;
+        }
+    }
+
+    /**
      * Removes the item only when the magazine has a target and the current user owns the magazine
      * or wrote the item.
      */
@@ -69,19 +95,19 @@ public final class ShareHelper {
             Log2.main.warning("can't remove item %s from magazine %s", item.getTitle(), magazineTarget);
             return;
         }
-        flipboardManager.new RemoveItemRequest(flipboardManager.getUser()).remove(magazineTarget, item, callback);
+        flipboardManager.new RemoveMagazineItemRequest(flipboardManager.getUser()).start(magazineTarget, item, callback);
     }
 
     public static void addItemToMagazine(final Section tocSection, FeedItem item, FlapApi.Callback<Map<String, Object>> callback) {
         FlipboardManager flipboardManager = FlipboardManager.instance;
         // The magazine target comes from the section's meta, not from the item.
         String magazineTarget = tocSection.getMeta2().getMagazineTarget();
-        flipboardManager.performMagazineAction(flipboardManager.getUser(), magazineTarget, item, callback);
+        flipboardManager.setMagazineCover(flipboardManager.getUser(), magazineTarget, item, callback);
     }
 
     public static void unfollowMagazine(Magazine magazine, FlapApi.Callback<Map<String, Object>> callback) {
         // The item argument is null here, unlike addItemToMagazine.
-        FlipboardManager.instance.performMagazineAction(FlipboardManager.instance.getUser(), magazine.magazineTarget, null, callback);
+        FlipboardManager.instance.setMagazineCover(FlipboardManager.instance.getUser(), magazine.magazineTarget, null, callback);
     }
 
     public static void deleteMagazine(final FlipboardActivity activity, final String magazineTarget) {
@@ -111,13 +137,13 @@ public final class ShareHelper {
                     Section tocSection = user.getSectionById(m.remoteid);
                     // The magazine's section is also dropped from subscriptions if the user has
                     // one with the magazine's remote id.
-                    if (tocSection != null && user.removeSection(tocSection, true, true, null)) {
+                    if (tocSection != null && user.removeSection(tocSection)) {
                         SectionManager.log.info("Removed magazine from subscriptions because it was removed from 'My magazines'", new Object[0]);
                     }
                 }
                 // The change events are posted even when no local magazine matched the target.
                 user.eventBus.post(new SectionManager.SectionEventData(SectionManager.AccountEvent.MAGAZINES_CHANGED, user, null));
-                user.fireEvent(SectionManager.AccountEvent.MAGAZINES_CHANGED, null);
+                user.notifyObservers(SectionManager.AccountEvent.MAGAZINES_CHANGED, null);
                 FlipboardManager.instance.getUser().eventBus.post(new SectionManager.SectionEventData(SectionManager.AccountEvent.MAGAZINE_REMOVED, FlipboardManager.instance.getUser(), null));
             }
 
@@ -238,7 +264,7 @@ public final class ShareHelper {
      */
     static void showInviteContributorMessage(FlipboardActivity activity, Section tocSection, String imageUrl, String shortLink, String navFrom) {
         String title = tocSection.getDisplayTitle();
-        Context context = AppInfo.instance.getContext();
+        Context context = AppInfo.instance.getApplication();
         ViewUtil.shareText(activity, String.format(context.getString(R.string.message_invite_to_contribute_body), title, imageUrl));
         UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.magazine_id, tocSection.tocSection.getRemoteid()).set(UsageEvent.CommonEventData.url, shortLink)

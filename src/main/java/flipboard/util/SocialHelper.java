@@ -72,9 +72,7 @@ import flipboard.service.SectionManager$44;
 import flipboard.settings.Facebook;
 import flipboard.settings.Settings;
 import flipboard.sharepackages.SharePackageHelper;
-import flipboard.sharepackages.SharePackageHelper$1;
-import flipboard.sharepackages.SharePackageHelper$2;
-import flipboard.sharepackages.SharePackageHelper$3;
+import flipboard.sharepackages.SharePackageCallback;
 import flipboard.toolbox.StringUtil;
 import flipboard.toolbox.ViewUtil;
 import flipboard.toolbox.events.ActionSubscriber;
@@ -95,7 +93,7 @@ import java.util.Map;
  * Static helpers for social actions on items: liking, sharing, flipping, flagging and the related dialogs.
  */
 public final class SocialHelper {
-    public static final Log2 log = Log2.getLog("SocialHelper");
+    public static final Log2 log = Log2.create("SocialHelper");
 
     public static final FlipboardManager flipboardService = FlipboardManager.instance;
 
@@ -206,18 +204,18 @@ public final class SocialHelper {
                     // The image package is only built for flipmag items that have an image. Every
                     // other item starts from an empty value before the link package is added.
                     f_2 sharePackage = (item.hasImage() && item.isFlipmagItem()
-                            ? SharePackageHelper.createImagePackage(activity, section, item, isNotMessenger)
+                            ? SharePackageHelper.fetchImageUri(activity, section, item, isNotMessenger)
                             : f_2.a((Object) null))
-                            .d(new SharePackageHelper$3(item)).a(e.h.a_2.b())
-                            .c(SharePackageHelper.createLinkPackage(activity, section, item))
-                            .b(new SharePackageHelper$2(activity, section, item)).a(e.a.b.a_2.a())
-                            .b(new SharePackageHelper$1(intent, activity, item, section, navFrom));
-                    FlipboardActivity.ProgressBuilder progress = activity.progressBuilder();
+                            .d(SharePackageHelper.createImagePackage(item)).a(e.h.a_2.b())
+                            .c(SharePackageHelper.createSharePackage(activity, section, item))
+                            .b(SharePackageHelper.logSharePackage(activity, section, item)).a(e.a.b.a_2.a())
+                            .b(new SharePackageCallback(intent, activity, item, section, navFrom));
+                    FlipboardActivity.ProgressConfig progress = activity.progressIndicator();
                     // The progress indicator cannot be cancelled while the package is prepared. An
                     // error anywhere in the chain ends in the share error toast.
                     progress.showProgress = true;
                     progress.cancelable = false;
-                    sharePackage.a(progress.build()).a(new DefaultSubscriber<Object>() {
+                    sharePackage.a(progress.toTransformer()).a(new DefaultSubscriber<Object>() {
                         @Override
                         public void onError(Throwable throwable) {
                             ToastUtil.showError(activity, activity.getString(R.string.share_error_title));
@@ -245,7 +243,7 @@ public final class SocialHelper {
                     }
                 }
 
-                activity.bottomSheetLayout.a((Runnable) null);
+                activity.getBottomSheetLayout().a((Runnable) null);
             }
         });
         c.setFilter(new com.flipboard.bottomsheet.commons.c_2.c_3() {
@@ -282,20 +280,20 @@ public final class SocialHelper {
         int width = AppInfo.isTablet2() ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT;
         c.setLayoutParams(new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Peek translation is half the layout height.
-        activity.bottomSheetLayout.setPeekSheetTranslation(activity.bottomSheetLayout.getHeight() / 2);
-        activity.bottomSheetLayout.a(c);
+        activity.getBottomSheetLayout().setPeekSheetTranslation(activity.getBottomSheetLayout().getHeight() / 2);
+        activity.getBottomSheetLayout().a(c);
 
         // colorize the activity content background
         final Drawable background = activity.getContentView().getBackground();
         int backgroundColor = b_2.c(activity, R.color.background_light);
         final ColorDrawable colorDrawable = new ColorDrawable(backgroundColor);
         activity.getContentView().setBackground(colorDrawable);
-        activity.bottomSheetLayout.a(new BottomSheetLayout.c_2() {
+        activity.getBottomSheetLayout().a(new BottomSheetLayout.c_2() {
             @Override
             public void a(int state) {
                 if (state == BottomSheetLayout.d_2.a) {
                     activity.getContentView().setBackground(background);
-                    activity.bottomSheetLayout.b(this);
+                    activity.getBottomSheetLayout().b(this);
                 }
             }
         });
@@ -392,7 +390,7 @@ public final class SocialHelper {
         final FeedItem d = item.getPrimaryItem();
         final boolean newLike = !d.isLiked();
         final ConfigService service = FlipboardManager.getConfigService(d.socialServiceName());
-        if (!NetworkManager.isConnected()) {
+        if (!NetworkManager.isNetworkAvailable()) {
             d.setLiked(!newLike);
             Resources res = activity.getResources();
             ToastUtil.showError(activity, res.getString(R.string.network_not_available));
@@ -470,7 +468,7 @@ public final class SocialHelper {
         // flipboard items of a non-anonymous user with a linked facebook account in a section that
         // allows implicit share. Either answer is saved to the static flag and to preferences, and
         // then the like proceeds.
-        if (!prefs.contains("implicit_share_facebook") && d.getService().equals("flipboard") && !user.isAnonymous() && fbAccount != null && section.allowsImplicitShare()) {
+        if (!prefs.contains("implicit_share_facebook") && d.getService().equals("flipboard") && !user.isAnonymous() && fbAccount != null && section.isPublicMagazine()) {
             AlertDialogFragment f = new AlertDialogFragment();
             f.setTitleId(R.string.facebook_open_graph_alert_title);
             f.setMessageId(R.string.facebook_open_graph_alert_message);
@@ -524,7 +522,7 @@ public final class SocialHelper {
 
         // An item without a social activity id cannot be liked. This is reported as an error with
         // the section id and the item as JSON, and nothing else happens.
-        final String oid = d.getFlipboardSocialActivityId();
+        final String oid = d.getItemActivityId();
         if (oid == null) {
             IllegalStateException exception = new IllegalStateException("Cannot like/unlike an item without oid");
             FlipboardUtils.Severity severity = FlipboardUtils.Severity.WARNING;
@@ -538,7 +536,7 @@ public final class SocialHelper {
         final e.c.a_2 likeAction = new e.c.a_2() {
             @Override
             public void a() {
-                FlapRequests.likeItem2(item, d, section, oid, !d.isLiked(), navFrom)
+                f_2.wrap(FlapRequests.likeItem2(item, d, section, oid, !d.isLiked(), navFrom))
                         .a(new e.c.b_2() {
                             @Override
                             public void call(Object result) {
@@ -568,7 +566,7 @@ public final class SocialHelper {
         // The same one-time implicit share question as in likeWithFacebookPrompt, but without the
         // check that the item belongs to flipboard. Either answer stores the choice and then runs
         // likeAction.
-        if (!prefs.contains("implicit_share_facebook") && !sectionManager.isAnonymous() && fbAccount != null && section.allowsImplicitShare()) {
+        if (!prefs.contains("implicit_share_facebook") && !sectionManager.isAnonymous() && fbAccount != null && section.isPublicMagazine()) {
             AlertDialogFragment f = new AlertDialogFragment();
             f.setTitleId(R.string.facebook_open_graph_alert_title);
             f.setMessageId(R.string.facebook_open_graph_alert_message);
@@ -705,13 +703,13 @@ public final class SocialHelper {
         // as the prompt hold.
         Bundle bundle = null;
         if (Facebook.implicit_share_facebook && d.getService().equals("flipboard")
-                && !user.isAnonymous() && fbAccount != null && section.allowsImplicitShare()) {
+                && !user.isAnonymous() && fbAccount != null && section.isPublicMagazine()) {
             bundle = new Bundle(1);
             bundle.putString("implicitShare", "facebook");
         }
 
         FlapApi api = FlipboardManager.instance.asService();
-        (api.new LikeRequest(user, d)).send(newLike, bundle, flipboardCallback);
+        (api.new LikeRequest(user, d)).start(newLike, bundle, flipboardCallback);
     }
 
     /**
@@ -759,7 +757,7 @@ public final class SocialHelper {
             FeedItem coverItem = section.coverItem;
             if (coverItem != null) {
                 if (coverItem.getAuthorDisplayName() != null) {
-                    String formattedAuthor = StringUtil.format(AppInfo.getAppContext().getString(R.string.toc_magazine_byline), coverItem.getAuthorDisplayName());
+                    String formattedAuthor = StringUtil.format(AppInfo.instance.getApplication().getString(R.string.toc_magazine_byline), coverItem.getAuthorDisplayName());
                     if (formattedAuthor != null) {
                         args.putString("flipboard.extra.reference.author", formattedAuthor);
                     }
@@ -861,16 +859,16 @@ public final class SocialHelper {
                     final FlipUIController controller = new FlipUIController(activity, section, item, navFrom,
                             new FlipUIController.FlipListener() {
                                 @Override
-                                public void onDone() {
-                                    activity.bottomSheetLayout.a((Runnable) null);
+                                public void onFlipDone() {
+                                    activity.getBottomSheetLayout().a((Runnable) null);
                                 }
                             }
                     );
 
                     controller.commentaryListener = new FlipUIController.CommentaryListener() {
                         @Override
-                        public void onExpand() {
-                            activity.bottomSheetLayout.a();
+                        public void onCommentaryTapped() {
+                            activity.getBottomSheetLayout().a();
                         }
                     };
 
@@ -885,7 +883,7 @@ public final class SocialHelper {
                     } else {
                         background = null;
                     }
-                    activity.bottomSheetLayout.a(new BottomSheetLayout.c_2() {
+                    activity.getBottomSheetLayout().a(new BottomSheetLayout.c_2() {
                         @Override
                         public void a(int state) {
                             // The keyboard is hidden on every state change except d_2.d. On d_2.a
@@ -895,7 +893,7 @@ public final class SocialHelper {
                                 ViewUtil.hideKeyboard(activity);
                             }
                             if (state == BottomSheetLayout.d_2.a) {
-                                activity.bottomSheetLayout.b(this);
+                                activity.getBottomSheetLayout().b(this);
                                 if (currentView != null && background != null) {
                                     currentView.setBackground(background);
                                 }
@@ -965,10 +963,10 @@ public final class SocialHelper {
                             s.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                         }
                         final List<View> finalHiddenViews = hiddenViews;
-                        activity.bottomSheetLayout.setPeekSheetTranslation(0f);
+                        activity.getBottomSheetLayout().setPeekSheetTranslation(0f);
                         // One-shot listener that restores clipping, layer types and alpha, clears
                         // the sheet background colour and then removes itself.
-                        activity.bottomSheetLayout.a(new com.flipboard.bottomsheet.b_2() {
+                        activity.getBottomSheetLayout().a(new com.flipboard.bottomsheet.b_2() {
                             @Override
                             public void a(BottomSheetLayout bottomSheet) {
                                 if (activity.getContentView() != currentView) {
@@ -1001,7 +999,7 @@ public final class SocialHelper {
                         parent.setBackground(colorDrawable);
 
                         final int finalBackgroundColor = backgroundColor;
-                        activity.bottomSheetLayout.a(controller.view, new com.flipboard.bottomsheet.c_2() {
+                        activity.getBottomSheetLayout().a(controller.view, new com.flipboard.bottomsheet.c_2() {
                             @Override
                             public float a(float y, float height, float visibleHeight, BottomSheetLayout bottomSheet) {
                                 // Dim amount for the area behind the sheet. It stays zero until
@@ -1031,8 +1029,8 @@ public final class SocialHelper {
                             }
                         });
                     } else {
-                        activity.bottomSheetLayout.setPeekSheetTranslation(0f);
-                        activity.bottomSheetLayout.a(controller.view);
+                        activity.getBottomSheetLayout().setPeekSheetTranslation(0f);
+                        activity.getBottomSheetLayout().a(controller.view);
                     }
 
                 } else {
@@ -1115,7 +1113,7 @@ public final class SocialHelper {
         // The request is sent first, and the local cover is updated immediately without waiting
         // for the result. The callbacks only log and submit usage, with 1 for success and 0 for
         // failure.
-        ShareHelper.setCoverItem(section, item, new FlapApi.Callback<Map<String, Object>>() {
+        ShareHelper.addItemToMagazine(section, item, new FlapApi.Callback<Map<String, Object>>() {
             @Override
             public void onSuccess(Map<String, Object> result) {
                 ShareHelper.log.debug("item has been successfully promoted to cover - %s", result);
@@ -1152,11 +1150,11 @@ public final class SocialHelper {
         // refresh=true, in that order.
         section.markUpdated(true);
         section.save();
-        Section.pickTocItemFor(section);
-        section.notifyMessage(Section.SectionMessageType.NEW_TOC_ITEM, null);
+        Section.pickTocItem(section);
+        section.notifyObservers(Section.SectionMessageType.NEW_TOC_ITEM, null);
         android.support.v4.f.a_2 m = new android.support.v4.f.a_2();
         m.put("refresh", true);
-        section.notifyMessage(Section.SectionMessageType.END_UPDATE, m);
+        section.notifyObservers(Section.SectionMessageType.END_UPDATE, m);
         // onItemLoaded always runs on the main thread.
         if (activity instanceof BaseFeedActivity) {
             FlipboardManager.runOnMainThread(new Runnable() {
@@ -1179,8 +1177,8 @@ public final class SocialHelper {
                 FlipboardManager.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        SectionManager.HiddenItemNotice notice = new SectionManager.HiddenItemNotice(item, R.string.hidden_item_text_removed);
-                        FlipboardManager.instance.getUser().hiddenItems.post(notice);
+                        flipboard.service.User.HideMessage notice = new flipboard.service.User.HideMessage(item, R.string.hidden_item_text_removed);
+                        FlipboardManager.instance.getUser().hiddenItemEvents.post(notice);
                     }
                 });
 
@@ -1219,7 +1217,7 @@ public final class SocialHelper {
     }
 
     public static void shareToServices(final FlipboardActivity activity, final Section section, final FeedItem item, final String navFrom) {
-        if (!NetworkManager.isConnected()) {
+        if (!NetworkManager.isNetworkAvailable()) {
             Resources res = activity.getResources();
             ToastUtil.showError(activity, res.getString(R.string.network_not_available));
         } else if (activity == null || !activity.isActive) {
@@ -1326,7 +1324,7 @@ public final class SocialHelper {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     FlapApi api = flipboardService.asService();
-                    (api.new ShareRequest(FlipboardManager.instance.getUser(), item)).send(callback);
+                    (api.new ShareItemRequest(FlipboardManager.instance.getUser(), item)).start(callback);
                 }
             });
         }
@@ -1351,7 +1349,7 @@ public final class SocialHelper {
             f.listener = new ConfirmDialogListener() {
                 @Override
                 public void onItemSelected(j dialog, int which) {
-                    actions.get(which).onClick(dialog.f, which);
+                    actions.get(which).onClick(dialog.getDialog(), which);
                 }
             };
             f.show(activity.c(), "choose");
@@ -1405,7 +1403,7 @@ public final class SocialHelper {
 
         FlapApi api = flipboardService.asService();
 
-        (api.new ReadLaterRequest(FlipboardManager.instance.getUser())).send(serviceId, item, new FlapApi.Callback<Map<String, Object>>() {
+        (api.new SaveItemRequest(FlipboardManager.instance.getUser())).start(serviceId, item, new FlapApi.Callback<Map<String, Object>>() {
             @Override
             public void onSuccess(Map<String, Object> result) {
                 // Usage and the toast both run on the main thread.
@@ -1451,16 +1449,16 @@ public final class SocialHelper {
     public static void toggleBlockAuthor(final Section section, final FlipboardActivity activity) {
         // Block or unblock is chosen from the state at call time. The local flag is flipped only
         // on completion, from its state at that moment.
-        f_2 action = section.isBlockingAuthor()
-                ? FlapRequests.getClient2().unblock(Collections.singletonList(section.tocSection.getUserid()), "flipboard")
-                : FlapRequests.getClient2().block(Collections.singletonList(section.tocSection.getUserid()), "flipboard");
+        f_2 action = section.isBlocked()
+                ? f_2.wrap(FlapRequests.getClient2().unblock(Collections.singletonList(section.tocSection.getUserid()), "flipboard"))
+                : f_2.wrap(FlapRequests.getClient2().block(Collections.singletonList(section.tocSection.getUserid()), "flipboard"));
         final f_2 f_ = action.b(e.h.a_2.b())
                 .a(AndroidObservables.bindActivity(activity))
                 .a(e.a.b.a_2.a())
                 .a(new e.c.a_2() {
                     @Override
                     public void a() {
-                        section.tocSection.setBlockingAuthor(!section.isBlockingAuthor());
+                        section.tocSection.setBlockingAuthor(!section.isBlocked());
                     }
                 })
                 .a(new e.c.b_2() {
@@ -1472,11 +1470,11 @@ public final class SocialHelper {
 
         // Unblocking runs at once, while blocking waits for confirmation. The chain is built
         // before the dialog is shown and subscribed only from the positive button.
-        if (section.isBlockingAuthor()) {
+        if (section.isBlocked()) {
             f_.a(new DefaultSubscriber());
         } else {
             AlertDialogFragment f = new AlertDialogFragment();
-            f.title = activity.getString(R.string.block_user_alert_title, section.getAuthorDisplayName());
+            f.title = activity.getString(R.string.block_user_alert_title, section.getAuthorName());
             f.message = activity.getResources().getString(R.string.block_user_alert_message);
             f.setNegativeButtonId(R.string.block_user_cancel_button);
             f.setPositiveButtonId(R.string.block_user_confirm_button);
@@ -1504,7 +1502,7 @@ public final class SocialHelper {
             public void onPositive(j dialog) {
                 SectionManager sectionManager = FlipboardManager.instance.getUser();
                 String sourceDomain = item.getSourceDomain();
-                sectionManager.modify(new SectionManager$40(sectionManager, sourceDomain));
+                sectionManager.updateUserState(new SectionManager$40(sectionManager, sourceDomain));
                 FlipboardManager.runOnMainThread(new SectionManager$41(sectionManager));
                 if (confirmCallback != null) {
                     confirmCallback.onClick(null);
@@ -1547,9 +1545,9 @@ public final class SocialHelper {
     }
 
     public static void reportComment(final Commentary comment, Section section, FeedItem item, View animatorView) {
-        f_2 o = FlapRequests.flagComment2(section, item, comment.id, "reportComment")
+        f_2 o = f_2.wrap(FlapRequests.flagComment2(section, item, comment.id, "reportComment"))
                 .b(e.h.a_2.b())
-                .a(com.h.a.a.c_2.a(animatorView));
+                .a(AndroidObservables.bindView(animatorView));
         f_2.a(new ActionSubscriber(), o);
 
         // Mute the comment's author
@@ -1563,7 +1561,7 @@ public final class SocialHelper {
 
     public static void voteComment2(Commentary comment, Commentary.CommentVote vote) {
         // The vote is sent as its enum constant name.
-        f_2 o = FlapRequests.getClient2().voteComment(comment.id, vote.name())
+        f_2 o = f_2.wrap(FlapRequests.getClient2().voteComment(comment.id, vote.name()))
                 .b(e.h.a_2.b());
 
         f_2.a(new ActionSubscriber(), o);
@@ -1586,7 +1584,7 @@ public final class SocialHelper {
                         FeedItem flagged = item;
                         String magazineUrl = flagged.getSourceURL();
                         if (magazineUrl != null) {
-                            sectionManager.modify(new SectionManager$44(sectionManager, magazineUrl, flagged));
+                            sectionManager.updateUserState(new SectionManager$44(sectionManager, magazineUrl, flagged));
                         }
                     }
 
@@ -1604,9 +1602,9 @@ public final class SocialHelper {
                     // Section covers flag the whole magazine. Other items are flagged by social id
                     // and URL.
                     if (item.isSectionCover()) {
-                        flagOperation = FlapRequests.getClient2().flagMagazine(targetSectionId, navFrom);
+                        flagOperation = f_2.wrap(FlapRequests.getClient2().flagMagazine(targetSectionId, navFrom));
                     } else {
-                        flagOperation = FlapRequests.getClient2().flagItem(socialId, targetSectionId, item.getSourceURL(), navFrom);
+                        flagOperation = f_2.wrap(FlapRequests.getClient2().flagItem(socialId, targetSectionId, item.getSourceURL(), navFrom));
                     }
 
                     f_2 o = flagOperation

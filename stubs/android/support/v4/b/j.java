@@ -17,6 +17,11 @@ public class j extends DialogFragment {
         show(manager, tag);
     }
 
+    /** show(FragmentManager, String), with the manager under its scrambled name. */
+    public void show(p manager, String tag) {
+        show(manager.manager(), tag);
+    }
+
     /** getActivity(). */
     public FragmentActivity j() {
         return getActivity();

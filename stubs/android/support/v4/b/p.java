@@ -13,6 +13,11 @@ public class p {
         this.manager = manager;
     }
 
+    /** The real manager under this name. */
+    public FragmentManager manager() {
+        return manager;
+    }
+
     /** beginTransaction(). */
     public Transaction a() {
         return new Transaction(manager.beginTransaction());

@@ -17,6 +17,8 @@ public final class FlipStateNotifier {
 
     public static final class FlipStateEvent {
         public final FlipState state;
+        /** How far the flip has gone, 0 to 1 (0 while no flip is under way). */
+        public float progress;
 
         public FlipStateEvent(FlipState state) {
             this.state = state;

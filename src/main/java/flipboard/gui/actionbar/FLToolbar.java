@@ -91,7 +91,7 @@ public class FLToolbar extends Toolbar {
     protected boolean showUpToFlipboard;
 
     // Optional views and their content
-    @BindDimen
+    @BindDimen(R.dimen.busy_view_size)
     protected int busyViewSize;
     private FLTextView titleView;
     private View customTitleView;
@@ -200,7 +200,7 @@ public class FLToolbar extends Toolbar {
                 titleView.setTypeface(FlipboardManager.instance.getMediumTypeface());
             }
 
-            me.grantland.widget.a_2.a(titleView).a(0,
+            me.grantland.widget.AutofitHelper.create(titleView).setMinTextSize(0,
                     getResources().getDimension(R.dimen.header_title_fltoolbar_min));
             LayoutParams titleViewParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             addView(titleView, titleViewParams);
@@ -232,7 +232,7 @@ public class FLToolbar extends Toolbar {
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case android.R.id.home:
-                        activity.navigateUp();
+                        activity.onBackRequested();
                         break;
                     case R.id.debug_report_bug:
                         activity.showReportBug(null, null);
@@ -265,7 +265,7 @@ public class FLToolbar extends Toolbar {
             setNavigationOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.navigateUp();
+                    activity.onBackRequested();
                 }
             });
         } else {
@@ -413,8 +413,8 @@ public class FLToolbar extends Toolbar {
     }
 
     @Override
-    public final void a(int resId) {
-        super.a(resId);
+    public final void inflateMenu(int resId) {
+        super.inflateMenu(resId);
         tintMenuIcons();
     }
 
@@ -431,7 +431,7 @@ public class FLToolbar extends Toolbar {
     }
 
     @Override
-    public final void a(Context context, int resId) {
+    public final void setTitleTextAppearance(Context context, int resId) {
         // Not supported
     }
 
@@ -446,7 +446,7 @@ public class FLToolbar extends Toolbar {
     }
 
     @Override
-    public final void b(Context context, int resId) {
+    public final void setSubtitleTextAppearance(Context context, int resId) {
         // Not supported
     }
 
@@ -513,22 +513,11 @@ public class FLToolbar extends Toolbar {
         int layout = this.inverted ? R.layout.actionbar_home_button_sstream_inverted : R.layout.actionbar_home_button_sstream;
         Button sectionHomeButton = (Button) activity.getLayoutInflater().inflate(layout, this, false);
 
-        me.grantland.widget.a_2 autoFitHelper = me.grantland.widget.a_2.a(sectionHomeButton);
-        if (autoFitHelper.b != 1) {
-            autoFitHelper.b = 1;
-            autoFitHelper.a();
-        }
-        Context context = autoFitHelper.a.getContext();
-        Resources system = Resources.getSystem();
-        // Unit 1 is dip, so 14 dp at a density of 2.0 gives 28 px; the system resources are used
-        // when the context is null.
-        float textSize = TypedValue.applyDimension(1, 14.0F,
-                (context != null ? context.getResources() : system).getDisplayMetrics());
-        if (textSize != autoFitHelper.c) {
-            autoFitHelper.c = textSize;
-            autoFitHelper.a();
-        }
-        autoFitHelper.a(1, 11.0F);
+        me.grantland.widget.AutofitHelper autoFitHelper = me.grantland.widget.AutofitHelper.create(sectionHomeButton);
+        autoFitHelper.setMaxLines(1);
+        // Unit 1 is dip, so 14 dp at a density of 2.0 gives 28 px.
+        autoFitHelper.setMaxTextSize(1, 14.0F);
+        autoFitHelper.setMinTextSize(1, 11.0F);
 
         sectionHomeButton.setText(customTitle != null ? customTitle : section.getDisplayTitle());
         // Vertical padding is cleared while the horizontal padding is kept.
@@ -711,7 +700,7 @@ public class FLToolbar extends Toolbar {
             public boolean onMenuItemClick(MenuItem item) {
                 switch(item.getItemId()) {
                     case R.id.menu_share_social:
-                        SocialHelper.shareAfterLogin(activity, section, shareItem, from);
+                        SocialHelper.shareToServices(activity, section, shareItem, from);
                         break;
                     case R.id.menu_like:
                         if (itemForFlipboardLike != null) {

@@ -229,7 +229,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             homeCarouselPagerAdapter.onUserUpdated(user)
         }
         MessageBus.favoritesUpdatesFlow.events().bindToActivity(this).subscribe {
-            homeCarouselPagerAdapter.notifyDataSetChanged()
+            homeCarouselPagerAdapter.setSections(it)
         }
 
         // State 1 shows the splash page over the carousel with its own back handler. State 2 locks
@@ -262,7 +262,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         // 900000 ms is 15 × 60 × 1000. elapsedRealtime keeps wall-clock changes from affecting the
         // interval.
         if (now - lastCheck > 900000L) {
-            MessageBus.refreshFavorites()
+            MessageBus.refreshFavorites().subscribe(ObserverAdapter())
             lastCheck = now
         }
         // Registered after handleIntent has already moved the pager, so the initial page jumps
@@ -278,7 +278,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         // The sheet peeks at two thirds of the layout height, for example 1200 px for an 1800 px
         // layout.
         bottomSheetLayout.setPeekSheetTranslation(bottomSheetLayout.height * 2.0f / 3.0f)
-        NotificationSubTabsFragment.newInstance(true).show(supportFragmentManager)
+        NotificationSubTabsFragment.newInstance(true).a(android.support.v4.b.p(supportFragmentManager))
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -305,7 +305,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                     viewPager.setCurrentItem(PROFILE_POSITION, false)
                     // Posted so the header offset is applied after the current setup work has run.
                     headerView.post {
-                        HomeCarouselHeaderView.setHeaderOffset(headerView, -1.0f)
+                        HomeCarouselHeaderView.setCarouselProgress(headerView, -1.0f)
                     }
                     sectionId = null
                 }
@@ -352,7 +352,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             prefetchSectionFeed(section)
         }
 
-        if (adapter.isReady) {
+        if (adapter.favoritesLoaded) {
             // The adapter has already been initialized, so we can handle pending actions and trigger updates.
             scrollToPendingPage()
         } else {
@@ -393,7 +393,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                             // Jumps to the last page without animation, then smooth-scrolls to the
                             // new magazine's index.
                             viewPager.setCurrentItem(homeCarouselPagerAdapter.count - 1, false)
-                            viewPager.smoothScrollTo(homeCarouselPagerAdapter.indexOfSection(remoteId))
+                            viewPager.smoothScrollTo(homeCarouselPagerAdapter.indexOfSection(remoteId!!))
                         }
 
                         if (showDescription) {
@@ -401,7 +401,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                             // list.
                             val magazine = FlipboardManager.user.magazines.firstOrNull { it.remoteid == remoteId }
                             if (magazine != null) {
-                                MagazineDialogs.showMagazineSettings(magazine, this@HomeCarouselActivity, "magazine_create")
+                                MagazineDialogs.showMagazineSettings(this@HomeCarouselActivity, FlipboardManager.user.findOrCreateSection(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL), magazine, UsageEvent.MethodEventData.unknown, "magazine_create")
                             }
                         }
                     }
@@ -511,7 +511,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                     R.string.create_account_prompt_title,
                     R.string.create_account_prompt_smart_magazines)
             dialog.setPositiveButton(R.string.continue_button) {
-                pendingAction = { addBoardFromTopic(boardTopicInfo) }
+                pendingAction = { addBoardFromTopic(boardTopicInfo) }; Unit
             }
             dialog.setNegativeButton(R.string.not_now_button)
             dialog.show()
@@ -524,7 +524,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             // Topics create a board on the server and refresh the TOC on success. Other infos
             // become a local Section with no request.
             val sectionObservable: Observable<Section> = if (boardTopicInfo.isTopic) {
-                SectionManager.instance.createBoard(boardTopicInfo.title, boardTopicInfo.remoteid, listOf(boardTopicInfo.remoteid))
+                FlipboardManager.user.createBoard(boardTopicInfo.title, boardTopicInfo.remoteid, listOf(boardTopicInfo.remoteid))
                         .map { response -> response.section }
                         .doOnNext { FlipboardManager.user.refresh(true) }
                         .doOnError { it.printStackTrace() }

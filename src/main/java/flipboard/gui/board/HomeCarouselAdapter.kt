@@ -38,7 +38,7 @@ import flipboard.util.FirstLaunch
 import flipboard.util.OnboardingPrefs
 import flipboard.util.bindToActivity
 import flipboard.util.bindToView
-import flipboard.util.findActivity
+import flipboard.util.activityFromView
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
@@ -87,7 +87,7 @@ class HomeCarouselAdapter(
 
         ObservableUtil.forUi(sectionTitleBus.events()
                 .filter { it.remoteid in sectionIds }
-                .c(200, TimeUnit.MILLISECONDS))
+                .debounce(200, TimeUnit.MILLISECONDS))
                 .doOnNext {
                     slidingTitleLayout.setElements(this)
                 }
@@ -98,7 +98,7 @@ class HomeCarouselAdapter(
             // Every section view still attached is deactivated on pause; destroyed pages already
             // hold null.
             pages.mapNotNull { it as? CarouselPage.SectionCarouselPage }.forEach { it.sectionView?.deactivate() }
-        }.e().subscribe()
+        }.first().subscribe()
     }
 
     fun setSections(sectionList: List<Section>) {
@@ -167,7 +167,7 @@ class HomeCarouselAdapter(
             is CarouselPage.SectionCarouselPage -> {
                 val sectionPage = page.section
                 val sectionView = SectionView("home_carousel", true, sectionPage, null, false, false, true,
-                        grouper = SectionPageGrouper.create(), activitySupplier = { activity }).apply {
+                        null, getActivity = { activity }).apply {
                     page.sectionView = this
                 }
                 FLSwipeRefreshLayout(container.context).apply {
@@ -182,14 +182,14 @@ class HomeCarouselAdapter(
                     setOnRefreshListener { flipboard.service.SectionUpdater.refreshSection(page.section, false) }
                     // Only false updates pass, so this only ends a refresh; starting one comes
                     // from the swipe gesture.
-                    ObservableUtil.forUi(page.section.updates.events().bindToView(this).filter { refreshing -> !refreshing })
+                    ObservableUtil.forUi(page.section.updates.events().bindToView(this).map { it !is Section.LoadState.LoadCompleted && it !is Section.LoadState.LoadFailed }.filter { refreshing -> !refreshing })
                             .subscribe { refreshing ->
                                 isRefreshing = refreshing
                             }
                     container.addView(this)
 
                     page.lifecycleCallback = FlipboardActivity.LifecycleCallback {
-                        sectionView.onResume()
+                        sectionView.activate()
                     }
                     activity.addLifecycleCallback(page.lifecycleCallback)
                 }.also { tab ->
@@ -403,7 +403,7 @@ class HomeCarouselAdapter(
     override fun getPageTitle(i: Int): CharSequence? {
         return when (val page = pages[i]) {
             is CarouselPage.ProfilePage -> null
-            is CarouselPage.FindPassion -> AppInfo.getInstance().getString(if (AndroidUtil.isTablet()) R.string.find_your_passion_title else R.string.find_your_passion_title_intl)
+            is CarouselPage.FindPassion -> AppInfo.app.getString(if (AndroidUtil.isTablet()) R.string.find_your_passion_title else R.string.find_your_passion_title_intl)
             is CarouselPage.SectionCarouselPage -> page.section.displayTitle?.toUpperCase() ?: "\u2026"
         }
     }
@@ -423,7 +423,7 @@ class HomeCarouselAdapter(
             else -> 0f
         }
 
-        headerView.carouselProgress = scrollOffset
+        HomeCarouselHeaderView.setCarouselProgress(headerView, scrollOffset)
         slidingTitleLayout.applyProgress(scrollOffset, findPassionPage?.expandThreshold ?: 1f, findPassionPage?.collapseThreshold ?: 0f)
 
         // 1 while on the header page, falling to 0 one page away.
@@ -454,7 +454,7 @@ class HomeCarouselAdapter(
             } else if (headerPage.hintsShown && headerProgress != 1F) {
                 // if the progress is 1, that means we are still on the main view, not into another carousel page
                 headerPage.hintsShown = false
-                AndroidUtil.dismissKeyboard(headerPage.findActivity() as Activity)
+                AndroidUtil.dismissKeyboard(headerPage.activityFromView() as Activity)
             }
         }
 

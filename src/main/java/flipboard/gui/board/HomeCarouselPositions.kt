@@ -18,3 +18,6 @@ internal const val LAST_PAGE = "last_page"
 
 /** The home carousel's log. */
 internal val log: flipboard.util.Log2 = flipboard.util.Log2.create("home_carousel")
+
+/** elapsedRealtime when the home last asked for the favorites again. */
+internal var lastCheck = 0L

@@ -45,22 +45,22 @@ object MagazineDialogs {
     val titleEditDescription: Int = flipboard.app.R.string.magazine_editing_edit_description
 
     @JvmStatic
-    fun syncSectionWithProgress(observable: f_2<*>, activity: FlipboardActivity, section: Section, type: UsageEvent.EventDataType, method: UsageEvent.MethodEventData, navFrom: String) {
+    fun syncSectionWithProgress(observable: rx.Observable<*>, activity: FlipboardActivity, section: Section, type: UsageEvent.EventDataType, method: UsageEvent.MethodEventData, navFrom: String) {
         val loadingDialog = LoadingDialog2()
         loadingDialog.setMessageRes(flipboard.app.R.string.loading)
         loadingDialog.show(activity, "loading")
         // The work is subscribed on IO and observed on main, so the toast and dialog calls in the
         // callbacks run on the main thread.
         bindToActivity(ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(observable)), activity)
-                .b {
+                .b(rx.functions.Action1 {
                     // success is 1 on the success path and 0 on the error path.
                     trackSectionEdit(section, type, method, navFrom, 1)
-                }
-                .a {
+                })
+                .a { _: Throwable ->
                     trackSectionEdit(section, type, method, navFrom, 0)
                     activity.toaster.showError(activity.getString(flipboard.app.R.string.edit_magazine_error_message))
                 }
-                .e {
+                .e { ->
                     // Runs on either outcome, so the loading dialog is always dismissed.
                     loadingDialog.a()
                 }
@@ -83,12 +83,12 @@ object MagazineDialogs {
         manager.user.updateMagazine(magazine, callback)
         // The progress dialog appears only if the save has not finished 500 ms from now.
         // dismissProgress removes this pending show, so a faster response never shows it.
-        FlipboardManager.postDelayed2(delayedProgress, 500L)
+        FlipboardManager.postDelayed2(500L, delayedProgress)
     }
 
-    class EditTitleDescriptionCallback(val section: Section, val method: UsageEvent.MethodEventData, val navFrom: String, val manager: FlipboardManager, val magazine: Magazine, val activity: FlipboardActivity, val delayedProgress: Runnable, val loadingDialog: LoadingDialog2) : FlapApi.Callback<Map<*, *>> {
+    class EditTitleDescriptionCallback(val section: Section, val method: UsageEvent.MethodEventData, val navFrom: String, val manager: FlipboardManager, val magazine: Magazine, val activity: FlipboardActivity, val delayedProgress: Runnable, val loadingDialog: LoadingDialog2) : FlapApi.Callback<Map<String, Any>> {
 
-        override fun onSuccess(result: Map<*, *>) {
+        override fun onSuccess(result: Map<String, Any>) {
             trackSectionEdit(section, UsageEvent.EventDataType.edit_title_description, method, navFrom, 1)
             // Tracking runs on whatever thread delivers the callback. Only the dialog work is
             // moved to the main thread.
@@ -118,14 +118,14 @@ object MagazineDialogs {
     fun inviteContributor(magazine: Magazine, activity: FlipboardActivity, navFrom: String) {
         // Without this account no link is shortened; a generic share error is shown instead. The
         // account's name is sent as the inviter.
-        val account = FlipboardManager.instance.user.getStandardLimitedAccessMessage("flipboard")
+        val account = FlipboardManager.instance.user.getAccount("flipboard")
         if (account == null) {
             ToastUtil.showError(activity, activity.getString(flipboard.app.R.string.share_error_generic))
         } else {
             val remoteId = magazine.remoteid
             val magazineImageUrl = magazine.image?.largestAvailableUrl
             FlapRequests.shortenSection2(activity, remoteId, magazine.title, magazineImageUrl, true)
-                    .b { stringStringPair ->
+                    .b(rx.functions.Action1 { stringStringPair ->
                         val inviteUrl = stringStringPair.first
                         val title = stringStringPair.second
                         SocialHelper.sendContributorInvite(activity, account.getName(), magazine.title, inviteUrl, title)
@@ -134,7 +134,7 @@ object MagazineDialogs {
                                 .set(UsageEvent.CommonEventData.url, inviteUrl)
                                 .set(UsageEvent.CommonEventData.target_id, UsageEvent.InviteTarget.email)
                                 .set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
-                    }
+                    })
                     .a(DefaultSubscriber())
         }
     }
@@ -265,8 +265,8 @@ object MagazineDialogs {
 
     @JvmStatic
     fun resetMagazineCover(activity: FlipboardActivity, section: Section, magazine: Magazine, eventData: UsageEvent.MethodEventData, navFrom: String) {
-        ShareHelper.unfollowMagazine(magazine, object : FlapApi.Callback<Map<*, *>> {
-            override fun onSuccess(result: Map<*, *>) {
+        ShareHelper.unfollowMagazine(magazine, object : FlapApi.Callback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) {
                 ShareHelper.log.info("successfully reseted the cover - %s", result)
                 trackSectionEdit(section, UsageEvent.EventDataType.change_cover, eventData, navFrom, 1)
                 // Success shows a toast; failure only logs and tracks, with no message to the
@@ -444,7 +444,7 @@ object MagazineDialogs {
 
             f_2.a(ActionSubscriber(),
                     ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(observable))
-                            .b { flipboardBaseResponse ->
+                            .b(rx.functions.Action1 { flipboardBaseResponse ->
                                 if (flipboardBaseResponse.success) {
                                     // Cleared on success so an earlier failure in the same sheet
                                     // is not logged again for this attempt.
@@ -462,15 +462,15 @@ object MagazineDialogs {
                                     syncCountFailed[0] = true
                                     activity.toaster.showError(activity.getString(flipboard.app.R.string.edit_magazine_error_message))
                                 }
-                            }
-                            .a { throwable ->
+                            })
+                            .a { throwable: Throwable ->
                                 syncCountFailed[0] = true
                                 // Reverting the switch fires this listener again; the guard above
                                 // then returns early, so no second request is sent.
                                 buttonView.setChecked(!buttonView.isChecked())
                                 activity.toaster.showError(activity.getString(flipboard.app.R.string.edit_magazine_error_message))
                             }
-                            .e {
+                            .e { ->
                                 // Failures are logged once here, covering both an unsuccessful
                                 // response and a thrown error. Successes are logged in the success
                                 // branch.
@@ -515,17 +515,17 @@ object MagazineDialogs {
                         progressDialog.setMessageRes(flipboard.app.R.string.loading)
                         progressDialog.show(activity, " delete_magazine")
                         bindToActivity(ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(MessageBus.removeFavorites(listOf(section), "profile"))), activity)
-                                .a {
+                                .a { _: Throwable ->
                                     // error
                                     trackSectionEdit(section, UsageEvent.EventDataType.delete, methodEventData, navFrom, 0)
                                     showDeleteFailedToast(activity)
                                 }
-                                .b {
+                                .b(rx.functions.Action1 {
                                     // success
                                     trackSectionEdit(section, UsageEvent.EventDataType.delete, methodEventData, navFrom, 1)
                                     ShareHelper.deleteMagazine(activity, magazineId)
-                                }
-                                .e { progressDialog.a() }
+                                })
+                                .e { -> progressDialog.a() }
                                 .a(DefaultSubscriber())
                     } else {
                         // A section that is not a favorite is deleted directly, with no progress

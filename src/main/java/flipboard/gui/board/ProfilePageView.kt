@@ -68,11 +68,12 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
     private var magazinesSection: Section? = null
 
     var initialized: Boolean = false
+    var hintsShown = false
 
     init {
         LayoutInflater.from(context).inflate(R.layout.profile_page, this)
         // The header starts collapsed when onboarding returns 1 or the feature flag is set.
-        if (OnboardingPrefs.isOnboardingRequired() == 1 || Features.BOARDING_HIDDEN) {
+        if (OnboardingPrefs.getOnboardingState() == 1 || Features.BOARDING_HIDDEN) {
             appBarLayout.setExpanded(false)
         }
 
@@ -105,7 +106,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
 
         val personalZeroState = PersonalZeroState(context,
                 { loginAction(context) },
-                { appBarLayout.b() })
+                { appBarLayout.setExpanded(true) })
 
         likesView = SectionCoverView(context)
         // The !! throws if the drawable cannot be loaded.
@@ -167,7 +168,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
             if (!user.isLoggedIn) {
                 if (selectedMetric == Metric.TYPE_MAGAZINE_COUNT) {
                     if (!showPage(ContentPage.MAGAZINES)) {
-                        magazineGrid.recyclerView.c(0)
+                        magazineGrid.recyclerView.smoothScrollToPosition(0)
                     }
                 } else if (selectedMetric == Metric.TYPE_FOLLOWING) {
                     if (!showPage(ContentPage.TOC)) {
@@ -249,14 +250,14 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
             createMagazineFab.visibility = if (page == ContentPage.MAGAZINES) VISIBLE else GONE
             when (page) {
                 ContentPage.ARTICLES -> {
-                    appBarLayout.b()
+                    appBarLayout.setExpanded(true)
                     magazinesSection?.let {
                         SectionUpdater.refreshSection(it, false, 28)
                     }
                     applyCover(magazinesView, magazinesSection?.tocItem)
                 }
                 ContentPage.LIKES -> {
-                    appBarLayout.b()
+                    appBarLayout.setExpanded(true)
                     SectionUpdater.refreshSection(likesSection, false, 28)
                     applyCover(likesView, likesSection.tocItem?.refersTo)
                 }

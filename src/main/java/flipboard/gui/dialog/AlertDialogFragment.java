@@ -23,6 +23,8 @@ public class AlertDialogFragment extends j {
     private int positiveButtonRes;
     private int negativeButtonRes;
     private String[] choices;
+    /** A plain list to pick from (the dialog closes on a pick); the pick goes to listener.onItemSelected. */
+    public CharSequence[] items;
     private int checkedChoice;
 
     public void setTitle(int titleRes) {
@@ -42,6 +44,14 @@ public class AlertDialogFragment extends j {
     }
 
     /** The same settings under the names some callers use. */
+    public void setPositiveText(int textRes) {
+        setPositiveButton(textRes);
+    }
+
+    public void setNegativeText(int textRes) {
+        setNegativeButton(textRes);
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }
@@ -119,6 +129,16 @@ public class AlertDialogFragment extends j {
         }
         if (choices != null) {
             builder.setSingleChoiceItems(choices, checkedChoice, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (listener != null) {
+                        listener.onItemSelected(AlertDialogFragment.this, which);
+                    }
+                }
+            });
+        }
+        if (items != null) {
+            builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (listener != null) {

@@ -26,6 +26,9 @@ class AttributionSmall @JvmOverloads constructor(context: Context, attrs: Attrib
         visibility = if (author == null && service == null) GONE else VISIBLE
     }
 
+    /** Whether the line names anyone (an author or another service). */
+    fun hasContent(): Boolean = text.text.isNotEmpty()
+
     /** Light text over a full-bleed image, dark text otherwise. */
     fun setInverted(inverted: Boolean) {
         text.setTextColor(if (inverted) Color.WHITE else Color.DKGRAY)

@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import android.support.v4.app.DialogFragment
+import android.support.v4.b.j as DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.ConfirmDialogListener
@@ -8,7 +8,7 @@ import flipboard.app.R
 import flipboard.model.Invite
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.flap
+import flipboard.service.FlapClient
 import flipboard.toolbox.StringUtil
 import flipboard.toolbox.events.DefaultSubscriber
 import flipboard.toolbox.usage.UsageEvent
@@ -37,7 +37,7 @@ fun showAcceptPrompt(activity: FlipboardActivity, section: Section, invite: Invi
 
             // The request runs on the io scheduler and its callbacks run on the main thread.
             // InviteAcceptAction runs only once the request completes.
-            flap().acceptInviteToContribute(invite.magazineTarget, invite.inviteToken).subscribeOn(Schedulers.io())
+            FlapClient.client.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnCompleted(InviteAcceptAction(section, activity, invite))
                     .doOnNext(InviteSuccessListener(activity))
@@ -50,7 +50,7 @@ fun showAcceptPrompt(activity: FlipboardActivity, section: Section, invite: Invi
         public override fun onDismiss(dialog: DialogFragment?) {
             // An empty section behind a cancelled prompt would leave a blank screen, so the
             // activity is closed.
-            if (!accepted && !section.hasItems) {
+            if (!accepted && !section.hasItems()) {
                 activity.finish()
             }
         }
@@ -95,7 +95,7 @@ fun showRemoveSelfPrompt(activity: FlipboardActivity, section: Section) {
     val magazine = FlipboardManager.instance.user.findMagazine(remoteId) ?: return
     val target = magazine.magazineTarget ?: return
 
-    val myId = FlipboardManager.instance.user.userid
+    val myId = FlipboardManager.instance.user.uid
     val commentary = section.contributors?.firstOrNull { it.userid == myId } ?: return
 
     val dialog = AlertDialogFragment()

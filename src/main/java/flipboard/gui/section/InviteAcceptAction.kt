@@ -23,7 +23,7 @@ internal class InviteAcceptAction(private val section: Section, val activity: Fl
         if (!section.items.asSequence().filter { !it.isSectionCover }.any()) {
             // The observer shows the success dialog when the refresh ends.
             section.addObserver(InviteSectionObserver(this))
-            SectionUpdater.refreshSection(section, true, 0, 28)
+            SectionUpdater.refreshSection(section, true)
         } else {
             showAcceptSuccess(activity, invite)
         }

@@ -52,7 +52,7 @@ class NoContentSectionPage(context: Context, section: Section, navFrom: String) 
          */
         private fun createSectionGroup(): SectionGroup {
             // Uses the first available template, so this throws when no templates are available.
-            return SectionGroup(null, AppInfo.getAvailableTemplates2().get(0) as SectionPageTemplate, FeedItem(FeedItem.TYPE_UNKNOWN), SectionGroup.PageType.LOADING)
+            return SectionGroup(null, AppInfo.availableTemplates.get(0) as SectionPageTemplate, FeedItem(FeedItem.TYPE_UNKNOWN), SectionGroup.PageType.LOADING)
         }
     }
 }

@@ -79,7 +79,7 @@ public final class SectionGroup implements Parcelable {
      * Placeholder pages (loading, empty and the like) carry no items and no section.
      */
     SectionGroup(PageType pageType) {
-        this.template = SectionPageGrouper.getDefaultTemplate();
+        this.template = SectionPageGrouper.INSTANCE.getDefaultTemplate();
         this.section = null;
         this.pagebox = null;
         this.items = Collections.emptyList();
@@ -91,7 +91,7 @@ public final class SectionGroup implements Parcelable {
      * A page holding only the pagebox; pageboxAdded is set so it is not placed again.
      */
     SectionGroup(Section section, SidebarGroup sidebarGroup) {
-        this.template = SectionPageGrouper.getDefaultTemplate();
+        this.template = SectionPageGrouper.INSTANCE.getDefaultTemplate();
         this.section = section;
         this.pagebox = sidebarGroup;
         this.pageboxAdded = true;
@@ -205,7 +205,7 @@ public final class SectionGroup implements Parcelable {
                     // position counts every scanned candidate, including rejected ones. In
                     // numbered sections, and for this one partner id, an item away from its own
                     // index loses 10000, so list order wins over fit.
-                    if ((section.getMeta().getNumbered() || section.getPartnerId() != null && section.getPartnerId().equals("nytimes")) && areaIndex != position) {
+                    if ((section.getMeta().getNumbered() || section.getMeta().getPartnerId() != null && section.getMeta().getPartnerId().equals("nytimes")) && areaIndex != position) {
                         candidateScore -= 10000;
                     }
                     // Numbered sections skip fit scoring entirely, leaving order as the only
@@ -759,7 +759,7 @@ public final class SectionGroup implements Parcelable {
         SectionPageTemplate findTemplateByName = AppInfo.findTemplateByName(string);
         if (findTemplateByName == null) {
             IllegalArgumentException illegalArgumentException = new IllegalArgumentException("Couldn't find template");
-            FlipboardUtils.reportException(illegalArgumentException, "Template name was " + string);
+            FlipboardUtils.reportCrash(illegalArgumentException, "Template name was " + string);
             throw illegalArgumentException;
         }
         this.template = findTemplateByName;
@@ -786,8 +786,8 @@ public final class SectionGroup implements Parcelable {
                 }
                 if (findItemById == null) {
                     findItemById = new FeedItem("post");
-                    findItemById.setTitle(AppInfo.getAppContext().getString(R.string.sync_failed));
-                    findItemById.setStrippedExcerptText(AppInfo.getAppContext().getString(R.string.please_try_again_later));
+                    findItemById.setTitle(AppInfo.getApplication().getString(R.string.sync_failed));
+                    findItemById.setStrippedExcerptText(AppInfo.getApplication().getString(R.string.please_try_again_later));
                 }
                 this.items.add(findItemById);
             }

@@ -87,7 +87,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
     var mastheadClickListener: View.OnClickListener? = null
     private var adSubscription: Subscription? = null
     private val viewCount = AtomicInteger(0)
-    internal var sectionListener: DataObservable<Section, Section.SectionMessageType, Any>? = null
+    internal var sectionListener: DataObservable<Section, Section.SectionMessageType, Any?>? = null
 
     init {
         items = group.items
@@ -151,6 +151,12 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
         } else {
             Log2.Logger.warning("Too many items added to page, max allowed: %s", template.getNumberOfItems())
         }
+    }
+
+    /** Puts a view that fills the page's first slot (such as the no-content view) before the item holders. */
+    fun addHeaderItem(viewHolder: SectionItemView) {
+        itemViewHolders.add(0, viewHolder)
+        addView(viewHolder.getView())
     }
 
     fun removeItem(itemToHide: FeedItem, stringRes: Int) {
@@ -416,7 +422,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
             val layoutHeight = Math.min(availableHeight - areaY, areaHeight)
 
             if (adjustWidth) {
-                (view as PostItemView).setCommonImageWidth(commonImageWidth)
+                (view as PostItemView).commonImageWidth = commonImageWidth
             }
 
             view.measure(MeasureSpec.makeMeasureSpec(layoutWidth, MeasureSpec.EXACTLY),
@@ -664,10 +670,10 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
         // The count restarts for each viewing and rises only for ad events whose ad is the same
         // instance as the first group item's flintAd.
         viewCount.set(0)
-        adSubscription = AdMetrics.adEvents.observe().b { ad ->
+        adSubscription = AdMetrics.adEvents.observe().doOnNext { ad ->
             val ad1 = group.items.firstOrNull()
             if (ad === ad1?.flintAd) viewCount.incrementAndGet()
-        }.i()
+        }.subscribe()
     }
 
     override fun onTimeSpent(adDurationMs: Long) {

@@ -78,7 +78,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class SectionView(
     private val originalNavFrom: String,
     private val showsTitle: Boolean,
-    val section: Section,
+    @JvmField val section: Section,
     private val activityHost: BaseFragment?,
     private val showsHeader: Boolean,
     private val isEditable: Boolean,
@@ -602,7 +602,7 @@ class SectionView(
                 sectionEvent.set(UsageEvent.CommonEventData.time_spent, timeSpentMs)
             }
 
-            if (Account.isPaywallService(section.service)) {
+            if (Account.hasSubscriptionSupport(section.service)) {
                 val user = FlipboardManager.instance.user
                 val service = section.service
                 sectionEvent.set(UsageEvent.CommonEventData.partner_paywall_status, user.getPaywallStatus(service))
@@ -773,10 +773,10 @@ class SectionView(
                     val header = smartBoard.findViewById<android.view.View>(R.id.content_guide_header) as FLTextView
                     val avatar = smartBoard.findViewById<android.view.View>(R.id.content_guide_avatar) as ImageView
                     val magazineIcon = smartBoard.findViewById<android.view.View>(R.id.content_guide_mag_icon) as ImageView
-                    val overflowOptions = smartBoard.findViewById<android.view.View>(R.id.content_guide_overflow_options)
+                    val overflowOptions = smartBoard.findViewById<android.view.View>(R.id.content_guide_overflow_options)!!
                     val postIconText = smartBoard.findViewById<android.view.View>(R.id.content_guide_post_icon_text) as FLTextView
                     val contentList = smartBoard.findViewById<android.view.View>(R.id.content_guide_content_list) as RecyclerView
-                    FlapClient.getService().getContentGuide(section.remoteId)
+                    FlapClient.client.getContentGuide(section.remoteId)
                             .subscribeOnIo()
                             .observeOnMain()
                             .doOnNext(ContentGuide.MagazineGuideListBinder(contentList, activity))

@@ -1,11 +1,21 @@
 package flipboard.service.audio
 
 import android.media.MediaPlayer
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 
 /**
  * Plays the audio of audio items, one at a time, through a MediaPlayer.
  */
 class AudioPlayer(private val player: MediaPlayer) {
+
+    /** What the player does, as audio views show it. */
+    enum class StateType { PLAYING, BUFFERING }
+
+    /** The audio item whose audio was started, null when it was not started from an item. */
+    @JvmField
+    var currentItem: FeedItem? = null
+
     /**
      * The app went to the background: playing audio goes on, but a player that is not playing
      * gives up its resources.
@@ -14,5 +24,19 @@ class AudioPlayer(private val player: MediaPlayer) {
         if (!player.isPlaying) {
             player.reset()
         }
+    }
+
+    fun isPlaying(): Boolean = MediaPlayerService.isPlaying()
+
+    /** A track is loading and will play once enough of it has come. */
+    fun isBuffering(): Boolean = MediaPlayerService.isBuffering()
+
+    fun getCurrentItem(): FeedItem? = currentItem
+
+    companion object {
+        /** The player of the running audio service, null while no audio service runs. */
+        @JvmStatic
+        val instance: AudioPlayer?
+            get() = FlipboardManager.instance.audioService
     }
 }

@@ -39,6 +39,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     MediaPlayer player;
     boolean prepared;
     boolean playing;
+    boolean loading;
 
     /** The track of the running service, or null when nothing is playing or paused. */
     public static AudioTrackInfo currentTrack() {
@@ -49,6 +50,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     public static boolean isPlaying() {
         MediaPlayerService service = current;
         return service != null && service.playing;
+    }
+
+    /** True while a track of the running service is loading to play. */
+    public static boolean isBuffering() {
+        MediaPlayerService service = current;
+        return service != null && service.loading;
     }
 
     @Override
@@ -117,10 +124,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         index = i;
         prepared = false;
         playing = false;
+        loading = false;
         player.reset();
         try {
             player.setDataSource(tracks.get(i).url);
             player.prepareAsync();
+            loading = true;
         } catch (IOException | IllegalArgumentException | IllegalStateException e) {
             log.warning("cannot play %s: %s", tracks.get(i).url, e);
         }
@@ -130,6 +139,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         prepared = true;
+        loading = false;
         mediaPlayer.start();
         playing = true;
         showNotification();

@@ -18,13 +18,14 @@ import e.c.f;
 public class UsageEvent {
 
     public enum EventAction {
-        unwanted, crash_report, create, like, unlike, receive_contributor_invite, enter, exit, favorite, unfavorite,
+        unwanted, crash_report, create, like, unlike, receive_contributor_invite, accept_contributor_invite, enter, exit, favorite, unfavorite,
         system_notification, share,
         activated, click, click_notification, comment, edit, flip, install_attribution, introduced_4_0,
         long_click, pagebox_display, preview, read_later, schedule_notification, social_card_view,
         tap_followers, tap_invite_contributor, tap_logo, tap_share, timing, trigger_notification, viewed,
         tap_articles, tap_likes, tap_magazines, tap_following,
-        tap_action, display, edit_home, tap
+        tap_action, display, edit_home, tap,
+        tap_item_overflow, tap_show_less, tap_view_on_web, tap_report, show_less, report
     }
 
     public enum EventCategory {
@@ -57,11 +58,13 @@ public class UsageEvent {
 
     /** Values of CommonEventData.method. */
     public enum MethodEventData {
-        anonymous_user, content_guide, existing_user, new_user, overflow_menu, unknown
+        anonymous_user, content_guide, existing_user, new_user, overflow_menu, unknown,
+        /** A flip with a caption, or without one. */
+        with_caption, without_caption
     }
 
     public enum ProductType {
-        android
+        android, notification
     }
 
     /**
@@ -82,6 +85,13 @@ public class UsageEvent {
     public Map<String, Object> properties = new HashMap<>();
     /** What the event was about (CommonEventData names and other keys). */
     public Map<String, Object> event_data = new HashMap<>();
+
+    /** An event of the given product rather than the app's own (such as a tap on a notification). */
+    public static UsageEvent create(EventAction action, EventCategory category, ProductType productType) {
+        UsageEvent event = create(action, category);
+        event.prod_type = productType;
+        return event;
+    }
 
     public static UsageEvent create(EventAction action, EventCategory category) {
         UsageEvent event;

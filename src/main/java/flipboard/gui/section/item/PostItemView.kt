@@ -671,7 +671,7 @@ class PostItemView(context: Context) : BaseItemView(context), CarouselPage, Sect
             // Checks run in order: gallery wins over everything, and a required full bleed is
             // returned even when the item has no image.
             if (feedItem == null) return ItemLayout.NO_IMAGE
-            val density = AppInfo.getAppResources().displayMetrics.density
+            val density = AppInfo.resources.displayMetrics.density
             val widthPixel = (w / density).toInt()
             val heightDp = (h / density).toInt()
             if (isGallery) {

@@ -76,11 +76,11 @@ class MagazineGridPresenter(
             override fun onViewAttachedToWindow(v: View) {
                 ObservableUtil.observeOnMain(FlipboardManager.instance.user.eventBus.ofTypes(SectionManager.AccountEvent.BOARD_REMOVED, SectionManager.AccountEvent.BOARDS_CHANGED)
                     .bindToView(recyclerView))
-                    .b {
+                    .b(rx.functions.Action1 {
                         when (it.type) {
                             SectionManager.AccountEvent.BOARDS_CHANGED -> {
                                 val section: Section = it.section
-                                ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(FlapRequests.client.getBoardInfo(section.boardId))).b { es ->
+                                ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(FlapRequests.client.getBoardInfo(section.boardId))).b(rx.functions.Action1 { es ->
                                     val changedSection = es.results.firstOrNull()
                                     // Boards are matched on tocSection.remoteid. The last matching
                                     // BoardItem is replaced in place with the first result from
@@ -91,7 +91,7 @@ class MagazineGridPresenter(
                                         items[indexOfLastBoardItem] = BoardItem(changedSection!!)
                                         adapter.notifyDataSetChanged()
                                     }
-                                }.i()
+                                }).i()
                             }
                             SectionManager.AccountEvent.BOARD_REMOVED -> {
                                 val section = it.section
@@ -108,8 +108,9 @@ class MagazineGridPresenter(
                                     }
                                 }
                             }
+                            else -> {}
                         }
-                    }.i()
+                    }).i()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -171,7 +172,7 @@ class MagazineGridPresenter(
             return@find false
         }
         if (itemId != null) {
-            recyclerView.c(itemId)
+            recyclerView.scrollToPosition(itemId)
         }
     }
 
@@ -279,7 +280,7 @@ class MagazineGridPresenter(
 
                         magazineTileView.apply {
                             backgroundImageView.clear()
-                            ImageManager.with(context).placeholder(backgroundColor).load(image).into(backgroundImageView)
+                            ImageManager.with(context).placeholder(backgroundColor).image(image).into(backgroundImageView)
                             // Recycled tiles may carry icons and a subtitle from an earlier bind,
                             // so these are reset before the loaded-only details are applied.
                             privateIconView.visibility = View.GONE
@@ -314,7 +315,7 @@ class MagazineGridPresenter(
                                 backgroundImage = availableImage
                             }
 
-                            ImageManager.with(context).placeholder(backgroundColor).load(backgroundImage).into(backgroundImageView)
+                            ImageManager.with(context).placeholder(backgroundColor).image(backgroundImage).into(backgroundImageView)
                             subtitleTextView.text = ""
                             titleTextView.text = getTitle()
                             // Board tiles always show the private icon.
@@ -378,7 +379,7 @@ class MagazineGridPresenter(
                                         BoardMenuActions.showEditBoard(holder.itemView.activityFromView(), section, UsageEvent.MethodEventData.overflow_menu, "profile")
                                     }
                                 } else {
-                                    val drawable = ContextCompat.getDrawable(holder.itemView.activityFromView(), R.drawable.ic_smart_icon)
+                                    val drawable = ContextCompat.getDrawable(holder.itemView.activityFromView(), R.drawable.ic_smart_icon)!!
                                     drawable.colorFilter = ColorUtil.createColorFilter(holder.itemView.activityFromView(), R.color.brand_red)
 
                                     val defaultIconSize = holder.itemView.activityFromView().resources.getDimensionPixelSize(R.dimen.smart_icon_size_small)

@@ -1,0 +1,71 @@
+package flipboard.gui;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
+
+import flipboard.app.AppInfo;
+import flipboard.util.Log2;
+
+import rx.Observable;
+import rx.schedulers.Schedulers;
+
+/**
+ * The icon of a service (from its config's icon url), loaded in the background and drawn in its
+ * bounds once it is had; empty until then, or when it cannot be had.
+ */
+public class ServiceIcon extends Drawable {
+    private static final Log2 log = Log2.create("serviceicon");
+    private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private Bitmap bitmap;
+
+    public ServiceIcon(final String url) {
+        if (url == null) {
+            return;
+        }
+        Observable.fromCallable(() -> com.f.b.t.a(AppInfo.instance.getApplication()).a(url).c())
+                .subscribeOn(Schedulers.io())
+                .observeOn(e.a.b.a_2.a())
+                .subscribe(loaded -> {
+                    bitmap = loaded;
+                    invalidateSelf();
+                }, error -> log.warning("service icon %s not loaded: %s", url, error));
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        if (bitmap != null) {
+            canvas.drawBitmap(bitmap, null, getBounds(), paint);
+        }
+    }
+
+    @Override
+    public int getIntrinsicWidth() {
+        return bitmap != null ? bitmap.getWidth() : -1;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return bitmap != null ? bitmap.getHeight() : -1;
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        paint.setAlpha(alpha);
+        invalidateSelf();
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+        paint.setColorFilter(colorFilter);
+        invalidateSelf();
+    }
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.TRANSLUCENT;
+    }
+}
