@@ -176,12 +176,28 @@ public final class FlapServer {
 
     /** Stores what a user shared with another user, as the compose call does. */
     public void addShare(long fromUid, long targetUid, String itemId, String message) {
-        store.share(String.valueOf(fromUid), List.of(String.valueOf(targetUid)), itemId, message);
+        store.share(String.valueOf(fromUid), List.of(String.valueOf(targetUid)), itemId, message, null);
     }
 
     /** Adds a comment by a user to an item; the next commentary or activity answer includes it. */
     public void addComment(String itemId, String userid, String text) {
         store.addActivity(itemId, "comment", userid, text);
+    }
+
+    /** The item's comments in order (id, userid, text, parentCommentId of a reply). */
+    public List<Map<String, Object>> comments(String itemId) {
+        synchronized (store) {
+            return store.activity.getOrDefault(itemId, List.of()).stream().filter(a -> "comment".equals(a.get("type")))
+                    .map(a -> (Map<String, Object>) new LinkedHashMap<>(a)).collect(Collectors.toList());
+        }
+    }
+
+    /** The userids that like the item. */
+    public List<String> likes(String itemId) {
+        synchronized (store) {
+            return store.activity.getOrDefault(itemId, List.of()).stream().filter(a -> "like".equals(a.get("type")))
+                    .map(a -> (String) a.get("userid")).collect(Collectors.toList());
+        }
     }
 
     /** Stores an ad (a JSON object; "section_id" limits it to one section) that ad queries then answer. */
@@ -372,6 +388,11 @@ public final class FlapServer {
             case "social/like":
             case "social/unlike":
                 return u == null ? FlapStore.fail(401, "no such user") : store.like(uid, c.p("oid"), call.equals("social/like"));
+            case "social/flagItem":
+                return u == null ? FlapStore.fail(401, "no such user") : store.flag(uid, c.p("oid"), c.p("section"), c.p("url"), c.p("type"));
+            case "social/negativePreferences":
+                return u == null ? FlapStore.fail(401, "no such user") : store.negativePreference(u, c.p("type"), c.p("value"), c.p("section"),
+                        c.p("timestamp") == null ? 0 : Long.parseLong(c.p("timestamp")), "true".equals(c.p("undo")));
             case "social/getState":
                 return u == null ? FlapStore.fail(401, "no such user") : store.getState(u);
             case "social/putState":
@@ -390,7 +411,7 @@ public final class FlapServer {
             case "social/compose":
             case "social/shareWithComment":
                 if (u == null || u.anonymous) return userError();
-                return store.share(uid, c.all("target"), c.p("oid"), c.p(call.equals("social/compose") ? "message" : "text"));
+                return store.share(uid, c.all("target"), c.p("oid"), c.p(call.equals("social/compose") ? "message" : "text"), c.p("url"));
             case "curator/boards":
                 return u == null ? FlapStore.fail(401, "no such user") : store.boards(u);
             case "curator/createBoard":

@@ -59,6 +59,7 @@ final class FlapStore {
         Map<String, Object> experiments = new LinkedHashMap<>();
         Map<String, Set<String>> read = new LinkedHashMap<>();
         List<String> pushTokens = new ArrayList<>();
+        List<Map<String, Object>> negativePreferences = new ArrayList<>(); // type ("url", "topic"), value, section, timestamp
     }
 
     final String base;
@@ -71,6 +72,7 @@ final class FlapStore {
     final List<Map<String, Object>> ads = new ArrayList<>();
     final List<Map<String, Object>> shares = new ArrayList<>(); // from, targets (uids), oid, message, dateCreated
     final List<Map<String, Object>> adEvents = new ArrayList<>();
+    final List<Map<String, Object>> flags = new ArrayList<>(); // userid, oid, section, url, type (why)
     private long nextUid = 5000001;
     private long nextActivityId = 1;
     private final long seededAt = System.currentTimeMillis() / 1000;
@@ -143,6 +145,9 @@ final class FlapStore {
                 for (Object liker : list(item.remove("likes"))) addActivity(id, "like", (String) liker, null);
                 item.putIfAbsent("type", "post");
                 item.putIfAbsent("service", "flipboard");
+                item.putIfAbsent("socialId", id); // the id its comments and likes go under
+                item.putIfAbsent("canReply", true);
+                item.putIfAbsent("canShareLink", true);
                 item.putIfAbsent("sourceURL", base + "/article/" + id);
                 if (item.get("image") instanceof Map) {
                     // A seeded picture gives only its size; the server draws it (FlapServer /image/).
@@ -708,10 +713,28 @@ final class FlapStore {
         return m;
     }
 
-    /** Something a user shared (compose, shareWithComment) with other users: their uids are the targets. */
-    synchronized Map<String, Object> share(String from, List<String> targets, String oid, String message) {
+    /**
+     * Something a user shared (compose, shareWithComment) with other users: their uids are the targets. A target that is
+     * the target of one of the user's magazines flips the link (url) into it: the item with that sourceURL, or a new one,
+     * goes first in the magazine's items.
+     */
+    synchronized Map<String, Object> share(String from, List<String> targets, String oid, String message, String url) {
+        User u = user(from);
+        for (String target : targets) {
+            Map<String, Object> magazine = u == null ? null : ownMagazine(u, target);
+            if (magazine == null || url == null) continue;
+            String id = items.values().stream().filter(i -> url.equals(i.get("sourceURL"))).map(i -> (String) i.get("id")).findFirst().orElse(null);
+            if (id == null) {
+                id = "flip-" + nextActivityId++;
+                items.put(id, map("id", id, "type", "post", "service", "flipboard", "socialId", id, "canReply", true, "canShareLink", true, "title", url, "sourceURL", url,
+                        "dateCreated", System.currentTimeMillis() / 1000));
+            }
+            List<String> ids = (List<String>) magazine.get("items");
+            ids.remove(id);
+            ids.add(0, id);
+        }
         shares.add(map("id", "s" + nextActivityId++, "from", from, "targets", new ArrayList<>(targets), "oid", oid, "message", message,
-                "dateCreated", System.currentTimeMillis() / 1000));
+                "url", url, "dateCreated", System.currentTimeMillis() / 1000));
         return ok();
     }
 
@@ -756,7 +779,9 @@ final class FlapStore {
                         "noItemsText", "This section is not available."));
                 continue;
             }
-            List<String> ids = (List<String>) s.get("items");
+            List<String> ids = new ArrayList<>((List<String>) s.get("items"));
+            User viewer = u;
+            ids.removeIf(i -> hiddenFor(viewer, items.get(i)));
             if (refresh) {
                 Map<String, Object> meta = map("title", s.get("title"), "description", s.get("description"), "feedType", s.get("feedType"),
                         "service", s.get("service"), "userid", s.get("userid"), "magazineTarget", s.get("magazineTarget"),
@@ -1001,6 +1026,41 @@ final class FlapStore {
         u.stateData = Json.parse(data);
         u.stateRevision++;
         return state(u, true, 200, null);
+    }
+
+    // ---- what the user wants less of ---------------------------------------------------------
+
+    /** Whether the user muted the item's source domain (mutedSourceDomains of the user state) or asked for less of it ("url"). */
+    private boolean hiddenFor(User u, Map<String, Object> item) {
+        if (u == null || item == null || !(item.get("sourceURL") instanceof String)) return false;
+        String host;
+        try {
+            host = java.net.URI.create((String) item.get("sourceURL")).getHost();
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+        if (host == null) return false;
+        String domain = host.startsWith("www.") ? host.substring(4) : host;
+        Object muted = u.stateData instanceof Map ? ((Map<String, Object>) u.stateData).get("mutedSourceDomains") : null;
+        if (muted instanceof List && ((List<Object>) muted).contains(domain)) return true;
+        for (Map<String, Object> p : u.negativePreferences) {
+            if ("url".equals(p.get("type")) && domain.equals(p.get("value"))) return true;
+        }
+        return false;
+    }
+
+    /** The user wants less of a source domain ("url") or a topic in a section; undo takes it back. */
+    synchronized Map<String, Object> negativePreference(User u, String type, String value, String section, long timestamp, boolean undo) {
+        if (type == null || value == null) return fail(400, "type and value are needed");
+        u.negativePreferences.removeIf(p -> type.equals(p.get("type")) && value.equals(p.get("value")));
+        if (!undo) u.negativePreferences.add(map("type", type, "value", value, "section", section, "timestamp", timestamp));
+        return ok();
+    }
+
+    /** A report of an item, or of a magazine (type "magazine", no oid): kept with who made it and why. */
+    synchronized Map<String, Object> flag(String uid, String oid, String section, String url, String type) {
+        flags.add(map("userid", uid, "oid", oid, "section", section, "url", url, "type", type));
+        return ok();
     }
 
     // ---- ads -------------------------------------------------------------------------------

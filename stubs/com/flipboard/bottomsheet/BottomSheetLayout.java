@@ -57,10 +57,19 @@ public class BottomSheetLayout extends FrameLayout {
         sheetView = sheet;
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         addView(sheet, params);
-        int height = getHeight();
-        float shown = peekTranslation >= 0 ? peekTranslation : height;
         if (transformer != null) {
-            transformer.a(shown, height, this, sheet);
+            if (getHeight() > 0) {
+                transformer.a(peekTranslation >= 0 ? peekTranslation : getHeight(), getHeight(), this, sheet);
+            } else {
+                // Not laid out yet (a sheet layout made just now): the transformer follows once it has a height.
+                addOnLayoutChangeListener(new OnLayoutChangeListener() {
+                    @Override
+                    public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                        removeOnLayoutChangeListener(this);
+                        transformer.a(peekTranslation >= 0 ? peekTranslation : getHeight(), getHeight(), BottomSheetLayout.this, sheet);
+                    }
+                });
+            }
         }
         notifyState(d_2.c);
     }

@@ -181,7 +181,6 @@ public final class CommentsActivity extends FlipboardActivity {
                 inputContainer.setVisibility(View.GONE);
                 fab.setVisibility(View.GONE);
             }
-            input.setup(this, primaryItem.getService(), commentaryHandler);
 
             showPreview = intent.getBooleanExtra("show_preview", false);
 
@@ -193,6 +192,7 @@ public final class CommentsActivity extends FlipboardActivity {
                     findViewById(R.id.comments_view_global));
 
             commentaryHandler = new CommentaryHandler(input);
+            input.setup(this, primaryItem.getService(), commentaryHandler);
 
             // Bind the comments view to the section, item and handler
             commentsView.section = section;

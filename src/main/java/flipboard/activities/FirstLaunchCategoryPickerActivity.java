@@ -144,6 +144,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                         flipHint.setVisibility(View.VISIBLE);
                     } else {
                         pager.doneButton = (Button) page.findViewById(R.id.first_run_done_button);
+                        pager.signInButton = pager.doneButton;
                         // With no pending account, the done button reads as a "next" step.
                         if (FlipboardManager.INSTANCE.getPendingAccount() == null) {
                             pager.doneButton.setText(R.string.next_button);

@@ -111,6 +111,11 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
         return (android.support.v7.widget.Toolbar) findViewById(flipboard.app.R.id.toolbar);
     }
 
+    /** Makes toolbar the screen's action bar: the options menu shows on it. */
+    public void setToolbar(android.support.v7.widget.Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+    }
+
     public NetworkObserver getNetworkObserver() {
         return networkObserver;
     }
@@ -356,7 +361,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
 
     /** An intent that opens the app's home screen, from navFrom. */
     public Intent createIntent(String navFrom) {
-        return new Intent().setClassName(this, "flipboard.activities.LaunchActivity").putExtra("flipboard_nav_from", navFrom);
+        return new Intent(this, flipboard.activities.LaunchActivity.class).putExtra("flipboard_nav_from", navFrom);
     }
 
     /** Opens what intent names in place of this screen. */

@@ -90,7 +90,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
         MagazineGridPresenter magazineGridPresenter =
                 new MagazineGridPresenter(magazineGridRecyclerView, false, false, null);
         magazineGridPresenter.updateItems(FlipboardManager.instance.getUser().getOwnedMagazines(), FlipboardManager.instance.getUser().getContributedMagazines(), null);
-        magazineGridPresenter.itemClickListener = this;
+        magazineGridPresenter.setItemClickListener(this);
 
         final int white = ContextCompat.getColor(activity, R.color.white);
 
@@ -183,7 +183,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
     public void onItemClicked(MagazineGridPresenter.MagazineGridItem item) {
         // The grid must only deliver MagazineItem entries here; any other item type throws
         // ClassCastException.
-        flipMagazine(((MagazineGridPresenter.MagazineItem) item).magazine);
+        flipMagazine(((MagazineGridPresenter.MagazineItem) item).getMagazine());
     }
 
     /**

@@ -54,8 +54,9 @@ public final class ToastUtil {
         }
     }
 
+    /** Shows the message; from another thread (a request's answer) it is shown on the main thread. */
     public static void show(FlipboardActivity activity, String message) {
-        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+        flipboard.service.FlipboardManager.runOnMainThread(() -> Toast.makeText(activity, message, Toast.LENGTH_SHORT).show());
     }
 
     /** A finished action. */

@@ -42,7 +42,7 @@ class RemoteConfig : CookieJar {
     fun show(context: Context) {
         object : Notification2(4) {
             override fun buildNotification(context: Context): f_2<Notification> {
-                val intent = Intent().setClassName(context, "flipboard.activities.FirstLaunchCoverActivity")
+                val intent = Intent(context, flipboard.activities.FirstLaunchCoverActivity::class.java)
                         .putExtra("extra_from_reminder_notification", true)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 val text = context.getString(R.string.first_launch_after_smartlink_message)

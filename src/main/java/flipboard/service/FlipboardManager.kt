@@ -830,6 +830,8 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
         getService("contentGuide.json").asObservable()
                 .map { file -> file.readLocalBytes()?.let { JsonParser.fromBytes(it, ConfigContentGuide::class.java) } }
                 .subscribe(ContentGuideCallback())
+        // the first-launch screens read the sections they offer from it (fetched with the others)
+        if (isFirstLaunch) getService("firstLaunchFeedDirect.json")
         pendingQueue.filter { NetworkManager.isNetworkAvailable }.subscribe(SyncOnConnectAction)
         AppInfo.app.registerReceiver(LocaleChangeReceiver(), IntentFilter(Intent.ACTION_LOCALE_CHANGED))
         mainHandler.post { startServices() }

@@ -29,12 +29,24 @@ class ActionSheet(private val context: Context) {
         dialog.setContentView(ScrollView(context).apply { addView(list) })
     }
 
-    /** An action titled by a string resource; textColor is a colour resource (0 for the default). */
-    fun addItem(textRes: Int, subtitleRes: Int = 0, iconRes: Int = 0, textColor: Int = 0, dismissOnClick: Boolean = true,
-                iconDrawable: Drawable? = null, enabled: Boolean = true, action: (Any?) -> Unit): ActionSheet {
+    /**
+     * An action titled by a string resource; textColor is a colour resource (0 for the default). A tap closes the
+     * sheet unless keepOpen; disabled marks the row not enabled.
+     */
+    fun addItem(textRes: Int, subtitleRes: Int = 0, iconRes: Int = 0, textColor: Int = 0, keepOpen: Boolean = false,
+                iconDrawable: Drawable? = null, disabled: Boolean = false, action: (Any?) -> Unit): ActionSheet =
+            addRow(context.getString(textRes), null, subtitleRes, iconRes, iconDrawable, textColor, keepOpen, disabled, action)
+
+    /** [addItem] with the title (and subtitle) as strings; the subtitle may be a string resource instead. */
+    fun addItemWithText(text: String, subtitle: String? = null, subtitleRes: Int = 0, iconRes: Int = 0, iconDrawable: Drawable? = null,
+                        textColor: Int = 0, keepOpen: Boolean = false, action: (Any?) -> Unit): ActionSheet =
+            addRow(text, subtitle, subtitleRes, iconRes, iconDrawable, textColor, keepOpen, false, action)
+
+    private fun addRow(text: String, subtitle: String?, subtitleRes: Int, iconRes: Int, iconDrawable: Drawable?, textColor: Int,
+                       keepOpen: Boolean, disabled: Boolean, action: (Any?) -> Unit): ActionSheet {
         val icon = iconDrawable ?: if (iconRes != 0) ContextCompat.getDrawable(context, iconRes) else null
-        return addRow(context.getString(textRes), if (subtitleRes != 0) context.getString(subtitleRes) else null, icon,
-                if (textColor != 0) ContextCompat.getColor(context, textColor) else 0, dismissOnClick, enabled, action)
+        return addRow(text, subtitle ?: if (subtitleRes != 0) context.getString(subtitleRes) else null, icon,
+                if (textColor != 0) ContextCompat.getColor(context, textColor) else 0, !keepOpen, !disabled, action)
     }
 
     /** An action titled by a string; textColor is a colour value (0 for the default). */
@@ -75,6 +87,19 @@ class ActionSheet(private val context: Context) {
             (view.parent as? LinearLayout)?.removeView(view)
             dialog.setContentView(view)
         }
+    }
+
+    /** A Done button under the rows; the listener decides what Done does (and closes the sheet). */
+    fun setOnDoneClickListener(listener: View.OnClickListener): ActionSheet {
+        list.addView(TextView(context).apply {
+            setText(flipboard.app.R.string.done_button)
+            gravity = Gravity.END
+            setTypeface(typeface, Typeface.BOLD)
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+            setPadding(padding, padding, padding, padding)
+            setOnClickListener(listener)
+        })
+        return this
     }
 
     fun setOnCancelListener(listener: DialogInterface.OnCancelListener) = dialog.setOnCancelListener(listener)

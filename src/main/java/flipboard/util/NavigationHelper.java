@@ -33,7 +33,7 @@ public class NavigationHelper {
      * from navFrom.
      */
     public static Intent createSectionIntent(Context context, String remoteId, String navFrom) {
-        Intent intent = new Intent().setClassName(context, "flipboard.activities.SectionActivity");
+        Intent intent = new Intent(context, flipboard.activities.SectionActivity.class);
         intent.putExtra("sid", remoteId);
         intent.putExtra("flipboard_nav_from", navFrom);
         return intent;
@@ -49,14 +49,14 @@ public class NavigationHelper {
         return intent;
     }
 
-    /** The first-launch screens (the cover first). */
+    /** The first-launch screens: the category picker, whose first page is the cover. */
     public static Intent createFirstLaunchIntent(Context context) {
-        return new Intent().setClassName(context, "flipboard.activities.FirstLaunchCoverActivity");
+        return new Intent(context, flipboard.activities.FirstLaunchCategoryPickerActivity.class);
     }
 
     /** The home screen, as the launcher opens it. */
     public static void openHome(Activity activity, String navFrom) {
-        Intent intent = new Intent().setClassName(activity, "flipboard.activities.LaunchActivity");
+        Intent intent = new Intent(activity, flipboard.activities.LaunchActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("flipboard_nav_from", navFrom);
         activity.startActivity(intent);
@@ -64,7 +64,7 @@ public class NavigationHelper {
 
     /** The home screen on the contents (favorites) page. */
     public static void openHomeAlternate(Activity activity, String navFrom) {
-        Intent intent = new Intent().setClassName(activity, "flipboard.activities.LaunchActivity");
+        Intent intent = new Intent(activity, flipboard.activities.LaunchActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("flipboard_nav_from", navFrom);
         intent.putExtra("selection_path", "profile");
@@ -73,7 +73,7 @@ public class NavigationHelper {
 
     /** The phone's content guide, on its own screen. */
     public static void openFragmentPage(Activity activity, String navFrom) {
-        Intent intent = new Intent().setClassName(activity, "flipboard.activities.ContentDrawerPhoneActivity");
+        Intent intent = new Intent(activity, flipboard.activities.ContentDrawerPhoneActivity.class);
         intent.putExtra("flipboard_nav_from", navFrom);
         activity.startActivity(intent);
     }
@@ -116,7 +116,7 @@ public class NavigationHelper {
      */
     public static void openSocialCard(Activity activity, Section section, FeedItem item, String navFrom, boolean showKeyboard, boolean showPreview, String fromUser) {
         FeedItemCache.INSTANCE.put(item);
-        Intent intent = new Intent().setClassName(activity, "flipboard.activities.CommentsActivity");
+        Intent intent = new Intent(activity, flipboard.activities.CommentsActivity.class);
         intent.putExtra("sid", section.tocSection.getRemoteid());
         intent.putExtra("item_id_string", item.getId());
         intent.putExtra("flipboard_nav_from", navFrom);
@@ -143,7 +143,7 @@ public class NavigationHelper {
 
     /** The sign-in screen for the app's own account. */
     public static void openFlipboardLogin(Activity activity, String navFrom) {
-        Intent intent = new Intent().setClassName(activity, "flipboard.activities.AccountLoginActivity");
+        Intent intent = new Intent(activity, flipboard.activities.AccountLoginActivity.class);
         intent.putExtra("extra_nav_from", navFrom);
         activity.startActivity(intent);
     }

@@ -1117,13 +1117,13 @@ public final class SocialHelper {
             @Override
             public void onSuccess(Map<String, Object> result) {
                 ShareHelper.log.debug("item has been successfully promoted to cover - %s", result);
-                MagazineDialogs.submitUsage(section, UsageEvent.EventDataType.change_cover, methodUsageEvent, navFrom, 1);
+                MagazineDialogs.trackSectionEdit(section, UsageEvent.EventDataType.change_cover, methodUsageEvent, navFrom, 1);
             }
 
             @Override
             public void onError(String errorMessage) {
                 ShareHelper.log.debug("promoting to cover has failed %s", errorMessage);
-                MagazineDialogs.submitUsage(section, UsageEvent.EventDataType.change_cover, methodUsageEvent, navFrom, 0);
+                MagazineDialogs.trackSectionEdit(section, UsageEvent.EventDataType.change_cover, methodUsageEvent, navFrom, 0);
             }
         });
 

@@ -61,7 +61,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
             views.setTextViewText(R.id.widget_author, shown != null ? shown.item.getAuthorDisplayName() : null);
         }
         // The app's start screen, named as the manifest declares it.
-        Intent intent = new Intent().setClassName(context, "flipboard.activities.LaunchActivity")
+        Intent intent = new Intent(context, flipboard.activities.LaunchActivity.class)
                 .putExtra("launch_from", "widget")
                 .putExtra(EXTRA_TYPE, getType())
                 .putExtra(EXTRA_METHOD, shown != null ? "item" : "open")

@@ -16,16 +16,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import flipboard.app.AppInfo;
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
+import flipboard.app.flipping.CoverViewBase;
 import flipboard.experiments.Features;
 import flipboard.service.FlipboardManager;
 import flipboard.service.GlobalPrefs;
@@ -77,17 +83,36 @@ public class AppStart {
         }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), launch.getName());
+        // the screens that started the one shown for a result, which they get when it finishes
+        Deque<Activity> waiting = new ArrayDeque<>();
         for (int screen = 1; intent != null && screen <= 8; screen++) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            Activity activity = controller.get();
+            // as on a device, a screen that finishes in onCreate is never started
+            if (!activity.isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
             settle(server);
             report(screen, activity);
-            intent = shadowOf(activity).getNextStartedActivity();
-            if (intent == null && userStep(activity)) {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next == null && userStep(activity)) {
                 settle(server);
-                intent = shadowOf(activity).getNextStartedActivity();
+                next = shadowOf(activity).getNextStartedActivityForResult();
             }
+            while (next == null && activity.isFinishing() && !waiting.isEmpty()) {
+                Activity caller = waiting.pop();
+                System.out.println("   <- result " + shadowOf(activity).getResultCode() + " to " + caller.getClass().getSimpleName());
+                shadowOf(caller).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                settle(server);
+                activity = caller;
+                next = shadowOf(caller).getNextStartedActivityForResult();
+            }
+            if (next != null && next.requestCode >= 0) {
+                waiting.push(activity);
+            }
+            intent = next == null ? null : next.intent;
             if (intent != null && intent.getComponent() == null) {
                 System.out.println("   -> " + intent + " (outside the app)");
                 intent = null;
@@ -97,6 +122,22 @@ public class AppStart {
 
     /** The step a new user takes on a screen that waits for one; false where there is none. */
     private static boolean userStep(Activity activity) {
+        String name = activity.getClass().getSimpleName();
+        if (name.equals("FirstLaunchCategoryPickerActivity")) {
+            // continue past the cover to the categories, pick three, done
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            ((CoverViewBase) content.getChildAt(0)).setCurrentViewIndex(1);
+            ViewGroup grid = activity.findViewById(R.id.first_run_categories_grid);
+            for (int i = 0; i < 3; i++) {
+                grid.getChildAt(i).performClick();
+                System.out.println("   (picks " + grid.getChildAt(i).getContentDescription() + ")");
+            }
+            System.out.println("   (taps done)");
+            return activity.findViewById(R.id.first_run_done_button).performClick();
+        } else if (name.equals("AccountLoginActivity")) {
+            System.out.println("   (creates an account with Google)");
+            return activity.findViewById(R.id.account_login_google).performClick();
+        }
         return false;
     }
 

@@ -35,6 +35,14 @@ public class LoadingDialog2 extends j {
         }
     }
 
+    /** Callers dismiss it also when the work ended before it was ever shown: then there is nothing to take down. */
+    @Override
+    public void dismiss() {
+        if (getFragmentManager() != null) {
+            super.dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         ProgressDialog dialog = new ProgressDialog(getActivity());

@@ -42,7 +42,7 @@ class FeedItemMenu(
                 .set(UsageEvent.CommonEventData.nav_from, openNavFrom)
                 .submit()
         // The tap is logged even for an item with no type, but no sheet is shown for it.
-        if (feedItem.getType() == null) {
+        if (feedItem.type == null) {
             return
         }
         val sheet = ActionSheet.create(activity)
@@ -51,7 +51,7 @@ class FeedItemMenu(
         // feedItem.
         var item: FeedItem? = feedItem.getItemForFlipboardLike()
         if (item != null) {
-            val isLiked = feedItem.getPrimaryItem().isLiked()
+            val isLiked = feedItem.primaryItem.isLiked
             sheet.addItem(if (isLiked) R.string.like_button_checked else R.string.like_button, 0, if (isLiked) R.drawable.ic_like_filled else R.drawable.ic_like, if (isLiked) R.color.brand_red else R.color.text_black, false, null, false, AddToMagazineAction(item, this))
         }
         // Opens a second sheet of reasons. The top-level sheet's rows are not rebuilt.
@@ -64,11 +64,11 @@ class FeedItemMenu(
 
             // The section's root topic goes first; topics are then made unique by remote id
             val topics = feedItem.getRelatedTopics().map { TopicEntry(it.remoteid, it.title) }.toMutableList()
-            val rootTopic = section.getMeta2().getRootTopic()
+            val rootTopic = section.meta2.rootTopic
             if (rootTopic != null) {
                 // Falls back to an ellipsis when the section has no display title, so the root
                 // topic row is never blank.
-                val title = section.getDisplayTitle() ?: "\u2026"
+                val title = section.displayTitle ?: "\u2026"
                 topics.add(0, TopicEntry(rootTopic, title))
             }
 
@@ -81,8 +81,8 @@ class FeedItemMenu(
             }
 
             // A null or empty source domain hides the mute row.
-            if (feedItem.getSourceDomain()?.isNotEmpty() ?: false) {
-                val message = activity.getString(R.string.less_like_this_mute_domain, feedItem.getSourceDomain())
+            if (feedItem.sourceDomain?.isNotEmpty() ?: false) {
+                val message = activity.getString(R.string.less_like_this_mute_domain, feedItem.sourceDomain)
                 lessSheet.addItemWithText(StringUtil.format(message), null, 0, 0, null, 0, false, MuteDomainAction(this))
             }
 
@@ -98,8 +98,8 @@ class FeedItemMenu(
             AdUtils.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
                     .submit()
         }
-        if (feedItem.getCanShareLink()) {
-            sheet.addItem(R.string.action_sheet_add_to_magazine,0, R.drawable.ic_add, 0, false, null, false) { SocialHelper.addToMagazine(activity, activity.getAnchorView(), section, feedItem, navFrom) }
+        if (feedItem.canShareLink) {
+            sheet.addItem(R.string.action_sheet_add_to_magazine,0, R.drawable.ic_add, 0, false, null, false) { SocialHelper.flipItem(activity, activity.getAnchorView(), section, feedItem, navFrom) }
         }
         if (feedItem.canShareUrl()) {
             sheet.addItem(R.string.share_button,0, R.drawable.ic_share, 0, false, null, false) {
@@ -114,7 +114,7 @@ class FeedItemMenu(
         }
         sheet.addItem(R.string.view_on_web_popover,0, R.drawable.ic_browser, 0, false, null, false) {
             SocialHelper.openInBrowser(activity, feedItem)
-            AdUtils.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, feedItem, feedItem.getService())
+            AdUtils.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, feedItem, feedItem.service)
                     .set(UsageEvent.CommonEventData.nav_from, navFrom)
                     .submit()
         }
@@ -129,8 +129,8 @@ class FeedItemMenu(
 
         // Removing is offered to the magazine owner or the item's author, and only when a magazine
         // target exists. Promoting to cover is for the owner alone.
-        val isOwner = section.isOwnedBy(FlipboardManager.instance.getUser())
-        val isAuthor = feedItem.isAuthor(FlipboardManager.instance.getUser())
+        val isOwner = section.isOwnedBy(FlipboardManager.instance.user)
+        val isAuthor = feedItem.isAuthor(FlipboardManager.instance.user)
         val magazineTarget = FlipboardUtils.getMagazineTargetFor(section, feedItem)
         if ((isOwner || isAuthor) && magazineTarget != null) {
                 sheet.addItem(R.string.action_sheet_remove,0, R.drawable.ic_remove_from_magazine, 0, false, null, false) {
@@ -143,22 +143,22 @@ class FeedItemMenu(
             }
         }
 
-        SocialHelper.flipboardManager.getUser()
+        SocialHelper.flipboardService.user
         if (SectionManager.isReadLaterAvailable()) {
-            val service = FlipboardManager.instance.getUser().getReadLaterService()
+            val service = FlipboardManager.instance.user.getReadLaterService()
             // The service's display name fills the format string, so the row is skipped when there
             // is no name.
             if (service != null && service.displayName() != null) {
                 sheet.addItemWithText(StringUtil.format(activity.getString(R.string.save_to_service_format), service.displayName()), null, 0, 0, ContextCompat.getDrawable(activity, R.drawable.ic_read_later), 0, false) {
                     SocialHelper.readLater(activity, feedItem)
-                    AdUtils.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.read_later, section, feedItem, feedItem.getService())
+                    AdUtils.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.read_later, section, feedItem, feedItem.service)
                             .submit()
                 }
             }
         }
 
         // The same domain check as the reasons sheet, offering muting directly from the top level.
-        if (feedItem.getSourceDomain()?.isNotEmpty() ?: false) {
+        if (feedItem.sourceDomain?.isNotEmpty() ?: false) {
             sheet.addItem(R.string.show_less_mute_domain, 0, R.drawable.ic_mute, 0, false, null, false, MuteSourceDomainAction(this))
         }
 
@@ -251,9 +251,9 @@ class FeedItemMenu(
             sheet.setHeader(R.string.tune_more_description_without_topics)
             relatedTopics.forEach { topic ->
                 val row = sheet.inflateRow(R.layout.item_action_topic_disinterest_submenu_list_item)
-                val title = row.findViewById(R.id.topic_name) as FLTextView
+                val title = row.findViewById<FLTextView>(R.id.topic_name) as FLTextView
                 title.text = topic.title
-                (row.findViewById(R.id.topic_select) as FLTextView).let {
+                (row.findViewById<FLTextView>(R.id.topic_select) as FLTextView).let {
                     it.setText(R.string.tune_show_more)
                     it.setOnClickListener(
                             TopicDisinterestClickListener(row, title, it, topic, sheet, menu, selectedTopics))

@@ -22,7 +22,7 @@ class MuteDomainAction(val menu: FeedItemMenu) : Function1<Any?, Unit> {
     class MuteDomainClickListener(val action: MuteDomainAction) : View.OnClickListener {
         override fun onClick(p0: View?) {
             action.menu.logShowLessEvent(true, "mute_domain")
-            FlipboardManager.instance.getUser().eventBus.post(SectionManager.ItemEvent(SectionManager.ItemEventType.MUTED_ITEM, action.menu.feedItem))
+            FlipboardManager.instance.user.eventBus.post(SectionManager.ItemEvent(SectionManager.ItemEventType.MUTED_ITEM, action.menu.feedItem))
         }
     }
 

@@ -24,7 +24,7 @@ class MuteSourceDomainAction(val menu: FeedItemMenu) : Function1<Any?, Unit> {
          */
         override fun onClick(v: View?) {
             action.menu.logShowLessEvent(true, "mute_domain")
-            FlipboardManager.instance.getUser().eventBus
+            FlipboardManager.instance.user.eventBus
                     .post(SectionManager.ItemEvent(
                             SectionManager.ItemEventType.MUTED_ITEM,
                             action.menu.feedItem))

@@ -30,15 +30,15 @@ class OffTopicConfirmListener(
         // URL.
         selectedTopics.forEach {
             val call = FlapRequests.getClient2().flagItem(
-                    menu.feedItem.getSocialId(),
+                    menu.feedItem.socialId,
                     it.remoteId,
-                    menu.feedItem.getSourceURL(),
+                    menu.feedItem.sourceURL,
                     "offtopic")
-            f.a(ActionSubscriber(), ObservableUtil.applySchedulers(call))
+            ObservableUtil.applySchedulers(call).subscribe(ActionSubscriber())
         }
         // OFF_TOPIC is only posted when something was chosen. The dialog closes either way.
         if (selectedTopics.isNotEmpty()) {
-            FlipboardManager.instance.getUser().eventBus.post(
+            FlipboardManager.instance.user.eventBus.post(
                     SectionManager.ItemEvent(SectionManager.ItemEventType.OFF_TOPIC, menu.feedItem))
         }
         sheet.dialog.dismiss()

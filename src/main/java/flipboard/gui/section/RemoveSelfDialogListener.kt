@@ -2,17 +2,16 @@ package flipboard.gui.section
 
 import callback.ResultCallback
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.ToastUtil
 import flipboard.gui.dialog.ConfirmDialogListener
 import flipboard.model.Commentary
 import flipboard.model.Magazine
-import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
  * The answer to "stop contributing to this magazine": confirming takes the user off the
- * magazine's contributors on the server; then the magazine leaves the user's magazines and its
- * screen closes. A failure is shown to the user.
+ * magazine's contributors on the server; RemoveSelfListener handles the server's answer (the
+ * user's magazines are fetched again and the magazine's screen refreshed or closed; a failure is
+ * shown to the user).
  */
 class RemoveSelfDialogListener(
         private val activity: FlipboardActivity,
@@ -23,16 +22,11 @@ class RemoveSelfDialogListener(
 ) : ConfirmDialogListener() {
 
     override fun onConfirm(dialog: android.support.v4.b.j?) {
+        val listener = RemoveSelfListener(activity, section, magazine)
         section.removeContributor(magazineTarget, commentary, object : ResultCallback<Map<String, Any>> {
-            override fun onSuccess(result: Map<String, Any>) {
-                val user = FlipboardManager.instance.user
-                user.updateMagazines(user.magazines.filter { it !== magazine })
-                FlipboardManager.runOnMainThread { activity.finish() }
-            }
+            override fun onSuccess(result: Map<String, Any>) = listener.onSuccess(result)
 
-            override fun onFailure(message: String) {
-                FlipboardManager.runOnMainThread { ToastUtil.showError(activity, message) }
-            }
+            override fun onFailure(message: String) = listener.onError(message)
         })
     }
 }

@@ -18,7 +18,7 @@ class RemoveSelfListener(private val activity: FlipboardActivity, private val se
         // A magazine that is still visible is refreshed in place. Otherwise its page is closed,
         // and only while the activity is active.
         if (magazine.isMagazineVisible) {
-            SectionUpdater.refreshSection(section, false, 0, 28)
+            SectionUpdater.refreshSection(section, false)
         } else if (activity.isActive) {
             // The callback thread is not guaranteed, so finish() is posted to the main thread.
             FlipboardManager.runOnMainThread {
@@ -30,7 +30,7 @@ class RemoveSelfListener(private val activity: FlipboardActivity, private val se
     override fun onError(msg: String) {
         // No toast is shown once the activity is no longer active.
         if (activity.isActive) {
-            ToastUtil.showToast(activity, activity.getString(R.string.please_try_again_later))
+            ToastUtil.show(activity, activity.getString(R.string.please_try_again_later))
         }
     }
 }

@@ -225,7 +225,7 @@ public final class SectionGroup implements Parcelable {
                                     int areaWidth = (int) (width * area.getWidth());
                                     int areaHeight = (int) (height * area.getHeight());
                                     boolean topFullWidth = area.getY(portrait) == 0.0f && area.getWidth(portrait) == 1.0f && areas.size() >= 3;
-                                    PostItemView.ItemLayout layout = PostItemView.Companion.chooseLayout(areaWidth, areaHeight,
+                                    PostItemView.ItemLayout layout = PostItemView.ItemLayoutChooser.chooseLayout(areaWidth, areaHeight,
                                             areaHeight, candidate,
                                             (area.getFullBleedPortrait() || candidate.getWantsFullPage())
                                                     && candidate.canShowFullBleedImage(area.getWidth(), area.getHeight()),

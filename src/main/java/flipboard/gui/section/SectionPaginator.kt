@@ -372,7 +372,7 @@ internal class SectionPaginator(
     }
 
     /** Prefetches the items of the pages next to index. */
-    fun preloadAround(index: Int) = prefetchSectionItems(items.drop(index - 1).take(3).flatMap { it.items })
+    fun preloadAround(index: Int) = prefetchSectionItems(items.filterIndexed { i, _ -> i in index - 1..index + 1 }.flatMap { it.items })
 
     /** Asks the server for more items when few are left past the current page. */
     fun loadMore() = fetchMoreIfNeeded(pageIndex)
@@ -386,6 +386,10 @@ internal class SectionPaginator(
             paginator.items = listOfNotNull(paginator.pinnedItem, paginator.loadingItem)
             paginator.ungroupedItems = grouped + paginator.ungroupedItems
             paginator.paginate()
+            // A section whose feed has ended keeps no loading page, as when its load completed.
+            if (paginator.section.endOfList) {
+                paginator.items = paginator.items - paginator.loadingItem
+            }
         }
     }
 
@@ -404,7 +408,7 @@ internal class SectionPaginator(
             if (AppInfo.watchObject.isLoggable) {
                 AppInfo.watchObject.log("Fetching more")
             }
-            SectionUpdater.refreshSections(listOf(section), false)
+            SectionUpdater.loadMore(section)
             // The loading page shows only if the refresh actually started.
             if (section.updating.get()) {
                 ensureEndMarker()

@@ -359,7 +359,7 @@ class SectionView(
                     // Refresh happens only when the over-flip passes the same threshold that
                     // switched the page to its will-refresh state.
                     if (f1 > SectionViewSettings.getOverFlipThreshold()) {
-                        SectionUpdater.refreshSection(section, false, 28)
+                        SectionUpdater.refreshSection(section, false)
                     }
                 }
             })

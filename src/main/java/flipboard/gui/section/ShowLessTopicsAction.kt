@@ -21,12 +21,12 @@ class ShowLessTopicsAction(val menu: FeedItemMenu) : Function1<Any?, Unit> {
                 .getClient2()
                 .negativePreferences(
                         "url",
-                        menu.feedItem.getSourceDomain(),
+                        menu.feedItem.sourceDomain,
                         menu.section.tocSection.getRemoteid(),
                         System.currentTimeMillis(),
                         false)
 
-        f.a(ActionSubscriber(), call.b(e.h.a.b()))
+        call.subscribeOn(e.h.a_2.b()).subscribe(ActionSubscriber())
 
         // With topics, the confirm listener posts DISINTEREST. Without them, it is posted here
         // instead, so it is posted once either way.
@@ -41,10 +41,10 @@ class ShowLessTopicsAction(val menu: FeedItemMenu) : Function1<Any?, Unit> {
                 val row = sheet.inflateRow(
                         R.layout.item_action_topic_disinterest_submenu_list_item)
 
-                val title = row.findViewById(R.id.topic_name) as FLTextView
+                val title = row.findViewById<FLTextView>(R.id.topic_name) as FLTextView
                 title.text = link.title
 
-                (row.findViewById(R.id.topic_select) as FLTextView).let {
+                (row.findViewById<FLTextView>(R.id.topic_select) as FLTextView).let {
                     it.setText(R.string.tune_show_less)
                     it.setOnClickListener(
                             TopicDisinterestClickListener(row, title, it, link, sheet, menu,
@@ -56,7 +56,7 @@ class ShowLessTopicsAction(val menu: FeedItemMenu) : Function1<Any?, Unit> {
             sheet.setOnDoneClickListener(TopicDisinterestConfirmListener(sheet, menu, selectedTopics))
             sheet.show()
         } else {
-            FlipboardManager.instance.getUser().eventBus.post(
+            FlipboardManager.instance.user.eventBus.post(
                     SectionManager.ItemEvent(SectionManager.ItemEventType.DISINTEREST,
                             menu.feedItem))
         }

@@ -32,15 +32,15 @@ class TopicDisinterestConfirmListener(
         // One negative-preference request is made per topic, keyed by the section's remote id and
         // the current time.
         selectedTopics.forEach {
-            f.a(ActionSubscriber(), ObservableUtil.applySchedulers(FlapRequests.getClient2().negativePreferences(
+            ObservableUtil.applySchedulers(FlapRequests.getClient2().negativePreferences(
                     "topic",
                     it.remoteid,
                     menu.section.tocSection.getRemoteid(),
                     System.currentTimeMillis(),
-                    false)))
+                    false)).subscribe(ActionSubscriber())
         }
         // DISINTEREST is posted even when no topic was chosen.
-        FlipboardManager.instance.getUser().eventBus.post(
+        FlipboardManager.instance.user.eventBus.post(
                 SectionManager.ItemEvent(SectionManager.ItemEventType.DISINTEREST, menu.feedItem))
 
         sheet.dialog.dismiss()

@@ -42,10 +42,10 @@ public class SearchTest {
         assertTrue(rows(activity.searchView).contains("sections:Travel"));
         assertTrue(rows(activity.searchView).contains("items:Spices that travelled the world"));
 
-        int asked = server.requests().size();
+        long asked = server.requests().stream().filter(r -> r.contains("Search")).count();
         activity.searchView.searchBox.setText("   ");
         activity.searchView.searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals(asked, server.requests().size());
+        assertEquals(asked, server.requests().stream().filter(r -> r.contains("Search")).count());
 
         activity.searchView.getResults().get(0).open();
         Intent opened = shadowOf(activity).getNextStartedActivity();

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import flipboard.gui.notifications.NotificationSubTabsFragment;
+import flipboard.io.MessageBus;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.StandInServer;
@@ -25,18 +26,22 @@ import server.FlapServer;
 @RunWith(RobolectricTestRunner.class)
 public class HomeCarouselTest {
 
+    private static HomeCarouselActivity openHome(FlapServer server, long uid, HomeCarouselActivity.NavigationTarget target) {
+        FlipboardManager.instance.switchUser(new User(String.valueOf(uid)));
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true)
+                .putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3).commit();
+        HomeCarouselActivity activity = Robolectric.buildActivity(HomeCarouselActivity.class,
+                HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "startup", target)).setup().get();
+        idleUntil("the favorites", () -> activity.homeCarouselPagerAdapter.getCount() == server.favorites(uid).size() + 3);
+        return activity;
+    }
+
     @Test
     public void pagesAreTheProfileCoverStoriesAndEachFavorite() {
         FlapServer server = StandInServer.start();
         long uid = server.uid("ada");
-        FlipboardManager.instance.switchUser(new User(String.valueOf(uid)));
-        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true)
-                .putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3).commit();
-
-        HomeCarouselActivity activity = Robolectric.buildActivity(HomeCarouselActivity.class,
-                HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "startup", null)).setup().get();
+        HomeCarouselActivity activity = openHome(server, uid, null);
         HomeCarouselAdapter adapter = activity.homeCarouselPagerAdapter;
-        idleUntil("the favorites", () -> adapter.getCount() == server.favorites(uid).size() + 3);
 
         List<CarouselPage> pages = adapter.getPages();
         assertTrue(pages.get(0) instanceof CarouselPage.ProfilePage);
@@ -55,5 +60,29 @@ public class HomeCarouselTest {
         activity.getHeaderView().getNotificationsButton().performClick();
         idleUntil("the notifications sheet", () -> activity.getBottomSheetLayout().isSheetShowing());
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof NotificationSubTabsFragment);
+    }
+
+    @Test
+    public void aSectionTargetOpensThatFavoriteAndBackReturnsToCoverStories() {
+        FlapServer server = StandInServer.start();
+        long uid = server.uid("ada");
+        String science = server.favorites(uid).get(1);
+        HomeCarouselActivity activity = openHome(server, uid, new HomeCarouselActivity.NavigationTarget.SectionTarget(science));
+        idleUntil("the targeted favorite", () -> activity.getViewPager().getCurrentItem() == 3);
+
+        activity.onBackPressed();
+        assertEquals(1, activity.getViewPager().getCurrentItem());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFavoriteAddedLaterBecomesAPage() {
+        FlapServer server = StandInServer.start();
+        long uid = server.uid("ada");
+        HomeCarouselActivity activity = openHome(server, uid, null);
+        MessageBus.INSTANCE.addFavorite2(new Section("flipboard/topic%2Ffood", "topic", "Food", "flipboard", null, false), "test").toBlocking().first();
+        idleUntil("the new page", () -> activity.homeCarouselPagerAdapter.getCount() == 5 + 1);
+        assertEquals("flipboard/topic%2Ffood", activity.homeCarouselPagerAdapter.getSectionAt(4).tocSection.getRemoteid());
     }
 }

@@ -10,11 +10,13 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.SectionUpdater
 
 /**
  * A section's pages on a screen of their own (SectionActivity): the section named by the remote
- * id, found among the user's or made from the id, shown by a [SectionView]. A section opened from
- * outside the app (a new launch, a link) starts on its cover page.
+ * id, found among the user's or made from the id, shown by a [SectionView] and refreshed from the
+ * server when the screen opens. A section opened from outside the app (a new launch, a link)
+ * starts on its cover page.
  */
 class SectionFragment : BaseFragment() {
 
@@ -29,6 +31,11 @@ class SectionFragment : BaseFragment() {
                 args.getBoolean(ARG_FROM_OUTSIDE), null, { activity as? FlipboardActivity })
         sectionView.pullToRefreshEnabled = true
         sectionView.bindPager(savedInstanceState?.getBundle(STATE_SECTION_VIEW))
+        // A section opened afresh is loaded from the server (the pages then load more as the user
+        // flips towards the end).
+        if (savedInstanceState == null) {
+            SectionUpdater.refreshSection(section, false)
+        }
         return sectionView.contentView
     }
 

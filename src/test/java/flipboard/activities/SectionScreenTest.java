@@ -1,0 +1,167 @@
+package flipboard.activities;
+
+import static flipboard.service.StandInServer.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+
+import flipboard.app.flipping.FlippingContainer;
+import flipboard.flip.FlipView;
+import flipboard.gui.section.NoContentSectionPage;
+import flipboard.gui.section.SectionGroup;
+import flipboard.gui.section.SectionPage;
+import flipboard.gui.section.SectionView;
+import flipboard.gui.section.item.PostItemView;
+import flipboard.model.ConfigSetting;
+import flipboard.model.FeedItem;
+import flipboard.service.AppConfig;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.service.StandInServer;
+import flipboard.service.User;
+import flipboard.util.NavigationHelper;
+import server.FlapServer;
+
+/** Jobs 5 and 6: a section's items in pages, more at the end, pull to refresh, no content; an item opens its detail. */
+@RunWith(RobolectricTestRunner.class)
+public class SectionScreenTest {
+
+    /** Opens the section's screen as the app does, for the user, and waits until its load ends. */
+    private static SectionView open(String user, String remoteId) {
+        FlapServer server = StandInServer.start();
+        FlipboardManager.instance.switchUser(new User(String.valueOf(server.uid(user))));
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
+        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class,
+                NavigationHelper.createSectionIntent(RuntimeEnvironment.getApplication(), remoteId, "test")).setup().visible().get();
+        SectionView view = activity.sectionFragment.sectionView;
+        idleUntil("the section's pages", () -> !view.section.updating.get() && !view.getAdapter().getGroups().isEmpty()
+                && view.getAdapter().getGroups().get(0).pageType != SectionGroup.PageType.LOADING);
+        return view;
+    }
+
+    /** The page the flip view shows now. */
+    private static SectionPage shown(SectionView view) {
+        return (SectionPage) ((FlippingContainer) view.getFlipView().getCurrentView()).getPage();
+    }
+
+    /** Drags over the pager by a fraction of its height: up (positive) flips forward, down on the first page pulls. */
+    private static void drag(FlipView flipView, float fraction) {
+        float x = flipView.getWidth() / 2f, from = flipView.getHeight() / 2f, to = from - fraction * flipView.getHeight();
+        long t = SystemClock.uptimeMillis();
+        flipView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        flipView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, (from + to) / 2, 0));
+        flipView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, to, 0));
+        flipView.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, to, 0));
+    }
+
+    private static List<String> ids(List<FeedItem> items) {
+        return items.stream().map(FeedItem::getId).collect(Collectors.toList());
+    }
+
+    private static List<String> pagedIds(SectionView view) {
+        List<String> ids = new ArrayList<>();
+        for (SectionGroup group : view.getAdapter().getGroups()) {
+            if (group.pageType == SectionGroup.PageType.REGULAR) {
+                group.items.forEach(item -> ids.add(item.getId()));
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void itemsInPagesFlipLoadMoreAndRefresh() {
+        // The server's config asks for 6 items a fetch: the feed's first page, then more as the user flips.
+        ConfigSetting config = AppConfig.get();
+        int initial = config.FeedFetchInitialItemCount, more = config.FeedFetchLoadMoreItemCount;
+        config.FeedFetchInitialItemCount = 6;
+        config.FeedFetchLoadMoreItemCount = 6;
+        try {
+            pagesLoadMoreAndRefresh(open("ada", "flipboard/topic%2Ftechnology"));
+        } finally {
+            config.FeedFetchInitialItemCount = initial;
+            config.FeedFetchLoadMoreItemCount = more;
+        }
+    }
+
+    private static void pagesLoadMoreAndRefresh(SectionView view) {
+        List<String> all = new ArrayList<>();
+        for (int i = 1; i <= 14; i++) {
+            all.add(String.format("tech-%02d", i));
+        }
+        // The first page of the feed, laid out in order.
+        assertEquals(all.subList(0, 6), ids(view.section.items));
+        assertEquals(all.subList(0, pagedIds(view).size()), pagedIds(view));
+        assertTrue(pagedIds(view).size() >= 2);
+
+        drag(view.getFlipView(), 0.5f);
+        assertEquals(1, view.getFlipView().getCurrentItem());
+        assertSame(view.getAdapter().getGroups().get(1), shown(view).getGroup());
+        idleUntil("the rest, loaded while flipping to the end", () -> {
+            if (!view.section.updating.get()) {
+                drag(view.getFlipView(), 0.5f);
+            }
+            return all.equals(pagedIds(view)) && view.section.endOfList;
+        });
+
+        AtomicInteger refreshes = new AtomicInteger();
+        view.section.addObserver((s, message, data) -> {
+            if (message == Section.SectionMessageType.END_UPDATE) {
+                refreshes.incrementAndGet();
+            }
+        });
+        idleUntil("the first page", () -> {
+            drag(view.getFlipView(), -0.5f);
+            return view.getFlipView().getCurrentItem() == 0;
+        });
+        drag(view.getFlipView(), -0.6f);
+        idleUntil("the refresh", () -> refreshes.get() == 1 && !view.section.updating.get());
+        // The section holds the server's first page again, and the pages start anew from it.
+        assertEquals(all.subList(0, 6), ids(view.section.items));
+        assertEquals(all.subList(0, pagedIds(view).size()), pagedIds(view));
+    }
+
+    @Test
+    public void aSectionWithNoItemsShowsTheNoContentPage() {
+        SectionView view = open("grace", "auth/flipboard/magazine%2F5900");
+        idleUntil("the no-content page alone", () -> view.getAdapter().getCount() == 1);
+        NoContentSectionPage page = (NoContentSectionPage) shown(view);
+        android.widget.TextView message = (android.widget.TextView) page.getNoContentView().getChildAt(1);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(page.getContext().getString(flipboard.app.R.string.no_content), message.getText().toString());
+    }
+
+    @Test
+    public void anItemOnAPageOpensItsDetail() {
+        SectionView view = open("ada", "flipboard/topic%2Fscience");
+        SectionPage page = shown(view);
+        View itemView = null;
+        for (int i = 0; i < page.getChildCount() && itemView == null; i++) {
+            itemView = page.getChildAt(i) instanceof PostItemView ? page.getChildAt(i) : null;
+        }
+        FeedItem item = (FeedItem) itemView.getTag();
+        itemView.performClick();
+
+        Intent started = shadowOf((android.app.Activity) view.getFlipView().getContext()).getNextStartedActivity();
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, started).setup().get();
+        assertSame(item, detail.item);
+        android.view.ViewGroup content = detail.findViewById(android.R.id.content);
+        assertEquals(item.getSourceURL(), shadowOf((android.webkit.WebView) content.getChildAt(0)).getLastLoadedUrl());
+    }
+}

@@ -1,0 +1,56 @@
+package flipboard.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.FlapServer;
+
+/** Job 9: links opened through FlipboardUrlHandler: a section, sign-up, and an unknown link. */
+@RunWith(RobolectricTestRunner.class)
+public class UrlHandlerTest {
+
+    /** Opens the link as the system does for a VIEW intent; the handler finishes in onCreate. */
+    private static Intent open(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(RuntimeEnvironment.getApplication(), FlipboardUrlHandler.class);
+        FlipboardUrlHandler handler = Robolectric.buildActivity(FlipboardUrlHandler.class, view).create().get();
+        assertTrue(handler.isFinishing());
+        return shadowOf(handler).getNextStartedActivity();
+    }
+
+    @Test
+    public void aSectionLinkOpensThatSection() {
+        FlapServer server = StandInServer.start();
+        FlipboardManager.instance.switchUser(new User(String.valueOf(server.uid("ada"))));
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
+        Intent section = open("flipboard://showsection/flipboard/topic%252Fsports?title=Sports");
+        assertEquals("flipboard.activities.SectionActivity", section.getComponent().getClassName());
+        assertEquals("flipboard/topic%2Fsports", section.getStringExtra("sid"));
+        assertEquals("Sports", FlipboardManager.instance.getUser().getSectionById("flipboard/topic%2Fsports").getTitle());
+    }
+
+    @Test
+    public void showSignupOpensSignUpOrTheLoginScreenAndAnUnknownLinkTheLaunch() {
+        StandInServer.start();
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", false).commit();
+        assertEquals("flipboard.activities.FirstLaunchCategoryPickerActivity", open("flipboard://showsignup").getComponent().getClassName());
+
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
+        LoginFor.user("ada", "lovelace42");
+        Intent login = open("flipboard://showsignup");
+        assertEquals("flipboard.activities.AccountLoginActivity", login.getComponent().getClassName());
+        assertFalse(login.getBooleanExtra("extra_sign_in", true));
+
+        assertEquals("flipboard.gui.board.HomeCarouselActivity", open("flipboard://nosuchthing").getComponent().getClassName());
+    }
+}
