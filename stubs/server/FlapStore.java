@@ -1025,6 +1025,13 @@ final class FlapStore {
         }
         u.stateData = Json.parse(data);
         u.stateRevision++;
+        // A user who never had favorites (a new account) gets the sections of this state as the
+        // home's first favorites.
+        Object toc = u.stateData instanceof Map ? ((Map<String, Object>) u.stateData).get("tocSections") : null;
+        if (u.favoritesVersion == 0 && u.favorites.isEmpty() && toc instanceof List && !((List<Object>) toc).isEmpty()) {
+            for (Object t : (List<Object>) toc) u.favorites.add(new LinkedHashMap<>((Map<String, Object>) t));
+            u.favoritesVersion = 1;
+        }
         return state(u, true, 200, null);
     }
 

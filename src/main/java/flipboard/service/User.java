@@ -365,6 +365,13 @@ public class User extends SectionManager {
         putSections(section);
     }
 
+    /** Writes each of the user's sections, and the user state that lists them goes to the server. */
+    @Override
+    public void saveSections() {
+        super.saveSections();
+        putSections(null);
+    }
+
     /**
      * The user state, listing the user's sections now, goes to the server (after the state is
      * fetched when none is held). When it could not be written, the event bus tells SYNC_FAILED

@@ -76,7 +76,10 @@ public class FirstLaunchTest {
         Intent home = shadowOf(picker).getNextStartedActivity();
         assertEquals(HomeCarouselActivity.class.getName(), home.getComponent().getClassName());
         HomeCarouselActivity carousel = Robolectric.buildActivity(HomeCarouselActivity.class, home).setup().get();
-        // its pages are the server's favorites, which the first launch does not add to
-        idleUntil("the home's pages", () -> carousel.homeCarouselPagerAdapter.getCount() == 3);
+        // the server made the sections the new account's favorites: profile, cover stories, each pick, passions
+        idleUntil("the home's pages", () -> carousel.homeCarouselPagerAdapter.getCount() == 7);
+        for (int i = 0; i < sections.size(); i++) {
+            assertEquals(sections.get(i), carousel.homeCarouselPagerAdapter.getSectionAt(i + 2).getRemoteId());
+        }
     }
 }

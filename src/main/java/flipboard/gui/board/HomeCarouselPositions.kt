@@ -19,5 +19,5 @@ internal const val LAST_PAGE = "last_page"
 /** The home carousel's log. */
 internal val log: flipboard.util.Log2 = flipboard.util.Log2.create("home_carousel")
 
-/** elapsedRealtime when the home last asked for the favorites again. */
-internal var lastCheck = 0L
+/** elapsedRealtime when the home last asked for the favorites again; at first long ago, so the first home asks. */
+internal var lastCheck = Long.MIN_VALUE / 2
