@@ -5,9 +5,20 @@ import okhttp3.MediaType;
 
 public final class v {
     final MediaType real;
+    /** type(). */
+    public final String a;
+    /** subtype(). */
+    public final String b;
 
     private v(MediaType real) {
         this.real = real;
+        this.a = real.type();
+        this.b = real.subtype();
+    }
+
+    /** charset(Charset): the charset the type names, else the given one. */
+    public java.nio.charset.Charset a(java.nio.charset.Charset defaultValue) {
+        return real.charset(defaultValue);
     }
 
     /** MediaType.parse(String): null when the string is no media type. */

@@ -150,8 +150,8 @@ public class f_2<T> extends Observable<T> {
     }
 
     /** The static subscribe(Subscriber, Observable): the subscriber subscribes to the observable. */
-    public static <T> Subscription a(Subscriber<? super T> subscriber, Observable<T> observable) {
-        return observable.subscribe(subscriber);
+    public static <T> m a(Subscriber<? super T> subscriber, Observable<T> observable) {
+        return m.of(observable.subscribe(subscriber));
     }
 
     // ---- b(...)
@@ -258,5 +258,10 @@ public class f_2<T> extends Observable<T> {
     /** subscribe(). */
     public final Subscription i() {
         return subscribe();
+    }
+
+    /** toList(): one list of all the items, when they have completed. */
+    public final f_2<java.util.List<T>> j() {
+        return wrap(toList());
     }
 }

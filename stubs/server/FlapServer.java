@@ -159,6 +159,23 @@ public final class FlapServer {
         }
     }
 
+    /** The user's info as the server answers it: the profile (the "flipboard" service), services and read-later services. */
+    public Map<String, Object> userInfo(long uid) {
+        synchronized (store) {
+            FlapStore.User u = store.users.get(uid);
+            return u == null ? null : store.userInfo(u);
+        }
+    }
+
+    /** The user's token for the service expires: the service's sections ask to sign in again until a new sign-in. */
+    public void expireToken(long uid, String service) {
+        synchronized (store) {
+            for (Map<String, Object> s : store.users.get(uid).services) {
+                if (service.equals(s.get("service"))) s.remove("token");
+            }
+        }
+    }
+
     /** The user id a username (or a created service account, e.g. "facebook100000000000002") has. */
     public long uid(String username) {
         synchronized (store) {
@@ -197,6 +214,31 @@ public final class FlapServer {
         synchronized (store) {
             return store.activity.getOrDefault(itemId, List.of()).stream().filter(a -> "like".equals(a.get("type")))
                     .map(a -> (String) a.get("userid")).collect(Collectors.toList());
+        }
+    }
+
+    /** The reports of items and magazines (userid, oid, section, url, type), in order. */
+    public List<Map<String, Object>> flags() {
+        synchronized (store) {
+            return store.flags.stream().map(f -> (Map<String, Object>) new LinkedHashMap<>(f)).collect(Collectors.toList());
+        }
+    }
+
+    /** What the user asked for less of (type "url" or "topic", value, section), in order. */
+    public List<Map<String, Object>> negativePreferences(long uid) {
+        synchronized (store) {
+            FlapStore.User u = store.users.get(uid);
+            return u == null ? null : u.negativePreferences.stream().map(p -> (Map<String, Object>) new LinkedHashMap<>(p)).collect(Collectors.toList());
+        }
+    }
+
+    /** The user ids of a magazine's contributors (other than its owner). */
+    public List<String> contributors(String sectionId) {
+        synchronized (store) {
+            Map<String, Object> s = store.sections.get(sectionId);
+            List<String> out = new ArrayList<>();
+            if (s != null && s.get("contributors") instanceof List) for (Object id : (List<?>) s.get("contributors")) out.add(String.valueOf(id));
+            return out;
         }
     }
 
@@ -339,6 +381,9 @@ public final class FlapServer {
             case "flipboard/updateAccountProfile":
                 if (u == null || u.anonymous) return userError();
                 return store.updateProfile(u, c.p("realName"), c.p("image"), c.p("description"), c.p("username"));
+            case "flipboard/updateUserProfilePrivacy":
+                if (u == null || u.anonymous) return userError();
+                return store.setPrivateProfile(u, "true".equals(c.p("privateProfile")));
             case "flipboard/updateEmail":
                 if (u == null || u.anonymous) return userError();
                 return store.updateEmail(u, c.p("email"));
@@ -354,8 +399,10 @@ public final class FlapServer {
                 return store.pushToken(u, c.p("token"), call.equals("flipboard/registerNotificationToken"));
             case "social/shortenURL":
                 return store.shortenUrl(c.p("url"));
+            case "social/shortenSection":
+                return store.shortenSection(u, c.p("sectionid"), c.p("event"));
             case "social/lengthenURL":
-                return store.lengthenUrl(c.p("url"));
+                return store.lengthenUrl(c.p("url"), u);
             case "users/updateFeed": {
                 boolean refresh = "POST".equals(c.ex.getRequestMethod());
                 List<String> sections = new ArrayList<>();
@@ -399,6 +446,8 @@ public final class FlapServer {
                 return u == null ? FlapStore.fail(401, "no such user") : store.putState(u, c.p("revision"), c.p("data"));
             case "social/followers":
                 return store.followers(c.p("serviceUserid") != null ? c.p("serviceUserid") : uid);
+            case "social/follows":
+                return store.following(c.p("serviceUserid") != null ? c.p("serviceUserid") : uid);
             case "social/sectionList":
                 return store.sectionList(c.p("pageKey"));
             case "social/sectionSearch": {

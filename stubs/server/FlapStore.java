@@ -60,6 +60,8 @@ final class FlapStore {
         Map<String, Set<String>> read = new LinkedHashMap<>();
         List<String> pushTokens = new ArrayList<>();
         List<Map<String, Object>> negativePreferences = new ArrayList<>(); // type ("url", "topic"), value, section, timestamp
+        Set<String> openedInvites = new LinkedHashSet<>(); // tokens of the invite links the user opened
+        boolean privateProfile;
     }
 
     final String base;
@@ -87,7 +89,8 @@ final class FlapStore {
                 setFile(f.getName(), new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8), f.lastModified());
             }
         }
-        seed((Map<String, Object>) Json.parse(new String(Files.readAllBytes(new File(dataDir, "seed.json").toPath()), StandardCharsets.UTF_8)));
+        // {{server}} in the seed (the ads' and videos' URLs) becomes this server's URL.
+        seed((Map<String, Object>) Json.parse(new String(Files.readAllBytes(new File(dataDir, "seed.json").toPath()), StandardCharsets.UTF_8).replace("{{server}}", base)));
     }
 
     // ---- static files and usage --------------------------------------------------------------
@@ -213,7 +216,14 @@ final class FlapStore {
         m.put("magazines", mags);
         m.put("stateRevisions", map("user", String.valueOf(u.stateRevision)));
         m.put("experiments", u.experiments);
+        m.put("privateProfile", u.privateProfile);
         return m;
+    }
+
+    /** Makes the user's profile private or public, and answers the user info. */
+    synchronized Map<String, Object> setPrivateProfile(User u, boolean privateProfile) {
+        u.privateProfile = privateProfile;
+        return userInfo(u);
     }
 
     private List<Object> services(User u) {
@@ -343,22 +353,30 @@ final class FlapStore {
 
     private final List<String> shortened = new ArrayList<>();
 
+    /** The host of the short links to sections, which the app lengthens through the server. */
+    static final String SHORT_LINK = "https://short-link.example/";
+
     /** A short link for the url: the same url always gets the same one. */
     synchronized Map<String, Object> shortenUrl(String url) {
         if (url == null) return fail(400, "no url");
+        Map<String, Object> m = ok();
+        m.put("result", base + "/s/" + Integer.toString(shortIndex(url) + 1, 36));
+        return m;
+    }
+
+    private int shortIndex(String url) {
         int i = shortened.indexOf(url);
         if (i < 0) {
             shortened.add(url);
             i = shortened.size() - 1;
         }
-        Map<String, Object> m = ok();
-        m.put("result", base + "/s/" + Integer.toString(i + 1, 36));
-        return m;
+        return i;
     }
 
-    /** The url a short link stands for. */
-    synchronized Map<String, Object> lengthenUrl(String shortUrl) {
-        String prefix = base + "/s/";
+    /** The url a short link stands for; the user who opens an invite's link has the invite offered in the magazine's feed. */
+    synchronized Map<String, Object> lengthenUrl(String shortUrl, User u) {
+        if (u != null) invites.forEach((token, invite) -> { if (invite.get("link") != null && invite.get("link").equals(shortUrl)) u.openedInvites.add(token); });
+        String prefix = shortUrl != null && shortUrl.startsWith(SHORT_LINK) ? SHORT_LINK : base + "/s/";
         try {
             if (shortUrl != null && shortUrl.startsWith(prefix)) {
                 Map<String, Object> m = ok();
@@ -537,11 +555,46 @@ final class FlapStore {
         Map<String, Object> s = magazineByTarget(target);
         if (s == null) return fail(404, "no such magazine");
         if (inviteToken == null || inviteToken.isEmpty()) return fail(400, "inviteToken is required");
+        Map<String, Object> invite = invites.get(inviteToken);
+        if (invite == null || !s.get("remoteid").equals(invite.get("section"))) return fail(403, "no such invite");
         List<Object> contributors = new ArrayList<>(list(s.get("contributors")));
         if (!contributors.contains(String.valueOf(u.uid))) contributors.add(String.valueOf(u.uid));
         s.put("contributors", contributors);
         if (!u.magazines.contains((String) s.get("remoteid"))) u.magazines.add((String) s.get("remoteid"));
         return ok();
+    }
+
+    /** The magazine's contributors (other than its owner) as the feed's section meta lists them. */
+    private List<Object> contributorList(Map<String, Object> s) {
+        List<Object> out = new ArrayList<>();
+        for (Object id : list(s.get("contributors"))) {
+            User c = user(String.valueOf(id));
+            if (c != null) out.add(map("userid", String.valueOf(c.uid), "authorDisplayName", c.realName, "authorUsername", c.username, "service", "flipboard",
+                    "sectionLinks", List.of(map("remoteid", "flipboard/user%2F" + c.uid, "title", c.realName, "feedType", "profile", "service", "flipboard"))));
+        }
+        return out;
+    }
+
+    final Map<String, Map<String, Object>> invites = new LinkedHashMap<>(); // invite token -> section (remoteid), from (uid)
+
+    /**
+     * A short link that opens the section in the app (flipboard://showsection/...). With the event
+     * "inviteToContribute" the magazine's owner makes an invite, which the link carries.
+     */
+    synchronized Map<String, Object> shortenSection(User u, String sectionId, String event) {
+        Map<String, Object> s = section(sectionId);
+        if (s == null) return fail(404, "no such section");
+        String target = (String) s.get("remoteid");
+        if ("inviteToContribute".equals(event)) {
+            if (u == null || !String.valueOf(u.uid).equals(s.get("userid"))) return fail(403, "only the owner invites");
+            String token = "invite-" + (invites.size() + 1);
+            invites.put(token, map("section", s.get("remoteid"), "from", String.valueOf(u.uid)));
+            target += "?inviteToken=" + token;
+        }
+        Map<String, Object> m = ok();
+        m.put("result", SHORT_LINK + Integer.toString(shortIndex("flipboard://showsection/" + java.net.URLEncoder.encode(target, StandardCharsets.UTF_8)) + 1, 36));
+        if (target.contains("?inviteToken=")) invites.get(target.substring(target.indexOf("?inviteToken=") + 13)).put("link", m.get("result"));
+        return m;
     }
 
     /** Takes a contributor off a magazine: its owner may remove anyone, a contributor only themselves. */
@@ -676,7 +729,22 @@ final class FlapStore {
                 }
             }
         }
-        return map("success", true, "data", found);
+        return map("success", true, "data", found, "items", found);
+    }
+
+    /** The users whose profiles the user follows (its user state lists them), each as a link to their profile. */
+    synchronized Map<String, Object> following(String uid) {
+        User u = user(uid);
+        if (u == null) return fail(401, "no such user");
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (String followed : follows(u)) {
+            Matcher m = PROFILE.matcher(followed);
+            User v = m.matches() ? user(m.group(1)) : null;
+            if (v != null && !v.anonymous) {
+                found.add(map("remoteid", "flipboard/user%2F" + v.uid, "title", v.realName, "feedType", "profile", "service", "flipboard"));
+            }
+        }
+        return map("success", true, "items", found);
     }
 
     /** The sections a user follows: those its user state lists, else those it was seeded with. */
@@ -773,10 +841,18 @@ final class FlapStore {
         }
         if (limit <= 0) limit = 30;
         for (String id : sectionIds) {
-            Map<String, Object> s = feedSection(id, u);
+            // "<section>?inviteToken=<token>": the section, opened from an invite link
+            int invited = id.indexOf("?inviteToken=");
+            Map<String, Object> s = feedSection(invited < 0 ? id : id.substring(0, invited), u);
             if (s == null) {
                 out.add(map("type", "meta", "sectionID", id, "EOS", true, "neverLoadMore", true, "noItemStatus", 1,
                         "noItemsText", "This section is not available."));
+                continue;
+            }
+            // A service's section needs the user's sign-in to that service: without a token the service asks to sign in again.
+            String service = (String) s.get("service");
+            if (service != null && !service.equals("flipboard") && !hasToken(u, service)) {
+                out.add(map("type", "meta", "sectionID", id, "EOS", true, "action", "relogin", "service", service));
                 continue;
             }
             List<String> ids = new ArrayList<>((List<String>) s.get("items"));
@@ -786,8 +862,25 @@ final class FlapStore {
                 Map<String, Object> meta = map("title", s.get("title"), "description", s.get("description"), "feedType", s.get("feedType"),
                         "service", s.get("service"), "userid", s.get("userid"), "magazineTarget", s.get("magazineTarget"),
                         "magazineVisibility", s.get("magazineVisibility"));
-                meta.put("remoteid", id);
+                meta.put("remoteid", invited < 0 ? id : id.substring(0, invited));
+                if ("magazine".equals(s.get("feedType"))) meta.put("contributors", contributorList(s));
+                User author = "magazine".equals(s.get("feedType")) ? user((String) s.get("userid")) : null;
+                if (author != null) {
+                    meta.put("authorDisplayName", author.realName);
+                    meta.put("authorUsername", author.username);
+                }
                 out.add(map("type", "meta", "sectionID", id, "section", meta));
+                // The invite the id names, else one whose link the user opened and has not taken up yet
+                User viewing = u;
+                String token = invited >= 0 ? id.substring(invited + "?inviteToken=".length()) : u == null ? null
+                        : u.openedInvites.stream().filter(t -> s.get("remoteid").equals(invites.get(t).get("section"))
+                                && !list(s.get("contributors")).contains(String.valueOf(viewing.uid))).findFirst().orElse(null);
+                Map<String, Object> invite = token == null ? null : invites.get(token);
+                User from = invite == null ? null : user((String) invite.get("from"));
+                if (from != null && s.get("remoteid").equals(invite.get("section"))) {
+                    out.add(map("type", "meta", "sectionID", id, "invite", map("inviteToken", token,
+                            "magazineTarget", s.get("magazineTarget"), "title", s.get("title"), "authorDisplayName", from.realName)));
+                }
             }
             int start = 0;
             if (pageKey != null) {
@@ -811,6 +904,14 @@ final class FlapStore {
             out.add(eos);
         }
         return out;
+    }
+
+    private static boolean hasToken(User u, String service) {
+        if (u == null) return false;
+        for (Map<String, Object> s : u.services) {
+            if (service.equals(s.get("service")) && s.get("token") != null) return true;
+        }
+        return false;
     }
 
     /** A "related" sidebar group holding the newest item of each other topic. */
@@ -980,12 +1081,14 @@ final class FlapStore {
 
     /**
      * The section list of a content guide folder: pageKey names a feed type ("topic", "magazine")
-     * and the sections of that type are its rows. A key that no section has gives no rows.
+     * and the sections of that type are its rows; "getMyLists?service=X" gives the sections of
+     * service X (a linked account's lists). A key that no section has gives no rows.
      */
     synchronized Map<String, Object> sectionList(String pageKey) {
         List<Object> rows = new ArrayList<>();
+        String service = pageKey != null && pageKey.startsWith("getMyLists?service=") ? pageKey.substring("getMyLists?service=".length()) : null;
         for (Map<String, Object> s : sections.values()) {
-            if (pageKey != null && pageKey.equals(s.get("feedType"))) {
+            if (service != null ? service.equals(s.get("service")) : pageKey != null && pageKey.equals(s.get("feedType"))) {
                 rows.add(map("type", "feed", "remoteid", s.get("remoteid"), "title", s.get("title"),
                         "description", s.get("description"), "service", s.get("service")));
             }

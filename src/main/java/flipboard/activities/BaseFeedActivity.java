@@ -47,6 +47,9 @@ public abstract class BaseFeedActivity extends FlipboardActivity implements Data
 
     @Override
     public final void onChanged(Object source, Object event, Object payload) {
+        if (event == Section.SectionMessageType.RELOGIN) {
+            flipboardManager.showReloginDialog(this, (String) payload);
+        }
     }
 
     @Override

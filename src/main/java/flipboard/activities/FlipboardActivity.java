@@ -51,12 +51,22 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
     public boolean isRunning;
     /** True from onResume until onPause: the user sees this activity. */
     public boolean isActive;
+    /** The time the user spent on this screen in its earlier resumed spells (ms); the current one runs from resumeTimestamp. */
+    protected long activeTime;
+    /** When the screen was last resumed (ms), 0 while it is paused. */
+    protected long resumeTimestamp;
+    /** Set by screens that may show their content full screen (video players). */
+    protected boolean fullscreenSupported;
+    /** Cleared by screens that style their window themselves (full-screen players). */
+    protected boolean applyWindowStyle = true;
     public final LifecycleBinder lifecycleBinder = new LifecycleBinder();
     private static final AtomicInteger lastActivityId = new AtomicInteger();
     /** Tells this screen apart from the app's others (put in extras of what it starts). */
     public final int activityId = lastActivityId.incrementAndGet();
     /** Whether a swipe from the screen's edge goes back; screens that page sideways turn it off. */
     public boolean swipeBackEnabled = true;
+    private boolean nestedScrollerActive;
+    private boolean swipeBackBeforeNestedScroller;
     /** Whether this screen belongs to the app after the first launch; the first-launch screens clear it. */
     protected boolean checkFirstLaunch = true;
     private final BehaviorSubject<ActivityEvent> lifecycleEvents = BehaviorSubject.create();
@@ -97,6 +107,22 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
     protected boolean defaultBehaviorEnabled = true;
     /** The item to save for later once the read-later login (request code 1) comes back. */
     public flipboard.model.FeedItem pendingReadLaterItem;
+
+    /** A view that pages sideways inside the screen became active: edge swipes are its own, not a way back. */
+    public void onNestedScrollerActive() {
+        if (!nestedScrollerActive) {
+            nestedScrollerActive = true;
+            swipeBackBeforeNestedScroller = swipeBackEnabled;
+            swipeBackEnabled = false;
+        }
+    }
+
+    public void onNestedScrollerInactive() {
+        if (nestedScrollerActive) {
+            nestedScrollerActive = false;
+            swipeBackEnabled = swipeBackBeforeNestedScroller;
+        }
+    }
 
     public void setSupportContentView(View view) {
         setContentView(view);
@@ -162,6 +188,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activities.add(this);
+        setDefaultOrientation();
         lifecycleEvents.onNext(ActivityEvent.CREATE);
         launchedFromApp = getIntent().getBooleanExtra(EXTRA_LAUNCHED_FROM_APP, false);
         isNewLaunch = isTaskRoot();
@@ -193,6 +220,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
         super.onResume();
         isRunning = true;
         isActive = true;
+        resumeTimestamp = System.currentTimeMillis();
         lifecycleEvents.onNext(ActivityEvent.RESUME);
         for (LifecycleCallback callback : lifecycleCallbacks) {
             callback.onResume();
@@ -202,6 +230,10 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
     @Override
     protected void onPause() {
         isActive = false;
+        if (resumeTimestamp > 0) {
+            activeTime += System.currentTimeMillis() - resumeTimestamp;
+            resumeTimestamp = 0;
+        }
         lifecycleEvents.onNext(ActivityEvent.PAUSE);
         super.onPause();
     }
@@ -231,6 +263,34 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
     /** The screen's name in usage events (nav_from); each screen may name itself. */
     public String getPageName() {
         return getClass().getSimpleName();
+    }
+
+    /** The screen's name in its usage events; screens may name themselves. */
+    public String getUsageName() {
+        return getPageName();
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        finishTransition();
+    }
+
+    /** The screen's own closing animation, run as it finishes; none by default. */
+    protected void finishTransition() {
+    }
+
+    /** Sets the screen's orientation as it is created; screens that choose their own orientation override it. */
+    public void setDefaultOrientation() {
+    }
+
+    /** Told when the screen's display is hidden; nothing to do by default. */
+    public void onDisplayHidden() {
+    }
+
+    /** The view a screen plays its video in, or null. */
+    public View getVideoContainer() {
+        return null;
     }
 
     /** getSupportFragmentManager(). */
@@ -465,7 +525,8 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
 
     /** What a screen started with {@link #startForResult} hears when it finishes. */
     public interface ResultCallback {
-        void onResult(int resultCode, Intent data);
+        default void onResult(int resultCode, Intent data) {
+        }
     }
 
     private final android.util.SparseArray<ResultCallback> resultCallbacks = new android.util.SparseArray<>();
@@ -510,6 +571,11 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
 
     public void showDialog(AlertDialogBuilder.Builder builder) {
         showAlert(builder);
+    }
+
+    /** Called right after the screen finished itself: it fades out rather than sliding away. */
+    public void afterFinish() {
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     /** Closes a dialog shown over this screen, if it is still showing. */

@@ -28,7 +28,7 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.model.Commentary;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
-import flipboard.service.FlapApi;
+import callback.ResultCallback;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.StringUtil;
@@ -44,11 +44,11 @@ import java.util.List;
  * remove them. The removal is only applied locally at first and is sent to the server later by
  * removePendingContributor.
  */
-public class MagazineContributorsFragment extends SectionUpdater {
-    @BindView
+public class MagazineContributorsFragment extends FlipboardFragment {
+    @BindView(R.id.toolbar)
     FLToolbar toolbar;
 
-    @BindView
+    @BindView(R.id.contributors_list_view)
     ListView contributorsListView;
 
     ContributorsAdapter adapter;
@@ -78,7 +78,7 @@ public class MagazineContributorsFragment extends SectionUpdater {
         super.a(savedInstanceState);
         t();
         String sectionId = p_3.getString("extra_section_id");
-        section = FlipboardManager.instance.getUser().findSection(sectionId, "magazine", null, null, null);
+        section = FlipboardManager.instance.getUser().findOrCreateSection(sectionId, "magazine", null, null, null);
         canEdit = section.isOwnedBy(FlipboardManager.instance.getUser());
     }
 
@@ -125,12 +125,17 @@ public class MagazineContributorsFragment extends SectionUpdater {
             menu.removeItem(R.id.menu_search);
         } else {
             final MenuItem searchItem = menu.findItem(R.id.menu_search);
-            final SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
+            final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public final boolean a(String newText) {
+                public final boolean onQueryTextChange(String newText) {
                     adapter.getFilter().filter(newText);
                     return true;
+                }
+
+                @Override
+                public final boolean onQueryTextSubmit(String query) {
+                    return false;
                 }
             });
             searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
@@ -139,8 +144,8 @@ public class MagazineContributorsFragment extends SectionUpdater {
                     // When focus leaves the field, the search is collapsed and its query is reset
                     // to empty.
                     if (!hasFocus) {
-                        MenuItemCompat.c(searchItem);
-                        searchView.setQuery$609c24db("");
+                        MenuItemCompat.collapseActionView(searchItem);
+                        searchView.setQuery("", false);
                     }
                 }
             });
@@ -271,12 +276,12 @@ public class MagazineContributorsFragment extends SectionUpdater {
                 // The row may be recycled, so the avatar view is cleared before this person's
                 // image is loaded.
                 contributorRow.avatarIconView.clear();
-                ImageManager.with(getFragment().i()).clearDiskCache().placeholder(R.drawable.avatar_default).load(item.authorImage).into(contributorRow.avatarIconView);
+                ImageManager.with(getFragment().i()).asAvatar().placeholder(R.drawable.avatar_default).image(item.authorImage).into(contributorRow.avatarIconView);
 
                 // A recycled row may have shown the button before, so visibility is set in both
                 // branches. Only the first section link is used.
                 if (item.sectionLinks != null && !item.sectionLinks.isEmpty()) {
-                    contributorRow.followButton.setSection(FlipboardManager.instance.getUser().findSectionForLink(item.sectionLinks.get(0)));
+                    contributorRow.followButton.setSection(FlipboardManager.instance.getUser().getSectionForLink(item.sectionLinks.get(0)));
                     contributorRow.followButton.setVisibility(View.VISIBLE);
                 } else {
                     contributorRow.followButton.setVisibility(View.GONE);
@@ -337,10 +342,10 @@ public class MagazineContributorsFragment extends SectionUpdater {
          * getView, so the click handlers act on the row's current item.
          */
         class ContributorRow implements View.OnClickListener, View.OnLongClickListener {
-            @BindView FLMediaView avatarIconView;
-            @BindView FLTextView2 fullNameTextView;
-            @BindView FLTextView2 usernameTextView;
-            @BindView FollowButton followButton;
+            @BindView(R.id.avatar_icon_view) FLMediaView avatarIconView;
+            @BindView(R.id.full_name_text_view) FLTextView2 fullNameTextView;
+            @BindView(R.id.username_text_view) FLTextView2 usernameTextView;
+            @BindView(R.id.follow_button) FollowButton followButton;
 
             Commentary commentary;
 
@@ -429,7 +434,7 @@ public class MagazineContributorsFragment extends SectionUpdater {
         }
 
         class HeaderRow {
-            @BindView FLTextView2 headerTextView;
+            @BindView(R.id.header_text_view) FLTextView2 headerTextView;
 
             HeaderRow(View view) {
                 ButterKnife.bind(this, view);
@@ -452,20 +457,20 @@ public class MagazineContributorsFragment extends SectionUpdater {
             pendingRemoval = null;
             Section section = this.section;
             final MagazineContributorsFragment that = this;
-            FlapApi.Callback resultObserver = new FlapApi.Callback() {
+            ResultCallback resultObserver = new ResultCallback() {
                 @Override
                 public final void onSuccess(Object response) {}
 
                 @Override
-                public final void onError(String errorMessage) {
+                public final void onFailure(String errorMessage) {
                     FlipboardActivity activity = that.getFlipboardActivity();
-                    if (activity != null && activity.visible) {
+                    if (activity != null && activity.isActive) {
                         ToastUtil.show(activity, activity.getString(R.string.please_try_again_later));
                     }
                     // Rebuilds the rows from the section's own contributor list after the failed
                     // removal.
                     adapter.populate(that.section);
-                    FlipboardManager.instance.runOnUiThread(new Runnable() {
+                    FlipboardManager.instance.runOnMainThread(new Runnable() {
                         @Override
                         public final void run() {
                             adapter.notifyDataSetChanged();

@@ -32,7 +32,7 @@ public class ReadLaterSignOutActivity extends FlipboardActivity {
             finish();
         } else {
             setContentView(R.layout.read_later_sign_out);
-            FLToolbar toolbar = getToolbar();
+            FLToolbar toolbar = (FLToolbar) getToolbar();
             toolbar.setTitle(data.getString("account_name"));
 
             FLStaticTextView usernameText = (FLStaticTextView) findViewById(R.id.read_later_username);

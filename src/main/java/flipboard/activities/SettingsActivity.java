@@ -11,7 +11,7 @@ import flipboard.app.R;
 /**
  * The app's settings that the screens read: whether the screen may turn on a phone
  * ("always_allow_rotation") and whether videos in the pages play by themselves
- * ("pref_key_autoplay_video").
+ * ("pref_key_autoplay_video"); and the way to the user's accounts.
  */
 public class SettingsActivity extends FlipboardActivity {
 
@@ -24,6 +24,17 @@ public class SettingsActivity extends FlipboardActivity {
         list.setPadding(padding, padding, padding, padding);
         list.addView(toggle(R.string.settings_allow_rotation, "always_allow_rotation"));
         list.addView(toggle(R.string.settings_autoplay_video, "pref_key_autoplay_video"));
+        // The user's accounts and the services to add.
+        android.widget.TextView accounts = new android.widget.TextView(this);
+        accounts.setText(R.string.your_accounts);
+        accounts.setPadding(0, padding, 0, padding);
+        accounts.setOnClickListener(new android.view.View.OnClickListener() {
+            @Override
+            public void onClick(android.view.View view) {
+                startActivity(GenericFragmentActivity.a(SettingsActivity.this, getString(R.string.your_accounts), GenericFragmentActivity.TYPE_ACCOUNTS, "settings"));
+            }
+        });
+        list.addView(accounts);
         setContentView(list);
         setTitle(R.string.settings_title);
     }

@@ -24,13 +24,13 @@ final class UpdateAccountActivity$3$1 implements Runnable {
             case SUCCEEDED:
                 Account account = FlipboardManager.INSTANCE.getUser().getAccount("flipboard");
                 String value = this.this$0.username;
-                account.profile.setScreenname(value);
+                account.userService.setScreenname(value);
                 value = this.this$0.name;
-                account.profile.setName(value);
+                account.userService.setName(value);
                 value = this.this$0.description;
-                account.profile.setDescription(value);
+                account.userService.setDescription(value);
                 value = this.this$0.avatarUrl;
-                account.profile.setProfileImageUrl(value);
+                account.userService.setProfileImageUrl(value);
                 this.this$0.activity.dismissDialog(this.this$0.dialog);
                 Intent intent = new Intent("flipboard.app.broadcast.SYNC_USER_UPDATE");
                 intent.putExtra("name", this.this$0.name);
@@ -47,10 +47,10 @@ final class UpdateAccountActivity$3$1 implements Runnable {
                 this.this$0.activity.dismissDialog(this.this$0.dialog);
                 this.this$0.activity.log.warning("failed to update account: %s", str);
                 if (str != null && this.status == FlipboardManager.ResultStatus.FAILED_WITH_MESSAGE) {
-                    this.this$0.activity.getStatusToast().show(R.drawable.progress_fail, str);
+                    this.this$0.activity.feedbackHud().show(R.drawable.progress_fail, str);
                     return;
                 } else {
-                    this.this$0.activity.getStatusToast().show(R.drawable.progress_fail, this.this$0.activity.getResources().getString(R.string.updateaccount_failed_title));
+                    this.this$0.activity.feedbackHud().show(R.drawable.progress_fail, this.this$0.activity.getResources().getString(R.string.updateaccount_failed_title));
                     return;
                 }
             default:

@@ -28,11 +28,12 @@ import flipboard.gui.dialog.FLProgressDialog;
 import flipboard.model.UserInfo;
 import flipboard.service.Account;
 import flipboard.service.AppConfig;
-import flipboard.service.FlapClient;
+import flipboard.service.FlapApi;
 import flipboard.service.FlapRequests;
 import flipboard.service.FlipboardManager;
 import flipboard.service.User;
-import flipboard.toolbox.rx.DefaultSubscriber;
+import flipboard.service.UserInfoCallback;
+import flipboard.toolbox.events.DefaultSubscriber;
 import flipboard.util.FlipboardUtils;
 import flipboard.util.Log2;
 
@@ -44,13 +45,13 @@ import rx.schedulers.Schedulers;
 public class UpdateAccountActivity extends FlipboardActivity {
     Log2 log = Log2.create("update account");
 
-    @BindView FLEditText nameEditText;
-    @BindView UsernameEditText usernameEditText;
-    @BindView FLEditText bioEditText;
-    @BindView SwitchCompat privateToggleSwitch;
-    @BindView Button actionBarButton;
-    @BindView ImageView avatarImageView;
-    @BindInt int userFullNameMaxLength;
+    @BindView(R.id.name_edit_text) FLEditText nameEditText;
+    @BindView(R.id.username_edit_text) UsernameEditText usernameEditText;
+    @BindView(R.id.bio_edit_text) FLEditText bioEditText;
+    @BindView(R.id.private_toggle_switch) SwitchCompat privateToggleSwitch;
+    @BindView(R.id.action_bar_button) Button actionBarButton;
+    @BindView(R.id.avatar_image_view) ImageView avatarImageView;
+    @BindInt(R.integer.userFullNameMaxLength) int userFullNameMaxLength;
 
     private AvatarPicker avatarLoader;
 
@@ -103,14 +104,14 @@ public class UpdateAccountActivity extends FlipboardActivity {
             }
         });
 
-        usernameEditText.setText(account.profile.getScreenname() == null ? "" : account.profile.getScreenname());
+        usernameEditText.setText(account.userService.getScreenname() == null ? "" : account.userService.getScreenname());
         usernameEditText.setOnStateChangedListener(new UsernameEditText.OnStateChangedListener() {
             @Override
             public final void onStateChanged() {
                 updateSaveButton();
             }});
 
-        bioEditText.setText(account.profile.getDescription() == null ? "" : account.profile.getDescription());
+        bioEditText.setText(account.userService.getDescription() == null ? "" : account.userService.getDescription());
         bioEditText.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public final void afterTextChanged(Editable editable) {
@@ -129,12 +130,12 @@ public class UpdateAccountActivity extends FlipboardActivity {
         privateToggleSwitch.setChecked(FlipboardManager.INSTANCE.getUser().privateProfile);
     }
 
-    @OnClick
+    @OnClick(R.id.privacy_toggle_row)
     public void onClickPrivacyToggleRow() {
         privateToggleSwitch.toggle();
     }
 
-    @OnClick
+    @OnClick(R.id.action_bar_button)
     public void onSaveClicked() {
         if (!FlipboardManager.shouldIgnoreClick()) {
             final String name = nameEditText.getText().toString().trim();
@@ -160,18 +161,18 @@ public class UpdateAccountActivity extends FlipboardActivity {
             UpdateAccountActivity$3 observer = new UpdateAccountActivity$3(this, username, name, bio, avatarUrl, dialogBuilder);
             FlipboardManager manager = flipboardManager;
             User user = manager.getUser();
-            FlapClient.Callback callback = (FlapClient.Callback) new FlipboardManager.UpdateAccountObserver(observer);
-            FlapClient.UpdateAccountRequest request = manager.new UpdateAccountRequest(user);
+            FlapApi.LoginCallback callback = new UserInfoCallback(observer);
+            FlapApi.UpdateProfileRequest request = manager.new UpdateProfileRequest(user);
             request.callback = callback;
-            request.name = name;
-            request.imageUrl = avatarUrl;
+            request.realName = name;
+            request.image = avatarUrl;
             request.description = bio;
             request.username = username;
             request.submit();
         }
     }
 
-    @OnCheckedChanged
+    @OnCheckedChanged(R.id.private_toggle_switch)
     public void onTogglePrivate(final boolean isPrivate) {
         if (FlipboardManager.INSTANCE.getUser().privateProfile == isPrivate) {
             return;
@@ -225,7 +226,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
                 privateToggleSwitch.toggle();
             }
         });
-        dialogBuilder.builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 privateToggleSwitch.toggle();

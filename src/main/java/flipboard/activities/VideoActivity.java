@@ -28,7 +28,7 @@ import flipboard.gui.FLWebChromeClient;
 import flipboard.gui.FLWebView;
 import flipboard.gui.VideoPlayerView;
 import flipboard.gui.dialog.LoadingDialog2;
-import flipboard.gui.section.ActiveTimeEvent;
+import flipboard.gui.section.SectionEvents.TimeSpentEvent;
 import flipboard.gui.section.SectionEvents;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.usage.UsageEvent;
@@ -88,7 +88,7 @@ public class VideoActivity extends BaseFeedActivity implements
             fromSection = extras.getBoolean("fromSection");
             if (fromSection) {
                 String navFrom = extras.getString("flipboard_nav_from");
-                DetailActivity.trackViewStart(currentItem, section, navFrom);
+                DetailActivity.trackItemOpen(currentItem, section, navFrom);
             }
             this.navFrom = extras.getString("flipboard_nav_from");
             this.sectionId = extras.getString("sid");
@@ -133,7 +133,7 @@ public class VideoActivity extends BaseFeedActivity implements
         videoDuration = player.getDuration();
 
         if (videoHeight > 0 && videoWidth > 0 && loadingDialog != null) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
         player.setOnVideoSizeChangedListener(this);
@@ -159,7 +159,7 @@ public class VideoActivity extends BaseFeedActivity implements
         videoWidth = width;
 
         if (videoHeight > 0 && videoWidth > 0 && loadingDialog != null) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
 
@@ -177,12 +177,12 @@ public class VideoActivity extends BaseFeedActivity implements
     public void finish() {
         Intent intent = new Intent();
         long userActiveTime = activeTime; // Total amount of time user was active in this section
-        if (lastActivityTime > 0) {
-            long millisSinceLastActivity = System.currentTimeMillis() - lastActivityTime;
+        if (resumeTimestamp > 0) {
+            long millisSinceLastActivity = System.currentTimeMillis() - resumeTimestamp;
             userActiveTime += millisSinceLastActivity;
         }
         if (section != null) {
-            SectionEvents.events.post(new ActiveTimeEvent(section, userActiveTime));
+            SectionEvents.timeSpentEvents.post(new TimeSpentEvent(section, userActiveTime));
         }
 
         setResult(3, intent);
@@ -358,7 +358,7 @@ public class VideoActivity extends BaseFeedActivity implements
         @Override
         public final void onPageFinished(WebView view, String url) {
             if (loadingDialog != null) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 loadingDialog = null;
             }
         }
@@ -469,9 +469,9 @@ public class VideoActivity extends BaseFeedActivity implements
         float viewTimeSecs = (System.currentTimeMillis() - viewStartTime) / 1000f;
         usageLog.info("VideoActivity item view duration (not video play duration) including inactive time: %s seconds", viewTimeSecs);
         usageLog.info("VideoActivity activeTime: %s seconds", activeTime / 1000d);
-        usageLog.info("VideoActivity: now-lastActivityTime (sec): %s ", (System.currentTimeMillis() - lastActivityTime) / 1000d);
+        usageLog.info("VideoActivity: now-lastActivityTime (sec): %s ", (System.currentTimeMillis() - resumeTimestamp) / 1000d);
         if (fromSection) {
-            DetailActivity.trackViewEnd(
+            DetailActivity.trackItemClose(
                     currentItem, section, false, 1, 1,
                     System.currentTimeMillis() - viewStartTime, null);
         }
@@ -496,7 +496,7 @@ public class VideoActivity extends BaseFeedActivity implements
                     .set(UsageEvent.CommonEventData.time_spent, timeSpent);
             if (currentItem != null) {
                 event.set(UsageEvent.CommonEventData.server_properties, currentItem.getAdditionalUsage())
-                        .set(UsageEvent.CommonEventData.item_partner_id, currentItem.getArticlePartnerID());
+                        .set(UsageEvent.CommonEventData.item_partner_id, currentItem.getPartnerID());
             }
             event.submit();
         }

@@ -26,7 +26,7 @@ import flipboard.gui.VideoPlayerView;
 import flipboard.gui.board.VideoAdMetrics;
 import flipboard.gui.dialog.LoadingDialog2;
 import flipboard.gui.section.SectionEvents;
-import flipboard.gui.section.TimeSpentEvent;
+import flipboard.gui.section.SectionEvents.TimeSpentEvent;
 import flipboard.io.NetworkManager;
 import flipboard.model.Ad;
 import flipboard.model.AdMetricValues;
@@ -40,7 +40,7 @@ import flipboard.toolbox.ViewUtil;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.FlipboardUsageManager;
 import flipboard.util.Log2;
-import flipboard.video.VastHelper;
+import flipboard.ads.VastUtil;
 import flipboard.video.VideoControlsView;
 
 /**
@@ -48,7 +48,7 @@ import flipboard.video.VideoControlsView;
  * through intent extras and go back out from finish(), so the caller can reopen the ad where it
  * stopped.
  */
-public class VideoAdActivity extends FlipboardActivity implements MediaPlayer.OnCompletionListener,
+public class VideoAdActivity extends BaseFeedActivity implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,
         MediaPlayer.OnVideoSizeChangedListener, View.OnClickListener {
 
@@ -88,7 +88,7 @@ public class VideoAdActivity extends FlipboardActivity implements MediaPlayer.On
         if (videoUrl != null) {
             networkListener = new Observer<NetworkManager, Boolean, Boolean>() {
                 @Override
-                public final void onChange(NetworkManager networkManager, Boolean first, Boolean second) {
+                public final void onEvent(NetworkManager networkManager, Boolean first, Boolean second) {
                     if (first) {
                         // A player still at position 0 or earlier has played nothing, so it is
                         // rebuilt from the URL. Otherwise it carries on from its current position.
@@ -140,7 +140,7 @@ public class VideoAdActivity extends FlipboardActivity implements MediaPlayer.On
         // Item lookup needs both an id and a found section. Without them feedItem stays null, and
         // vast, ad and the label are all absent.
         if (itemId != null && super.section != null) {
-            feedItem = super.section.findItem(itemId);
+            feedItem = super.section.findItemById(itemId);
             feedItem = ItemResolver.resolve(feedItem);
         }
         if (feedItem != null) {
@@ -155,7 +155,7 @@ public class VideoAdActivity extends FlipboardActivity implements MediaPlayer.On
         }
         if (videoUrl == null) {
             LOG.warning("No URL given");
-            FlipboardManager.instance.noOpLog(getString(R.string.compose_url_shorten_error));
+            LOG.info(getString(R.string.compose_url_shorten_error));
             finish();
         }
         firedImpressions = getIntent().getExtras().getBooleanArray("video_fired_imp");
@@ -172,7 +172,7 @@ public class VideoAdActivity extends FlipboardActivity implements MediaPlayer.On
 
     @Override
     public void onClick(View v) {
-        if (!FlipboardManager.isInputBlocked() && videoControls != null && resumed && !isFinishing()) {
+        if (!FlipboardManager.shouldIgnoreClick() && videoControls != null && isActive && !isFinishing()) {
             videoControls.show();
         }
     }
@@ -187,7 +187,7 @@ public class VideoAdActivity extends FlipboardActivity implements MediaPlayer.On
         }
         // Progress 100 is reported on every completion, but only an ad with VAST data closes
         // itself. Otherwise the activity stays open.
-        VideoAdMetrics.trackProgress(100, metricValues, VastHelper.getTrackingData(vast), firedImpressions, true);
+        VideoAdMetrics.onVideoProgress(100, metricValues, VastUtil.getTrackingEvents(vast), firedImpressions, true);
         if (vast != null) {
             finish();
         }
@@ -211,7 +211,7 @@ public class VideoAdActivity extends FlipboardActivity implements MediaPlayer.On
         // A null player means playVideo failed before creating it.
         if (videoPlayer != null) {
             int orientation = getScreenOrientation();
-            videoPlayer.updateLayout(videoWidth, videoHeight, orientation);
+            videoPlayer.setVideoSize(videoWidth, videoHeight, orientation);
 
             updateVastLabelVisibility(orientation);
 
@@ -222,7 +222,7 @@ public class VideoAdActivity extends FlipboardActivity implements MediaPlayer.On
             // The loading dialog goes away only once both dimensions are positive. A stream with
             // no size yet keeps it until onVideoSizeChanged reports one.
             if (videoHeight > 0 && videoWidth > 0 && loadingDialog != null) {
-                loadingDialog.dismissDialog();
+                loadingDialog.dismiss();
                 loadingDialog = null;
             }
 
@@ -236,11 +236,11 @@ public class VideoAdActivity extends FlipboardActivity implements MediaPlayer.On
         videoHeight = height;
         videoWidth = width;
         if (videoHeight > 0 && videoWidth > 0 && loadingDialog != null) {
-            loadingDialog.dismissDialog();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
         int orientation = getScreenOrientation();
-        videoPlayer.updateLayout(width, height, orientation);
+        videoPlayer.setVideoSize(width, height, orientation);
 
         updateVastLabelVisibility(orientation);
 
@@ -266,7 +266,7 @@ public class VideoAdActivity extends FlipboardActivity implements MediaPlayer.On
         // exist.
         if (playbackPrepared && metricValues != null) {
             long watchedTime = videoPlayer.getTotalWatchedTime();
-            AdMetrics.trackDuration(metricValues.playback_duration, watchedTime, null);
+            AdMetrics.trackMetricValue(metricValues.playback_duration, watchedTime, null);
         }
 
         Intent i = new Intent();
@@ -277,7 +277,7 @@ public class VideoAdActivity extends FlipboardActivity implements MediaPlayer.On
             elapsedTimeInSection += System.currentTimeMillis() - resumeTimestamp;
         }
         if (super.section != null) {
-            SectionEvents.bus.post(new TimeSpentEvent(super.section, elapsedTimeInSection));
+            SectionEvents.timeSpentEvents.post(new TimeSpentEvent(super.section, elapsedTimeInSection));
         }
         if (videoPlayer != null) {
             // The current position goes back to the caller, which can pass it in again as
@@ -332,7 +332,7 @@ public class VideoAdActivity extends FlipboardActivity implements MediaPlayer.On
         }
 
         loadingDialog = new LoadingDialog2();
-        loadingDialog.showDialog(this, "loading");
+        loadingDialog.show(this, "loading");
         try {
             setContentView(R.layout.video_landscape);
             final RelativeLayout videoFrameLayout = (RelativeLayout)findViewById(R.id.video_landscape_layout);
@@ -407,7 +407,7 @@ public class VideoAdActivity extends FlipboardActivity implements MediaPlayer.On
                     vastVideoLabel.setText(reasonText);
                 }
 
-                ViewUtil.setTextOrHide(vastVideoCaption, feedItem.getCaption());
+                ViewUtil.setText(vastVideoCaption, feedItem.getCaption());
 
                 String ctaString = feedItem.getCta_text();
                 if (TextUtils.isEmpty(ctaString)) {
@@ -483,7 +483,7 @@ public class VideoAdActivity extends FlipboardActivity implements MediaPlayer.On
         }
         if (videoPlayer != null) {
             int orientation = getScreenOrientation();
-            videoPlayer.updateLayout(videoWidth, videoHeight, orientation);
+            videoPlayer.setVideoSize(videoWidth, videoHeight, orientation);
             updateVastLabelVisibility(orientation);
         }
     }
@@ -525,7 +525,7 @@ public class VideoAdActivity extends FlipboardActivity implements MediaPlayer.On
         log.info("VideoAdActivity onPause");
         // The collapse event is sent only when the item carries video info with metric values.
         if (feedItem != null && feedItem.getVideoInfo() != null && feedItem.getVideoInfo().metric_values != null) {
-            AdMetrics.trackEvent(feedItem.getVideoInfo().metric_values.collapse, ad, true);
+            AdMetrics.track(feedItem.getVideoInfo().metric_values.collapse, ad, true);
         }
         super.onBackPressed();
     }

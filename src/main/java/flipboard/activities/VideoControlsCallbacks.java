@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import flipboard.gui.board.VideoAdMetrics;
 import flipboard.service.AdMetrics;
-import flipboard.video.VastHelper;
+import flipboard.ads.VastUtil;
 import flipboard.video.VideoControlsView;
 
 /**
@@ -22,14 +22,14 @@ final class VideoControlsCallbacks implements VideoControlsView.VideoControlsLis
         // The resume event needs metric values. Pause tracking passes them on even when they are
         // null.
         if (activity.metricValues != null) {
-            AdMetrics.trackEvent(activity.metricValues.resume, activity.ad, true);
+            AdMetrics.track(activity.metricValues.resume, activity.ad, true);
         }
     }
 
     @Override
     public final void onPausePlayback() {
         activity.videoPlayer.pause();
-        VideoAdMetrics.trackPause(activity.metricValues, activity.ad, VastHelper.getTrackingData(activity.vast));
+        VideoAdMetrics.trackPause(activity.metricValues, activity.ad, VastUtil.getTrackingEvents(activity.vast));
 
     }
 

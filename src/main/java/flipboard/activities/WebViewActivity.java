@@ -26,13 +26,13 @@ import flipboard.app.R;
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLTextView;
 import flipboard.gui.FLWebView;
-import flipboard.gui.FLWebViewClient;
 import flipboard.gui.TriangleView;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.model.Magazine;
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.ViewUtil;
+import flipboard.util.FLWebViewClient;
 import flipboard.util.FlipboardUtils;
 import flipboard.util.ImageManager;
 
@@ -44,15 +44,15 @@ import java.util.regex.Matcher;
  */
 public class WebViewActivity extends ToolbarActivity {
 
-    @BindView FLWebView webView;
-    @BindView ProgressBar webProgressBar;
-    @BindView FLEditText urlText;
-    @BindView FLToolbar toolbar;
-    @BindView FLTextView postButton;
-    @BindView FLEditText captionText;
-    @BindView LinearLayout captionLayout;
-    @BindView ImageView avatar;
-    @BindView TriangleView triangle;
+    @BindView(R.id.web_view) FLWebView webView;
+    @BindView(R.id.web_progress_bar) ProgressBar webProgressBar;
+    @BindView(R.id.url_text) FLEditText urlText;
+    @BindView(R.id.toolbar) FLToolbar toolbar;
+    @BindView(R.id.post_button) FLTextView postButton;
+    @BindView(R.id.caption_text) FLEditText captionText;
+    @BindView(R.id.caption_layout) LinearLayout captionLayout;
+    @BindView(R.id.avatar) ImageView avatar;
+    @BindView(R.id.triangle) TriangleView triangle;
 
     Magazine targetMagazine;
 
@@ -84,7 +84,7 @@ public class WebViewActivity extends ToolbarActivity {
             }
         });
 
-        webView.setWebViewClient(new FLWebViewClient(this) {
+        webView.setWebViewClient(new FLWebViewClient(this, null) {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
@@ -153,7 +153,7 @@ public class WebViewActivity extends ToolbarActivity {
         });
     }
 
-    @OnClick
+    @OnClick(R.id.post_button)
     public void onPostClick(View v) {
         String comment = captionText.getText().toString();
         // Sends the page the web view is showing now, which after redirects can differ from the

@@ -3,7 +3,7 @@ package flipboard.activities;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,13 +13,13 @@ import flipboard.app.AppInfo;
 import flipboard.app.R;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.SectionEvents;
-import flipboard.gui.section.TimeSpentEvent;
+import flipboard.gui.section.SectionEvents.TimeSpentEvent;
 import flipboard.model.FeedItem;
 import flipboard.toolbox.ViewUtil;
 import flipboard.util.Log2;
 import flipboard.util.YouTubeHelper;
 
-public class YouTubePlayerActivity extends FlipboardActivity implements com.google.android.b.a.c_2.a_2,
+public class YouTubePlayerActivity extends BaseFeedActivity implements com.google.android.b.a.c_2.a_2,
         com.google.android.b.a.c_2.b_2 {
     private static Log2 LOG = YouTubeHelper.log;
     private String videoId;
@@ -43,7 +43,7 @@ public class YouTubePlayerActivity extends FlipboardActivity implements com.goog
             fullscreenSupported = true;
             setContentView(R.layout.youtube_player);
             toolbar = (FLToolbar) findViewById(R.id.toolbar);
-            toolbar = getToolbar();
+            toolbar = (FLToolbar) getToolbar();
 
             if (toolbar != null) {
                 Menu menu = toolbar.getMenu();
@@ -89,9 +89,9 @@ public class YouTubePlayerActivity extends FlipboardActivity implements com.goog
                 }
             }
 
-            w fragmentTransaction = c().a();
-            fragmentTransaction.a(R.id.video_container, playerFragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = c().beginTransaction();
+            fragmentTransaction.add(R.id.video_container, playerFragment);
+            fragmentTransaction.commit();
         } else {
             finish();
         }
@@ -262,7 +262,7 @@ public class YouTubePlayerActivity extends FlipboardActivity implements com.goog
             elapsedTimeInSection += System.currentTimeMillis() - resumeTimestamp;
         }
         if (super.section != null) {
-            SectionEvents.bus.post(new TimeSpentEvent(super.section, elapsedTimeInSection));
+            SectionEvents.timeSpentEvents.post(new TimeSpentEvent(super.section, elapsedTimeInSection));
         }
         // Reports one flip with result code 3.
         i.putExtra("usage_intent_extra_flipcount", 1);

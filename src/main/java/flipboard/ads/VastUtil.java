@@ -1,46 +1,30 @@
 package flipboard.ads;
 
-import android.util.Xml;
-
-import org.xmlpull.v1.XmlPullParser;
-
-import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import flipboard.model.MediaFile;
-import flipboard.util.Log2;
+import flipboard.model.Vast;
 
-/** Reads the video renditions out of a video ad's VAST document, and picks the one to play. */
+/**
+ * Reads a video ad's VAST data: the video renditions (and picks the one to play), the URLs to call at
+ * playback events and on a click, and where a click leads.
+ */
 public class VastUtil {
 
-    /** The MediaFile entries of the document; none when it can't be read. */
-    public static List<MediaFile> parse(String vast) {
-        List<MediaFile> files = new ArrayList<>();
-        if (vast == null) {
-            return files;
-        }
-        try {
-            XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(new StringReader(vast));
-            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG && "MediaFile".equals(parser.getName())) {
-                    String type = parser.getAttributeValue(null, "type");
-                    int width = parseInt(parser.getAttributeValue(null, "width"));
-                    int height = parseInt(parser.getAttributeValue(null, "height"));
-                    String url = parser.nextText().trim();
-                    files.add(new MediaFile(url, type, width, height));
-                }
-            }
-        } catch (Exception e) {
-            Log2.main.warning("unreadable VAST document: %s", e);
-        }
-        return files;
+    /** The video renditions of the ad's first linear creative; none when it has none. */
+    public static List<MediaFile> parse(Vast vast) {
+        Vast.Linear linear = getLinear(vast);
+        return linear != null && linear.mediaFiles != null ? linear.mediaFiles : Collections.<MediaFile>emptyList();
     }
 
     /** The largest MP4 rendition with a known size, or null when there is none. */
     public static MediaFile selectMediaFile(List<MediaFile> files) {
         MediaFile best = null;
+        if (files == null) {
+            return null;
+        }
         for (MediaFile file : files) {
             if ("video/mp4".equals(file.type) && file.getWidth() > 0 && file.getHeight() > 0
                     && (best == null || file.getWidth() * file.getHeight() > best.getWidth() * best.getHeight())) {
@@ -50,11 +34,46 @@ public class VastUtil {
         return best;
     }
 
-    private static int parseInt(String value) {
-        try {
-            return value == null ? 0 : Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return 0;
+    /** The playback events to report, with their URLs; null without VAST data. */
+    public static List<Vast.Tracking> getTrackingEvents(Vast vast) {
+        Vast.Linear linear = getLinear(vast);
+        return linear != null ? linear.trackingEvents : null;
+    }
+
+    /** The URLs to call when the ad is clicked; null when there are none. */
+    public static List<String> getClickTrackingUrls(Vast vast) {
+        Vast.Linear linear = getLinear(vast);
+        return linear != null && linear.videoClicks != null ? linear.videoClicks.clickTracking : null;
+    }
+
+    /** Where a click on the ad leads; null when it leads nowhere. */
+    public static String getClickThroughUrl(Vast vast) {
+        Vast.Linear linear = getLinear(vast);
+        return linear != null && linear.videoClicks != null ? linear.videoClicks.clickThrough : null;
+    }
+
+    /** The URLs of the tracked events of that name. */
+    public static List<String> getTrackingUrls(List<Vast.Tracking> events, String event) {
+        List<String> urls = new ArrayList<>();
+        if (events != null) {
+            for (Vast.Tracking tracking : events) {
+                if (event.equals(tracking.event) && tracking.url != null) {
+                    urls.add(tracking.url);
+                }
+            }
         }
+        return urls;
+    }
+
+    private static Vast.Linear getLinear(Vast vast) {
+        if (vast == null || vast.ad == null || vast.ad.creatives == null) {
+            return null;
+        }
+        for (Vast.Creative creative : vast.ad.creatives) {
+            if (creative.linear != null) {
+                return creative.linear;
+            }
+        }
+        return null;
     }
 }

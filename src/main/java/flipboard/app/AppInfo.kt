@@ -48,6 +48,9 @@ object AppInfo {
     /** The resources, under the second name that callers use. */
     @JvmStatic
     fun getResources2(): Resources = resources
+
+    @JvmStatic
+    fun getAppResources(): Resources = resources
     @JvmStatic
     val assets: AssetManager
         get() = app.assets

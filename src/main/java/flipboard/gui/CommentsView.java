@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -12,7 +13,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import flipboard.app.R;
 import flipboard.gui.comments.CommentaryHandler;
+import flipboard.gui.comments.viewholders.ReplyToThreadButtonHolder;
 import flipboard.model.Commentary;
 import flipboard.model.CommentaryResult;
 import flipboard.model.ConfigService;
@@ -24,7 +27,7 @@ import flipboard.util.Log2;
 /**
  * An item's comments: the item's preview on top, then its comments, loaded from the server and
  * shown again whenever the item's commentary changes. Tapping a comment makes the input reply in
- * that comment's thread.
+ * that comment's thread; the row after the comments starts a reply to the item's thread.
  */
 public class CommentsView extends LinearLayout implements FeedItem.CommentaryChangedObserver {
     private static CommentCache commentCache;
@@ -139,16 +142,31 @@ public class CommentsView extends LinearLayout implements FeedItem.CommentaryCha
         adapter.notifyDataSetChanged();
     }
 
-    private final class CommentsAdapter extends RecyclerView.Adapter<CommentHolder> {
+    private final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        static final int TYPE_COMMENT = 0;
+        static final int TYPE_REPLY_TO_THREAD = 1;
         List<Commentary> comments = new ArrayList<>();
 
         @Override
-        public CommentHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public int getItemViewType(int position) {
+            return position < comments.size() ? TYPE_COMMENT : TYPE_REPLY_TO_THREAD;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            if (viewType == TYPE_REPLY_TO_THREAD) {
+                return new ReplyToThreadButtonHolder(parent.getContext(), LayoutInflater.from(parent.getContext()).inflate(R.layout.reply_to_thread_button, parent, false));
+            }
             return new CommentHolder(new TextView(parent.getContext()));
         }
 
         @Override
-        public void onBindViewHolder(CommentHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            if (viewHolder instanceof ReplyToThreadButtonHolder) {
+                ((ReplyToThreadButtonHolder) viewHolder).bind(item, commentaryHandler, 1, false);
+                return;
+            }
+            CommentHolder holder = (CommentHolder) viewHolder;
             final Commentary comment = comments.get(position);
             String author = comment.authorDisplayName != null ? comment.authorDisplayName : comment.userid;
             holder.text.setText(author == null ? comment.text : author + ": " + comment.text);
@@ -165,7 +183,8 @@ public class CommentsView extends LinearLayout implements FeedItem.CommentaryCha
 
         @Override
         public int getItemCount() {
-            return comments.size();
+            // The reply row needs the input it starts a reply in.
+            return comments.size() + (item != null && commentaryHandler != null ? 1 : 0);
         }
     }
 

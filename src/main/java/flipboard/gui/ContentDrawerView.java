@@ -116,6 +116,17 @@ public class ContentDrawerView extends LinearLayout {
             return items;
         }
 
+        /** The rows of a list's first page; pageKey asks the server for the page after them. */
+        public void setItems(List<ContentDrawerListItem> items, String pageKey) {
+            ContentDrawerView.this.pageKey = pageKey;
+            setItems(items);
+        }
+
+        public void addItem(ContentDrawerListItem item) {
+            items.add(item);
+            notifyDataSetChanged();
+        }
+
         @Override
         public int getCount() {
             return items.size();

@@ -42,6 +42,16 @@ public class FLMediaView extends FrameLayout {
         progressBar.setVisibility(View.GONE);
     }
 
+    /** Shows the drawable as the picture (a placeholder until a picture loads). */
+    public void setDrawable(android.graphics.drawable.Drawable drawable) {
+        regularImageView.setImageDrawable(drawable);
+    }
+
+    /** Shows a drawable resource as the picture. */
+    public void setBitmap(int resId) {
+        regularImageView.setImageResource(resId);
+    }
+
     public ImageView getRegularImageView() {
         return regularImageView;
     }

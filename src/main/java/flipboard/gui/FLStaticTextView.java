@@ -41,6 +41,11 @@ public class FLStaticTextView extends FLTextView2 {
         setTextSize(unit, (float) size);
     }
 
+    /** Line height as a multiple of the font's, with the extra spacing kept. */
+    public void setLineSpacingMultiplier(float multiplier) {
+        setLineSpacing(getLineSpacingExtra(), multiplier);
+    }
+
     /**
      * Keeps the text to width pixels while a view of the given height sits on the given side
      * ({@link Inset#RIGHT}); side {@link Inset#NONE} (0) lets the text use the full width again.

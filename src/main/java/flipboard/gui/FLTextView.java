@@ -16,4 +16,13 @@ public class FLTextView extends FLTextView2 {
     public FLTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    /** setTextSize(unit, size) under the name the item views call. */
+    public void applyTextSize(int unit, int size) {
+        setTextSize(unit, size);
+    }
+
+    public void setTextSizeWithUnit(int unit, int size) {
+        setTextSize(unit, size);
+    }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 /**
  * The app's text view.
  */
-public class FLTextView2 extends TextView {
+public class FLTextView2 extends TextView implements FLTextIntf {
 
     public FLTextView2(Context context) {
         super(context);

@@ -63,6 +63,7 @@ object AdBlocker {
     /**
      * Host is blocked if it has a subcomponent in the block list
      */
+    @JvmStatic
     fun isHostBlocked(hostName: String): Boolean {
         // An empty list blocks nothing, so skipping the component walk gives the same answer.
         if (!isBlockingEnabled() || AdBlockerState.getHostNames().isEmpty()) {
@@ -95,6 +96,7 @@ object AdBlocker {
     /**
      * An empty plain-text body gives the WebView a finished response in place of the ad content.
      */
+    @JvmStatic
     fun createBlockedResponse(): WebResourceResponse {
         return WebResourceResponse(mimeType, encoding, ByteArrayInputStream(emptyBody))
     }

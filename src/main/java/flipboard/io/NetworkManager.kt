@@ -46,6 +46,9 @@ object NetworkManager {
     var isMetered = false
 
     private var connected: Boolean = true
+
+    /** Whether the device has a network connection (whatever its kind and data settings). */
+    fun isConnected(): Boolean = connected
     private var wifi: Boolean = false
 
     /** Whether network use is restricted.  */
@@ -292,6 +295,7 @@ object NetworkManager {
     }
 
 
+    @JvmStatic
     fun logWebRequest(url: String) {
         // Requests to the beacon host are never logged.
         if (!url.startsWith("https://beacon.example/")) {

@@ -18,5 +18,19 @@ public class AdMetricValues extends BaseModel {
     /** Called when the item is commented on, and when it is flipped into a magazine. */
     public String comment;
     public String flip;
+    /** For a video ad: how often its video looped while in view, and how long it was watched. */
+    public String loops;
+    public String playback_duration;
+    /** Sent when a paused video ad plays on, is paused, is muted, and when its full-screen player is closed. */
+    public String resume;
+    public String pause;
+    public String mute;
+    public String collapse;
+    /** For a video ad: called once each when its video starts and reaches a quarter, half, three quarters and its end. */
+    public String playback_start;
+    public String playback_first_quartile;
+    public String playback_midpoint;
+    public String playback_third_quartile;
+    public String playback_complete;
 
 }

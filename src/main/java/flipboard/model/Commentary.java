@@ -1,5 +1,7 @@
 package flipboard.model;
 
+import java.util.List;
+
 import flipboard.json.BaseModel;
 
 /**
@@ -18,6 +20,12 @@ public class Commentary extends BaseModel {
     /** The author's name as shown, and the user name. */
     public String authorDisplayName;
     public String authorUsername;
+    /** The author's picture. */
+    public Image authorImage;
+    /** What it is: "comment", "like", ...; the contributors screen adds "owner" and "header" rows. */
+    public String type;
+    /** Links to the author's sections, the first being their profile. */
+    public List<FeedSectionLink> sectionLinks;
 
     /** A vote on a comment, sent by its name. */
     public enum CommentVote {

@@ -41,6 +41,8 @@ public class ConfigSetting extends BaseModel {
     /** Items asked for when a feed is refreshed, and per load-more page. */
     public int FeedFetchInitialItemCount = 30;
     public int FeedFetchLoadMoreItemCount = 30;
+    /** At most this many contact emails go in one look-up of people to follow. */
+    public int MaxNumberEmailsPerLookupRequest = 100;
     /** Whether feed failures caused by the network (no connection, timeouts) are reported too. */
     public boolean LogUpdateFeedFailuresCausedByNetworkErrors;
     /** The page that answers account questions (the help centre). */
@@ -54,6 +56,12 @@ public class ConfigSetting extends BaseModel {
     /** Whether web views skip requests to the hosts of the ad block list found at AdBlockListUrl. */
     public boolean BlockAdsInWebViews;
     public String AdBlockListUrl;
+    /** Whether web views fetch the requests of their pages themselves (through the app's client) on any network. */
+    public boolean AllowUsingPreloadedArticleContent;
+    /** Whether web views fetch the images of their pages through the image cache. */
+    public boolean AllowSharingImageData;
+    /** Packages never offered to open a link followed in a web view. */
+    public List<String> WebViewAppIntentBlacklist;
     /** Languages whose text the bundled fonts lack, so system fonts are used; null means every language. */
     public List<String> SystemFontLanguages;
 

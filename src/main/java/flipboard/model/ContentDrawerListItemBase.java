@@ -13,6 +13,8 @@ public abstract class ContentDrawerListItemBase extends BaseModel implements Con
     public String description;
     public String icon;
     public String service;
+    /** Whether the row's icon is drawn clipped to a circle (an account's picture). */
+    public boolean clipRound;
     private transient boolean invisible;
 
     @Override

@@ -72,6 +72,19 @@ class FeedItem {
     var groupRenderHints: SidebarGroup.RenderHints? = null
     /** A round-up item opens as a list of its stories. */
     var isRoundUp: Boolean = false
+    /** The pages of a storyboard a multi-page item fills (0 for one page), and what is laid over them. */
+    var multiPageSpan: Int = 0
+    val isMultiPage: Boolean
+        get() = multiPageSpan > 0
+    var overlayCustomizations: List<OverlayCustomizations>? = null
+    /** Values the server asks to be reported with the item's usage events (franchise_source, ...). */
+    private var additionalUsage: Map<String, String>? = null
+
+    fun getAdditionalUsage(): Map<String, String>? = additionalUsage
+
+    /** [adMetricValues], under the name callers read. */
+    val metricValues: AdMetricValues?
+        get() = adMetricValues
     /** The item to open as soon as its section is shown (a shared link). */
     var preselected: Boolean = false
     var language: String? = null
@@ -126,6 +139,22 @@ class FeedItem {
     var isRead: Boolean = false
     /** The links the item's text names (a status's links). */
     var urls: List<String>? = null
+    /** For an activity: what was done to the item it refers to ("like", "comment", ...). */
+    var subtype: String? = null
+    /** Who may see the item, as shown beside its age ("Only you"); null when anyone may. */
+    var visibilityDisplayName: String? = null
+    /** The name of the site the item comes from, as the server gives it for display. */
+    var hostDisplayName: String? = null
+    /** Items shown within the item, such as a status's audio clip, and an audio item's stream. */
+    var inlineItems: List<FeedItem>? = null
+    var audioURL: String? = null
+    /** Set on the item an activity row refers to when the row already shows its caption or avatar. */
+    @Transient
+    var hideCaptionInAttribution: Boolean = false
+    @Transient
+    var hideAvatar: Boolean = false
+
+    fun isLikeSubtype(): Boolean = subtype == "like"
     /** The service whose account (cookies) opens the item's page. */
     var contentService: String? = null
     /** How prominent the item should be laid out, 0 to 1. */
@@ -134,8 +163,38 @@ class FeedItem {
     var pinnedNotification: Boolean = false
     /** The item asks for a page of its own. */
     var wantsFullPage: Boolean = false
-    /** A video ad's VAST document. */
-    var VAST: String? = null
+    /** A video ad's VAST data. */
+    var VAST: Vast? = null
+    /** [VAST], under the name callers read. */
+    val vast: Vast?
+        get() = VAST
+    /** A video's still (whose videoURL is the video), shown until or instead of the video. */
+    var posterImage: Image? = null
+    /** A video ad's link opens in the app once its video has played to the end. */
+    var openURLInApp: Boolean = false
+    /** Why the item is shown (a promoted item's sponsor line). */
+    var reason: Reason? = null
+    var caption: String? = null
+    /** The text of an ad's call to action; callToActionText where the server names it so. */
+    var cta_text: String? = null
+    var callToActionText: String? = null
+    /** An ad's own colours, as "#rrggbb". */
+    var textColor: String? = null
+    var backgroundColor: String? = null
+    /** The video a storyboard page plays, and how it is played. */
+    var customizerVideoUrl: String? = null
+    var itemRenderHints: ItemRenderHints? = null
+    /** A video ad's video, as the ad carries it. */
+    var videoInfo: Ad.VideoInfo? = null
+
+    class Reason {
+        var text: String? = null
+    }
+
+    class ItemRenderHints {
+        /** A missing value means muted as well. */
+        var autoplayWithoutSound: Boolean? = null
+    }
 
     /** The id as a string (null for none). */
     val idString: String?
@@ -225,6 +284,16 @@ class FeedItem {
 
     /** A story of the app's own service (shared as its image as well as its link). */
     fun isFlipmagItem(): Boolean = service == "flipboard"
+
+    /** A story of a plain feed (RSS). */
+    fun isRssItem(): Boolean = service == "rss"
+
+    /** The address of the AMP version of the item's page, when the server names one. */
+    var sourceAMPURL: String? = null
+
+    /** Whether the item's page has an AMP version: the detail view loads that one. */
+    val isAMP: Boolean
+        get() = sourceAMPURL != null
 
     /** The service the item's likes go to: its own, the app's when it has none. */
     fun socialServiceName(): String = service ?: "flipboard"

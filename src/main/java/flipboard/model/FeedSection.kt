@@ -33,4 +33,6 @@ class FeedSection {
     var magazineTarget: String? = null
     var magazineVisibility: String? = null
     var noContentDisplayStyle: String? = null
+    /** A magazine's contributors other than its owner. */
+    var contributors: List<Commentary>? = null
 }

@@ -17,6 +17,8 @@ public class Image extends BaseModel {
     public String mediumURL;
     public String largeURL;
     public String xlargeURL;
+    /** For the poster image of a video: the video's address. */
+    public String videoURL;
     public int original_width;
     public int original_height;
     public PointF focus;
@@ -52,6 +54,11 @@ public class Image extends BaseModel {
 
     public boolean isGraphic() {
         return features != null && features.contains("graphic");
+    }
+
+    /** The server asks for the whole image to show, never cropped ("nocrop" among its features). */
+    public boolean noCrop() {
+        return features != null && features.contains("nocrop");
     }
 
     /** Width over height; 1 while the size is not known. */

@@ -21,6 +21,9 @@ public class SidebarGroup extends BaseModel {
     public boolean showInline;
     /** For a pagebox: the kind of box, reported with its usage. */
     public String usageType;
+    /** For a pagebox: its heading and the line under it. */
+    public String title;
+    public String description;
 
     /** How the server asks for the group to be shown: a style and a type of box. */
     public static class RenderHints extends BaseModel {
@@ -30,6 +33,8 @@ public class SidebarGroup extends BaseModel {
         public int pageIndex;
         /** For a group: the layout it asks for ("fourUpGrid", "threeUpCover"). */
         public String preferredLayoutStyle;
+        /** For a pagebox: the picture behind it. */
+        public String backgroundImage;
 
         /** The boxes that teach a step of the app (and need no items of their own). */
         public static final List<String> EDU_MODULES = Arrays.asList("pageboxCreateAccount", "pageboxAddService", "pageboxFindFriends", "pageboxCompleteProfile");

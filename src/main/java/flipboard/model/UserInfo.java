@@ -22,6 +22,8 @@ public class UserInfo extends BaseModel {
     public List<UserService> myReadLaterServices;
     public List<Magazine> magazines;
     public StateRevisions stateRevisions;
+    /** Whether only followers the user approves see the user's profile. */
+    public boolean privateProfile;
     /** Experiment id to its properties (group, client_test, ...). */
     public Map<String, Object> experiments;
 

@@ -8,14 +8,14 @@ package flipboard.model
  */
 data class UserService(
         val email: String?,
-        val name: String?,
-        val profileImageUrl: String?,
+        var name: String?,
+        var profileImageUrl: String?,
         val profileBackgroundImageUrl: String?,
-        val screenname: String?,
+        var screenname: String?,
         val service: String?,
         val userid: String?,
         val subscriptionLevel: String?,
-        val description: String?,
+        var description: String?,
         val verified: Boolean,
         val lastUpdated: Long,
         val profileSection: FeedSectionLink?,

@@ -1335,7 +1335,7 @@ public class FlapApi {
 		}
 	}
 
-	private final class FollowListRequest extends BaseRequest {
+	public final class FollowListRequest extends BaseRequest {
 		public Callback<Map<String, Object>> callback;
 		public FollowListType type;
 		public String pageKey;
@@ -1343,6 +1343,8 @@ public class FlapApi {
 		public String service = "flipboard";
 		public String serviceUserId;
 		public boolean showStaffPicks;
+		/** Only users of this app (no other service's), as the list of the "flipboard" service asks. */
+		public boolean flipboardOnly;
 
 		public FollowListRequest(SectionManager account) {
 			super(account);
@@ -1360,7 +1362,7 @@ public class FlapApi {
 
 			String url = buildUrl(type.endpoint, account,
 					      "pageKey", pageKey, "service", service,
-					      "serviceUserid", serviceUserId, "email", emails, "showStaffPicks", showStaffPicks);
+					      "serviceUserid", serviceUserId, "email", emails, "showStaffPicks", showStaffPicks, "flipboardOnly", flipboardOnly);
 
 			log.debug("flap.followList: url=%s", url);
 

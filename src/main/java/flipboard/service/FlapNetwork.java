@@ -180,6 +180,10 @@ public interface FlapNetwork {
     @GET("v1/flipboard/userInfo/{uid}")
     Observable<UserInfo> userInfo();
 
+    /** Makes the user's profile private (only approved followers see it) or public again. */
+    @GET("v1/flipboard/updateUserProfilePrivacy/{uid}")
+    Observable<UserInfo> updateUserProfilePrivacy(@Query("privateProfile") boolean privateProfile);
+
     /** Changes the account's email address; the server asks the user to confirm the new one. */
     @GET("v1/flipboard/updateEmail/{uid}")
     Observable<FlapObjectResult> updateEmail(@Query("email") String email);

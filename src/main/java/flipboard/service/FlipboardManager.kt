@@ -96,6 +96,14 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
     @JvmStatic
     var isClickBlocked = false
 
+    /** [isClickBlocked] under the name the contents tiles ask it by. */
+    @JvmStatic
+    fun isTouchDisabled(): Boolean = isClickBlocked
+
+    /** While a fling of pages is under way (the flipping views set it), a long press starts no drag. */
+    @JvmStatic
+    var isCurrentTouchFlinging = false
+
     @JvmStatic
     val preferences: SharedPreferences
         get() = GlobalPrefs.getGlobalSharedPrefs()
@@ -152,6 +160,10 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
         "serif" -> serifTypeface
         else -> normalTypeface
     }
+
+    /** The app's typeface for a font type ("serif", else sans) and weight (a name as [getTypefaceByName] takes). */
+    fun getTypefaceByWeightAndType(weight: String?, type: String?): Typeface =
+            if (type == "serif") serifTypeface else getTypefaceByName(weight)
 
     @JvmStatic
     val mediumTypeface: Typeface by lazy(MediumFontProvider)
@@ -255,6 +267,12 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
 
     /** Whether a finger is on a flipping view now: taps then are not taken as clicks. */
     var isTouchActive = false
+
+    /** The touch going on now, as the last [flipboard.util.TouchTracker] made recorded it. */
+    var currentTouch: flipboard.util.TouchTracker? = null
+
+    /** Whether a metering roadblock covers the page: taps on an ad's hot spots are then ignored. */
+    var isRoadblockActive = false
 
     /** Whether the first sections must be built when the first-launch picks are done. */
     @JvmStatic
@@ -479,6 +497,14 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
         activity?.finish()
     }
 
+    /** Signs the user out of the service: its account leaves the user's accounts, and the server drops it. */
+    fun unlinkService(service: String) {
+        val account = user.getAccount(service) ?: return
+        user.storeAccounts(user.accounts.filter { it !== account })
+        user.notifyObservers(SectionManager.AccountEvent.REMOVED_ACCOUNT, account)
+        removeService(user, service)
+    }
+
     /**
      * Asks the server for the user's info: the services and magazines it lists become the user's
      * (UserInfoCallback), and the observer hears how it went.
@@ -528,6 +554,24 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
             override fun onSuccess(result: CommentaryResult?) = done.accept(result)
 
             override fun onError(errorMessage: String) = done.accept(null)
+        })
+    }
+
+    /**
+     * The sections of these activity ids (a profile's posts, "flipboard-_posts_:m:<uid>-0"), each with
+     * the follower count of its user's magazines that its profile metrics give.
+     */
+    fun fetchActivities(ids: List<String>, callback: FlapApi.Callback<Any>) {
+        fetchActivities(ids, Consumer<CommentaryResult?> { result ->
+            if (result == null) {
+                callback.onError("no activity")
+            } else {
+                callback.onSuccess(result.items.orEmpty().map { item ->
+                    Section(item.id, null, null, "flipboard", null, false).apply {
+                        magazineFollowerCount = item.profileMetrics?.firstOrNull { it.type == flipboard.model.Metric.TYPE_FOLLOWERS }?.raw ?: 0
+                    }
+                })
+            }
         })
     }
 
@@ -641,11 +685,56 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
     }
 
     /**
+     * The service answered that the user's sign-in expired: the screen asks whether to sign in
+     * again (ReloginDialogCallback), and the rating prompt waits while it asks.
+     */
+    fun showReloginDialog(activity: FlipboardActivity, service: String) {
+        runOnMainThread(Runnable {
+            val name = getConfigService(service)?.getName() ?: service
+            val dialog = flipboard.gui.dialog.AlertDialogFragment()
+            dialog.title = activity.getString(flipboard.app.R.string.relogin_title_format, name)
+            dialog.message = activity.getString(flipboard.app.R.string.relogin_message_format, name)
+            dialog.setPositiveButton(flipboard.app.R.string.login_button)
+            dialog.setNegativeButton(flipboard.app.R.string.cancel_button)
+            dialog.listener = ReloginDialogCallback(service, activity)
+            suppressRateDialog = true
+            dialog.show(activity, "relogin")
+        })
+    }
+
+    /** Set while the dialog asking to sign in to a service again is up: the rating prompt waits. */
+    var suppressRateDialog = false
+
+    fun clearSuppressRateDialog() {
+        suppressRateDialog = false
+    }
+
+    /** Signing out of accounts is off on a restricted profile of the device, which may not change accounts. */
+    @JvmStatic
+    fun isSignOutDisabled(): Boolean = user.isRestricted
+
+    private var lastClickTime = Long.MIN_VALUE / 2
+
+    /** True for a second tap within half a second of the last one taken (a double tap), which is ignored. */
+    @JvmStatic
+    fun shouldIgnoreClick(): Boolean {
+        val now = android.os.SystemClock.elapsedRealtime()
+        if (now - lastClickTime < 500) {
+            return true
+        }
+        lastClickTime = now
+        return false
+    }
+
+    /** A URL the config gives: a path on the app's server (from server_baseurl) becomes a whole URL. */
+    fun resolveUrl(url: String): String = if (url.contains("://")) url else baseUrl.trimEnd('/') + "/" + url.trimStart('/')
+
+    /**
      * Asks a happy user once per launch whether they like the app (see [flipboard.util.RateMeHelper]);
      * the answer is kept, so that they are not asked again.
      */
     fun showUpdateOrRatingPrompt(activity: android.app.Activity) {
-        if (!flipboard.util.RateMeHelper.shouldShow()) {
+        if (suppressRateDialog || !flipboard.util.RateMeHelper.shouldShow()) {
             return
         }
         preferences.edit().putInt(flipboard.util.RateMeHelper.launchCountKey, AppInfo.getLaunchCount()).apply()

@@ -2,6 +2,8 @@ package flipboard.service
 
 import flipboard.model.FeedItem
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Works out what must be downloaded for an item to be read offline. The answers are kept by item
@@ -49,6 +51,16 @@ object ItemResolver {
     @JvmStatic
     fun isValid(item: FeedItem): Boolean =
             item.type != null && (!item.isSectionCover || item.mainItem != null || item.coverImage != null)
+
+    /** Responses the web views' client fetched itself, and their bytes: images, the app's own stories, RSS stories, the rest. */
+    @JvmField val imageCount = AtomicInteger()
+    @JvmField val imageBytes = AtomicLong()
+    @JvmField val flipmagCount = AtomicInteger()
+    @JvmField val flipmagBytes = AtomicLong()
+    @JvmField val rssCount = AtomicInteger()
+    @JvmField val rssBytes = AtomicLong()
+    @JvmField val otherCount = AtomicInteger()
+    @JvmField val otherBytes = AtomicLong()
 
     @JvmStatic
     fun clear() {

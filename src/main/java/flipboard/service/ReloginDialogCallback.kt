@@ -38,7 +38,7 @@ internal constructor(private val serviceName: String, private val activity: Flip
             // Runs for every result, success or not, so the rate-dialog suppression always ends.
             FlipboardManager.instance.clearSuppressRateDialog()
             if (resultCode == Activity.RESULT_OK) {
-                val newAccount = sectionManager.getAccountForService(serviceName)
+                val newAccount = sectionManager.getAccount(serviceName)
                 FlipboardManager.getLog().debug("relogin succeeded: old=%s, new=%s", oldAccount, newAccount)
 
                 // Only a change of account key removes this service's account. Otherwise
@@ -50,7 +50,7 @@ internal constructor(private val serviceName: String, private val activity: Flip
                 }
 
                 // Close any open SectionActivities on successful relogin.
-                FlipboardActivity.forEachActivityOfType(SectionActivity::class.java, FinishSectionActivity)
+                FlipboardActivity.forEachActivity(SectionActivity::class.java, FinishSectionActivity)
             } else {
                 FlipboardManager.getLog().debug("relogin failed: %s", serviceName)
             }
@@ -80,9 +80,9 @@ internal constructor(private val serviceName: String, private val activity: Flip
         intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin")
 
         // Read before login starts, so the result can compare the old and new accounts.
-        val oldAccount = sectionManager.getAccountForService(serviceName)
+        val oldAccount = sectionManager.getAccount(serviceName)
         // Request code 200; ReloginResultListener receives the result.
-        activity.startActivityForResult(intent, 200,
+        activity.startForResult(intent, 200,
                 ReloginResultListener(sectionManager, serviceName, oldAccount))
     }
 }

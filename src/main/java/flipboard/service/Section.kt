@@ -46,6 +46,8 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
     internal var refreshRequested = false
     @JvmField var syncTime: Long = 0
     @JvmField var contributors: MutableList<Commentary>? = null
+    /** How many follow the magazines of this profile's user. */
+    var magazineFollowerCount = 0
     @JvmField var loadingMore = false
     @JvmField var numericId = 0
     private var updatedAtMillis: Long = 0

@@ -372,9 +372,9 @@ public class SectionManager {
         return section;
     }
 
-    /** Whether the item is kept out of the user's lists: its author is muted. */
+    /** Whether the item is kept out of the user's lists: its author or its source is muted. */
     public boolean shouldHide(flipboard.model.FeedItem item) {
-        return this instanceof User && ((User) this).isMuted(item);
+        return this instanceof User && ((User) this).isItemHidden(item);
     }
 
     /** Removes the section from the user's sections; false when the user does not have it. */
@@ -627,6 +627,34 @@ public class SectionManager {
         for (String table : new String[]{"sections", "accounts", "magazines", "userstate"}) {
             new UserRowsDeleter(this, table).execute();
         }
+    }
+
+    /** The account takes the place of the service's earlier one among the user's accounts; null adds nothing. */
+    public void addAccount(Account account) {
+        if (account == null) {
+            return;
+        }
+        List<Account> newAccounts = new ArrayList<>();
+        for (Account a : accounts) {
+            if (a.getService() == null || !a.getService().equals(account.getService())) {
+                newAccounts.add(a);
+            }
+        }
+        newAccounts.add(account);
+        storeAccounts(newAccounts);
+        notifyObservers(AccountEvent.ADDED_ACCOUNT, account);
+    }
+
+    /** The service's account leaves the user's accounts (on this device only). */
+    public void removeAccount(String service) {
+        Account account = getAccount(service);
+        if (account == null) {
+            return;
+        }
+        List<Account> newAccounts = new ArrayList<>(accounts);
+        newAccounts.remove(account);
+        storeAccounts(newAccounts);
+        notifyObservers(AccountEvent.REMOVED_ACCOUNT, account);
     }
 
     /** Replaces the stored accounts with these, in the same order. */

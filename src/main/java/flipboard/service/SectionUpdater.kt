@@ -593,6 +593,7 @@ object SectionUpdater {
 						feedSection.magazineVisibility?.let { magazineVisibility = it }
 					}
 					section.styleName = feedSection.noContentDisplayStyle
+					feedSection.contributors?.let { section.contributors = it.toMutableList() }
 					section.save()
 				}
 			}

@@ -106,6 +106,17 @@ public class User extends SectionManager {
             }
         }
         mainSection = getCoverStories();
+        // What the user said of an item from its menu (muted its source, off topic, not
+        // interesting) hides it on the section pages: muting hides every item of that source.
+        eventBus.events().subscribe(event -> {
+            if (event instanceof ItemEvent) {
+                ItemEvent itemEvent = (ItemEvent) event;
+                hiddenItemEvents.post(itemEvent.itemEventType == ItemEventType.MUTED_ITEM
+                        ? new HideMatchingMessage(itemEvent.item, flipboard.app.R.string.hidden_item_text_hidden)
+                        : new HideItemMessage(itemEvent.item, flipboard.app.R.string.hidden_item_text_hidden));
+                userEvents.post(new HideItemEvent(itemEvent.item));
+            }
+        });
     }
 
     public UserState userState() {
@@ -236,10 +247,25 @@ public class User extends SectionManager {
         return section != null ? section : new Section(link);
     }
 
-    /** The user's section with this remote id, or a new one made of these fields. */
+    /** Sections shown without being the user's, by remote id, while some screen still holds them. */
+    private final java.util.Map<String, java.lang.ref.WeakReference<Section>> shownSections = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * The user's section with this remote id, else the one a screen shows now (so that a screen
+     * opened from it, such as the magazine's contributors, sees what it loaded), else a new one made
+     * of these fields.
+     */
     public Section findOrCreateSection(String remoteId, String feedType, String title, String service, String imageUrl) {
         Section section = findSection(remoteId);
-        return section != null ? section : new Section(remoteId, feedType, title, service, imageUrl, false);
+        java.lang.ref.WeakReference<Section> shown = shownSections.get(remoteId);
+        if (section == null && shown != null) {
+            section = shown.get();
+        }
+        if (section == null) {
+            section = new Section(remoteId, feedType, title, service, imageUrl, false);
+            shownSections.put(remoteId, new java.lang.ref.WeakReference<>(section));
+        }
+        return section;
     }
 
     /** The user's magazine with this target (or remote id). */
@@ -362,7 +388,16 @@ public class User extends SectionManager {
             AdMetrics.track(metric, ad, false);
         }
         new SectionEventData(AccountEvent.SECTION_REMOVED, this, section).subject.notifyObservers(section);
+    }
+
+    /** Removes the section, and the user state that lists the sections goes to the server. */
+    @Override
+    public boolean removeSection(Section section) {
+        if (!super.removeSection(section)) {
+            return false;
+        }
         putSections(section);
+        return true;
     }
 
     /** Writes each of the user's sections, and the user state that lists them goes to the server. */
@@ -548,6 +583,23 @@ public class User extends SectionManager {
             }
         }
         return null;
+    }
+
+    /** Whether only followers the user approves see the user's profile; persist() keeps it. */
+    public boolean privateProfile = FlipboardManager.getPreferences().getBoolean("private_profile", false);
+
+    public void persist() {
+        FlipboardManager.getPreferences().edit().putBoolean("private_profile", privateProfile).apply();
+    }
+
+    /** The pages of the user's account on the service that can be opened: its profile page, under the account's name. */
+    public List<flipboard.model.WebLink> getWebLinks(String service) {
+        List<flipboard.model.WebLink> links = new ArrayList<>();
+        Account account = getAccount(service);
+        if (account != null && account.userService.getProfileURL() != null) {
+            links.add(new flipboard.model.WebLink(String.valueOf(account.userService.getName()), account.userService.getProfileURL()));
+        }
+        return links;
     }
 
     /** For usage events on a paywalled partner's section: whether the user signed in to the partner. */

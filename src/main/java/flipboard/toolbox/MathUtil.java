@@ -30,6 +30,9 @@ public class MathUtil {
     }
 
     /** Null, empty, or only whitespace. */
+    /** The first length characters of s. */
+    public static String truncate(String s, int length) { return flipboard.util.Log2.truncate(length, s); }
+
     public static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
 
     public static boolean objectsEqual(Object a, Object b) {

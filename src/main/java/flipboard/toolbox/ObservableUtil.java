@@ -24,6 +24,11 @@ public class ObservableUtil {
     /** The observable under the scrambled name, to chain the app's steps on it. */
     public static <T> f_2<T> wrap(Observable<T> observable) { return f_2.wrap(observable); }
 
+    /** Whether the list holds anything (false for null). */
+    public static boolean isNotEmpty(java.util.Collection<?> collection) {
+        return collection != null && !collection.isEmpty();
+    }
+
     /** Subscribes on the IO pool and delivers the results on the main thread. */
     public static <T> f_2<T> ioToMain(Observable<T> observable) {
         return observeOnMain(ioOnly(observable));

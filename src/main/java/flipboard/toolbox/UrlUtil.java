@@ -21,6 +21,14 @@ public class UrlUtil {
     }
 
     /**
+     * The host of a URL without "www.", or null when it has none.
+     */
+    public static String getHostName(String url) {
+        String host = url == null ? null : android.net.Uri.parse(url).getHost();
+        return host != null && host.startsWith("www.") ? host.substring(4) : host;
+    }
+
+    /**
      * Compresses the bytes in the zlib format that HTTP's "Content-Encoding: deflate" names.
      */
     public static byte[] deflate(byte[] bytes) {

@@ -54,6 +54,18 @@ public class ViewUtil {
         view.setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);
     }
 
+    /** Hides the status and navigation bars over the activity (full screen, shown again by a swipe). */
+    public static void hideSystemUi(android.app.Activity activity) {
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+    }
+
+    /** Shows the status and navigation bars over the activity again. */
+    public static void showSystemUi(android.app.Activity activity) {
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+    }
+
     /** Sets the view's visibility, when there is a view. */
     public static void setVisibility(View view, int visibility) {
         if (view != null) {
@@ -83,6 +95,42 @@ public class ViewUtil {
     /** Density-independent pixels in pixels of the context's display, rounded. */
     public static int dpToPx(float dp, Context context) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** Density-independent pixels in pixels of the device's display, rounded. */
+    public static int dpToPx(float dp) {
+        return Math.round(dp * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    /** As {@link #dpToPx(float)}, at most max pixels. */
+    public static int dpToPxWithin(float dp, int max) {
+        return Math.min(dpToPx(dp), max);
+    }
+
+    public static int getScreenHeight() {
+        return android.content.res.Resources.getSystem().getDisplayMetrics().heightPixels;
+    }
+
+    /**
+     * The factor that fits an image of the size (taken as dp) on the screen: 1 when it fits, less
+     * when it is wider or taller than the screen, 0 for an unknown size.
+     */
+    public static float getImageScale(int width, int height) {
+        if (width <= 0 || height <= 0) {
+            return 0f;
+        }
+        android.util.DisplayMetrics metrics = android.content.res.Resources.getSystem().getDisplayMetrics();
+        float scale = Math.min(metrics.widthPixels / metrics.density / width, metrics.heightPixels / metrics.density / height);
+        return Math.min(1f, scale);
+    }
+
+    /** A size scaled by {@link #getImageScale}, in pixels. */
+    public static int scaledToPx(float scaled) {
+        return dpToPx(scaled);
+    }
+
+    public static int scaledToPxWithin(float scaled, int max) {
+        return dpToPxWithin(scaled, max);
     }
 
     /** The text of an HTML snippet (Html.fromHtml with these flags), without tags or surrounding space. */
@@ -161,6 +209,55 @@ public class ViewUtil {
         }
     }
 
+    /** Runs the script in the web view's page. */
+    public static void evaluateJavascript(android.webkit.WebView view, String script) {
+        view.evaluateJavascript(script, null);
+    }
+
+    /** Whether an installed app takes the intent. */
+    public static boolean canHandleIntent(Context context, android.content.Intent intent) {
+        return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+    }
+
+    /**
+     * An intent opening url in an app made for it: one that takes url but is no browser (an app
+     * taking any web page), nor this app, nor a package of the blacklist. With several such apps,
+     * a chooser titled chooserTitle; null when there is none.
+     */
+    public static android.content.Intent createViewIntent(Context context, String url, String chooserTitle, java.util.List<String> blacklist) {
+        PackageManager pm = context.getPackageManager();
+        android.content.Intent view = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url));
+        java.util.Set<String> browsers = new java.util.HashSet<>();
+        android.content.Intent anyPage = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("http://"));
+        for (android.content.pm.ResolveInfo info : pm.queryIntentActivities(anyPage, 0)) {
+            browsers.add(info.activityInfo.packageName);
+        }
+        java.util.List<android.content.Intent> targets = new java.util.ArrayList<>();
+        for (android.content.pm.ResolveInfo info : pm.queryIntentActivities(view, 0)) {
+            String packageName = info.activityInfo.packageName;
+            if (!browsers.contains(packageName) && !packageName.equals(context.getPackageName())
+                    && (blacklist == null || !blacklist.contains(packageName))) {
+                targets.add(new android.content.Intent(view).setClassName(packageName, info.activityInfo.name));
+            }
+        }
+        if (targets.isEmpty()) {
+            return null;
+        } else if (targets.size() == 1) {
+            return targets.get(0);
+        }
+        android.content.Intent chooser = android.content.Intent.createChooser(targets.remove(0), chooserTitle);
+        chooser.putExtra(android.content.Intent.EXTRA_INITIAL_INTENTS, targets.toArray(new android.os.Parcelable[0]));
+        return chooser;
+    }
+
+    /** Opens the uri in the app that takes it, if one does. */
+    public static void openUri(Context context, android.net.Uri uri) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, uri);
+        if (canHandleIntent(context, intent)) {
+            context.startActivity(intent);
+        }
+    }
+
     /** Hides the soft keyboard from the activity's focused view, if it shows. */
     public static void hideKeyboard(android.app.Activity activity) {
         View focus = activity.getCurrentFocus();
@@ -194,6 +291,16 @@ public class ViewUtil {
         int g = Math.round(Color.green(overlay) * alpha + Color.green(base) * (1 - alpha));
         int b = Math.round(Color.blue(overlay) * alpha + Color.blue(base) * (1 - alpha));
         return Color.rgb(r, g, b);
+    }
+
+    /** The nearest parent of the view (not the view itself) of that class, or null. */
+    public static <T> T findAncestor(View view, Class<T> cls) {
+        for (android.view.ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {
+            if (cls.isInstance(parent)) {
+                return cls.cast(parent);
+            }
+        }
+        return null;
     }
 
     /** The views beside the path from the view up to the ancestor: the other children of each parent on it. */

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
 public class FLWebViewClient extends WebViewClient {
-    public static final Log log = Log.create("FLWebViewClient");
+    public static final Log2 log = Log2.create("FLWebViewClient");
     /**
      * Matches YouTube watch links, and Vimeo links that contain a digit, anywhere in the URL.
      */
@@ -84,7 +84,7 @@ public class FLWebViewClient extends WebViewClient {
                         // 8 is the length of "flipmag:", so the handler gets the rest of the URL.
                         handleFlipmag(url.substring(8), uri, view);
                     } catch (UnsupportedEncodingException e) {
-                        Log.main.exception(e);
+                        Log2.main.logException(e);
                     }
                     return true;
                 } else if (url.startsWith("flipboard:")) {
@@ -93,7 +93,7 @@ public class FLWebViewClient extends WebViewClient {
                         // 10 is the length of "flipboard:".
                         handleFlipboardUrl(url.substring(10), uri, view);
                     } catch (UnsupportedEncodingException e) {
-                        Log.main.exception(e);
+                        Log2.main.logException(e);
                     }
                     return true;
                 } else if (url.startsWith("mailto:")) {
@@ -104,7 +104,7 @@ public class FLWebViewClient extends WebViewClient {
                         context.startActivity(intent);
                     } else if (this.showToasts) {
                         // Assumes context is a FlipboardActivity whenever toasts are shown.
-                        ToastUtil.showErrorToast((FlipboardActivity) context, this.context.getString(R.string.activity_to_resolve_email_intent_not_found));
+                        ToastUtil.showError((FlipboardActivity) context, this.context.getString(R.string.activity_to_resolve_email_intent_not_found));
                     }
 
                     return true;
@@ -123,7 +123,7 @@ public class FLWebViewClient extends WebViewClient {
                     // configured blacklist. Returning false lets the WebView load the URL itself,
                     // which also happens when starting the activity fails.
                     Intent intent = ViewUtil.createViewIntent(this.context, url,
-                            FlipboardManager.getResources3().getString(R.string.view_with_app),
+                            FlipboardManager.instance.getResources().getString(R.string.view_with_app),
                             AppConfig.getConfig().WebViewAppIntentBlacklist);
                     if (intent != null) {
                         try {
@@ -171,9 +171,9 @@ public class FLWebViewClient extends WebViewClient {
             // Replaces the failed page with a blank one before showing the toast.
             view.loadUrl("about:blank");
             if (!NetworkManager.isNetworkAvailable()) {
-                ToastUtil.showErrorToast((FlipboardActivity) this.context, this.context.getResources().getString(R.string.network_not_available));
+                ToastUtil.showError((FlipboardActivity) this.context, this.context.getResources().getString(R.string.network_not_available));
             } else {
-                ToastUtil.showErrorToast((FlipboardActivity) this.context, this.context.getResources().getString(R.string.please_try_again_later));
+                ToastUtil.showError((FlipboardActivity) this.context, this.context.getResources().getString(R.string.please_try_again_later));
             }
         }
     }
@@ -219,7 +219,7 @@ public class FLWebViewClient extends WebViewClient {
         } catch (Throwable t) {
             // A failure here is reported and leaves parsedUrl null, which routes the request to
             // the default handling below.
-            CrashReporter.reportCrash(t, null);
+            FlipboardUtils.reportCrash(t, null);
         }
 
         // Blocking applies only when useCache is set.
@@ -259,7 +259,7 @@ public class FLWebViewClient extends WebViewClient {
                             // image client. Nothing is fetched when that URL is null.
                             String cachedImage = ImageManager.with(this.context).load(parsedUrl.toString()).getUrl();
                             if (cachedImage != null) {
-                                connectionData = DownloadHelper.downloadWithClient(cachedImage, ImageManager.getImageDownloadClient2());
+                                connectionData = DownloadHelper.downloadWithClient(cachedImage, ImageManager.getImageDownloadClient());
                             }
                         } else {
                             connectionData = DownloadHelper.download(parsedUrl.toString());
@@ -326,7 +326,7 @@ public class FLWebViewClient extends WebViewClient {
 
                 } catch (Throwable t) {
                     // Any failure is reported, and the request falls back to the default handling.
-                    CrashReporter.reportCrash(t, null);
+                    FlipboardUtils.reportCrash(t, null);
                     response = null;
                 }
             }

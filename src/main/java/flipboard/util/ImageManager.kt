@@ -212,6 +212,9 @@ object ImageManager {
 
         fun load(url: String?): ImageRequest = ImageRequest(this, url)
 
+        /** [image], under the name callers that pass an Image use. */
+        fun load(image: Image?): ImageRequest = image(image)
+
         open fun disableMemoryCache(): ImageRequestBuilder {
             this.cacheEnabled = false
             return this
@@ -234,6 +237,9 @@ object ImageManager {
 
         /** An avatar fills its square view. */
         open fun asAvatar(): ImageRequestBuilder = centerCrop()
+
+        /** [asAvatar], under the name the round avatar views call. */
+        open fun circleCrop(): ImageRequestBuilder = asAvatar()
 
         open fun centerCrop(): ImageRequestBuilder {
             scaleType = ImageView.ScaleType.CENTER_CROP

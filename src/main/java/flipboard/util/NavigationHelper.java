@@ -101,8 +101,48 @@ public class NavigationHelper {
     }
 
     /** The items the user liked, as a section. */
+    /**
+     * The lists of the user's account on the service (ServiceListActivity) from pageKey, titled
+     * title (null: the service's name). A read-later service has no lists: its account screen
+     * (ReadLaterSignOutActivity) opens, where the user may sign out of it.
+     */
+    public static void openServiceList(Context context, flipboard.model.ConfigService service, String pageKey, String title) {
+        flipboard.service.Account account = FlipboardManager.instance.getUser().getAccount(service.id);
+        Intent intent;
+        if (account != null && account.meta.isReadLaterService) {
+            intent = new Intent(context, flipboard.activities.ReadLaterSignOutActivity.class);
+            intent.putExtra("account_name", service.getName());
+            intent.putExtra("account_username", account.getScreenName());
+            intent.putExtra("account_id", service.id);
+        } else {
+            intent = new Intent(context, flipboard.activities.ServiceListActivity.class);
+            intent.putExtra("key_account_id", service.id);
+            intent.putExtra("key_page_key", pageKey);
+            intent.putExtra("key_title", title);
+        }
+        context.startActivity(intent);
+    }
+
     public static void openCuratorLikes(Context context, String userId, String navFrom) {
         context.startActivity(createSectionIntent(context, Section.LIKES_ID, navFrom));
+    }
+
+    /** A user's followers or the users they follow (type), on a screen of their own. */
+    public static void openFollowList(Context context, String userId, flipboard.service.FlapApi.FollowListType type, String userFullName, String navFrom) {
+        String title = context.getString(type == flipboard.service.FlapApi.FollowListType.FOLLOWERS ? flipboard.app.R.string.followers_title : flipboard.app.R.string.following_title);
+        Intent intent = flipboard.activities.GenericFragmentActivity.a(context, title, flipboard.activities.GenericFragmentActivity.FRAGMENT_USER_LIST, navFrom);
+        intent.putExtra("uid", userId);
+        intent.putExtra("listType", type.name());
+        intent.putExtra("userFullName", userFullName);
+        context.startActivity(intent);
+    }
+
+    /** A magazine's owner and contributors, on a screen of their own. */
+    public static void openMagazineContributors(Context context, String sectionId, String navFrom) {
+        Intent intent = flipboard.activities.GenericFragmentActivity.a(context, context.getString(flipboard.app.R.string.manage_people_title),
+                flipboard.activities.GenericFragmentActivity.FRAGMENT_MAGAZINE_CONTRIBUTORS, navFrom);
+        intent.putExtra("extra_section_id", sectionId);
+        context.startActivity(intent);
     }
 
     /** People to follow, as a section. */

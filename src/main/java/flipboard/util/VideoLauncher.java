@@ -1,10 +1,15 @@
 package flipboard.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.view.View;
 
+import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
+import flipboard.model.Ad;
 import flipboard.model.AdMetricValues;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
@@ -27,7 +32,7 @@ public class VideoLauncher {
         }
         String host = Uri.parse(url).getHost();
         String provider = host != null && (host.endsWith("youtube.com") || host.endsWith("youtu.be")) ? "youtube.com" : "h264";
-        Intent intent = new Intent().setClassName(activity, "flipboard.activities.VideoActivity");
+        Intent intent = new Intent(activity, flipboard.activities.VideoActivity.class);
         intent.putExtra("uri", Uri.parse("flipboard-video://" + provider + "?url=" + Uri.encode(url)));
         intent.putExtra("fromSection", fromSection && section != null);
         intent.putExtra("extra_current_item", item.getId());
@@ -45,7 +50,41 @@ public class VideoLauncher {
 
     /** A video ad, full screen, portrait or landscape as the ad is shaped. */
     public static void startVideoAdActivity(Activity activity, String url, AdMetricValues metricValues, boolean portrait, Section section) {
-        Intent intent = new Intent().setClassName(activity, "flipboard.activities.VideoAdActivity");
+        activity.startActivity(videoAdIntent(activity, url, metricValues, portrait, section));
+    }
+
+    /** An ad's video (its VideoInfo), full screen. */
+    public static void startVideoAd(Context context, Ad.VideoInfo videoInfo, Section section) {
+        Intent intent = videoAdIntent(context, videoInfo.url, videoInfo.metric_values, videoInfo.vertical, section);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * A video ad's inline video, continued full screen from seekPosition (-1 for the start), with the
+     * progress steps already reported (trackedFlags); the callback hears how the player ended.
+     */
+    public static void startVideoAdWithAnimation(FlipboardActivity activity, FlipboardActivity.ResultCallback callback, View from, FeedItem item,
+                                                 String url, AdMetricValues metricValues, boolean portrait, int seekPosition, boolean[] trackedFlags, Section section) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = videoAdIntent(activity, url, metricValues, portrait, section);
+        if (item != null) {
+            intent.putExtra("vast_feed_item_id", item.getId());
+        }
+        intent.putExtra("vast_seek_to", seekPosition);
+        intent.putExtra("video_fired_imp", trackedFlags);
+        activity.startForResult(intent, REQUEST_VIDEO_AD, callback);
+        activity.overridePendingTransition(R.anim.fade_in, 0);
+    }
+
+    private static final int REQUEST_VIDEO_AD = 3;
+
+    private static Intent videoAdIntent(Context context, String url, AdMetricValues metricValues, boolean portrait, Section section) {
+        Intent intent = new Intent(context, flipboard.activities.VideoAdActivity.class);
         intent.putExtra("url", url);
         if (metricValues instanceof Parcelable) {
             intent.putExtra("impressionValues", (Parcelable) metricValues);
@@ -54,6 +93,6 @@ public class VideoLauncher {
         if (section != null) {
             intent.putExtra("extra_section_id", section.getRemoteId());
         }
-        activity.startActivity(intent);
+        return intent;
     }
 }

@@ -32,6 +32,15 @@ public class ViewTimer {
         }
     }
 
+    /** {@link #setActive} under the names the item views call. */
+    public void onStateChange(boolean active) {
+        setActive(active);
+    }
+
+    public void setRunning(boolean active) {
+        setActive(active);
+    }
+
     public boolean isActive() {
         return startTime >= 0;
     }

@@ -78,7 +78,7 @@ public class ContentGuideTest {
 
         click(activity, top, 0);
         ContentDrawerView topics = (ContentDrawerView) activity.drillDownViewFlipper.getCurrentView();
-        idleUntil("the topics list", () -> topics.adapter.getCount() == 5);
+        idleUntil("the topics list", () -> topics.adapter.getCount() == 6);
         assertEquals("Technology", topics.adapter.getItem(0).getTitle());
 
         activity.drillDownViewFlipper.goBack();

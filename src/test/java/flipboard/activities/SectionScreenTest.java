@@ -162,6 +162,6 @@ public class SectionScreenTest {
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, started).setup().get();
         assertSame(item, detail.item);
         android.view.ViewGroup content = detail.findViewById(android.R.id.content);
-        assertEquals(item.getSourceURL(), shadowOf((android.webkit.WebView) content.getChildAt(0)).getLastLoadedUrl());
+        assertEquals(item.getSourceURL(), shadowOf(((flipboard.gui.item.WebDetailView) content.getChildAt(0)).getWebView()).getLastLoadedUrl());
     }
 }

@@ -3,7 +3,8 @@
 // container, state) = onCreateView, a(requestCode, resultCode, data) = onActivityResult,
 // a(Context) = onAttach, c() = onDetach, b(Bundle) = onGetLayoutInflater, d(Bundle) =
 // onActivityCreated, d() = onStart, w() = onResume, e(Bundle) = onSaveInstanceState, f() =
-// onDestroyView, y() = onDestroy, a(boolean) = setUserVisibleHint, e(boolean) = setMenuVisibility);
+// onDestroyView, y() = onDestroy, a(boolean) = setUserVisibleHint, e(boolean) = setMenuVisibility,
+// x() = onPause, a(MenuItem) = onOptionsItemSelected);
 // the fields are the Fragment's own: p_3 the arguments, z_2 the fragment manager, D the parent
 // fragment, P the view, F the container id.
 package android.support.v4.b;
@@ -15,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -152,6 +154,46 @@ public class k extends Fragment {
     /** onDetach(). */
     public void c() {
         super.onDetach();
+    }
+
+    @Override
+    public void onPause() {
+        x();
+    }
+
+    /** onPause(). */
+    public void x() {
+        super.onPause();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return a(item);
+    }
+
+    /** onOptionsItemSelected(MenuItem). */
+    public boolean a(MenuItem item) {
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** setHasOptionsMenu(true), its constant argument dropped by the optimizer. */
+    public final void t() {
+        setHasOptionsMenu(true);
+    }
+
+    /** getString(int). */
+    public final String a(int resId) {
+        return getString(resId);
+    }
+
+    /** getString(int, Object...). */
+    public final String a(int resId, Object... formatArgs) {
+        return getString(resId, formatArgs);
+    }
+
+    /** requireActivity(). */
+    public final FragmentActivity Q() {
+        return requireActivity();
     }
 
     @Override

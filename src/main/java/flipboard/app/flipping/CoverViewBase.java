@@ -64,6 +64,11 @@ public abstract class CoverViewBase extends FrameLayout {
         return page;
     }
 
+    /** Whether the view is on the screen now: attached, and it and its parents visible. */
+    public static boolean isVisible(View view) {
+        return view.isShown();
+    }
+
     public int getCurrentViewIndex() {
         return currentViewIndex;
     }

@@ -56,13 +56,16 @@ object ContentGuide {
         sheet.show()
     }
 
-    /** The magazine's contributors sheet: inviting others to contribute. */
+    /** The magazine's contributors sheet: the contributors' screen, and inviting others to contribute. */
     @JvmStatic
     fun showContributors(activity: FlipboardActivity, section: Section, magazine: Magazine, navFrom: String) {
         val sheet = ActionSheet.create(activity)
         sheet.setHeader(R.string.magazine_menu_edit_contributors)
         sheet.addItem(R.string.magazine_invite_contributors) {
             MagazineDialogs.inviteContributor(magazine, activity, navFrom)
+        }
+        sheet.addItem(R.string.manage_people_title) {
+            NavigationHelper.openMagazineContributors(activity, section.remoteId, navFrom)
         }
         trackUsage(UsageEvent.MethodEventData.content_guide, navFrom, section)
         sheet.show()

@@ -8,6 +8,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import flipboard.app.R
 import flipboard.model.FeedSectionLink
+import flipboard.service.FlapApi
 import flipboard.service.FlapClient
 import flipboard.toolbox.ObservableUtil
 import flipboard.toolbox.rx.ObserverAdapter
@@ -15,8 +16,8 @@ import flipboard.util.NavigationHelper
 import flipboard.util.bindToView
 
 /**
- * The users who follow a user, as the server lists them: a row with each one's name, which opens
- * their profile, under the user's name and the count.
+ * A user's name and how many follow them, as the server counts them, over two rows that open the
+ * user's followers and the users they follow (UserListFragment's screens).
  */
 class FollowersView(context: Context, userId: String?, name: String?) {
     private val header = TextView(context)
@@ -24,6 +25,14 @@ class FollowersView(context: Context, userId: String?, name: String?) {
         orientation = LinearLayout.VERTICAL
         addView(TextView(context).apply { text = name })
         addView(header)
+        addView(TextView(context).apply {
+            setText(R.string.followers_title)
+            setOnClickListener { NavigationHelper.openFollowList(context, userId, FlapApi.FollowListType.FOLLOWERS, name, "profile") }
+        })
+        addView(TextView(context).apply {
+            setText(R.string.following_title)
+            setOnClickListener { NavigationHelper.openFollowList(context, userId, FlapApi.FollowListType.FOLLOWING, name, "profile") }
+        })
     }
 
     val view: View = ScrollView(context).apply {
@@ -38,13 +47,6 @@ class FollowersView(context: Context, userId: String?, name: String?) {
     }
 
     private fun show(followers: List<FeedSectionLink>) {
-        val context = view.context
-        header.text = context.getString(R.string.follower_header_view_placeholder_format, followers.size)
-        for (follower in followers) {
-            rows.addView(TextView(context).apply {
-                text = follower.title
-                setOnClickListener { NavigationHelper.openSectionLink(context, follower, "followers") }
-            })
-        }
+        header.text = view.context.getString(R.string.follower_header_view_placeholder_format, followers.size)
     }
 }

@@ -147,7 +147,7 @@ public final class WebDetailView extends DetailView {
             public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
                 log.debug("page started %s", s);
                 super.onPageStarted(webView, s, bitmap);
-                FlipboardUtils.assertOnMainThread("WebDetailView:showLoadingIndicator");
+                flipboard.toolbox.ViewUtil.isMainThread("WebDetailView:showLoadingIndicator");
                 // show the loading indicator if it is not visible yet
                 View indicator = AppInfo.isTablet2() ? loadingIndicator : progressBar;
                 if (indicator != null && indicator.getVisibility() != View.VISIBLE) {
@@ -216,7 +216,7 @@ public final class WebDetailView extends DetailView {
      */
     public final boolean goBack() {
         long now = SystemClock.uptimeMillis();
-        if (!FlipboardManager.isCurrentTouchActive() && now - lastBackTime >= 400) {
+        if (!FlipboardManager.instance.isTouchActive() && now - lastBackTime >= 400) {
             lastBackTime = now;
 
             if (webView != null && webView.canGoBack()) {

@@ -44,10 +44,10 @@ import java.util.List;
  * Fragment that displays a ListView of sections connected to an authenticated account
  */
 public class ServiceListFragment extends FlipboardFragment implements AdapterView.OnItemClickListener {
-    @BindView
+    @BindView(R.id.content_drawer_menu_list)
     ListView serviceList;
 
-    @BindView
+    @BindView(R.id.toolbar)
     FLToolbar toolbar;
 
     String serviceId;

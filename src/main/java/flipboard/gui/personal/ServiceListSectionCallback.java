@@ -25,7 +25,7 @@ final class ServiceListSectionCallback implements FlapApi.SectionListCallback {
     }
 
     @Override
-    public final void onSectionListLoaded(Object output) {
+    public final void onSuccess(SectionListResult output) {
         SectionListResult result = (SectionListResult) output;
         List<ContentDrawerListItem> items = result.getItems();
 

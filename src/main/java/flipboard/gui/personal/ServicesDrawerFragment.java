@@ -51,11 +51,11 @@ public final class ServicesDrawerFragment extends BaseFragment
     private boolean isTab;
 
     @Override
-    public final void onUpdate(Object source, Object arg0, Object arg1) {
-        SectionManager.Message message = (SectionManager.Message) arg0;
+    public final void onChanged(Object source, Object arg0, Object arg1) {
+        SectionManager.AccountEvent message = (SectionManager.AccountEvent) arg0;
         // This rebuilds from the last parsed services. Before services.json has loaded, services
         // is null and the event is ignored.
-        if (message == SectionManager.Message.ACCOUNT_ADDED || message == SectionManager.Message.ACCOUNT_REMOVED) {
+        if (message == SectionManager.AccountEvent.ADDED_ACCOUNT || message == SectionManager.AccountEvent.REMOVED_ACCOUNT) {
             FlipboardManager.instance.runOnMainThread(new Runnable() {
                 @Override
                 public final void run() {
@@ -211,9 +211,9 @@ public final class ServicesDrawerFragment extends BaseFragment
                 f.message = description;
                 f.setPositiveButton(R.string.ok_button);
                 f.setNegativeButton(R.string.not_now_button);
-                f.dialogListener = new ConfirmDialogListener() {
+                f.listener = new ConfirmDialogListener() {
                     @Override
-                    public final void onPositiveClicked(j dialogFragment) {
+                    public final void onConfirm(j dialogFragment) {
                         startServiceLogin(configService);
                     }
                 };

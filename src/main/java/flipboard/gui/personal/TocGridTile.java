@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.util.AttributeSet;
@@ -36,7 +37,7 @@ import flipboard.service.Section;
 import flipboard.toolbox.ColorUtil;
 import flipboard.toolbox.DataObservable;
 import flipboard.toolbox.events.ActionSubscriber;
-import flipboard.toolbox.events.ObservableFilter;
+import flipboard.toolbox.rx.FlattenFunc;
 import flipboard.util.ImageManager;
 
 import java.util.List;
@@ -48,14 +49,14 @@ import java.util.List;
  */
 public class TocGridTile extends FrameLayout implements DataObservable {
     public int placeholderDrawableId;
-    @BindView public ViewStub hoverViewsStub;
-    @BindView public FLMediaView imageView;
-    @BindView public TextView titleTextView;
-    @BindView public FLStaticTextView subtitleTextView;
-    @BindView public View gradientOverlayView;
+    @BindView(R.id.hover_views_stub) @Nullable public ViewStub hoverViewsStub;
+    @BindView(R.id.image_view) public FLMediaView imageView;
+    @BindView(R.id.title_text_view) public TextView titleTextView;
+    @BindView(R.id.subtitle_text_view) public FLStaticTextView subtitleTextView;
+    @BindView(R.id.gradient_overlay_view) public View gradientOverlayView;
     public View hoverView;
-    @BindView public ProgressBar spinnerView;
-    @BindViews public FLStaticTextView[] hoverTitleTextViews;
+    @BindView(R.id.spinner_view) public ProgressBar spinnerView;
+    @BindViews({R.id.hover_title_text_view_1, R.id.hover_title_text_view_2, R.id.hover_title_text_view_3}) @Nullable public FLStaticTextView[] hoverTitleTextViews;
     Section section;
 
     private Runnable showSpinnerTask;
@@ -126,14 +127,14 @@ public class TocGridTile extends FrameLayout implements DataObservable {
      * touches views, so it must run on the main thread.
      */
     final void updateView() {
-        imageView.reset();
+        imageView.clear();
         String serviceId = section.tocSection.getRemoteid();
         CharSequence title = section.getDisplayTitle();
         titleTextView.setText(section.isTopic() ? AvatarLoader.toTopicTitle(title) : title);
         // A service that has a config entry but no login gets a coloured sign-in tile instead of
         // content.
         if (FlipboardManager.instance.hasConfigService(serviceId)
-                && !FlipboardManager.instance.getUser().isLoggedIn(serviceId)) {
+                && !FlipboardManager.instance.getUser().isLoggedInToService(serviceId)) {
 
             gradientOverlayView.setVisibility(View.VISIBLE);
             ConfigService configService = FlipboardManager.getConfigService(String.valueOf(section.tocSection.getRemoteid()));
@@ -163,7 +164,7 @@ public class TocGridTile extends FrameLayout implements DataObservable {
                 if (bestCover.hasImage()) {
                     // The gradient overlay is made visible only from this image callback. Until
                     // then it stays INVISIBLE as set above.
-                    f_2 observable = ImageManager.with(getContext()).load(bestCover.getAvailableImage())
+                    f_2 observable = ImageManager.with(getContext()).image(bestCover.getAvailableImage())
                             .placeholder(placeholderDrawable)
                             .into(imageView)
                             .a(com.h.a.a.c_2.a(this))
@@ -180,7 +181,7 @@ public class TocGridTile extends FrameLayout implements DataObservable {
                     subtitleTextView.setVisibility(View.VISIBLE);
                 }
             }
-            // This reflects the updating flag at bind time; later changes arrive through onUpdate.
+            // This reflects the updating flag at bind time; later changes arrive through onChanged.
             if (section.updating.get()) {
                 spinnerView.setVisibility(View.VISIBLE);
             } else {
@@ -241,8 +242,8 @@ public class TocGridTile extends FrameLayout implements DataObservable {
             } else {
                 // The first function replaces a non-empty group with its first child. The second
                 // checks that the item has a title.
-                section.loadItems().a(e.h.a_2.a())
-                        .c(new ObservableFilter())
+                section.itemsObservable().a(e.h.a_2.a())
+                        .c(new FlattenFunc())
                         .d(new g() {
                             @Override
                             public final Object call(Object o) {
@@ -344,7 +345,7 @@ public class TocGridTile extends FrameLayout implements DataObservable {
      * posted to the main thread because views may only be touched there.
      */
     @Override
-    public final void onUpdate(Object source, Object arg0, Object arg1) {
+    public final void onChanged(Object source, Object arg0, Object arg1) {
         Section.SectionMessageType sectionMessage = (Section.SectionMessageType) arg0;
         if (sectionMessage == Section.SectionMessageType.END_UPDATE
                 || sectionMessage == Section.SectionMessageType.EXCEPTION

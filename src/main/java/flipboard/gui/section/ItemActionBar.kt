@@ -24,8 +24,17 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
     }
     private var item: FeedItem? = null
 
+    /**
+     * The line that leads the bar up to its buttons, setting it apart from the item's text like a
+     * comment box; an item view hides it when the text leaves no room.
+     */
+    val commentBoxDecorationView: View = View(context).apply {
+        setBackgroundResource(R.color.separator)
+    }
+
     init {
         gravity = Gravity.END or Gravity.CENTER_VERTICAL
+        addView(commentBoxDecorationView, LayoutParams(0, resources.displayMetrics.density.toInt().coerceAtLeast(1), 1f))
         addView(flipButton)
     }
 
@@ -36,6 +45,13 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
 
     /** The button of an action, or null for an action the bar does not offer. */
     fun getActionButton(actionId: Int): View? = if (actionId == 0) flipButton else null
+
+    /** [getActionButton], under the name the status tile calls. */
+    fun getActionView(actionId: Int): View? = getActionButton(actionId)
+
+    fun setShowCommentBoxDecoration(show: Boolean) {
+        commentBoxDecorationView.visibility = if (show) View.VISIBLE else View.GONE
+    }
 
     fun setInverted(inverted: Boolean) {
         if (inverted) flipButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN) else flipButton.clearColorFilter()

@@ -26,6 +26,10 @@ class SectionEvents {
         ungroupedItems.add(item)
     }
 
+    /** An item view showed one of its items (index: its place in the view, 0 for the view's own item). */
+    @JvmOverloads
+    fun trackItemDisplayed(section: Section, item: FeedItem, index: Int = 0) = onItemShown(section, item)
+
     /** Closes an open pause and adds its length to the time paused. */
     fun onResume() {
         if (isPaused) {
@@ -37,7 +41,9 @@ class SectionEvents {
     fun layoutTimeSpent(): Long = SystemClock.elapsedRealtime() - startTime
 
     /** Time spent on a section's item outside its pages (a video, an ad), posted by those screens. */
-    class TimeSpentEvent(@JvmField val source: Source, @JvmField val duration: Long)
+    class TimeSpentEvent(@JvmField val source: Source, @JvmField val duration: Long) {
+        constructor(section: Section, duration: Long) : this(Source(section.remoteId), duration)
+    }
 
     /** Where a time-spent event comes from: a section, by its remote id. */
     class Source(@JvmField val remoteId: String?) {

@@ -25,8 +25,7 @@ class SectionFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val args = arguments ?: Bundle()
         val remoteId = args.getString(ARG_SECTION_ID) ?: Section.COVER_STORIES_ID
-        val section = FlipboardManager.instance.user.findSection(remoteId)
-                ?: Section(remoteId, null, null, "flipboard", null, false)
+        val section = FlipboardManager.instance.user.findOrCreateSection(remoteId, null, null, "flipboard", null)
         sectionView = SectionView(args.getString(ARG_NAV_FROM) ?: "section", true, section, this, true, true,
                 args.getBoolean(ARG_FROM_OUTSIDE), null, { activity as? FlipboardActivity })
         sectionView.pullToRefreshEnabled = true

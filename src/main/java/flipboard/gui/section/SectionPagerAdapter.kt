@@ -2,17 +2,32 @@ package flipboard.gui.section
 
 import android.support.v4.view.PagerAdapter
 import android.support.v7.widget.Toolbar
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.app.flipping.FlippingContainer
+import flipboard.gui.section.item.ActivityItemView
+import flipboard.gui.section.item.AdItemView
+import flipboard.gui.section.item.OverlayContainerView
 import flipboard.gui.section.item.PostItemView
+import flipboard.gui.section.item.RoundUpItemView
+import flipboard.gui.section.item.SectionItem
+import flipboard.gui.section.item.StatusItemView
+import flipboard.gui.section.item.StoryBoardCarouselView
+import flipboard.gui.section.item.StoryboardVideoView
+import flipboard.gui.section.item.VideoAdItemView
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.toolbox.ObservableUtil
 
 /**
  * The pages of a section for its flip view: one page per group, built when the pager asks for it.
  * A regular group gets a page with an item view per item; a loading or empty group the no-content
- * page. Each page sits in a [FlippingContainer] that knows its position.
+ * page. Each page sits in a [FlippingContainer] that knows its position. The view of each item is
+ * the one for its type ([createItemView]); the item views of the page shown are the active ones.
  */
 class SectionPagerAdapter(
         private val activity: FlipboardActivity,
@@ -65,11 +80,13 @@ class SectionPagerAdapter(
         val container = page as FlippingContainer
         if (current !== container) {
             current?.page?.onStateChange(false)
+            setItemsActive(current, false)
             if (current != null) {
                 onFlip()
             }
             current = container
             container.page?.onStateChange(true)
+            setItemsActive(container, true)
         }
     }
 
@@ -89,17 +106,93 @@ class SectionPagerAdapter(
         }
         page.headerView?.visibility = if (showsHeader) View.VISIBLE else View.GONE
         page.headerView?.toolbar?.let {
-            it.setOnMenuItemClickListener(menuListener)
+            // The section's menu: a magazine's options, and stopping to contribute for its contributors.
+            it.inflateMenu(R.menu.section_screen)
+            it.menu.findItem(R.id.section_edit_magazine).isVisible = section.isMagazine
+            it.menu.findItem(R.id.section_remove_self_as_contributor).isVisible = section.contributors.orEmpty().any { c -> c.userid == FlipboardManager.instance.user.uid }
+            it.addMenuListener(menuListener)
             it.titleView?.setOnClickListener(titleClickListener)
         }
+        val inflater = LayoutInflater.from(activity)
         for (item in group.items) {
-            val itemView = PostItemView(activity)
-            itemView.tag = item
-            itemView.setOnClickListener(clickListener)
-            itemView.setOnLongClickListener(longClickListener)
+            val itemView = createItemView(inflater, page, section, group, item, ItemViewFlags(), false, true,
+                    clickListener, longClickListener, sectionViewUsageTracker = usageStats)
+            if (itemView is StoryBoardCarouselView) {
+                itemView.onHorizontalPageChange = onFlip
+            }
             page.addItemViewHolder(itemView)
         }
         page.refreshItems()
         return page
+    }
+
+    /** The item views of the page in the container are told whether they are the ones shown. */
+    private fun setItemsActive(container: FlippingContainer?, active: Boolean) {
+        val page = container?.page as? SectionPage ?: return
+        for (itemView in page.itemViewHolders) {
+            itemView.setActive(active)
+            itemView.setStoryBoardActive(active)
+        }
+    }
+
+    /** Whether a post may show its image to the edges of its area, or must. */
+    class ItemViewFlags(val canFullBleed: Boolean = false, val mustFullBleed: Boolean = false)
+
+    companion object {
+        /**
+         * The view for an item of the section, by the item's type: a storyboard shows its children
+         * in a carousel (not inside another carousel), a round-up its own item above its similar
+         * items (when round-ups are shown, not in an item's detail view), an image with overlays
+         * the overlays over it, any other item a post. Taps and long taps on the view go to the
+         * listeners, with the item as the view's tag.
+         */
+        @JvmStatic
+        fun createItemView(inflater: LayoutInflater, parent: ViewGroup, section: Section, group: SectionGroup?, item: FeedItem,
+                           flags: ItemViewFlags, inCarousel: Boolean, showRoundUp: Boolean,
+                           clickListener: View.OnClickListener, longClickListener: View.OnLongClickListener,
+                           isDetailView: Boolean = false, sectionViewUsageTracker: SectionEvents? = null): SectionItem {
+            val context = inflater.context
+            val adSource = group?.adSource
+            val refersTo = item.refersTo
+            val itemView: SectionItem = when {
+                adSource != null -> (inflater.inflate(R.layout.item_ad, parent, false) as AdItemView).also {
+                    it.bindAd(section, adSource, "layout")
+                }
+                item.isStatus -> inflater.inflate(R.layout.item_status, parent, false) as StatusItemView
+                // An activity shows who did what above the view of the item it refers to.
+                item.isActivityItem && refersTo != null -> (inflater.inflate(R.layout.item_activity, parent, false) as ActivityItemView).also {
+                    it.setChildView(createItemView(inflater, it, section, group, refersTo, flags, inCarousel, showRoundUp,
+                            clickListener, longClickListener, isDetailView, sectionViewUsageTracker))
+                }
+                item.isStoryBoard && !inCarousel -> StoryBoardCarouselView(context).also {
+                    it.storyBoardClickListener = clickListener
+                    it.storyBoardLongClickListener = longClickListener
+                    it.onHorizontalPageChange = {}
+                    it.sectionViewUsageTracker = sectionViewUsageTracker
+                    it.setViewFlags(flags)
+                }
+                item.isRoundUp && showRoundUp && !isDetailView -> RoundUpItemView(context).also {
+                    it.sectionViewUsageTracker = sectionViewUsageTracker
+                    val child = createItemView(inflater, it, section, group, item, flags, inCarousel, false,
+                            clickListener, longClickListener, isDetailView, sectionViewUsageTracker)
+                    child.bind(section, item)
+                    it.setChildView(child)
+                }
+                item.isVideoAd() -> inflater.inflate(R.layout.item_video_ad, parent, false) as VideoAdItemView
+                item.customizerVideoUrl != null -> StoryboardVideoView(context)
+                item.isImage && ObservableUtil.isNotEmpty(item.overlayCustomizations) -> OverlayContainerView(context).also {
+                    // The overlays of the item's one page.
+                    it.setIndex(0)
+                }
+                else -> PostItemView(context).also {
+                    it.setCanFullBleed(flags.canFullBleed)
+                    it.setMustFullBleed(flags.mustFullBleed)
+                }
+            }
+            itemView.view.tag = item
+            itemView.view.setOnClickListener(clickListener)
+            itemView.view.setOnLongClickListener(longClickListener)
+            return itemView
+        }
     }
 }

@@ -26,32 +26,32 @@ import flipboard.util.NavigationHelper;
 /**
  * An adapter to load a list of users into the following list / follower list fragment.
  */
-final class UserListAdapter extends RecyclerView.a_2 {
+final class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // TYPES
     /**
      * Creates a {@see View} that represents an item in the new user list created by this adapter.
      */
-    class UserRowViewHolder extends RecyclerView.w {
+    class UserRowViewHolder extends RecyclerView.ViewHolder {
 
         // FIELDS
         /**
          * The profile picture of the user in the row.
          */
-        @BindView ImageView image;
+        @BindView(R.id.image) ImageView image;
         /**
          * The name of the user in this row.
          */
-        @BindView UsernameTextView title;
+        @BindView(R.id.title) UsernameTextView title;
         /**
          * The user's profile description (bio).
          */
-        @BindView TextView description;
+        @BindView(R.id.description) TextView description;
         /**
          * The button to follow the user.
          */
-        @BindView FollowButton followButton;
-        @BindView ViewGroup buttonContainer;
+        @BindView(R.id.follow_button) FollowButton followButton;
+        @BindView(R.id.button_container) ViewGroup buttonContainer;
         /**
          * The link shown in this row.
          */
@@ -68,7 +68,7 @@ final class UserListAdapter extends RecyclerView.a_2 {
 
             // The @BindView fields below are first read after this call, so it must stay ahead of
             // any use of them.
-            ButterKnife.a(this, view);
+            ButterKnife.bind(this, view);
             followButton.setInverted(false);
 
             // The listener reads link when clicked, so a reused holder opens whatever link was
@@ -91,10 +91,10 @@ final class UserListAdapter extends RecyclerView.a_2 {
     /**
      * Creates a view for the label showing the number of followers a user has.
      */
-    class FollowerCountViewHolder extends RecyclerView.w {
+    class FollowerCountViewHolder extends RecyclerView.ViewHolder {
 
         // FIELDS
-        @BindView public FLTextView headerLabel;
+        @BindView(R.id.header_label) public FLTextView headerLabel;
 
         // INTERFACE
         /**
@@ -103,12 +103,12 @@ final class UserListAdapter extends RecyclerView.a_2 {
         public FollowerCountViewHolder(View view) {
             super(view);
 
-            ButterKnife.a(this, view);
+            ButterKnife.bind(this, view);
         }
     }
 
     /** A view to show a loading indicator. */
-    final class LoadingViewHolder extends RecyclerView.w {
+    final class LoadingViewHolder extends RecyclerView.ViewHolder {
 
         public LoadingViewHolder(View view) {
             super(view);
@@ -141,10 +141,10 @@ final class UserListAdapter extends RecyclerView.a_2 {
 
     /** Return the view for a new position in the list. May be the loading indicator. */
     @Override
-    public final RecyclerView.w a(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The cases below must use the same 0, 1 and 2 codes that a(int) returns. Any other code
         // yields null here.
-        RecyclerView.w viewHolder = null;
+        RecyclerView.ViewHolder viewHolder = null;
         switch (viewType) {
             case 0:
                 viewHolder = new UserRowViewHolder(LayoutInflater.from(fragment.i()).inflate(R.layout.user_row, parent, false));
@@ -161,7 +161,7 @@ final class UserListAdapter extends RecyclerView.a_2 {
 
     /** Return the view type for a position in the list. */
     @Override
-    public final int a(int position) {
+    public final int getItemViewType(int position) {
         // Positions at or past items.size() can only be the trailing loading row. b() adds that
         // row only while hasMore is true.
         if (position < fragment.items.size()) {
@@ -178,10 +178,10 @@ final class UserListAdapter extends RecyclerView.a_2 {
 
     /** Populates the views in the list. */
     @Override
-    public final void a(RecyclerView.w viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // The cases use the same 0, 1 and 2 codes as a(int) above. Code 1, the loading row, has
         // nothing to fill in.
-        switch (viewHolder.f_3) {
+        switch (viewHolder.getItemViewType()) {
             case 0: {
                 // Code 0 is only given to positions inside items, so this is never the null that
                 // getItem returns past the end.
@@ -193,10 +193,10 @@ final class UserListAdapter extends RecyclerView.a_2 {
                 holder.title.setVerifiedType(link.verifiedType);
                 ViewUtil.setText(holder.description, link.description);
 
-                ImageManager.with(holder.image.getContext()).circle().placeholder(R.drawable.avatar_default).load(link.image).into(holder.image);
+                ImageManager.with(holder.image.getContext()).asAvatar().placeholder(R.drawable.avatar_default).image(link.image).into(holder.image);
                 // The button takes its state from the current user's own section for this link,
                 // not from the link itself.
-                holder.followButton.setSection(FlipboardManager.instance.getUser().getSection(link));
+                holder.followButton.setSection(FlipboardManager.instance.getUser().getSectionForLink(link));
                 holder.followButton.setFrom(serviceId);
 
                 break;
@@ -240,7 +240,7 @@ final class UserListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final int b() {
+    public final int getItemCount() {
         // Counts one extra row for the loading indicator while more pages may come. For example,
         // 20 items with hasMore gives 21.
         int size = fragment.items.size();
@@ -251,7 +251,7 @@ final class UserListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final long b(int position) {
+    public final long getItemId(int position) {
         // Returns the position itself. The value for a row therefore shifts when the fragment
         // inserts a row at index 0.
         return position;

@@ -69,9 +69,9 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
      * adds the loading row.
      */
     boolean hasMore = true;
-    @BindView TextView emptyStateLabel;
-    @BindView TextView emptyStateButton;
-    @BindView ViewGroup emptyStateViewGroup;
+    @BindView(R.id.empty_state_label) TextView emptyStateLabel;
+    @BindView(R.id.empty_state_button) TextView emptyStateButton;
+    @BindView(R.id.empty_state_view_group) ViewGroup emptyStateViewGroup;
     RecyclerView recyclerView;
     UserListAdapter adapter;
     int itemOffset;
@@ -85,10 +85,10 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
     private LinearLayoutManager layoutManager;
 
     @Override
-    public final void onChange(Object objectObserved, Object eventType, Object object) {
+    public final void onChanged(Object objectObserved, Object eventType, Object object) {
         // Assumes every event from this observable is an AccountEvent.
         SectionManager.AccountEvent e = (SectionManager.AccountEvent) eventType;
-        if (e.equals(SectionManager.AccountEvent.ACCOUNT_ADDED) && object != null) {
+        if (e.equals(SectionManager.AccountEvent.ADDED_ACCOUNT) && object != null) {
             Account account = (Account) object;
             // Only an account for this list's own service causes a reload. The reload runs on the
             // main thread.
@@ -123,7 +123,7 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
                         userId.equals(FlipboardManager.instance.getUser().uid)) {
                     FeedSectionLink link = new FeedSectionLink(section, "user");
                     items.add(0, link);
-                    adapter.a.b();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -170,7 +170,7 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
                     }
 
                     @Override
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                     }
                 });
 
@@ -193,7 +193,7 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
         recyclerView.setLayoutManager(layoutManager);
 
         // The empty-state fields are first read by updateEmptyState below, after this call.
-        ButterKnife.a(this, frame);
+        ButterKnife.bind(this, frame);
 
         // whether a social service other than Flipboard is requested
         boolean hasService = !MathUtil.isEmpty(serviceId);
@@ -202,7 +202,7 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
         if (listType == FollowListType.SUGGESTED_FOLLOWERS) {
             boolean servingServiceNotFlipboard = hasService && !"flipboard".equals(serviceId);
             // whether the user is logged in to that service
-            boolean isLoggedIn = FlipboardManager.instance.getUser().isLoggedIn(serviceId);
+            boolean isLoggedIn = FlipboardManager.instance.getUser().isLoggedInToService(serviceId);
             boolean logicNotLoggedInInServingService = servingServiceNotFlipboard && !isLoggedIn;
             if (logicNotLoggedInInServingService) {
                 // nothing can be loaded until the user logs in to the service
@@ -243,16 +243,16 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
         recyclerView.setAdapter(adapter);
 
         // create a listener to check if additional user can be loaded.
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager layoutManager = UserListFragment.this.layoutManager;
 
                 // assumes the layout is linear
                 int lastCompleteVisibleItemPosition = -1;
-                View child = layoutManager.a(layoutManager.n() - 1, -1, true, false);
+                View child = layoutManager.findViewByPosition(layoutManager.findLastCompletelyVisibleItemPosition());
                 if (child != null) {
-                    lastCompleteVisibleItemPosition = LinearLayoutManager.a(child);
+                    lastCompleteVisibleItemPosition = layoutManager.getPosition(child);
                 }
 
                 // The loading row sits at index items.size(). For example, with 20 items it is at
@@ -350,11 +350,11 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
                         public void run() {
                             FlipboardManager manager = FlipboardManager.instance;
                             FlapApi.FollowListRequest request = manager.new FollowListRequest(FlipboardManager.instance.getUser());
-                            request.userId = userId;
-                            request.emails = users;
-                            request.listType = FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL;
+                            request.serviceUserId = userId;
+                            request.users = users;
+                            request.type = FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL;
                             if (!MathUtil.isEmpty(serviceId)) {
-                                request.serviceId = serviceId;
+                                request.service = serviceId;
                             }
                             request.callback = UserListFragment.this;
                             request.submit();
@@ -367,13 +367,13 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
             boolean isFlipboardCall = serviceId == null || serviceId.equals("flipboard");
             FlipboardManager manager = FlipboardManager.instance;
             FlapApi.FollowListRequest request = manager.new FollowListRequest(FlipboardManager.instance.getUser());
-            request.userId = userId;
+            request.serviceUserId = userId;
             // Null for the first page.
             request.pageKey = nextPageKey;
-            request.listType = listType;
+            request.type = listType;
             request.flipboardOnly = isFlipboardCall;
             if (!MathUtil.isEmpty(serviceId)) {
-                request.serviceId = serviceId;
+                request.service = serviceId;
             }
             request.callback = this;
             request.submit();
@@ -404,7 +404,7 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
                     // whether a social service other than Flipboard is requested
                     boolean servingServiceNotFlipboard = hasService && !"flipboard".equals(serviceId);
                     // whether the user is logged in to that service
-                    boolean isLoggedIn = FlipboardManager.instance.getUser().isLoggedIn(serviceId);
+                    boolean isLoggedIn = FlipboardManager.instance.getUser().isLoggedInToService(serviceId);
                     boolean logicNotLoggedInInServingService = servingServiceNotFlipboard && !isLoggedIn;
                     if (logicNotLoggedInInServingService) {
                         // we are requesting servingService, but not logged in. so show login
@@ -524,7 +524,11 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
                 hasError = false;
 
                 if (finalList != null) {
-                    adapter.a.a(initialSize, finalList.size());
+                    adapter.notifyItemRangeInserted(initialSize, finalList.size());
+                }
+                // The loading row, at the end, goes with the last page.
+                if (!hasMore) {
+                    adapter.notifyItemRemoved(items.size());
                 }
                 updateEmptyState();
             }
@@ -532,7 +536,7 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
     }
 
     @Override
-    public final void onFailure(String message) {
+    public final void onError(String message) {
         if (awaitingResult) {
             logFindFriendsEvent(null);
         }
@@ -546,7 +550,7 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
                 // by a later success.
                 hasMore = false;
                 nextPageKey = null;
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 updateEmptyState();
             }
         });

@@ -1,23 +1,20 @@
 package flipboard.gui.toc;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.GridLayout;
-import android.widget.TextView;
 
 import flipboard.app.R;
 import flipboard.service.Section;
 import flipboard.util.Log2;
-import flipboard.util.NavigationHelper;
 
 import java.util.List;
 
 /**
- * One page of the contents screen: a grid of tiles, one per section, each opening its section.
- * Offline, the tiles are dimmed.
+ * One page of the contents screen: a grid of tiles (TileContainer), one per section, each opening
+ * its section. Offline, the tiles are dimmed.
  */
-public class TOCPage extends GridLayout {
+public class TOCPage extends TileGrid {
     public static final Log2 log = Log2.create("tocpage");
     public static final Log2 hoverLog = Log2.create("tochover");
 
@@ -31,21 +28,9 @@ public class TOCPage extends GridLayout {
         setColumnCount(TOCView.COLUMNS);
         int padding = getResources().getDimensionPixelSize(R.dimen.item_space);
         for (final Section section : sections) {
-            TextView tile = new TextView(context);
-            tile.setText(section.getTitle());
-            tile.setGravity(Gravity.CENTER);
-            tile.setPadding(padding, padding, padding, padding);
-            tile.setBackgroundResource(R.color.background_light);
-            tile.setTextColor(getResources().getColor(R.color.black));
-            tile.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    NavigationHelper.openSection(v.getContext(), section, "toc");
-                }
-            });
             GridLayout.LayoutParams params = new GridLayout.LayoutParams(spec(UNDEFINED, 1f), spec(UNDEFINED, 1f));
             params.setMargins(padding, padding, padding, padding);
-            addView(tile, params);
+            addView(new TileContainer(context, section), params);
         }
     }
 
@@ -56,5 +41,19 @@ public class TOCPage extends GridLayout {
 
     public void setConnected(boolean connected) {
         setAlpha(connected ? 1f : 0.5f);
+    }
+
+    /** The page shows no preview of its latest section, so tiles flip their new content in. */
+    public View getLatestSectionPreview() {
+        return null;
+    }
+
+    /** Tells the tiles whether the page is on the screen (they show their spinners only then). */
+    public void setTilesVisible(boolean visible) {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof TileContainer) {
+                ((TileContainer) getChildAt(i)).setVisible(visible);
+            }
+        }
     }
 }

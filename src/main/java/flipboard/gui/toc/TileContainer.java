@@ -18,7 +18,7 @@ import flipboard.activities.ContentDrawerTabletActivity;
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.app.flipping.CoverViewBase;
-import flipboard.app.flipping.PageContainer;
+import flipboard.app.flipping.FlippingContainer;
 import flipboard.gui.FLBusyView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.dialog.AlertDialogBuilder;
@@ -211,13 +211,13 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
                             // hidden after 100 ms, so there is no moment when neither is visible.
                             controller.dragView.setVisibility(View.INVISIBLE);
                             controller.container.addView(controller.dragView);
-                            FlipboardManager.scheduleOnMainThread(20L, new Runnable() {
+                            FlipboardManager.postDelayed2(20L, new Runnable() {
                                 @Override
                                 public void run() {
                                     controller.dragView.setVisibility(View.VISIBLE);
                                 }
                             });
-                            FlipboardManager.scheduleOnMainThread(100L, new Runnable() {
+                            FlipboardManager.postDelayed2(100L, new Runnable() {
                                 @Override
                                 public void run() {
                                     view.setVisibility(View.INVISIBLE);
@@ -307,7 +307,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
                             getUser().removeSection(section);
                             // If an account is linked to the section's remote id, a dialog offers
                             // to unlink that service too. The context must be a FlipboardActivity.
-                            final Account account = FlipboardManager.instance.getUser().getAccountForService(section.tocSection.getRemoteid());
+                            final Account account = FlipboardManager.instance.getUser().getAccount(section.tocSection.getRemoteid());
                             if (account != null) {
                                 AlertDialogBuilder.Builder builder = new AlertDialogBuilder.Builder(getContext())
                                         .setTitle(getContext().getString(R.string.tile_removal_sign_out_title_format));
@@ -452,7 +452,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
     }
 
     @Override
-    public void onSectionUpdate(Section section, Section.SectionMessageType type, Object arg) {
+    public void onChanged(Section section, Section.SectionMessageType type, Object arg) {
         // Section messages are handed to the main thread before touching views.
         switch (type) {
             case IN_PROGRESS:
@@ -606,7 +606,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
                             updateBusyView();
                             TileGrid grid = getPageFlipper();
                             if (grid != null && getTocPage() != null) {
-                                PageContainer c = (PageContainer) getTocPage().getParent();
+                                FlippingContainer c = (FlippingContainer) getTocPage().getParent();
                                 Runnable onDone = new Runnable() {
                                     @Override
                                     public void run() {
@@ -777,7 +777,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
                     if (parent != null && parent.isShowingPage()) {
                         parent.flipToPage();
                     } else {
-                        ContentDrawerTabletActivity.openCategory((Activity) getContext(), "content_drawer_category_favorites", "toc");
+                        ContentDrawerTabletActivity.start((Activity) getContext(), "content_drawer_category_favorites", "toc");
                     }
                 }
             }

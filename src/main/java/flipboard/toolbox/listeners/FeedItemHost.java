@@ -7,4 +7,9 @@ package flipboard.toolbox.listeners;
 public interface FeedItemHost {
     default void onEnabledChanged(boolean enabled) {
     }
+
+    /** The host is told whether it is on the screen now; it answers whether it takes itself as visible. */
+    default boolean setVisible(boolean visible) {
+        return visible;
+    }
 }

@@ -25,12 +25,13 @@ public class UsageEvent {
         tap_followers, tap_invite_contributor, tap_logo, tap_share, timing, trigger_notification, viewed,
         tap_articles, tap_likes, tap_magazines, tap_following,
         tap_action, display, edit_home, tap,
-        tap_item_overflow, tap_show_less, tap_view_on_web, tap_report, show_less, report
+        tap_item_overflow, tap_show_less, tap_view_on_web, tap_report, show_less, report,
+        swipe, connect_find_friends, pagebox_tap, playback
     }
 
     public enum EventCategory {
         general, item, magazine, performance, app, section, push_message,
-        alert, email, firstlaunch, profile, search, widget
+        alert, email, firstlaunch, profile, search, widget, social, toc
     }
 
     /** Keys of event_data. */
@@ -40,7 +41,7 @@ public class UsageEvent {
         partner_id, referring_section_id, section_id, stream_id, target_id, time_spent, type, url, number_items,
         display_style, flip_count, item_density_override, item_type, layout_time_spent, magazine_settings,
         method, page_num, partner_paywall_access_level, partner_paywall_status, source, success, tap_count,
-        view_count
+        view_count, num_items, server_properties
     }
 
     /** Values of CommonEventData.type. */

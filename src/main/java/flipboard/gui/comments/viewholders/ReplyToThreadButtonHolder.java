@@ -28,14 +28,14 @@ import flipboard.toolbox.StringUtil;
  */
 public class ReplyToThreadButtonHolder extends RecyclerView.ViewHolder {
 
-    @BindView
+    @BindView(R.id.badge_view)
     AttributionBadgeView badgeView;
 
-    @BindDimen
+    @BindDimen(R.dimen.avatar_size)
     int avatarSize;
-    @BindView
+    @BindView(R.id.avatar_view)
     FLMediaView avatarView;
-    @BindView
+    @BindView(R.id.label_view)
     FLTextView labelView;
 
     public ReplyToThreadButtonHolder(Context c, View itemView) {

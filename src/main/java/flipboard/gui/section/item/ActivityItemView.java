@@ -27,20 +27,20 @@ import flipboard.util.ImageManager;
  */
 public class ActivityItemView extends BaseItemView implements SectionItem {
     SectionItem childView;
-    @BindView
+    @BindView(R.id.avatar_image_view)
     ImageView avatarImageView;
     FeedItem item;
-    @BindView
+    @BindView(R.id.bottom_divider_view)
     View bottomDividerView;
-    @BindView
+    @BindView(R.id.comment_text_view)
     FLTextView commentTextView;
-    @BindView
+    @BindView(R.id.icon_image_view)
     ImageView iconImageView;
-    @BindDimen
+    @BindDimen(R.dimen.item_space)
     int itemSpace;
-    @BindDimen
+    @BindDimen(R.dimen.item_space_small)
     int itemSpaceSmall;
-    @BindView
+    @BindView(R.id.title_text_view)
     FLTextView titleTextView;
 
     public ActivityItemView(Context context) {

@@ -263,7 +263,7 @@ public class AdItemView extends FrameLayout implements SectionItem, FeedItemHost
                             List<String> list = hotSpot.click_tracking_urls == null ? this.clickTrackingUrls : hotSpot.click_tracking_urls;
                             if (hotSpot.video_supported && this.videoInfo != null) {
                                 if (this.ad.metric_values != null) {
-                                    AdMetrics.trackMetric(this.ad.metric_values.tap_to_expand, this.ad, true);
+                                    AdMetrics.track(this.ad.metric_values.tap_to_expand, this.ad, true);
                                 }
                                 if (this.videoInfo.url != null) {
                                     VideoLauncher.startVideoAd(getContext(), this.videoInfo, this.section);
@@ -358,7 +358,7 @@ public class AdItemView extends FrameLayout implements SectionItem, FeedItemHost
         if (!(metricValues == null || metricValues.viewed == null)) {
             int i = this.visibleCount.get();
             // A count of zero is reported as null.
-            AdMetrics.trackViewed(metricValues.viewed, j, null, i == 0 ? null : Integer.valueOf(i));
+            AdMetrics.trackViewedMetric(metricValues.viewed, j, null, i == 0 ? null : Integer.valueOf(i));
         }
         if (this.subscription != null) {
             // Dropped here so that the next onStart subscribes afresh and does not keep counting

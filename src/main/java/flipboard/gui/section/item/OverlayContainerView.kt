@@ -73,7 +73,7 @@ class OverlayContainerView(context: Context) : FrameLayout(context), SectionItem
         if (item.isImage && !item.isMultiPage) {
             val imageView = FLMediaView(context)
             imageView.setForeground(ColorDrawable(ContextCompat.getColor(getContext(), R.color.image_foreground_darkening_mild)))
-            ImageManager.with(context).load(item.image).into(imageView)
+            ImageManager.with(context).image(item.image).into(imageView)
             addView(imageView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         }
         setOverlays(item.overlayCustomizations ?: listOf())
@@ -90,10 +90,10 @@ class OverlayContainerView(context: Context) : FrameLayout(context), SectionItem
                 // For noCrop images, CENTER_INSIDE is used and the load does not allow cropping.
                 if (overlay.image!!.noCrop()) {
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
-                    ImageManager.with(context).load(overlay.image!!).into(imageView)
+                    ImageManager.with(context).image(overlay.image!!).into(imageView)
                 } else {
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER)
-                    ImageManager.with(context).load(overlay.image!!).allowCrop().into(imageView)
+                    ImageManager.with(context).image(overlay.image!!).centerCrop().into(imageView)
                 }
                 view = imageView
             } else if (overlay.text != null) {
@@ -117,7 +117,7 @@ class OverlayContainerView(context: Context) : FrameLayout(context), SectionItem
                             // if it does not handle the URL.
                             val ad = getItem().flintAd
                             if (ad != null) {
-                                AdMetrics.handleAdClick(activityFromView(this@OverlayContainerView), section, ad, clickUrl)
+                                AdMetrics.openClickUrl(activityFromView(this@OverlayContainerView), section, ad, clickUrl)
                                 AdMetrics.trackClick(getItem().clickValue, getItem().clickTrackingUrls, ad)
                             } else {
                                 if (!FlipboardUrlHandler.handleUrl(context, Uri.parse(clickUrl), "advertisement", null)) {

@@ -119,7 +119,7 @@ class RoundUpItemView(context: Context) : BaseItemView(context), SectionItem, Fe
         val layoutManager = recyclerView.getLayoutManager()
         // The cast holds because bind installs a LinearLayoutManager, so bind must run before
         // setActive.
-        val lastVisibleIndex = (layoutManager as LinearLayoutManager).k()
+        val lastVisibleIndex = (layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
         var thoughtPieceIndex = 0
 
         feedItem.similarItems?.forEach {

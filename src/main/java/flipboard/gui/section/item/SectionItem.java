@@ -79,6 +79,16 @@ public interface SectionItem {
 
     /** Whether the item is the active one (shown and playing); true when the view uses it. */
     default boolean setActive(boolean active) {
+        return updateVisibility(active);
+    }
+
+    /** {@link #setActive} under a second name: whether the item is shown; returns whether it counts as visible. */
+    default boolean updateVisibility(boolean visible) {
+        return onPageVisibilityChanged(visible);
+    }
+
+    /** {@link #setActive} under a third name, as the ad tile calls it. */
+    default boolean onPageVisibilityChanged(boolean visible) {
         return false;
     }
 

@@ -32,11 +32,11 @@ import flipboard.util.TextHelper;
  */
 public class StatusItemView extends BaseItemView implements SectionItem {
     FeedItem feedItem;
-    @BindView
+    @BindView(R.id.status_text)
     public FLTextView statusText;
-    @BindView
+    @BindView(R.id.quotation_header)
     ImageView quotationHeader;
-    @BindView
+    @BindView(R.id.item_action_bar)
     ItemActionBar itemActionBar;
 
     private int topInset = 0;

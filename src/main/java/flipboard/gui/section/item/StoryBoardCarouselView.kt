@@ -89,18 +89,18 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context),
         val view: View
         // A null item marks a companion ad page.
         if (feedItem != null) {
-            if (FlipboardManager.instance.user.isHidden(feedItem)) {
+            if (FlipboardManager.instance.user.isItemHidden(feedItem)) {
                 val flaggedItem = FlaggedItemView(context, this)
                 val flaggedItemText = flaggedItem.view.findViewById<View>(R.id.removed_text) as FLTextIntf
                 flaggedItemText.setText(resources.getString(R.string.story_hidden_label_title))
                 view = flaggedItem.view
                 view.setOnClickListener(storyBoardClickListener)
                 view.setOnLongClickListener(storyBoardLongClickListener)
-            } else if (feedItem.isMultiPage()) {
+            } else if (feedItem.isMultiPage) {
                 // Only the first page of a multi-page item sets the shared background image, so
                 // the image is loaded once per span.
                 if (index == 0) {
-                    panningBackgroundImageView.setImage(feedItem.getImage())
+                    panningBackgroundImageView.setImage(feedItem.image)
                 }
                 val storyBoardOverlayContainer = OverlayContainerView(context)
                 // The overlay is kept between the carousel header and the bottom of the parent,
@@ -110,7 +110,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context),
                 storyBoardOverlayContainer.setIndex(index)
                 storyBoardOverlayContainer.bind(section, feedItem)
                 view = storyBoardOverlayContainer
-            } else if (feedItem.isImage() && ObservableUtil.isNotEmpty(feedItem.getOverlayCustomizations())) {
+            } else if (feedItem.isImage && ObservableUtil.isNotEmpty(feedItem.overlayCustomizations)) {
                 val storyBoardOverlayContainer = OverlayContainerView(context)
                 val yLimit = parent.measuredHeight - carouselView.getHeaderHeight()
                 storyBoardOverlayContainer.setBounds(carouselView.getHeaderHeight(), yLimit)
@@ -168,7 +168,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context),
 
                 // count events for this storyboard's ad while it is active
                 adViewCount.set(0)
-                viewSubscription = AdMetrics.adEvents.events().b(
+                viewSubscription = AdMetrics.adEvents.observe().b(
                     Action1<Ad> { ad ->
                         if (ad === feedItem?.flintAd) {
                             adViewCount.incrementAndGet()
@@ -300,7 +300,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context),
 
             if (item.isAlbum) {
                 // when the page is shown, call trackAdImpression on the children
-                item.getItems()?.forEach { trackAdImpression(it) }
+                item.items?.forEach { trackAdImpression(it) }
             } else {
                 trackAdImpression(item)
             }
@@ -310,7 +310,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context),
     private fun trackAdImpression(item: FeedItem) {
         item.metricValues?.let { metricValues ->
             metricValues.display?.let {
-                AdMetrics.submitMetric(it, null, false)
+                AdMetrics.track(it, null, false)
 
                 // save the item to the standard list of tracked items on this storyboard
                 if (!trackedItems.contains(item)) {
@@ -332,22 +332,22 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context),
 
         if (item.flintAd == null) {
             // Remove hidden items.
-            items = item.getItems()?.filter { !FlipboardManager.instance.user.isHidden(it) } ?: emptyList()
+            items = item.items?.filter { !FlipboardManager.instance.user.isItemHidden(it) } ?: emptyList()
 
             // If every child is hidden, the first original child is kept and createItemView shows
             // it as a hidden-story view. With no children at all a bare "status" item stands in,
             // so the carousel is never empty.
             if (items.isEmpty()) {
                 // Force at least one item.
-                val firstItem = item.getItems()?.firstOrNull() ?: FeedItem("status")
+                val firstItem = item.items?.firstOrNull() ?: FeedItem("status")
                 items = listOf(firstItem)
             }
 
-            item.setItems(items)
+            item.items = items
         }
 
         // Get the list of items to be shown in storyboard carousel.
-        items = item.getItems()
+        items = item.items
         items?.forEach { childItem ->
             childItem.setParentGroup(feedItem)
 
@@ -399,7 +399,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context),
      * The index in the carousel of the target item.
      */
     private fun findCarouselIndex(targetItemIndex: Int, items: List<CarouselItem>): Int {
-        val targetItem = feedItem?.getItems()?.get(targetItemIndex)
+        val targetItem = feedItem?.items?.get(targetItemIndex)
         // Counts pages before the first page holding the target. If no page holds it, the result
         // is the list size, so the ad goes last. An index beyond the child list throws.
         return items.takeWhile { it.item != targetItem }.count()
@@ -408,12 +408,12 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context),
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        val flipStateNotifier = FlipStateNotifier.events()
+        val flipStateNotifier = FlipStateNotifier.getInstance()
         // Background panning stops whenever a page flip starts.
         var events = flipStateNotifier.b(Func1<FlipStateNotifier.FlipStateEvent, Boolean> { event ->
             event.state == FlipStateNotifier.FlipState.FLIP_STARTED
         })
-        events = events.subscribeOn(AndroidSchedulers.mainThread())
+        events = events.b(AndroidSchedulers.mainThread())
         var subscription = events.b(object : Action1<FlipStateNotifier.FlipStateEvent> {
             override fun call(o: FlipStateNotifier.FlipStateEvent) {
                 panningBackgroundImageView.stopPanning()
@@ -424,7 +424,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context),
 
         // Hidden-item changes redraw the pages, so newly hidden stories switch to the hidden-story
         // view.
-        bindToView(FlipboardManager.instance.user.hiddenItemChanges.events(), this)
+        bindToView(FlipboardManager.instance.user.hiddenItemEvents.events(), this)
                 .c(object : Action1<Any?> {
                     override fun call(o: Any?) {
                         carouselView.refresh()

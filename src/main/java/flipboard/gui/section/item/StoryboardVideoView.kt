@@ -19,7 +19,7 @@ import flipboard.toolbox.events.ActionSubscriber
 import flipboard.toolbox.listeners.FeedItemHost
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.FlipboardUsageManager
-import flipboard.util.ImpressionTracker
+import flipboard.util.AdViewabilityTracker
 import flipboard.util.ViewTimer
 import flipboard.util.ViewTimer.ViewTimerListener
 import java.util.ArrayList
@@ -86,7 +86,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
                     FLFlippableVideoView.VideoState.Error -> {
                         FlipboardUsageManager.logPerformanceType(UsageEvent.EventAction.unwanted, "promoted_video_mediaplayer_error")
                     }
-                    null -> {
+                    FLFlippableVideoView.VideoState.Prepared, null -> {
                     }
                 }
             }
@@ -128,7 +128,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
         // 12500 ms gives 2500 ms.
         val timeVisibleMillis = if (visibleSinceMillis == 0L) { 0L } else { SystemClock.elapsedRealtime() - visibleSinceMillis }
         // The returned tracker is kept and passed back on the next call.
-        impressionTracker = ImpressionTracker.trackImpression(this, impressionTracker, feedItem.flintAd, active, section, timeVisibleMillis, "layout")
+        impressionTracker = AdViewabilityTracker.track(this, impressionTracker, feedItem.flintAd, active, section, timeVisibleMillis, "layout")
         visibleSinceMillis = SystemClock.elapsedRealtime()
         return active
     }
@@ -154,8 +154,8 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
         // sent is loopCount + 1, and it is then reset so the next report starts from zero.
         if (feedItem.videoInfo?.metric_values?.loops != null) {
             if (getVisibility() == View.VISIBLE) {
-                AdMetrics.trackLoopMetric(feedItem.videoInfo?.metric_values?.loops, videoView.loopCount + 1, feedItem.flintAd)
-                videoView.resetLooping()
+                AdMetrics.trackMetricValue(feedItem.videoInfo?.metric_values?.loops, (videoView.loopCount + 1).toLong(), feedItem.flintAd)
+                videoView.resetLoopCount()
             }
         }
     }
@@ -165,9 +165,9 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
         // Page activation drives autoplay and play/pause, so only the active carousel page plays.
         videoView.setAutoPlay(active)
         if (active) {
-            videoView.play()
+            videoView.resumeVideo()
         } else {
-            videoView.pause()
+            videoView.pauseVideo()
         }
     }
 

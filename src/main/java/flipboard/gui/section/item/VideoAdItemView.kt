@@ -29,7 +29,7 @@ import flipboard.gui.item.FlipmagDetailView
 import flipboard.io.NetworkManager
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.service.AdManager
+import flipboard.service.AdMetrics as AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ColorUtil
@@ -125,14 +125,14 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (videoUrl != null) {
-            val listener = object : DataObservable<NetworkManager, Boolean, Boolean>() {
-                override fun onChange(sender: NetworkManager, connected: Boolean, extra: Boolean) {
+            val listener = object : DataObservable<NetworkManager, Boolean, Boolean> {
+                override fun onChanged(sender: NetworkManager, connected: Boolean, extra: Boolean) {
                     if (connected) {
                         videoView.reload()
                     }
                 }
             }
-            NetworkManager.addObserver(listener)
+            NetworkManager.addConnectionObserver(listener)
             connectionListener = listener
         }
     }
@@ -145,7 +145,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         super.onDetachedFromWindow()
         val listener = connectionListener
         if (listener != null) {
-            NetworkManager.removeObserver(listener)
+            NetworkManager.removeConnectionObserver(listener)
         }
         connectionListener = null
     }
@@ -183,7 +183,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 videoView.foreground = ContextCompat.getDrawable(context, R.color.image_foreground_darkening_mild)
             }
             videoUrl?.let {
-                videoView.videoUrl = it
+                videoView.setVideoUrl(it)
             } ?: run {
                 FlipboardUsageManager.logPerformanceType(UsageEvent.EventAction.unwanted, "promoted_video_null_while_showing")
                 showFallbackImage()
@@ -191,7 +191,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             if (isVast && videoUrl != null) {
                 setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        if (NetworkManager.isConnected()) {
+                        if (NetworkManager.isNetworkAvailable) {
                             // Start the fullscreen activity
                             val duration = videoView.duration
                             // If we're showing the tail, start from the beginning
@@ -450,12 +450,12 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         // Playback states drive visibility. Playing, paused or stopped shows the footer for VAST,
         // or the play button and label for native. Preparing shows the spinner.
-        videoView.videoStateObservable.doOnNext(object : Action1<FLFlippableVideoView.StateEvent> {
-            override fun call(event: FLFlippableVideoView.StateEvent) {
+        videoView.videoStateObservable.doOnNext(object : Action1<FLFlippableVideoView.VideoStateMessage> {
+            override fun call(event: FLFlippableVideoView.VideoStateMessage) {
                 val newState = event.state
                 when (newState) {
                     null -> Unit
-                    FLFlippableVideoView.PlaybackState.Playing, FLFlippableVideoView.PlaybackState.Paused, FLFlippableVideoView.PlaybackState.Stopped -> {
+                    FLFlippableVideoView.VideoState.Playing, FLFlippableVideoView.VideoState.Paused, FLFlippableVideoView.VideoState.Stopped -> {
                         if (isVast) {
                             vastFooterLayout.visibility = View.VISIBLE
                             playButton.visibility = View.GONE
@@ -467,14 +467,14 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                         }
                         progressBar.visibility = View.GONE
                     }
-                    FLFlippableVideoView.PlaybackState.Preparing -> progressBar.visibility = View.VISIBLE
+                    FLFlippableVideoView.VideoState.Preparing -> progressBar.visibility = View.VISIBLE
                     // The pending seek is applied only for positions above 0, then cleared so it
                     // happens once per prepare.
-                    FLFlippableVideoView.PlaybackState.Prepared -> if (seekPosition > 0) {
+                    FLFlippableVideoView.VideoState.Prepared -> if (seekPosition > 0) {
                         videoView.seekTo(seekPosition)
                         seekPosition = -1
                     }
-                    FLFlippableVideoView.PlaybackState.Error -> {
+                    FLFlippableVideoView.VideoState.Error -> {
                         FlipboardUsageManager.logPerformanceType(UsageEvent.EventAction.unwanted, "promoted_video_mediaplayer_error")
                         // On a player error, the poster replaces the video only if the item has
                         // one; the error is logged either way.
@@ -507,7 +507,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
 
         if (isVast) {
-            videoView.looping = false
+            videoView.setLooping(false)
 
             ViewUtil.setText(vastLabel, feedItem.reason?.text)
             ViewUtil.setText(captionTextView, feedItem.caption)
@@ -657,7 +657,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (videoInfo?.metric_values?.loops != null) {
             if (videoView.getVisibility() == View.VISIBLE) {
                 // count how many times a video has looped while in view
-                AdManager.trackMetricValue(videoInfo?.metric_values?.loops, (videoView.getLoopCount() + 1).toLong(), getItem()?.flintAd)
+                AdManager.trackMetricValue(videoInfo?.metric_values?.loops, (videoView.loopCount + 1).toLong(), getItem()?.flintAd)
                 videoView.resetLoopCount()
             }
         }

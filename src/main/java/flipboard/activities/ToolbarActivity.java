@@ -1,0 +1,23 @@
+package flipboard.activities;
+
+import android.view.View;
+
+import flipboard.gui.actionbar.FLToolbar;
+
+/**
+ * A screen whose layout holds its toolbar: the toolbar becomes its action bar, with an up button
+ * that closes the screen.
+ */
+public class ToolbarActivity extends FlipboardActivity {
+
+    public void setupToolbar(FLToolbar toolbar) {
+        setToolbar(toolbar);
+        y().setDisplayHomeAsUpEnabled(true);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}

@@ -1,0 +1,128 @@
+package flipboard.gui.section;
+
+import static flipboard.gui.section.ItemMenuTest.find;
+import static flipboard.gui.section.ItemMenuTest.open;
+import static flipboard.service.StandInServer.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+
+import com.nispok.snackbar.SnackbarManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import flipboard.activities.GenericFragmentActivity;
+import flipboard.activities.SectionActivity;
+import flipboard.app.R;
+import flipboard.gui.board.HomeCarouselActivity;
+import flipboard.service.FlipboardManager;
+import flipboard.service.LoginFor;
+import flipboard.service.StandInServer;
+import server.FlapServer;
+
+/** Jobs 3 and 4: a magazine's contributors screen (list, filter, remove) and a user's follow lists, from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class UserListTest {
+    private static final String CIRCLE = "auth/flipboard/magazine%2F5002";
+
+    private static void tapRow(View root, String text) {
+        View row = find(root, text);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+    }
+
+    private static void layout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+    }
+
+    @Test
+    public void theContributorsScreenListsFiltersAndRemovesContributors() {
+        FlapServer server = StandInServer.start();
+        LoginFor.user("katherine", "katherine-pass");
+        SectionActivity owner = open(CIRCLE);
+        Toolbar[] toolbar = new Toolbar[1];
+        idleUntil("the magazine's menu", () -> (toolbar[0] = (Toolbar) owner.findViewById(R.id.section_header_toolbar)) != null
+                && toolbar[0].getMenu().findItem(R.id.section_edit_magazine) != null && toolbar[0].getMenu().findItem(R.id.section_edit_magazine).isVisible());
+        toolbar[0].getMenu().performIdentifierAction(R.id.section_edit_magazine, 0);
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), owner.getString(R.string.action_sheet_edit_section_format, "Katherine's Circle"));
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), owner.getString(R.string.magazine_menu_edit_contributors));
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), owner.getString(R.string.manage_people_title));
+        ActivityController<GenericFragmentActivity> controller = Robolectric.buildActivity(GenericFragmentActivity.class,
+                shadowOf(owner).getNextStartedActivity()).setup().visible();
+        GenericFragmentActivity screen = controller.get();
+        ListView list = (ListView) screen.findViewById(R.id.contributors_list_view);
+        // The owner's header and row, the members' header, then the 7 contributors.
+        assertEquals(10, list.getAdapter().getCount());
+
+        // Ten rows bring the search; it narrows the list to the names holding the query.
+        Toolbar[] bar = new Toolbar[1];
+        idleUntil("the search", () -> (bar[0] = (Toolbar) ((View) list.getParent()).findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search) != null);
+        ((SearchView) bar[0].getMenu().findItem(R.id.menu_search).getActionView()).setQuery("ar", false);
+        idleUntil("the filtered list", () -> list.getAdapter().getCount() == 2);
+        ((SearchView) bar[0].getMenu().findItem(R.id.menu_search).getActionView()).setQuery("", false);
+        idleUntil("the whole list", () -> list.getAdapter().getCount() == 10);
+
+        // A long press on Alan offers his removal; confirmed, he leaves the list, and the server once the screen is left.
+        layout(list);
+        View alan = find(list, "Alan Turing");
+        while (alan.getParent() != list) alan = (View) alan.getParent();
+        assertTrue(alan.performLongClick());
+        idleUntil("the remove snackbar", () -> SnackbarManager.getCurrentSnackbar() != null);
+        SnackbarManager.getCurrentSnackbar().findViewById(com.nispok.snackbar.R.id.sb__action).performClick();
+        idleUntil("Alan gone from the list", () -> list.getAdapter().getCount() == 9);
+        assertTrue(server.contributors(CIRCLE).contains(String.valueOf(server.uid("alan"))));
+        controller.pause();
+        idleUntil("Alan gone from the server", () -> !server.contributors(CIRCLE).contains(String.valueOf(server.uid("alan"))));
+        assertEquals(6, server.contributors(CIRCLE).size());
+    }
+
+    @Test
+    public void theProfileOpensFollowersAndFollowingAndAFollowFromTheListIsStored() {
+        FlapServer server = StandInServer.start();
+        String katherine = LoginFor.user("katherine", "katherine-pass").uid;
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true)
+                .putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3).commit();
+        HomeCarouselActivity home = Robolectric.buildActivity(HomeCarouselActivity.class,
+                HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "startup", null)).setup().get();
+        idleUntil("the profile page", () -> home.homeCarouselPagerAdapter.getHeaderPage() != null);
+
+        // The profile's followers line opens a sheet; its rows open the lists.
+        tapRow(home.homeCarouselPagerAdapter.getHeaderPage().findViewById(R.id.profile_page_header), home.getString(R.string.followers_title));
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.following_title));
+        GenericFragmentActivity following = Robolectric.buildActivity(GenericFragmentActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().visible().get();
+        RecyclerView followingList = (RecyclerView) following.findViewById(R.id.user_list_view);
+        idleUntil("whom Katherine follows", () -> followingList.getAdapter().getItemCount() == 1);
+        layout(followingList);
+        assertTrue(find(followingList, "Edsger Dijkstra") != null);
+
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.followers_title));
+        GenericFragmentActivity followers = Robolectric.buildActivity(GenericFragmentActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().visible().get();
+        RecyclerView followersList = (RecyclerView) followers.findViewById(R.id.user_list_view);
+        idleUntil("Katherine's followers", () -> followersList.getAdapter().getItemCount() == 1);
+        layout(followersList);
+        View charles = find(followersList, "Charles Babbage");
+        while (charles.getParent() != followersList) charles = (View) charles.getParent();
+
+        // Following Charles back from his row reaches the server's follows.
+        String profile = "flipboard/user%2F" + server.uid("charles");
+        assertFalse(server.userState(Long.parseLong(katherine)).contains(profile));
+        charles.findViewById(R.id.follow_button_internal).performClick();
+        idleUntil("the follow stored", () -> server.userState(Long.parseLong(katherine)).contains(profile));
+    }
+}

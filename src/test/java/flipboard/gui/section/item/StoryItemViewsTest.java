@@ -1,0 +1,125 @@
+package flipboard.gui.section.item;
+
+import static flipboard.service.StandInServer.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import flipboard.activities.SectionActivity;
+import flipboard.app.flipping.FlippingContainer;
+import flipboard.gui.CarouselView;
+import flipboard.gui.FLStaticTextView;
+import flipboard.gui.section.SectionGroup;
+import flipboard.gui.section.SectionPage;
+import flipboard.gui.section.SectionView;
+import flipboard.service.FlipboardManager;
+import flipboard.service.StandInServer;
+import flipboard.service.User;
+import flipboard.util.NavigationHelper;
+import server.FlapServer;
+
+/** Issue 11 job 5: a section page shows a round-up, an overlay and a storyboard carousel in their own views. */
+@RunWith(RobolectricTestRunner.class)
+public class StoryItemViewsTest {
+
+    private SectionView view;
+
+    /** Opens the photography section's screen as the app does and waits until its pages are made. */
+    private SectionView open() {
+        FlapServer server = StandInServer.start();
+        FlipboardManager.instance.switchUser(new User(String.valueOf(server.uid("ada"))));
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
+        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class,
+                NavigationHelper.createSectionIntent(RuntimeEnvironment.getApplication(), "flipboard/feed%2Fphotography", "test")).setup().visible().get();
+        view = activity.sectionFragment.sectionView;
+        idleUntil("the section's pages", () -> !view.section.updating.get() && !view.getAdapter().getGroups().isEmpty()
+                && view.getAdapter().getGroups().get(0).pageType != SectionGroup.PageType.LOADING);
+        return view;
+    }
+
+    /** Flips forward, as the pages come, to the page that shows the item and gives its item view. */
+    private SectionItem itemView(String id) {
+        SectionItem[] found = new SectionItem[1];
+        idleUntil("the page showing " + id, () -> {
+            SectionPage page = (SectionPage) ((FlippingContainer) view.getFlipView().getCurrentView()).getPage();
+            for (SectionItem holder : page.getItemViewHolders()) {
+                if (holder.getItem() != null && id.equals(holder.getItem().getId())) {
+                    found[0] = holder;
+                    return true;
+                }
+            }
+            if (!view.section.updating.get()) {
+                view.getFlipView().setCurrentItem(view.getFlipView().getCurrentItem() + 1, false);
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void aRoundUpShowsItsItemAboveItsSimilarItems() {
+        open();
+        RoundUpItemView roundUp = (RoundUpItemView) itemView("photo-01");
+        assertTrue(roundUp.getChildViewHolder() instanceof PostItemView);
+        assertEquals("photo-01", roundUp.getChildViewHolder().getItem().getId());
+        assertEquals(3, roundUp.getRecyclerView().getAdapter().getItemCount());
+        // While its page is shown the round-up pages sideways: an edge swipe no longer goes back,
+        // and the similar items in view are counted as seen.
+        assertFalse(((flipboard.activities.FlipboardActivity) roundUp.getContext()).swipeBackEnabled);
+        assertTrue(view.getUsageStats().getUngroupedItems().stream().anyMatch(item -> "photo-01a".equals(item.getId())));
+    }
+
+    @Test
+    public void anImageWithOverlaysShowsThemOverIt() {
+        open();
+        OverlayContainerView overlay = (OverlayContainerView) itemView("photo-02");
+        FLStaticTextView text = null;
+        for (int i = 0; i < overlay.getChildCount(); i++) {
+            if (overlay.getChildAt(i) instanceof FLStaticTextView) {
+                text = (FLStaticTextView) overlay.getChildAt(i);
+            }
+        }
+        assertNotNull(text);
+        assertEquals("Dunes at dawn", text.getText().toString());
+        assertTrue(((ViewGroup.MarginLayoutParams) text.getLayoutParams()).bottomMargin > 0);
+        assertEquals(View.VISIBLE, text.getVisibility());
+    }
+
+    @Test
+    public void aSwipeOnAStoryboardMovesItsCarouselToTheNextStory() {
+        open();
+        StoryBoardCarouselView storyboard = (StoryBoardCarouselView) itemView("photo-03");
+        CarouselView carousel = storyboard.getCarouselView();
+        idleUntil("the storyboard's first page", () -> carousel.getViewAt(0) != null);
+        assertEquals(3, carousel.getViewCount());
+        assertEquals("photo-03a", ((SectionItem) carousel.getViewAt(0)).getItem().getId());
+        int flips = view.getUsageStats().getFlipCount();
+
+        // A swipe to the left, over most of the carousel's width.
+        float y = carousel.getHeight() / 2f, from = carousel.getWidth() * 0.9f, to = carousel.getWidth() * 0.1f;
+        long t = SystemClock.uptimeMillis();
+        carousel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            carousel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 4, y, 0));
+        }
+        carousel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, to, y, 0));
+        idleUntil("the second story", () -> carousel.getViewAt(1) != null);
+
+        assertEquals(1, carousel.getCurrentItem());
+        assertEquals("photo-03b", ((SectionItem) carousel.getViewAt(1)).getItem().getId());
+        // The section counts the sideways page change as a flip.
+        assertEquals(flips + 1, view.getUsageStats().getFlipCount());
+    }
+}

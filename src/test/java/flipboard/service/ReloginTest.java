@@ -1,0 +1,85 @@
+package flipboard.service;
+
+import static flipboard.service.StandInServer.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import flipboard.activities.SectionActivity;
+import flipboard.activities.ServiceLoginActivity;
+import flipboard.gui.dialog.AlertDialogFragment;
+import flipboard.model.UserInfo;
+import flipboard.util.NavigationHelper;
+import server.FlapServer;
+
+/** Job 4: a service whose sign-in expired asks to sign in again; after the sign-in the section loads. */
+@RunWith(RobolectricTestRunner.class)
+public class ReloginTest {
+    static final String FRIENDS = "facebook/list%2Fgrace-friends";
+
+    private static SectionActivity open() {
+        return Robolectric.buildActivity(SectionActivity.class, NavigationHelper.createSectionIntent(
+                RuntimeEnvironment.getApplication(), FRIENDS, "test")).setup().visible().get();
+    }
+
+    @Test
+    public void anExpiredSignInAsksToSignInAgainAndTheSignInLetsTheSectionLoad() {
+        FlapServer server = StandInServer.start();
+        long uid = server.uid("grace");
+        LoginFor.user("grace", "hopper1906");
+        server.expireToken(uid, "facebook");
+
+        SectionActivity activity = open();
+        idleUntil("the sign-in-again dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("relogin") != null);
+        assertTrue(FlipboardManager.instance.getSuppressRateDialog());
+        AlertDialogFragment dialog = (AlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("relogin");
+        assertEquals("Sign in to Facebook again", dialog.title);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ServiceLoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(200, login.requestCode);
+        assertEquals("facebook", login.intent.getStringExtra("service"));
+        assertTrue(login.intent.getBooleanExtra("viewSectionAfterSuccess", false));
+
+        // The service's sign-in (its stand-in's token), as the login screen does it, then the screen answers RESULT_OK.
+        List<Object> heard = new CopyOnWriteArrayList<>();
+        FlipboardManager.instance.loginWithToken("facebook", "local-facebook-token-100000000000001", new FlapApi.Callback<UserInfo>() {
+            @Override
+            public void onSuccess(UserInfo info) {
+                heard.add(info.success);
+            }
+
+            @Override
+            public void onError(String message) {
+                heard.add(message);
+            }
+        });
+        idleUntil("the facebook sign-in", () -> !heard.isEmpty());
+        assertEquals(true, heard.get(0));
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null);
+        assertFalse(FlipboardManager.instance.getSuppressRateDialog());
+        assertTrue(activity.isFinishing());
+
+        SectionActivity again = open();
+        Section section = again.getSection();
+        idleUntil("the section's items", () -> section.findItemById("fb-friends-01") != null);
+    }
+}
