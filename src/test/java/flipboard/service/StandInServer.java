@@ -24,6 +24,21 @@ public final class StandInServer {
         return server;
     }
 
+    private static FlapServer shared;
+
+    /**
+     * One stand-in server for the test class (each runs in its own JVM): the app keeps its first API
+     * clients, and so the server's address, across tests.
+     */
+    public static FlapServer shared() {
+        if (shared == null) {
+            shared = start();
+        } else {
+            FlipboardManager.getPreferences().edit().putString("server_baseurl", shared.url()).commit();
+        }
+        return shared;
+    }
+
     /** Runs the main looper until the condition holds, for at most 30 s (CI machines may be busy). */
     public static void idleUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;

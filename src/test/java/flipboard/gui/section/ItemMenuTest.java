@@ -92,21 +92,9 @@ public class ItemMenuTest {
         assertNotNull(find(activity.getWindow().getDecorView(), activity.getString(R.string.hidden_item_text_hidden)));
     }
 
-    private static FlapServer server;
-
-    /** One stand-in server for the class: the app keeps its first API client (and so the server's address) across tests. */
-    private static FlapServer server() {
-        if (server == null) {
-            server = StandInServer.start();
-        } else {
-            FlipboardManager.getPreferences().edit().putString("server_baseurl", server.url()).commit();
-        }
-        return server;
-    }
-
     @Test
     public void showLessOffTopicAndMuteReachTheServerAndHideTheItem() {
-        FlapServer server = server();
+        FlapServer server = StandInServer.shared();
         long lin = Long.parseLong(LoginFor.user("lin", "garden1004").uid);
         SectionActivity activity = open(GARDEN);
         String showLess = activity.getString(R.string.show_less_like_this);
@@ -150,7 +138,7 @@ public class ItemMenuTest {
 
     @Test
     public void aContributorStopsContributingFromTheSectionMenu() {
-        FlapServer server = server();
+        FlapServer server = StandInServer.shared();
         LoginFor.user("kai", "kai1005");
         SectionActivity activity = open(GARDEN);
         Toolbar[] toolbar = new Toolbar[1];

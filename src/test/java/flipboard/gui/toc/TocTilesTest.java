@@ -40,18 +40,6 @@ import server.FlapServer;
 @RunWith(RobolectricTestRunner.class)
 public class TocTilesTest {
 
-    private static FlapServer server;
-
-    /** One stand-in server for the class: the app keeps its first API client (and so the server's address) across tests. */
-    private static FlapServer server() {
-        if (server == null) {
-            server = StandInServer.start();
-        } else {
-            FlipboardManager.getPreferences().edit().putString("server_baseurl", server.url()).commit();
-        }
-        return server;
-    }
-
     private static TOCActivity openContents() {
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
         return Robolectric.buildActivity(TOCActivity.class).setup().get();
@@ -94,7 +82,7 @@ public class TocTilesTest {
 
     @Test
     public void aTileShowsItsSectionsTitleAndCover() {
-        FlapServer server = server();
+        FlapServer server = StandInServer.shared();
         FlipboardManager.instance.switchUser(new User(String.valueOf(server.uid("grace"))));
         TOCActivity activity = openContents();
         idleUntil("the tiles", () -> titles(activity).equals(List.of("#Sports", "#Travel")));
@@ -111,7 +99,7 @@ public class TocTilesTest {
 
     @Test
     public void editingDeletesATileAndTheServerForgetsTheSection() {
-        FlapServer server = server();
+        FlapServer server = StandInServer.shared();
         long uid = server.uid("ada");
         FlipboardManager.instance.switchUser(new User(String.valueOf(uid)));
         TOCActivity activity = openContents();
@@ -139,7 +127,7 @@ public class TocTilesTest {
 
     @Test
     public void deletingASignedInServicesTileAsksBeforeSigningOut() {
-        FlapServer server = server();
+        FlapServer server = StandInServer.shared();
         long uid = server.uid("grace");
         User user = LoginFor.user("grace", "hopper1906");
         user.followSection(new Section(user.getAccount("facebook").userService), "toc", null, null);

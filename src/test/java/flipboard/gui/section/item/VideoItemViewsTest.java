@@ -88,21 +88,9 @@ public class VideoItemViewsTest {
         return server.adEvents().stream().filter(e -> name.equals(e.get("metric")) && item.equals(e.get("item"))).findFirst().orElse(null);
     }
 
-    private static FlapServer server;
-
-    /** One stand-in server for the class: the app keeps its first API clients (and so the server's address) across tests. */
-    private static FlapServer server() {
-        if (server == null) {
-            server = StandInServer.start();
-        } else {
-            flipboard.service.FlipboardManager.getPreferences().edit().putString("server_baseurl", server.url()).commit();
-        }
-        return server;
-    }
-
     @Test
     public void aVideoAdAndAStoryboardVideoPlayOnTheirPages() {
-        FlapServer server = server();
+        FlapServer server = StandInServer.shared();
         SectionView view = open(server);
         Activity activity = (Activity) view.getFlipView().getContext();
 
@@ -145,7 +133,7 @@ public class VideoItemViewsTest {
 
     @Test
     public void aVideoThatCannotPlayShowsItsPoster() {
-        FlapServer server = server();
+        FlapServer server = StandInServer.shared();
         ShadowMediaPlayer.addException(DataSource.toDataSource(server.url() + "/video/film-ad-640.mp4"), new IOException("no video"));
         SectionView view = open(server);
         VideoAdItemView ad = flipTo(view, VideoAdItemView.class);
