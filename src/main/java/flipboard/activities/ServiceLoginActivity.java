@@ -1,8 +1,91 @@
 package flipboard.activities;
 
+import android.content.Intent;
+import android.os.Bundle;
+
+import flipboard.model.UserInfo;
+import flipboard.service.FlapApi;
+import flipboard.service.FlipboardManager;
+import flipboard.service.signin.SignInListener;
+import flipboard.service.signin.SignInManager;
+import flipboard.util.LoginHelper;
+
 /**
  * The screen where the user logs in to a service (extra "service"), opened when a service asks
- * for a new login.
+ * for a new login or an account is added. Facebook signs in through FacebookAuthenticateFragment;
+ * Google and Twitter through their SignInManager providers. The service's token is linked to the
+ * signed-in user at the server, and the screen answers RESULT_OK. A service with no provider here
+ * closes the screen.
  */
-public class ServiceLoginActivity extends FlipboardActivity {
+public class ServiceLoginActivity extends FlipboardActivity implements SignInListener {
+    private SignInManager signInManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String service = getIntent().getStringExtra("service");
+        if (savedInstanceState != null) {
+            return;
+        }
+        if ("facebook".equals(service)) {
+            Bundle arguments = new Bundle();
+            arguments.putSerializable("fragmentAction", FacebookAuthenticateFragment.LoginAction.ADD_TO_EXISTING_ACCOUNT);
+            arguments.putBoolean("openNewSessionOnCreate", true);
+            FacebookAuthenticateFragment fragment = new FacebookAuthenticateFragment();
+            fragment.f(arguments);
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+            return;
+        }
+        signInManager = new SignInManager(this, false, this);
+        if ("google".equals(service) && signInManager.initGoogle(null)) {
+            signInManager.startLogin(LoginHelper.LoginService.google, false, false, getIntent().getStringExtra("extra_nav_from"));
+        } else if ("twitter".equals(service) && signInManager.initTwitter()) {
+            signInManager.startLogin(LoginHelper.LoginService.twitter, false, false, getIntent().getStringExtra("extra_nav_from"));
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (signInManager == null || !signInManager.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onLoginSuccess(final String service, String token, String apiServerUrl) {
+        FlipboardManager.instance.loginWithToken(service, token, new FlapApi.Callback<UserInfo>() {
+            @Override
+            public void onSuccess(UserInfo userInfo) {
+                FlipboardManager.instance.linkService(service, userInfo, "social_login", new FlapApi.Callback<UserInfo>() {
+                    @Override
+                    public void onSuccess(UserInfo linked) {
+                        setResult(RESULT_OK);
+                        finish();
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        onLoginError(service, message, null);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(String message) {
+                onLoginError(service, message, null);
+            }
+        });
+    }
+
+    @Override
+    public void onLoginError(String service, String message, String errorType) {
+        finish();
+    }
+
+    @Override
+    public void onLoginCancelled(LoginHelper.LoginService service) {
+        finish();
+    }
 }

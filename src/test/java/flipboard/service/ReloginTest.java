@@ -18,13 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import flipboard.activities.SectionActivity;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.gui.dialog.AlertDialogFragment;
-import flipboard.model.UserInfo;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
@@ -59,22 +55,11 @@ public class ReloginTest {
         assertEquals("facebook", login.intent.getStringExtra("service"));
         assertTrue(login.intent.getBooleanExtra("viewSectionAfterSuccess", false));
 
-        // The service's sign-in (its stand-in's token), as the login screen does it, then the screen answers RESULT_OK.
-        List<Object> heard = new CopyOnWriteArrayList<>();
-        FlipboardManager.instance.loginWithToken("facebook", "local-facebook-token-100000000000001", new FlapApi.Callback<UserInfo>() {
-            @Override
-            public void onSuccess(UserInfo info) {
-                heard.add(info.success);
-            }
-
-            @Override
-            public void onError(String message) {
-                heard.add(message);
-            }
-        });
-        idleUntil("the facebook sign-in", () -> !heard.isEmpty());
-        assertEquals(true, heard.get(0));
-        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null);
+        // The login screen signs in with the service (its stand-in's token) and answers RESULT_OK.
+        ServiceLoginActivity signIn = Robolectric.buildActivity(ServiceLoginActivity.class, login.intent).setup().get();
+        idleUntil("the facebook sign-in", signIn::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+        shadowOf(activity).receiveResult(login.intent, shadowOf(signIn).getResultCode(), null);
         assertFalse(FlipboardManager.instance.getSuppressRateDialog());
         assertTrue(activity.isFinishing());
 

@@ -287,7 +287,8 @@ internal class SectionPaginator(
     fun hasRegularItems(): Boolean = items.any { it.pageType == SectionGroup.PageType.REGULAR }
 
     private fun paginate() {
-        fillItems(if (flipboard.app.AppInfo.isTablet) 5 else 3)
+        // A finished section groups its last items too, however few (no more will come to fill a page).
+        fillItems(if (section.endOfList) 1 else if (flipboard.app.AppInfo.isTablet) 5 else 3)
     }
 
     @Synchronized
@@ -393,6 +394,7 @@ internal class SectionPaginator(
         }
     }
 
+    @Synchronized
     fun ensureEndMarker(): Boolean {
         if (!items.contains(loadingItem)) {
             items = items + loadingItem

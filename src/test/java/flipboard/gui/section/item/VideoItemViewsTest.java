@@ -55,7 +55,10 @@ public class VideoItemViewsTest {
         return view;
     }
 
-    /** Flips forward until the shown page holds a view of the type, and returns it. */
+    /**
+     * Flips forward until the shown page holds a view of the type, and returns it; from the last page it
+     * goes back to the first (whether the ad lands before or after the storyboard depends on when it comes).
+     */
     private static <T extends View> T flipTo(SectionView view, Class<T> type) {
         Object[] found = new Object[1];
         idleUntil("a page with a " + type.getSimpleName(), () -> {
@@ -67,6 +70,10 @@ public class VideoItemViewsTest {
                 }
             }
             FlipView flipView = view.getFlipView();
+            if (flipView.getCurrentItem() == view.getAdapter().getCount() - 1 && !view.section.updating.get()) {
+                flipView.setCurrentItem(0, false);
+                return false;
+            }
             float x = flipView.getWidth() / 2f, from = flipView.getHeight() / 2f, to = from / 2;
             long t = SystemClock.uptimeMillis();
             flipView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
@@ -126,7 +133,8 @@ public class VideoItemViewsTest {
         Intent full = shadowOf(activity).getNextStartedActivity();
         assertEquals("flipboard.activities.VideoAdActivity", full.getComponent().getClassName());
         assertEquals(server.url() + "/video/film-02.mp4", full.getStringExtra("url"));
-        flipTo(view, flipboard.gui.NoContentView.class);
+        int page = view.getFlipView().getCurrentItem();
+        view.getFlipView().setCurrentItem(page == 0 ? 1 : page - 1, false);
         idleUntil("the loops", () -> metric(server, "loops", "film-02") != null);
         assertEquals("3", metric(server, "loops", "film-02").get("value"));
     }
