@@ -1,12 +1,16 @@
 package flipboard.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import flipboard.json.BaseModel;
+import flipboard.json.JsonParser;
 
 /**
  * The tracking URLs of an ad item, one per kind of interaction; AdMetrics calls the matching one
- * when the interaction happens.
+ * when the interaction happens. The video ad screen gets them as an intent extra (as their JSON).
  */
-public class AdMetricValues extends BaseModel {
+public class AdMetricValues extends BaseModel implements Parcelable {
     public String share;
     public String like;
     public String follow;
@@ -33,4 +37,25 @@ public class AdMetricValues extends BaseModel {
     public String playback_third_quartile;
     public String playback_complete;
 
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(JsonParser.toJson(this));
+    }
+
+    public static final Creator<AdMetricValues> CREATOR = new Creator<AdMetricValues>() {
+        @Override
+        public AdMetricValues createFromParcel(Parcel source) {
+            return JsonParser.parse(source.readString(), AdMetricValues.class);
+        }
+
+        @Override
+        public AdMetricValues[] newArray(int size) {
+            return new AdMetricValues[size];
+        }
+    };
 }

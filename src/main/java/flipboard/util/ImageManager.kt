@@ -422,7 +422,10 @@ object ImageManager {
 
         fun into(mediaView: FLMediaView): f_2<View> {
             this.mediaView = mediaView
-            return loadIntoImageView(mediaView.regularImageView)
+            // The load starts here, as loadInto's does (most callers keep no result); a subscriber sees how it ended.
+            val load = f_2.wrap(loadIntoImageView(mediaView.regularImageView).cache())
+            load.a(LoggingSubscriber())
+            return load
         }
 
         /** Loads into a plain ImageView; the load runs on its own. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import flipboard.gui.item.WebDetailView;
 import flipboard.io.AdBlocker;
@@ -52,19 +55,24 @@ public class WebViewTest {
         return shadowOf(webView).getWebViewClient();
     }
 
-    /** Replaces the server's config.json once the app has read the first one. */
-    private static void config(FlapServer server, String settings) {
-        idleUntil("the first config", () -> (server.url() + "/usage").equals(ConfigSettingStore.getSetting().UsageV2Host));
-        server.setStaticFile("config.json", settings);
+    /**
+     * Replaces the server's config.json (usage still going to the server) once the app holds its current
+     * copy, refreshes the app's config files as it does when the network comes back, and waits until the
+     * app has the setting.
+     */
+    private static void config(FlapServer server, String settings, String what, BooleanSupplier applied) {
+        idleUntil("the app's copy of config.json", () -> Arrays.equals(server.staticFile("config.json").getBytes(StandardCharsets.UTF_8),
+                FlipboardManager.getService("config.json").readLocalBytes()));
+        server.setStaticFile("config.json", "{\"UsageV2Host\": \"{{server}}/usage\", " + settings + "}");
         FlipboardManager.instance.refreshAllServices();
+        idleUntil(what, applied);
     }
 
     @Test
     public void aPageOfTheServerLoadsAndItsAddressFlipsIntoTheMagazine() throws IOException {
-        FlapServer server = StandInServer.start();
+        FlapServer server = StandInServer.shared();
         long ada = Long.parseLong(LoginFor.user("ada", "lovelace42").uid);
-        config(server, "{\"AllowUsingPreloadedArticleContent\": true}");
-        idleUntil("the config", () -> ConfigSettingStore.getSetting().AllowUsingPreloadedArticleContent);
+        config(server, "\"AllowUsingPreloadedArticleContent\": true", "the config", () -> ConfigSettingStore.getSetting().AllowUsingPreloadedArticleContent);
         idleUntil("Ada's magazines", () -> FlipboardManager.instance.getUser().getMagazine("5001") != null);
         WebViewActivity activity = open("5001");
 
@@ -86,7 +94,7 @@ public class WebViewTest {
 
     @Test
     public void typedTextLoadsAsAnAddressOrIsSearched() {
-        StandInServer.start();
+        StandInServer.shared();
         WebViewActivity activity = open(null);
         go(activity, "example.org/news");
         assertEquals("http://example.org/news", shadowOf(activity.webView).getLastLoadedUrl());
@@ -97,7 +105,7 @@ public class WebViewTest {
 
     @Test
     public void anAppLinkOpensInTheAppAndAWebLinkLoadsInThePage() {
-        FlapServer server = StandInServer.start();
+        FlapServer server = StandInServer.shared();
         LoginFor.user("ada", "lovelace42");
         WebViewActivity activity = open(null);
         WebViewClient client = client(activity.webView);
@@ -109,5 +117,22 @@ public class WebViewTest {
 
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, server.url() + "/article/tech-02"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPageOpenedOnTheDetailScreenSkipsTheHostsOfTheAdBlockList() throws IOException {
+        FlapServer server = StandInServer.shared();
+        config(server, "\"BlockAdsInWebViews\": true, \"AdBlockListUrl\": \"{{server}}/v1/static/adBlockList.txt\"",
+                "the ad block list", () -> AdBlocker.isHostBlocked("ads.example"));
+
+        FlipboardUtils.openDetail(RuntimeEnvironment.getApplication(), server.url() + "/article/tech-02", null);
+        Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, detail).setup().get();
+        WebView webView = ((WebDetailView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getWebView();
+        assertEquals(server.url() + "/article/tech-02", shadowOf(webView).getLastLoadedUrl());
+
+        WebResourceResponse blocked = client(webView).shouldInterceptRequest(webView, "https://cdn.ads.example/banner.js");
+        assertEquals(0, blocked.getData().readAllBytes().length);
+        assertNull(client(webView).shouldInterceptRequest(webView, server.url() + "/image/tech-02"));
     }
 }

@@ -92,6 +92,9 @@ public class StoryItemViewsTest {
             }
         }
         assertNotNull(text);
+        // Its image loads from the server under the overlays.
+        flipboard.gui.FLMediaView image = (flipboard.gui.FLMediaView) overlay.getChildAt(0);
+        idleUntil("the image", () -> image.getRegularImageView().getDrawable() != null);
         assertEquals("Dunes at dawn", text.getText().toString());
         assertTrue(((ViewGroup.MarginLayoutParams) text.getLayoutParams()).bottomMargin > 0);
         assertEquals(View.VISIBLE, text.getVisibility());
