@@ -1,5 +1,7 @@
 package flipboard.activities;
 
+import static flipboard.gui.section.ItemMenuTest.find;
+import static flipboard.gui.section.ItemMenuTest.menu;
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,19 +11,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import flipboard.gui.section.item.SectionItem;
 import flipboard.service.LoginFor;
 import flipboard.service.StandInServer;
 import flipboard.util.NavigationHelper;
@@ -31,30 +29,10 @@ import server.FlapServer;
 @RunWith(RobolectricTestRunner.class)
 public class SocialActionsTest {
 
-    /** The first view under root showing exactly this text, or that has this item (SectionItem), else null. */
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof SectionItem && ((SectionItem) root).getItem() != null && text.equals(((SectionItem) root).getItem().getId())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the view, or the nearest view above it that takes taps. */
     private static void tap(View view) {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
-    }
-
-    /** Long-presses the item on the section's page, then taps the row of its menu. */
-    private static void menu(SectionActivity activity, String itemId, String row) {
-        idleUntil("the item " + itemId, () -> find(activity.getWindow().getDecorView(), itemId) != null);
-        find(activity.getWindow().getDecorView(), itemId).performLongClick();
-        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), row));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,11 +27,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 
 import flipboard.app.R;
-import flipboard.app.flipping.FlippingContainer;
-import flipboard.flip.FlipView;
 import flipboard.gui.section.SectionGroup;
 import flipboard.gui.section.SectionView;
 import flipboard.gui.section.item.VideoAdItemView;
+import flipboard.gui.section.item.VideoItemViewsTest;
 import flipboard.service.LoginFor;
 import flipboard.service.Section;
 import flipboard.service.StandInServer;
@@ -62,24 +60,12 @@ public class VideoAdScreenTest {
         idleUntil("the section's pages", () -> !view.section.updating.get() && !view.getAdapter().getGroups().isEmpty()
                 && view.getAdapter().getGroups().get(0).pageType != SectionGroup.PageType.LOADING);
 
-        // Flip to the ad's page (back to the first page after the last) and wait for its inline video to start.
-        VideoAdItemView[] ad = new VideoAdItemView[1];
-        idleUntil("the video ad's page", () -> {
-            FlipView flipView = view.getFlipView();
-            ViewGroup page = (ViewGroup) ((FlippingContainer) flipView.getCurrentView()).getPage();
-            for (int i = 0; i < page.getChildCount(); i++) {
-                if (page.getChildAt(i) instanceof VideoAdItemView) {
-                    ad[0] = (VideoAdItemView) page.getChildAt(i);
-                    return true;
-                }
-            }
-            flipView.setCurrentItem(flipView.getCurrentItem() == view.getAdapter().getCount() - 1 ? 0 : flipView.getCurrentItem() + 1, false);
-            return false;
-        });
+        // Flip to the ad's page and wait for its inline video to start.
+        VideoAdItemView ad = VideoItemViewsTest.flipTo(view, VideoAdItemView.class);
         idleUntil("the inline video's start", () -> metric(server, "playback_start") == 1);
 
         // A tap opens the full-screen player for the ad.
-        ad[0].performClick();
+        ad.performClick();
         Intent started = shadowOf(sectionActivity).getNextStartedActivity();
         assertEquals(VideoAdActivity.class.getName(), started.getComponent().getClassName());
         VideoAdActivity screen = Robolectric.buildActivity(VideoAdActivity.class, started).setup().get();

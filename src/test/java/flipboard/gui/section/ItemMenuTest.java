@@ -40,7 +40,7 @@ public class ItemMenuTest {
     private static final String GARDEN = "auth/flipboard/magazine%2F5010";
 
     /** The first view under root showing exactly this text, or that has the item with this id, else null. */
-    static View find(View root, String text) {
+    public static View find(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
         if (root instanceof SectionItem && ((SectionItem) root).getItem() != null && text.equals(((SectionItem) root).getItem().getId())) return root;
         if (root instanceof ViewGroup) {
@@ -58,7 +58,7 @@ public class ItemMenuTest {
     }
 
     /** Long-presses the item, then taps each row in the sheet shown last. */
-    private static void menu(SectionActivity activity, String itemId, String... rows) {
+    public static void menu(SectionActivity activity, String itemId, String... rows) {
         idleUntil("the item " + itemId, () -> find(activity.getWindow().getDecorView(), itemId) != null);
         find(activity.getWindow().getDecorView(), itemId).performLongClick();
         for (String row : rows) {

@@ -59,7 +59,7 @@ public class VideoItemViewsTest {
      * Flips forward until the shown page holds a view of the type, and returns it; from the last page it
      * goes back to the first (whether the ad lands before or after the storyboard depends on when it comes).
      */
-    private static <T extends View> T flipTo(SectionView view, Class<T> type) {
+    public static <T extends View> T flipTo(SectionView view, Class<T> type) {
         Object[] found = new Object[1];
         idleUntil("a page with a " + type.getSimpleName(), () -> {
             ViewGroup page = (ViewGroup) ((FlippingContainer) view.getFlipView().getCurrentView()).getPage();
