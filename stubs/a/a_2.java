@@ -1,16 +1,17 @@
-// Stand-in: scrambled name for Bolts' bolts.AppLinks (not served): a(intent) = getAppLinkExtras, the extras of the
-// app-link data another app (Messenger) put in the intent, or null when it has none.
+// Scrambled name for Bolts' bolts.AppLinks (served): a(intent) = getAppLinkExtras, the extras of the app-link data
+// another app (Messenger) put in the intent, or null when it has none.
 package a;
 
 import android.content.Intent;
 import android.os.Bundle;
+
+import bolts.AppLinks;
 
 public final class a_2 {
     private a_2() {
     }
 
     public static Bundle a(Intent intent) {
-        Bundle appLinkData = intent.getBundleExtra("al_applink_data");
-        return appLinkData != null ? appLinkData.getBundle("extras") : null;
+        return AppLinks.getAppLinkExtras(intent);
     }
 }

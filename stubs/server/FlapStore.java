@@ -230,7 +230,7 @@ final class FlapStore {
         List<Object> list = new ArrayList<>();
         if (!u.anonymous) {
             list.add(map("service", "flipboard", "userid", String.valueOf(u.uid), "screenname", u.username, "name", u.realName,
-                    "email", u.email, "description", u.description, "profileImageUrl", u.image, "serviceDisplayName", "Flipboard"));
+                    "email", u.email, "description", u.description, "profileImageUrl", u.image, "serviceDisplayName", "News Reader"));
         }
         for (Map<String, Object> s : u.services) {
             Map<String, Object> copy = new LinkedHashMap<>(s);

@@ -1,5 +1,6 @@
-// Stand-in: scrambled name for the Facebook SDK's com.facebook.AccessToken (not served), with the two
-// fields its callers read under their scrambled letters: b = permissions, d = token.
+// Stand-in: scrambled name for the Facebook SDK's com.facebook.AccessToken (stood in: Facebook's sign-in
+// service can't be reached from here), with the two fields its callers read under their scrambled letters: b =
+// permissions, d = token.
 package com.facebook;
 
 import java.util.Collections;

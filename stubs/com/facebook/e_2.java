@@ -1,4 +1,5 @@
-// Stand-in: scrambled name for the Facebook SDK's com.facebook.CallbackManager (not served).
+// Stand-in: scrambled name for the Facebook SDK's com.facebook.CallbackManager (stood in: Facebook's sign-in
+// service can't be reached from here).
 package com.facebook;
 
 import android.content.Intent;

@@ -1,4 +1,5 @@
-// Stand-in: scrambled name for the Facebook SDK's com.facebook.FacebookException (not served).
+// Stand-in: scrambled name for the Facebook SDK's com.facebook.FacebookException (stood in: Facebook's sign-in
+// service can't be reached from here).
 package com.facebook;
 
 public class i extends RuntimeException {

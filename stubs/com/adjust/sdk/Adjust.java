@@ -1,5 +1,6 @@
-// Stand-in for the Adjust SDK's com.adjust.sdk.Adjust (not served): onCreate keeps the configuration
-// and logs it, and onResume/onPause keep whether a session is open; no attribution request is made.
+// Stand-in for the Adjust SDK's com.adjust.sdk.Adjust (stood in: Adjust's attribution service can't be reached
+// from here): onCreate keeps the configuration and logs it, and onResume/onPause keep whether a session is
+// open; no attribution request is made.
 package com.adjust.sdk;
 
 import android.util.Log;

@@ -1,5 +1,5 @@
-// Stand-in for the Adjust SDK's com.adjust.sdk.AdjustConfig (not served): the app token and
-// environment that Adjust.onCreate takes.
+// Stand-in for the Adjust SDK's com.adjust.sdk.AdjustConfig (stood in: Adjust's attribution service can't be
+// reached from here): the app token and environment that Adjust.onCreate takes.
 package com.adjust.sdk;
 
 import android.content.Context;

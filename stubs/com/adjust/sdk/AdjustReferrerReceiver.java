@@ -1,5 +1,5 @@
-// Stand-in for the Adjust SDK's install-referrer receiver (not served): it logs the referrer it is handed; no
-// attribution request is made.
+// Stand-in for the Adjust SDK's install-referrer receiver (stood in: Adjust's attribution service can't be
+// reached from here): it logs the referrer it is handed; no attribution request is made.
 package com.adjust.sdk;
 
 import android.content.BroadcastReceiver;

@@ -1,15 +1,21 @@
-// Stand-in: scrambled name for LeakCanary's com.squareup.leakcanary.RefWatcher (not served). Leak
-// watching is off in this build: a is RefWatcher.DISABLED, and a() watches nothing.
+// Scrambled name for LeakCanary's com.squareup.leakcanary.RefWatcher (final, so wrapped), over its served
+// no-op build: a is RefWatcher.DISABLED, and a(object) = watch(object), which the disabled watcher ignores.
 package com.f.a;
+
+import com.squareup.leakcanary.RefWatcher;
 
 public final class a_2 {
     /** RefWatcher.DISABLED. */
-    public static final a_2 a = new a_2();
+    public static final a_2 a = new a_2(RefWatcher.DISABLED);
 
-    private a_2() {
+    private final RefWatcher real;
+
+    private a_2(RefWatcher real) {
+        this.real = real;
     }
 
-    /** Watching with the disabled watcher: nothing to do. */
-    public static void a() {
+    /** watch(object). */
+    public void a(Object object) {
+        real.watch(object);
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in: scrambled name for the Facebook SDK's com.facebook.internal.CallbackManagerImpl (not served).
-// The stand-in login answers without starting an activity, so no activity result is ever the SDK's.
+// Stand-in: scrambled name for the Facebook SDK's com.facebook.internal.CallbackManagerImpl (stood in:
+// Facebook's sign-in service can't be reached from here). The stand-in login answers without starting an
+// activity, so no activity result is ever the SDK's.
 package com.facebook.c;
 
 import android.content.Intent;

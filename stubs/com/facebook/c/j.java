@@ -1,5 +1,5 @@
-// Stand-in: scrambled name for the Facebook SDK's com.facebook.internal.FragmentWrapper (not served):
-// the fragment that a login is started from.
+// Stand-in: scrambled name for the Facebook SDK's com.facebook.internal.FragmentWrapper (stood in: Facebook's
+// sign-in service can't be reached from here): the fragment that a login is started from.
 package com.facebook.c;
 
 import android.support.v4.app.Fragment;

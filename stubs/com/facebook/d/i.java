@@ -1,5 +1,6 @@
-// Stand-in: scrambled name for the Facebook SDK's com.facebook.login.LoginClient (not served); nested
-// c_2 is LoginClient.Request, the permissions that a login asks for.
+// Stand-in: scrambled name for the Facebook SDK's com.facebook.login.LoginClient (stood in: Facebook's sign-in
+// service can't be reached from here); nested c_2 is LoginClient.Request, the permissions that a login asks
+// for.
 package com.facebook.d;
 
 import java.util.Collection;

@@ -1,7 +1,8 @@
-// Stand-in: scrambled name for the Facebook SDK's com.facebook.login.LoginManager (not served). A login
-// answers as Facebook would for one local account, without a network or an activity: every permission
-// asked for is granted, added to those of the current token, under a token made up on the device. The
-// result reaches the registered callback on the main thread, as the SDK's does.
+// Stand-in: scrambled name for the Facebook SDK's com.facebook.login.LoginManager (stood in: Facebook's
+// sign-in service can't be reached from here). A login answers as Facebook would for one local account,
+// without a network or an activity: every permission asked for is granted, added to those of the current
+// token, under a token made up on the device. The result reaches the registered callback on the main thread,
+// as the SDK's does.
 package com.facebook.d;
 
 import android.os.Handler;

@@ -1,6 +1,7 @@
-// Stand-in: scrambled name for the Messenger SDK's com.facebook.messenger.MessengerThreadParams (the Facebook SDK
-// is not served): what Messenger hands an app it opens to reply in a thread. a = origin, b = thread token,
-// c = metadata (what the app put in the content it sent), d = participants.
+// Stand-in: scrambled name for the Messenger SDK's com.facebook.messenger.MessengerThreadParams (stood in with
+// the Facebook SDK, whose services can't be reached from here): what Messenger hands an app it opens to reply
+// in a thread. a = origin, b = thread token, c = metadata (what the app put in the content it sent), d =
+// participants.
 package com.facebook.e;
 
 import java.util.List;

@@ -1,5 +1,6 @@
-// Stand-in: scrambled name for the Messenger SDK's com.facebook.messenger.MessengerUtils (the Facebook SDK is not
-// served): a(participants) = the participants' ids of a thread, given comma-separated.
+// Stand-in: scrambled name for the Messenger SDK's com.facebook.messenger.MessengerUtils (stood in with the
+// Facebook SDK, whose services can't be reached from here): a(participants) = the participants' ids of a
+// thread, given comma-separated.
 package com.facebook.e;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
-// Stand-in: scrambled name for the Messenger SDK's com.facebook.messenger.ShareToMessengerParams (the Facebook SDK
-// is not served): what an app sends back to Messenger. a(uri, mimeType) = newBuilder; d = uri, e = mime type,
-// f = metadata, g = external uri.
+// Stand-in: scrambled name for the Messenger SDK's com.facebook.messenger.ShareToMessengerParams (stood in with
+// the Facebook SDK, whose services can't be reached from here): what an app sends back to Messenger. a(uri,
+// mimeType) = newBuilder; d = uri, e = mime type, f = metadata, g = external uri.
 package com.facebook.e;
 
 import android.net.Uri;

@@ -1,5 +1,5 @@
-// Stand-in: scrambled name for the Messenger SDK's ShareToMessengerParamsBuilder (the Facebook SDK is not served):
-// a = uri, b = mime type, c = metadata, d = external uri.
+// Stand-in: scrambled name for the Messenger SDK's ShareToMessengerParamsBuilder (stood in with the Facebook
+// SDK, whose services can't be reached from here): a = uri, b = mime type, c = metadata, d = external uri.
 package com.facebook.e;
 
 import android.net.Uri;

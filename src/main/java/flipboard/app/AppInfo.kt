@@ -436,7 +436,7 @@ object AppInfo {
     }
 
     fun watchObject(`object`: Any): Unit? {
-        return refWatcher?.let { com.f.a.a_2.a() }
+        return refWatcher?.a(`object`)
     }
 
     internal fun migrateStoreVersion(prefs: SharedPreferences) {
