@@ -70,9 +70,9 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         String sameAsEverywhere = AppInfo.getResources2().getString(R.string.prominence_override_same_as_everywhere);
         if (prominenceOverrideType == null) {
             label = isGlobal ? densitySmart : sameAsEverywhere;
-        } else if (prominenceOverrideType.equals(Section.densityHigh)) {
+        } else if (prominenceOverrideType.equals(Section.HIGH_DENSITY)) {
             label = densityHigh;
-        } else if (prominenceOverrideType.equals(Section.densityLow)) {
+        } else if (prominenceOverrideType.equals(Section.LOW_DENSITY)) {
             label = densityLow;
         } else {
             label = densitySmart;
@@ -149,10 +149,10 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         // there are four entries. Globally, null already means smart, so there are three.
         if (section != null) {
             speeds = new String[]{sameAsEverywhere, densitSmart, densityHigh, densityLow};
-            speedVal = Arrays.asList(null, Section.densitySmart, Section.densityHigh, Section.densityLow);
+            speedVal = Arrays.asList(null, Section.SMART_DENSITY, Section.HIGH_DENSITY, Section.LOW_DENSITY);
         } else {
             speeds = new String[]{densitSmart, densityHigh, densityLow};
-            speedVal = Arrays.asList(null, Section.densityHigh, Section.densityLow);
+            speedVal = Arrays.asList(null, Section.HIGH_DENSITY, Section.LOW_DENSITY);
         }
 
         // A stored value that is not in speedVal gives -1.

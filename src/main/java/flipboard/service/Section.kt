@@ -131,8 +131,8 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
     /** How prominently the items are laid out: low for the high density, medium for the low one, null to follow each item. */
     val prominenceStyle: String?
         get() = when (prominenceOverrideType) {
-            densityHigh -> PROMINENCE_STYLE_LOW
-            densityLow -> PROMINENCE_STYLE_MEDIUM
+            HIGH_DENSITY -> PROMINENCE_STYLE_LOW
+            LOW_DENSITY -> PROMINENCE_STYLE_MEDIUM
             else -> null
         }
 
@@ -1018,10 +1018,6 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
     }
 
     companion object {
-        /** The layout densities (prominenceOverrideType): more items to a page, fewer, or as the app judges. */
-        const val densityHigh = "high"
-        const val densityLow = "low"
-        const val densitySmart = "smart"
         const val PROMINENCE_STYLE_LOW = "low"
         const val PROMINENCE_STYLE_MEDIUM = "medium"
         @JvmField var COVER_STORIES_ID = "auth/flipboard/coverstories"

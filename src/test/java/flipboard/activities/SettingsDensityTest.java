@@ -30,11 +30,15 @@ import server.FlapServer;
 public class SettingsDensityTest {
     private static final String SPORTS = "flipboard/topic%2Fsports";
 
-    private static void choose(SettingsDensityActivity activity, int row, int choice) {
+    private static AlertDialog open(SettingsDensityActivity activity, int row) {
         ListView rows = activity.findViewById(R.id.settings_listview);
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void choose(SettingsDensityActivity activity, int row, int choice) {
+        AlertDialog dialog = open(activity, row);
         dialog.getListView().performItemClick(dialog.getListView().getAdapter().getView(choice, null, dialog.getListView()), choice, choice);
         idleUntil("the choice", () -> true);
     }
@@ -46,7 +50,7 @@ public class SettingsDensityTest {
 
     @Test
     public void aChosenDensityIsStoredAndListed() {
-        FlapServer server = StandInServer.start();
+        FlapServer server = StandInServer.shared();
         long uid = server.uid("grace");
         User user = new User(String.valueOf(uid));
         FlipboardManager.instance.switchUser(user);
@@ -61,15 +65,28 @@ public class SettingsDensityTest {
 
         // Everywhere: more stories a page, kept in the user's state on the server too.
         choose(activity, 1, 1);
-        assertEquals(Section.densityHigh, sports.getProminenceOverrideType());
+        assertEquals(Section.HIGH_DENSITY, sports.getProminenceOverrideType());
         assertEquals("More stories a page", footer(activity, 1));
-        idleUntil("the server's state", () -> server.userState(uid).contains("\"prominenceOverrideType\":\"high\""));
+        idleUntil("the server's state", () -> server.userState(uid).contains("\"prominenceOverrideType\":\"highDensity\""));
 
         // The section alone: fewer, larger stories, saved with the section.
         choose(activity, 2, 3);
-        assertEquals(Section.densityLow, sports.tocSection.getProminenceOverrideType());
-        assertEquals(Section.densityLow, sports.getProminenceOverrideType());
+        assertEquals(Section.LOW_DENSITY, sports.tocSection.getProminenceOverrideType());
+        assertEquals(Section.LOW_DENSITY, sports.getProminenceOverrideType());
         assertEquals("Fewer, larger stories", footer(activity, 2));
         assertTrue(activity.adapter.getItemAt(3) == null);
+    }
+
+    @Test
+    public void aStoredHighDensityShowsChecked() {
+        FlapServer server = StandInServer.shared();
+        User user = new User(String.valueOf(server.uid("ada")));
+        FlipboardManager.instance.switchUser(user);
+        user.refresh(true);
+        idleUntil("the user's state", () -> user.getUserState().state.data.prominenceOverrideType != null);
+
+        SettingsDensityActivity activity = Robolectric.buildActivity(SettingsDensityActivity.class).setup().get();
+        assertEquals("More stories a page", footer(activity, 1));
+        assertEquals(1, open(activity, 1).getListView().getCheckedItemPosition());
     }
 }
