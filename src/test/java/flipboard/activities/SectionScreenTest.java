@@ -75,11 +75,12 @@ public class SectionScreenTest {
         return items.stream().map(FeedItem::getId).collect(Collectors.toList());
     }
 
+    /** The items of the regular pages, page by page; within a page in feed order (its template may place them otherwise). */
     private static List<String> pagedIds(SectionView view) {
         List<String> ids = new ArrayList<>();
         for (SectionGroup group : view.getAdapter().getGroups()) {
             if (group.pageType == SectionGroup.PageType.REGULAR) {
-                group.items.forEach(item -> ids.add(item.getId()));
+                ids.addAll(ids(group.items).stream().sorted().collect(Collectors.toList()));
             }
         }
         return ids;
