@@ -7,11 +7,12 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
 import flipboard.app.R;
+import flipboard.service.FlipboardManager;
 
 /**
  * The app's settings that the screens read: whether the screen may turn on a phone
  * ("always_allow_rotation") and whether videos in the pages play by themselves
- * ("pref_key_autoplay_video"); and the way to the user's accounts.
+ * ("pref_key_autoplay_video"); how the app opens ("home_mode"); and the way to the user's accounts.
  */
 public class SettingsActivity extends FlipboardActivity {
 
@@ -24,6 +25,17 @@ public class SettingsActivity extends FlipboardActivity {
         list.setPadding(padding, padding, padding, padding);
         list.addView(toggle(R.string.settings_allow_rotation, "always_allow_rotation"));
         list.addView(toggle(R.string.settings_autoplay_video, "pref_key_autoplay_video"));
+        // How the app opens ("home_mode"): the carousel of favorites, or the contents screen when on.
+        SwitchCompat contents = new SwitchCompat(this);
+        contents.setText(R.string.settings_home_mode_contents);
+        contents.setChecked(FlipboardManager.instance.getHomeMode() == FlipboardManager.HomeMode.TOC);
+        contents.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                sharedPreferences.edit().putString("home_mode", (checked ? FlipboardManager.HomeMode.TOC : FlipboardManager.HomeMode.HOME_CAROUSEL).name()).apply();
+            }
+        });
+        list.addView(contents);
         // The user's accounts and the services to add.
         android.widget.TextView accounts = new android.widget.TextView(this);
         accounts.setText(R.string.your_accounts);

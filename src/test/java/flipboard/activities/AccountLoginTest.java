@@ -49,7 +49,7 @@ public class AccountLoginTest {
         login.findViewById(R.id.account_login_button).performClick();
     }
 
-    private static void screenshot(Activity activity, String name) throws Exception {
+    static void screenshot(Activity activity, String name) throws Exception {
         View v = activity.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));

@@ -3,17 +3,26 @@ package flipboard.activities;
 import static flipboard.service.StandInServer.count;
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import flipboard.app.R;
 import flipboard.gui.toc.TOCPage;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -21,8 +30,10 @@ import flipboard.service.StandInServer;
 import flipboard.service.User;
 import server.FlapServer;
 
-/** Job 3: the tablet contents screen shows the user's sections as tiles on pages, synced when due. */
+/** Job 3: the tablet contents screen (chosen in settings) shows the user's sections as tiles on pages, synced when due. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TOCActivityTest {
 
     private static List<String> tiles(TOCActivity activity) {
@@ -55,5 +66,38 @@ public class TOCActivityTest {
         activity.onResume();
         StandInServer.idleUntil("the resume", () -> true);
         assertEquals(asked, count(server, stateRequest));
+    }
+
+    @Test
+    public void choosingTheContentsScreenInSettingsOpensItWithItsTilesSideBySide() throws Exception {
+        FlapServer server = StandInServer.start();
+        FlipboardManager.instance.switchUser(new User(String.valueOf(server.uid("ada"))));
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).remove("home_mode").commit();
+        ViewGroup settings = (ViewGroup) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(android.R.id.content);
+        SwitchCompat contents = null;
+        for (View row : ((ViewGroup) settings.getChildAt(0)).getTouchables()) {
+            if (row instanceof SwitchCompat && ((SwitchCompat) row).getText().toString().equals(row.getResources().getString(R.string.settings_home_mode_contents))) {
+                contents = (SwitchCompat) row;
+            }
+        }
+        assertFalse(contents.isChecked());
+        contents.performClick();
+        Intent home = LaunchTest.launch(LaunchTest.launcherTap());
+        assertEquals(TOCActivity.class.getName(), home.getComponent().getClassName());
+
+        TOCActivity activity = Robolectric.buildActivity(TOCActivity.class, home).setup().visible().get();
+        idleUntil("the tiles", () -> tiles(activity).equals(Arrays.asList("Technology", "Science", "Food")));
+        TOCPage page = activity.pager.getPages().get(0);
+        idleUntil("the laid-out page", () -> page.getWidth() > 0 && !page.isLayoutRequested());
+        // Three tiles on one row, each a third of the page at most, its title shown.
+        for (int i = 0; i < 3; i++) {
+            View tile = page.getChildAt(i);
+            assertEquals(page.getChildAt(0).getTop(), tile.getTop());
+            assertTrue(tile.getWidth() > 0 && tile.getWidth() <= page.getWidth() / 3);
+            assertTrue(i == 0 || tile.getLeft() >= page.getChildAt(i - 1).getRight());
+            assertTrue(tile.getBottom() <= page.getHeight());
+            assertTrue(tile.findViewById(R.id.title_text_view).getWidth() > 0);
+        }
+        AccountLoginTest.screenshot(activity, "toc-tablet");
     }
 }

@@ -29,6 +29,9 @@ public class TOCPage extends TileGrid {
         int padding = getResources().getDimensionPixelSize(R.dimen.item_space);
         for (final Section section : sections) {
             GridLayout.LayoutParams params = new GridLayout.LayoutParams(spec(UNDEFINED, 1f), spec(UNDEFINED, 1f));
+            // A tile takes whatever size it is measured at, so it asks for none: the weights share the page out.
+            params.width = 0;
+            params.height = 0;
             params.setMargins(padding, padding, padding, padding);
             addView(new TileContainer(context, section), params);
         }
