@@ -8,6 +8,7 @@ import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.MalformedJsonException;
 
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -41,6 +42,10 @@ public class JsonIterator<T> implements Iterator<T>, Closeable {
                 return false;
             }
             return true;
+        } catch (EOFException e) {
+            // An empty stream (no value at all) has no next item.
+            close();
+            return false;
         } catch (MalformedJsonException e) {
             throw new JsonSyntaxException(e);
         } catch (IOException e) {

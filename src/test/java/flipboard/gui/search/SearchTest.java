@@ -21,7 +21,7 @@ import flipboard.gui.FLSearchView;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Job 2: a search finds the sections and items the server holds; an empty query asks nothing. */
+/** Job 2: a search finds the sections and items the server holds; an empty query asks nothing, a word with no match ends with no rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -50,5 +50,12 @@ public class SearchTest {
         activity.searchView.getResults().get(0).open();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("flipboard/topic%2Ftravel", opened.getStringExtra("sid"));
+
+        // A word with no match: the server's answer is empty, and the search ends with no rows.
+        activity.searchView.searchBox.setText("zzyzx");
+        activity.searchView.searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        List<FLSearchView.SearchListItem> cleared = activity.searchView.getResults();
+        idleUntil("the search's end", () -> activity.searchView.getResults() != cleared);
+        assertTrue(activity.searchView.getResults().isEmpty());
     }
 }
