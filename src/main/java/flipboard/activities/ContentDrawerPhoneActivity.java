@@ -175,7 +175,8 @@ public class ContentDrawerPhoneActivity extends ContentGuideActivity {
         if (selectionPath != null) {
             hitTopLevel = true;
             selectionPath = null;
-        } else if (!drillDownViewFlipper.isAnimating() && drillDownViewFlipper.getChildCount() > 0) {
+        } else if (!drillDownViewFlipper.isAnimating() && drillDownViewFlipper.getChildCount() > 1) {
+            // a folder is open over the top level (the flipper's first page): back to the page before it
             drillDownViewFlipper.goBack();
         } else {
             hitTopLevel = true;

@@ -187,8 +187,8 @@ public abstract class ContentGuideActivity extends FlipboardActivity implements 
     }
 
     /**
-     * Picks the tablet or phone activity class by device. path must not be null, and "profile"
-     * opens straight to the favorites category.
+     * Picks the tablet or phone activity class by device. A null path opens the guide at its top
+     * level, and "profile" opens straight to the favorites category.
      */
     public static void startContentGuide(Activity activity, String path) {
         Class cls;
@@ -199,7 +199,7 @@ public abstract class ContentGuideActivity extends FlipboardActivity implements 
         }
         Intent intent = new Intent(activity, cls);
         intent.putExtra("selection_path", path);
-        if (path.equals("profile")) {
+        if ("profile".equals(path)) {
             intent.putExtra("extra_open_to_category", "content_drawer_category_favorites");
         }
         activity.startActivity(intent);

@@ -2,6 +2,7 @@ package flipboard.activities;
 
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +14,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import flipboard.app.flipping.FlippingContainer;
 import flipboard.gui.ContentDrawerView;
+import flipboard.gui.section.SectionPage;
+import flipboard.gui.section.SectionView;
 import flipboard.model.ContentDrawerListItem;
 import flipboard.model.SectionListItem;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
 import flipboard.service.StandInServer;
+import flipboard.service.User;
+import flipboard.util.NavigationHelper;
+import server.FlapServer;
 
 /** Job 1: the phone content guide shows the server's guide, its folders, and section-list folders. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +96,35 @@ public class ContentGuideTest {
         ContentDrawerView empty = (ContentDrawerView) activity.drillDownViewFlipper.getCurrentView();
         idleUntil("the empty state", () -> !empty.hasContent);
         assertEquals(View.VISIBLE, empty.findViewById(flipboard.app.R.id.no_content).getVisibility());
+    }
+
+    @Test
+    public void theGuideFromCoverStoriesTitleGoesBackFromAFolderToItsTopLevel() {
+        FlapServer server = StandInServer.start();
+        FlipboardManager.instance.switchUser(new User(String.valueOf(server.uid("ada"))));
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
+        SectionActivity section = Robolectric.buildActivity(SectionActivity.class, NavigationHelper.createSectionIntent(
+                RuntimeEnvironment.getApplication(), Section.COVER_STORIES_ID, "test")).setup().visible().get();
+        SectionView view = section.sectionFragment.sectionView;
+        idleUntil("the first page's title", () -> view.getFlipView().getCurrentView() instanceof FlippingContainer
+                && ((FlippingContainer) view.getFlipView().getCurrentView()).getPage() instanceof SectionPage
+                && ((SectionPage) ((FlippingContainer) view.getFlipView().getCurrentView()).getPage()).getHeaderView() != null);
+        SectionPage page = (SectionPage) ((FlippingContainer) view.getFlipView().getCurrentView()).getPage();
+        // What a tap on the page's title runs (the section header shows no title view yet to tap).
+        SectionView.showContentGuide(view, page.getHeaderView());
+        Intent started = shadowOf(section).getNextStartedActivity();
+        assertEquals(ContentDrawerPhoneActivity.class.getName(), started.getComponent().getClassName());
+
+        ContentDrawerPhoneActivity activity = Robolectric.buildActivity(ContentDrawerPhoneActivity.class, started).setup().get();
+        ContentDrawerView top = (ContentDrawerView) activity.findViewById(flipboard.app.R.id.fl_menu_layout);
+        idleUntil("the guide", () -> titles(top).contains("Topics"));
+        click(activity, top, titles(top).indexOf("Topics"));
+        idleUntil("the folder", () -> activity.drillDownViewFlipper.getCurrentView() != top && !activity.drillDownViewFlipper.isAnimating());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        idleUntil("the top level", () -> activity.drillDownViewFlipper.getCurrentView() == top);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     private static SectionListItem folder(String pageKey) {

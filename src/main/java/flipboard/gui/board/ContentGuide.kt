@@ -39,7 +39,7 @@ object ContentGuide {
     @JvmStatic
     fun showContentGuide(activity: FlipboardActivity, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
         trackUsage(method, navFrom, section)
-        ContentGuideActivity.startContentGuide(activity, "")
+        ContentGuideActivity.startContentGuide(activity, null)
     }
 
     /** A sheet with the sections the board gathers, followed by the section's actions. */
