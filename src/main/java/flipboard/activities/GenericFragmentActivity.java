@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import flipboard.app.R;
+import flipboard.gui.discovery.DiscoveryFragment;
 import flipboard.gui.personal.ServicesDrawerFragment;
 import flipboard.gui.section.UserListFragment;
 
@@ -14,13 +15,15 @@ import flipboard.gui.section.UserListFragment;
  * A screen that holds one fragment under a toolbar with a title; the fragment is chosen by type:
  * {@link #TYPE_ACCOUNTS}, the user's accounts and the services to add (ServicesDrawerFragment);
  * {@link #FRAGMENT_USER_LIST}, a follow list (UserListFragment); {@link #FRAGMENT_MAGAZINE_CONTRIBUTORS},
- * a magazine's contributors (MagazineContributorsFragment, which brings its own toolbar). The
+ * a magazine's contributors (MagazineContributorsFragment, which brings its own toolbar);
+ * {@link #TYPE_EXPLORE}, Explore (DiscoveryFragment, which searches the intent's "search_text"). The
  * intent's extras are the fragment's arguments.
  */
 public class GenericFragmentActivity extends FlipboardActivity {
     public static final int FRAGMENT_USER_LIST = 0;
     public static final int FRAGMENT_MAGAZINE_CONTRIBUTORS = 1;
     public static final int TYPE_ACCOUNTS = 2;
+    public static final int TYPE_EXPLORE = 3;
 
     /** The intent that opens the screen with the fragment of the type, titled title, opened from navFrom. */
     public static Intent a(Context context, String title, int type, String navFrom) {
@@ -46,6 +49,9 @@ public class GenericFragmentActivity extends FlipboardActivity {
             case FRAGMENT_MAGAZINE_CONTRIBUTORS:
                 fragment = new MagazineContributorsFragment();
                 fragment.setArguments(getIntent().getExtras());
+                break;
+            case TYPE_EXPLORE:
+                fragment = new DiscoveryFragment();
                 break;
             default:
                 finish();

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import flipboard.activities.DetailActivity;
-import flipboard.app.AppInfo;
+import flipboard.activities.GenericFragmentActivity;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.Magazine;
@@ -166,10 +166,12 @@ public class NavigationHelper {
         activity.startActivity(intent);
     }
 
-    /** Search, with a query or the place it was opened from. */
-    public static void openSearch(Context context, String queryOrNavFrom) {
-        Intent intent = new Intent().setClassName(context, AppInfo.INSTANCE.isTablet() ? "flipboard.activities.SearchTabletActivity" : "flipboard.gui.search.SearchPhoneActivity");
-        intent.putExtra("search_text", queryOrNavFrom);
+    /** Explore (its cards and search box); a query, when there is one, is searched at once. */
+    public static void openSearch(Context context, String query) {
+        Intent intent = GenericFragmentActivity.a(context, context.getString(flipboard.app.R.string.search_button), GenericFragmentActivity.TYPE_EXPLORE, "search");
+        if (query != null) {
+            intent.putExtra("search_text", query);
+        }
         context.startActivity(intent);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -14,9 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import flipboard.activities.GenericFragmentActivity;
+
 import server.FlapServer;
 
-/** Job 9: links opened through FlipboardUrlHandler: a section, sign-up, and an unknown link. */
+/** Job 9: links opened through FlipboardUrlHandler: a section, sign-up, a search, and an unknown link. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlHandlerTest {
 
@@ -52,5 +55,17 @@ public class UrlHandlerTest {
         assertFalse(login.getBooleanExtra("extra_sign_in", true));
 
         assertEquals("flipboard.gui.board.HomeCarouselActivity", open("flipboard://nosuchthing").getComponent().getClassName());
+    }
+
+    @Test
+    public void aSearchLinkOpensExploreSearchingForItsTerm() {
+        StandInServer.start();
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
+        Intent explore = open("flipboard://showsearch?term=travel");
+        assertEquals("flipboard.activities.GenericFragmentActivity", explore.getComponent().getClassName());
+        Activity host = Robolectric.buildActivity(GenericFragmentActivity.class, explore).setup().get();
+        Intent search = shadowOf(host).getNextStartedActivity();
+        assertEquals("flipboard.gui.discovery.SearchActivity", search.getComponent().getClassName());
+        assertEquals("travel", search.getStringExtra("search_text"));
     }
 }

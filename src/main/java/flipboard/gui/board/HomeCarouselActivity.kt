@@ -169,7 +169,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         headerView.setSettingsClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         headerView.setFindFriendsClickListener { NavigationHelper.openFollowSuggestions(this, FlipboardManager.user.uid, "profile") }
         headerView.setNotificationsClickListener { openNotifications() }
-        headerView.setSearchClickListener { NavigationHelper.openSearch(this, "boards") }
+        headerView.setSearchClickListener { NavigationHelper.openSearch(this, null) }
         headerView.setTocClickListener {
             pendingSectionId = "toc"
             // Set before changing the page, because ViewPager fires onPageSelected from

@@ -22,11 +22,11 @@ import flipboard.service.StandInServer;
 import flipboard.service.User;
 import server.FlapServer;
 
-/** Job 3: the home carousel's pages come from the server; its header opens search and notifications. */
+/** Job 3: the home carousel's pages come from the server; its header opens notifications (and Explore: ExploreTest). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeCarouselTest {
 
-    private static HomeCarouselActivity openHome(FlapServer server, long uid, HomeCarouselActivity.NavigationTarget target) {
+    public static HomeCarouselActivity openHome(FlapServer server, long uid, HomeCarouselActivity.NavigationTarget target) {
         FlipboardManager.instance.switchUser(new User(String.valueOf(uid)));
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true)
                 .putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3).commit();
@@ -53,9 +53,6 @@ public class HomeCarouselTest {
         assertEquals(server.favorites(uid), favorites);
         assertTrue(pages.get(pages.size() - 1) instanceof CarouselPage.FindPassion);
         idleUntil("the cover stories page", () -> activity.getViewPager().getCurrentItem() == 1);
-
-        activity.getHeaderView().getSearchButton().performClick();
-        assertEquals("flipboard.gui.search.SearchPhoneActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         activity.getHeaderView().getNotificationsButton().performClick();
         idleUntil("the notifications sheet", () -> activity.getBottomSheetLayout().isSheetShowing());

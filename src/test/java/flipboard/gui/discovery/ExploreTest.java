@@ -2,29 +2,41 @@ package flipboard.gui.discovery;
 
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import flipboard.activities.FlipboardActivity;
+import flipboard.activities.GenericFragmentActivity;
+import flipboard.gui.board.HomeCarouselActivity;
+import flipboard.gui.board.HomeCarouselTest;
 import flipboard.model.CarouselCard;
 import flipboard.model.ConfigSection;
 import flipboard.model.ContentDrawerListItemHeaderWithGuideSwitcher;
 import flipboard.service.StandInServer;
+import server.FlapServer;
 
-/** Job 2: Explore shows the server's guide as cards, and its search box opens the search. */
+/** Job 2: the home's search button opens Explore, which shows the server's guide as cards; its search box opens the search. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
 
     @Test
-    public void exploreShowsTheSpotlightCarouselAndTheNewGroupsCards() {
-        StandInServer.start();
-        FlipboardActivity host = Robolectric.buildActivity(FlipboardActivity.class).setup().get();
-        DiscoveryFragment explore = new DiscoveryFragment();
-        host.c().beginTransaction().add(android.R.id.content, explore).commitNow();
+    public void theHomesSearchButtonOpensExploreWithTheSpotlightCarouselAndTheNewGroupsCards() {
+        FlapServer server = StandInServer.start();
+        HomeCarouselActivity home = HomeCarouselTest.openHome(server, server.uid("ada"), null);
+        home.getHeaderView().getSearchButton().performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        // Nothing is searched yet: Explore shows its cards.
+        assertFalse(opened.hasExtra("search_text"));
+        GenericFragmentActivity host = Robolectric.buildActivity(GenericFragmentActivity.class, opened).setup().get();
+        DiscoveryFragment explore = (DiscoveryFragment) host.c().findFragmentByTag("fragment");
+        assertNull(shadowOf(host).getNextStartedActivity());
         idleUntil("the cards", () -> explore.adapter.getCount() > 0);
         // The spotlight group becomes the carousel on top, the "new" group a header and its sections.
         assertEquals("Travel", ((CarouselCard) explore.adapter.getItem(0)).sections.get(0).getTitle());
@@ -33,6 +45,8 @@ public class ExploreTest {
         assertEquals(3, explore.adapter.getCount());
 
         explore.searchBox.performClick();
-        assertEquals(SearchActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        Intent search = shadowOf(host).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertFalse(search.hasExtra("search_text"));
     }
 }
