@@ -21,13 +21,12 @@ public class Features {
 
     /** The group of experiment 305 (list layout), as the server sent it. */
     public static String listGroup;
+    /** The list, which also places a page of profiles to follow among a section's pages. */
     public static boolean listEnabled;
     public static boolean listWamEnabled;
     public static Treatment listTreatment = Treatment.NO_TREATMENT;
     /** Ad blocking in web views; config.json's BlockAdsInWebViews must allow it too. */
     public static boolean adBlockEnabled = true;
-    /** The page of profiles to follow, placed among a section's pages. */
-    public static boolean isEnabled;
     /** The profile's header starts collapsed. */
     public static boolean BOARDING_HIDDEN;
 }

@@ -479,6 +479,7 @@ class FeedItem {
         type = TYPE_SECTION
         remoteid = link.remoteid
         title = link.title
+        sourceURL = link.sourceURL
         section = FeedSection().also {
             it.remoteid = link.remoteid
             it.title = link.title

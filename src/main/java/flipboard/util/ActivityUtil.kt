@@ -2,23 +2,18 @@ package flipboard.util
 
 import android.app.Activity
 import android.content.Intent
-import flipboard.activities.ComposeActivity
+import flipboard.activities.WebViewActivity
 import flipboard.model.FeedSectionLink
 
 /** Opens screens on behalf of a section. */
 object ActivityUtil {
 
     /**
-     * The composer, to post into the section (remoteId); with the section's author link, the post
-     * refers to the author's profile.
+     * The flip-compose screen: a web page, typed or searched, posted into the user's magazine of
+     * this remoteId. The author link is not needed there.
      */
     @JvmStatic
     fun openFlipCompose(activity: Activity, authorLink: FeedSectionLink?, remoteId: String?) {
-        val intent = Intent(activity, ComposeActivity::class.java)
-        intent.putExtra("extra_section_id", remoteId)
-        if (authorLink != null) {
-            intent.putExtra(ComposeActivity.EXTRA_REFERENCE_TITLE, authorLink.title)
-        }
-        activity.startActivity(intent)
+        activity.startActivity(Intent(activity, WebViewActivity::class.java).putExtra("remoteId", remoteId))
     }
 }

@@ -1,29 +1,38 @@
 package flipboard.activities;
 
+import static flipboard.gui.section.ItemMenuTest.find;
+import static flipboard.gui.section.ItemMenuTest.sectionMenu;
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import flipboard.app.R;
 import flipboard.app.flipping.FlippingContainer;
+import flipboard.experiments.ExperimentManager;
 import flipboard.flip.FlipView;
+import flipboard.gui.community.FollowDiscoveryListView;
 import flipboard.gui.section.NoContentSectionPage;
 import flipboard.gui.section.SectionGroup;
 import flipboard.gui.section.SectionPage;
@@ -33,19 +42,23 @@ import flipboard.model.ConfigSetting;
 import flipboard.model.FeedItem;
 import flipboard.service.AppConfig;
 import flipboard.service.FlipboardManager;
+import flipboard.service.LoginFor;
 import flipboard.service.Section;
 import flipboard.service.StandInServer;
 import flipboard.service.User;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Jobs 5 and 6: a section's items in pages, more at the end, pull to refresh, no content; an item opens its detail. */
+/**
+ * Jobs 5 and 6: a section's items in pages, more at the end, pull to refresh, no content; an item opens its detail; the
+ * section's menu; the follow page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SectionScreenTest {
 
     /** Opens the section's screen as the app does, for the user, and waits until its load ends. */
     private static SectionView open(String user, String remoteId) {
-        FlapServer server = StandInServer.start();
+        FlapServer server = StandInServer.shared();
         FlipboardManager.instance.switchUser(new User(String.valueOf(server.uid(user))));
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
         SectionActivity activity = Robolectric.buildActivity(SectionActivity.class,
@@ -54,6 +67,14 @@ public class SectionScreenTest {
         idleUntil("the section's pages", () -> !view.section.updating.get() && !view.getAdapter().getGroups().isEmpty()
                 && view.getAdapter().getGroups().get(0).pageType != SectionGroup.PageType.LOADING);
         return view;
+    }
+
+    /** Logs in as Ada, and opens the section's screen once her magazines are known. */
+    private static SectionActivity openAsAda(String remoteId) {
+        LoginFor.user("ada", "lovelace42");
+        idleUntil("Ada's magazines", () -> FlipboardManager.instance.getUser().getMagazine("5001") != null);
+        return Robolectric.buildActivity(SectionActivity.class,
+                NavigationHelper.createSectionIntent(RuntimeEnvironment.getApplication(), remoteId, "test")).setup().visible().get();
     }
 
     /** The page the flip view shows now. */
@@ -163,5 +184,65 @@ public class SectionScreenTest {
         assertSame(item, detail.item);
         android.view.ViewGroup content = detail.findViewById(android.R.id.content);
         assertEquals(item.getSourceURL(), shadowOf(((flipboard.gui.item.WebDetailView) content.getChildAt(0)).getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theSectionMenuSharesFlipsSyncsAndOpensTheDensityChoice() throws Exception {
+        FlapServer server = StandInServer.shared();
+        SectionActivity activity = openAsAda("flipboard/topic%2Ftechnology");
+
+        // Share: the chosen app gets the section's title and short link.
+        ComponentName notes = SocialActionsTest.notesApp(activity);
+        sectionMenu(activity, R.id.section_share_section);
+        idleUntil("the share sheet", () -> find(activity.getBottomSheetLayout(), "Notes") != null);
+        SocialActionsTest.tap(find(activity.getBottomSheetLayout(), "Notes"));
+        Intent[] sent = new Intent[1];
+        idleUntil("the share", () -> (sent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(notes, sent[0].getComponent());
+        String text = sent[0].getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Technology\n\n" + server.url() + "/s/"));
+
+        // Flip into: the section's short link becomes a new item first in Ada's magazine.
+        sectionMenu(activity, R.id.section_flip_into);
+        SocialActionsTest.flipInto(activity, server, server.uid("ada"), "Ada's Engines", id -> ((String) id).startsWith("flip-"));
+
+        sectionMenu(activity, R.id.section_sync_offline);
+        idleUntil("the sync's end", () -> ShadowDialog.getLatestDialog() != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.sync_complete)) != null);
+
+        // The density choice for this section.
+        sectionMenu(activity, R.id.section_item_prominence_override);
+        Intent density = shadowOf(activity).getNextStartedActivity();
+        SettingsDensityActivity choice = Robolectric.buildActivity(SettingsDensityActivity.class, density).setup().get();
+        assertNotNull(find(choice.getWindow().getDecorView(), activity.getString(R.string.prominence_override_density_section, "Technology")));
+    }
+
+    @Test
+    public void aUserInTheListExperimentFlipsToTheFollowPageAndFollowsOne() {
+        ExperimentManager.applyListGroup("3");
+        try {
+            SectionView view = open("grace", "flipboard/topic%2Ftechnology");
+            FlapServer server = StandInServer.shared();
+            idleUntil("the recommendations", () -> FlipboardManager.getRecommendationsCache().containsKey("flipboard/topic%2Ftechnology"));
+            FollowDiscoveryListView[] list = new FollowDiscoveryListView[1];
+            idleUntil("the follow page", () -> {
+                android.view.ViewGroup page = (android.view.ViewGroup) ((FlippingContainer) view.getFlipView().getCurrentView()).getChildAt(0);
+                for (int i = 0; i < page.getChildCount(); i++) {
+                    if (page.getChildAt(i) instanceof FollowDiscoveryListView) list[0] = (FollowDiscoveryListView) page.getChildAt(i);
+                }
+                if (list[0] != null) return true;
+                if (!view.section.updating.get()) drag(view.getFlipView(), 0.5f);
+                return false;
+            });
+            assertEquals(7, view.getFlipView().getCurrentItem());
+
+            View first = list[0].getChildAt(1);
+            TextView title = first.findViewById(R.id.follow_discovery_list_item_title);
+            idleUntil("the users to follow", () -> "Charles Babbage".equals(title.getText().toString()));
+            first.findViewById(R.id.follow_button_internal).performClick();
+            idleUntil("the follow on the server", () -> server.userState(server.uid("grace")).contains("flipboard/user%2F1011"));
+        } finally {
+            ExperimentManager.applyListGroup("0");
+        }
     }
 }

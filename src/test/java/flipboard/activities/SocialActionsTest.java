@@ -7,10 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,25 +21,45 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.function.Predicate;
 
+import flipboard.gui.section.item.SectionItem;
 import flipboard.service.LoginFor;
 import flipboard.service.StandInServer;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Job 8: from an item's menu, like and unlike, flip it into a magazine, share it to another app. */
+/** Job 8: from an item's menu, like and unlike, flip it into a magazine, share it to another app; the item's flip button. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialActionsTest {
 
     /** Taps the view, or the nearest view above it that takes taps. */
-    private static void tap(View view) {
+    static void tap(View view) {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
     }
 
+    /** An app that takes a shared text, as the share sheet lists it. */
+    static ComponentName notesApp(Activity activity) throws IntentFilter.MalformedMimeTypeException {
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.NewNote");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(notes).nonLocalizedLabel = "Notes";
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(notes, filter);
+        return notes;
+    }
+
+    /** In the flip sheet, taps the magazine, and waits until the server holds the item first in it. */
+    static void flipInto(FlipboardActivity activity, FlapServer server, long uid, String magazine, Predicate<Object> first) {
+        idleUntil("the flip sheet", () -> find(activity.getBottomSheetLayout(), magazine) != null);
+        tap(find(activity.getBottomSheetLayout(), magazine));
+        idleUntil("the flip", () -> first.test(((List<?>) server.magazines(uid).get(0).get("items")).get(0)));
+    }
+
     @Test
     public void likeUnlikeFlipAndShareFromTheItemMenu() throws Exception {
-        FlapServer server = StandInServer.start();
+        FlapServer server = StandInServer.shared();
         String ada = String.valueOf(LoginFor.user("ada", "lovelace42").uid);
         SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, NavigationHelper.createSectionIntent(
                 RuntimeEnvironment.getApplication(), "flipboard/topic%2Ftechnology", "test")).setup().visible().get();
@@ -49,17 +71,10 @@ public class SocialActionsTest {
 
         // Flip: the item menu's "add to magazine" opens the flip sheet; a tap on Ada's magazine flips the item into it.
         menu(activity, "tech-02", activity.getString(flipboard.app.R.string.action_sheet_add_to_magazine));
-        idleUntil("the flip sheet", () -> find(activity.getBottomSheetLayout(), "Ada's Engines") != null);
-        tap(find(activity.getBottomSheetLayout(), "Ada's Engines"));
-        idleUntil("the flip", () -> ((List<?>) server.magazines(Long.parseLong(ada)).get(0).get("items")).get(0).equals("tech-02"));
+        flipInto(activity, server, Long.parseLong(ada), "Ada's Engines", "tech-02"::equals);
 
         // Share: the sheet lists the apps that take a text; the chosen one gets the item's title and link.
-        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.NewNote");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(notes).nonLocalizedLabel = "Notes";
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/plain");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(notes, filter);
+        ComponentName notes = notesApp(activity);
         menu(activity, "tech-02", activity.getString(flipboard.app.R.string.share_button));
         idleUntil("the share sheet", () -> find(activity.getBottomSheetLayout(), "Notes") != null);
         tap(find(activity.getBottomSheetLayout(), "Notes"));
@@ -69,5 +84,29 @@ public class SocialActionsTest {
         assertEquals(Intent.ACTION_SEND, sent[0].getAction());
         String text = sent[0].getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Open-source tools reach the lab bench\n\n" + server.url() + "/s/"));
+    }
+
+    @Test
+    public void anItemsFlipButtonFlipsItIntoAMagazine() {
+        FlapServer server = StandInServer.shared();
+        long ada = Long.parseLong(LoginFor.user("ada", "lovelace42").uid);
+        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, NavigationHelper.createSectionIntent(
+                RuntimeEnvironment.getApplication(), "flipboard/topic%2Ftechnology", "test")).setup().visible().get();
+        Object front = ((List<?>) server.magazines(ada).get(0).get("items")).get(0);
+        SectionItem[] item = new SectionItem[1];
+        idleUntil("an item's flip button", () -> (item[0] = flippable(activity.getWindow().getDecorView(), front)) != null);
+        item[0].getActionView(0).performClick();
+        flipInto(activity, server, ada, "Ada's Engines", item[0].getItem().getId()::equals);
+    }
+
+    /** The first item view under root that shows its flip button, other than the item with this id. */
+    private static SectionItem flippable(View root, Object not) {
+        if (root instanceof SectionItem && ((SectionItem) root).getItem() != null && ((SectionItem) root).getActionView(0) != null
+                && root.isShown() && !((SectionItem) root).getItem().getId().equals(not)) return (SectionItem) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            SectionItem found = flippable(((ViewGroup) root).getChildAt(i), not);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import static flipboard.gui.section.ItemMenuTest.sectionMenu;
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,9 +35,13 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.LoginFor;
 import flipboard.service.StandInServer;
 import flipboard.util.FlipboardUtils;
+import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Job 8 of the web screens: load a page, route an app link, block an ad host, flip the page into a magazine. */
+/**
+ * Job 8 of the web screens: load a page, route an app link, block an ad host, flip the page into a magazine (also as a
+ * magazine's menu opens the screen).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
 
@@ -90,6 +95,22 @@ public class WebViewTest {
         activity.postButton.performClick();
         idleUntil("the flip", () -> ((List<?>) server.magazines(ada).get(0).get("items")).get(0).equals("tech-02"));
         idleUntil("the screen closing", activity::isFinishing);
+    }
+
+    @Test
+    public void aMagazinesMenuComposesAWebPageIntoIt() {
+        FlapServer server = StandInServer.shared();
+        long ada = Long.parseLong(LoginFor.user("ada", "lovelace42").uid);
+        idleUntil("Ada's magazines", () -> FlipboardManager.instance.getUser().getMagazine("5001") != null);
+        SectionActivity magazine = Robolectric.buildActivity(SectionActivity.class, NavigationHelper.createSectionIntent(
+                RuntimeEnvironment.getApplication(), "auth/flipboard/magazine%2F5001", "test")).setup().visible().get();
+        sectionMenu(magazine, flipboard.app.R.id.menu_flip_compose);
+        Intent started = shadowOf(magazine).getNextStartedActivity();
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, started).setup().visible().get();
+
+        go(activity, server.url() + "/article/sci-01");
+        activity.postButton.performClick();
+        idleUntil("the page in the magazine", () -> ((List<?>) server.magazines(ada).get(0).get("items")).get(0).equals("sci-01"));
     }
 
     @Test

@@ -6,8 +6,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import flipboard.activities.FlipboardActivity
+import flipboard.app.AppInfo
 import flipboard.app.R
 import flipboard.app.flipping.FlippingContainer
+import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.item.ActivityItemView
 import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.OverlayContainerView
@@ -22,6 +24,8 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ObservableUtil
+import flipboard.util.SocialHelper
+import flipboard.util.activityFromView
 
 /**
  * The pages of a section for its flip view: one page per group, built when the pager asks for it.
@@ -106,10 +110,18 @@ class SectionPagerAdapter(
         }
         page.headerView?.visibility = if (showsHeader) View.VISIBLE else View.GONE
         page.headerView?.toolbar?.let {
-            // The section's menu: a magazine's options, and stopping to contribute for its contributors.
+            // The section's menu: a magazine's options, and stopping to contribute for its contributors;
+            // composing into the user's own magazines; blocking the user of another's profile; the
+            // content guide and search on tablets (their screens are the tablet ones).
+            val user = FlipboardManager.instance.user
             it.inflateMenu(R.menu.section_screen)
             it.menu.findItem(R.id.section_edit_magazine).isVisible = section.isMagazine
-            it.menu.findItem(R.id.section_remove_self_as_contributor).isVisible = section.contributors.orEmpty().any { c -> c.userid == FlipboardManager.instance.user.uid }
+            it.menu.findItem(R.id.section_remove_self_as_contributor).isVisible = section.contributors.orEmpty().any { c -> c.userid == user.uid }
+            it.menu.findItem(R.id.menu_flip_compose).isVisible = user.getMagazine(section.remoteId) != null
+            it.menu.findItem(R.id.section_block_user_toggle).isVisible = section.isFlipboardProfile && !section.isOwnedBy(user)
+            it.menu.findItem(R.id.section_block_user_toggle).isChecked = section.isBlocked
+            it.menu.findItem(R.id.section_open_content_drawer).isVisible = AppInfo.isTablet
+            it.menu.findItem(R.id.section_open_search).isVisible = AppInfo.isTablet
             it.addMenuListener(menuListener)
             it.titleView?.setOnClickListener(titleClickListener)
         }
@@ -158,6 +170,10 @@ class SectionPagerAdapter(
                 adSource != null -> (inflater.inflate(R.layout.item_ad, parent, false) as AdItemView).also {
                     it.bindAd(section, adSource, "layout")
                 }
+                // The page of users to follow that the paginator places among the pages.
+                item.type == "follow_discovery" -> (inflater.inflate(R.layout.item_follow_discovery_list, parent, false) as FollowDiscoveryListView).also {
+                    it.sectionViewUsageTracker = sectionViewUsageTracker
+                }
                 item.isStatus -> inflater.inflate(R.layout.item_status, parent, false) as StatusItemView
                 // An activity shows who did what above the view of the item it refers to.
                 item.isActivityItem && refersTo != null -> (inflater.inflate(R.layout.item_activity, parent, false) as ActivityItemView).also {
@@ -192,6 +208,10 @@ class SectionPagerAdapter(
             itemView.view.tag = item
             itemView.view.setOnClickListener(clickListener)
             itemView.view.setOnLongClickListener(longClickListener)
+            // The flip button (action 0) flips the item into a magazine.
+            itemView.setActionClickListener(0, View.OnClickListener {
+                SocialHelper.flipItem(it.activityFromView(), itemView.view, section, item, "layout")
+            })
             return itemView
         }
     }

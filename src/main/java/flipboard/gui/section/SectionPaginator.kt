@@ -526,7 +526,7 @@ internal class SectionPaginator(
     @Synchronized
     fun placeFollowPage(pageIndex: Int) {
         // Stick in the follow page.
-        if (followPageAdded || !Features.isEnabled || pageIndex + 1 != 7) {
+        if (followPageAdded || !Features.listEnabled || pageIndex + 1 != 7) {
             return
         }
 

@@ -11,8 +11,6 @@ import rx.functions.Action1
  */
 internal class SectionShareCallback<T>(private val activity: FlipboardActivity, private val sectionView: SectionView) : Action1<T> {
     override fun call(o: T) {
-        // The first element of the pair is used here, unlike the flip-into menu action, which
-        // reads the second.
         val first = (o as Pair<*, *>).first as String
         val item = FeedItem()
         item.sourceURL = first

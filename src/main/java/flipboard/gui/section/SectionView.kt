@@ -643,7 +643,7 @@ class SectionView(
                         .doOnNext { result ->
                             val pair = result as Pair<*, *>
                             val link = FeedSectionLink(section, section.tocSection.feedType)
-                            link.sourceURL = pair.second as String
+                            link.sourceURL = pair.first as String
                             SocialHelper.flipItem(flipboardActivity, flipboardActivity.getRootContentView(), section, FeedItem(link), "layout")
                         }
                         .subscribe(ObserverAdapter())

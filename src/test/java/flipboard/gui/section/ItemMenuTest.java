@@ -92,6 +92,14 @@ public class ItemMenuTest {
         assertNotNull(find(activity.getWindow().getDecorView(), activity.getString(R.string.hidden_item_text_hidden)));
     }
 
+    /** Taps the item of the section's header menu once the page shows it. */
+    public static void sectionMenu(SectionActivity activity, int id) {
+        Toolbar[] toolbar = new Toolbar[1];
+        idleUntil("the section menu's item", () -> (toolbar[0] = (Toolbar) activity.findViewById(R.id.section_header_toolbar)) != null
+                && toolbar[0].getMenu().findItem(id) != null && toolbar[0].getMenu().findItem(id).isVisible());
+        toolbar[0].getMenu().performIdentifierAction(id, 0);
+    }
+
     @Test
     public void showLessOffTopicAndMuteReachTheServerAndHideTheItem() {
         FlapServer server = StandInServer.shared();
@@ -141,11 +149,7 @@ public class ItemMenuTest {
         FlapServer server = StandInServer.shared();
         LoginFor.user("kai", "kai1005");
         SectionActivity activity = open(GARDEN);
-        Toolbar[] toolbar = new Toolbar[1];
-        idleUntil("the section menu", () -> (toolbar[0] = (Toolbar) activity.findViewById(R.id.section_header_toolbar)) != null
-                && toolbar[0].getMenu().findItem(R.id.section_remove_self_as_contributor) != null
-                && toolbar[0].getMenu().findItem(R.id.section_remove_self_as_contributor).isVisible());
-        toolbar[0].getMenu().performIdentifierAction(R.id.section_remove_self_as_contributor, 0);
+        sectionMenu(activity, R.id.section_remove_self_as_contributor);
         confirm(activity, "remove_self_from_contributors");
         idleUntil("the removal", () -> server.contributors(GARDEN).isEmpty());
         assertTrue(server.magazines(server.uid("kai")).isEmpty());
