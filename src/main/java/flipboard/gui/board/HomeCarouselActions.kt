@@ -17,9 +17,9 @@ fun HomeCarouselAdapter.onUserUpdated(user: User) {
     ObservableUtil.subscribeOnIo(MessageBus.refreshFavorites()).subscribe(DefaultSubscriber())
 }
 
-/** Loads the section's items ahead of it being shown, unless it holds some already. */
+/** Loads the section's items, unless it holds some already and needs no refresh (Section.needsRefresh). */
 internal fun Section.prefetch() {
-    if (items.isEmpty()) {
+    if (items.isEmpty() || needsRefresh) {
         SectionUpdater.refreshSection(this, true)
     }
 }

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import android.support.v4.view.ViewPager
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import flipboard.activities.FlipboardActivity
@@ -360,6 +362,20 @@ class HomeCarouselActivity : FlipboardActivity() {
             adapter.pendingCallbacks = adapter.pendingCallbacks + scrollToPendingPage
         }
 
+    }
+
+    // The home's menu: editing the home opens the favorites' reorder sheet (drag to reorder, remove).
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, R.id.home_edit_favorites, Menu.NONE, R.string.edit_home)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.home_edit_favorites) {
+            return super.onOptionsItemSelected(item)
+        }
+        FavoritesReorderDialog(this, getCurrentSection(), UsageEvent.MethodEventData.overflow_menu).show()
+        return true
     }
 
     override fun onBackDispatched() {

@@ -466,6 +466,8 @@ class HomeCarouselAdapter(
     override fun onPageSelected(position: Int) {
         currentPosition = position
         updateNeighborEnabled(position)
+        // The section of the page now shown loads, when it has not yet or was left since.
+        getSectionAt(position)?.prefetch()
     }
 
     private fun updateNeighborEnabled(position: Int) {

@@ -187,6 +187,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         // The activity id is built from the uid: uid 123 gives "flipboard-_posts_:m:123-0".
         val localSectionCreated = "flipboard-_posts_:m:" + FlipboardManager.instance.user.uid + "-0"
         FlipboardManager.instance.fetchActivities(listOf(localSectionCreated), PostsCallback(this))
+        showConfirmEmailIfDue()
     }
 
     /**
@@ -353,6 +354,8 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
     }
 
     inner class AccountChangeListener : DataObservable<FlipboardManager, FlipboardManager.AccountEvent, Any?> {
+        val page: ProfilePageView get() = this@ProfilePageView
+
         override fun onChanged(manager: FlipboardManager, msg: FlipboardManager.AccountEvent, value: Any?) {
             // All other account events are ignored.
             if (msg == FlipboardManager.AccountEvent.FLIPBOARD_ACCOUNT_UPDATED || msg == FlipboardManager.AccountEvent.FLIPBOARD_ACCOUNT_CREATED) {

@@ -2,6 +2,7 @@ package flipboard.gui.board;
 
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import flipboard.gui.section.SectionGroup;
+import flipboard.gui.section.SectionView;
 
 import flipboard.gui.notifications.NotificationSubTabsFragment;
 import flipboard.io.MessageBus;
@@ -26,7 +35,7 @@ import server.FlapServer;
 @RunWith(RobolectricTestRunner.class)
 public class HomeCarouselTest {
 
-    private static HomeCarouselActivity openHome(FlapServer server, long uid, HomeCarouselActivity.NavigationTarget target) {
+    public static HomeCarouselActivity openHome(FlapServer server, long uid, HomeCarouselActivity.NavigationTarget target) {
         FlipboardManager.instance.switchUser(new User(String.valueOf(uid)));
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true)
                 .putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3).commit();
@@ -38,7 +47,7 @@ public class HomeCarouselTest {
 
     @Test
     public void pagesAreTheProfileCoverStoriesAndEachFavorite() {
-        FlapServer server = StandInServer.start();
+        FlapServer server = StandInServer.shared();
         long uid = server.uid("ada");
         HomeCarouselActivity activity = openHome(server, uid, null);
         HomeCarouselAdapter adapter = activity.homeCarouselPagerAdapter;
@@ -64,7 +73,7 @@ public class HomeCarouselTest {
 
     @Test
     public void aSectionTargetOpensThatFavoriteAndBackReturnsToCoverStories() {
-        FlapServer server = StandInServer.start();
+        FlapServer server = StandInServer.shared();
         long uid = server.uid("ada");
         String science = server.favorites(uid).get(1);
         HomeCarouselActivity activity = openHome(server, uid, new HomeCarouselActivity.NavigationTarget.SectionTarget(science));
@@ -78,11 +87,80 @@ public class HomeCarouselTest {
 
     @Test
     public void aFavoriteAddedLaterBecomesAPage() {
-        FlapServer server = StandInServer.start();
+        FlapServer server = StandInServer.shared();
         long uid = server.uid("ada");
         HomeCarouselActivity activity = openHome(server, uid, null);
         MessageBus.INSTANCE.addFavorite2(new Section("flipboard/topic%2Ffood", "topic", "Food", "flipboard", null, false), "test").toBlocking().first();
         idleUntil("the new page", () -> activity.homeCarouselPagerAdapter.getCount() == 5 + 1);
         assertEquals("flipboard/topic%2Ffood", activity.homeCarouselPagerAdapter.getSectionAt(4).tocSection.getRemoteid());
+    }
+
+    /** Runs the main looper for the given time. */
+    static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        idleUntil(millis + " ms", () -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void eachFavoritesPageShowsItsItemsWhenItBecomesCurrent() {
+        FlapServer server = StandInServer.shared();
+        long uid = server.uid("ada");
+        HomeCarouselActivity activity = openHome(server, uid, null);
+        HomeCarouselAdapter adapter = activity.homeCarouselPagerAdapter;
+        for (int i = 1; i < adapter.getCount() - 1; i++) {
+            activity.getViewPager().setCurrentItem(i, false);
+            CarouselPage.SectionCarouselPage page = (CarouselPage.SectionCarouselPage) adapter.getPages().get(i);
+            idleUntil("the items of " + page.getSection().getRemoteId(), () -> page.getSectionView() != null
+                    && page.getSectionView().getAdapter().getGroups().stream().anyMatch(g -> g.pageType == SectionGroup.PageType.REGULAR));
+            assertTrue(page.getSection().items.size() > 0);
+        }
+    }
+
+    @Test
+    public void anAccountUpdateWithTheProfileAttachedSendsBoundedRequests() {
+        FlapServer server = StandInServer.shared();
+        long uid = server.uid("ada");
+        HomeCarouselActivity activity = openHome(server, uid, null);
+        idleUntil("the profile page", () -> activity.homeCarouselPagerAdapter.getHeaderPage() != null
+                && activity.homeCarouselPagerAdapter.getHeaderPage().isAttachedToWindow());
+
+        idleFor(1000);
+        // Each home opened in this JVM listens; whatever they send, they stop, and ask for no user info.
+        long before = server.requests().size();
+        FlipboardManager.instance.notifyAccountUpdated();
+        idleFor(2000);
+        long settled = server.requests().size();
+        idleFor(2000);
+        List<String> after = server.requests().subList((int) before, server.requests().size());
+        assertTrue("requests after one update: " + after, after.stream().noneMatch(request -> request.contains("/userInfo")));
+        assertTrue("requests after one update: " + after, server.requests().subList((int) settled, server.requests().size())
+                .stream().noneMatch(request -> request.contains("/favorites")));
+    }
+
+    @Test
+    public void theSignInPromptShowsOnlyToAUserNotSignedIn() {
+        FlapServer server = StandInServer.shared();
+        long uid = server.uid("ada");
+        HomeCarouselActivity activity = openHome(server, uid, null);
+        FlipboardManager.instance.getUser().refreshUserInfo(null);
+        idleUntil("the account", () -> FlipboardManager.instance.getUser().isLoggedIn());
+        assertFalse(tapFollowing(activity).isShown());
+
+        FlipboardManager.instance.getUser().updateServices(Collections.emptyList(), Collections.emptyList());
+        HomeCarouselActivity again = openHome(server, uid, null);
+        assertFalse(FlipboardManager.instance.getUser().isLoggedIn());
+        TextView prompt = tapFollowing(again);
+        assertTrue(prompt.isShown());
+        assertEquals("Sign in to keep your magazines, likes and the sections you follow.", prompt.getText().toString());
+    }
+
+    /** Taps the profile's Following metric; gives the message of the profile's sign-in prompt. */
+    private static TextView tapFollowing(HomeCarouselActivity activity) {
+        idleUntil("the profile page", () -> activity.homeCarouselPagerAdapter.getHeaderPage() != null
+                && activity.homeCarouselPagerAdapter.getHeaderPage().isAttachedToWindow());
+        ProfilePageView profile = activity.homeCarouselPagerAdapter.getHeaderPage();
+        ((ViewGroup) profile.findViewById(flipboard.app.R.id.profile_header_metric_bar)).getChildAt(3).performClick();
+        ViewGroup zeroState = (ViewGroup) profile.getViewFlipper().getChildAt(ContentPage.TOC.getIndex());
+        return (TextView) ((ViewGroup) zeroState.getChildAt(0)).getChildAt(0);
     }
 }

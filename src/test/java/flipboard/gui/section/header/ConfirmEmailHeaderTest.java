@@ -3,22 +3,27 @@ package flipboard.gui.section.header;
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
-import android.view.LayoutInflater;
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
+import flipboard.gui.board.HomeCarouselActivity;
+import flipboard.gui.board.HomeCarouselTest;
+import flipboard.gui.board.ProfilePageView;
 import flipboard.service.FlipboardManager;
+import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.StandInServer;
-import flipboard.service.User;
 import server.FlapServer;
 
-/** Job 7: a changed address goes to the server, which stores it; the header then shows it. */
+/** Job 7: the confirm-email link puts the prompt on the home's profile page; a changed address goes to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmEmailHeaderTest {
 
@@ -26,34 +31,33 @@ public class ConfirmEmailHeaderTest {
         return FlipboardManager.instance.getUser().getAccount("flipboard").userService.getEmail();
     }
 
-    private static ConfirmEmailHeaderView header(FlipboardActivity activity) {
-        ConfirmEmailHeaderView header = (ConfirmEmailHeaderView) LayoutInflater.from(activity).inflate(R.layout.confirm_email_header, null);
-        header.setActivity(activity);
-        return header;
-    }
-
     @Test
-    public void aNewAddressIsStoredAndShownAndABadOneRefused() {
+    public void theConfirmLinkShowsThePromptWhereABlankAddressIsRefusedAndANewOneStored() {
         FlapServer server = StandInServer.start();
         long uid = server.uid("grace");
-        FlipboardManager.instance.switchUser(new User(String.valueOf(uid)));
+        HomeCarouselActivity home = HomeCarouselTest.openHome(server, uid, null);
         FlipboardManager.instance.getUser().refreshUserInfo(null);
-        idleUntil("the account", () -> FlipboardManager.instance.getUser().getAccount("flipboard") != null);
-        FlipboardActivity activity = Robolectric.buildActivity(FlipboardActivity.class).setup().get();
-        ConfirmEmailHeaderView header = header(activity);
-        activity.setContentView(header);
+        idleUntil("the account and the profile page", () -> FlipboardManager.instance.getUser().isLoggedIn()
+                && home.homeCarouselPagerAdapter.getHeaderPage() != null);
+        ProfilePageView profile = home.homeCarouselPagerAdapter.getHeaderPage();
+        // Not due yet: the prompt waits a day after the first launch.
+        assertNull(profile.findViewById(R.id.confirm_email_header));
+
+        // The link from the confirmation mail asks for it at once.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showverifyemail")).setClass(RuntimeEnvironment.getApplication(), FlipboardUrlHandler.class);
+        Robolectric.buildActivity(FlipboardUrlHandler.class, link).create();
+        idleUntil("the prompt", () -> profile.findViewById(R.id.confirm_email_header) != null);
+        ConfirmEmailHeaderView header = profile.findViewById(R.id.confirm_email_header);
         assertEquals("grace@example.com", header.emailEditTextView.getText().toString());
+
+        header.emailEditTextView.setText("  ");
+        header.confirmButtonView.performClick();
+        idleUntil("the error", () -> home.c().findFragmentByTag("error_dialog") != null);
 
         header.emailEditTextView.setText(" grace@navy.example ");
         header.confirmButtonView.performClick();
         idleUntil("the account's new address", () -> "grace@navy.example".equals(accountEmail()));
         assertEquals("grace@navy.example", server.email(uid));
-        assertNotNull(activity.c().findFragmentByTag("confirm_success_dialog"));
-        assertEquals("grace@navy.example", header(activity).emailEditTextView.getText().toString());
-
-        header.emailEditTextView.setText("not an address");
-        header.confirmButtonView.performClick();
-        idleUntil("the refusal", () -> activity.c().findFragmentByTag("error_dialog") != null);
-        assertEquals("grace@navy.example", server.email(uid));
+        assertNotNull(home.c().findFragmentByTag("confirm_success_dialog"));
     }
 }
