@@ -321,6 +321,8 @@ public class VideoActivity extends BaseFeedActivity implements
                                         Intent intent = new Intent(this, YouTubePlayerActivity.class);
                                         intent.putExtra("youtube_video_id", videoId);
                                         intent.putExtra("extra_section_id", sectionId);
+                                        intent.putExtra("sid", sectionId);
+                                        intent.putExtra("extra_current_item", currentItemId);
                                         YouTubeHelper.log.info("starting youtube player activity");
                                         startActivityForResult(intent, 101);
                                         return;

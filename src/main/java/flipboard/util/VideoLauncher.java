@@ -36,6 +36,7 @@ public class VideoLauncher {
         intent.putExtra("uri", Uri.parse("flipboard-video://" + provider + "?url=" + Uri.encode(url)));
         intent.putExtra("fromSection", fromSection && section != null);
         intent.putExtra("extra_current_item", item.getId());
+        intent.putExtra("article_url", url);
         if (section != null) {
             intent.putExtra("sid", section.getRemoteId());
         }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 import flipboard.app.R;
+import flipboard.gui.actionbar.FLToolbar;
 import flipboard.model.FeedItem;
+import flipboard.service.ConfigSettingStore;
 import flipboard.service.LoginFor;
 import flipboard.service.Section;
 import flipboard.service.StandInServer;
@@ -41,8 +46,9 @@ public class VideoScreensTest {
 
     @Test
     public void aVideoFilePlaysInTheAppsPlayerUntilItEnds() {
-        FlapServer server = StandInServer.start();
+        FlapServer server = StandInServer.shared();
         String url = server.url() + "/video/film-03.mp4";
+        idleUntil("the usage url", () -> server.usageUrl().equals(ConfigSettingStore.getSetting().UsageV2Host));
         Intent started = openVideo(url);
         assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, started).setup().get();
@@ -54,19 +60,26 @@ public class VideoScreensTest {
         assertTrue(video.isFinishing());
         assertEquals(3, shadowOf(video).getResultCode());
         assertEquals(100, video.playbackPercent);
+        // The playback's usage names the video's address (the article_url the launcher hands on).
+        idleUntil("the playback's usage", () -> server.usageBatches().stream().flatMap(List::stream)
+                .anyMatch(e -> url.equals(((Map<?, ?>) ((Map<?, ?>) e).get("event_data")).get("url"))));
     }
 
     @Test
     public void aYouTubeLinkOpensTheYouTubePlayerWithItsVideo() {
-        StandInServer.start();
+        StandInServer.shared();
         Intent started = openVideo("https://www.youtube.com/watch?v=abc123&t=30");
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, started).setup().get();
         Intent youTube = shadowOf(video).getNextStartedActivityForResult().intent;
         assertEquals(YouTubePlayerActivity.class.getName(), youTube.getComponent().getClassName());
         assertEquals("abc123", youTube.getStringExtra("youtube_video_id"));
 
-        YouTubePlayerActivity player = Robolectric.buildActivity(YouTubePlayerActivity.class, youTube).setup().get();
+        YouTubePlayerActivity player = Robolectric.buildActivity(YouTubePlayerActivity.class, youTube).setup().visible().get();
         assertTrue(player.c().findFragmentById(R.id.video_container) instanceof com.google.android.b.a.d_2);
         assertTrue(player.getVideoContainer() != null);
+        // The toolbar shows (light on the black screen) with the item's actions: like, comment, flip, share and its menu.
+        FLToolbar toolbar = (FLToolbar) player.findViewById(R.id.toolbar);
+        assertTrue(toolbar.isShown() && toolbar.getHeight() > 0 && toolbar.isInverted());
+        assertTrue(toolbar.getMenu().findItem(R.id.menu_like) != null && toolbar.getMenu().findItem(R.id.menu_item_view_on_web) != null);
     }
 }
