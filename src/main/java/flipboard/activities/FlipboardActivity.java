@@ -435,7 +435,8 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
         flipboard.service.JiraClient.Issue issue = new flipboard.service.JiraClient.Issue();
         issue.fields.summary = getPageName();
         issue.itemData = itemData;
-        flipboard.service.JiraClient.reportIssue(issue, screenshot, null)
+        flipboard.service.Account account = flipboardManager.getUser().getAccount("flipboard");
+        flipboard.service.JiraClient.reportIssue(issue, screenshot, account != null ? account.userService.getEmail() : null)
                 .subscribe(new flipboard.toolbox.events.DefaultSubscriber<List<java.util.Map<String, Object>>>());
     }
 

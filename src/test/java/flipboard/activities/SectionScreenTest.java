@@ -163,5 +163,7 @@ public class SectionScreenTest {
         assertSame(item, detail.item);
         android.view.ViewGroup content = detail.findViewById(android.R.id.content);
         assertEquals(item.getSourceURL(), shadowOf(((flipboard.gui.item.WebDetailView) content.getChildAt(0)).getWebView()).getLastLoadedUrl());
+        // Its toolbar keeps the item's title.
+        assertEquals(item.getTitle(), ((flipboard.gui.actionbar.FLToolbar) detail.findViewById(flipboard.app.R.id.toolbar)).getTitle().toString());
     }
 }

@@ -60,6 +60,18 @@ public class BugReportTest {
         report(issue, null, "nobody@example.com");
         assertTrue(heard.get(0) instanceof RuntimeException);
         assertEquals(1, jira.issues().size());
+
+        // From a screen's toolbar the report goes under the signed-in user's email (the store flavour offers
+        // no report item, so it is put on the toolbar here).
+        flipboard.activities.GenericFragmentActivity screen = org.robolectric.Robolectric.buildActivity(flipboard.activities.GenericFragmentActivity.class,
+                flipboard.activities.GenericFragmentActivity.a(RuntimeEnvironment.getApplication(), "Accounts", flipboard.activities.GenericFragmentActivity.TYPE_ACCOUNTS, "test")).setup().visible().get();
+        android.view.Menu menu = screen.getToolbar().getMenu();
+        assertTrue(!flipboard.app.AppInfo.INSTANCE.getReportBugEnabled() && menu.findItem(flipboard.app.R.id.debug_report_bug) == null);
+        menu.add(0, flipboard.app.R.id.debug_report_bug, 0, "Report a bug");
+        menu.performIdentifierAction(flipboard.app.R.id.debug_report_bug, 0);
+        StandInServer.idleUntil("the toolbar's report", () -> jira.issues().containsKey("AND-2"));
+        assertEquals("generic_fragment", jira.issues().get("AND-2").get("summary"));
+        assertEquals("ada.lovelace", ((Map<String, Object>) jira.issues().get("AND-2").get("reporter")).get("name"));
         jira.stop();
     }
 }
