@@ -43,6 +43,8 @@ public class SectionManager {
     public final EventBus<SectionEventData> eventBus = new EventBus<>();
     private final ObservableSource.Notifier<SectionManager, AccountEvent, Object> observers = new ObservableSource.Notifier<>(this);
     private boolean sectionsDirty;
+    /** Sections added on this device (the stream broadcast's categories, ...), which a state from the server that lacks them does not drop. */
+    private final java.util.Set<Section> addedOnDevice = java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
     public static final Log2 log = Log2.create("sections");
 
     /** Whether the user may like, comment and share to social services: not on a restricted profile. */
@@ -266,9 +268,10 @@ public class SectionManager {
     }
 
     /**
-     * Makes the user's sections these, in this order (the user state lists them): a section the
-     * user already has keeps its object (and items), new ones get a row, and the rows of the
-     * sections no longer listed are deleted.
+     * Makes the user's sections these, in this order (the user state lists them), then the ones
+     * added on this device that the state does not list: a section the user already has keeps its
+     * object (and items), new ones get a row, and the rows of the sections no longer listed are
+     * deleted.
      */
     synchronized void setSections(List<TocSection> tocSections) {
         List<Section> newSections = new ArrayList<>();
@@ -292,6 +295,14 @@ public class SectionManager {
                 position.put("pos", newSections.size());
                 db.update("sections", position, "id = ?", new String[]{String.valueOf(section.getPersistentId())});
                 newSections.add(section);
+            }
+            for (Section old : sections) {
+                if (!newSections.contains(old) && addedOnDevice.contains(old)) {
+                    ContentValues position = new ContentValues();
+                    position.put("pos", newSections.size());
+                    db.update("sections", position, "id = ?", new String[]{String.valueOf(old.getPersistentId())});
+                    newSections.add(old);
+                }
             }
             for (Section old : sections) {
                 if (!newSections.contains(old)) {
@@ -343,23 +354,26 @@ public class SectionManager {
      * writes the change now (false when more adds follow, the last one syncing).
      */
     public Section addSection(Section section, boolean fetchItems, boolean sync, String navFrom, Integer position) {
-        Section existing = getSection(section.tocSection.getRemoteid());
-        if (existing != null) {
-            return existing;
-        }
-        ContentValues values = new ContentValues();
-        values.put("uid", uid);
-        values.put("service", section.getService());
-        values.put("sectionId", section.tocSection.getRemoteid());
-        values.put("remoteId", section.tocSection.getRemoteid());
-        values.put("title", section.getDisplayTitle());
-        values.put("descriptor", toBytes(section.tocSection));
-        values.put("pos", position != null ? position : sections.size());
-        section.numericId = (int) db().insert("sections", null, values);
-        if (position != null) {
-            sections.add(position, section);
-        } else {
-            sections.add(section);
+        synchronized (this) {
+            Section existing = getSection(section.tocSection.getRemoteid());
+            if (existing != null) {
+                return existing;
+            }
+            ContentValues values = new ContentValues();
+            values.put("uid", uid);
+            values.put("service", section.getService());
+            values.put("sectionId", section.tocSection.getRemoteid());
+            values.put("remoteId", section.tocSection.getRemoteid());
+            values.put("title", section.getDisplayTitle());
+            values.put("descriptor", toBytes(section.tocSection));
+            values.put("pos", position != null ? position : sections.size());
+            section.numericId = (int) db().insert("sections", null, values);
+            if (position != null) {
+                sections.add(position, section);
+            } else {
+                sections.add(section);
+            }
+            addedOnDevice.add(section);
         }
         FlipboardManager.log.info("added section %s (%s)", section.tocSection.getRemoteid(), navFrom);
         applyUpdate(null);
@@ -385,6 +399,7 @@ public class SectionManager {
         }
         db().delete("sections", "id = ?", new String[]{String.valueOf(existing.getPersistentId())});
         sections.remove(existing);
+        addedOnDevice.remove(existing);
         existing.numericId = 0;
         section.numericId = 0;
         applyUpdate(null);

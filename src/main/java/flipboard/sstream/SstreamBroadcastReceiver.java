@@ -56,7 +56,9 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                     final String udid = MathUtil.getMapValue(response, "udid");
                     String tuuid = MathUtil.getMapValue(response, "tuuid");
                     Log2.log(Log2.LogLevel.DEBUG, "ConvertToken success. Userid is %s", userid);
-                    syncUserState(sectionManager, userid, udid, tuuid, serviceName, categories);
+                    // On the main thread, as a broadcast with a uid has it: the down sync that switchUser starts
+                    // there then comes after the categories, whichever thread answered.
+                    FlipboardManager.postToMainThread(() -> syncUserState(sectionManager, userid, udid, tuuid, serviceName, categories));
                 }
 
                 @Override

@@ -25,7 +25,8 @@ import server.FlapServer;
 public class SstreamBroadcastReceiverTest {
     @Test
     public void theTokensUserAndCategoriesBecomeTheAppsUserAndSections() {
-        FlapServer server = StandInServer.start();
+        FlapServer server = StandInServer.shared();
+        FlipboardManager.instance.logOut(null); // an install with no user yet, whichever test ran before
         // The first-launch choices, as the first launch has them.
         FlipboardManager.instance.getService("firstLaunchFeedDirect.json").fetchRemote(false);
         StandInServer.idleUntil("the first-launch config", () -> FlipboardManager.getFirstLaunchConfig() != null);
@@ -46,5 +47,30 @@ public class SstreamBroadcastReceiverTest {
         // The two categories that the first-launch choices hold, topped up to three with the first other choice.
         List<String> ids = user.getSections().stream().map(Section::getRemoteId).collect(Collectors.toList());
         assertEquals(Arrays.asList("flipboard/topic%2Fscience", "flipboard/topic%2Fsports", "flipboard/topic%2Ftechnology"), ids);
+    }
+
+    @Test
+    public void aUserWithSectionsAtTheServerGetsThemTheCategoriesAndOneAccountSection() {
+        FlapServer server = StandInServer.shared();
+        FlipboardManager.instance.logOut(null); // an install with no user yet, whichever test ran before
+        FlipboardManager.instance.getService("firstLaunchFeedDirect.json").fetchRemote(false);
+        StandInServer.idleUntil("the first-launch config", () -> FlipboardManager.getFirstLaunchConfig() != null);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("sstream.app.broadcast.SYNC_USER")
+                .putExtra("oauth_token", "at-1001-seed")
+                .putExtra("logged_in_to_service", "flipboard")
+                .putExtra("sync_categories", true)
+                .putStringArrayListExtra("news_stream_categories", new ArrayList<>(Arrays.asList("Travel", "Science"))));
+        User user = FlipboardManager.instance.getUser();
+        StandInServer.idleUntil("the down sync and the account's section", () -> user.isStateLoaded() && user.getSection("flipboard") != null);
+        // Later syncs (each heard by the receiver's observer, which looks the account up again) add nothing more.
+        user.sync();
+        user.sync();
+        long end = System.currentTimeMillis() + 1000;
+        StandInServer.idleUntil("the later syncs' lookups", () -> System.currentTimeMillis() > end);
+        // The user's sections at the server, then the category the server lacks, then the account's section.
+        List<String> ids = user.getSections().stream().map(Section::getRemoteId).collect(Collectors.toList());
+        assertEquals(Arrays.asList("flipboard/topic%2Ftechnology", "flipboard/topic%2Fscience", "flipboard/topic%2Ffood",
+                "flipboard/topic%2Ftravel", "flipboard"), ids);
     }
 }
