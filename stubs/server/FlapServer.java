@@ -373,6 +373,8 @@ public final class FlapServer {
         switch (call) {
             case "flipboard/login":
                 return store.login(c.p("username"), c.p("password"));
+            case "users/xauthLogin":
+                return store.xauthLogin(uid, c.p("loginService"), c.p("username"), c.p("password"));
             case "flipboard/loginWithToken": {
                 Map<String, Object> info = store.loginWithToken(uid, c.p("service"), c.p("access_token"));
                 return info != null ? info : send(c.ex, 401, "text/plain", "invalid token".getBytes(StandardCharsets.UTF_8));

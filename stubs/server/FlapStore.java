@@ -72,6 +72,7 @@ final class FlapStore {
     final Map<String, Map<String, Object>> items = new LinkedHashMap<>();
     final Map<String, List<Map<String, Object>>> activity = new LinkedHashMap<>(); // item id -> comments and likes
     final List<Map<String, Object>> ads = new ArrayList<>();
+    final List<Map<String, Object>> serviceAccounts = new ArrayList<>(); // accounts of xauth services: service, userid, username, password, name
     final List<Map<String, Object>> shares = new ArrayList<>(); // from, targets (uids), oid, message, dateCreated
     final List<Map<String, Object>> adEvents = new ArrayList<>();
     final List<Map<String, Object>> flags = new ArrayList<>(); // userid, oid, section, url, type (why)
@@ -193,6 +194,7 @@ final class FlapStore {
             users.put(user.uid, user);
         }
         ads.addAll((List<Map<String, Object>>) (List<?>) list(seed.get("ads")));
+        for (Object o : list(seed.get("serviceAccounts"))) serviceAccounts.add((Map<String, Object>) o);
     }
 
     // ---- users, login and tokens -------------------------------------------------------------
@@ -248,6 +250,32 @@ final class FlapStore {
             }
         }
         return loginFailure(1107, 3110, "No account named " + username + ".");
+    }
+
+    /**
+     * The sign-in of an xauth service (xauthLogin): the username and password must match an account
+     * the server stores for that service, which is then linked to the user (a new user for one
+     * without an account), among the read-later services when services.json lists it there.
+     */
+    synchronized Map<String, Object> xauthLogin(String uid, String service, String username, String password) {
+        for (Map<String, Object> a : serviceAccounts) {
+            if (a.get("service").equals(service) && ((String) a.get("username")).equalsIgnoreCase(username)) {
+                if (!a.get("password").equals(password)) return loginFailure(1102, 3111, "The password you entered for " + username + " is incorrect.");
+                User u = user(uid);
+                if (u == null || u.anonymous) {
+                    u = newUser(false);
+                    u.username = service + a.get("userid");
+                    u.realName = (String) a.get("name");
+                }
+                Map<String, Object> services = (Map<String, Object>) Json.parse(new String(files.get("services.json").body, StandardCharsets.UTF_8));
+                boolean readLater = list(services.get("readLaterServices")).stream().anyMatch(s -> service.equals(((Map<String, Object>) s).get("id")));
+                List<Map<String, Object>> to = readLater ? u.readLater : u.services;
+                to.removeIf(s -> service.equals(s.get("service")));
+                to.add(map("service", service, "userid", a.get("userid"), "name", a.get("name"), "screenname", username));
+                return userInfo(u);
+            }
+        }
+        return loginFailure(1107, 3110, "No " + service + " account named " + username + ".");
     }
 
     private static Map<String, Object> loginFailure(int code, int detail, String message) {

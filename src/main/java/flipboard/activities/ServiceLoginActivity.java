@@ -2,7 +2,12 @@ package flipboard.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import flipboard.app.R;
+import flipboard.model.ConfigService;
 import flipboard.model.UserInfo;
 import flipboard.service.FlapApi;
 import flipboard.service.FlipboardManager;
@@ -14,8 +19,9 @@ import flipboard.util.LoginHelper;
  * The screen where the user logs in to a service (extra "service"), opened when a service asks
  * for a new login or an account is added. Facebook signs in through FacebookAuthenticateFragment;
  * Google and Twitter through their SignInManager providers. The service's token is linked to the
- * signed-in user at the server, and the screen answers RESULT_OK. A service with no provider here
- * closes the screen.
+ * signed-in user at the server, and the screen answers RESULT_OK. A service whose authenticationMode
+ * is xauth asks its username and password and signs in through the server (FlapApi.xauthLogin). Any
+ * other service closes the screen.
  */
 public class ServiceLoginActivity extends FlipboardActivity implements SignInListener {
     private SignInManager signInManager;
@@ -24,6 +30,11 @@ public class ServiceLoginActivity extends FlipboardActivity implements SignInLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String service = getIntent().getStringExtra("service");
+        ConfigService config = FlipboardManager.getConfigService(service);
+        if (config != null && "xauth".equals(config.authenticationMode)) {
+            showXauthForm(config);
+            return;
+        }
         if (savedInstanceState != null) {
             return;
         }
@@ -46,6 +57,55 @@ public class ServiceLoginActivity extends FlipboardActivity implements SignInLis
         }
     }
 
+    /** The service's username and password form: signing in links the account, a refusal shows the server's message. */
+    private void showXauthForm(final ConfigService config) {
+        setContentView(R.layout.account_login);
+        ((TextView) findViewById(R.id.account_login_title)).setText(config.getName());
+        for (int provider : new int[]{R.id.account_login_facebook, R.id.account_login_google, R.id.account_login_twitter}) {
+            findViewById(provider).setVisibility(View.GONE);
+        }
+        final TextView error = (TextView) findViewById(R.id.account_login_error);
+        findViewById(R.id.account_login_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String username = ((EditText) findViewById(R.id.account_login_username)).getText().toString();
+                String password = ((EditText) findViewById(R.id.account_login_password)).getText().toString();
+                FlipboardManager.instance.xauthLogin(config, username, password, new FlapApi.LoginCallback() {
+                    @Override
+                    public void onSuccess(UserInfo userInfo) {
+                        onLinked(config.id, userInfo);
+                    }
+
+                    @Override
+                    public void onFailure(int flapErrorCode, int loginDetailsError, final String message) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                error.setText(message);
+                                error.setVisibility(View.VISIBLE);
+                            }
+                        });
+                    }
+                });
+            }
+        });
+    }
+
+    private void onLinked(final String service, UserInfo userInfo) {
+        FlipboardManager.instance.linkService(service, userInfo, "social_login", new FlapApi.Callback<UserInfo>() {
+            @Override
+            public void onSuccess(UserInfo linked) {
+                setResult(RESULT_OK);
+                finish();
+            }
+
+            @Override
+            public void onError(String message) {
+                onLoginError(service, message, null);
+            }
+        });
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (signInManager == null || !signInManager.handleActivityResult(requestCode, resultCode, data)) {
@@ -58,18 +118,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements SignInLis
         FlipboardManager.instance.loginWithToken(service, token, new FlapApi.Callback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo userInfo) {
-                FlipboardManager.instance.linkService(service, userInfo, "social_login", new FlapApi.Callback<UserInfo>() {
-                    @Override
-                    public void onSuccess(UserInfo linked) {
-                        setResult(RESULT_OK);
-                        finish();
-                    }
-
-                    @Override
-                    public void onError(String message) {
-                        onLoginError(service, message, null);
-                    }
-                });
+                onLinked(service, userInfo);
             }
 
             @Override

@@ -52,9 +52,10 @@ public abstract class ContentDrawerListItemBase extends BaseModel implements Con
         invisible = isInvisible;
     }
 
+    /** The row's title: its name, which a subclass may fill from other fields (a service's displayName). */
     @Override
     public String getTitle() {
-        return title;
+        return getName();
     }
 
     @Override

@@ -178,6 +178,18 @@ public class FlapApi {
 		request.submit();
 	}
 
+	/**
+	 * Signs in to a service whose authenticationMode is xauth with its username and password; the
+	 * answer's services include the new account.
+	 */
+	public void xauthLogin(ConfigService config, String username, String password, LoginCallback callback) {
+		XauthLoginRequest request = new XauthLoginRequest(flipboardService.getUser(), config);
+		request.username = username;
+		request.password = password;
+		request.callback = callback;
+		request.submit();
+	}
+
 	/** Writes the user's state (putState) over the revision it holds; the answer is the new state. */
 	public void putUserState(SectionManager account, UserState userState, Callback<UserState> callback) {
 		new UserStateRequest(account).putState(userState, callback);

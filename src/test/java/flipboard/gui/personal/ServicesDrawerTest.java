@@ -2,6 +2,7 @@ package flipboard.gui.personal;
 
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,7 @@ import java.util.List;
 import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.ReadLaterSignOutActivity;
 import flipboard.activities.ServiceListActivity;
+import flipboard.activities.ServiceLoginActivity;
 import flipboard.activities.SettingsActivity;
 import flipboard.app.R;
 import flipboard.gui.ContentDrawerView;
@@ -35,7 +40,7 @@ import flipboard.service.LoginFor;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Jobs 1 and 2: the accounts drawer lists accounts and services, opens a service's lists and a section; a read-later account signs out. */
+/** Jobs 1 and 2: the accounts drawer lists accounts and services by name, opens a service's lists and a section; a read-later account signs in with a password and out. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesDrawerTest {
 
@@ -54,7 +59,7 @@ public class ServicesDrawerTest {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             ContentDrawerListItem item = (ContentDrawerListItem) ((flipboard.gui.DiscoveryAdapter) list.getAdapter()).getListItem(i);
-            titles.add(item.getItemType() == 0 ? item.getTitle() : ((flipboard.model.ConfigService) item).id);
+            titles.add(item.getTitle());
         }
         return titles;
     }
@@ -69,7 +74,7 @@ public class ServicesDrawerTest {
         StandInServer.start();
         LoginFor.user("grace", "hopper1906");
         ListView list = openDrawer();
-        assertEquals(List.of("Your accounts", "facebook", "pocket", "Add an account", "twitter", "nytimes"), rows(list));
+        assertEquals(List.of("Your accounts", "Facebook", "Pocket", "Add an account", "Twitter", "The New York Times", "Instapaper"), rows(list));
 
         Intent lists = shadowOf(click(list, 1)).getNextStartedActivity();
         ServiceListActivity serviceList = Robolectric.buildActivity(ServiceListActivity.class, lists).setup().visible().get();
@@ -110,6 +115,35 @@ public class ServicesDrawerTest {
         assertEquals(10, shadowOf(signOut).getResultCode());
         assertTrue(signOut.isFinishing());
         idleUntil("the removal at the server", () -> ((List<?>) server.userInfo(uid).get("myReadLaterServices")).isEmpty());
-        idleUntil("the drawer without the account", () -> rows(list).equals(List.of("Your accounts", "facebook", "Add an account", "twitter", "nytimes", "pocket")));
+        idleUntil("the drawer without the account", () -> rows(list).equals(List.of("Your accounts", "Facebook", "Add an account", "Twitter", "The New York Times", "Pocket", "Instapaper")));
+    }
+
+    private static void submit(Activity signIn, String password) {
+        ((EditText) signIn.findViewById(R.id.account_login_username)).setText("grace@example.com");
+        ((EditText) signIn.findViewById(R.id.account_login_password)).setText(password);
+        signIn.findViewById(R.id.account_login_button).performClick();
+    }
+
+    @Test
+    public void anInstapaperAccountSignsInWithItsPasswordAndItsRowOpensItsSignOut() {
+        StandInServer.start();
+        LoginFor.user("grace", "hopper1906");
+        ListView list = openDrawer();
+        Intent login = shadowOf(click(list, rows(list).indexOf("Instapaper"))).getNextStartedActivity();
+        ServiceLoginActivity signIn = Robolectric.buildActivity(ServiceLoginActivity.class, login).setup().visible().get();
+        assertEquals("Instapaper", ((TextView) signIn.findViewById(R.id.account_login_title)).getText().toString());
+        TextView error = signIn.findViewById(R.id.account_login_error);
+        submit(signIn, "wrong");
+        idleUntil("the message", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals("The password you entered for grace@example.com is incorrect.", error.getText().toString());
+        assertFalse(signIn.isFinishing());
+        submit(signIn, "readlater1906");
+        idleUntil("the sign-in", signIn::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+        idleUntil("the drawer with the account", () -> rows(list).equals(List.of("Your accounts", "Facebook", "Pocket", "Instapaper", "Add an account", "Twitter", "The New York Times")));
+
+        Intent account = shadowOf(click(list, 3)).getNextStartedActivity();
+        assertEquals(ReadLaterSignOutActivity.class.getName(), account.getComponent().getClassName());
+        assertEquals("instapaper", account.getStringExtra("account_id"));
     }
 }
