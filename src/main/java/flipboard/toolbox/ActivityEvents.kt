@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import e.f_2
+import flipboard.activities.FlipboardActivity
 import flipboard.app.AppInfo
 import rx.subjects.PublishSubject
 
@@ -11,7 +12,8 @@ import rx.subjects.PublishSubject
  * The app's comings and goings: an [ActivityEvent.ActivityCreatedEvent] when an activity brings
  * the app to the front (the first one started while none was), and an
  * [ActivityEvent.BackgroundEvent] when the last started activity stops and the app is in the
- * background. Events come on the main thread.
+ * background. Only the app's own screens (FlipboardActivity) count, as the events' handlers read
+ * them as such; a plain activity such as the link handler passes unseen. Events come on the main thread.
  */
 object ActivityEvents {
     sealed class ActivityEvent(@JvmField val activity: Activity) {
@@ -35,13 +37,13 @@ object ActivityEvents {
     init {
         AppInfo.app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
-                if (startedActivities++ == 0) {
+                if (activity is FlipboardActivity && startedActivities++ == 0) {
                     subject.onNext(ActivityEvent.ActivityCreatedEvent(activity))
                 }
             }
 
             override fun onActivityStopped(activity: Activity) {
-                if (--startedActivities == 0) {
+                if (activity is FlipboardActivity && --startedActivities == 0) {
                     subject.onNext(ActivityEvent.BackgroundEvent(activity))
                 }
             }

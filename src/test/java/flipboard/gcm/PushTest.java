@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import flipboard.service.FlipboardManager;
+import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
@@ -72,6 +73,13 @@ public class PushTest {
         Intent tap = shadowOf(text.contentIntent).getSavedIntent();
         assertEquals("flipboard://showSection/flipboard%2Ftopic%252Fscience", tap.getDataString());
         assertEquals("flipboard.service.FlipboardUrlHandler", tap.getComponent().getClassName());
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
+        // The tap opens the section and takes the notification away.
+        FlipboardUrlHandler handler = Robolectric.buildActivity(FlipboardUrlHandler.class, tap).setup().get();
+        Intent section = shadowOf(handler).getNextStartedActivity();
+        assertEquals("flipboard.activities.SectionActivity", section.getComponent().getClassName());
+        assertEquals("flipboard/topic%2Fscience", section.getStringExtra("sid"));
+        assertNull(shown(id));
 
         // Large image: the picture shows when expanded.
         File png = new File(app.getCacheDir(), "large.png");
@@ -99,6 +107,7 @@ public class PushTest {
         Robolectric.buildIntentService(FlipboardGCMIntentService.class, push("42", "Not for you")).create().handleIntent();
         StandInServer.idleUntil("both handled", () -> flipboard.notifications.Notification2.nextId == next + 1);
         assertNull(shown(next));
-        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 3);
+        // Shown: the large image and the group; the tapped one went.
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 2);
     }
 }
