@@ -488,7 +488,7 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
         val oldUser = user
         pushServiceManager.switchFromUser(oldUser)
         oldUser.removeObserver(AccountEventListener)
-        if (!oldUser.isAnonymous) {
+        if (oldUser.hasUserId()) {
             oldUser.deleteStoredRows()
         }
         MessageBus.clearFavorites()

@@ -167,13 +167,14 @@ public class SectionManager {
         observers.notifyObservers(event, data);
     }
 
+    /** Has no account: the server may have given this install a user id all the same. */
     public boolean isAnonymous() {
-        return uid == null || "0".equals(uid);
+        return !isLoggedIn();
     }
 
     /** Whether the server has given this install a user (any, signed in or not). */
     public boolean hasUserId() {
-        return !isAnonymous();
+        return uid != null && !"0".equals(uid);
     }
 
     /** This user now has the id the server gave. */

@@ -37,7 +37,7 @@ public class AppLifecycleTest {
         FlapServer server = StandInServer.start();
         StandInServer.idleUntil("the usage url", () -> server.usageUrl().equals(ConfigSettingStore.getSetting().UsageV2Host));
         long uid = server.uid("ada");
-        FlipboardManager.instance.switchUser(new User(String.valueOf(uid)));
+        LoginFor.user("ada", "lovelace42");
         ActivityController<FlipboardActivity> screen = Robolectric.buildActivity(FlipboardActivity.class).setup();
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));

@@ -32,7 +32,7 @@ public class FavoritesTest {
     public void addMoveAndRemoveAgreeWithTheServer() {
         FlapServer server = StandInServer.start();
         long uid = server.uid("grace");
-        FlipboardManager.instance.switchUser(new User(String.valueOf(uid)));
+        LoginFor.user("grace", "hopper1906");
         List<Object> posted = new CopyOnWriteArrayList<>();
         MessageBus.favoritesUpdates.asObservable().subscribe(posted::add);
         MessageBus bus = MessageBus.INSTANCE;

@@ -18,9 +18,9 @@ import flipboard.app.R;
 import flipboard.gui.reorder.ReorderCallback;
 import flipboard.io.MessageBus;
 import flipboard.service.FlipboardManager;
+import flipboard.service.LoginFor;
 import flipboard.service.Section;
 import flipboard.service.StandInServer;
-import flipboard.service.User;
 import flipboard.toolbox.usage.UsageEvent;
 import server.FlapServer;
 
@@ -34,7 +34,7 @@ public class FavoritesReorderTest {
     public void draggingAFavoriteMovesItOnTheServer() {
         FlapServer server = StandInServer.start();
         long uid = server.uid("grace");
-        FlipboardManager.instance.switchUser(new User(String.valueOf(uid)));
+        LoginFor.user("grace", "hopper1906");
         MessageBus.INSTANCE.addFavorite2(new Section(TECH, "topic", "Technology", "flipboard", null, false), "test").toBlocking().first();
         MessageBus.INSTANCE.addFavorite2(new Section(TRAVEL, "topic", "Travel", "flipboard", null, false), "test").toBlocking().first();
 

@@ -17,9 +17,9 @@ import java.util.List;
 import flipboard.gui.notifications.NotificationSubTabsFragment;
 import flipboard.io.MessageBus;
 import flipboard.service.FlipboardManager;
+import flipboard.service.LoginFor;
 import flipboard.service.Section;
 import flipboard.service.StandInServer;
-import flipboard.service.User;
 import server.FlapServer;
 
 /** Job 3: the home carousel's pages come from the server; its header opens search and notifications. */
@@ -27,7 +27,7 @@ import server.FlapServer;
 public class HomeCarouselTest {
 
     private static HomeCarouselActivity openHome(FlapServer server, long uid, HomeCarouselActivity.NavigationTarget target) {
-        FlipboardManager.instance.switchUser(new User(String.valueOf(uid)));
+        LoginFor.user("ada", "lovelace42");
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true)
                 .putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3).commit();
         HomeCarouselActivity activity = Robolectric.buildActivity(HomeCarouselActivity.class,

@@ -4,9 +4,11 @@ import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,13 +29,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.FlipboardActivity;
+import flipboard.activities.SectionActivity;
 import flipboard.app.R;
+import flipboard.gui.section.ItemMenuTest;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.StandInServer;
+import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Job 5: the notifications tabs show what the server computed for the user; anonymous, the sign-in prompt. */
+/** Job 5: the notifications tabs show what the server computed for the user; without an account, the sign-in prompt. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationsTabsTest {
@@ -70,9 +78,19 @@ public class NotificationsTabsTest {
     }
 
     @Test
-    public void anonymousSeesTheSignInPromptAndASignedInUserTheServersNotificationsAndShares() throws Exception {
+    public void aUserWithoutAnAccountIsAskedForOneAndASignedInUserSeesTheServersNotificationsAndShares() throws Exception {
         FlapServer server = StandInServer.start();
         FlipboardManager.instance.logOut(null);
+        // A new user opens a section: the server gives the device a user, who has no account yet.
+        SectionActivity section = Robolectric.buildActivity(SectionActivity.class, NavigationHelper.createSectionIntent(
+                RuntimeEnvironment.getApplication(), "flipboard/topic%2Ftechnology", "test")).setup().visible().get();
+        idleUntil("the device's user", () -> FlipboardManager.instance.getUser().hasUserId());
+        // Liking asks for an account first.
+        ItemMenuTest.menu(section, "tech-02", section.getString(R.string.like_button));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(AccountLoginActivity.class.getName(), shadowOf(section).getNextStartedActivity().getComponent().getClassName());
+
         FlipboardActivity anonymous = showTabs();
         anonymous.findViewById(R.id.login_button).performClick();
         assertEquals(AccountLoginActivity.class.getName(), shadowOf(anonymous).getNextStartedActivity().getComponent().getClassName());
