@@ -75,6 +75,11 @@ public class AccountLoginActivity extends FlipboardActivity implements SignInLis
         usernameView = (EditText) findViewById(R.id.account_login_username);
         passwordView = (EditText) findViewById(R.id.account_login_password);
         errorView = (TextView) findViewById(R.id.account_login_error);
+        // The form signs in to an existing account; a new one is made only through a provider.
+        int form = signIn ? View.VISIBLE : View.GONE;
+        usernameView.setVisibility(form);
+        passwordView.setVisibility(form);
+        findViewById(R.id.account_login_button).setVisibility(form);
         findViewById(R.id.account_login_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

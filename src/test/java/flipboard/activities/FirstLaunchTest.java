@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -55,6 +56,9 @@ public class FirstLaunchTest {
         Intent create = shadowOf(picker).getNextStartedActivityForResult().intent;
         AccountLoginActivity login = Robolectric.buildActivity(AccountLoginActivity.class, create).setup().get();
         assertEquals(login.getString(R.string.create_account_prompt_title), ((TextView) login.findViewById(R.id.account_login_title)).getText().toString());
+        // creating an account goes through a provider: the sign-in form is not shown
+        assertEquals(View.GONE, login.findViewById(R.id.account_login_username).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.account_login_button).getVisibility());
         login.findViewById(R.id.account_login_google).performClick();
         Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
         Activity google = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
