@@ -40,8 +40,10 @@ public class UserInfoTest {
         assertTrue(events.contains(FlipboardManager.AccountEvent.ADD_ACCOUNT));
         assertTrue(events.contains(FlipboardManager.AccountEvent.FLIPBOARD_ACCOUNT_UPDATED));
 
-        // A magazine fetch of another user brings its magazines, kept in the users database too.
+        // A signed-in user's magazine fetch brings its magazines, kept in the users database too.
         fm.switchUser(new User(String.valueOf(server.uid("ada"))));
+        fm.getUser().refreshUserInfo(null);
+        StandInServer.idleUntil("ada's account", () -> fm.getUser().isLoggedIn());
         fm.getUser().fetchMagazines();
         StandInServer.idleUntil("the magazines", () -> fm.getUser().getMagazines().size() == 1);
         assertEquals("auth/flipboard/magazine%2F5001", new User(fm.getUser().uid).getMagazines().get(0).remoteid);
