@@ -34,11 +34,12 @@ class LoginRequestCallback
         val sections = User(userId)
         sections.updateServices(ui.myServices, ui.myReadLaterServices)
         sections.updateMagazines(ui.magazines)
+        // The listener is told SUCCEEDED only once this observer sees the sync finish. It is added
+        // before the switch, which starts the sync, so that a quick sync is not missed.
+        sections.addObserver(SyncStatusListener())
         FlipboardManager.instance.switchUser(sections)
         FlipboardManager.instance.user.fetchMagazines()
         MessageBus.refreshFavorites().subscribe(DefaultSubscriber())
-        // The listener is told SUCCEEDED only once this observer sees the sync finish.
-        FlipboardManager.instance.user.addObserver(SyncStatusListener())
     }
 
     // Maintenance is reported as a failure carrying the under-construction text.
