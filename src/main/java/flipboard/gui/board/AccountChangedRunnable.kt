@@ -12,7 +12,7 @@ import flipboard.toolbox.events.DefaultSubscriber
 import flipboard.util.activityFromView
 
 /**
- * The user's Flipboard account was created or updated while the profile page shows
+ * The user's account was created or updated while the profile page shows
  * ([listener] heard it): the favorites are fetched again and the confirm-email prompt is shown
  * when due. The account's info came with the event, so it is not fetched again (that fetch
  * announces an update of its own, which would bring the page back here without end).

@@ -26,6 +26,7 @@ import flipboard.gui.section.SectionView;
 import flipboard.gui.notifications.NotificationSubTabsFragment;
 import flipboard.io.MessageBus;
 import flipboard.service.FlipboardManager;
+import flipboard.service.LoginFor;
 import flipboard.service.Section;
 import flipboard.service.StandInServer;
 import flipboard.service.User;
@@ -36,7 +37,14 @@ import server.FlapServer;
 public class HomeCarouselTest {
 
     public static HomeCarouselActivity openHome(FlapServer server, long uid, HomeCarouselActivity.NavigationTarget target) {
-        FlipboardManager.instance.switchUser(new User(String.valueOf(uid)));
+        User current = FlipboardManager.instance.getUser();
+        if (!current.isLoggedIn() || !current.uid.equals(String.valueOf(uid))) {
+            if (uid == server.uid("grace")) {
+                LoginFor.user("grace", "hopper1906");
+            } else {
+                LoginFor.user("ada", "lovelace42");
+            }
+        }
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true)
                 .putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3).commit();
         HomeCarouselActivity activity = Robolectric.buildActivity(HomeCarouselActivity.class,
@@ -144,7 +152,8 @@ public class HomeCarouselTest {
         assertFalse(tapFollowing(activity).isShown());
 
         FlipboardManager.instance.getUser().updateServices(Collections.emptyList(), Collections.emptyList());
-        HomeCarouselActivity again = openHome(server, uid, null);
+        HomeCarouselActivity again = Robolectric.buildActivity(HomeCarouselActivity.class,
+                HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "startup", null)).setup().get();
         assertFalse(FlipboardManager.instance.getUser().isLoggedIn());
         TextView prompt = tapFollowing(again);
         assertTrue(prompt.isShown());
