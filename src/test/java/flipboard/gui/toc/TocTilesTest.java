@@ -40,6 +40,12 @@ import server.FlapServer;
 @RunWith(RobolectricTestRunner.class)
 public class TocTilesTest {
 
+    /** The user's sections as the server holds them, loaded before the contents open (as for a returning user). */
+    private static void switchTo(long uid, int sections) {
+        FlipboardManager.instance.switchUser(new User(String.valueOf(uid)));
+        idleUntil("the user's sections", () -> FlipboardManager.instance.getUser().getSections().size() == sections);
+    }
+
     private static TOCActivity openContents() {
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
         return Robolectric.buildActivity(TOCActivity.class).setup().get();
@@ -101,7 +107,7 @@ public class TocTilesTest {
     public void editingDeletesATileAndTheServerForgetsTheSection() {
         FlapServer server = StandInServer.shared();
         long uid = server.uid("ada");
-        FlipboardManager.instance.switchUser(new User(String.valueOf(uid)));
+        switchTo(uid, 3);
         TOCActivity activity = openContents();
         idleUntil("the tiles", () -> titles(activity).equals(List.of("#Technology", "#Science", "#Food")));
         TileContainer food = tiles(activity).get(2);
