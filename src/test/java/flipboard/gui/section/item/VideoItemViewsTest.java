@@ -32,7 +32,7 @@ import flipboard.gui.section.SectionGroup;
 import flipboard.gui.section.SectionView;
 import flipboard.service.FlipboardManager;
 import flipboard.service.StandInServer;
-import flipboard.service.User;
+import flipboard.service.LoginFor;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
@@ -45,7 +45,7 @@ public class VideoItemViewsTest {
         for (String video : new String[]{"film-02-loop.mp4", "film-ad-640.mp4"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "/video/" + video), new ShadowMediaPlayer.MediaInfo(4000, 0));
         }
-        FlipboardManager.instance.switchUser(new User(String.valueOf(server.uid("ada"))));
+        LoginFor.user("ada", "lovelace42");
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
         SectionActivity activity = Robolectric.buildActivity(SectionActivity.class,
                 NavigationHelper.createSectionIntent(RuntimeEnvironment.getApplication(), "flipboard/topic%2Ffilm", "test")).setup().visible().get();
