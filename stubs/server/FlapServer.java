@@ -347,6 +347,20 @@ public final class FlapServer {
             javax.imageio.ImageIO.write(image, "png", png);
             return send(c.ex, 200, "image/png", png.toByteArray());
         }
+        if (path.startsWith("/audio/")) {
+            // The audio of a seeded audio item: half a second of a tone that the item's id picks, as a WAV.
+            byte[] samples = new byte[8000];
+            for (int i = 0; i < samples.length / 2; i++) {
+                short v = (short) (8000 * Math.sin(2 * Math.PI * i * (300 + (path.hashCode() & 0xff)) / 8000));
+                samples[2 * i] = (byte) v;
+                samples[2 * i + 1] = (byte) (v >> 8);
+            }
+            javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false);
+            java.io.ByteArrayOutputStream wav = new java.io.ByteArrayOutputStream();
+            javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(samples), format, samples.length / 2),
+                    javax.sound.sampled.AudioFileFormat.Type.WAVE, wav);
+            return send(c.ex, 200, "audio/wav", wav.toByteArray());
+        }
         if (path.startsWith("/article/")) {
             Map<String, Object> item;
             synchronized (store) {

@@ -11,8 +11,8 @@ import flipboard.service.audio.AudioTrackInfo;
 import flipboard.service.audio.MediaPlayerService;
 
 /**
- * The audio player screen, opened from the audio notification: the playing track, with play or
- * pause and close, which act on MediaPlayerService.
+ * The audio player screen, opened from the audio notification and the section screen's audio
+ * control: the playing track, with play or pause and close, which act on MediaPlayerService.
  */
 public class AudioPlayerActivity extends FlipboardActivity {
 

@@ -5,12 +5,15 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import flipboard.activities.BaseFragment
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
+import flipboard.service.audio.MediaPlayerService
 
 /**
  * A section's pages on a screen of their own (SectionActivity): the section named by the remote
@@ -35,7 +38,16 @@ class SectionFragment : BaseFragment() {
         if (savedInstanceState == null) {
             SectionUpdater.refreshSection(section, false)
         }
-        return sectionView.contentView
+        // The pages, with the audio control over them (it opens the player screen while audio plays).
+        val screen = FrameLayout(inflater.context)
+        screen.addView(sectionView.contentView)
+        inflater.inflate(R.layout.section_audio_control, screen)
+        return screen
+    }
+
+    override fun onResume() {
+        super.onResume()
+        view?.findViewById<View>(R.id.audio_control)?.visibility = if (MediaPlayerService.currentTrack() != null) View.VISIBLE else View.GONE
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -12,6 +12,7 @@ import flipboard.app.flipping.FlippingContainer
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.item.ActivityItemView
 import flipboard.gui.section.item.AdItemView
+import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.OverlayContainerView
 import flipboard.gui.section.item.PostItemView
 import flipboard.gui.section.item.RoundUpItemView
@@ -155,8 +156,8 @@ class SectionPagerAdapter(
          * The view for an item of the section, by the item's type: a storyboard shows its children
          * in a carousel (not inside another carousel), a round-up its own item above its similar
          * items (when round-ups are shown, not in an item's detail view), an image with overlays
-         * the overlays over it, any other item a post. Taps and long taps on the view go to the
-         * listeners, with the item as the view's tag.
+         * the overlays over it, an audio item an [AudioView] (a tap plays it), any other item a post.
+         * Taps and long taps on the view go to the listeners, with the item as the view's tag.
          */
         @JvmStatic
         fun createItemView(inflater: LayoutInflater, parent: ViewGroup, section: Section, group: SectionGroup?, item: FeedItem,
@@ -200,13 +201,17 @@ class SectionPagerAdapter(
                     // The overlays of the item's one page.
                     it.setIndex(0)
                 }
+                item.isAudio -> AudioView(context)
                 else -> PostItemView(context).also {
                     it.setCanFullBleed(flags.canFullBleed)
                     it.setMustFullBleed(flags.mustFullBleed)
                 }
             }
             itemView.view.tag = item
-            itemView.view.setOnClickListener(clickListener)
+            if (itemView !is AudioView) {
+                // An audio view plays its item when tapped.
+                itemView.view.setOnClickListener(clickListener)
+            }
             itemView.view.setOnLongClickListener(longClickListener)
             // The flip button (action 0) flips the item into a magazine.
             itemView.setActionClickListener(0, View.OnClickListener {

@@ -5,19 +5,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import flipboard.activities.AudioPlayerActivity;
 import flipboard.activities.SectionActivity;
+import flipboard.app.R;
 import flipboard.app.flipping.FlippingContainer;
 import flipboard.gui.CarouselView;
 import flipboard.gui.FLStaticTextView;
@@ -27,10 +40,14 @@ import flipboard.gui.section.SectionView;
 import flipboard.service.FlipboardManager;
 import flipboard.service.StandInServer;
 import flipboard.service.User;
+import flipboard.service.audio.MediaPlayerService;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Issue 11 job 5: a section page shows a round-up, an overlay and a storyboard carousel in their own views. */
+/**
+ * Issue 11 job 5: a section page shows a round-up, an overlay and a storyboard carousel in their own views.
+ * Issue 24 job 4: an audio item plays when tapped.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StoryItemViewsTest {
 
@@ -124,5 +141,36 @@ public class StoryItemViewsTest {
         assertEquals("photo-03b", ((SectionItem) carousel.getViewAt(1)).getItem().getId());
         // The section counts the sideways page change as a flip.
         assertEquals(flips + 1, view.getUsageStats().getFlipCount());
+    }
+
+    @Test
+    public void anAudioItemPlaysWhenTappedAndTheScreensAudioControlOpensThePlayer() {
+        open();
+        AudioView audio = (AudioView) itemView("photo-07");
+        // Robolectric's media player plays what it is told of.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getItem().getAudioURL()), new ShadowMediaPlayer.MediaInfo(500, 0));
+        audio.performClick();
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(MediaPlayerService.isPlaying());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        View shown = shadowOf(notifications).getNotification(3).bigContentView.apply(app, new FrameLayout(app));
+        assertEquals("Listening to a darkroom", ((TextView) shown.findViewById(R.id.title)).getText().toString());
+
+        // The notification's pause pauses it.
+        shown.findViewById(R.id.notification_button_play_pause).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertFalse(MediaPlayerService.isPlaying());
+
+        // The section screen's audio control opens the player screen.
+        SectionActivity activity = (SectionActivity) view.getFlipView().getContext();
+        View control = activity.findViewById(R.id.audio_control);
+        assertEquals(View.VISIBLE, control.getVisibility());
+        control.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AudioPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        service.destroy();
     }
 }
