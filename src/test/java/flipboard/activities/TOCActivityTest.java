@@ -73,6 +73,10 @@ public class TOCActivityTest {
         FlapServer server = StandInServer.start();
         FlipboardManager.instance.switchUser(new User(String.valueOf(server.uid("ada"))));
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).remove("home_mode").commit();
+        idleUntil("ada's sections", () -> FlipboardManager.instance.getUser().getSections().size() == 3);
+        for (String topic : new String[] {"Sports", "Travel", "Film"}) {
+            FlipboardManager.instance.getUser().addSection(new Section("flipboard/topic%2F" + topic.toLowerCase(), "topic", topic, "flipboard", null, false));
+        }
         ViewGroup settings = (ViewGroup) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(android.R.id.content);
         SwitchCompat contents = null;
         for (View row : ((ViewGroup) settings.getChildAt(0)).getTouchables()) {
@@ -86,17 +90,22 @@ public class TOCActivityTest {
         assertEquals(TOCActivity.class.getName(), home.getComponent().getClassName());
 
         TOCActivity activity = Robolectric.buildActivity(TOCActivity.class, home).setup().visible().get();
-        idleUntil("the tiles", () -> tiles(activity).equals(Arrays.asList("Technology", "Science", "Food")));
+        idleUntil("the tiles", () -> tiles(activity).equals(Arrays.asList("Technology", "Science", "Food", "Sports", "Travel", "Film")));
         TOCPage page = activity.pager.getPages().get(0);
         idleUntil("the laid-out page", () -> page.getWidth() > 0 && !page.isLayoutRequested());
-        // Three tiles on one row, each a third of the page at most, its title shown.
-        for (int i = 0; i < 3; i++) {
+        // Two rows of three tiles, each a third of the page at most, its title shown within it.
+        for (int i = 0; i < 6; i++) {
             View tile = page.getChildAt(i);
-            assertEquals(page.getChildAt(0).getTop(), tile.getTop());
+            View title = tile.findViewById(R.id.title_text_view);
+            assertEquals(page.getChildAt(i < 3 ? 0 : 3).getTop(), tile.getTop());
             assertTrue(tile.getWidth() > 0 && tile.getWidth() <= page.getWidth() / 3);
-            assertTrue(i == 0 || tile.getLeft() >= page.getChildAt(i - 1).getRight());
+            assertTrue(i % 3 == 0 || tile.getLeft() >= page.getChildAt(i - 1).getRight());
             assertTrue(tile.getBottom() <= page.getHeight());
-            assertTrue(tile.findViewById(R.id.title_text_view).getWidth() > 0);
+            int[] titleAt = new int[2];
+            int[] tileAt = new int[2];
+            title.getLocationInWindow(titleAt);
+            tile.getLocationInWindow(tileAt);
+            assertTrue(title.getWidth() > 0 && titleAt[1] + title.getHeight() <= tileAt[1] + tile.getHeight());
         }
         AccountLoginTest.screenshot(activity, "toc-tablet");
     }

@@ -143,7 +143,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             }
             // Listeners are rebound on every bind, because a recycled holder may now show a
             // different section.
-            holder.removeButton.setOnClickListener(RemoveClickListener(this, section))
+            holder.removeButton.setOnClickListener(RemoveClickListener(section, this@FavoritesReorderDialog::updateItems))
             holder.reorderHandleView.setOnTouchListener(ReorderTouchListener(this, holder))
         }
 

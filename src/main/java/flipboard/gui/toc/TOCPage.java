@@ -28,13 +28,24 @@ public class TOCPage extends TileGrid {
         setColumnCount(TOCView.COLUMNS);
         int padding = getResources().getDimensionPixelSize(R.dimen.item_space);
         for (final Section section : sections) {
-            GridLayout.LayoutParams params = new GridLayout.LayoutParams(spec(UNDEFINED, 1f), spec(UNDEFINED, 1f));
-            // A tile takes whatever size it is measured at, so it asks for none: the weights share the page out.
-            params.width = 0;
-            params.height = 0;
+            // The weights share the page out; a tile (square, as TocGridTile measures it) is centred in its cell.
+            GridLayout.LayoutParams params = new GridLayout.LayoutParams(spec(UNDEFINED, CENTER, 1f), spec(UNDEFINED, CENTER, 1f));
             params.setMargins(padding, padding, padding, padding);
             addView(new TileContainer(context, section), params);
         }
+    }
+
+    /** Each tile gets a square cell: the smaller of column width and row height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int rows = Math.max(1, (getChildCount() + TOCView.COLUMNS - 1) / TOCView.COLUMNS);
+        int side = Math.min(MeasureSpec.getSize(widthMeasureSpec) / TOCView.COLUMNS, MeasureSpec.getSize(heightMeasureSpec) / rows);
+        for (int i = 0; i < getChildCount(); i++) {
+            MarginLayoutParams params = (MarginLayoutParams) getChildAt(i).getLayoutParams();
+            params.width = side - params.leftMargin - params.rightMargin;
+            params.height = side - params.topMargin - params.bottomMargin;
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     /** The sections whose tiles the page shows, in order. */

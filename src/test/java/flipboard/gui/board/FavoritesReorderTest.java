@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import server.FlapServer;
 public class FavoritesReorderTest {
     private static final String TECH = "flipboard/topic%2Ftechnology";
     private static final String TRAVEL = "flipboard/topic%2Ftravel";
+    private static final String SPORTS = "flipboard/topic%2Fsports";
 
     @Test
     public void draggingAFavoriteMovesItOnTheServer() {
@@ -36,6 +38,7 @@ public class FavoritesReorderTest {
         LoginFor.user("grace", "hopper1906");
         MessageBus.INSTANCE.addFavorite2(new Section(TECH, "topic", "Technology", "flipboard", null, false), "test").toBlocking().first();
         MessageBus.INSTANCE.addFavorite2(new Section(TRAVEL, "topic", "Travel", "flipboard", null, false), "test").toBlocking().first();
+        MessageBus.INSTANCE.addFavorite2(new Section(SPORTS, "topic", "Sports", "flipboard", null, false), "test").toBlocking().first();
 
         // Edit home, from the home's menu.
         HomeCarouselActivity home = HomeCarouselTest.openHome(server, uid, null);
@@ -44,7 +47,7 @@ public class FavoritesReorderTest {
         home.onOptionsItemSelected(menu.findItem(R.id.home_edit_favorites));
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.favorites_reorder_recycler_view);
         // Cover stories come first and stay there; the favorites follow.
-        idleUntil("the favorites", () -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(2) != null);
+        idleUntil("the favorites", () -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(3) != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         // The drag as the touch helper reports it: one step over the row above, then the drop.
@@ -54,7 +57,19 @@ public class FavoritesReorderTest {
         assertEquals(false, rows.canDrag(list.findViewHolderForAdapterPosition(0)));
         rows.onItemMoved(travel, tech);
         rows.onItemDropped(2, travel, 1, tech);
-        idleUntil("the server's new order", () -> server.favorites(uid).equals(Arrays.asList(TRAVEL, TECH)));
+        idleUntil("the server's new order", () -> server.favorites(uid).equals(Arrays.asList(TRAVEL, TECH, SPORTS)));
         idleUntil("the home's new order", () -> TRAVEL.equals(home.homeCarouselPagerAdapter.getSectionAt(2).tocSection.getRemoteid()));
+
+        // A row's remove: the sheet lists the server's favorites, so a drag afterwards is accepted.
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.favorites_remove_icon).performClick();
+        idleUntil("the sheet after the remove", () -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(2) != null);
+        assertEquals(Arrays.asList(TECH, SPORTS), server.favorites(uid));
+        TextView count = list.getRootView().findViewById(R.id.favorites_reorder_count);
+        assertTrue(count.getText().toString().startsWith("2 "));
+        RecyclerView.ViewHolder sports = list.findViewHolderForAdapterPosition(2);
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(1);
+        rows.onItemMoved(sports, first);
+        rows.onItemDropped(2, sports, 1, first);
+        idleUntil("the server's order after the remove", () -> server.favorites(uid).equals(Arrays.asList(SPORTS, TECH)));
     }
 }

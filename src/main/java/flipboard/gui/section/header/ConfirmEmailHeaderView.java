@@ -76,9 +76,9 @@ public class ConfirmEmailHeaderView extends BaseItemView {
         // The edit text is measured with the button's full width already used, so the two fit side
         // by side on one row.
         measureChildWithMargins(this.emailEditTextView, i, getWidthWithMargins(this.confirmButtonView), i2, 0);
-        // Height is title plus message plus the taller of the input row's two views. For example,
-        // 40 + 60 + max(48, 56) = 156, which resolveSize then limits to the parent's spec.
-        setMeasuredDimension(MeasureSpec.getSize(i), resolveSize(getCombinedHeightWithMargins(this.titleTextView, this.messageTextView) + Math.max(getHeightWithMargins(this.emailEditTextView), getHeightWithMargins(this.confirmButtonView)), i2));
+        // Height is the padding plus title plus message plus the taller of the input row's two views.
+        // For example, 16 + 40 + 60 + max(48, 56) + 16 = 188, which resolveSize then limits to the parent's spec.
+        setMeasuredDimension(MeasureSpec.getSize(i), resolveSize(getPaddingTop() + getCombinedHeightWithMargins(this.titleTextView, this.messageTextView) + Math.max(getHeightWithMargins(this.emailEditTextView), getHeightWithMargins(this.confirmButtonView)) + getPaddingBottom(), i2));
     }
 
     @Override
@@ -91,8 +91,8 @@ public class ConfirmEmailHeaderView extends BaseItemView {
         layoutChildFromTop(this.messageTextView, childTop, paddingLeft, paddingRight, 17);
         // The button is right-aligned, and its left edge becomes the right edge of the edit text.
         int buttonLeft = paddingRight - getWidthWithMargins(this.confirmButtonView);
-        layoutChildFromBottom(this.confirmButtonView, contentHeight, buttonLeft, paddingRight, 17);
-        layoutChildFromBottom(this.emailEditTextView, contentHeight, paddingLeft, buttonLeft, 17);
+        layoutChildFromBottom(this.confirmButtonView, getPaddingTop() + contentHeight, buttonLeft, paddingRight, 17);
+        layoutChildFromBottom(this.emailEditTextView, getPaddingTop() + contentHeight, paddingLeft, buttonLeft, 17);
     }
 
     @OnClick(R.id.confirm_button_view)

@@ -4,6 +4,7 @@ import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -49,6 +50,10 @@ public class ConfirmEmailHeaderTest {
         idleUntil("the prompt", () -> profile.findViewById(R.id.confirm_email_header) != null);
         ConfirmEmailHeaderView header = profile.findViewById(R.id.confirm_email_header);
         assertEquals("grace@example.com", header.emailEditTextView.getText().toString());
+        // Inside the header's padding, the address field sits below the message.
+        idleUntil("the laid-out prompt", () -> header.getHeight() > 0 && !header.isLayoutRequested());
+        assertTrue(header.messageTextView.getBottom() <= header.emailEditTextView.getTop());
+        assertTrue(header.emailEditTextView.getBottom() <= header.getHeight() - header.getPaddingBottom());
 
         header.emailEditTextView.setText("  ");
         header.confirmButtonView.performClick();
