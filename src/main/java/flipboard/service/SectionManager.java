@@ -43,7 +43,7 @@ public class SectionManager {
     public final EventBus<SectionEventData> eventBus = new EventBus<>();
     private final ObservableSource.Notifier<SectionManager, AccountEvent, Object> observers = new ObservableSource.Notifier<>(this);
     private boolean sectionsDirty;
-    /** Sections added on this device (the stream broadcast's categories, ...), which a state from the server that lacks them does not drop. */
+    /** Sections the stream broadcast added (its categories, navFrom sstream_default), on this device only: a state from the server that lacks them does not drop them. */
     private final java.util.Set<Section> addedOnDevice = java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
     public static final Log2 log = Log2.create("sections");
 
@@ -269,8 +269,8 @@ public class SectionManager {
     }
 
     /**
-     * Makes the user's sections these, in this order (the user state lists them), then the ones
-     * added on this device that the state does not list: a section the user already has keeps its
+     * Makes the user's sections these, in this order (the user state lists them), then the stream
+     * broadcast's that the state does not list: a section the user already has keeps its
      * object (and items), new ones get a row, and the rows of the sections no longer listed are
      * deleted.
      */
@@ -374,7 +374,9 @@ public class SectionManager {
             } else {
                 sections.add(section);
             }
-            addedOnDevice.add(section);
+            if ("sstream_default".equals(navFrom)) {
+                addedOnDevice.add(section);
+            }
         }
         FlipboardManager.log.info("added section %s (%s)", section.tocSection.getRemoteid(), navFrom);
         applyUpdate(null);

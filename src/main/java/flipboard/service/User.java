@@ -409,8 +409,10 @@ public class User extends SectionManager {
 
     /**
      * The user state, listing the user's sections now, goes to the server (after the state is
-     * fetched when none is held). When it could not be written, the event bus tells SYNC_FAILED
-     * for the section that changed.
+     * fetched when none is held). A put over a revision the server no longer holds (another put
+     * came first) is refused with the server's state: that is held, and the sections go again over
+     * its revision. When it could not be written, the event bus tells SYNC_FAILED for the section
+     * that changed.
      */
     void putSections(Section changed) {
         FlipboardManager.observableOnIo(() -> {
@@ -431,12 +433,14 @@ public class User extends SectionManager {
                 @Override
                 public void onSuccess(UserState result) {
                     synchronized (User.this) {
-                        if (result.success && result.state != null) {
+                        if (result.state != null) {
                             userState = result;
                             writeState();
                         }
                     }
-                    if (!result.success) {
+                    if (!result.success && result.state != null && result.getRevision() != state.getRevision()) {
+                        putSections(changed);
+                    } else if (!result.success) {
                         onError(result.errormessage);
                     }
                 }

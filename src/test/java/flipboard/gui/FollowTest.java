@@ -92,4 +92,22 @@ public class FollowTest {
         idleUntil("the follow on the server", () -> serverState(server, "grace").contains("flipboard/user%2F1001"));
         assertTrue(FlipboardManager.instance.getUser().findSection("flipboard/user%2F1001").isFollowed());
     }
+
+    @Test
+    public void threeQuickFollowsAllStandInTheServersState() throws Exception {
+        FlapServer server = StandInServer.start();
+        login("ada", "lovelace42");
+        // The server's state moves on past the revision the app holds (as when a put is still on its way).
+        new java.net.URL(server.url() + "/v1/social/putState/" + server.uid("ada") + "?revision="
+                + FlipboardManager.instance.getUser().userState().getRevision() + "&data=%7B%7D").openStream().close();
+        FlipboardActivity activity = Robolectric.buildActivity(FlipboardActivity.class).setup().get();
+        for (String topic : new String[]{"sports", "travel", "music"}) {
+            FollowButton button = new FollowButton(activity);
+            activity.setContentView(button);
+            button.setSection(new Section("flipboard/topic%2F" + topic, "topic", topic, "flipboard", null, false));
+            button.findViewById(R.id.follow_button_internal).performClick();
+        }
+        idleUntil("the three follows at the server", () -> serverState(server, "ada").contains("topic%2Fsports")
+                && serverState(server, "ada").contains("topic%2Ftravel") && serverState(server, "ada").contains("topic%2Fmusic"));
+    }
 }

@@ -15,6 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
+
 import flipboard.activities.GenericFragmentActivity;
 
 import server.FlapServer;
@@ -32,14 +36,22 @@ public class UrlHandlerTest {
     }
 
     @Test
-    public void aSectionLinkOpensThatSection() {
-        FlapServer server = StandInServer.start();
-        FlipboardManager.instance.switchUser(new User(String.valueOf(server.uid("ada"))));
+    public void aSectionLinkOpensThatSectionWhichTheNextStateFetchDoesNotKeep() {
+        StandInServer.start();
+        User user = LoginFor.user("ada", "lovelace42");
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
         Intent section = open("flipboard://showsection/flipboard/topic%252Fsports?title=Sports");
         assertEquals("flipboard.activities.SectionActivity", section.getComponent().getClassName());
         assertEquals("flipboard/topic%2Fsports", section.getStringExtra("sid"));
-        assertEquals("Sports", FlipboardManager.instance.getUser().getSectionById("flipboard/topic%2Fsports").getTitle());
+        assertEquals("Sports", user.getSectionById("flipboard/topic%2Fsports").getTitle());
+
+        // Opened, not followed: the home's next state fetch leaves the user the follows the server holds.
+        AtomicBoolean fetched = new AtomicBoolean();
+        user.tocUpdates.events().subscribe(u -> fetched.set(true));
+        user.refresh(true);
+        StandInServer.idleUntil("the state fetch", fetched::get);
+        assertEquals(List.of("flipboard/topic%2Ftechnology", "flipboard/topic%2Fscience", "flipboard/topic%2Ffood"),
+                user.getSections().stream().map(Section::getRemoteId).collect(Collectors.toList()));
     }
 
     @Test
