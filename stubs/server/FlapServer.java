@@ -126,6 +126,13 @@ public final class FlapServer {
         }
     }
 
+    /** The user ids the user blocked. */
+    public List<String> blocked(long uid) {
+        synchronized (store) {
+            return new ArrayList<>(store.users.get(uid).blocked);
+        }
+    }
+
     public int favoritesVersion(long uid) {
         synchronized (store) {
             FlapStore.User u = store.users.get(uid);
@@ -439,6 +446,9 @@ public final class FlapServer {
                 return u == null ? FlapStore.fail(401, "no such user") : store.like(uid, c.p("oid"), call.equals("social/like"));
             case "social/flagItem":
                 return u == null ? FlapStore.fail(401, "no such user") : store.flag(uid, c.p("oid"), c.p("section"), c.p("url"), c.p("type"));
+            case "social/block":
+            case "social/unblock":
+                return u == null ? FlapStore.fail(401, "no such user") : store.block(u, c.all("serviceUserid"), call.equals("social/block"));
             case "social/negativePreferences":
                 return u == null ? FlapStore.fail(401, "no such user") : store.negativePreference(u, c.p("type"), c.p("value"), c.p("section"),
                         c.p("timestamp") == null ? 0 : Long.parseLong(c.p("timestamp")), "true".equals(c.p("undo")));

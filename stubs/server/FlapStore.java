@@ -61,6 +61,7 @@ final class FlapStore {
         List<String> pushTokens = new ArrayList<>();
         List<Map<String, Object>> negativePreferences = new ArrayList<>(); // type ("url", "topic"), value, section, timestamp
         Set<String> openedInvites = new LinkedHashSet<>(); // tokens of the invite links the user opened
+        Set<String> blocked = new LinkedHashSet<>(); // uids of the users the user blocked
         boolean privateProfile;
     }
 
@@ -597,7 +598,7 @@ final class FlapStore {
         List<Object> out = new ArrayList<>();
         for (Object id : list(s.get("contributors"))) {
             User c = user(String.valueOf(id));
-            if (c != null) out.add(map("userid", String.valueOf(c.uid), "authorDisplayName", c.realName, "authorUsername", c.username, "service", "flipboard",
+            if (c != null) out.add(map("type", "contributor", "userid", String.valueOf(c.uid), "authorDisplayName", c.realName, "authorUsername", c.username, "service", "flipboard",
                     "sectionLinks", List.of(map("remoteid", "flipboard/user%2F" + c.uid, "title", c.realName, "feedType", "profile", "service", "flipboard"))));
         }
         return out;
@@ -892,11 +893,12 @@ final class FlapStore {
                         "magazineVisibility", s.get("magazineVisibility"));
                 meta.put("remoteid", invited < 0 ? id : id.substring(0, invited));
                 if ("magazine".equals(s.get("feedType"))) meta.put("contributors", contributorList(s));
-                User author = "magazine".equals(s.get("feedType")) ? user((String) s.get("userid")) : null;
+                User author = "magazine".equals(s.get("feedType")) || "profile".equals(s.get("feedType")) ? user((String) s.get("userid")) : null;
                 if (author != null) {
                     meta.put("authorDisplayName", author.realName);
                     meta.put("authorUsername", author.username);
                 }
+                if ("profile".equals(s.get("feedType")) && u != null) meta.put("isBlockingAuthor", u.blocked.contains((String) s.get("userid")));
                 out.add(map("type", "meta", "sectionID", id, "section", meta));
                 // The invite the id names, else one whose link the user opened and has not taken up yet
                 User viewing = u;
@@ -916,6 +918,7 @@ final class FlapStore {
                 if (start == 0) start = ids.size();
             }
             int end = Math.min(ids.size(), start + limit);
+            if (start == 0 && !ids.isEmpty() && "magazine".equals(s.get("feedType"))) out.add(cover(s, id));
             for (int i = start; i < end; i++) {
                 Map<String, Object> item = item(ids.get(i), id);
                 if (i == end - 1 && end < ids.size()) {
@@ -932,6 +935,15 @@ final class FlapStore {
             out.add(eos);
         }
         return out;
+    }
+
+    /** A magazine's cover, first in its feed (an empty one has none): its title and owner over a picture the server draws. */
+    private Map<String, Object> cover(Map<String, Object> s, String sectionId) {
+        User owner = user((String) s.get("userid"));
+        Map<String, Object> image = map("largeURL", base + "/image/cover-" + s.get("magazineTarget") + ".png", "original_width", 640, "original_height", 360);
+        return map("type", "sectionCover", "id", "cover-" + s.get("magazineTarget"), "sectionID", sectionId, "service", "flipboard",
+                "title", s.get("title"), "authorDisplayName", owner == null ? null : owner.realName,
+                "authorUsername", owner == null ? null : owner.username, "image", image, "coverImage", image);
     }
 
     private static boolean hasToken(User u, String service) {
@@ -1192,6 +1204,13 @@ final class FlapStore {
         if (type == null || value == null) return fail(400, "type and value are needed");
         u.negativePreferences.removeIf(p -> type.equals(p.get("type")) && value.equals(p.get("value")));
         if (!undo) u.negativePreferences.add(map("type", type, "value", value, "section", section, "timestamp", timestamp));
+        return ok();
+    }
+
+    /** The user blocks (or unblocks) these users; their profiles' meta then says isBlockingAuthor. */
+    synchronized Map<String, Object> block(User u, List<String> uids, boolean block) {
+        if (block) u.blocked.addAll(uids);
+        else u.blocked.removeAll(uids);
         return ok();
     }
 

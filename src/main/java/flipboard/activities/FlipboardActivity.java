@@ -142,6 +142,15 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
         setSupportActionBar(toolbar);
     }
 
+    /** An FLToolbar keeps only its own menu dispatcher, so the options menu's clicks reach the screen and its fragments through a listener of it. */
+    @Override
+    public void setSupportActionBar(android.support.v7.widget.Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
+        if (toolbar instanceof flipboard.gui.actionbar.FLToolbar) {
+            ((flipboard.gui.actionbar.FLToolbar) toolbar).addMenuListener(item -> onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item));
+        }
+    }
+
     public NetworkObserver getNetworkObserver() {
         return networkObserver;
     }

@@ -9,30 +9,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import flipboard.app.R;
 import flipboard.app.flipping.FlippingContainer;
 import flipboard.gui.ContentDrawerView;
+import flipboard.gui.section.ItemMenuTest;
+import flipboard.gui.section.NoContentSectionPage;
 import flipboard.gui.section.SectionPage;
 import flipboard.gui.section.SectionView;
 import flipboard.model.ContentDrawerListItem;
 import flipboard.model.SectionListItem;
 import flipboard.service.FlipboardManager;
+import flipboard.service.LoginFor;
 import flipboard.service.Section;
 import flipboard.service.StandInServer;
 import flipboard.service.User;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Job 1: the phone content guide shows the server's guide, its folders, and section-list folders. */
+/** Job 1: the phone content guide shows the server's guide, its folders, and section-list folders; a section page's title opens its guide. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentGuideTest {
 
@@ -59,7 +65,7 @@ public class ContentGuideTest {
 
     @Test
     public void guideShowsTheServersFoldersAndTheirSections() {
-        StandInServer.start();
+        StandInServer.shared();
         ContentDrawerPhoneActivity activity = openGuide();
         ContentDrawerView top = (ContentDrawerView) activity.findViewById(flipboard.app.R.id.fl_menu_layout);
         idleUntil("the guide", () -> titles(top).contains("Topics"));
@@ -77,7 +83,7 @@ public class ContentGuideTest {
 
     @Test
     public void aSectionListFolderShowsWhatTheServerListsOrTheEmptyState() {
-        StandInServer.start();
+        StandInServer.shared();
         ContentDrawerPhoneActivity activity = openGuide();
         ContentDrawerView top = (ContentDrawerView) activity.findViewById(flipboard.app.R.id.fl_menu_layout);
         idleUntil("the guide", () -> titles(top).contains("Topics"));
@@ -100,18 +106,12 @@ public class ContentGuideTest {
 
     @Test
     public void theGuideFromCoverStoriesTitleGoesBackFromAFolderToItsTopLevel() {
-        FlapServer server = StandInServer.start();
+        FlapServer server = StandInServer.shared();
         FlipboardManager.instance.switchUser(new User(String.valueOf(server.uid("ada"))));
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
         SectionActivity section = Robolectric.buildActivity(SectionActivity.class, NavigationHelper.createSectionIntent(
                 RuntimeEnvironment.getApplication(), Section.COVER_STORIES_ID, "test")).setup().visible().get();
-        SectionView view = section.sectionFragment.sectionView;
-        idleUntil("the first page's title", () -> view.getFlipView().getCurrentView() instanceof FlippingContainer
-                && ((FlippingContainer) view.getFlipView().getCurrentView()).getPage() instanceof SectionPage
-                && ((SectionPage) ((FlippingContainer) view.getFlipView().getCurrentView()).getPage()).getHeaderView() != null);
-        SectionPage page = (SectionPage) ((FlippingContainer) view.getFlipView().getCurrentView()).getPage();
-        // What a tap on the page's title runs (the section header shows no title view yet to tap).
-        SectionView.showContentGuide(view, page.getHeaderView());
+        titleOf(section).performClick();
         Intent started = shadowOf(section).getNextStartedActivity();
         assertEquals(ContentDrawerPhoneActivity.class.getName(), started.getComponent().getClassName());
 
@@ -125,6 +125,40 @@ public class ContentGuideTest {
         idleUntil("the top level", () -> activity.drillDownViewFlipper.getCurrentView() == top);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aTopicPagesTitleOpensItsGuideWhoseAddToHomeReachesTheServerAndAMagazinesOpensTheMagazineGuide() {
+        FlapServer server = StandInServer.shared();
+        long grace = Long.parseLong(LoginFor.user("grace", "hopper1906").uid);
+        SectionActivity food = open("flipboard/topic%2Ffood");
+        TextView title = titleOf(food);
+        assertEquals("Food", title.getText().toString());
+        title.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.section_content_guide_overflow_options).performClick();
+        View add = ItemMenuTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), food.getString(R.string.action_sheet_add_to_home));
+        while (!add.hasOnClickListeners()) add = (View) add.getParent();
+        add.performClick();
+        idleUntil("the favorite", () -> server.favorites(grace).contains("flipboard/topic%2Ffood"));
+
+        SectionActivity engines = open("auth/flipboard/magazine%2F5001");
+        titleOf(engines).performClick();
+        assertEquals("Ada's Engines", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_guide_header)).getText().toString());
+    }
+
+    private static SectionActivity open(String sectionId) {
+        return Robolectric.buildActivity(SectionActivity.class, NavigationHelper.createSectionIntent(
+                RuntimeEnvironment.getApplication(), sectionId, "test")).setup().visible().get();
+    }
+
+    /** The title of the section's first page of items. */
+    private static TextView titleOf(SectionActivity activity) {
+        SectionView view = activity.sectionFragment.sectionView;
+        idleUntil("the first page", () -> view.getFlipView().getCurrentView() instanceof FlippingContainer
+                && ((FlippingContainer) view.getFlipView().getCurrentView()).getPage() instanceof SectionPage
+                && !(((FlippingContainer) view.getFlipView().getCurrentView()).getPage() instanceof NoContentSectionPage));
+        SectionPage page = (SectionPage) ((FlippingContainer) view.getFlipView().getCurrentView()).getPage();
+        return (TextView) page.getHeaderView().getToolbar().getTitleView();
     }
 
     private static SectionListItem folder(String pageKey) {

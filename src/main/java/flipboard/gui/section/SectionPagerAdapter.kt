@@ -123,6 +123,7 @@ class SectionPagerAdapter(
             it.menu.findItem(R.id.section_open_content_drawer).isVisible = AppInfo.isTablet
             it.menu.findItem(R.id.section_open_search).isVisible = AppInfo.isTablet
             it.addMenuListener(menuListener)
+            it.title = section.getTitle()
             it.titleView?.setOnClickListener(titleClickListener)
         }
         val inflater = LayoutInflater.from(activity)

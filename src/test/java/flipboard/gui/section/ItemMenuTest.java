@@ -34,7 +34,7 @@ import flipboard.service.StandInServer;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Job 1: the item menu's "show less", mute and off-topic choices, and a contributor leaving a shared magazine. */
+/** Job 1: the item menu's "show less", mute and off-topic choices, a contributor leaving a shared magazine, and blocking a profile's user. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemMenuTest {
     private static final String GARDEN = "auth/flipboard/magazine%2F5010";
@@ -155,5 +155,21 @@ public class ItemMenuTest {
         assertTrue(server.magazines(server.uid("kai")).isEmpty());
         assertEquals(1, server.magazines(server.uid("lin")).size());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("remove_self_from_contributors"));
+    }
+
+    @Test
+    public void blockOnAnotherUsersProfileNamesThemAndTheServerKeepsItTillUnblock() {
+        FlapServer server = StandInServer.shared();
+        long ada = Long.parseLong(LoginFor.user("ada", "lovelace42").uid);
+        String katherine = String.valueOf(server.uid("katherine"));
+        SectionActivity activity = open("flipboard/user%2F" + katherine);
+        sectionMenu(activity, R.id.section_block_user_toggle);
+        idleUntil("the dialog block", () -> activity.getSupportFragmentManager().findFragmentByTag("block") != null);
+        assertNotNull(find(((AlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("block")).getDialog().getWindow().getDecorView(),
+                "Block Katherine Johnson?"));
+        confirm(activity, "block");
+        idleUntil("the block", () -> server.blocked(ada).contains(katherine));
+        sectionMenu(activity, R.id.section_block_user_toggle);
+        idleUntil("the unblock", () -> server.blocked(ada).isEmpty());
     }
 }

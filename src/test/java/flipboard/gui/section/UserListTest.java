@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -33,7 +34,7 @@ import flipboard.service.LoginFor;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Jobs 3 and 4: a magazine's contributors screen (list, filter, remove) and a user's follow lists, from the server. */
+/** Jobs 3 and 4: a magazine's contributors screen (list, filter, open, remove, invite) and a user's follow lists, from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserListTest {
     private static final String CIRCLE = "auth/flipboard/magazine%2F5002";
@@ -52,17 +53,7 @@ public class UserListTest {
     @Test
     public void theContributorsScreenListsFiltersAndRemovesContributors() {
         FlapServer server = StandInServer.start();
-        LoginFor.user("katherine", "katherine-pass");
-        SectionActivity owner = open(CIRCLE);
-        Toolbar[] toolbar = new Toolbar[1];
-        idleUntil("the magazine's menu", () -> (toolbar[0] = (Toolbar) owner.findViewById(R.id.section_header_toolbar)) != null
-                && toolbar[0].getMenu().findItem(R.id.section_edit_magazine) != null && toolbar[0].getMenu().findItem(R.id.section_edit_magazine).isVisible());
-        toolbar[0].getMenu().performIdentifierAction(R.id.section_edit_magazine, 0);
-        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), owner.getString(R.string.action_sheet_edit_section_format, "Katherine's Circle"));
-        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), owner.getString(R.string.magazine_menu_edit_contributors));
-        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), owner.getString(R.string.manage_people_title));
-        ActivityController<GenericFragmentActivity> controller = Robolectric.buildActivity(GenericFragmentActivity.class,
-                shadowOf(owner).getNextStartedActivity()).setup().visible();
+        ActivityController<GenericFragmentActivity> controller = openContributors();
         GenericFragmentActivity screen = controller.get();
         ListView list = (ListView) screen.findViewById(R.id.contributors_list_view);
         // The owner's header and row, the members' header, then the 7 contributors.
@@ -76,8 +67,12 @@ public class UserListTest {
         ((SearchView) bar[0].getMenu().findItem(R.id.menu_search).getActionView()).setQuery("", false);
         idleUntil("the whole list", () -> list.getAdapter().getCount() == 10);
 
-        // A long press on Alan offers his removal; confirmed, he leaves the list, and the server once the screen is left.
+        // A tap on a row opens the contributor's profile.
         layout(list);
+        tapRow(list, "Barbara Liskov");
+        assertEquals("flipboard/user%2F" + server.uid("barbara"), shadowOf(screen).getNextStartedActivity().getStringExtra("sid"));
+
+        // A long press on Alan offers his removal; confirmed, he leaves the list, and the server once the screen is left.
         View alan = find(list, "Alan Turing");
         while (alan.getParent() != list) alan = (View) alan.getParent();
         assertTrue(alan.performLongClick());
@@ -88,6 +83,34 @@ public class UserListTest {
         controller.pause();
         idleUntil("Alan gone from the server", () -> !server.contributors(CIRCLE).contains(String.valueOf(server.uid("alan"))));
         assertEquals(6, server.contributors(CIRCLE).size());
+    }
+
+    @Test
+    public void theContributorsScreensInviteOpensTheEmailWithTheInviteLink() {
+        StandInServer.start();
+        GenericFragmentActivity screen = openContributors().get();
+        Toolbar bar = (Toolbar) ((View) screen.findViewById(R.id.contributors_list_view).getParent()).findViewById(R.id.toolbar);
+        idleUntil("the invite", () -> bar.getMenu().findItem(R.id.menu_invite_contributors) != null);
+        bar.getMenu().performIdentifierAction(R.id.menu_invite_contributors, 0);
+        Intent[] chooser = new Intent[1];
+        idleUntil("the email", () -> (chooser[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        Intent email = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", email.getType());
+        assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().matches("(?s).*https://short-link\\.example/\\S+.*"));
+    }
+
+    /** Katherine's magazine's contributors screen, from its menu. */
+    private static ActivityController<GenericFragmentActivity> openContributors() {
+        LoginFor.user("katherine", "katherine-pass");
+        SectionActivity owner = open(CIRCLE);
+        Toolbar[] toolbar = new Toolbar[1];
+        idleUntil("the magazine's menu", () -> (toolbar[0] = (Toolbar) owner.findViewById(R.id.section_header_toolbar)) != null
+                && toolbar[0].getMenu().findItem(R.id.section_edit_magazine) != null && toolbar[0].getMenu().findItem(R.id.section_edit_magazine).isVisible());
+        toolbar[0].getMenu().performIdentifierAction(R.id.section_edit_magazine, 0);
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), owner.getString(R.string.action_sheet_edit_section_format, "Katherine's Circle"));
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), owner.getString(R.string.magazine_menu_edit_contributors));
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), owner.getString(R.string.manage_people_title));
+        return Robolectric.buildActivity(GenericFragmentActivity.class, shadowOf(owner).getNextStartedActivity()).setup().visible();
     }
 
     @Test
