@@ -46,7 +46,8 @@ class FeedItem {
     var crossPosts: List<FeedItem>? = null
     var sectionIdToReportWhenFlagged: String? = null
     var adMetricValues: AdMetricValues? = null
-    var flintAd: Ad? = null
+    /** The ad this item shows (set by AdMetrics); transient, as the ad holds the item and JSON would loop. */
+    @Transient var flintAd: Ad? = null
     var moreStoriesSectionLink: FeedSectionLink? = null
     var profileSectionLink: FeedSectionLink? = null
     /** The children of a group or album, or the items of a sidebar group. */

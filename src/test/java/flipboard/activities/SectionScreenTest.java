@@ -5,6 +5,7 @@ import static flipboard.gui.section.ItemMenuTest.sectionMenu;
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,8 +128,8 @@ public class SectionScreenTest {
         for (int i = 1; i <= 14; i++) {
             all.add(String.format("tech-%02d", i));
         }
-        // The first page of the feed, laid out in order.
-        assertEquals(all.subList(0, 6), ids(view.section.items));
+        // The first page of the feed, laid out in order (more may be on its way already).
+        assertEquals(all.subList(0, 6), ids(view.section.items).subList(0, 6));
         assertEquals(all.subList(0, pagedIds(view).size()), pagedIds(view));
         assertTrue(pagedIds(view).size() >= 2);
 
@@ -144,7 +145,7 @@ public class SectionScreenTest {
 
         AtomicInteger refreshes = new AtomicInteger();
         view.section.addObserver((s, message, data) -> {
-            if (message == Section.SectionMessageType.END_UPDATE) {
+            if (message == Section.SectionMessageType.END_UPDATE && Boolean.TRUE.equals(((java.util.Map<?, ?>) data).get("refresh"))) {
                 refreshes.incrementAndGet();
             }
         });
@@ -155,8 +156,55 @@ public class SectionScreenTest {
         drag(view.getFlipView(), -0.6f);
         idleUntil("the refresh", () -> refreshes.get() == 1 && !view.section.updating.get());
         // The section holds the server's first page again, and the pages start anew from it.
-        assertEquals(all.subList(0, 6), ids(view.section.items));
+        assertEquals(all.subList(0, 6), ids(view.section.items).subList(0, 6));
         assertEquals(all.subList(0, pagedIds(view).size()), pagedIds(view));
+    }
+
+    @Test
+    public void foodPagesOnThroughLoadMoresOfTooFewItems() {
+        // Issue 24 item 9: 3 items first (Food's first page takes them all), then 2 a load-more, too few for a page.
+        ConfigSetting config = AppConfig.get();
+        int initial = config.FeedFetchInitialItemCount, more = config.FeedFetchLoadMoreItemCount;
+        config.FeedFetchInitialItemCount = 3;
+        config.FeedFetchLoadMoreItemCount = 2;
+        try {
+            SectionView view = open("ada", "flipboard/topic%2Ffood");
+            List<String> all = List.of("food-01", "food-02", "food-03", "food-04", "food-05", "food-06");
+            // The user flips forward only (never back, never past the last page) and the pages go on to the last item.
+            idleUntil("the last item", () -> {
+                if (view.getFlipView().getCurrentItem() + 1 < view.getAdapter().getCount()) drag(view.getFlipView(), 0.5f);
+                return all.equals(pagedIds(view)) && view.section.endOfList && !view.section.updating.get();
+            });
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertTrue(view.getAdapter().getGroups().stream().noneMatch(g -> g.pageType == SectionGroup.PageType.LOADING));
+        } finally {
+            config.FeedFetchInitialItemCount = initial;
+            config.FeedFetchLoadMoreItemCount = more;
+        }
+    }
+
+    @Test
+    public void aSecondNativeAdWhileOneWaitsForItsPlaceDoesNotCrash() {
+        // Issue 24 item 5: the ad waits for more items than the section has; a refresh's query brings another while it waits.
+        FlapServer server = StandInServer.shared();
+        server.addAd("{\"ad_id\": 9301, \"ad_type\": \"native\", \"section_id\": \"flipboard/topic%2Fsports\", \"min_items_before_shown\": 100,"
+                + " \"item\": {\"id\": \"sports-ad-01\", \"type\": \"post\", \"title\": \"Boots that last a season\"}}");
+        long queries = StandInServer.count(server, "GET /ads/query -> 200");
+        // The app's crash: the ads' handling throws out of the main looper to the thread's handler.
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            SectionView view = open("grace", "flipboard/topic%2Fsports");
+            idleUntil("the first ad", () -> StandInServer.count(server, "GET /ads/query -> 200") == queries + 1);
+            drag(view.getFlipView(), -0.6f);
+            idleUntil("the refresh's ad query", () -> StandInServer.count(server, "GET /ads/query -> 200") == queries + 2 && !view.section.updating.get());
+            long received = System.currentTimeMillis() + 1000;
+            idleUntil("the second ad's arrival", () -> System.currentTimeMillis() > received);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
     }
 
     @Test

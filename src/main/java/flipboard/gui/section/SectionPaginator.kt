@@ -19,6 +19,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.ItemResolver
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
+import flipboard.toolbox.DataObservable
 import flipboard.toolbox.ViewUtil
 import flipboard.toolbox.rx.FlattenIterable
 import flipboard.util.FlipboardUtils
@@ -171,8 +172,19 @@ internal class SectionPaginator(
                             .ignoreElements())
         }
 
+        // The ask for more made on a load's completion comes while the updater still counts the
+        // section as updating, and is refused, so it is made again once the update has ended.
+        val updateEnded = object : DataObservable<Section, Section.SectionMessageType, Any?> {
+            override fun onChanged(source: Section, message: Section.SectionMessageType, data: Any?) {
+                if (message == Section.SectionMessageType.IN_PROGRESS && data == false) {
+                    fetchMoreIfNeeded(pageIndex)
+                }
+            }
+        }
+        section.addObserver(updateEnded)
         loadSubscription = subscribeToSectionEvents(sectionEvents)
                 .bindToActivity(activity)
+                .doOnUnsubscribe { section.removeObserver(updateEnded) }
                 .subscribe()
     }
 
@@ -396,7 +408,8 @@ internal class SectionPaginator(
 
     @Synchronized
     fun ensureEndMarker(): Boolean {
-        if (!items.contains(loadingItem)) {
+        // A section whose feed has ended gets no loading page: no more items will come.
+        if (!items.contains(loadingItem) && !section.endOfList) {
             items = items + loadingItem
             return true
         }
