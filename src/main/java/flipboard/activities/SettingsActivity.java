@@ -12,7 +12,8 @@ import flipboard.service.FlipboardManager;
 /**
  * The app's settings that the screens read: whether the screen may turn on a phone
  * ("always_allow_rotation") and whether videos in the pages play by themselves
- * ("pref_key_autoplay_video"); how the app opens ("home_mode"); and the way to the user's accounts.
+ * ("pref_key_autoplay_video"); how the app opens ("home_mode"); the signed-in user's own account (where
+ * the user signs out) and the way to the user's accounts.
  */
 public class SettingsActivity extends FlipboardActivity {
 
@@ -36,6 +37,20 @@ public class SettingsActivity extends FlipboardActivity {
             }
         });
         list.addView(contents);
+        // A signed-in user's own account: its screen (ServiceListFragment) signs out from its menu.
+        final flipboard.service.Account own = FlipboardManager.instance.getUser().getAccount("flipboard");
+        if (own != null) {
+            android.widget.TextView account = new android.widget.TextView(this);
+            account.setText(own.getName());
+            account.setPadding(0, padding, 0, 0);
+            account.setOnClickListener(new android.view.View.OnClickListener() {
+                @Override
+                public void onClick(android.view.View view) {
+                    flipboard.util.NavigationHelper.openServiceList(SettingsActivity.this, FlipboardManager.instance.getConfigService("flipboard"), null, own.getName());
+                }
+            });
+            list.addView(account);
+        }
         // The user's accounts and the services to add.
         android.widget.TextView accounts = new android.widget.TextView(this);
         accounts.setText(R.string.your_accounts);

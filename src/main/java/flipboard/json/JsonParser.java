@@ -111,8 +111,9 @@ public class JsonParser {
         return read(new InputStreamReader(new ByteArrayInputStream(json), StandardCharsets.UTF_8), type);
     }
 
+    /** Null for no JSON (ServiceListFragment's rows without a list item stay empty). */
     public static <T> T fromJson(String json, Class<T> type) {
-        return parse(json, type);
+        return json == null ? null : parse(json, type);
     }
 
     public static <T> T fromJson(byte[] json, Class<T> type) {

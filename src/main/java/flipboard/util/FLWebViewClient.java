@@ -199,13 +199,14 @@ public class FLWebViewClient extends WebViewClient {
     }
 
     private static String getSourceParam(Uri uri) {
-        if (uri != null) {
+        if (uri != null && uri.isHierarchical()) {
             String fromQueryParam = uri.getQueryParameter("from");
             if (!TextUtils.isEmpty(fromQueryParam)) {
                 return fromQueryParam;
             }
         }
-        // Fallback source when there is no URI, or its from parameter is missing or empty.
+        // Fallback source when there is no URI, an opaque one (flipboard:request-app-sign-out), or
+        // its from parameter is missing or empty.
         return "articleDetailView";
     }
 

@@ -138,6 +138,11 @@ public class WebViewTest {
 
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, server.url() + "/article/tech-02"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The page's sign-out link signs the user out and closes the screen.
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "flipboard:request-app-sign-out"));
+        assertEquals("0", FlipboardManager.instance.getUser().uid);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -40,7 +40,10 @@ import flipboard.service.LoginFor;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Jobs 1 and 2: the accounts drawer lists accounts and services by name, opens a service's lists and a section; a read-later account signs in with a password and out. */
+/**
+ * Jobs 1 and 2: the accounts drawer lists accounts and services by name, opens a service's lists and a section; a read-later
+ * account signs in with a password and out; the settings' own account entry signs the user out.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesDrawerTest {
 
@@ -116,6 +119,29 @@ public class ServicesDrawerTest {
         assertTrue(signOut.isFinishing());
         idleUntil("the removal at the server", () -> ((List<?>) server.userInfo(uid).get("myReadLaterServices")).isEmpty());
         idleUntil("the drawer without the account", () -> rows(list).equals(List.of("Your accounts", "Facebook", "Add an account", "Twitter", "The New York Times", "Pocket", "Instapaper")));
+    }
+
+    @Test
+    public void theSettingsOwnAccountEntrySignsOutOnceConfirmed() {
+        StandInServer.start();
+        LoginFor.user("grace", "hopper1906");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ViewGroup list = (ViewGroup) settings.getContentView();
+        View own = list.getChildAt(list.getChildCount() - 2);
+        assertEquals("Grace Hopper", ((TextView) own).getText().toString());
+        own.performClick();
+        ServiceListActivity account = Robolectric.buildActivity(ServiceListActivity.class, shadowOf(settings).getNextStartedActivity()).setup().visible().get();
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            account.getToolbar().getMenu().performIdentifierAction(R.id.menu_sign_out, 0);
+            ShadowLooper.idleMainLooper();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(settings.getString(R.string.confirm_sign_out_msg_flipboard), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            assertFalse(account.isFinishing());
+            dialog.getButton(button).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(account.isFinishing());
+        assertEquals("0", FlipboardManager.instance.getUser().uid);
     }
 
     private static void submit(Activity signIn, String password) {
