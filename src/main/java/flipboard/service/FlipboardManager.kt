@@ -481,7 +481,7 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
 
     /**
      * Signs the current user out: the user's stored rows (UserRowsDeleter), tokens and favorites
-     * go, and the app's user is user "0" again.
+     * go, the app's user is user "0" again, and Smart Lock's automatic sign-in is off.
      */
     fun logOut(activity: FlipboardActivity?) {
         preferences.edit().remove("uid").remove("access_token").remove("refresh_token").apply()
@@ -494,6 +494,8 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
         MessageBus.clearFavorites()
         user = UserIdProvider()
         user.addObserver(AccountEventListener)
+        // Smart Lock no longer hands the sign-in screen this user's credential without the user's pick.
+        com.google.android.gms.auth.api.a_2.i.disableAutoSignIn(com.google.android.gms.common.api.c_2.a_2(appContext).a(com.google.android.gms.auth.api.a_2.e).b())
         activity?.finish()
     }
 

@@ -31,7 +31,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Jobs 1 and 2: log in on the login screen with a password, or with a provider's stand-in. */
+/** Jobs 1 and 2: log in on the login screen with a password, or with a provider's stand-in; after a sign-out, as another user. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountLoginTest {
@@ -83,6 +83,23 @@ public class AccountLoginTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertTrue(shadow.getResultIntent().getBooleanExtra("logged_into_existing_account", false));
         assertEquals(String.valueOf(server.uid("ada")), FlipboardManager.instance.getUser().uid);
+    }
+
+    @Test
+    public void afterASignOutTheSavedCredentialWaitsForThePickAndAnotherUserSignsIn() {
+        FlapServer server = StandInServer.start();
+        FlipboardManager.instance.logOut(null);
+        FlipboardActivity from = Robolectric.buildActivity(FlipboardActivity.class).setup().get();
+        AccountLoginActivity first = openLogin(from);
+        submit(first, "ada", "lovelace42");
+        idleUntil("ada's sign-in", first::isFinishing);
+
+        FlipboardManager.instance.logOut(null);
+        AccountLoginActivity login = openLogin(from);
+        assertEquals("", ((EditText) login.findViewById(R.id.account_login_username)).getText().toString());
+        submit(login, "grace", "hopper1906");
+        idleUntil("grace's sign-in", login::isFinishing);
+        assertEquals(String.valueOf(server.uid("grace")), FlipboardManager.instance.getUser().uid);
     }
 
     @Test

@@ -39,25 +39,37 @@ public final class a_2 {
             return PendingIntent.getActivity(client.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         }
 
-        /** request(client, CredentialRequest): the last saved credential, else status 4 (sign-in required). */
+        /**
+         * request(client, CredentialRequest): the last saved credential, else status 4 (sign-in required); while
+         * automatic sign-in is off, status 6 (the user's pick is required).
+         */
         public synchronized PendingResult a(c_2 client, com.google.android.gms.auth.api.credentials.a_2 request) {
             SharedPreferences store = store(client);
             String id = store.getString("last", null);
             if (!request.passwordLoginSupported || id == null) {
                 return new PendingResult(new b_2(new Status(4), null));
             }
+            if (store.getBoolean("auto_sign_in_off", false)) {
+                return new PendingResult(new b_2(new Status(6), null));
+            }
             Credential credential = new Credential(4, id, store.getString("name:" + id, null), null, null,
                     store.getString("password:" + id, null), null, null, null, null, null);
             return new PendingResult(new b_2(new Status(0), credential));
         }
 
-        /** save(client, Credential): a credential with the same id is replaced. */
+        /** save(client, Credential): a credential with the same id is replaced, and automatic sign-in is on again. */
         public synchronized PendingResult a(c_2 client, Credential credential) {
             store(client).edit()
+                    .putBoolean("auto_sign_in_off", false)
                     .putString("last", credential.b)
                     .putString("name:" + credential.b, credential.c)
                     .putString("password:" + credential.b, credential.f)
                     .apply();
+            return new PendingResult(new Status(0));
+        }
+        /** disableAutoSignIn(client): an app that signs out turns automatic sign-in off until a credential is saved. */
+        public synchronized PendingResult disableAutoSignIn(c_2 client) {
+            store(client).edit().putBoolean("auto_sign_in_off", true).apply();
             return new PendingResult(new Status(0));
         }
     }

@@ -16,7 +16,7 @@ public final class Status implements g {
         return i == 0;
     }
 
-    /** startResolutionForResult(Activity, int): the stand-ins never ask for a resolution. */
+    /** startResolutionForResult(Activity, int): the stand-ins have no account picker to start. */
     public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         throw new IntentSender.SendIntentException("no resolution for status " + i);
     }
