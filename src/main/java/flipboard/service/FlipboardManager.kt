@@ -447,7 +447,8 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
 
     /**
      * The app's user becomes this one (a login): its id is stored, its account events are passed
-     * on, and once the app's main thread is free its tables sync in the background (SessionRunnable)
+     * on, and once the app's main thread is free the account observers hear RESET_SECTIONS, its
+     * tables sync in the background (SessionRunnable)
      * and the API token chain runs (apiClients.json, ApiClientIdCallback, AccessTokenCallback).
      */
     fun switchUser(newUser: User) {
@@ -457,6 +458,7 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
         newUser.addObserver(AccountEventListener)
         preferences.edit().putString("uid", newUser.uid).apply()
         postToMainThread(Runnable {
+            accountObservable.notifyObservers(AccountEvent.RESET_SECTIONS, newUser)
             observableOnIo(SessionRunnable(newUser))
             fetchApiClients(ApiClientIdCallback(null))
             pushServiceManager.switchToUser(newUser)
@@ -481,7 +483,8 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
 
     /**
      * Signs the current user out: the user's stored rows (UserRowsDeleter), tokens and favorites
-     * go, the app's user is user "0" again, and Smart Lock's automatic sign-in is off.
+     * go, the app's user is user "0" again (the account observers hear RESET_SECTIONS), and Smart
+     * Lock's automatic sign-in is off.
      */
     fun logOut(activity: FlipboardActivity?) {
         preferences.edit().remove("uid").remove("access_token").remove("refresh_token").apply()
@@ -494,6 +497,7 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
         MessageBus.clearFavorites()
         user = UserIdProvider()
         user.addObserver(AccountEventListener)
+        accountObservable.notifyObservers(AccountEvent.RESET_SECTIONS, user)
         // Smart Lock no longer hands the sign-in screen this user's credential without the user's pick.
         com.google.android.gms.auth.api.a_2.i.disableAutoSignIn(com.google.android.gms.common.api.c_2.a_2(appContext).a(com.google.android.gms.auth.api.a_2.e).b())
         activity?.finish()
