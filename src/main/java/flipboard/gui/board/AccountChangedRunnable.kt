@@ -13,12 +13,13 @@ import flipboard.util.activityFromView
 
 /**
  * The user's account was created or updated while the profile page shows
- * ([listener] heard it): the favorites are fetched again and the confirm-email prompt is shown
+ * ([listener] heard it): the header shows the account again, the favorites are fetched again and the confirm-email prompt is shown
  * when due. The account's info came with the event, so it is not fetched again (that fetch
  * announces an update of its own, which would bring the page back here without end).
  */
 class AccountChangedRunnable(private val listener: ProfilePageView.AccountChangeListener) : Runnable {
     override fun run() {
+        listener.page.findViewById<ProfileHeaderView>(R.id.profile_page_header)!!.setup(listener.page.context)
         listener.page.showConfirmEmailIfDue()
         MessageBus.refreshFavorites().subscribe(DefaultSubscriber())
     }

@@ -160,6 +160,22 @@ public class HomeCarouselTest {
         assertEquals("Sign in to keep your magazines, likes and the sections you follow.", prompt.getText().toString());
     }
 
+    @Test
+    public void theProfileHeaderShowsTheNameOfTheUserWhoSignsIn() {
+        FlapServer server = StandInServer.shared();
+        FlipboardManager.instance.logOut(null);
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true)
+                .putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3).commit();
+        HomeCarouselActivity activity = Robolectric.buildActivity(HomeCarouselActivity.class,
+                HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "startup", null)).setup().get();
+        idleUntil("the profile page", () -> activity.homeCarouselPagerAdapter.getHeaderPage() != null
+                && activity.homeCarouselPagerAdapter.getHeaderPage().isAttachedToWindow());
+        TextView name = (TextView) ((ViewGroup) activity.homeCarouselPagerAdapter.getHeaderPage().findViewById(flipboard.app.R.id.profile_page_header)).getChildAt(1);
+        assertEquals("Sign in", name.getText().toString());
+        LoginFor.user("ada", "lovelace42");
+        idleUntil("ada's name", () -> "Ada Lovelace".equals(name.getText().toString()));
+    }
+
     /** Taps the profile's Following metric; gives the message of the profile's sign-in prompt. */
     private static TextView tapFollowing(HomeCarouselActivity activity) {
         idleUntil("the profile page", () -> activity.homeCarouselPagerAdapter.getHeaderPage() != null
