@@ -163,8 +163,9 @@ public class AccountLoginActivity extends FlipboardActivity implements SignInLis
     }
 
     /**
-     * Hears how a login ended: on success a password login's credential is offered to Smart Lock
-     * and the screen closes with its result; on failure the message shows.
+     * Hears how a login ended: on success the account observers hear of a created account (create
+     * mode), a password login's credential is offered to Smart Lock and the screen closes with its
+     * result; on failure the message shows.
      */
     class LoginListener implements DataObservable<FlipboardManager, FlipboardManager.LoginStatus, String> {
         final LoginHelper.LoginService service;
@@ -187,6 +188,9 @@ public class AccountLoginActivity extends FlipboardActivity implements SignInLis
                         return;
                     }
                     FirstLaunch.trackExit(false, navFrom, "login", service, request != null, request, 1);
+                    if (!signIn) {
+                        FlipboardManager.getAccountObservable().notifyObservers(FlipboardManager.AccountEvent.FLIPBOARD_ACCOUNT_CREATED, FlipboardManager.instance.getUser());
+                    }
                     if (request == null || request.fromCredentialPicker) {
                         finishWithResult();
                         return;

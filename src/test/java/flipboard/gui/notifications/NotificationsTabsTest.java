@@ -4,6 +4,10 @@ import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+import com.google.android.gms.auth.api.signin.SignInActivity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,7 +42,10 @@ import flipboard.service.StandInServer;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Job 5: the notifications tabs show what the server computed for the user; without an account, the sign-in prompt. */
+/**
+ * Job 5: the notifications tabs show what the server computed for the user; without an account, the sign-in prompt, which an
+ * account created from it replaces.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationsTabsTest {
@@ -94,6 +101,17 @@ public class NotificationsTabsTest {
         FlipboardActivity anonymous = showTabs();
         anonymous.findViewById(R.id.login_button).performClick();
         assertEquals(AccountLoginActivity.class.getName(), shadowOf(anonymous).getNextStartedActivity().getComponent().getClassName());
+
+        // Creating an account with Google replaces the prompt with the notifications.
+        AccountLoginActivity.start(anonymous, false, "notification_list");
+        AccountLoginActivity create = Robolectric.buildActivity(AccountLoginActivity.class, shadowOf(anonymous).getNextStartedActivity()).setup().get();
+        assertEquals(create.getString(R.string.create_account_prompt_title), ((TextView) create.findViewById(R.id.account_login_title)).getText().toString());
+        create.findViewById(R.id.account_login_google).performClick();
+        Intent signIn = shadowOf(create).getNextStartedActivityForResult().intent;
+        Activity google = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
+        shadowOf(create).receiveResult(signIn, shadowOf(google).getResultCode(), shadowOf(google).getResultIntent());
+        idleUntil("the new account", create::isFinishing);
+        idleUntil("the new account's notifications", () -> anonymous.findViewById(R.id.login_button) == null);
 
         // Grace follows Ada and shares an item with her.
         login("grace", "hopper1906");
