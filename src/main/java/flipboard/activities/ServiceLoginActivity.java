@@ -14,12 +14,14 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.signin.SignInListener;
 import flipboard.service.signin.SignInManager;
 import flipboard.util.LoginHelper;
+import flipboard.util.NavigationHelper;
 
 /**
  * The screen where the user logs in to a service (extra "service"), opened when a service asks
  * for a new login or an account is added. Facebook signs in through FacebookAuthenticateFragment;
  * Google and Twitter through their SignInManager providers. The service's token is linked to the
- * signed-in user at the server, and the screen answers RESULT_OK. A service whose authenticationMode
+ * signed-in user at the server, and the screen answers RESULT_OK (and, with viewSectionAfterSuccess, opens
+ * the section of extra "sid", the one that asked for the sign-in again). A service whose authenticationMode
  * is xauth asks its username and password and signs in through the server (FlapApi.xauthLogin). Any
  * other service closes the screen.
  */
@@ -95,6 +97,10 @@ public class ServiceLoginActivity extends FlipboardActivity implements SignInLis
         FlipboardManager.instance.linkService(service, userInfo, "social_login", new FlapApi.Callback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo linked) {
+                String sid = getIntent().getStringExtra("sid");
+                if (sid != null && getIntent().getBooleanExtra("viewSectionAfterSuccess", false)) {
+                    startActivity(NavigationHelper.createSectionIntent(ServiceLoginActivity.this, sid, "relogin"));
+                }
                 setResult(RESULT_OK);
                 finish();
             }

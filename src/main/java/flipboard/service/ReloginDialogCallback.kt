@@ -77,6 +77,8 @@ internal constructor(private val serviceName: String, private val activity: Flip
         val intent = Intent(activity, ServiceLoginActivity::class.java)
         intent.putExtra("service", serviceName)
         intent.putExtra("viewSectionAfterSuccess", true)
+        // The section that asked, opened again after the sign-in.
+        intent.putExtra("sid", activity.section?.remoteId)
         intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin")
 
         // Read before login starts, so the result can compare the old and new accounts.

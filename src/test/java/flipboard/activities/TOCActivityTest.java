@@ -75,8 +75,9 @@ public class TOCActivityTest {
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).remove("home_mode").commit();
         idleUntil("ada's sections", () -> FlipboardManager.instance.getUser().getSections().size() == 3);
         for (String topic : new String[] {"Sports", "Travel", "Film"}) {
-            FlipboardManager.instance.getUser().addSection(new Section("flipboard/topic%2F" + topic.toLowerCase(), "topic", topic, "flipboard", null, false));
+            FlipboardManager.instance.getUser().followSection(new Section("flipboard/topic%2F" + topic.toLowerCase(), "topic", topic, "flipboard", null, false), "test", null, null);
         }
+        idleUntil("the follows at the server", () -> server.userState(server.uid("ada")).contains("topic%2Ffilm"));
         ViewGroup settings = (ViewGroup) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(android.R.id.content);
         SwitchCompat contents = null;
         for (View row : ((ViewGroup) settings.getChildAt(0)).getTouchables()) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
@@ -24,7 +25,7 @@ import flipboard.gui.dialog.AlertDialogFragment;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Job 4: a service whose sign-in expired asks to sign in again; after the sign-in the section loads. */
+/** Job 4: a service whose sign-in expired asks to sign in again; after the sign-in the section opens again and loads. */
 @RunWith(RobolectricTestRunner.class)
 public class ReloginTest {
     static final String FRIENDS = "facebook/list%2Fgrace-friends";
@@ -63,7 +64,10 @@ public class ReloginTest {
         assertFalse(FlipboardManager.instance.getSuppressRateDialog());
         assertTrue(activity.isFinishing());
 
-        SectionActivity again = open();
+        // The sign-in screen opened the section that asked again.
+        Intent next = shadowOf(signIn).getNextStartedActivity();
+        assertEquals(FRIENDS, next.getStringExtra("sid"));
+        SectionActivity again = Robolectric.buildActivity(SectionActivity.class, next).setup().visible().get();
         Section section = again.getSection();
         idleUntil("the section's items", () -> section.findItemById("fb-friends-01") != null);
     }

@@ -103,7 +103,8 @@ public class NotificationsTabsTest {
         assertEquals(AccountLoginActivity.class.getName(), shadowOf(anonymous).getNextStartedActivity().getComponent().getClassName());
 
         // Creating an account with Google replaces the prompt with the notifications.
-        AccountLoginActivity.start(anonymous, false, "notification_list");
+        ShadowLooper.idleMainLooper(); // ButterKnife takes a second click once the first has been handled
+        anonymous.findViewById(R.id.create_account_button).performClick();
         AccountLoginActivity create = Robolectric.buildActivity(AccountLoginActivity.class, shadowOf(anonymous).getNextStartedActivity()).setup().get();
         assertEquals(create.getString(R.string.create_account_prompt_title), ((TextView) create.findViewById(R.id.account_login_title)).getText().toString());
         create.findViewById(R.id.account_login_google).performClick();
