@@ -162,7 +162,7 @@ public class SectionScreenTest {
 
     @Test
     public void foodPagesOnThroughLoadMoresOfTooFewItems() {
-        // Issue 24 item 9: 3 items first (Food's first page takes them all), then 2 a load-more, too few for a page.
+        // 3 items first (Food's first page takes them all), then 2 a load-more, too few for a page.
         ConfigSetting config = AppConfig.get();
         int initial = config.FeedFetchInitialItemCount, more = config.FeedFetchLoadMoreItemCount;
         config.FeedFetchInitialItemCount = 3;
@@ -185,7 +185,7 @@ public class SectionScreenTest {
 
     @Test
     public void aSecondNativeAdWhileOneWaitsForItsPlaceDoesNotCrash() {
-        // Issue 24 item 5: the ad waits for more items than the section has; a refresh's query brings another while it waits.
+        // The ad waits for more items than the section has; a refresh's query brings another while it waits.
         FlapServer server = StandInServer.shared();
         server.addAd("{\"ad_id\": 9301, \"ad_type\": \"native\", \"section_id\": \"flipboard/topic%2Fsports\", \"min_items_before_shown\": 100,"
                 + " \"item\": {\"id\": \"sports-ad-01\", \"type\": \"post\", \"title\": \"Boots that last a season\"}}");

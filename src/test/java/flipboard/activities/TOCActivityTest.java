@@ -71,13 +71,10 @@ public class TOCActivityTest {
     @Test
     public void choosingTheContentsScreenInSettingsOpensItWithItsTilesSideBySide() throws Exception {
         FlapServer server = StandInServer.start();
-        FlipboardManager.instance.switchUser(new User(String.valueOf(server.uid("ada"))));
+        // Edsger follows six topics: two rows of tiles.
+        FlipboardManager.instance.switchUser(new User(String.valueOf(server.uid("edsger"))));
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).remove("home_mode").commit();
-        idleUntil("ada's sections", () -> FlipboardManager.instance.getUser().getSections().size() == 3);
-        for (String topic : new String[] {"Sports", "Travel", "Film"}) {
-            FlipboardManager.instance.getUser().followSection(new Section("flipboard/topic%2F" + topic.toLowerCase(), "topic", topic, "flipboard", null, false), "test", null, null);
-        }
-        idleUntil("the follows at the server", () -> server.userState(server.uid("ada")).contains("topic%2Ffilm"));
+        idleUntil("edsger's sections", () -> FlipboardManager.instance.getUser().getSections().size() == 6);
         ViewGroup settings = (ViewGroup) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(android.R.id.content);
         SwitchCompat contents = null;
         for (View row : ((ViewGroup) settings.getChildAt(0)).getTouchables()) {

@@ -2,7 +2,6 @@ package flipboard.widget;
 
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,21 +24,16 @@ import java.util.List;
 
 import flipboard.app.R;
 import flipboard.service.FlipboardManager;
-import flipboard.service.LoginFor;
-import flipboard.service.SectionUpdater;
 import flipboard.service.StandInServer;
 import flipboard.service.User;
 import server.FlapServer;
 
-/**
- * Job 5: placed widgets show the cover stories' items from the server, the alarm is set, a tap says widget; after a sign-in,
- * the new user's cover stories.
- */
+/** Job 5: placed widgets show the cover stories' items from the server, the alarm is set, a tap says widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-    private static final List<String> PICTURED = Arrays.asList("An underdog takes the cup", "Night trains are back");
+    static final List<String> PICTURED = Arrays.asList("An underdog takes the cup", "Night trains are back");
 
-    private static String title(ShadowAppWidgetManager widgets, int id) {
+    static String title(ShadowAppWidgetManager widgets, int id) {
         return ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_title)).getText().toString();
     }
 
@@ -72,23 +66,5 @@ public class WidgetTest {
         assertEquals("small", tap.getStringExtra(FlipboardWidget.EXTRA_TYPE));
         FlipboardWidgetManager.trackWidgetTap(tap, null, null, null);
         assertTrue(!tap.hasExtra("launch_from"));
-    }
-
-    @Test
-    public void afterASignInTheWidgetShowsTheNewUsersCoverStories() {
-        StandInServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        LoginFor.user("ada", "lovelace42");
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int small = widgets.createWidget(FlipboardWidgetSmall.class, R.layout.widget_small);
-        assertFalse(FlipboardWidgetManager.getInstance().hasItems());
-
-        // Grace follows the topics whose stories have pictures.
-        LoginFor.user("grace", "hopper1906");
-        // The home refreshes the new user's cover stories.
-        SectionUpdater.refreshSection(FlipboardManager.instance.getUser().mainSection, true);
-        idleUntil("grace's cover stories", () -> FlipboardWidgetManager.getInstance().hasItems());
-        FlipboardWidgetManager.getInstance().updateWidgets();
-        idleUntil("the widget's story", () -> PICTURED.contains(title(widgets, small)));
     }
 }

@@ -1,0 +1,44 @@
+package flipboard.widget;
+
+import static flipboard.service.StandInServer.idleUntil;
+import static flipboard.widget.WidgetTest.PICTURED;
+import static flipboard.widget.WidgetTest.title;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import flipboard.app.R;
+import flipboard.service.FlipboardManager;
+import flipboard.service.LoginFor;
+import flipboard.service.SectionUpdater;
+import flipboard.service.StandInServer;
+
+/** After a sign-in, the widget shows the new user's cover stories (a class of its own: the widget manager outlives a test). */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetSignInTest {
+    @Test
+    public void afterASignInTheWidgetShowsTheNewUsersCoverStories() {
+        StandInServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        LoginFor.user("ada", "lovelace42");
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int small = widgets.createWidget(FlipboardWidgetSmall.class, R.layout.widget_small);
+        assertFalse(FlipboardWidgetManager.getInstance().hasItems());
+
+        // Grace follows the topics whose stories have pictures.
+        LoginFor.user("grace", "hopper1906");
+        // The home refreshes the new user's cover stories.
+        SectionUpdater.refreshSection(FlipboardManager.instance.getUser().mainSection, true);
+        idleUntil("grace's cover stories", () -> FlipboardWidgetManager.getInstance().hasItems());
+        FlipboardWidgetManager.getInstance().updateWidgets();
+        idleUntil("the widget's story", () -> PICTURED.contains(title(widgets, small)));
+    }
+}
