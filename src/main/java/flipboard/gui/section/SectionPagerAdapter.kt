@@ -1,8 +1,10 @@
 package flipboard.gui.section
 
 import android.support.v4.view.PagerAdapter
+import android.support.v7.view.menu.MenuBuilder
 import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import flipboard.activities.FlipboardActivity
@@ -121,6 +123,13 @@ class SectionPagerAdapter(
             it.menu.findItem(R.id.menu_flip_compose).isVisible = user.getMagazine(section.remoteId) != null
             it.menu.findItem(R.id.section_block_user_toggle).isVisible = section.isFlipboardProfile && !section.isOwnedBy(user)
             it.menu.findItem(R.id.section_block_user_toggle).isChecked = section.isBlocked
+            // The block item shows the state of the moment each time the menu opens.
+            it.setMenuCallbacks(null, object : MenuBuilder.Callback {
+                override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem) = false
+                override fun onMenuModeChange(menu: MenuBuilder) {
+                    menu.findItem(R.id.section_block_user_toggle).isChecked = section.isBlocked
+                }
+            })
             it.menu.findItem(R.id.section_open_content_drawer).isVisible = AppInfo.isTablet
             it.menu.findItem(R.id.section_open_search).isVisible = AppInfo.isTablet
             it.addMenuListener(menuListener)

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
@@ -169,6 +170,12 @@ public class ItemMenuTest {
                 "Block Katherine Johnson?"));
         confirm(activity, "block");
         idleUntil("the block", () -> server.blocked(ada).contains(katherine));
+        // Opened again, the menu shows Block checked.
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.section_header_toolbar);
+        assertTrue(toolbar.showOverflowMenu());
+        ShadowLooper.idleMainLooper();
+        assertTrue(toolbar.getMenu().findItem(R.id.section_block_user_toggle).isChecked());
+        toolbar.hideOverflowMenu();
         sectionMenu(activity, R.id.section_block_user_toggle);
         idleUntil("the unblock", () -> server.blocked(ada).isEmpty());
     }
