@@ -712,6 +712,11 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
             }
         }
 
+        // A page's audio views show the player's state as it changes.
+        FlipboardUtils.bindToView(AudioPlayer.stateChanges.events(), this).c { _ ->
+            if (itemViewHolders.any { it.getView() is AudioView }) refreshItems()
+        }
+
         FlipboardUtils.bindToView(user.sourceEvents.events(), this).c { message ->
             if (message.type == User.SourceChangeType.UNMUTED_SOURCE) {
                 val source: String? = message.item.sourceDomain

@@ -3,6 +3,7 @@ package flipboard.service.audio
 import android.media.MediaPlayer
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.toolbox.events.EventBus
 
 /**
  * Plays the audio of audio items, one at a time, through a MediaPlayer.
@@ -11,10 +12,6 @@ class AudioPlayer(private val player: MediaPlayer) {
 
     /** What the player does, as audio views show it. */
     enum class StateType { PLAYING, BUFFERING }
-
-    /** The audio item whose audio was started, null when it was not started from an item. */
-    @JvmField
-    var currentItem: FeedItem? = null
 
     /**
      * The app went to the background: playing audio goes on, but a player that is not playing
@@ -34,6 +31,14 @@ class AudioPlayer(private val player: MediaPlayer) {
     fun getCurrentItem(): FeedItem? = currentItem
 
     companion object {
+        /** The audio item whose tap started the audio, null when it was not started from an item. */
+        @JvmField
+        var currentItem: FeedItem? = null
+
+        /** Told whether the player plays each time it loads, plays, pauses or stops. */
+        @JvmField
+        val stateChanges = EventBus<Boolean>()
+
         /** The player of the running audio service, null while no audio service runs. */
         @JvmStatic
         val instance: AudioPlayer?

@@ -156,6 +156,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     void showNotification() {
+        AudioPlayer.stateChanges.post(playing);
         AudioTrackInfo track = currentTrack();
         if (track != null) {
             new AudioNotification(playing, track, playing).show(this);
@@ -168,6 +169,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         playing = false;
         current = null;
         FlipboardManager.instance.setAudioService(null);
+        AudioPlayer.stateChanges.post(false);
         Notification2.cancel(this, 3);
         super.onDestroy();
     }

@@ -48,6 +48,7 @@ class AudioView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     fun play() {
         val item = item ?: return
+        AudioPlayer.currentItem = item
         val queue = section?.items.orEmpty().filter { it.isAudio }.let { if (item in it) it else listOf(item) }
         val tracks = queue.map { AudioTrackInfo().apply { url = it.audioURL; title = it.title; artist = it.authorDisplayName } }
         context.startService(Intent(context, MediaPlayerService::class.java)

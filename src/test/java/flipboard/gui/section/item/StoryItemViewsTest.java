@@ -155,6 +155,8 @@ public class StoryItemViewsTest {
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         assertTrue(MediaPlayerService.isPlaying());
+        // The tapped item's view shows as playing.
+        assertTrue(audio.isActivated());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         View shown = shadowOf(notifications).getNotification(3).bigContentView.apply(app, new FrameLayout(app));
         assertEquals("Listening to a darkroom", ((TextView) shown.findViewById(R.id.title)).getText().toString());
@@ -163,6 +165,7 @@ public class StoryItemViewsTest {
         shown.findViewById(R.id.notification_button_play_pause).performClick();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertFalse(MediaPlayerService.isPlaying());
+        assertFalse(audio.isActivated());
 
         // The section screen's audio control opens the player screen.
         SectionActivity activity = (SectionActivity) view.getFlipView().getContext();
