@@ -22,6 +22,8 @@ class LoginRequestCallback
             // Other account events are ignored, so the listener hears nothing until a sync ends.
             // It then gets SUCCEEDED even if the sync failed.
             if (event == SectionManager.AccountEvent.SYNC_FAILED || event == SectionManager.AccountEvent.SYNC_SUCCEEDED) {
+                // Only the sync that follows the login reports it: the user's later syncs are not logins.
+                (obj as SectionManager).removeObserver(this)
                 listener.onChanged(FlipboardManager.instance, FlipboardManager.LoginStatus.SUCCEEDED, null)
                 FlipboardManager.getAccountObservable().notifyObservers(FlipboardManager.AccountEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
             }

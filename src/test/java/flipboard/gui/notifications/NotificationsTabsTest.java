@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.FlipboardActivity;
@@ -102,7 +103,13 @@ public class NotificationsTabsTest {
         anonymous.findViewById(R.id.login_button).performClick();
         assertEquals(AccountLoginActivity.class.getName(), shadowOf(anonymous).getNextStartedActivity().getComponent().getClassName());
 
-        // Creating an account with Google replaces the prompt with the notifications.
+        // Creating an account with Google replaces the prompt with the notifications, once.
+        AtomicInteger created = new AtomicInteger();
+        FlipboardManager.instance.addAccountObserver((manager, event, data) -> {
+            if (event == FlipboardManager.AccountEvent.FLIPBOARD_ACCOUNT_CREATED) {
+                created.incrementAndGet();
+            }
+        });
         ShadowLooper.idleMainLooper(); // ButterKnife takes a second click once the first has been handled
         anonymous.findViewById(R.id.create_account_button).performClick();
         AccountLoginActivity create = Robolectric.buildActivity(AccountLoginActivity.class, shadowOf(anonymous).getNextStartedActivity()).setup().get();
@@ -113,6 +120,13 @@ public class NotificationsTabsTest {
         shadowOf(create).receiveResult(signIn, shadowOf(google).getResultCode(), shadowOf(google).getResultIntent());
         idleUntil("the new account", create::isFinishing);
         idleUntil("the new account's notifications", () -> anonymous.findViewById(R.id.login_button) == null);
+        // Later syncs of the new user are no new account: what Grace shares with the user shows in the sheet.
+        FlipboardManager.instance.getUser().sync();
+        server.addShare(server.uid("grace"), Long.parseLong(FlipboardManager.instance.getUser().uid), "tech-02", "Welcome");
+        page(anonymous, SharedWithYouFragment.class).onRefresh();
+        idleUntil("the share with the new user", () -> rows(page(anonymous, SharedWithYouFragment.class).listView)
+                .contains("Grace Hopper shared with you: Welcome"));
+        assertEquals(1, created.get());
 
         // Grace follows Ada and shares an item with her.
         login("grace", "hopper1906");
