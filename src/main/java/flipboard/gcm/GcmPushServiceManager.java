@@ -200,7 +200,7 @@ public final class GcmPushServiceManager extends PushServiceManager {
 
         if (isEnabledFor(userToUnregister)) {
             e.f_2.wrap(FlapRequests.getClient2()
-                        .unregisterNotificationToken(registrationId))
+                        .unregisterNotificationToken(userToUnregister.getUserId(), registrationId))
                         .b(e.h.a_2.b())
                         .a(new DefaultSubscriber<FlapObjectResult>() {
                             @Override

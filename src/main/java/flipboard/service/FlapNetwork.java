@@ -228,8 +228,9 @@ public interface FlapNetwork {
     @GET("v1/flipboard/registerNotificationToken/{uid}")
     Observable<FlapObjectResult> registerNotificationToken(@Query("token") String token);
 
+    /** For the user given, not the current one: at a sign-out the request goes out once the user has changed. */
     @GET("v1/flipboard/unregisterNotificationToken/{uid}")
-    Observable<FlapObjectResult> unregisterNotificationToken(@Query("token") String token);
+    Observable<FlapObjectResult> unregisterNotificationToken(@Path("uid") String uid, @Query("token") String token);
 
     /** Whether a username is free to take. */
     @GET("v1/flipboard/checkUsername/{uid}")

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,17 +20,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import flipboard.activities.WebViewActivity;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Job 1: push registration after login, and each kind of push shown, tapped, or dropped when expired. */
+/**
+ * Job 1: push registration after login, each kind of push shown, tapped, or dropped when expired, and the registration
+ * taken off at a sign-out.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -63,6 +71,9 @@ public class PushTest {
         String regId = registration[0].getStringExtra("registration_id");
         Robolectric.buildIntentService(FlipboardGCMIntentService.class, registration[0]).create().handleIntent();
         StandInServer.idleUntil("the id at the server", () -> server.pushTokens(uid).contains(regId));
+        // A web page stays open meanwhile (its screen made before the pushes load any image).
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        WebView webView = web.findViewById(flipboard.app.R.id.web_view);
 
         // Text (small image kind): shown under a new id, and a tap opens its link in the URL handler.
         int id = flipboard.notifications.Notification2.nextId;
@@ -109,5 +120,17 @@ public class PushTest {
         assertNull(shown(next));
         // Shown: the large image and the group; the tapped one went.
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 2);
+
+        // Signing out from the web page's link takes the id off the server for Ada, also when the request goes out
+        // after the sign-out has ended, as it may on a busy device.
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        try {
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "flipboard:request-app-sign-out"));
+        } finally {
+            RxJavaHooks.setOnIOScheduler(null);
+        }
+        io.triggerActions();
+        StandInServer.idleUntil("the id gone from the server", () -> !server.pushTokens(uid).contains(regId));
     }
 }
