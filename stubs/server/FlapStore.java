@@ -918,7 +918,7 @@ final class FlapStore {
                 if (start == 0) start = ids.size();
             }
             int end = Math.min(ids.size(), start + limit);
-            if (start == 0 && !ids.isEmpty() && "magazine".equals(s.get("feedType"))) out.add(cover(s, id));
+            if (start == 0 && "magazine".equals(s.get("feedType"))) out.add(cover(s, id));
             for (int i = start; i < end; i++) {
                 Map<String, Object> item = item(ids.get(i), id);
                 if (i == end - 1 && end < ids.size()) {
@@ -937,7 +937,7 @@ final class FlapStore {
         return out;
     }
 
-    /** A magazine's cover, first in its feed (an empty one has none): its title and owner over a picture the server draws. */
+    /** A magazine's cover, first in its feed (an empty one's too): its title and owner over a picture the server draws. */
     private Map<String, Object> cover(Map<String, Object> s, String sectionId) {
         User owner = user((String) s.get("userid"));
         Map<String, Object> image = map("largeURL", base + "/image/cover-" + s.get("magazineTarget") + ".png", "original_width", 640, "original_height", 360);

@@ -31,6 +31,8 @@ import flipboard.model.FeedSectionLink;
 import callback.ResultCallback;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.service.SectionUpdater;
+import flipboard.toolbox.DataObservable;
 import flipboard.toolbox.StringUtil;
 import flipboard.util.ImageManager;
 import flipboard.util.NavigationHelper;
@@ -90,7 +92,28 @@ public class MagazineContributorsFragment extends FlipboardFragment {
         toolbar.setTitle(R.string.manage_people_title);
 
         adapter = new ContributorsAdapter();
-        adapter.populate(section);
+        if (section.contributors != null) {
+            adapter.populate(section);
+        } else {
+            // A magazine whose feed was never fetched (one just made): its owner and contributors come with the feed.
+            section.addObserver(new DataObservable<Section, Section.SectionMessageType, Object>() {
+                @Override
+                public void onChanged(final Section source, Section.SectionMessageType message, Object data) {
+                    if (message == Section.SectionMessageType.END_UPDATE && source.contributors != null) {
+                        source.removeObserver(this);
+                        FlipboardManager.runOnMainThread(new Runnable() {
+                            public void run() {
+                                canEdit = source.isOwnedBy(FlipboardManager.instance.getUser());
+                                adapter.populate(source);
+                                adapter.notifyDataSetChanged();
+                                getFlipboardActivity().invalidateOptionsMenu();
+                            }
+                        });
+                    }
+                }
+            });
+            SectionUpdater.refreshSection(section, false);
+        }
         contributorsListView.setAdapter(adapter);
 
         return view;

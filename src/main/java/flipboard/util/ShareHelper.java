@@ -230,16 +230,16 @@ public final class ShareHelper {
         }
 
         /**
-         * The pair holds the image URL first and the short link second.
+         * The pair holds the short link first and the magazine's title second.
          */
         @Override
         public void call(Pair<String, String> result) {
-            String imageUrl = result.first;
-            String shortLink = result.second;
+            String shortLink = result.first;
+            String title = result.second;
             if (sendInvite) {
-                sendContributorInvite(activity, tocSection, imageUrl, shortLink, navFrom);
+                sendContributorInvite(activity, tocSection, shortLink, title, navFrom);
             } else {
-                showInviteContributorMessage(activity, tocSection, imageUrl, shortLink, navFrom);
+                showInviteContributorMessage(activity, tocSection, tocSection.tocSection.getImageUrl(), shortLink, navFrom);
             }
         }
     }
@@ -247,10 +247,10 @@ public final class ShareHelper {
     /**
      * The usage event records email as the invite target.
      */
-    static void sendContributorInvite(final FlipboardActivity activity, final Section tocSection, String imageUrl,
-                                      String shortLink, String navFrom) {
+    static void sendContributorInvite(final FlipboardActivity activity, final Section tocSection, String shortLink,
+                                      String title, String navFrom) {
         SocialHelper.composeContributorInvite(activity, tocSection.coverItem.getAuthorDisplayName(),
-                tocSection.getDisplayTitle(), imageUrl, shortLink);
+                tocSection.getDisplayTitle(), shortLink, title);
         UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.magazine_id, tocSection.tocSection.getRemoteid()).set(UsageEvent.CommonEventData.url, shortLink)
                 .set(UsageEvent.CommonEventData.partner_id, tocSection.getMeta2().getPartnerId())

@@ -210,7 +210,10 @@ public class SectionScreenTest {
     @Test
     public void aSectionWithNoItemsShowsTheNoContentPage() {
         SectionView view = open("grace", "auth/flipboard/magazine%2F5900");
-        idleUntil("the no-content page alone", () -> view.getAdapter().getCount() == 1);
+        // An empty magazine: its cover, then the no-content page.
+        idleUntil("the cover and the no-content page", () -> view.getAdapter().getCount() == 2);
+        drag(view.getFlipView(), 0.5f);
+        idleUntil("the no-content page", () -> shown(view) instanceof NoContentSectionPage);
         NoContentSectionPage page = (NoContentSectionPage) shown(view);
         android.widget.TextView message = (android.widget.TextView) page.getNoContentView().getChildAt(1);
         assertEquals(View.VISIBLE, message.getVisibility());

@@ -13,9 +13,17 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.nispok.snackbar.SnackbarManager;
+
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,18 +31,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.app.R;
+import flipboard.create_magazine.CreateCustomMagazineActivity;
 import flipboard.gui.board.HomeCarouselActivity;
+import flipboard.service.ConfigSettingStore;
 import flipboard.service.FlipboardManager;
 import flipboard.service.LoginFor;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Jobs 3 and 4: a magazine's contributors screen (list, filter, open, remove, invite) and a user's follow lists, from the server. */
+/** Jobs 3 and 4: a magazine's contributors screen (list, filter, open, remove; a new magazine's, and its invite) and a user's follow lists, from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserListTest {
     private static final String CIRCLE = "auth/flipboard/magazine%2F5002";
@@ -52,7 +63,7 @@ public class UserListTest {
 
     @Test
     public void theContributorsScreenListsFiltersAndRemovesContributors() {
-        FlapServer server = StandInServer.start();
+        FlapServer server = StandInServer.shared();
         ActivityController<GenericFragmentActivity> controller = openContributors();
         GenericFragmentActivity screen = controller.get();
         ListView list = (ListView) screen.findViewById(R.id.contributors_list_view);
@@ -86,17 +97,41 @@ public class UserListTest {
     }
 
     @Test
-    public void theContributorsScreensInviteOpensTheEmailWithTheInviteLink() {
-        StandInServer.start();
-        GenericFragmentActivity screen = openContributors().get();
-        Toolbar bar = (Toolbar) ((View) screen.findViewById(R.id.contributors_list_view).getParent()).findViewById(R.id.toolbar);
+    public void aNewEmptyMagazinesContributorsOpenAndItsInviteEmailsTheMagazinesLink() {
+        FlapServer server = StandInServer.shared();
+        HomeCarouselActivity home = katherinesHome();
+        idleUntil("the usage url", () -> server.usageUrl().equals(ConfigSettingStore.getSetting().UsageV2Host));
+
+        // A magazine made from the profile's create button; the sheet shown after it leads to its contributors.
+        home.homeCarouselPagerAdapter.getHeaderPage().findViewById(R.id.magazine_grid_floating_action_button).performClick();
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.make_a_magazine_for_collecting_title));
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        CreateCustomMagazineActivity create = Robolectric.buildActivity(CreateCustomMagazineActivity.class, started.intent).setup().get();
+        LinearLayout fields = (LinearLayout) ((ViewGroup) create.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText("Pottery Notes");
+        fields.getChildAt(3).performClick();
+        idleUntil("the new magazine", create::isFinishing);
+        shadowOf(home).receiveResult(started.intent, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.magazine_menu_edit_contributors));
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.manage_people_title));
+        GenericFragmentActivity screen = Robolectric.buildActivity(GenericFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
+        ListView list = (ListView) screen.findViewById(R.id.contributors_list_view);
+        // The owner's header and row, and the members' header over no one.
+        idleUntil("the owner", () -> list.getAdapter().getCount() == 3);
+
+        Toolbar bar = (Toolbar) ((View) list.getParent()).findViewById(R.id.toolbar);
         idleUntil("the invite", () -> bar.getMenu().findItem(R.id.menu_invite_contributors) != null);
         bar.getMenu().performIdentifierAction(R.id.menu_invite_contributors, 0);
         Intent[] chooser = new Intent[1];
-        idleUntil("the email", () -> (chooser[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        idleUntil("the email", () -> (chooser[0] = shadowOf(screen).getNextStartedActivity()) != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
         Intent email = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", email.getType());
-        assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().matches("(?s).*https://short-link\\.example/\\S+.*"));
+        String text = email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        Matcher link = Pattern.compile("https://short-link\\.example/\\S+").matcher(text);
+        assertTrue(text, text.contains("Pottery Notes") && link.find());
+        // The invite's usage event names the link.
+        idleUntil("the invite's usage", () -> server.usageBatches().stream().flatMap(List::stream)
+                .anyMatch(e -> link.group().equals(((Map<?, ?>) ((Map<?, ?>) e).get("event_data")).get("url"))));
     }
 
     /** Katherine's magazine's contributors screen, from its menu. */
@@ -115,13 +150,9 @@ public class UserListTest {
 
     @Test
     public void theProfileOpensFollowersAndFollowingAndAFollowFromTheListIsStored() {
-        FlapServer server = StandInServer.start();
-        String katherine = LoginFor.user("katherine", "katherine-pass").uid;
-        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true)
-                .putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3).commit();
-        HomeCarouselActivity home = Robolectric.buildActivity(HomeCarouselActivity.class,
-                HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "startup", null)).setup().get();
-        idleUntil("the profile page", () -> home.homeCarouselPagerAdapter.getHeaderPage() != null);
+        FlapServer server = StandInServer.shared();
+        HomeCarouselActivity home = katherinesHome();
+        String katherine = FlipboardManager.instance.getUser().uid;
 
         // The profile's followers line opens a sheet; its rows open the lists.
         tapRow(home.homeCarouselPagerAdapter.getHeaderPage().findViewById(R.id.profile_page_header), home.getString(R.string.followers_title));
@@ -147,5 +178,16 @@ public class UserListTest {
         assertFalse(server.userState(Long.parseLong(katherine)).contains(profile));
         charles.findViewById(R.id.follow_button_internal).performClick();
         idleUntil("the follow stored", () -> server.userState(Long.parseLong(katherine)).contains(profile));
+    }
+
+    /** Katherine, signed in, on the home with its profile page. */
+    private static HomeCarouselActivity katherinesHome() {
+        LoginFor.user("katherine", "katherine-pass");
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true)
+                .putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3).commit();
+        HomeCarouselActivity home = Robolectric.buildActivity(HomeCarouselActivity.class,
+                HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "startup", null)).setup().get();
+        idleUntil("the profile page", () -> home.homeCarouselPagerAdapter.getHeaderPage() != null);
+        return home;
     }
 }
