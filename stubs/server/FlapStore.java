@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 final class FlapStore {
     static final String COVER_STORIES = "auth/flipboard/coverstories";
     static final String NOTIFICATIONS = "auth/flipboard/curator%2Fnotifications";
+    static final String LIKES = "auth/flipboard/curator%2Flikes";
     static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.RFC_1123_DATE_TIME;
     private static final Pattern STAND_IN_TOKEN = Pattern.compile("local-(\\w+)-token-(\\d+)");
     private static final Pattern PROFILE = Pattern.compile("(?:auth/)?flipboard/user%2F(\\d+)");
@@ -666,7 +667,7 @@ final class FlapStore {
     /**
      * A section as the feed serves it (its "items" are item ids): cover stories take turns from the
      * user's topics (all topics for a new user); a profile holds what its user flipped into their
-     * magazines; others are stored.
+     * magazines; the user's likes, the items the user liked (each served as an activity that refers to it); others are stored.
      */
     private Map<String, Object> feedSection(String id, User u) {
         if (id.equals(COVER_STORIES)) {
@@ -683,6 +684,13 @@ final class FlapStore {
             return map("title", "Cover Stories", "service", "flipboard", "items", new ArrayList<>(out));
         }
         if (id.equals(NOTIFICATIONS) && u != null && !u.anonymous) return notifications(u);
+        if (id.equals(LIKES) && u != null) {
+            List<String> liked = new ArrayList<>();
+            activity.forEach((itemId, list) -> {
+                if (list.stream().anyMatch(a -> "like".equals(a.get("type")) && String.valueOf(u.uid).equals(a.get("userid")))) liked.add(itemId);
+            });
+            return map("title", "Likes", "service", "flipboard", "items", liked);
+        }
         Matcher m = PROFILE.matcher(id);
         User owner = m.matches() ? user(m.group(1)) : null;
         if (owner != null && !owner.anonymous) {
@@ -921,6 +929,7 @@ final class FlapStore {
             if (start == 0 && !ids.isEmpty() && "magazine".equals(s.get("feedType"))) out.add(cover(s, id));
             for (int i = start; i < end; i++) {
                 Map<String, Object> item = item(ids.get(i), id);
+                if (id.equals(LIKES)) item = map("type", "activity", "id", "like-" + ids.get(i), "sectionID", id, "refersTo", item);
                 if (i == end - 1 && end < ids.size()) {
                     item.put("nextPageKey", "after:" + ids.get(i));
                 } else if (have.contains(hashKey(item))) {

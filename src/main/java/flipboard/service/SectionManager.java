@@ -45,6 +45,8 @@ public class SectionManager {
     private boolean sectionsDirty;
     /** Sections the stream broadcast added (its categories, navFrom sstream_default), on this device only: a state from the server that lacks them does not drop them. */
     private final java.util.Set<Section> addedOnDevice = java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
+    /** Sections the user only opened (a link, a search, a feed screen): found as the user's, kept across the down sync, but with no row, not put to the server and not among the follows. */
+    private final List<Section> openedSections = new CopyOnWriteArrayList<>();
     public static final Log2 log = Log2.create("sections");
 
     /** Whether the user may like, comment and share to social services: not on a restricted profile. */
@@ -239,12 +241,17 @@ public class SectionManager {
         });
     }
 
-    /** The stored section with this remote id (with or without its "auth/" prefix), or null. */
+    /** The user's section with this remote id (with or without its "auth/" prefix), followed or only opened, or null. */
     public Section getSection(String remoteId) {
+        Section followed = find(sections, remoteId);
+        return followed != null ? followed : find(openedSections, remoteId);
+    }
+
+    private static Section find(List<Section> in, String remoteId) {
         if (remoteId == null) {
             return null;
         }
-        for (Section section : sections) {
+        for (Section section : in) {
             if (section.matchesRemoteId(remoteId)) {
                 return section;
             }
@@ -280,7 +287,7 @@ public class SectionManager {
         db.beginTransaction();
         try {
             for (TocSection tocSection : tocSections) {
-                Section section = getSection(tocSection.getRemoteid());
+                Section section = find(sections, tocSection.getRemoteid());
                 if (section == null) {
                     section = new Section(tocSection);
                     ContentValues values = new ContentValues();
@@ -341,8 +348,17 @@ public class SectionManager {
         }
     }
 
+    /** Holds a section that the user opened, without following it, unless the user has it already; answers the section the user has. */
     public Section addSection(Section section) {
-        return addSection(section, true, true, null, null);
+        synchronized (this) {
+            Section existing = getSection(section.tocSection.getRemoteid());
+            if (existing != null) {
+                return existing;
+            }
+            openedSections.add(section);
+        }
+        SectionUpdater.refreshSection(section, false);
+        return section;
     }
 
     public Section addSection(Section section, String navFrom) {
@@ -351,13 +367,13 @@ public class SectionManager {
 
     /**
      * Adds the section to the user's sections, at position (or at the end when null), unless the
-     * user has it already; answers the section the user has. fetchItems loads its items now; sync
+     * user follows it already (one only opened is followed now); answers the section the user has. fetchItems loads its items now; sync
      * writes the change now (false when more adds follow, the last one syncing).
      */
     public Section addSection(Section section, boolean fetchItems, boolean sync, String navFrom, Integer position) {
         synchronized (this) {
             Section existing = getSection(section.tocSection.getRemoteid());
-            if (existing != null) {
+            if (existing != null && !openedSections.remove(existing)) {
                 return existing;
             }
             ContentValues values = new ContentValues();
@@ -396,7 +412,7 @@ public class SectionManager {
 
     /** Removes the section from the user's sections; false when the user does not have it. */
     public boolean removeSection(Section section) {
-        Section existing = getSection(section.tocSection.getRemoteid());
+        Section existing = find(sections, section.tocSection.getRemoteid());
         if (existing == null) {
             return false;
         }
@@ -421,7 +437,7 @@ public class SectionManager {
                 if (count >= 3) {
                     break;
                 }
-                if (getSection(choice.remoteid) == null) {
+                if (find(sections, choice.remoteid) == null) {
                     addSection(new Section(choice, choice.title), true, false, navFrom, null);
                     count++;
                 }

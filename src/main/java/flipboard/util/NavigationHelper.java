@@ -95,7 +95,7 @@ public class NavigationHelper {
     /** A section the user may not have yet: it is added with what the caller tells of it, then opened. */
     public static void openNewSection(Context context, String remoteId, String feedType, String title, String service, String imageUrl, String navFrom) {
         if (FlipboardManager.INSTANCE.getUser().findSection(remoteId) == null) {
-            FlipboardManager.INSTANCE.getUser().addSection(new Section(remoteId, feedType, title, service, imageUrl, false), navFrom);
+            FlipboardManager.INSTANCE.getUser().addSection(new Section(remoteId, feedType, title, service, imageUrl, false));
         }
         context.startActivity(createSectionIntent(context, remoteId, navFrom));
     }

@@ -29,12 +29,13 @@ import flipboard.model.FeedItem;
 import flipboard.service.LoginFor;
 import flipboard.service.Section;
 import flipboard.service.StandInServer;
+import flipboard.service.User;
 import flipboard.util.NavigationHelper;
 import flipboard.util.SocialHelper;
 import server.FlapServer;
 
 /**
- * Job 7: an item's comments from the server; a comment and a reply are stored and listed; an empty one is not sent.
+ * Job 7: an item's comments from the server; a comment and a reply are stored, listed and counted on the page; an empty one is not sent.
  * Issue 11's job 6: the reply-to-thread row after the comments starts a reply to the item's thread.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,15 +59,22 @@ public class CommentsTest {
         comments.fab.performClick();
     }
 
-    /** Ada opens the comments of tech-01 from its section, as the item's comment button does. */
+    /** The item on the page that the comments were opened from. */
+    private static FeedItem pageItem;
+
+    /**
+     * Ada opens her magazine (as from search or a link: she doesn't follow it), the home's state fetch
+     * comes, and she opens the comments of tech-01 from the page, as the item's comment button does.
+     */
     private static CommentsActivity openTech01Comments() {
-        LoginFor.user("ada", "lovelace42");
+        User ada = LoginFor.user("ada", "lovelace42");
         SectionActivity sectionActivity = Robolectric.buildActivity(SectionActivity.class, NavigationHelper.createSectionIntent(
-                RuntimeEnvironment.getApplication(), "flipboard/topic%2Ftechnology", "test")).setup().visible().get();
+                RuntimeEnvironment.getApplication(), "auth/flipboard/magazine%2F5001", "search")).setup().visible().get();
         Section section = sectionActivity.sectionFragment.sectionView.section;
         idleUntil("the section's items", () -> section.findItemById("tech-01") != null);
-        FeedItem item = section.findItemById("tech-01");
-        SocialHelper.openComments(item, section, sectionActivity, "layout_button");
+        LoginFor.fetchState(ada);
+        pageItem = section.findItemById("tech-01");
+        SocialHelper.openComments(pageItem, section, sectionActivity, "layout_button");
         return Robolectric.buildActivity(CommentsActivity.class, shadowOf(sectionActivity).getNextStartedActivity()).setup().visible().get();
     }
 
@@ -88,6 +96,7 @@ public class CommentsTest {
         comments.fab.performClick();
         idleUntil("the new comment", () -> list(comments).getAdapter().getItemCount() == 3);
         assertEquals("Ada Lovelace: Folded mine today", row(comments, 1));
+        assertEquals(2, pageItem.getCommentary().commentCount);
         assertEquals("", comments.input.getText().toString());
 
         // A tap on Grace's comment makes the next comment a reply in its thread.

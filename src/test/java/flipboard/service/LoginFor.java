@@ -14,4 +14,12 @@ public final class LoginFor {
         StandInServer.idleUntil("the login of " + username, () -> heard.contains(FlipboardManager.LoginStatus.SUCCEEDED));
         return FlipboardManager.instance.getUser();
     }
+
+    /** The user's state fetch from the server (as the home's), waited for: the user's sections become the server's follows. */
+    public static void fetchState(User user) {
+        java.util.concurrent.atomic.AtomicBoolean fetched = new java.util.concurrent.atomic.AtomicBoolean();
+        user.tocUpdates.events().subscribe(u -> fetched.set(true));
+        user.refresh(true);
+        StandInServer.idleUntil("the state fetch", fetched::get);
+    }
 }

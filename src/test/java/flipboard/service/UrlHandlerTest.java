@@ -2,6 +2,7 @@ package flipboard.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,14 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
+import flipboard.activities.FlipboardActivity;
 import flipboard.activities.GenericFragmentActivity;
+import flipboard.app.R;
+import flipboard.gui.FollowButton;
 
 import server.FlapServer;
 
-/** Job 9: links opened through FlipboardUrlHandler: a section, sign-up, a search, and an unknown link. */
+/** Job 9: links opened through FlipboardUrlHandler: a section (held, not followed), sign-up, a search, and an unknown link. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlHandlerTest {
 
@@ -36,27 +39,38 @@ public class UrlHandlerTest {
     }
 
     @Test
-    public void aSectionLinkOpensThatSectionWhichTheNextStateFetchDoesNotKeep() {
-        StandInServer.start();
+    public void aSectionLinkOpensThatSectionWhichStaysTheUsersWithoutBeingFollowed() {
+        FlapServer server = StandInServer.shared();
         User user = LoginFor.user("ada", "lovelace42");
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
         Intent section = open("flipboard://showsection/flipboard/topic%252Fsports?title=Sports");
         assertEquals("flipboard.activities.SectionActivity", section.getComponent().getClassName());
         assertEquals("flipboard/topic%2Fsports", section.getStringExtra("sid"));
-        assertEquals("Sports", user.getSectionById("flipboard/topic%2Fsports").getTitle());
+        Section sports = user.getSectionById("flipboard/topic%2Fsports");
+        assertEquals("Sports", sports.getTitle());
 
-        // Opened, not followed: the home's next state fetch leaves the user the follows the server holds.
-        AtomicBoolean fetched = new AtomicBoolean();
-        user.tocUpdates.events().subscribe(u -> fetched.set(true));
-        user.refresh(true);
-        StandInServer.idleUntil("the state fetch", fetched::get);
-        assertEquals(List.of("flipboard/topic%2Ftechnology", "flipboard/topic%2Fscience", "flipboard/topic%2Ffood"),
-                user.getSections().stream().map(Section::getRemoteId).collect(Collectors.toList()));
+        // A follow of another section then: only the follow goes to the server; the opened section's button reads Follow.
+        FlipboardActivity activity = Robolectric.buildActivity(FlipboardActivity.class).create().get();
+        FollowButton travel = new FollowButton(activity);
+        activity.setContentView(travel);
+        travel.setSection(new Section("flipboard/topic%2Ftravel", "topic", "Travel", "flipboard", null, false));
+        travel.findViewById(R.id.follow_button_internal).performClick();
+        StandInServer.idleUntil("the follow at the server", () -> server.userState(server.uid("ada")).contains("topic%2Ftravel"));
+        assertFalse(server.userState(server.uid("ada")).contains("topic%2Fsports"));
+        FollowButton opened = new FollowButton(activity);
+        opened.setSection(sports);
+        assertEquals(0, FollowButton.Companion.getFlipper(opened).getDisplayedChild());
+
+        // The home's next state fetch: the user's follows are the server's, and the opened section is still found.
+        LoginFor.fetchState(user);
+        List<String> follows = List.of("flipboard/topic%2Ftechnology", "flipboard/topic%2Fscience", "flipboard/topic%2Ffood", "flipboard/topic%2Ftravel");
+        StandInServer.idleUntil("the follows", () -> follows.equals(user.getSections().stream().map(Section::getRemoteId).collect(Collectors.toList())));
+        assertSame(sports, user.getSectionById("flipboard/topic%2Fsports"));
     }
 
     @Test
     public void showSignupOpensSignUpOrTheLoginScreenAndAnUnknownLinkTheLaunch() {
-        StandInServer.start();
+        StandInServer.shared();
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", false).commit();
         assertEquals("flipboard.activities.FirstLaunchCategoryPickerActivity", open("flipboard://showsignup").getComponent().getClassName());
 
@@ -71,7 +85,7 @@ public class UrlHandlerTest {
 
     @Test
     public void aSearchLinkOpensExploreSearchingForItsTerm() {
-        StandInServer.start();
+        StandInServer.shared();
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
         Intent explore = open("flipboard://showsearch?term=travel");
         assertEquals("flipboard.activities.GenericFragmentActivity", explore.getComponent().getClassName());

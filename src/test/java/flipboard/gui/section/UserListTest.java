@@ -5,6 +5,7 @@ import static flipboard.gui.section.ItemMenuTest.open;
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,13 +29,15 @@ import org.robolectric.shadows.ShadowDialog;
 import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.app.R;
+import flipboard.gui.board.ContentPage;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.service.FlipboardManager;
 import flipboard.service.LoginFor;
+import flipboard.service.Section;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Jobs 3 and 4: a magazine's contributors screen (list, filter, open, remove, invite) and a user's follow lists, from the server. */
+/** Jobs 3 and 4: a magazine's contributors screen (list, filter, open, remove, invite) and a user's follow lists and likes, from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserListTest {
     private static final String CIRCLE = "auth/flipboard/magazine%2F5002";
@@ -52,7 +55,7 @@ public class UserListTest {
 
     @Test
     public void theContributorsScreenListsFiltersAndRemovesContributors() {
-        FlapServer server = StandInServer.start();
+        FlapServer server = StandInServer.shared();
         ActivityController<GenericFragmentActivity> controller = openContributors();
         GenericFragmentActivity screen = controller.get();
         ListView list = (ListView) screen.findViewById(R.id.contributors_list_view);
@@ -87,7 +90,7 @@ public class UserListTest {
 
     @Test
     public void theContributorsScreensInviteOpensTheEmailWithTheInviteLink() {
-        StandInServer.start();
+        StandInServer.shared();
         GenericFragmentActivity screen = openContributors().get();
         Toolbar bar = (Toolbar) ((View) screen.findViewById(R.id.contributors_list_view).getParent()).findViewById(R.id.toolbar);
         idleUntil("the invite", () -> bar.getMenu().findItem(R.id.menu_invite_contributors) != null);
@@ -99,10 +102,11 @@ public class UserListTest {
         assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().matches("(?s).*https://short-link\\.example/\\S+.*"));
     }
 
-    /** Katherine's magazine's contributors screen, from its menu. */
+    /** Katherine's magazine's contributors screen, from its menu, the magazine opened (as from search) and the home's state fetch come first. */
     private static ActivityController<GenericFragmentActivity> openContributors() {
         LoginFor.user("katherine", "katherine-pass");
         SectionActivity owner = open(CIRCLE);
+        LoginFor.fetchState(FlipboardManager.instance.getUser());
         Toolbar[] toolbar = new Toolbar[1];
         idleUntil("the magazine's menu", () -> (toolbar[0] = (Toolbar) owner.findViewById(R.id.section_header_toolbar)) != null
                 && toolbar[0].getMenu().findItem(R.id.section_edit_magazine) != null && toolbar[0].getMenu().findItem(R.id.section_edit_magazine).isVisible());
@@ -114,9 +118,10 @@ public class UserListTest {
     }
 
     @Test
-    public void theProfileOpensFollowersAndFollowingAndAFollowFromTheListIsStored() {
-        FlapServer server = StandInServer.start();
+    public void theProfileOpensFollowersAndFollowingAndItsLikesAndAFollowFromTheListIsStored() throws Exception {
+        FlapServer server = StandInServer.shared();
         String katherine = LoginFor.user("katherine", "katherine-pass").uid;
+        new java.net.URL(server.url() + "/v1/social/like/" + katherine + "?oid=sport-01").openStream().close();
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true)
                 .putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3).commit();
         HomeCarouselActivity home = Robolectric.buildActivity(HomeCarouselActivity.class,
@@ -147,5 +152,15 @@ public class UserListTest {
         assertFalse(server.userState(Long.parseLong(katherine)).contains(profile));
         charles.findViewById(R.id.follow_button_internal).performClick();
         idleUntil("the follow stored", () -> server.userState(Long.parseLong(katherine)).contains(profile));
+
+        // Her Likes, held for her without being a follow, still open from the profile after the state fetch.
+        assertFalse(server.userState(Long.parseLong(katherine)).contains("curator%2Flikes"));
+        Section likes = FlipboardManager.instance.getUser().getSection(Section.LIKES_ID);
+        idleUntil("the likes' cover", () -> likes.tocItem != null);
+        LoginFor.fetchState(FlipboardManager.instance.getUser());
+        home.homeCarouselPagerAdapter.getHeaderPage().getViewFlipper().getChildAt(ContentPage.LIKES.getIndex()).performClick();
+        SectionActivity likesScreen = Robolectric.buildActivity(SectionActivity.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
+        assertSame(likes, likesScreen.sectionFragment.sectionView.section);
+        idleUntil("the liked item", () -> find(likesScreen.getWindow().getDecorView(), "An underdog takes the cup") != null);
     }
 }
