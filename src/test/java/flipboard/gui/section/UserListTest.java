@@ -5,6 +5,7 @@ import static flipboard.gui.section.ItemMenuTest.open;
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,14 +39,16 @@ import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.app.R;
 import flipboard.create_magazine.CreateCustomMagazineActivity;
+import flipboard.gui.board.ContentPage;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.service.ConfigSettingStore;
 import flipboard.service.FlipboardManager;
 import flipboard.service.LoginFor;
+import flipboard.service.Section;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Jobs 3 and 4: a magazine's contributors screen (list, filter, open, remove; a new magazine's, and its invite) and a user's follow lists, from the server. */
+/** Jobs 3 and 4: a magazine's contributors screen (list, filter, open, remove; a new magazine's, and its invite) and a user's follow lists and likes, from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserListTest {
     private static final String CIRCLE = "auth/flipboard/magazine%2F5002";
@@ -99,7 +102,8 @@ public class UserListTest {
     @Test
     public void aNewEmptyMagazinesContributorsOpenAndItsInviteEmailsTheMagazinesLink() {
         FlapServer server = StandInServer.shared();
-        HomeCarouselActivity home = katherinesHome();
+        LoginFor.user("katherine", "katherine-pass");
+        HomeCarouselActivity home = profileHome();
         idleUntil("the usage url", () -> server.usageUrl().equals(ConfigSettingStore.getSetting().UsageV2Host));
 
         // A magazine made from the profile's create button; the sheet shown after it leads to its contributors.
@@ -134,10 +138,11 @@ public class UserListTest {
                 .anyMatch(e -> link.group().equals(((Map<?, ?>) ((Map<?, ?>) e).get("event_data")).get("url"))));
     }
 
-    /** Katherine's magazine's contributors screen, from its menu. */
+    /** Katherine's magazine's contributors screen, from its menu, the magazine opened (as from search) and the home's state fetch come first. */
     private static ActivityController<GenericFragmentActivity> openContributors() {
         LoginFor.user("katherine", "katherine-pass");
         SectionActivity owner = open(CIRCLE);
+        LoginFor.fetchState(FlipboardManager.instance.getUser());
         Toolbar[] toolbar = new Toolbar[1];
         idleUntil("the magazine's menu", () -> (toolbar[0] = (Toolbar) owner.findViewById(R.id.section_header_toolbar)) != null
                 && toolbar[0].getMenu().findItem(R.id.section_edit_magazine) != null && toolbar[0].getMenu().findItem(R.id.section_edit_magazine).isVisible());
@@ -149,10 +154,11 @@ public class UserListTest {
     }
 
     @Test
-    public void theProfileOpensFollowersAndFollowingAndAFollowFromTheListIsStored() {
+    public void theProfileOpensFollowersAndFollowingAndItsLikesAndAFollowFromTheListIsStored() throws Exception {
         FlapServer server = StandInServer.shared();
-        HomeCarouselActivity home = katherinesHome();
-        String katherine = FlipboardManager.instance.getUser().uid;
+        String katherine = LoginFor.user("katherine", "katherine-pass").uid;
+        new java.net.URL(server.url() + "/v1/social/like/" + katherine + "?oid=sport-01").openStream().close();
+        HomeCarouselActivity home = profileHome();
 
         // The profile's followers line opens a sheet; its rows open the lists.
         tapRow(home.homeCarouselPagerAdapter.getHeaderPage().findViewById(R.id.profile_page_header), home.getString(R.string.followers_title));
@@ -178,11 +184,20 @@ public class UserListTest {
         assertFalse(server.userState(Long.parseLong(katherine)).contains(profile));
         charles.findViewById(R.id.follow_button_internal).performClick();
         idleUntil("the follow stored", () -> server.userState(Long.parseLong(katherine)).contains(profile));
+
+        // Her Likes, held for her without being a follow, still open from the profile after the state fetch.
+        assertFalse(server.userState(Long.parseLong(katherine)).contains("curator%2Flikes"));
+        Section likes = FlipboardManager.instance.getUser().getSection(Section.LIKES_ID);
+        idleUntil("the likes' cover", () -> likes.tocItem != null);
+        LoginFor.fetchState(FlipboardManager.instance.getUser());
+        home.homeCarouselPagerAdapter.getHeaderPage().getViewFlipper().getChildAt(ContentPage.LIKES.getIndex()).performClick();
+        SectionActivity likesScreen = Robolectric.buildActivity(SectionActivity.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
+        assertSame(likes, likesScreen.sectionFragment.sectionView.section);
+        idleUntil("the liked item", () -> find(likesScreen.getWindow().getDecorView(), "An underdog takes the cup") != null);
     }
 
-    /** Katherine, signed in, on the home with its profile page. */
-    private static HomeCarouselActivity katherinesHome() {
-        LoginFor.user("katherine", "katherine-pass");
+    /** The signed-in user's home, with its profile page. */
+    private static HomeCarouselActivity profileHome() {
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true)
                 .putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3).commit();
         HomeCarouselActivity home = Robolectric.buildActivity(HomeCarouselActivity.class,
