@@ -5,6 +5,7 @@ import flipboard.json.JsonParser
 import flipboard.json.TypeReference
 import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
+import flipboard.service.AppManager
 import flipboard.service.Section
 import rx.Observable
 import java.io.File
@@ -14,8 +15,8 @@ import java.net.URLEncoder
 /**
  * Keeps each section's items and sidebar groups on disk, so a section shows its last content at
  * once and offline, and keeps the sections' metadata by remote id. Everything is stored as JSON in
- * the app's files, one folder per section; reads and writes block, so they belong off the main
- * thread.
+ * the app's files, one folder per user and section; reads and writes block, so they belong off
+ * the main thread.
  */
 object SectionDataCache {
     private val sectionsDir: File by lazy { File(AppInfo.app.filesDir, "sections") }
@@ -61,7 +62,9 @@ object SectionDataCache {
         sectionDir(section).deleteRecursively()
     }
 
-    private fun sectionDir(section: Section): File = File(sectionsDir, fileName(section.tocSection.remoteid))
+    /** The section's folder among the current user's, so that each user's items stay apart. */
+    private fun sectionDir(section: Section): File =
+            File(File(sectionsDir, fileName(AppManager.currentUser().uid)), fileName(section.tocSection.remoteid))
 
     /**
      * Stored metadata of sections, one JSON file for each key.

@@ -114,24 +114,26 @@ public final class FlipboardWidgetManager implements DataObservable {
 
         SectionManager sectionManager = FlipboardManager.instance.getUser();
         section = sectionManager.mainSection;
+        // Told the main section's items once they are read: at the start, and after each switch of user.
+        final b_2 itemsRead = new b_2() {
+            @Override
+            public void call(Object o) {
+                // An empty list lifts the network restriction and forces a refresh; a
+                // non-empty one is loaded and pushed to the widgets.
+                if (((List<?>) o).isEmpty()) {
+                    NetworkManager.instance.clearRestricted();
+                    SectionUpdater.refreshSection(section, true);
+                }
+                else {
+                    loadItems(section);
+                    updateWidgets();
+                }
+            }
+        };
         if (sectionManager.hasActiveSection()) {
             section.addObserver(this);
             if (FlipboardManager.instance.getUser().hasActiveSection()) {
-                section.itemsObservable().c(new b_2() {
-                    @Override
-                    public void call(Object o) {
-                        // An empty list lifts the network restriction and forces a refresh; a
-                        // non-empty one is loaded and pushed to the widgets.
-                        if (((List<?>) o).isEmpty()) {
-                            NetworkManager.instance.clearRestricted();
-                            SectionUpdater.refreshSection(section, true);
-                        }
-                        else {
-                            loadItems(section);
-                            updateWidgets();
-                        }
-                    }
-                });
+                section.itemsObservable().c(itemsRead);
             }
         }
         FlipboardManager.addAccountObserver(new DataObservable() {
@@ -146,6 +148,7 @@ public final class FlipboardWidgetManager implements DataObservable {
                     log.debug("switch user/section: %s", section);
 
                     loadItems(section);
+                    section.itemsObservable().c(itemsRead);
                     rescheduleAlarm();
                 }
             }

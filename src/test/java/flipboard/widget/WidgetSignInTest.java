@@ -21,24 +21,25 @@ import flipboard.service.LoginFor;
 import flipboard.service.SectionUpdater;
 import flipboard.service.StandInServer;
 
-/** After a sign-in, the widget shows the new user's cover stories (a class of its own: the widget manager outlives a test). */
+/** After a sign-out and another user's sign-in, the widget shows the new user's cover stories (a class of its own: the widget manager outlives a test). */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetSignInTest {
     @Test
-    public void afterASignInTheWidgetShowsTheNewUsersCoverStories() {
+    public void afterASignOutAndAnotherSignInTheWidgetShowsTheNewUsersCoverStories() {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
         LoginFor.user("ada", "lovelace42");
+        // Ada's cover stories (none has a picture) are read and kept on the device.
+        SectionUpdater.refreshSection(FlipboardManager.instance.getUser().mainSection, true);
+        idleUntil("ada's cover stories", () -> FlipboardManager.instance.getUser().mainSection.hasItems()
+                && !FlipboardManager.instance.getUser().mainSection.updating.get());
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int small = widgets.createWidget(FlipboardWidgetSmall.class, R.layout.widget_small);
         assertFalse(FlipboardWidgetManager.getInstance().hasItems());
 
-        // Grace follows the topics whose stories have pictures.
+        FlipboardManager.instance.logOut(null);
+        // Grace follows the topics whose stories have pictures; the widget shows them when they come.
         LoginFor.user("grace", "hopper1906");
-        // The home refreshes the new user's cover stories.
-        SectionUpdater.refreshSection(FlipboardManager.instance.getUser().mainSection, true);
-        idleUntil("grace's cover stories", () -> FlipboardWidgetManager.getInstance().hasItems());
-        FlipboardWidgetManager.getInstance().updateWidgets();
         idleUntil("the widget's story", () -> PICTURED.contains(title(widgets, small)));
     }
 }

@@ -118,6 +118,7 @@ class HomeCarouselAdapter(
         sectionIds = sectionList.map { it.tocSection.remoteid }
         // Find-passion is always last: with 3 sections it gets index 5 and the count is 6.
         newPages.add(CarouselPage.FindPassion(newPages.size))
+        val shown = (pages.getOrNull(currentPosition) as? CarouselPage.SectionCarouselPage)?.section
         pages = newPages
         if (log.debugEnabled) log.log("               -> $newPages")
         slidingTitleLayout.setElements(this)
@@ -127,6 +128,9 @@ class HomeCarouselAdapter(
         // refills it under the new positions.
         notifyDataSetChanged()
         updateNeighborEnabled(currentPosition)
+        // The page shown may hold another section now (a new user's cover stories): it loads as
+        // on a page change.
+        (pages.getOrNull(currentPosition) as? CarouselPage.SectionCarouselPage)?.section?.takeIf { it !== shown }?.prefetch()
         // Pending callbacks run only once a non-empty list arrives; an empty list leaves them
         // queued. The list is swapped out before posting, so callbacks added meanwhile wait for
         // the next load.
@@ -344,9 +348,10 @@ class HomeCarouselAdapter(
                 }
             }
             is CarouselPage.SectionCarouselPage -> {
-                // A missing section is a normal removal here, so no warning is reported.
+                // A missing section is a normal removal here, so no warning is reported; so is
+                // another section object under the same id (a new user's), whose page is made anew.
                 val i = indexOfSection(page.section.tocSection.remoteid, false)
-                if (i == POSITION_NONE) {
+                if (i == POSITION_NONE || getSectionAt(i) !== page.section) {
                     if (log.debugEnabled) log.log("[getItemPosition] $page : REMOVED")
                 } else {
                     pageViews.put(i, obj)

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import flipboard.gui.section.SectionGroup;
 import flipboard.gui.section.SectionView;
@@ -119,6 +120,26 @@ public class HomeCarouselTest {
                     && page.getSectionView().getAdapter().getGroups().stream().anyMatch(g -> g.pageType == SectionGroup.PageType.REGULAR));
             assertTrue(page.getSection().items.size() > 0);
         }
+    }
+
+    @Test
+    public void afterASignOutAndAnotherSignInCoverStoriesShowTheNewUsersStories() {
+        FlapServer server = StandInServer.shared();
+        HomeCarouselActivity home = openHome(server, server.uid("ada"), null);
+        idleUntil("ada's cover stories", () -> coverStoryTitles(home).contains("A pocket computer that folds twice"));
+        FlipboardManager.instance.logOut(null);
+        LoginFor.user("grace", "hopper1906");
+        // The open home shows the new user's pages.
+        idleUntil("grace's cover stories", () -> coverStoryTitles(home).contains("An underdog takes the cup"));
+        assertFalse(coverStoryTitles(home).contains("A pocket computer that folds twice"));
+    }
+
+    /** The titles on the home's Cover Stories page, once it is current. */
+    private static List<String> coverStoryTitles(HomeCarouselActivity activity) {
+        activity.getViewPager().setCurrentItem(1, false);
+        SectionView view = ((CarouselPage.SectionCarouselPage) activity.homeCarouselPagerAdapter.getPages().get(1)).getSectionView();
+        return view == null ? Collections.emptyList() : view.getAdapter().getGroups().stream()
+                .flatMap(group -> group.items.stream()).map(item -> item.getTitle()).collect(Collectors.toList());
     }
 
     @Test
