@@ -172,7 +172,8 @@ public class HomeCarouselTest {
         idleUntil("the account", () -> FlipboardManager.instance.getUser().isLoggedIn());
         assertFalse(tapFollowing(activity).isShown());
 
-        FlipboardManager.instance.getUser().updateServices(Collections.emptyList(), Collections.emptyList());
+        FlipboardManager.instance.logOut(null);
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
         HomeCarouselActivity again = Robolectric.buildActivity(HomeCarouselActivity.class,
                 HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "startup", null)).setup().get();
         assertFalse(FlipboardManager.instance.getUser().isLoggedIn());
