@@ -7,8 +7,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import flipboard.app.R;
+import flipboard.service.audio.AudioPlayer;
 import flipboard.service.audio.AudioTrackInfo;
 import flipboard.service.audio.MediaPlayerService;
+import flipboard.util.FlipboardUtils;
 
 /**
  * The audio player screen, opened from the audio notification and the section screen's audio
@@ -36,11 +38,19 @@ public class AudioPlayerActivity extends FlipboardActivity {
                 finish();
             }
         });
+        FlipboardUtils.bindToView(AudioPlayer.stateChanges.events(), findViewById(R.id.title)).c(playing -> {
+            showTrack();
+        });
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        showTrack();
+    }
+
+    /** Shows the service's track and whether it plays; called again each time the service tells a change. */
+    void showTrack() {
         AudioTrackInfo track = MediaPlayerService.currentTrack();
         ((TextView) findViewById(R.id.title)).setText(track != null ? track.title : "");
         ((TextView) findViewById(R.id.content)).setText(track != null && track.artist != null ? track.artist : "");

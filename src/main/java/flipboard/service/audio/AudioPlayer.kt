@@ -31,9 +31,13 @@ class AudioPlayer(private val player: MediaPlayer) {
     fun getCurrentItem(): FeedItem? = currentItem
 
     companion object {
-        /** The audio item whose tap started the audio, null when it was not started from an item. */
+        /** The audio item of the track loading or playing, null when the audio was not started from an item. */
         @JvmField
         var currentItem: FeedItem? = null
+
+        /** The audio items of the service's tracks, in their order, as the tap that started the audio gave them. */
+        @JvmField
+        var items: List<FeedItem> = emptyList()
 
         /** Told whether the player plays each time it loads, plays, pauses or stops. */
         @JvmField

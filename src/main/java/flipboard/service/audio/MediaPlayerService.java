@@ -122,6 +122,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             return;
         }
         index = i;
+        AudioPlayer.currentItem = i < AudioPlayer.items.size() ? AudioPlayer.items.get(i) : null;
         prepared = false;
         playing = false;
         loading = false;

@@ -34,6 +34,7 @@ class AudioView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         addView(spinner)
         spinner.visibility = View.GONE
         setOnClickListener { play() }
+        setBackgroundResource(R.drawable.audio_item_background)
     }
 
     override fun bind(section: Section, item: FeedItem) {
@@ -48,8 +49,8 @@ class AudioView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     fun play() {
         val item = item ?: return
-        AudioPlayer.currentItem = item
         val queue = section?.items.orEmpty().filter { it.isAudio }.let { if (item in it) it else listOf(item) }
+        AudioPlayer.items = queue
         val tracks = queue.map { AudioTrackInfo().apply { url = it.audioURL; title = it.title; artist = it.authorDisplayName } }
         context.startService(Intent(context, MediaPlayerService::class.java)
                 .putExtra("audio_tracks", JsonParser.toJson(tracks)).putExtra("audio_track_index", queue.indexOf(item)))

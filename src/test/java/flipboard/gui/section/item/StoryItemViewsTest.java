@@ -3,6 +3,7 @@ package flipboard.gui.section.item;
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,15 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +51,7 @@ import server.FlapServer;
 /**
  * Issue 11 job 5: a section page shows a round-up, an overlay and a storyboard carousel in their own views.
  * Issue 24 job 4: an audio item plays when tapped.
+ * Issue 31 job 1: the view of the audio item that plays looks so, as the player moves from track to track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryItemViewsTest {
@@ -148,15 +153,19 @@ public class StoryItemViewsTest {
         open();
         AudioView audio = (AudioView) itemView("photo-07");
         // Robolectric's media player plays what it is told of.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getItem().getAudioURL()), new ShadowMediaPlayer.MediaInfo(500, 0));
+        for (String id : new String[]{"photo-07", "photo-08"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getItem().getAudioURL().replace("photo-07", id)), new ShadowMediaPlayer.MediaInfo(500, 0));
+        }
+        int notPlaying = ((ColorDrawable) audio.getBackground().getCurrent()).getColor();
         audio.performClick();
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         assertTrue(MediaPlayerService.isPlaying());
-        // The tapped item's view shows as playing.
+        // The tapped item's view shows as playing: its background has another colour.
         assertTrue(audio.isActivated());
+        assertNotEquals(notPlaying, ((ColorDrawable) audio.getBackground().getCurrent()).getColor());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         View shown = shadowOf(notifications).getNotification(3).bigContentView.apply(app, new FrameLayout(app));
         assertEquals("Listening to a darkroom", ((TextView) shown.findViewById(R.id.title)).getText().toString());
@@ -166,6 +175,7 @@ public class StoryItemViewsTest {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertFalse(MediaPlayerService.isPlaying());
         assertFalse(audio.isActivated());
+        assertEquals(notPlaying, ((ColorDrawable) audio.getBackground().getCurrent()).getColor());
 
         // The section screen's audio control opens the player screen.
         SectionActivity activity = (SectionActivity) view.getFlipView().getContext();
@@ -174,6 +184,30 @@ public class StoryItemViewsTest {
         control.performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(AudioPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, opened).setup().get();
+        TextView playerTitle = player.findViewById(R.id.title);
+        assertEquals("Listening to a darkroom", playerTitle.getText().toString());
+
+        // The notification's Next plays the next audio item: its view is marked, the first one's not, and the player screen shows it.
+        shown.findViewById(R.id.notification_button_next).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        ShadowLooper.idleMainLooper();
+        AudioView next = (AudioView) itemView("photo-08");
+        assertTrue(next.isActivated());
+        assertFalse(audio.isActivated());
+        assertEquals("The sound of a shutter", playerTitle.getText().toString());
+
+        // Back to the first, which moves on to the next by itself when it ends.
+        shown.findViewById(R.id.notification_button_previous).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
+        ShadowLooper.idleMainLooper();
+        assertTrue(audio.isActivated());
+        assertEquals("Listening to a darkroom", playerTitle.getText().toString());
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertTrue(MediaPlayerService.isPlaying());
+        assertTrue(next.isActivated());
+        assertFalse(audio.isActivated());
+        assertEquals("The sound of a shutter", playerTitle.getText().toString());
         service.destroy();
     }
 }
