@@ -483,8 +483,9 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
 
     /**
      * Signs the current user out: the user's stored rows (UserRowsDeleter), tokens and favorites
-     * go, the app's user is user "0" again (the account observers hear RESET_SECTIONS), and Smart
-     * Lock's automatic sign-in is off.
+     * go, the app's user is user "0" again (the account observers hear RESET_SECTIONS, the home
+     * the emptied favorites with the new user's cover stories), and Smart Lock's automatic sign-in
+     * is off.
      */
     fun logOut(activity: FlipboardActivity?) {
         preferences.edit().remove("uid").remove("access_token").remove("refresh_token").apply()
@@ -498,6 +499,7 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
         user = UserIdProvider()
         user.addObserver(AccountEventListener)
         accountObservable.notifyObservers(AccountEvent.RESET_SECTIONS, user)
+        MessageBus.refreshFavorites().subscribe(flipboard.toolbox.events.DefaultSubscriber())
         // Smart Lock no longer hands the sign-in screen this user's credential without the user's pick.
         com.google.android.gms.auth.api.a_2.i.disableAutoSignIn(com.google.android.gms.common.api.c_2.a_2(appContext).a(com.google.android.gms.auth.api.a_2.e).b())
         activity?.finish()

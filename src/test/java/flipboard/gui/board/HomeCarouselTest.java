@@ -11,7 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +25,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import flipboard.activities.ServiceListActivity;
+import flipboard.activities.SettingsActivity;
 import flipboard.gui.section.SectionGroup;
 import flipboard.gui.section.SectionView;
 
@@ -127,7 +133,17 @@ public class HomeCarouselTest {
         FlapServer server = StandInServer.shared();
         HomeCarouselActivity home = openHome(server, server.uid("ada"), null);
         idleUntil("ada's cover stories", () -> coverStoryTitles(home).contains("A pocket computer that folds twice"));
-        FlipboardManager.instance.logOut(null);
+        // Signed out from the settings that the home's header opens, the home shows the signed-out stories (all topics).
+        home.getHeaderView().getSettingsButton().performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ViewGroup list = (ViewGroup) settings.getContentView();
+        list.getChildAt(list.getChildCount() - 2).performClick();
+        ServiceListActivity account = Robolectric.buildActivity(ServiceListActivity.class, shadowOf(settings).getNextStartedActivity()).setup().visible().get();
+        account.getToolbar().getMenu().performIdentifierAction(flipboard.app.R.id.menu_sign_out, 0);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("the signed-out cover stories", () -> coverStoryTitles(home).contains("Night trains are back"));
+        assertTrue(((CarouselPage.SectionCarouselPage) home.homeCarouselPagerAdapter.getPages().get(1)).getSection() == FlipboardManager.instance.getUser().getCoverStories());
         LoginFor.user("grace", "hopper1906");
         // The open home shows the new user's pages.
         idleUntil("grace's cover stories", () -> coverStoryTitles(home).contains("An underdog takes the cup"));
