@@ -33,6 +33,7 @@ final class FlipUIController$2 implements e.c.g {
             SectionUpdater.refreshSection(magazineSection, false);
         }
         FlipboardManager.instance.getUser().applyUpdate(null);
+        FlipboardManager.instance.getUser().recordFlip();
         val$event.submit();
         // The server result must be a String here.
         return (String) result.result;

@@ -400,6 +400,7 @@ object FlapRequests {
                 }
 
                 itemForLikes.isLiked = shouldLike
+                FlipboardManager.instance.user.recordLike(shouldLike)
                 section.markUpdated(true)
             } else {
                 throw IOException(result.errormessage)

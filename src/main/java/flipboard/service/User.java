@@ -375,6 +375,7 @@ public class User extends SectionManager {
             AdMetrics.track(metric, ad, false);
         }
         new SectionEventData(AccountEvent.SECTION_ADDED, this, followed).subject.notifyObservers(followed);
+        eventBus.post(new SectionEventData(AccountEvent.SECTIONS_CHANGED, this, null));
         putSections(followed);
     }
 
@@ -388,6 +389,7 @@ public class User extends SectionManager {
             AdMetrics.track(metric, ad, false);
         }
         new SectionEventData(AccountEvent.SECTION_REMOVED, this, section).subject.notifyObservers(section);
+        eventBus.post(new SectionEventData(AccountEvent.SECTIONS_CHANGED, this, null));
     }
 
     /** Removes the section, and the user state that lists the sections goes to the server. */
@@ -515,8 +517,19 @@ public class User extends SectionManager {
 
     /** Counts the user's likes (less the ones taken back) in the preferences. */
     public void recordLike(boolean liked) {
+        addToCount("local_like_count", liked ? 1 : -1);
+    }
+
+    /** Counts an item that the user flipped into a magazine. */
+    public void recordFlip() {
+        addToCount("local_flip_count", 1);
+    }
+
+    /** Adds to the count kept in the preferences under the key; the event bus tells the profile's metrics. */
+    private void addToCount(String key, int change) {
         android.content.SharedPreferences prefs = FlipboardManager.getPreferences();
-        prefs.edit().putInt("user_like_count", Math.max(0, prefs.getInt("user_like_count", 0) + (liked ? 1 : -1))).apply();
+        prefs.edit().putInt(key, Math.max(0, prefs.getInt(key, 0) + change)).apply();
+        eventBus.post(new SectionEventData(AccountEvent.METRICS_CHANGED, this, null));
     }
 
     /** Items the user hid: those of muted authors and of muted source domains. */

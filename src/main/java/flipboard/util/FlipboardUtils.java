@@ -671,6 +671,7 @@ public final class FlipboardUtils {
                     String.format(activity.getApplicationContext().getString(R.string.flipped_into_format),
                       magazine.title));
                   FlipboardManager.instance.getUser().refresh(true);
+                  FlipboardManager.instance.getUser().recordFlip();
               }
 
               @Override

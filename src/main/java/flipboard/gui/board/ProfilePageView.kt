@@ -88,7 +88,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         profileHeaderView.setup(context)
 
         metricBar.setMetrics(listOf(Metric(Metric.TYPE_ARTICLES), Metric(Metric.TYPE_FAVORITE), Metric(Metric.TYPE_MAGAZINE_COUNT), Metric(Metric.TYPE_FOLLOWING)), { type -> type == Metric.TYPE_FOLLOWING || !FlipboardManager.instance.user.isLoggedIn })
-        metricBar.setMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.instance.getSections().size - 1)
+        metricBar.setMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.instance.getSections().size)
 
         val recyclerView = RecyclerView(context)
         // The grid callback adds the owned magazines to the grid's own count: a count of 3 with 2
@@ -315,7 +315,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                         loadBoards(null)
                     } else if (event.type == SectionManager.AccountEvent.SECTIONS_CHANGED) {
                         metricBar.setMetricValue(Metric.TYPE_FOLLOWING,
-                                FlipboardManager.instance.getSections().size - 1)
+                                FlipboardManager.instance.getSections().size)
                     } else if (event.type == SectionManager.AccountEvent.METRICS_CHANGED) {
                         // Both counters come from local preferences and default to 0 when unset.
                         metricBar.setMetricValue(Metric.TYPE_FAVORITE, prefs.getInt("local_like_count", 0))
