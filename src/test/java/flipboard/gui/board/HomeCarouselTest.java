@@ -145,8 +145,9 @@ public class HomeCarouselTest {
         idleUntil("the signed-out cover stories", () -> coverStoryTitles(home).contains("Night trains are back"));
         assertTrue(((CarouselPage.SectionCarouselPage) home.homeCarouselPagerAdapter.getPages().get(1)).getSection() == FlipboardManager.instance.getUser().getCoverStories());
         LoginFor.user("grace", "hopper1906");
-        // The open home shows the new user's pages.
-        idleUntil("grace's cover stories", () -> coverStoryTitles(home).contains("An underdog takes the cup"));
+        // The open home shows the new user's pages (the signed-out stories held sports too).
+        idleUntil("grace's cover stories", () -> ((CarouselPage.SectionCarouselPage) home.homeCarouselPagerAdapter.getPages().get(1)).getSection()
+                == FlipboardManager.instance.getUser().getCoverStories() && coverStoryTitles(home).contains("An underdog takes the cup"));
         assertFalse(coverStoryTitles(home).contains("A pocket computer that folds twice"));
     }
 
