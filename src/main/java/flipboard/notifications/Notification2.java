@@ -77,6 +77,7 @@ public abstract class Notification2 {
         if (url == null) {
             return f_2.a((Bitmap) null);
         }
+        flipboard.util.ImageManager.with(context); // makes the app's image loader the shared one (before any other use of it)
         return f_2.wrap(Observable.fromCallable(() -> com.f.b.t.a(context).a(url).a(size, size).c())
                 .subscribeOn(Schedulers.io())
                 .timeout(10, TimeUnit.SECONDS)
