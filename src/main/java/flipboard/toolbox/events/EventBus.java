@@ -14,8 +14,9 @@ public class EventBus<T> {
         subject.onNext(event);
     }
 
+    /** The events, buffered for an observer that takes them slower than they come (on the main thread). */
     public f_2<T> asObservable() {
-        return f_2.wrap(subject);
+        return f_2.wrap(subject.onBackpressureBuffer());
     }
 
     /** The events, under the name other callers use. */
@@ -26,7 +27,7 @@ public class EventBus<T> {
     /** The events that tell a type (Typed) that is one of these types. */
     public f_2<T> filter(final Object[] types) {
         final java.util.List<Object> wanted = java.util.Arrays.asList(types);
-        return f_2.wrap(subject.filter(event -> event instanceof Typed && wanted.contains(((Typed) event).getType())));
+        return f_2.wrap(asObservable().filter(event -> event instanceof Typed && wanted.contains(((Typed) event).getType())));
     }
 
     /** An event that tells its type. */
