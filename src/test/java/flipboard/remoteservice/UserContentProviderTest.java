@@ -31,7 +31,8 @@ public class UserContentProviderTest {
         List<Object> heard = new CopyOnWriteArrayList<>();
         FlipboardManager.instance.login("ada", "lovelace42", (manager, status, message) -> heard.add(status));
         StandInServer.idleUntil("the login and its tokens",
-                () -> heard.contains(FlipboardManager.LoginStatus.SUCCEEDED) && FlipboardManager.instance.getAccessToken() != null);
+                () -> heard.contains(FlipboardManager.LoginStatus.SUCCEEDED) && FlipboardManager.instance.getAccessToken() != null
+                        && FlipboardManager.instance.getRefreshToken() != null);
         Cursor c = provider.query(uri, null, null, null, null);
         assertTrue(c.moveToFirst());
         String uid = String.valueOf(server.uid("ada"));
