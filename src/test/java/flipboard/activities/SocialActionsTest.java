@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,15 +73,15 @@ public class SocialActionsTest {
         menu(activity, "tech-02", activity.getString(flipboard.app.R.string.like_button));
         idleUntil("the like", () -> server.likes("tech-02").contains(ada));
         menu(activity, "tech-03", activity.getString(flipboard.app.R.string.like_button));
-        idleUntil("two likes counted", () -> metric(home, 1).startsWith("2\n"));
+        idleUntil("two likes counted", () -> HomeCarouselTest.metric(home, 1).startsWith("2\n"));
         menu(activity, "tech-02", activity.getString(flipboard.app.R.string.like_button_checked));
         idleUntil("the unlike", () -> !server.likes("tech-02").contains(ada));
-        idleUntil("the unlike counted", () -> metric(home, 1).startsWith("1\n"));
+        idleUntil("the unlike counted", () -> HomeCarouselTest.metric(home, 1).startsWith("1\n"));
 
         // Flip: the item menu's "add to magazine" opens the flip sheet; a tap on Ada's magazine flips the item into it.
         menu(activity, "tech-02", activity.getString(flipboard.app.R.string.action_sheet_add_to_magazine));
         flipInto(activity, server, Long.parseLong(ada), "Ada's Engines", "tech-02"::equals);
-        idleUntil("the flip counted", () -> metric(home, 0).startsWith("1\n"));
+        idleUntil("the flip counted", () -> HomeCarouselTest.metric(home, 0).startsWith("1\n"));
 
         // Share: the sheet lists the apps that take a text; the chosen one gets the item's title and link.
         ComponentName notes = notesApp(activity);
@@ -108,11 +107,6 @@ public class SocialActionsTest {
         idleUntil("an item's flip button", () -> (item[0] = flippable(activity.getWindow().getDecorView(), front)) != null);
         item[0].getActionView(0).performClick();
         flipInto(activity, server, ada, "Ada's Engines", item[0].getItem().getId()::equals);
-    }
-
-    /** The count and name that the home's profile shows at this place of its metric bar (0 articles, 1 likes). */
-    private static String metric(HomeCarouselActivity home, int index) {
-        return ((TextView) ((ViewGroup) home.homeCarouselPagerAdapter.getHeaderPage().findViewById(flipboard.app.R.id.profile_header_metric_bar)).getChildAt(index)).getText().toString();
     }
 
     /** The first item view under root that shows its flip button, other than the item with this id. */

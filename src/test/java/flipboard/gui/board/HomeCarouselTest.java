@@ -151,6 +151,11 @@ public class HomeCarouselTest {
         assertFalse(coverStoryTitles(home).contains("A pocket computer that folds twice"));
     }
 
+    /** The count and name that the home's profile shows at this place of its metric bar (0 articles, 1 likes, 3 following). */
+    public static String metric(HomeCarouselActivity home, int index) {
+        return ((TextView) ((ViewGroup) home.homeCarouselPagerAdapter.getHeaderPage().findViewById(flipboard.app.R.id.profile_header_metric_bar)).getChildAt(index)).getText().toString();
+    }
+
     /** The titles on the home's Cover Stories page, once it is current. */
     private static List<String> coverStoryTitles(HomeCarouselActivity activity) {
         activity.getViewPager().setCurrentItem(1, false);

@@ -41,6 +41,7 @@ import flipboard.app.R;
 import flipboard.create_magazine.CreateCustomMagazineActivity;
 import flipboard.gui.board.ContentPage;
 import flipboard.gui.board.HomeCarouselActivity;
+import flipboard.gui.board.HomeCarouselTest;
 import flipboard.service.ConfigSettingStore;
 import flipboard.service.FlipboardManager;
 import flipboard.service.LoginFor;
@@ -160,7 +161,7 @@ public class UserListTest {
         new java.net.URL(server.url() + "/v1/social/like/" + katherine + "?oid=sport-01").openStream().close();
         HomeCarouselActivity home = profileHome();
         // The profile's metric bar counts her one follow.
-        idleUntil("her follow counted", () -> following(home).startsWith("1\n"));
+        idleUntil("her follow counted", () -> HomeCarouselTest.metric(home, 3).startsWith("1\n"));
 
         // The profile's followers line opens a sheet; its rows open the lists.
         tapRow(home.homeCarouselPagerAdapter.getHeaderPage().findViewById(R.id.profile_page_header), home.getString(R.string.followers_title));
@@ -186,7 +187,7 @@ public class UserListTest {
         assertFalse(server.userState(Long.parseLong(katherine)).contains(profile));
         charles.findViewById(R.id.follow_button_internal).performClick();
         idleUntil("the follow stored", () -> server.userState(Long.parseLong(katherine)).contains(profile));
-        idleUntil("the follow counted", () -> following(home).startsWith("2\n"));
+        idleUntil("the follow counted", () -> HomeCarouselTest.metric(home, 3).startsWith("2\n"));
 
         // Her Likes, held for her without being a follow, still open from the profile after the state fetch.
         assertFalse(server.userState(Long.parseLong(katherine)).contains("curator%2Flikes"));
@@ -197,11 +198,6 @@ public class UserListTest {
         SectionActivity likesScreen = Robolectric.buildActivity(SectionActivity.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
         assertSame(likes, likesScreen.sectionFragment.sectionView.section);
         idleUntil("the liked item", () -> find(likesScreen.getWindow().getDecorView(), "An underdog takes the cup") != null);
-    }
-
-    /** The count and name that the profile's Following metric shows. */
-    private static String following(HomeCarouselActivity home) {
-        return ((android.widget.TextView) ((ViewGroup) home.homeCarouselPagerAdapter.getHeaderPage().findViewById(R.id.profile_header_metric_bar)).getChildAt(3)).getText().toString();
     }
 
     /** The signed-in user's home, with its profile page. */
