@@ -489,6 +489,8 @@ public final class CommentsActivity extends FlipboardActivity {
                                 intent.putExtra("service", config.getService());
                                 intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
                                 startActivity(intent);
+                            } else {
+                                DialogHelper.showError(CommentsActivity.this, getString(R.string.social_action_reply_to_error_title), getString(R.string.reply_to_error_generic), false);
                             }
                         }
                     });
