@@ -24,7 +24,7 @@ class ComposeActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val padding = resources.displayMetrics.density.toInt() * 16
+        val padding = (resources.displayMetrics.density * 16).toInt()
         val form = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(padding, padding, padding, padding)
