@@ -149,7 +149,7 @@ public class ContentDrawerPhoneActivity extends ContentGuideActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3 && resultCode == 1) {
+        if (requestCode == 3 && resultCode == 1 && drillDownViewFlipper.getChildCount() > 1) {
             // refresh the second view with the "featured" group's items
             ContentDrawerView cdv = (ContentDrawerView) drillDownViewFlipper.getChildAt(1);
             for (ContentDrawerListItem rootItem : FlipboardManager.getActivityFetcher2().items) {
