@@ -66,7 +66,11 @@ public class DetailActivity extends FlipboardActivity {
             url = item != null ? item.getSourceURL() : null;
         }
         if (item != null && url != null) {
-            setContentView(new WebDetailView(this, item));
+            WebDetailView itemView = new WebDetailView(this, item);
+            if (itemView.getWebView() != null) {
+                itemView.getWebView().getSettings().setUseWideViewPort(getIntent().getBooleanExtra("use_wide_viewport", true));
+            }
+            setContentView(itemView);
         } else if (url != null) {
             // A page of its own: its requests are checked against the ad block list.
             WebDetailView detailView = new WebDetailView(this, true);
