@@ -268,6 +268,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Read back under the same key in onCreate to restore the page.
         bundle.putInt("flip_position", pager.getCurrentViewIndex());
     }
