@@ -99,14 +99,21 @@ public class MagazineContributorsFragment extends FlipboardFragment {
             section.addObserver(new DataObservable<Section, Section.SectionMessageType, Object>() {
                 @Override
                 public void onChanged(final Section source, Section.SectionMessageType message, Object data) {
-                    if (message == Section.SectionMessageType.END_UPDATE && source.contributors != null) {
+                    if (message == Section.SectionMessageType.END_UPDATE) {
                         source.removeObserver(this);
+                        if (source.contributors == null) {
+                            return;
+                        }
                         FlipboardManager.runOnMainThread(new Runnable() {
                             public void run() {
+                                FlipboardActivity activity = getFlipboardActivity();
+                                if (activity == null) {
+                                    return;
+                                }
                                 canEdit = source.isOwnedBy(FlipboardManager.instance.getUser());
                                 adapter.populate(source);
                                 adapter.notifyDataSetChanged();
-                                getFlipboardActivity().invalidateOptionsMenu();
+                                activity.invalidateOptionsMenu();
                             }
                         });
                     }
@@ -324,6 +331,7 @@ public class MagazineContributorsFragment extends FlipboardFragment {
 
         @Override
         public final Filter getFilter() {
+            final List<Commentary> snapshot = new ArrayList<>(contributors);
             return new Filter() {
                 @Override
                 protected final FilterResults performFiltering(CharSequence constraint) {
@@ -332,10 +340,10 @@ public class MagazineContributorsFragment extends FlipboardFragment {
                     // matched as lowercase substrings; for example "ann" matches "Joanna". Header
                     // rows are tested the same way and can match.
                     if (constraint.length() == 0) {
-                        filteredList = contributors;
+                        filteredList = snapshot;
                     } else {
                         filteredList = new ArrayList<>();
-                        for (Commentary commentary : contributors) {
+                        for (Commentary commentary : snapshot) {
                             String lowerCaseName = commentary.authorDisplayName.toLowerCase();
                             if (lowerCaseName.contains(constraint.toString().toLowerCase())) {
                                 filteredList.add(commentary);
@@ -492,10 +500,10 @@ public class MagazineContributorsFragment extends FlipboardFragment {
                     }
                     // Rebuilds the rows from the section's own contributor list after the failed
                     // removal.
-                    adapter.populate(that.section);
                     FlipboardManager.instance.runOnMainThread(new Runnable() {
                         @Override
                         public final void run() {
+                            adapter.populate(that.section);
                             adapter.notifyDataSetChanged();
                         }
                     });
