@@ -163,7 +163,7 @@ public class SectionActivity extends BaseFeedActivity {
                             }
                         }
                     });
-                    getIntent().getExtras().remove("should_finish_other_section_activites");
+                    getIntent().removeExtra("should_finish_other_section_activites");
                 }
             });
         }
