@@ -37,7 +37,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements SignInLis
             showXauthForm(config);
             return;
         }
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && "facebook".equals(service)) {
             return;
         }
         if ("facebook".equals(service)) {
@@ -51,9 +51,13 @@ public class ServiceLoginActivity extends FlipboardActivity implements SignInLis
         }
         signInManager = new SignInManager(this, false, this);
         if ("google".equals(service) && signInManager.initGoogle(null)) {
-            signInManager.startLogin(LoginHelper.LoginService.google, false, false, getIntent().getStringExtra("extra_nav_from"));
+            if (savedInstanceState == null) {
+                signInManager.startLogin(LoginHelper.LoginService.google, false, false, getIntent().getStringExtra("extra_nav_from"));
+            }
         } else if ("twitter".equals(service) && signInManager.initTwitter()) {
-            signInManager.startLogin(LoginHelper.LoginService.twitter, false, false, getIntent().getStringExtra("extra_nav_from"));
+            if (savedInstanceState == null) {
+                signInManager.startLogin(LoginHelper.LoginService.twitter, false, false, getIntent().getStringExtra("extra_nav_from"));
+            }
         } else {
             finish();
         }
