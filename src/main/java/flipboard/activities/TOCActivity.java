@@ -103,7 +103,7 @@ public class TOCActivity extends FlipboardActivity {
         }
         String launchFrom = intent.getStringExtra("launch_from");
         if (launchFrom != null && launchFrom.equals("widget")) {
-            FlipboardWidgetManager.trackWidgetTap(getIntent(), null, null, null);
+            FlipboardWidgetManager.trackWidgetTap(intent, null, null, null);
         }
     }
 
