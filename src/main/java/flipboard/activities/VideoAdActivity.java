@@ -131,6 +131,9 @@ public class VideoAdActivity extends BaseFeedActivity implements MediaPlayer.OnC
         metricValues = getIntent().getExtras().getParcelable("impressionValues");
         isPortrait = getIntent().getExtras().getBoolean("extra_is_portrait", false);
         resumePosition = getIntent().getExtras().getInt("vast_resume_position", -1);
+        if (savedInstanceState != null) {
+            resumePosition = savedInstanceState.getInt("vast_resume_position", resumePosition);
+        }
 
         String sectionId = getIntent().getExtras().getString("extra_section_id");
         if (sectionId != null) {
