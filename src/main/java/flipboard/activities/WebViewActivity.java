@@ -115,7 +115,7 @@ public class WebViewActivity extends ToolbarActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     String url = urlText.getText().toString();
-                    if (url.length() != 0) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && url.length() != 0) {
                         Matcher m = Patterns.WEB_URL.matcher(url);
                         // Only text that the web URL pattern matches in full is loaded as typed.
                         // Text where the match covers only part of it is searched instead.
