@@ -72,6 +72,7 @@ public class YouTubePlayerActivity extends BaseFeedActivity implements com.googl
             }
             if (videoId == null && currentItem == null) {
                 finish();
+                return;
             }
 
             // The player fragment is created once per activity instance.
