@@ -13,6 +13,7 @@ import flipboard.gui.ToastUtil
 import flipboard.service.FlapRequests
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -33,6 +34,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private lateinit var titleInput: EditText
     private lateinit var descriptionInput: EditText
     private lateinit var privateSwitch: SwitchCompat
+    private var createSubscription: Subscription? = null
 
     /** Whether the opener asked for the new magazine to be added to the favorites too. */
     private val shouldAddToFavorites: Boolean
@@ -40,7 +42,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val padding = resources.displayMetrics.density.toInt() * 16
+        val padding = (resources.displayMetrics.density * 16).toInt()
         val form = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(padding, padding, padding, padding)
@@ -62,7 +64,14 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
     override fun getPageName(): String = "create_magazine"
 
+    override fun onDestroy() {
+        createSubscription?.unsubscribe()
+        createSubscription = null
+        super.onDestroy()
+    }
+
     private fun create() {
+        if (createSubscription != null) return
         val title = titleInput.text.toString().trim()
         if (title.isEmpty()) {
             titleInput.error = getString(R.string.create_magazine_title_required)
@@ -70,7 +79,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         }
         val visibility = if (privateSwitch.isChecked) Section.MagazineVisibility.privateMagazine else Section.MagazineVisibility.publicMagazine
         val type = intent.getStringExtra(EXTRA_TYPE) ?: MagazineType.Magazine.name
-        FlapRequests.getClient2().createMagazine(title, descriptionInput.text.toString().trim(), visibility.key, type)
+        createSubscription = FlapRequests.getClient2().createMagazine(title, descriptionInput.text.toString().trim(), visibility.key, type)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
@@ -84,9 +93,11 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                                 .putExtra(openedExtra, !intent.getBooleanExtra(EXTRA_SHOW_ONLY, false)))
                         finish()
                     } else {
+                        createSubscription = null
                         ToastUtil.showError(this, response.errormessage ?: getString(R.string.create_magazine_failed))
                     }
                 }, {
+                    createSubscription = null
                     ToastUtil.showError(this, getString(R.string.create_magazine_failed))
                 })
     }
