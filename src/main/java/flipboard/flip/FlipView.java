@@ -98,9 +98,11 @@ public class FlipView extends FrameLayout implements FlipPager {
     public void setAdapter(PagerAdapter newAdapter) {
         if (adapter != null) {
             adapter.unregisterDataSetObserver(observer);
+            adapter.startUpdate(this);
             for (int i = 0; i < pages.size(); i++) {
                 adapter.destroyItem(this, pages.keyAt(i), pages.valueAt(i));
             }
+            adapter.finishUpdate(this);
             pages.clear();
         }
         adapter = newAdapter;
