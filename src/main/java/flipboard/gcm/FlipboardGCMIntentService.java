@@ -198,7 +198,7 @@ public class FlipboardGCMIntentService extends GCMBaseIntentService {
         // broadcast carry this notification's id rather than an earlier one's.
         Intent clearIntent = new Intent(context, ClearNotificationReceiver.class);
         clearIntent.putExtra("extra_clear_id", notification.id);
-        notification.deleteIntent = PendingIntent.getBroadcast(context, 0, clearIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        notification.deleteIntent = PendingIntent.getBroadcast(context, notification.id, clearIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notification.show(context);
         // The list is saved after showing, so the next message with this id builds on it.
         NotificationHelper.storage.put(NotificationHelper.getStorageKey(notificationID), notificationsList);
