@@ -88,7 +88,7 @@ public class CarouselView extends FrameLayout {
         if (!this.items.isEmpty()) {
             int start = Math.max(0, Math.min(viewAdapter.getItemPosition(this.items.get(0)), this.items.size() - 1));
             pager.setCurrentItem(start, false);
-            if (pageChangeListener != null) {
+            if (pageChangeListener != null && start == 0) {
                 pageChangeListener.onPageSelected(start);
             }
         }
@@ -150,7 +150,11 @@ public class CarouselView extends FrameLayout {
                 if (page == null) {
                     page = viewAdapter.getPlaceholderView(position);
                 }
-                pages.put(position, page);
+                if (page != null) {
+                    pages.put(position, page);
+                } else {
+                    page = new View(container.getContext());
+                }
             }
             if (page.getParent() != null) {
                 ((ViewGroup) page.getParent()).removeView(page);
