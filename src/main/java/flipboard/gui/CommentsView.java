@@ -40,6 +40,7 @@ public class CommentsView extends LinearLayout implements FeedItem.CommentaryCha
     private final SocialItemPreview preview;
     private final RecyclerView commentaryRecyclerView;
     private final CommentsAdapter adapter = new CommentsAdapter();
+    private String shownFromUser;
 
     /** A comment being written when the screen closed, offered again when the same item's comments open. */
     public static final class CommentCache {
@@ -98,6 +99,7 @@ public class CommentsView extends LinearLayout implements FeedItem.CommentaryCha
         if (item == null) {
             return;
         }
+        shownFromUser = fromUser;
         show(item, fromUser);
         if (refresh || item.getCommentary().commentary == null || item.getCommentary().commentary.isEmpty()) {
             FlapRequests.fetchCommentary(item).subscribe(new rx.functions.Action1<List<CommentaryResult.Item>>() {
@@ -119,7 +121,7 @@ public class CommentsView extends LinearLayout implements FeedItem.CommentaryCha
         post(new Runnable() {
             @Override
             public void run() {
-                show(feedItem, null);
+                show(feedItem, shownFromUser);
             }
         });
     }
