@@ -45,7 +45,7 @@ public class FLChameleonImageView extends ImageView {
 
     /** Colours the icon for its current state; called after the colour fields change. */
     public void applyColors() {
-        if (!isEnabled() && disabledColorEnabled) {
+        if (!isEnabled() && disabledColorEnabled && defaultColorEnabled) {
             // Half of the default colour's alpha.
             setColorFilter(Color.argb(Color.alpha(defaultColor) / 2, Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor)), PorterDuff.Mode.SRC_IN);
         } else if ((isPressed() && pressedColorEnabled) || checked) {
