@@ -187,6 +187,7 @@ class FLFlippableVideoView @JvmOverloads constructor(context: Context, attrs: At
         val p = MediaPlayer()
         player = p
         prepared = false
+        watchedTime = 0L
         p.setOnPreparedListener {
             prepared = true
             if (p.videoWidth > 0 && p.videoHeight > 0) {
