@@ -33,6 +33,8 @@ public class FLStaticTextView extends FLTextView2 {
     public void setText(CharSequence text, String language) {
         if (language != null && !language.isEmpty()) {
             setTextLocale(new Locale(language));
+        } else {
+            setTextLocale(Locale.getDefault());
         }
         setText(text);
     }
