@@ -187,7 +187,7 @@ public class IconButton extends BaseItemView {
      */
     public final void hideLoading() {
         loadingViewGroup.setVisibility(View.GONE);
-        iconImageView.setVisibility(View.VISIBLE);
+        iconImageView.setVisibility(iconImageView.getDrawable() == null ? View.GONE : View.VISIBLE);
         textView.setVisibility(View.VISIBLE);
         setClickable(true);
     }
@@ -242,7 +242,7 @@ public class IconButton extends BaseItemView {
             // side and compactWidth 100 gives (190 - 10 - 100) / 2 = 40.
             final int startMargin = (paddingRight - paddingLeft - compactWidth) / 2;
 
-            int startX = startMargin;
+            int startX = paddingLeft + startMargin;
             // layoutLeft returns the width it used, so the text starts right after the icon.
             startX += layoutLeft(iconImageView, startX, paddingTop, height, Gravity.CENTER_VERTICAL);
             layoutLeft(textView, startX, paddingTop, height, Gravity.CENTER_VERTICAL);
