@@ -54,7 +54,7 @@ public class UsernameEditText extends FLEditText {
     private void setupValidation() {
         ButterKnife.bind(this);
         // Asks for an ASCII keyboard, matching the character set the pattern accepts.
-        setImeOptions(EditorInfo.IME_FLAG_FORCE_ASCII);
+        setImeOptions(getImeOptions() | EditorInfo.IME_FLAG_FORCE_ASCII);
 
         // Revalidate on every edit; well-formed names are passed on once typing settles for 500 ms
         com.b.b.c.a_2.a(this)
