@@ -132,6 +132,8 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                 smartIcon.setBounds(0, 0, smartIconSize, smartIconSize)
                 holder.titleTextView.setCompoundDrawables(null, null, smartIcon, null)
                 holder.titleTextView.compoundDrawablePadding = smartIconPadding
+            } else {
+                holder.titleTextView.setCompoundDrawables(null, null, null, null)
             }
             val tocItem = section.tocItem
             val image = tocItem?.availableImage
