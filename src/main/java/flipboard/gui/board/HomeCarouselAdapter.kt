@@ -98,7 +98,7 @@ class HomeCarouselAdapter(
             // Every section view still attached is deactivated on pause; destroyed pages already
             // hold null.
             pages.mapNotNull { it as? CarouselPage.SectionCarouselPage }.forEach { it.sectionView?.deactivate() }
-        }.first().subscribe()
+        }.takeUntil(activity.lifecycle().filter { it == ActivityEvent.DESTROY }).subscribe()
     }
 
     fun setSections(sectionList: List<Section>) {
