@@ -92,7 +92,12 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
                     public ConfigContentGuide call(WatchedFile watchedFile) {
                         // Null when nothing is cached yet; the next step drops that null.
                         byte[] cached = watchedFile.readLocalBytes();
-                        return cached != null ? JsonParser.fromJson(cached, ConfigContentGuide.class) : null;
+                        try {
+                            return cached != null ? JsonParser.fromJson(cached, ConfigContentGuide.class) : null;
+                        } catch (RuntimeException e) {
+                            Log2.Logger.log("Content guide could not be parsed: " + e);
+                            return null;
+                        }
                     }
                 })
                 .b(new g<ConfigContentGuide, Boolean>() {
@@ -106,56 +111,64 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
                 .d(new g<ConfigContentGuide, List<Object>>() {
                     @Override
                     public List<Object> call(ConfigContentGuide guide) {
-                        List<ConfigFolder> folders = guide.sections;
-                        // The edition is selected again each time a guide passes through here.
-                        FlipboardManager.instance.selectEdition(guide.editions);
+                        try {
+                            List<ConfigFolder> folders = guide.sections;
+                            // The edition is selected again each time a guide passes through here.
+                            FlipboardManager.instance.selectEdition(guide.editions);
 
-                        List<ConfigFolder> guides = new ArrayList<>();
-                        List<ConfigFolder> orderedFolders = new ArrayList<>();
-                        // Folders in the groups "exploreSpotlight", "new" and "simplifiedui"
-                        // become rows. Every other folder goes to orderedFolders.
-                        for (int i = 0, size = folders.size(); i < size; i++) {
-                            ConfigFolder folder = folders.get(i);
-                            if (folder.isGroup("exploreSpotlight")) {
-                                guides.add(folder);
-                            } else if (folder.isGroup("new")) {
-                                guides.add(folder);
-                            } else if (folder.isGroup("simplifiedui")) {
-                                guides.add(folder);
-                            } else {
-                                orderedFolders.add(folder);
-                            }
-                        }
-
-                        List<Object> selected = new ArrayList<Object>();
-                        for (ConfigFolder folder : guides) {
-                            String groupId = folder.groupid;
-                            if (groupId.equals("exploreSpotlight")) {
-                                CarouselCard exploreSpotlightCarousel = new CarouselCard();
-                                exploreSpotlightCarousel.sections =  folder.sections;
-                                // The spotlight carousel is always inserted at index 0, whatever
-                                // its folder's position. Example: guides [new, exploreSpotlight]
-                                // give [carousel, new header, new bricks...]. With several
-                                // spotlight folders, the last one ends up first.
-                                selected.add(0, exploreSpotlightCarousel);
-                            } else {
-                                GuideSwitch guideSwitch = new GuideSwitch();
-                                // Every other guide group adds a header row with a guide switcher,
-                                // followed by its sections grouped into bricks.
-                                selected.add(new ContentDrawerListItemHeaderWithGuideSwitcher(folder.title, guideSwitch));
-                                for (ConfigSection s : folder.sections) {
-                                    // This clears the subhead on the guide's own section objects
-                                    // before they are grouped.
-                                    s.subhead = null;
+                            List<ConfigFolder> guides = new ArrayList<>();
+                            List<ConfigFolder> orderedFolders = new ArrayList<>();
+                            // Folders in the groups "exploreSpotlight", "new" and "simplifiedui"
+                            // become rows. Every other folder goes to orderedFolders.
+                            for (int i = 0, size = folders.size(); i < size; i++) {
+                                ConfigFolder folder = folders.get(i);
+                                if (folder.isGroup("exploreSpotlight")) {
+                                    guides.add(folder);
+                                } else if (folder.isGroup("new")) {
+                                    guides.add(folder);
+                                } else if (folder.isGroup("simplifiedui")) {
+                                    guides.add(folder);
+                                } else {
+                                    orderedFolders.add(folder);
                                 }
-                                selected.addAll(ConfigSectionConverter.groupBricks(folder.sections));
                             }
+
+                            List<Object> selected = new ArrayList<Object>();
+                            for (ConfigFolder folder : guides) {
+                                String groupId = folder.groupid;
+                                if (groupId.equals("exploreSpotlight")) {
+                                    CarouselCard exploreSpotlightCarousel = new CarouselCard();
+                                    exploreSpotlightCarousel.sections =  folder.sections;
+                                    // The spotlight carousel is always inserted at index 0, whatever
+                                    // its folder's position. Example: guides [new, exploreSpotlight]
+                                    // give [carousel, new header, new bricks...]. With several
+                                    // spotlight folders, the last one ends up first.
+                                    selected.add(0, exploreSpotlightCarousel);
+                                } else {
+                                    GuideSwitch guideSwitch = new GuideSwitch();
+                                    // Every other guide group adds a header row with a guide switcher,
+                                    // followed by its sections grouped into bricks.
+                                    selected.add(new ContentDrawerListItemHeaderWithGuideSwitcher(folder.title, guideSwitch));
+                                    for (ConfigSection s : folder.sections) {
+                                        // This clears the subhead on the guide's own section objects
+                                        // before they are grouped.
+                                        s.subhead = null;
+                                    }
+                                    selected.addAll(ConfigSectionConverter.groupBricks(folder.sections));
+                                }
+                            }
+                            return selected;
+                        } catch (RuntimeException e) {
+                            Log2.Logger.log("Content guide rows could not be built: " + e);
+                            return null;
                         }
-                        return selected;
                     }
                 });
         f_2.a(new ActionSubscriber<List<Object>>() {
             @Override public void onNext(List<Object> result) {
+                if (result == null) {
+                    return;
+                }
                 // The new rows replace the adapter contents entirely, and notifyDataSetChanged
                 // makes the ListView redraw them.
                 adapter.setItems(result);
@@ -164,6 +177,7 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
             }
 
             @Override public void onError(Throwable e) {
+                Log2.Logger.log("Content guide updates stopped: " + e);
             }
         }, selected);
         contentGuide.reload();
@@ -191,8 +205,10 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
     @Override
     public final void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
-        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.search).submit();
-        if (adapter.carouselView != null) {
+        if (visible) {
+            UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.search).submit();
+        }
+        if (visible && adapter.carouselView != null) {
             // The carousel exists only after the adapter has built it from the guide, hence the
             // null check.
             adapter.carouselView.startAutoScroll(2000L);
