@@ -129,7 +129,7 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
         // -1 means the intent asks for no particular subtab. A requested tab id is mapped to its
         // page index through the adapter's tabIds.
         int convoTabId = intent.getIntExtra("extra_notification_subtab", -1);
-        if (convoTabId != -1) {
+        if (convoTabId != -1 && adapter != null) {
             pager.setCurrentItem(adapter.tabIds.indexOfValue(convoTabId), false);
         }
     }
