@@ -76,18 +76,18 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
             }
 
             populateAdapter(section);
+        }
 
-            if (swipeRefreshLayout.isRefreshing()) {
-                FlipboardManager.runOnMainThread(new Runnable() {
-                    public void run() {
-                        // Checked again because the refresh state can change before the posted
-                        // runnable runs.
-                        if (swipeRefreshLayout.isRefreshing()) {
-                            swipeRefreshLayout.setRefreshing(false);
-                        }
+        if (sectionUpdateDone && swipeRefreshLayout.isRefreshing()) {
+            FlipboardManager.runOnMainThread(new Runnable() {
+                public void run() {
+                    // Checked again because the refresh state can change before the posted
+                    // runnable runs.
+                    if (swipeRefreshLayout.isRefreshing()) {
+                        swipeRefreshLayout.setRefreshing(false);
                     }
-                });
-            }
+                }
+            });
         }
     }
 
@@ -127,6 +127,8 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
             listView.setEmptyView(emptyView);
+        } else {
+            swipeRefreshLayout.setEnabled(false);
         }
         return rootView;
     }
