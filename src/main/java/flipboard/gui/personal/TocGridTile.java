@@ -198,9 +198,14 @@ public class TocGridTile extends FrameLayout implements DataObservable {
     @Override
     public void onStartTemporaryDetach() {
         super.onStartTemporaryDetach();
-        // In this class only setSection registers the observer, so after this the tile gets no
-        // spinner updates until setSection runs again.
+        // The observer is registered again in onFinishTemporaryDetach.
         section.removeObserver(this);
+    }
+
+    @Override
+    public void onFinishTemporaryDetach() {
+        super.onFinishTemporaryDetach();
+        section.addObserver(this);
     }
 
     @Override
