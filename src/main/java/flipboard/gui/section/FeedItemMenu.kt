@@ -95,8 +95,6 @@ class FeedItemMenu(
                         .submit()
             })
             lessSheet.show()
-            AdUtils.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
-                    .submit()
         }
         if (feedItem.canShareLink) {
             sheet.addItem(R.string.action_sheet_add_to_magazine,0, R.drawable.ic_add, 0, false, null, false) { SocialHelper.flipItem(activity, activity.getAnchorView(), section, feedItem, navFrom) }
