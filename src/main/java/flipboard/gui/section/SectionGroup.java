@@ -25,6 +25,7 @@ import flipboard.toolbox.MathUtil;
 import flipboard.util.FlipboardUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -189,7 +190,7 @@ public final class SectionGroup implements Parcelable {
             FeedItem bestItem = null;
             int bestScore = Integer.MIN_VALUE;
             int end = keepOrder ? Math.min(areaIndex + 1, candidates.size()) : candidates.size();
-            int position = 0;
+            int position = keepOrder ? areaIndex : 0;
             // Picks the best free candidate for this area as a running fold: bestItem and
             // bestScore carry over each step, so a skipped or lower-scoring candidate leaves the
             // earlier winner in place. Ties keep the earlier item. With keepOrder only the
@@ -558,8 +559,8 @@ public final class SectionGroup implements Parcelable {
                 // Low-prominence posts (0.25 or less) are scored as if no image were shown.
                 if (availableImage != null && availableImage.hasValidDimensions() && prominence > 0.25f) {
                     int imageWidth = Math.min(cellWidth, availableImage.getOriginal_width() * 2);
-                    contentArea += (int) ((double) (imageWidth / availableImage.getOriginal_width()
-                            * availableImage.getOriginal_height()) * imageWidth / density / density);
+                    contentArea += (int) ((double) imageWidth / availableImage.getOriginal_width()
+                            * availableImage.getOriginal_height() * imageWidth / density / density);
                 }
                 boolean showsPrimaryItem = prominence >= 0.5f && item.getPrimaryItem() != item;
                 boolean hasAttribution = item.hasDoubleChinAttribution() || showsPrimaryItem;
@@ -842,7 +843,7 @@ public final class SectionGroup implements Parcelable {
                 }
             }
         }
-        bundle.putStringArray("itemIds", strArr);
+        bundle.putStringArray("itemIds", Arrays.copyOf(strArr, i2));
         bundle.putInt("score", this.score);
         if (this.section != null) {
             bundle.putString("sectionId", this.section.tocSection.getRemoteid());

@@ -395,7 +395,8 @@ internal class SectionPaginator(
     /** Groups every page again for a new page size. */
     class RelayoutAction(private val paginator: SectionPaginator) : rx.functions.Action0 {
         override fun call() = synchronized(paginator) {
-            val grouped = paginator.items.filter { it.pageType == SectionGroup.PageType.REGULAR }.flatMap { it.items }
+            // A page holds its items in area order; they are regrouped in feed order.
+            val grouped = paginator.items.filter { it.pageType == SectionGroup.PageType.REGULAR }.flatMap { it.items.sortedBy { paginator.section.items.indexOf(it) } }
             paginator.items = listOfNotNull(paginator.pinnedItem, paginator.loadingItem)
             paginator.ungroupedItems = grouped + paginator.ungroupedItems
             paginator.paginate()
