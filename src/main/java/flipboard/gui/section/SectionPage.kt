@@ -218,7 +218,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
                 val last = viewHoldersSize - 1
                 if (last >= 0) {
                     for (i in 0..last) {
-                        val item = items[0]
+                        val item = items[i]
                         if (fullBleed || item.isImage || item.isVideo) {
                             val area = template.getAreas(isPortrait)[i]
                             val view = itemViewHolders[i].getView()
@@ -728,7 +728,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
                     }
 
                     for (viewHolder in toUnmute) {
-                        val flaggedHolder = hiddenViewHolders[viewHolder]
+                        val flaggedHolder = hiddenViewHolders.remove(viewHolder)
                         if (flaggedHolder != null) {
                             // The original holder is inserted at the placeholder's index before
                             // the placeholder is removed, so it returns to the same slot.
