@@ -138,12 +138,13 @@ object SectionPageGrouper {
         if (forcedTemplate != null) {
             if (forcedTemplate.numberOfItems <= items.size) {
                 group = SectionGroup(section, forcedTemplate, items, null, isPortrait, pageWidth, effectivePageHeight, view)
-                return Pair(group, GroupItems.itemsOf(group))
             }
         }
 
         // "Numbered" sections make special groups
-        if (section.meta2.numbered) {
+        if (group != null) {
+            // The forced template is used as is
+        } else if (section.meta2.numbered) {
             group = SectionGroup(section, numberedTemplate, items, null, isPortrait, pageWidth, effectivePageHeight, view)
         } else {
             // Albums and section covers are laid out alone with the default template
