@@ -551,11 +551,15 @@ internal class SectionPaginator(
                     AppInfo.watchObject.log("Placing follow page")
                 }
                 val followPageGroup = SectionPageGrouper.newFollowDiscoveryGroup(section)
-                val newItems = items.toMutableList()
-                // The page goes right after page 6. Index 7 must be within the list when the
-                // callback runs.
-                newItems.add(7, followPageGroup)
-                items = newItems
+                synchronized(this@SectionPaginator) {
+                    val newItems = items.toMutableList()
+                    // The page goes right after page 6. It is skipped when the list is shorter
+                    // than that by the time the callback runs.
+                    if (newItems.size >= 7) {
+                        newItems.add(7, followPageGroup)
+                        items = newItems
+                    }
+                }
             }
         }
         followPageAdded = true
