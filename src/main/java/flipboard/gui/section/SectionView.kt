@@ -252,7 +252,7 @@ class SectionView(
                 if (!isActive(this)) {
                     val navEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                     navEvent.set(UsageEvent.CommonEventData.type, "favorite_section")
-                    navEvent.set(UsageEvent.CommonEventData.method, if(forward) " swipe" else "tap")
+                    navEvent.set(UsageEvent.CommonEventData.method, if(forward) "swipe" else "tap")
                     navEvent.submit()
                     activate()
                 }
