@@ -96,6 +96,7 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
                 FlipboardManager.instance.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        hasMore = true;
                         loadUsers();
                     }
                 });
@@ -280,10 +281,13 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
         super.y();
         FlipboardManager.instance.getUser().removeObserver(this);
 
-        // The background contact loop checks isClosed before each step, so closing here ends it
-        // early.
-        if (contactsCursor != null) {
-            contactsCursor.close();
+        // The background contact loop checks the cursor under the same lock before each step, so
+        // closing here ends it early.
+        synchronized (this) {
+            if (contactsCursor != null) {
+                contactsCursor.close();
+                contactsCursor = null;
+            }
         }
     }
 
@@ -324,7 +328,8 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
                     String contactEmail;
                     Cursor emailCursor;
                     while (users.size() < limit && hasMore) {
-                        if (!contactsCursor.isClosed() && contactsCursor.moveToNext()) {
+                        synchronized (UserListFragment.this) {
+                        if (contactsCursor != null && !contactsCursor.isClosed() && contactsCursor.moveToNext()) {
                             contactId = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
                             contactIdToLookUp[0] = contactId;
                             emailCursor = contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
@@ -341,6 +346,7 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
                             // No contacts are left. onSuccess later sets hasMore again from the
                             // returned page key.
                             hasMore = false;
+                        }
                         }
                     }
 
