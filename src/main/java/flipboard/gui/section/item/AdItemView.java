@@ -169,17 +169,18 @@ public class AdItemView extends FrameLayout implements SectionItem, FeedItemHost
                     // A zero-sized pass leaves the current asset as it is.
                     if (width > 0 && height > 0) {
                         adItemView.adData.asset = adItemView.adData.ad.getBestAssetToDisplay(width, height, true);
-                        // Hot-spot rectangles are rebuilt only when a different asset is chosen,
-                        // since they depend on that asset's scale factor.
+                        // Hot-spot rectangles are rebuilt on every sized pass, since they depend on
+                        // the asset's scale factor for the current size.
                         if (adItemView.asset != adItemView.adData.asset) {
                             adItemView.asset = adItemView.adData.asset;
                             adItemView.ad = adItemView.adData.ad;
-                            if (adItemView.asset.hot_spots != null) {
-                                float scaleFactor = adItemView.asset.getScaleFactor(width, height);
-                                adItemView.hotSpots = new android.support.v4.f.a_2<>(adItemView.asset.hot_spots.size());
-                                for (Ad.HotSpot hotSpot : adItemView.asset.hot_spots) {
-                                    adItemView.hotSpots.put(adItemView.asset.getHotspotScreenRectF(hotSpot, scaleFactor, width, height), hotSpot);
-                                }
+                        }
+                        adItemView.hotSpots = null;
+                        if (adItemView.asset != null && adItemView.asset.hot_spots != null) {
+                            float scaleFactor = adItemView.asset.getScaleFactor(width, height);
+                            adItemView.hotSpots = new android.support.v4.f.a_2<>(adItemView.asset.hot_spots.size());
+                            for (Ad.HotSpot hotSpot : adItemView.asset.hot_spots) {
+                                adItemView.hotSpots.put(adItemView.asset.getHotspotScreenRectF(hotSpot, scaleFactor, width, height), hotSpot);
                             }
                         }
                         if (adItemView.asset != null) {
