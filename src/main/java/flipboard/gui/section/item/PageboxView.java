@@ -132,7 +132,11 @@ public final class PageboxView extends GenericEducationView<String> implements V
         }
         titleTextView.setText(pagebox.title);
         bodyTextView.setText(pagebox.description);
-        buttonView.setText(res);
+        if (res != 0) {
+            buttonView.setText(res);
+        } else {
+            buttonView.setText("");
+        }
 
         ImageManager.with(getContext()).load(renderHints.backgroundImage).into(backgroundImageView);
         headerIconView.setImageResource(R.drawable.appwidget_f_logo);
