@@ -527,8 +527,9 @@ class PostItemView(context: Context) : BaseItemView(context), CarouselPage, Sect
                 } else {
                     if (smallAttributionView.visibility != View.GONE) {
                         smallAttributionView
+                    } else {
+                        null
                     }
-                    null
                 }
             }
             else -> null
