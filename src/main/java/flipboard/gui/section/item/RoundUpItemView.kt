@@ -32,6 +32,7 @@ class RoundUpItemView(context: Context) : BaseItemView(context), SectionItem, Fe
 
     var recyclerTop = 0
     var recyclerLeft = 0
+    private var spacingDecorationAdded = false
 
     init {
         LayoutInflater.from(context).inflate(R.layout.item_round_up, this)
@@ -46,7 +47,10 @@ class RoundUpItemView(context: Context) : BaseItemView(context), SectionItem, Fe
         recyclerView.setLayoutManager(LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false))
         // Spacing is applied to both sides of every item, so neighbouring items sit 2 * spacing
         // apart.
-        recyclerView.addItemDecoration(SpacingDecoration(resources.getDimensionPixelSize(R.dimen.item_space)))
+        if (!spacingDecorationAdded) {
+            recyclerView.addItemDecoration(SpacingDecoration(resources.getDimensionPixelSize(R.dimen.item_space)))
+            spacingDecorationAdded = true
+        }
         recyclerView.setAdapter(adapter)
     }
 
