@@ -213,7 +213,6 @@ public class StatusItemView extends BaseItemView implements SectionItem {
 
     @Override
     public final boolean isChildVisible(int index) {
-        topInset = index;
         return true;
     }
 
