@@ -386,6 +386,10 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context),
                     // counted, because positions are measured in the list built so far.
                     val adIndex = if (ad.getIndex() >= 0) findCarouselIndex(ad.getIndex(), carouselItemList) else carouselItemList.size
                     carouselItemList.add(adIndex, CarouselItem(companionAd, defaultIndex))
+                    if (multiPageStartIndex >= 0 && adIndex <= multiPageStartIndex) {
+                        multiPageStartIndex++
+                        multiPageEndIndex++
+                    }
                 }
             }
         }
