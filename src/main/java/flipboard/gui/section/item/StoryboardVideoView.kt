@@ -49,6 +49,8 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
 
     private val addedOverlays : MutableList<View> = ArrayList()
 
+    private var videoStateSubscriber: ActionSubscriber<VideoStateMessage>? = null
+
     override fun bind(section: Section, item: FeedItem) {
         this.feedItem = item
         this.section = section
@@ -72,6 +74,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
             videoFrame.setClickable(false)
         }
 
+        videoStateSubscriber?.unsubscribe()
         videoView.videoStateObservable.subscribe(object : ActionSubscriber<VideoStateMessage>() {
             override fun onNext(message: VideoStateMessage) {
                 // The progress bar shows only while Preparing or Buffering. Error logs a usage
@@ -90,7 +93,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
                     }
                 }
             }
-        })
+        }.also { videoStateSubscriber = it })
         val overlays = item.overlayCustomizations
         if (overlays != null && !overlays.isEmpty()) {
             val overlay = OverlayContainerView(context)
