@@ -317,7 +317,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             // The video does not fit above the text, so the small text sizes are
             // applied and the frame takes the height that the text leaves free.
             applyTextSizes(true, widthMeasureSpec, availableHeight)
-            View.MeasureSpec.makeMeasureSpec(availableHeight - videoText.measuredHeight - vastFooterLayout.measuredHeight, View.MeasureSpec.EXACTLY)
+            View.MeasureSpec.makeMeasureSpec(availableHeight - videoText.measuredHeight, View.MeasureSpec.EXACTLY)
         }
 
         measureView(videoFrame, videoWidthSpec, videoHeightSpec)
@@ -429,16 +429,16 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                         width,
                         Gravity.CENTER)
             } else {
-                layoutViewAtTop(videoText,
-                        videoFrame.bottom,
-                        hPadParent,
-                        rightEdge,
-                        Gravity.CENTER_VERTICAL)
                 layoutViewAtTop(videoFrame,
                         promotedLabel.bottom,
                         0,
                         width,
                         Gravity.CENTER)
+                layoutViewAtTop(videoText,
+                        videoFrame.bottom,
+                        hPadParent,
+                        rightEdge,
+                        Gravity.CENTER_VERTICAL)
             }
         }
     }
