@@ -87,8 +87,8 @@ class MagazineGridPresenter(
                                     // getBoardInfo, so the tile keeps its grid position.
                                     val lastBoardItem = items.filter { it is BoardItem && it.board.remoteid == section.tocSection.remoteid }.lastOrNull()
                                     val indexOfLastBoardItem = items.indexOf(lastBoardItem)
-                                    if (lastBoardItem != null) {
-                                        items[indexOfLastBoardItem] = BoardItem(changedSection!!)
+                                    if (lastBoardItem != null && changedSection != null) {
+                                        items[indexOfLastBoardItem] = BoardItem(changedSection)
                                         adapter.notifyDataSetChanged()
                                     }
                                 }).i()
@@ -334,6 +334,8 @@ class MagazineGridPresenter(
                 holder.actonMenu.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         val actionSheet = ActionSheet.create(holder.itemView.context)
+                        val position = holder.adapterPosition
+                        if (position == RecyclerView.NO_POSITION) return
                         val item = items[position]
                         if (item is MagazineItem) {
                             val magazine = item.magazine
