@@ -348,7 +348,10 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        lastTouchEvent = ev;
+        if (lastTouchEvent != null) {
+            lastTouchEvent.recycle();
+        }
+        lastTouchEvent = MotionEvent.obtain(ev);
         return super.dispatchTouchEvent(ev);
     }
 
@@ -357,10 +360,15 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
         TileGrid grid = getPageFlipper();
         if (grid != null) {
             if (grid.isShowingPage()) {
-                // lastTouchEvent is kept by dispatchTouchEvent. A touch inside the delete button's
-                // area at the top left is sent to the button instead of flipping.
-                int touchX = (int) lastTouchEvent.getX();
-                int touchY = (int) lastTouchEvent.getY();
+                // lastTouchEvent is a copy kept by dispatchTouchEvent and used once. A touch inside
+                // the delete button's area at the top left is sent to the button instead of
+                // flipping. A click with no touch flips.
+                int touchX = lastTouchEvent != null ? (int) lastTouchEvent.getX() : Integer.MAX_VALUE;
+                int touchY = lastTouchEvent != null ? (int) lastTouchEvent.getY() : Integer.MAX_VALUE;
+                if (lastTouchEvent != null) {
+                    lastTouchEvent.recycle();
+                    lastTouchEvent = null;
+                }
                 if (deleteImage != null && touchX < deleteImage.getWidth() && touchY < deleteImage.getHeight()) {
                     deleteImage.performClick();
                 } else {
