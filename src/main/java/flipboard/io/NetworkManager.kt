@@ -277,7 +277,7 @@ object NetworkManager {
                 TelephonyManager.NETWORK_TYPE_HSDPA -> return "hsdpa"
                 TelephonyManager.NETWORK_TYPE_HSPA -> return "hspa"
                 TelephonyManager.NETWORK_TYPE_HSPAP -> return "hspap"
-                TelephonyManager.NETWORK_TYPE_HSUPA -> return "hudpa"
+                TelephonyManager.NETWORK_TYPE_HSUPA -> return "hsupa"
                 TelephonyManager.NETWORK_TYPE_IDEN -> return "iden"
                 TelephonyManager.NETWORK_TYPE_LTE -> return "lte"
                 TelephonyManager.NETWORK_TYPE_UMTS -> return "umts"
