@@ -20,6 +20,10 @@ class FeedItem {
     var description: String? = null
     /** The body of a status item, in HTML. */
     var text: String? = null
+        set(value) {
+            field = value
+            plainTextCache = null
+        }
     var excerptText: String? = null
         set(value) {
             field = value
