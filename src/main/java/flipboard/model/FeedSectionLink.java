@@ -129,6 +129,22 @@ public class FeedSectionLink extends BaseModel {
                 (o instanceof FeedSectionLink && this.type != null && this.remoteid != null && this.type.equalsIgnoreCase(((FeedSectionLink) o).type) && this.remoteid.equalsIgnoreCase(((FeedSectionLink) o).remoteid));
     }
 
+    @Override
+    public int hashCode() {
+        if (type == null || remoteid == null) {
+            return System.identityHashCode(this);
+        }
+        return 31 * caseInsensitiveHash(type) + caseInsensitiveHash(remoteid);
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
+    }
+
     @Retention(RetentionPolicy.SOURCE)
     public @interface Type {
     }
