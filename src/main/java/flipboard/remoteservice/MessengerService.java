@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.util.Pair;
 import android.support.v4.f.a_2;
 
 import flipboard.io.NetworkManager;
@@ -35,6 +36,7 @@ public class MessengerService extends Service {
 
 	ArrayList<Messenger> replyMessengers = new ArrayList<Messenger>(1);
 	Map<Messenger, Bundle> clientBundles = new a_2<Messenger, Bundle>();
+	Map<Pair<Messenger, String>, Runnable> pendingTimeouts = new a_2<Pair<Messenger, String>, Runnable>();
 
 	enum ErrorCode {
 		INVALID_ARGUMENTS,
@@ -44,6 +46,7 @@ public class MessengerService extends Service {
 
 	final void replyToClient(String cacheKey, boolean success, Messenger replyTo, String errorMessage) {
 		FlipboardUtils.checkUiThread("MessengerService:reply");
+		pendingTimeouts.remove(new Pair<Messenger, String>(replyTo, cacheKey));
 		try {
 			Message message = Message.obtain(null, 3);
 			message.replyTo = messenger;
@@ -97,22 +100,35 @@ public class MessengerService extends Service {
 						LOG.info("update triggered: %s", new Object[]{data.getString("token") + " " + data.getString("categoryId") + " " + data.getString("pageKey") + " " + data.getString("contentType") + " " + data.getString("country")});
 
 						String contentTypeString = data.getString("contentType");
-						final FLFeedItemContentProvider.ContentType contentType = FLFeedItemContentProvider.ContentType.valueOf(contentTypeString);
-						final Locale locale = new Locale(data.getString("language"), data.getString("country"));
 						final String categoryId = data.getString("categoryId");
 						final String cacheKey = categoryId + "_" + data.getString("country") + "_" + data.getString("contentType");
+						final FLFeedItemContentProvider.ContentType contentType;
+						final Locale locale;
+						try {
+							contentType = FLFeedItemContentProvider.ContentType.valueOf(contentTypeString);
+							locale = new Locale(data.getString("language"), data.getString("country"));
+						} catch (RuntimeException e) {
+							replyToClient(cacheKey, false, replyTo, ErrorCode.INVALID_ARGUMENTS.toString());
+							continue;
+						}
 
 						// timeout if we end up not handling the update in a reasonable amount of time
 						final int timeoutSeconds = AppConfig.getSettings().FeedFetchLibraryTimeoutInterval;
-						FlipboardManager.instance.postDelayed2(timeoutSeconds * 1000L, new Runnable() {
+						final Pair<Messenger, String> timeoutKey = new Pair<Messenger, String>(replyTo, cacheKey);
+						Runnable timeout = new Runnable() {
 							@Override
 							public void run() {
-								if (replyMessengers.contains(replyTo)) {
-									LOG.warning("Timeout of %d seconds has occured while fetching items for library, replying error", Integer.valueOf(timeoutSeconds));
-									replyToClient(cacheKey, false, replyTo, ErrorCode.TIMEOUT.toString());
+								if (pendingTimeouts.get(timeoutKey) == this) {
+									pendingTimeouts.remove(timeoutKey);
+									if (replyMessengers.contains(replyTo)) {
+										LOG.warning("Timeout of %d seconds has occured while fetching items for library, replying error", Integer.valueOf(timeoutSeconds));
+										replyToClient(cacheKey, false, replyTo, ErrorCode.TIMEOUT.toString());
+									}
 								}
 							}
-						});
+						};
+						pendingTimeouts.put(timeoutKey, timeout);
+						FlipboardManager.instance.postDelayed2(timeoutSeconds * 1000L, timeout);
 
 						WatchedFile watchedFile = FlipboardManager.instance.loadWatchedFile("externalLibraryFeeds.json", new WatchedFile.WatchedFileListener() {
 							@Override
@@ -153,7 +169,7 @@ public class MessengerService extends Service {
 								if (sectionId != null) {
 									MessengerService.this.touchSection(sectionId, data.getString("pageKey"), replyTo, headers, cacheKey);
 								} else {
-									replyToClient(cacheKey, false, replyTo, ErrorCode.NO_NETWORK_CONNECTIVITY.toString());
+									replyToClient(cacheKey, false, replyTo, ErrorCode.INVALID_ARGUMENTS.toString());
 								}
 								feedsFile.removeListener(this);
 							}

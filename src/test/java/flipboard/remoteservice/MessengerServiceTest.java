@@ -72,6 +72,6 @@ public class MessengerServiceTest {
         service.send(message(3, request(null), client));
         StandInServer.idleUntil("the error", () -> !replies.isEmpty());
         assertFalse(replies.get(0).getBoolean("result"));
-        assertEquals("NO_NETWORK_CONNECTIVITY", replies.get(0).getString("errorMessage"));
+        assertEquals("INVALID_ARGUMENTS", replies.get(0).getString("errorMessage"));
     }
 }
