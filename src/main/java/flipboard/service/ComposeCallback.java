@@ -51,6 +51,7 @@ public abstract class ComposeCallback<T> implements FlapApi.Callback<T> {
                     Intent loginIntent = new Intent(activity, ServiceLoginActivity.class);
                     loginIntent.putExtra("service", service);
                     loginIntent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
+                    activity.startActivity(loginIntent);
                 }
             }
         });
