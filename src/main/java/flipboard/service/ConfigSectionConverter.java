@@ -146,7 +146,8 @@ public final class ConfigSectionConverter {
                     final boolean expandNotificationsSection = FlipboardManager.instance.getUser().hasNotifications();
 
                     AppInfo appInfo = AppInfo.instance;
-                    if (AppInfo.isTablet2()) {
+                    synchronized (items) {
+                    if (AppInfo.isTablet2() && items.size() == 1) {
                         ConfigFolder folderProfile = new ConfigFolder();
                         folderProfile.groupid = "_favorites_";
                         folderProfile.title = context.getString(R.string.profile);
@@ -161,20 +162,27 @@ public final class ConfigSectionConverter {
                             items.add(2, folderNotifications);
                         }
                     }
+                    }
+
+                    final boolean[] loadFailed = new boolean[1];
 
                     if (!guideLoaded) {
                         FlipboardManager.instance.loadWatchedFile("contentGuide.json", new WatchedFile.WatchedFileListener() {
                             @Override
                             public void onData(String path, byte[] data, boolean isCacheProviderData) {
                                 // Cleared while parsing. A null guide or sections returns with it
-                                // still false, and the thread below keeps waiting, as it also does
-                                // after onError2 or onServiceDown.
+                                // still false and wakes the thread below, which stops waiting, as
+                                // it also does after onError2 or onServiceDown.
                                 guideLoaded = false;
 
                                 ConfigContentGuide guide = JsonParser.fromJson(data, ConfigContentGuide.class);
 
                                 if (guide == null || guide.sections == null) {
                                     Log2.main.error("Failed to load valid content guide, it or its sections is null");
+                                    synchronized (items) {
+                                        loadFailed[0] = true;
+                                        items.notifyAll();
+                                    }
                                     return;
                                 }
 
@@ -221,13 +229,13 @@ public final class ConfigSectionConverter {
 
                                 synchronized (items) {
                                     // index is the number of fixed leading items: header, profile
-                                    // and optional notifications, so 3 or 4. On a phone only the
-                                    // header exists, so size 1 gives index 1. Items past index
+                                    // and optional notifications, so 2 or 3. On a phone only the
+                                    // header exists, so index is 1. Items past index
                                     // from an earlier load are removed from the end, so a reload
                                     // replaces the old guide.
-                                    int index = 3;
-                                    if (expandNotificationsSection) {
-                                        index = 4;
+                                    int index = AppInfo.isTablet2() ? 2 : 1;
+                                    if (AppInfo.isTablet2() && expandNotificationsSection) {
+                                        index = 3;
                                     }
                                     if (items.size() < index) {
                                         index = items.size();
@@ -260,7 +268,7 @@ public final class ConfigSectionConverter {
                                     // under the lock, so a woken waiter sees the finished list.
                                     groupBricks(items);
                                     guideLoaded = true;
-                                    items.notify();
+                                    items.notifyAll();
 
                                     AppInfo appInfo = AppInfo.instance;
                                     // Tablets get SECTIONS_INVALIDATED here. The waiting thread
@@ -274,29 +282,41 @@ public final class ConfigSectionConverter {
                             @Override
                             public void onError2(String message) {
                                 LOG.warning("fail loading sections.json: %s", message);
+                                synchronized (items) {
+                                    loadFailed[0] = true;
+                                    items.notifyAll();
+                                }
                                 notifier.notifyObservers(ContentDrawerEvent.FAIL_FETCH_SECTIONS, message);
                             }
 
                             @Override
                             public void onServiceDown(String message) {
                                 LOG.warning("fail loading sections.json, maintenance: %s", message);
+                                synchronized (items) {
+                                    loadFailed[0] = true;
+                                    items.notifyAll();
+                                }
                                 notifier.notifyObservers(ContentDrawerEvent.FAIL_FETCH_SECTIONS, message);
                             }
                         });
                     }
 
                     synchronized (items) {
-                        // guideLoaded is rechecked after every wake-up. An interrupt is only
-                        // printed, and waiting resumes.
+                        // guideLoaded is rechecked after every wake-up. An interrupt or a failed
+                        // load ends the wait.
                         while (true) {
-                            if (!guideLoaded) {
+                            if (!guideLoaded && !loadFailed[0]) {
                                 try {
                                     items.wait();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    Thread.currentThread().interrupt();
+                                    return;
                                 }
                             } else {
-                                notifier.notifyObservers(ContentDrawerEvent.TOPLEVEL_INVALIDATED, items);
+                                if (guideLoaded) {
+                                    notifier.notifyObservers(ContentDrawerEvent.TOPLEVEL_INVALIDATED, items);
+                                }
                                 return;
                             }
                         }
