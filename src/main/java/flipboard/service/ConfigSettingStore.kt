@@ -28,8 +28,8 @@ public fun getSettingSubject(): EventBus<ConfigSetting> {
 }
 
 private fun publishSetting(setting: ConfigSetting?) {
-    currentSetting = setting
     if (setting != null) {
+        currentSetting = setting
         settingSubject.post(setting)
     }
 }
@@ -57,6 +57,7 @@ public val setting: ConfigSetting
                 } else {
                     // Can't continue with null setting object; return an empty one
                     setting = ConfigSetting()
+                    currentSetting = setting
 
                     logThrowable(IllegalStateException("Didn't have a valid config.json at launch"),
                             FlipboardUtils.Severity.WARNING, null)
