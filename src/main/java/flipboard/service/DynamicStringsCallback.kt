@@ -50,6 +50,8 @@ class DynamicStringsCallback internal constructor() : WatchedFile.WatchedFileLis
                     // A corrupt cache file is deleted and keysTable stays null, so the full data
                     // is parsed and the cache rebuilt.
                     localizedDynamicStringsFile.delete()
+                } finally {
+                    fis?.close()
                 }
 
             }
