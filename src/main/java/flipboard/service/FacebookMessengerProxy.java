@@ -62,7 +62,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
             SharePackage sharePackage = JsonParser.fromJson(threadData.c, SharePackage.class);
             // With no usable package, the app is launched instead. 268435456 and 67108864 are
             // FLAG_ACTIVITY_NEW_TASK and FLAG_ACTIVITY_CLEAR_TOP.
-            if (sharePackage == null || sharePackage.sourceURL == null) {
+            if (sharePackage == null || sharePackage.sourceURL == null || sharePackage.shortURL == null) {
                 Intent intent = LaunchActivity.getLaunchIntent(this);
                 intent.addFlags(268435456);
                 intent.addFlags(67108864);
