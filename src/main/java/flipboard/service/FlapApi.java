@@ -417,6 +417,7 @@ public class FlapApi {
 					.a()
 			).b();
 			if (response.c_4 != 200) {
+				response.close();
 				callback.onError("Unexpected response from flap: " + response.d);
 				return;
 			}
@@ -795,7 +796,7 @@ public class FlapApi {
 					log.debug("URL %s", url);
 					c.aa.a_2 request = NetworkManager.instance.createRequestBuilder()
 										  .a(url);
-					if (!addExperiments) {
+					if (addExperiments) {
 						request.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 						c.q.a_2 builder = new c.q.a_2();
 						final String abTestsList = ExperimentManager.getExperimentIds();
@@ -1238,6 +1239,8 @@ public class FlapApi {
 					if (userInfo != null) {
 						ExperimentManager.setServerExperiments(userInfo.experiments);
 						callback.onSuccess(userInfo);
+					} else {
+						callback.onError("Unexpected null response from flap");
 					}
 				}
 			} catch (NetworkManager.NetworkException ex) {
@@ -1782,7 +1785,7 @@ public class FlapApi {
 				).b();
 
 				if (response.c_4 != 200) {
-					log.error("Unexpected response from flap: " + response.d);
+					callback.onError("Unexpected response from flap: " + response.d);
 				} else {
 					Map<String, Object> result = JsonParser.parse(NetworkManager.instance.readResponseStream(response), Map.class);
 
