@@ -353,7 +353,7 @@ object FlapRequests {
                 val feedId = boardInfo.remoteid
                 // Only boards with both a remote id and a board id update a section; others are
                 // reported as crashes and skipped.
-                if (feedId!! .isNotEmpty() && !boardId.isNullOrEmpty()) {
+                if (feedId != null && feedId.isNotEmpty() && !boardId.isNullOrEmpty()) {
                     var section = FlipboardManager.instance.user.getSection(feedId)
                     if (section == null) {
                         // A board whose feed is not among the user's sections gets a new Section
