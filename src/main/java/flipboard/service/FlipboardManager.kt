@@ -163,7 +163,7 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
 
     /** The app's typeface for a font type ("serif", else sans) and weight (a name as [getTypefaceByName] takes). */
     fun getTypefaceByWeightAndType(weight: String?, type: String?): Typeface =
-            if (type == "serif") serifTypeface else getTypefaceByName(weight)
+            if (type == "serif") (if (weight == "bold") boldSerifTypeface else serifTypeface) else getTypefaceByName(weight)
 
     @JvmStatic
     val mediumTypeface: Typeface by lazy(MediumFontProvider)
