@@ -177,6 +177,9 @@ public class FlipboardUrlHandler extends Activity {
                 if (detailSectionId == null) {
                     detailSectionId = sourceSectionId;
                 }
+                if (detailSectionId == null) {
+                    return false;
+                }
 
                 Section section = FlipboardManager.instance.getUser().getSectionById(detailSectionId);
                 if (section == null) {
@@ -258,7 +261,12 @@ public class FlipboardUrlHandler extends Activity {
                 public void onCompleted() { }
 
                 @Override
-                public void onError(Throwable e) { }
+                public void onError(Throwable e) {
+                    Intent launchIntent = LaunchActivity.getLaunchIntent(context);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    context.startActivity(launchIntent);
+                }
 
                 @Override
                 public void onNext(String url) {
@@ -424,8 +432,8 @@ public class FlipboardUrlHandler extends Activity {
                         AccountLoginActivity.start(context, false, "push_notification");
                     } else {
                         Intent intent2 = LaunchActivity.getLaunchIntent(context);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(intent2);
                     }
                     return true;
@@ -474,6 +482,10 @@ public class FlipboardUrlHandler extends Activity {
                     return true;
                 case "openurl":
                     String url = uri.getQueryParameter("url");
+                    if (url == null) {
+                        Log2.Logger.warn("No url in open url link: uri=%s", uri);
+                        break;
+                    }
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
             }
