@@ -173,9 +173,9 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
                 firstAuthor = primaryItem.authorUsername
             } else if (primaryItem.authorUsername == null || firstAuthor != primaryItem.authorUsername) {
                 allSameAuthor = false
-                // The break also ends the cover search, so only items scanned before the first
-                // author mismatch can become coverItem.
-                break
+                // After the first author mismatch the scan goes on only until a valid cover is
+                // found.
+                if (coverToc != null) break
             }
         }
         // If no valid cover is found, the previous coverItem is kept rather than cleared.
@@ -463,9 +463,12 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
             }
             val subItems = current.items
             if (subItems != null && !subItems.isEmpty()) {
-                // Once an item has sub-items, only those direct children are checked. The search
-                // ends there even when none match.
-                return subItems.firstOrNull { it.id == id }
+                // The direct children of an item with sub-items are checked. When none match, the
+                // search goes on.
+                val found = subItems.firstOrNull { it.id == id }
+                if (found != null) {
+                    return found
+                }
             }
             if (!current.isActivityItem || current.refersTo == null) {
                 return current.similarItems?.firstOrNull { it.id == id }
