@@ -387,6 +387,11 @@ public class SectionManager {
             section.numericId = (int) db().insert("sections", null, values);
             if (position != null) {
                 sections.add(position, section);
+                for (int i = 0; i < sections.size(); i++) {
+                    ContentValues pos = new ContentValues();
+                    pos.put("pos", i);
+                    db().update("sections", pos, "id = ?", new String[]{String.valueOf(sections.get(i).getPersistentId())});
+                }
             } else {
                 sections.add(section);
             }
