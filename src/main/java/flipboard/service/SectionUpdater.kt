@@ -527,7 +527,7 @@ object SectionUpdater {
 					val toc = section.tocSection
 					// Stored section data is invalidated when the server reports a different
 					// remote ID, before the TOC entry takes the new ID.
-					if (toc.remoteid != feedSection.remoteid) {
+					if (feedSection.remoteid != null && toc.remoteid != feedSection.remoteid) {
 						SectionDataCache.clear(section)
 					}
 
