@@ -425,6 +425,12 @@ public class User extends SectionManager {
             UserState state;
             synchronized (this) {
                 state = userState;
+                if (state.state == null) {
+                    state.state = new UserState.State();
+                }
+                if (state.state.data == null) {
+                    state.state.data = new UserState.Data();
+                }
                 List<flipboard.model.TocSection> toc = new ArrayList<>();
                 for (Section section : getSections()) {
                     toc.add(section.tocSection);
