@@ -436,7 +436,7 @@ public final class WatchedFile {
 
     /**
      * Returns true only when a 200 body was saved. A 304 only refreshes the file time. An
-     * IOException is logged and gives false. Other failures are thrown as Error, and the body is
+     * IOException is logged and thrown as Error. Other failures are thrown as Error, and the body is
      * closed on every path.
      */
     public static boolean saveResponse(int code, ResponseBody body, Headers respHeaders, WatchedFile wf) {
@@ -508,6 +508,7 @@ public final class WatchedFile {
             if (body != null) {
                 body.close();
             }
+            throw new Error(ex);
         } catch (Throwable th) {
             if (body != null) {
                 body.close();
