@@ -106,6 +106,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             case ACTION_REPLAY:
                 if (prepared) {
                     player.seekTo(0);
+                    if (!playing) {
+                        player.start();
+                        playing = true;
+                        showNotification();
+                    }
                 }
                 break;
             case ACTION_CLOSE:
