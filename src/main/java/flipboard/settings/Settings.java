@@ -25,7 +25,12 @@ public class Settings {
                         field.setBoolean(null, prefs.getBoolean(name, false));
                 } else if (t.isEnum()) {
                     if (prefs.contains(name)) {
-                        Enum e = Enum.valueOf(t, prefs.getString(name, null));
+                        Enum e = null;
+                        try {
+                            e = Enum.valueOf(t, prefs.getString(name, null));
+                        } catch (IllegalArgumentException ex) {
+                            Log2.main.error(ex);
+                        }
                         if (e != null) {
                             field.set(null, e);
                         }
