@@ -125,7 +125,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                     int numCategoriesAdded = 0;
                     if (!categories.isEmpty()) {
                         for (FirstRunSection section : configFirstLaunch.SectionsToChooseFrom) {
-                            if (categories.contains(section.title.toLowerCase())) {
+                            if (categories.contains(section.title.toLowerCase(Locale.US))) {
                                 numCategoriesAdded++;
                                 Section s = new Section(section, section.title);
                                 sectionManager.addSection(s, true, true, "sstream_default", null);
