@@ -147,6 +147,7 @@ public final class FirstLaunchHelper {
         FlipboardActivity activity;
         public boolean finished;
         boolean hasContent;
+        int refreshing;
 
         FirstLaunchListener(FlipboardActivity activity) {
             this.activity = activity;
@@ -164,8 +165,13 @@ public final class FirstLaunchHelper {
                     break;
                 }
                 case IN_PROGRESS: {
+                    // Counts the sections still refreshing, so a failure waits for the last one.
+                    if ((Boolean) data) {
+                        refreshing++;
+                    }
                     // False means this section's refresh is done, so it stops being observed.
                     if (!(Boolean) data) {
+                        refreshing--;
                         section.removeObserver(this);
                         if (!hasContent) {
                             hasContent = section.hasItems();
@@ -176,8 +182,10 @@ public final class FirstLaunchHelper {
                                     activationTarget = null;
                                 }
                                 if (hasContent) {
+                                    finished = true;
                                     FlipboardManager.runOnMainThread(new FirstLaunchFinisher(this));
-                                } else if (!(error instanceof FlapApi.ServiceDownException)) {
+                                } else if (refreshing <= 0 && !(error instanceof FlapApi.ServiceDownException)) {
+                                    finished = true;
                                     FlipboardManager.runOnMainThread(new FirstLaunchFailureDialog(this));
                                     activationTarget = null;
                                 }
