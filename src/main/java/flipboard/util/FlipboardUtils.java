@@ -57,6 +57,7 @@ import flipboard.toolbox.usage.UsageEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -312,7 +313,7 @@ public final class FlipboardUtils {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(largeImagePath, bounds);
         // resize the bitmap
-        double factor = (bounds.outWidth * bounds.outHeight) / targetImagePixelCount;
+        double factor = (bounds.outWidth * bounds.outHeight) / (double) targetImagePixelCount;
         if (factor > 1.0) {
             // load bitmap, allocate large memory
             Bitmap original = BitmapFactory.decodeFile(largeImagePath);
@@ -365,7 +366,15 @@ public final class FlipboardUtils {
                 if (imagePath == null) {
                     // no file path available, decode the content stream instead
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(actualUri));
+                        InputStream in = context.getContentResolver().openInputStream(actualUri);
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            if (in != null) {
+                                in.close();
+                            }
+                        }
                         if (bitmap != null) {
                             imagePath = saveBitmapToCache(context, bitmap, null);
                         } else {
@@ -498,13 +507,8 @@ public final class FlipboardUtils {
      * Once found, invoke <code>consumer</code> with the match. If no matches are found, nothing is done.
      */
     public static <T extends View> void forEachAncestorOfType(View view, Class<T> cls, Consumer<T> consumer) {
-        // Only a ViewGroup starts the walk. A plain View returns without checking its ancestors,
-        // and the view itself is never tested.
-        if (!(view instanceof ViewGroup)) {
-            return;
-        }
-
-        ViewGroup parent = (ViewGroup) view;
+        // Any view starts the walk, and the view itself is never tested.
+        View parent = view;
         // The loop ends at the nearest match (the consumer runs at most once) or when the parent
         // is no longer a View, as at the window root.
         while (parent.getParent() instanceof View) {
