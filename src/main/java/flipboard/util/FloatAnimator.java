@@ -237,6 +237,7 @@ public abstract class FloatAnimator {
                                 // With no animators the thread sleeps until addAnimator notifies
                                 // it.
                                 this.wait();
+                                frameTime = System.currentTimeMillis();
                             } else {
                                 // Frames are about 33 ms apart, close to 30 per second. The wait
                                 // covers only what is left of that slot.
