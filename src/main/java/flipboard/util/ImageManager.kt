@@ -64,7 +64,7 @@ object ImageManager {
             // Only one of the two locations is kept on disk at a time.
             deleteDirectory(downloadCache(application, "external"))
         } else {
-            deleteDirectory(downloadCache(application, "internal"))
+            deleteDirectory(downloadCache(application, if (where == "internal") "external" else "internal"))
         }
         // The setting is stored as a number followed by "MB"
         val size = AppManager.sharedPreferences().getString("cache_size", "128MB")!!
@@ -694,7 +694,7 @@ object ImageManager {
                 applyResize(width, height, requestCreator)
                 emitter.onNext(requestCreator.c())
                 emitter.onCompleted()
-            }.b(e.a.b.a_2.a())
+            }.b(e.h.a_2.b()).a(e.a.b.a_2.a())
         }
 
         fun getBitmap(): f_2<Bitmap> {
