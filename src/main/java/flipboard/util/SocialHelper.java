@@ -332,8 +332,8 @@ public final class SocialHelper {
     }
 
     /**
-     * Orders share-sheet entries. When either entry has a stored use count above zero, the higher
-     * count sorts first, so counts 3 and 0 put the first entry ahead. When both are unused,
+     * Orders share-sheet entries. When the stored use counts differ, the higher
+     * count sorts first, so counts 3 and 0 put the first entry ahead. When the counts are equal,
      * compose entries sort after app entries, and any remaining pair falls back to comparing their
      * b values. Counts are read fresh from preferences on every comparison.
      */
@@ -345,7 +345,7 @@ public final class SocialHelper {
             boolean isU1Compose = u1.c.getClassName().equals(ComposeActivity.class.getName());
             boolean isU2Compose = u2.c.getClassName().equals(ComposeActivity.class.getName());
 
-            if (used1 > 0 || used2 > 0) {
+            if (used1 != used2) {
                 if (used1 > used2) {
                     return -1;
                 } else {
