@@ -271,7 +271,7 @@ public final class TextHelper {
             }
 
             if ((fake & Typeface.ITALIC) != 0) {
-                paint.setTextSkewX(0.25f);
+                paint.setTextSkewX(-0.25f);
             }
 
             paint.setTypeface(tf);
