@@ -343,6 +343,7 @@ public final class FlipboardWidgetManager implements DataObservable {
                         && !FlipboardManager.instance.getUser().isItemHidden(widget.item)) {
                     boolean albumHasWideImage = widget.item.isAlbum() && widget.item.getItems() != null
                             && !widget.item.getItems().isEmpty()
+                            && ((FeedItem) widget.item.getItems().get(0)).getAvailableImage() != null
                             && ((FeedItem) widget.item.getItems().get(0)).getAvailableImage().getOriginal_width() > 200
                             && widget.imageUrl != null;
                     // Only images wider than 200 px qualify; an album also qualifies through its
@@ -457,12 +458,11 @@ public final class FlipboardWidgetManager implements DataObservable {
     // return stored update interval in ms, converting smaller stored values from seconds
     public long getUpdateInterval() {
         int interval = prefs.getInt("widget_updates", -1);
-        // Values below 3600000 are taken as seconds and stored back as milliseconds, so a stored
+        // Values below 3600000 are taken as seconds and returned as milliseconds, so a stored
         // 900 comes back as 900000 (15 minutes). Unset gives -1, which callers treat as "updates
         // off".
         if (interval > 0 && interval < 3600000L) {
             interval *= 1000;
-            prefs.edit().putInt("widget_updates", interval).apply();
         }
         return interval;
     }
