@@ -18,8 +18,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +50,8 @@ import server.FlapServer;
  * taken off at a sign-out.
  */
 @RunWith(RobolectricTestRunner.class)
+// The app's Flap client keeps the first test's server, so the test that registers runs first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PushTest {
     final Application app = RuntimeEnvironment.getApplication();
 
@@ -169,5 +173,24 @@ public class PushTest {
         }
         io.triggerActions();
         StandInServer.idleUntil("the id gone from the server", () -> !server.pushTokens(uid).contains(regId));
+    }
+
+    @Test
+    public void theNextFollowAfterOneSwipedAwayBehindAnotherPushShowsAlone() throws Exception {
+        StandInServer.start();
+        String uid = FlipboardManager.instance.getUser().uid;
+        flipboard.notifications.NotificationHelper.dismissNotification(app, 1);
+        Robolectric.buildIntentService(FlipboardGCMIntentService.class, push(uid, null)
+                .putExtra("group", "{\"type\":\"followedYou\",\"actor\":{\"uid\":7,\"name\":\"Grace\"}}")).create().handleIntent();
+        Robolectric.buildIntentService(FlipboardGCMIntentService.class, push(uid, "A new story")).create().handleIntent();
+        StandInServer.idleUntil("both pushes", () -> shown(1) != null && shown(flipboard.notifications.Notification2.nextId - 1) != null);
+
+        // The user swipes the follow away: the next follow is shown on its own.
+        shown(1).deleteIntent.send();
+        StandInServer.idleUntil("the follow gone", () -> shown(1) == null);
+        Robolectric.buildIntentService(FlipboardGCMIntentService.class, push(uid, null)
+                .putExtra("group", "{\"type\":\"followedYou\",\"actor\":{\"uid\":8,\"name\":\"Alan\"}}")).create().handleIntent();
+        StandInServer.idleUntil("the next follow", () -> shown(1) != null);
+        assertEquals("Alan is now following you", shown(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
