@@ -35,6 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.app.R;
@@ -137,6 +140,27 @@ public class UserListTest {
         // The invite's usage event names the link.
         idleUntil("the invite's usage", () -> server.usageBatches().stream().flatMap(List::stream)
                 .anyMatch(e -> link.group().equals(((Map<?, ?>) ((Map<?, ?>) e).get("event_data")).get("url"))));
+    }
+
+    @Test
+    public void aSecondTapOnCreateWhileTheFirstIsSentMakesOneMagazine() {
+        FlapServer server = StandInServer.shared();
+        long uid = Long.parseLong(LoginFor.user("katherine", "katherine-pass").uid);
+        CreateCustomMagazineActivity create = Robolectric.buildActivity(CreateCustomMagazineActivity.class).setup().get();
+        LinearLayout fields = (LinearLayout) ((ViewGroup) create.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText("Tea Notes");
+        // The request goes out once both taps are in, as on a slow network.
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        try {
+            fields.getChildAt(3).performClick();
+            fields.getChildAt(3).performClick();
+        } finally {
+            RxJavaHooks.setOnIOScheduler(null);
+        }
+        io.triggerActions();
+        idleUntil("the new magazine", create::isFinishing);
+        assertEquals(1, server.magazines(uid).stream().filter(m -> "Tea Notes".equals(m.get("title"))).count());
     }
 
     /** Katherine's magazine's contributors screen, from its menu, the magazine opened (as from search) and the home's state fetch come first. */
