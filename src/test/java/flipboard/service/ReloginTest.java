@@ -11,11 +11,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
+import com.google.android.gms.auth.api.signin.SignInActivity;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,6 +32,8 @@ import server.FlapServer;
 
 /** Job 4: a service whose sign-in expired asks to sign in again; after the sign-in the section opens again and loads. */
 @RunWith(RobolectricTestRunner.class)
+// The app's Flap client keeps the first test's server, so the test whose section loads runs first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReloginTest {
     static final String FRIENDS = "facebook/list%2Fgrace-friends";
 
@@ -70,5 +77,20 @@ public class ReloginTest {
         SectionActivity again = Robolectric.buildActivity(SectionActivity.class, next).setup().visible().get();
         Section section = again.getSection();
         idleUntil("the section's items", () -> section.findItemById("fb-friends-01") != null);
+    }
+
+    @Test
+    public void theGoogleSignInAnsweredAfterTheScreenTurnedStillSignsIn() {
+        StandInServer.start();
+        LoginFor.user("grace", "hopper1906");
+        ActivityController<ServiceLoginActivity> screen = Robolectric.buildActivity(ServiceLoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ServiceLoginActivity.class).putExtra("service", "google")).setup();
+        ShadowActivity.IntentForResult google = shadowOf(screen.get()).getNextStartedActivityForResult();
+        // The device turns while Google's screen is up; its answer comes to the screen made anew.
+        screen.recreate();
+        SignInActivity account = Robolectric.buildActivity(SignInActivity.class, google.intent).setup().get();
+        shadowOf(screen.get()).receiveResult(google.intent, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
+        idleUntil("the google sign-in", screen.get()::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
     }
 }
