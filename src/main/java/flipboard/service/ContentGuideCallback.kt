@@ -12,7 +12,7 @@ internal class ContentGuideCallback : Action1<ConfigContentGuide?> {
             configContentGuide?.sections?.forEach {
                 // Only sections of feed type profile are kept, and groups left empty are not
                 // cached.
-                val filtered = it.sections.filter { it.feedType == "profile" }
+                val filtered = it.sections.orEmpty().filter { it.feedType == "profile" }
                 if (filtered.isNotEmpty()) {
                     FlipboardManager.getRecommendationsCache().put(it.title, filtered)
                 }
