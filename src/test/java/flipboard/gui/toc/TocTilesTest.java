@@ -153,4 +153,17 @@ public class TocTilesTest {
         idleUntil("the sign-out at the server", () -> !services(server, uid).contains("facebook"));
         assertEquals(null, user.getAccount("facebook"));
     }
+
+    @Test
+    public void editingEndsWhenATileIsClickedWithoutATouch() {
+        FlapServer server = StandInServer.shared();
+        FlipboardManager.instance.switchUser(new User(String.valueOf(server.uid("grace"))));
+        TOCActivity activity = openContents();
+        idleUntil("the tiles", () -> titles(activity).contains("#Travel"));
+        TileContainer travel = tiles(activity).get(titles(activity).indexOf("#Travel"));
+        startEditing(travel);
+        // A click from the keyboard or accessibility has no touch point: it ends the editing.
+        travel.performClick();
+        assertFalse(((TOCPage) travel.getParent()).isShowingPage());
+    }
 }
