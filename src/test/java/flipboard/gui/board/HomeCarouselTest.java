@@ -3,6 +3,7 @@ package flipboard.gui.board;
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,19 @@ public class HomeCarouselTest {
         MessageBus.INSTANCE.addFavorite2(new Section("flipboard/topic%2Ffood", "topic", "Food", "flipboard", null, false), "test").toBlocking().first();
         idleUntil("the new page", () -> activity.homeCarouselPagerAdapter.getCount() == 5 + 1);
         assertEquals("flipboard/topic%2Ffood", activity.homeCarouselPagerAdapter.getSectionAt(4).tocSection.getRemoteid());
+    }
+
+    @Test
+    public void withoutAnAccountNotificationsOpenFromAnIntentNamingASubtab() {
+        StandInServer.shared();
+        FlipboardManager.instance.logOut(null);
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true)
+                .putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3).commit();
+        HomeCarouselActivity activity = Robolectric.buildActivity(HomeCarouselActivity.class, HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(),
+                "startup", new HomeCarouselActivity.NavigationTarget.NotificationsTarget()).putExtra("extra_notification_subtab", 1)).setup().get();
+        idleUntil("the notifications sheet", () -> activity.getBottomSheetLayout().isSheetShowing());
+        // Without an account the sheet asks for one.
+        assertNotNull(activity.findViewById(flipboard.app.R.id.login_button));
     }
 
     /** Runs the main looper for the given time. */
