@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +30,7 @@ import flipboard.activities.SectionActivity;
 import flipboard.app.R;
 import flipboard.gui.dialog.AlertDialogFragment;
 import flipboard.gui.section.item.SectionItem;
+import flipboard.service.ConfigSettingStore;
 import flipboard.service.FlipboardManager;
 import flipboard.service.LoginFor;
 import flipboard.service.StandInServer;
@@ -143,6 +145,25 @@ public class ItemMenuTest {
         confirm(activity, "mute_source");
         assertHidden(activity, "garden-04");
         idleUntil("the muted sites", () -> server.userState(lin).contains("seedswap.example") && server.userState(lin).contains("rainwater.example"));
+    }
+
+    @Test
+    public void theShowLessTapIsLoggedOnceWithWhereItCameFrom() {
+        FlapServer server = StandInServer.shared();
+        LoginFor.user("ada", "lovelace42");
+        idleUntil("the usage url", () -> server.usageUrl().equals(ConfigSettingStore.getSetting().UsageV2Host));
+        SectionActivity activity = open(GARDEN);
+        menu(activity, "garden-04", activity.getString(R.string.show_less_like_this));
+        List<Map<?, ?>> taps = new ArrayList<>();
+        idleUntil("the tap's usage", () -> {
+            taps.clear();
+            server.usageBatches().stream().flatMap(List::stream).map(e -> (Map<?, ?>) e)
+                    .filter(e -> "tap_show_less".equals(e.get("event_action")) && "garden-04".equals(((Map<?, ?>) e.get("event_data")).get("item_id")))
+                    .forEach(taps::add);
+            return !taps.isEmpty();
+        });
+        assertEquals(1, taps.size());
+        assertNotNull(((Map<?, ?>) taps.get(0).get("event_data")).get("nav_from"));
     }
 
     @Test
