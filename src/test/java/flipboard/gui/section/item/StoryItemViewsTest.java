@@ -104,6 +104,16 @@ public class StoryItemViewsTest {
     }
 
     @Test
+    public void aRoundUpBoundAgainKeepsOneSpacingBetweenItsSimilarItems() {
+        open();
+        RoundUpItemView roundUp = (RoundUpItemView) itemView("photo-01");
+        SectionPage page = (SectionPage) ((FlippingContainer) view.getFlipView().getCurrentView()).getPage();
+        page.refreshItems();
+        page.refreshItems();
+        assertEquals(1, roundUp.getRecyclerView().getItemDecorationCount());
+    }
+
+    @Test
     public void anImageWithOverlaysShowsThemOverIt() {
         open();
         OverlayContainerView overlay = (OverlayContainerView) itemView("photo-02");
