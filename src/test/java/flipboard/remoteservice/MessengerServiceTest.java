@@ -15,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import flipboard.service.FlipboardManager;
 import flipboard.service.StandInServer;
@@ -73,5 +75,29 @@ public class MessengerServiceTest {
         StandInServer.idleUntil("the error", () -> !replies.isEmpty());
         assertFalse(replies.get(0).getBoolean("result"));
         assertEquals("INVALID_ARGUMENTS", replies.get(0).getString("errorMessage"));
+    }
+
+    @Test
+    public void aRequestOfAnUnknownTypeIsRefusedAndAnAnsweredOneIsNotTimedOutLater() throws Exception {
+        StandInServer.start();
+        Messenger service = new Messenger(Robolectric.buildService(MessengerService.class).create().get().onBind(new Intent()));
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(msg.getData());
+            }
+        });
+        service.send(message(1, new Bundle(), client));
+        Bundle unknown = request("science");
+        unknown.putString("contentType", "PODCAST");
+        service.send(message(3, unknown, client));
+        StandInServer.idleUntil("the refusal", () -> !replies.isEmpty());
+        assertEquals("INVALID_ARGUMENTS", replies.remove(0).getString("errorMessage"));
+
+        service.send(message(3, request("science"), client));
+        StandInServer.idleUntil("the reply", () -> !replies.isEmpty());
+        assertTrue(replies.remove(0).getBoolean("result"));
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertTrue(replies.isEmpty());
     }
 }
