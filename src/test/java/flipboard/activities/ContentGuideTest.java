@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import flipboard.app.R;
@@ -79,6 +80,19 @@ public class ContentGuideTest {
         List<String> sections = titles(folder);
         assertEquals("Technology", sections.get(0));
         assertEquals(5, sections.size());
+    }
+
+    @Test
+    public void aGuideDeliveredAgainReplacesTheOldOne() {
+        StandInServer.shared();
+        ContentDrawerPhoneActivity activity = openGuide();
+        ContentDrawerView top = (ContentDrawerView) activity.findViewById(flipboard.app.R.id.fl_menu_layout);
+        idleUntil("the guide", () -> titles(top).contains("Topics"));
+        ContentDrawerListItem topics = top.adapter.getItems().get(titles(top).indexOf("Topics"));
+        FlipboardManager.instance.getService("contentGuide.json").refresh();
+        idleUntil("the guide again", () -> top.adapter.getItems().stream().noneMatch(item -> item == topics));
+        assertEquals(1, Collections.frequency(titles(top), activity.getString(R.string.content_guide_discover_more_master_section_title)));
+        assertEquals(1, Collections.frequency(titles(top), "Topics"));
     }
 
     @Test
