@@ -84,6 +84,14 @@ public class UrlHandlerTest {
     }
 
     @Test
+    public void anOpenUrlOrStoryLinkWithoutItsTargetOpensTheLaunch() {
+        StandInServer.shared();
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
+        assertEquals("flipboard.gui.board.HomeCarouselActivity", open("flipboard://openurl").getComponent().getClassName());
+        assertEquals("flipboard.gui.board.HomeCarouselActivity", open("sstream://storyitem/item-1").getComponent().getClassName());
+    }
+
+    @Test
     public void aSearchLinkOpensExploreSearchingForItsTerm() {
         StandInServer.shared();
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true).commit();
