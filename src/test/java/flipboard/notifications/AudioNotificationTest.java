@@ -71,4 +71,20 @@ public class AudioNotificationTest {
         }
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void replayAfterAPausePlaysTheTrackAgain() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/one.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent start = new Intent(app, MediaPlayerService.class).putExtra("audio_tracks", "[{\"url\":\"http://localhost/one.mp3\",\"title\":\"Morning News\"}]");
+        ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class, start).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        service.withIntent(new Intent(app, MediaPlayerService.class).putExtra("audio_action", MediaPlayerService.ACTION_PAUSE)).startCommand(0, 2);
+        assertFalse(MediaPlayerService.isPlaying());
+
+        shown().findViewById(R.id.notification_button_special).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        ShadowLooper.idleMainLooper();
+        assertTrue(MediaPlayerService.isPlaying());
+        assertEquals(app.getString(R.string.pause_button), shown().findViewById(R.id.notification_button_play_pause).getContentDescription());
+    }
 }
