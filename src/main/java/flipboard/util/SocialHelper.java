@@ -89,6 +89,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Static helpers for social actions on items: liking, sharing, flipping, flagging and the related dialogs.
  */
@@ -508,7 +510,7 @@ public final class SocialHelper {
 
             AlertDialogHelper.withNegativeButton(
                     AlertDialogHelper.Companion.create(activity, title, message, true, true)
-                            .setPositiveButton(R.string.continue_button, new b.c.a.a_2() {
+                            .setPositiveButton(R.string.continue_button, new Function0<Object>() {
                                 @Override
                                 public Object invoke() {
                                     AccountLoginActivity.start((Context) activity, false, navFrom);
@@ -838,7 +840,7 @@ public final class SocialHelper {
             AlertDialogHelper.withNegativeButton(
                     AlertDialogHelper.Companion.create(activity, R.string.accept_invite_flipboard_account_required_alert_title,
                             R.string.fl_account_intro_detail_text, true, true)
-                            .setPositiveButton(R.string.continue_button, new b.c.a.a_2() {
+                            .setPositiveButton(R.string.continue_button, new Function0<Object>() {
                                 @Override
                                 public Object invoke() {
                                     AccountLoginActivity.start((Context) activity, false, loginSource);
