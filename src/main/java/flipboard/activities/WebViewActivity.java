@@ -20,8 +20,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.t;
-
 import flipboard.app.R;
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLTextView;
@@ -37,6 +35,8 @@ import flipboard.util.FlipboardUtils;
 import flipboard.util.ImageManager;
 
 import java.util.regex.Matcher;
+
+import okhttp3.HttpUrl;
 
 /**
  * Browse to a page, then flip its URL with a caption into the magazine given by the "remoteId"
@@ -125,11 +125,11 @@ public class WebViewActivity extends ToolbarActivity {
                             }
                         } else {
                             // not a URL, so search for the text instead
-                            t.a_2 builder = new t.a_2()
-                                    .a("https")
-                                    .b("www.google.com");
-                            builder.a("search", 0, "search".length(), false, false);
-                            url = builder.a("q", url).b().toString();
+                            HttpUrl.Builder builder = new HttpUrl.Builder()
+                                    .scheme("https")
+                                    .host("www.google.com");
+                            builder.addPathSegment("search");
+                            url = builder.addQueryParameter("q", url).build().toString();
                         }
                         webView.setVisibility(View.VISIBLE);
                         webView.loadUrl(url);

@@ -1,17 +1,17 @@
 package flipboard.io
 
-import c.ac
-import c.u
+import okhttp3.Interceptor
+import okhttp3.Response
 
 /**
  * First network interceptor: no request goes out while the network is unavailable (offline, or
  * on mobile data when the user turned it off).
  */
-object ConnectionInterceptor : u {
-    override fun a(chain: u.a_2): ac {
+object ConnectionInterceptor : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
         if (!NetworkManager.isNetworkAvailable) {
             throw NetworkManager.NetworkUnavailableException()
         }
-        return chain.a(chain.a())
+        return chain.proceed(chain.request())
     }
 }

@@ -1,18 +1,18 @@
 package flipboard.io
 
-import c.ac
-import c.u
+import okhttp3.Interceptor
+import okhttp3.Response
 
 /**
  * Logs each request and the status it got (also into the RequestLog), for builds that can report bugs.
  */
-object DebugLoggingInterceptor : u {
-    override fun a(chain: u.a_2): ac {
-        val request = chain.a()
+object DebugLoggingInterceptor : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
         val start = System.currentTimeMillis()
-        val response = chain.a(request)
-        NetworkManager.getLogger().log("%s -> %d", request.a().toString(), response.c_4)
-        RequestLog.add(request.a().toString(), response.c_4, start, System.currentTimeMillis() - start)
+        val response = chain.proceed(request)
+        NetworkManager.getLogger().log("%s -> %d", request.url().toString(), response.code())
+        RequestLog.add(request.url().toString(), response.code(), start, System.currentTimeMillis() - start)
         return response
     }
 }

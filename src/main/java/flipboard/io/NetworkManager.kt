@@ -6,10 +6,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
-import c.aa
-import c.ac
-import c.u
-import c.x
 import e.f_2
 import flipboard.app.AppInfo
 import flipboard.app.R
@@ -31,6 +27,10 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.GZIPInputStream
 import java.util.zip.InflaterInputStream
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Handles all the network interaction and properties.
@@ -60,7 +60,7 @@ object NetworkManager {
     val pendingJobs = AtomicInteger()
 
     private val connectionObservable = ObservableSource.Notifier<NetworkManager, Boolean, Boolean>(this)
-    val httpClient: x
+    val httpClient: OkHttpClient
 
     private val telephonyManager: TelephonyManager?
 
@@ -84,12 +84,12 @@ object NetworkManager {
 
     private val trackedUrls = HashSet<String>()
 
-    object ApiRequestInterceptor : u {
-        override fun a(chain: u.a_2): ac {
-            val request = chain.a()
+    object ApiRequestInterceptor : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request = chain.request()
 
             // Track API URLs before the request is made
-            val url = request.a().toString()
+            val url = request.url().toString()
             // Tracked before proceeding, so the URL is recorded even if the call fails.
             if (RequestLogEntry.isFlipboardApiRequest(url)) {
                 FlipboardManager.crashInfo.trackNetworkUrl(url)
@@ -98,7 +98,7 @@ object NetworkManager {
             // Decremented in a finally so the count drops back even when the call throws.
             activeRequests.incrementAndGet()
             try {
-                return chain.a(request)
+                return chain.proceed(request)
             } finally {
                 activeRequests.decrementAndGet()
             }
@@ -114,20 +114,20 @@ object NetworkManager {
         // An unset preference reads as "ondemand_video_only", the value that setMobileDataSetting
         // removes rather than stores.
         setMobileDataSetting(prefs.getString("mobile_data", "ondemand_video_only"))
-        val builder = x.a_2()
+        val builder = OkHttpClient.Builder()
         val config = ConfigSettingStore.getSetting()
-        builder.a(RemoteConfig())
-        builder.a(config.NetworkConnectionTimeoutSeconds, TimeUnit.SECONDS)
-        builder.b(config.NetworkReadTimeoutSeconds, TimeUnit.SECONDS)
-        builder.c(config.NetworkWriteTimeoutSeconds, TimeUnit.SECONDS)
+        builder.cookieJar(RemoteConfig())
+        builder.connectTimeout(config.NetworkConnectionTimeoutSeconds, TimeUnit.SECONDS)
+        builder.readTimeout(config.NetworkReadTimeoutSeconds, TimeUnit.SECONDS)
+        builder.writeTimeout(config.NetworkWriteTimeoutSeconds, TimeUnit.SECONDS)
         // Inserted at index 0 so it comes ahead of every other interceptor in that list.
-        builder.b().add(0, ConnectionInterceptor)
-        builder.a().add(ApiRequestInterceptor)
+        builder.networkInterceptors().add(0, ConnectionInterceptor)
+        builder.interceptors().add(ApiRequestInterceptor)
         if (AppInfo.reportBugEnabled) {
-            builder.a().add(DebugLoggingInterceptor)
+            builder.interceptors().add(DebugLoggingInterceptor)
         }
 
-        httpClient = builder.c()
+        httpClient = builder.build()
 
         val intentFilter = IntentFilter()
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -303,16 +303,16 @@ object NetworkManager {
         }
     }
 
-    fun createRequestBuilder(): aa.a_2 {
-        val builder = aa.a_2()
+    fun createRequestBuilder(): Request.Builder {
+        val builder = Request.Builder()
         // Only gzip and deflate are offered, matching the encodings readResponseStream can decode.
-        builder.a("Accept-Encoding", "gzip, deflate")
+        builder.header("Accept-Encoding", "gzip, deflate")
         return builder
     }
 
     // Process HTTP metadata, which means transparently decoding gzip or deflate
     @Throws(IOException::class)
-    fun readResponseStream(response: ac?): InputStream {
+    fun readResponseStream(response: Response?): InputStream {
         if (warnOnUiThread && FlipboardManager.isMainThread) {
             Log2.main.logException(IOException("warning: opening connection on UI thread"))
         }
@@ -327,11 +327,11 @@ object NetworkManager {
             throw IOException("null response")
         }
 
-        val responseBody = response.e() ?: throw IOException("null response entity")
+        val responseBody = response.body() ?: throw IOException("null response entity")
 
-        logger.log("request input %s", response.a().a().toString())
+        logger.log("request input %s", response.request().url().toString())
         var inputStream = responseBody.byteStream()
-        val contentEncoding = response.a("Content-Encoding")
+        val contentEncoding = response.header("Content-Encoding")
         // With no Content-Encoding header the body is returned as is. Names match
         // case-insensitively, and any other encoding throws rather than handing back undecoded
         // bytes.
@@ -357,10 +357,10 @@ object NetworkManager {
     }
 
     /**
-     * Retrieve a job ID string attached to a [c.ac] as a custom header.
+     * Retrieve a job ID string attached to a [Response] as a custom header.
      */
-    fun getJobId(response: ac?): String? {
-        return response?.a("FL-JOB-ID")
+    fun getJobId(response: Response?): String? {
+        return response?.header("FL-JOB-ID")
     }
 
     // Transformer for requests of a given type.

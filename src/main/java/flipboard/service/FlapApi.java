@@ -46,6 +46,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Client for the Flap API. Requests are executed asynchronously on a background scheduler
  * and report back through a {@link flipboard.service.FlapApi.Callback}.
@@ -103,7 +110,7 @@ public class FlapApi {
 		this.appId = AppInfo.getDeviceType();
 		SharedPreferences prefs = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
 		this.baseUrl = prefs.getString("server_baseurl", "https://fbprod.flipboard.com");
-		if (c.t.f(baseUrl) == null) {
+		if (HttpUrl.parse(baseUrl) == null) {
 			Toast.makeText(AppInfo.getApplication(), "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show();
 			baseUrl = "https://fbprod.flipboard.com";
 		}
@@ -410,15 +417,15 @@ public class FlapApi {
 	 */
 	static void performRequest(Callback<Map<String, Object>> callback, String url) {
 		try {
-			c.ac response = NetworkManager.instance.getHttpClient().a(
+			Response response = NetworkManager.instance.getHttpClient().newCall(
 				NetworkManager.instance.createRequestBuilder()
-					.a(url)
-					.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-					.a()
-			).b();
-			if (response.c_4 != 200) {
+					.url(url)
+					.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+					.build()
+			).execute();
+			if (response.code() != 200) {
 				response.close();
-				callback.onError("Unexpected response from flap: " + response.d);
+				callback.onError("Unexpected response from flap: " + response.message());
 				return;
 			}
 			Map<String, Object> result = JsonParser.parse(NetworkManager.instance.readResponseStream(response), Map.class);
@@ -503,13 +510,13 @@ public class FlapApi {
 			String url = getUrl();
 			log.debug("flap: %s", url.split("\\?", 2)[0]);
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(url)
-						.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-						.a()
-				).b();
-				switch (response.c_4) {
+						.url(url)
+						.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+						.build()
+				).execute();
+				switch (response.code()) {
 					case 200:
 						UserInfo res = JsonParser.parse(NetworkManager.instance.readResponseStream(response), UserInfo.class);
 						if (res == null) {
@@ -530,7 +537,7 @@ public class FlapApi {
 						callback.onMaintenance();
 						break;
 					default:
-						callback.onError("Unexpected response from flap: " + response.d);
+						callback.onError("Unexpected response from flap: " + response.message());
 						break;
 				}
 
@@ -578,18 +585,18 @@ public class FlapApi {
 			String url = buildUrl(path, account, "oid", itemIds, "pageKey", pageKey);
 			log.debug("flap.commentary: url=%s", url);
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(url)
-						.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
-				).b();
+						.url(url)
+						.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()
+				).execute();
 
-				if (response.c_4 == 200) {
+				if (response.code() == 200) {
 					CommentaryResult commentary
 						= JsonParser.parse(NetworkManager.instance.readResponseStream(response), CommentaryResult.class);
 					callback.onSuccess(commentary);
 				} else {
-					callback.onError("Unexpected response from flap: " + response.d);
+					callback.onError("Unexpected response from flap: " + response.message());
 				}
 			} catch (NetworkManager.NetworkException ex) {
 				callback.onError(ex.getMessage());
@@ -652,14 +659,14 @@ public class FlapApi {
 
 			log.debug("flap.shareWithComment: url=%s", requestUrl);
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(requestUrl)
-						.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-						.a()
-				).b();
-				if (response.c_4 != 200) {
-					callback.onError("Unexpected response from flap: " + response.d);
+						.url(requestUrl)
+						.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+						.build()
+				).execute();
+				if (response.code() != 200) {
+					callback.onError("Unexpected response from flap: " + response.message());
 				} else {
 					Map<String, Object> map = JsonParser.parse(NetworkManager.instance.readResponseStream(response), Map.class);
 
@@ -723,15 +730,15 @@ public class FlapApi {
 			String url = buildUrl("/v1/social/reserveURL", account);
 			log.debug("reserve url: flapurl=%s", url);
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(url)
-						.a("GET", (c.ab) null)
-						.a()
-				).b();
+						.url(url)
+						.method("GET", null)
+						.build()
+				).execute();
 
-				if (response.c_4 != 200) {
-					callback.onError("Unexpected response from flap: " + response.d);
+				if (response.code() != 200) {
+					callback.onError("Unexpected response from flap: " + response.message());
 				} else {
 					Map<String, Object> res = JsonParser.parse(NetworkManager.instance.readResponseStream(response), Map.class);
 					if (res != null) {
@@ -794,19 +801,19 @@ public class FlapApi {
 				int delay = 1000;
 				while (true) {
 					log.debug("URL %s", url);
-					c.aa.a_2 request = NetworkManager.instance.createRequestBuilder()
-										  .a(url);
+					Request.Builder request = NetworkManager.instance.createRequestBuilder()
+										  .url(url);
 					if (addExperiments) {
-						request.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-						c.q.a_2 builder = new c.q.a_2();
+						request.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+						FormBody.Builder builder = new FormBody.Builder();
 						final String abTestsList = ExperimentManager.getExperimentIds();
 
 						if (!MathUtil.isEmpty(abTestsList)) {
 							String[] abtests = abTestsList.split(",");
 							for (String id : abtests) {
-								builder.a("ab_test", id);
+								builder.add("ab_test", id);
 							}
-							request.a("POST", builder.a());
+							request.method("POST", builder.build());
 						}
 					}
 
@@ -817,18 +824,18 @@ public class FlapApi {
 
 					String userAgent = userAgentPair.first;
 					if (userAgent != null) {
-						request.a("User-Agent", FlipboardUtils.buildUserAgent(userAgent));
+						request.header("User-Agent", FlipboardUtils.buildUserAgent(userAgent));
 					} else {
 						FlipboardUsageManager.logPerformanceType(UsageEvent.EventAction.unwanted, "defaultUserAgent_null");
 					}
 
-					c.ac response = NetworkManager.instance.getHttpClient().a(request.a()).b();
+					Response response = NetworkManager.instance.getHttpClient().newCall(request.build()).execute();
 					attempt++;
 					try {
 						// server errors are retried twice, doubling the delay after each wait
-						if (response.c_4 < 500 || response.c_4 >= 600 || attempt > 3) {
-							if (response.c_4 != 200) {
-								new StringBuilder("Unexpected response: ").append(response.d);
+						if (response.code() < 500 || response.code() >= 600 || attempt > 3) {
+							if (response.code() != 200) {
+								new StringBuilder("Unexpected response: ").append(response.message());
 							} else if (parseResponse) {
 								final InputStream inputStream = NetworkManager.instance.readResponseStream(response);
 								JsonParser.parse(inputStream, FlintObject.class);
@@ -878,15 +885,15 @@ public class FlapApi {
 			String url = buildUrl("/" + path, account, "pageKey", pageKey);
 			log.debug("flap.lists: url=%s", url);
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(url)
-						.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-						.a()
-				).b();
+						.url(url)
+						.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+						.build()
+				).execute();
 
-				if (response.c_4 != 200) {
-					callback.onError("Unexpected response from flap: " + response.d);
+				if (response.code() != 200) {
+					callback.onError("Unexpected response from flap: " + response.message());
 				} else {
 					SectionListResult result = JsonParser.parse(NetworkManager.instance.readResponseStream(response), SectionListResult.class);
 					callback.onSuccess(result);
@@ -924,18 +931,18 @@ public class FlapApi {
 			String url = buildUrl("/v1/social/getMyShareLists", account, "service", service.id, "pageKey", pageKey);
 			log.debug("flap.shareLists: url=%s", url);
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(url)
-						.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-						.a()
-				).b();
+						.url(url)
+						.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+						.build()
+				).execute();
 
-				if (response.c_4 == 200) {
+				if (response.code() == 200) {
 					SectionListResult result = JsonParser.parse(NetworkManager.instance.readResponseStream(response), SectionListResult.class);
 					callback.onSuccess(result);
 				} else {
-					callback.onError("Unexpected response from flap: " + response.d);
+					callback.onError("Unexpected response from flap: " + response.message());
 				}
 			} catch (NetworkManager.NetworkException ex) {
 				callback.onError(ex.getMessage());
@@ -1024,11 +1031,11 @@ public class FlapApi {
 			log.debug("%s state('%s') url: %s", put ? "put" : "get", type, url);
 
 			try {
-				c.aa.a_2 builder = NetworkManager.instance.createRequestBuilder()
-						.a(url)
-						.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+				Request.Builder builder = NetworkManager.instance.createRequestBuilder()
+						.url(url)
+						.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 				if (put) {
-					builder.a("Content-Encoding", "deflate");
+					builder.header("Content-Encoding", "deflate");
 					String encodedState;
 					try {
 						encodedState = UrlUtil.encode(state);
@@ -1040,17 +1047,17 @@ public class FlapApi {
 
 					byte[] postString = ("data=" + encodedState).getBytes();
 					byte[] compressedPostString = UrlUtil.deflate(postString);
-					builder.a("POST", c.ab.create(c.v.a("application/x-www-form-urlencoded;charset=UTF-8"),
+					builder.method("POST", RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"),
 						compressedPostString));
 				}
 
-				c.ac response = NetworkManager.instance.getHttpClient().a(
-					builder.a()
-				).b();
+				Response response = NetworkManager.instance.getHttpClient().newCall(
+					builder.build()
+				).execute();
 
 				InputStream responseStream = NetworkManager.instance.readResponseStream(response);
 				try {
-					if (response.c_4 == 200) {
+					if (response.code() == 200) {
 						FlapObjectResult result = parse(responseStream);
 						if (result != null) {
 							callback.onSuccess((T) result);
@@ -1058,7 +1065,7 @@ public class FlapApi {
 							callback.onError("null result from flap");
 						}
 					} else {
-						callback.onError("Unexpected response from flap: " + response.d);
+						callback.onError("Unexpected response from flap: " + response.message());
 					}
 				} finally {
 					responseStream.close();
@@ -1138,13 +1145,13 @@ public class FlapApi {
 
 			log.debug("Flap search: url=%s", requestUrl);
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(requestUrl)
-						.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-						.a()
-				).b();
-				if (response.c_4 == 200) {
+						.url(requestUrl)
+						.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+						.build()
+				).execute();
+				if (response.code() == 200) {
 					if (!stream) {
 						InputStream inputStream = NetworkManager.instance.readResponseStream(response);
 						JsonIterator jsonIterator = JsonParser.parseIterator(inputStream, SearchResultItem.class);
@@ -1182,7 +1189,7 @@ public class FlapApi {
 					}
 				}
 				else {
-					callback.onSearchError(new IOException("Unexpected response from flap: " + response.d), query, requestId);
+					callback.onSearchError(new IOException("Unexpected response from flap: " + response.message()), query, requestId);
 					return;
 				}
 				callback.onSearchFinished(query, requestId);
@@ -1225,15 +1232,15 @@ public class FlapApi {
 			log.debug("Flap LoginOrCreateRequestWithServiceWithTokenRequest: %s", requestUrl.split("\\?", 2)[0]);
 
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(requestUrl)
-						.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-						.a()
-				).b();
+						.url(requestUrl)
+						.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+						.build()
+				).execute();
 
-				if (response.c_4 != 200) {
-					callback.onError(Integer.toString(response.c_4));
+				if (response.code() != 200) {
+					callback.onError(Integer.toString(response.code()));
 				} else {
 					UserInfo userInfo = JsonParser.parse(NetworkManager.instance.readResponseStream(response), UserInfo.class);
 					if (userInfo != null) {
@@ -1304,15 +1311,15 @@ public class FlapApi {
 			final String postStringStr = postString.toString();
 			log.debug("flap.%s: url=%s?%s", action, url, postStringStr);
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(url)
-						.a("POST", c.ab.create(c.v.a("application/x-www-form-urlencoded;charset=UTF-8"),
+						.url(url)
+						.method("POST", RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"),
 									postStringStr.getBytes()))
-						.a()
-				).b();
+						.build()
+				).execute();
 
-				if (response.c_4 == 200) {
+				if (response.code() == 200) {
 					Map<String, Object> result = JsonParser.parse(NetworkManager.instance.readResponseStream(response), Map.class);
 					if (result != null) {
 						if (MathUtil.getBoolean(result, "success", false)) {
@@ -1324,7 +1331,7 @@ public class FlapApi {
 						callback.onError("Unexpected null response from flap");
 					}
 				} else {
-					callback.onError("Unexpected response from flap: " + response.d);
+					callback.onError("Unexpected response from flap: " + response.message());
 				}
 			} catch (IOException e) {
 				callback.onError(e.getMessage());
@@ -1415,15 +1422,15 @@ public class FlapApi {
 			String url = buildUrl("/v1/flipboard/removeService", account, "service", service);
 			log.debug("Flap removeService: %s", url);
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(url)
-						.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-						.a()
-				).b();
+						.url(url)
+						.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+						.build()
+				).execute();
 
 				if (callback != null) {
-					if (response.c_4 == 200) {
+					if (response.code() == 200) {
 						Map<String, Object> result = JsonParser.parse(NetworkManager.instance.readResponseStream(response), Map.class);
 						if (result != null) {
 							if (MathUtil.getBoolean(result, "success", false)) {
@@ -1435,7 +1442,7 @@ public class FlapApi {
 							callback.onError("Unexpected null response from flap");
 						}
 					} else {
-						callback.onError("Unexpected response from flap: " + response.d);
+						callback.onError("Unexpected response from flap: " + response.message());
 					}
 				}
 			} catch (NetworkManager.NetworkException ex) {
@@ -1524,14 +1531,14 @@ public class FlapApi {
 				"oid", item.getSocialId(), "service", item.getService());
 			log.debug("flap.share: url=%s", url);
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(url)
-						.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-						.a()
-				).b();
+						.url(url)
+						.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+						.build()
+				).execute();
 
-				if (response.c_4 == 200) {
+				if (response.code() == 200) {
 					Map<String, Object> result = JsonParser.parse(NetworkManager.instance.readResponseStream(response), Map.class);
 					if (result != null) {
 						if (MathUtil.getBoolean(result, "success", false)) {
@@ -1547,7 +1554,7 @@ public class FlapApi {
 						callback.onError("Unexpected null response from flap");
 					}
 				} else {
-					callback.onError("Unexpected response from flap: " + response.d);
+					callback.onError("Unexpected response from flap: " + response.message());
 				}
 			} catch (NetworkManager.NetworkException ex) {
 				callback.onError(ex.getMessage());
@@ -1583,15 +1590,15 @@ public class FlapApi {
 			String url = buildUrl("/v1/flipboard/uploadImage", account, "type", "Avatar");
 			log.debug("upload image: url=%s", url);
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(url)
-						.a("POST", c.ab.create(c.v.a(mimeType), imageData))
-						.a()
-				).b();
+						.url(url)
+						.method("POST", RequestBody.create(MediaType.parse(mimeType), imageData))
+						.build()
+				).execute();
 
-				if (response.c_4 != 200) {
-					callback.onError("Unexpected response from flap: " + response.d);
+				if (response.code() != 200) {
+					callback.onError("Unexpected response from flap: " + response.message());
 				} else {
 					Map<String, Object> result = JsonParser.parse(NetworkManager.instance.readResponseStream(response), Map.class);
 					if (result != null) {
@@ -1640,15 +1647,15 @@ public class FlapApi {
 				"url", sourceUrl);
 			log.debug("request sourceMagazinURL url: flapurl=%s", url);
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(url)
-						.a("GET", (c.ab) null)
-						.a()
-				).b();
+						.url(url)
+						.method("GET", null)
+						.build()
+				).execute();
 
-				if (response.c_4 != 200) {
-					callback.onError("Unexpected response from flap: " + response.d);
+				if (response.code() != 200) {
+					callback.onError("Unexpected response from flap: " + response.message());
 				} else {
 					Map<String, Object> result = JsonParser.parse(NetworkManager.instance.readResponseStream(response), Map.class);
 					if (result != null) {
@@ -1706,14 +1713,14 @@ public class FlapApi {
 			}
 			log.debug("flap.%s: url=%s", action, url);
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(url)
-						.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-						.a()
-				).b();
+						.url(url)
+						.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+						.build()
+				).execute();
 
-				if (response.c_4 == 200) {
+				if (response.code() == 200) {
 					Map<String, Object> result = JsonParser.parse(NetworkManager.instance.readResponseStream(response), Map.class);
 					if (result != null) {
 						if (MathUtil.getBoolean(result, "success", false)) {
@@ -1733,7 +1740,7 @@ public class FlapApi {
 						callback.onError("Unexpected null response from flap");
 					}
 				} else {
-					callback.onError("Unexpected response from flap: " + response.d);
+					callback.onError("Unexpected response from flap: " + response.message());
 				}
 			} catch (NetworkManager.NetworkException ex) {
 				callback.onError(ex.getMessage());
@@ -1777,15 +1784,15 @@ public class FlapApi {
 
 			log.debug("flap.save: service=%s url=%s", service, url);
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(url)
-						.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-						.a()
-				).b();
+						.url(url)
+						.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+						.build()
+				).execute();
 
-				if (response.c_4 != 200) {
-					callback.onError("Unexpected response from flap: " + response.d);
+				if (response.code() != 200) {
+					callback.onError("Unexpected response from flap: " + response.message());
 				} else {
 					Map<String, Object> result = JsonParser.parse(NetworkManager.instance.readResponseStream(response), Map.class);
 
@@ -1833,15 +1840,15 @@ public class FlapApi {
 			final String url = buildUrl("/v1/social/activity", account, "oid", itemIds);
 			log.debug("flap.activity: url=%s", url);
 			try {
-				c.ac response = NetworkManager.instance.getHttpClient().a(
+				Response response = NetworkManager.instance.getHttpClient().newCall(
 					NetworkManager.instance.createRequestBuilder()
-						.a(url)
-						.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-						.a()
-				).b();
+						.url(url)
+						.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+						.build()
+				).execute();
 
-				if (response.c_4 != 200) {
-					callback.onError("Unexpected response from flap: " + response.d);
+				if (response.code() != 200) {
+					callback.onError("Unexpected response from flap: " + response.message());
 				} else {
 					CommentaryResult result = JsonParser.parse(NetworkManager.instance.readResponseStream(response), CommentaryResult.class);
 					if (result != null) {

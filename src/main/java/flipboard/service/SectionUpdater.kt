@@ -1,8 +1,6 @@
 package flipboard.service
 
 import android.os.SystemClock
-import c.ab
-import c.v
 import e.c.a_2
 import e.c.b_2
 import e.c.g
@@ -28,6 +26,8 @@ import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.HttpException
 
@@ -43,7 +43,7 @@ object SectionUpdater {
 		return ToolboxUtil.prepareStream(observable)
 	}
 
-	private val formMediaType = v.a("application/x-www-form-urlencoded;charset=UTF-8")
+	private val formMediaType = MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")
 
 	private var requestCounter = 1337L
 
@@ -210,7 +210,7 @@ object SectionUpdater {
 		} else ByteArray(0)
 
 		// When no existing items qualify, the request is sent with an empty form body.
-		val requestBody = ab.create(formMediaType, sectionsBody)
+		val requestBody = RequestBody.create(formMediaType, sectionsBody)
 		val userStateUpdate = UserStateUpdate()
 
 		val provider = FlapRequests.client

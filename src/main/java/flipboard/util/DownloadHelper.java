@@ -3,6 +3,7 @@ package flipboard.util;
 import android.util.Pair;
 
 import flipboard.io.NetworkManager;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 
 /**
@@ -14,12 +15,12 @@ public final class DownloadHelper {
     }
 
     /** Through the app's client. */
-    public static Pair<byte[], c.v> download(String url) {
+    public static Pair<byte[], MediaType> download(String url) {
         return downloadWithClient(url, NetworkManager.INSTANCE.getHttpClient());
     }
 
-    public static Pair<byte[], c.v> downloadWithClient(String url, OkHttpClient client) {
+    public static Pair<byte[], MediaType> downloadWithClient(String url, OkHttpClient client) {
         Pair<byte[], String> result = HttpDownloader.INSTANCE.downloadBytes(url, client).toBlocking().single();
-        return new Pair<>(result.first, c.v.a(result.second));
+        return new Pair<>(result.first, MediaType.parse(result.second));
     }
 }

@@ -32,6 +32,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+
 public class FLWebViewClient extends WebViewClient {
     public static final Log2 log = Log2.create("FLWebViewClient");
     /**
@@ -213,10 +216,10 @@ public class FLWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
         WebResourceResponse response = null;
-        c.t parsedUrl = null;
+        HttpUrl parsedUrl = null;
 
         try {
-            parsedUrl = c.t.f(url);
+            parsedUrl = HttpUrl.parse(url);
         } catch (Throwable t) {
             // A failure here is reported and leaves parsedUrl null, which routes the request to
             // the default handling below.
@@ -224,7 +227,7 @@ public class FLWebViewClient extends WebViewClient {
         }
 
         // Blocking applies only when useCache is set.
-        if (this.useCache && parsedUrl != null && AdBlocker.isHostBlocked(parsedUrl.b)) {
+        if (this.useCache && parsedUrl != null && AdBlocker.isHostBlocked(parsedUrl.host())) {
             response = AdBlocker.createBlockedResponse();
         } else {
             boolean onCellularConnection = !NetworkManager.isUnrestrictedNetwork();
@@ -236,7 +239,7 @@ public class FLWebViewClient extends WebViewClient {
             if (onCellularConnection || this.allowPreloadedContent || isImage) {
                 try {
                     if (parsedUrl != null) {
-                        List<String> path = parsedUrl.d;
+                        List<String> path = parsedUrl.pathSegments();
                         if (path != null && !path.isEmpty()) {
                             String end = path.get(path.size() - 1);
                             // On an unrestricted network the latest flipmag script URL is stored.
@@ -246,7 +249,7 @@ public class FLWebViewClient extends WebViewClient {
                                 if (NetworkManager.isUnrestrictedNetwork()) {
                                     FlipboardManager.getPreferences().edit().putString("latest_flipmag_url", parsedUrl.toString()).apply();
                                 } else {
-                                    parsedUrl = c.t.f(FlipboardManager.getPreferences().getString("latest_flipmag_url", parsedUrl.toString()));
+                                    parsedUrl = HttpUrl.parse(FlipboardManager.getPreferences().getString("latest_flipmag_url", parsedUrl.toString()));
                                 }
                             }
                         }
@@ -273,10 +276,10 @@ public class FLWebViewClient extends WebViewClient {
                         if (connectionData != null) {
                             data = (byte[]) connectionData.first;
 
-                            c.v contentType = (c.v) connectionData.second;
+                            MediaType contentType = (MediaType) connectionData.second;
                             if (contentType != null) {
-                                mimeType = contentType.a;
-                                String mimeSubType = contentType.b;
+                                mimeType = contentType.type();
+                                String mimeSubType = contentType.subtype();
 
                                 // The parts are joined with a slash only when both exist.
                                 // Otherwise mimeType keeps the first part alone, or stays null.
@@ -285,9 +288,9 @@ public class FLWebViewClient extends WebViewClient {
                                 }
                             }
 
-                            contentType = (c.v) connectionData.second;
+                            contentType = (MediaType) connectionData.second;
                             if (contentType != null) {
-                                Charset charset = contentType.a((Charset) null);
+                                Charset charset = contentType.charset(null);
                                 if (charset != null) {
                                     encoding = charset.name();
                                 }
@@ -340,8 +343,8 @@ public class FLWebViewClient extends WebViewClient {
         return response;
     }
 
-    private static boolean isImage(c.t url) {
-        String scheme = url.g();
+    private static boolean isImage(HttpUrl url) {
+        String scheme = url.encodedPath();
         return scheme.endsWith("jpg") || scheme.endsWith("jpeg") || scheme.endsWith("png") || scheme.endsWith("gif");
     }
 }

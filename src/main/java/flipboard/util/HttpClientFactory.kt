@@ -1,20 +1,20 @@
 package flipboard.util
 
-import c.x
 import flipboard.io.NetworkManager
+import okhttp3.OkHttpClient
 
 /**
  * HTTP client provider, to create one with common settings.
  */
-object HttpClientFactory : () -> x {
-    override fun invoke(): x {
+object HttpClientFactory : () -> OkHttpClient {
+    override fun invoke(): OkHttpClient {
         // Each call builds a new client from NetworkManager's and adds the cache, network and
         // HttpUtil interceptors.
-        return NetworkManager.httpClient.a().apply {
+        return NetworkManager.httpClient.newBuilder().apply {
             // A network interceptor, so that the cache sees the header it sets.
-            b().add(CacheControlInterceptor())
-            a(NetworkInterceptor.instance)
-            a(HttpUtil.createInterceptor())
-        }.c()
+            networkInterceptors().add(CacheControlInterceptor())
+            addInterceptor(NetworkInterceptor.instance)
+            addInterceptor(HttpUtil.createInterceptor())
+        }.build()
     }
 }

@@ -1,12 +1,12 @@
 package flipboard.util
 
 import android.util.Pair
-import c.ad
 import e.f_2
 import okhttp3.CacheControl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.ResponseBody
 import rx.Observable
 import java.io.IOException
 
@@ -28,14 +28,14 @@ object HttpDownloader {
     }
 
     /** The body of the response; a response outside 200..299 is an error. */
-    fun download(url: String, client: OkHttpClient): f_2<ad> = f_2.wrap(Observable.fromCallable {
+    fun download(url: String, client: OkHttpClient): f_2<ResponseBody> = f_2.wrap(Observable.fromCallable {
         val response: Response = client.newCall(Request.Builder().url(url).build()).execute()
         val body = response.body()
         if (!response.isSuccessful || body == null) {
             response.close()
             throw IOException("${response.code()} ${response.message()}: $url")
         }
-        ad(body)
+        body
     })
 
     /** The bytes of the response with their content type ("" when the server names none). */

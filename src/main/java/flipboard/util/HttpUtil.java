@@ -6,6 +6,9 @@ import java.io.IOException;
 
 import flipboard.app.AppInfo;
 import flipboard.toolbox.ViewUtil;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * HTTP helpers for clients made outside the Flap API.
@@ -18,16 +21,16 @@ public final class HttpUtil {
      * An interceptor that sends the app's User-Agent (the system's, naming the app and its
      * version) with each request; without a system one the request keeps its own.
      */
-    public static c.u createInterceptor() {
-        return new c.u() {
+    public static Interceptor createInterceptor() {
+        return new Interceptor() {
             @Override
-            public c.ac a(c.u.a_2 chain) throws IOException {
-                c.aa request = chain.a();
+            public Response intercept(Chain chain) throws IOException {
+                Request request = chain.request();
                 Pair<String, Boolean> userAgent = ViewUtil.getUserAgent(AppInfo.getApplication());
                 if (userAgent.first != null) {
-                    request = request.d().a("User-Agent", FlipboardUtils.buildUserAgent(userAgent.first)).a();
+                    request = request.newBuilder().header("User-Agent", FlipboardUtils.buildUserAgent(userAgent.first)).build();
                 }
-                return chain.a(request);
+                return chain.proceed(request);
             }
         };
     }

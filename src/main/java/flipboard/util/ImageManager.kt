@@ -35,6 +35,12 @@ import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
 
+import okhttp3.Cache
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+
 @SuppressLint("StaticFieldLeak")
 object ImageManager {
 
@@ -48,7 +54,7 @@ object ImageManager {
      * defaults to "external".
      */
     @JvmStatic
-    val downloadCache: c.c_2 by lazy {
+    val downloadCache: Cache by lazy {
         val application = AppHolder.application()
         val where = UserSettings.preferences().getString("cache_location", "external")!!
         try {
@@ -72,20 +78,20 @@ object ImageManager {
         // "128MB" this gives 128 × 1024 × 1024 = 134,217,728 bytes. "16MB" is raised to the 32 MB
         // floor, and text without a number in front throws `NumberFormatException`.
         val maxSize = Math.max(32L, java.lang.Long.valueOf(size.substring(0, size.length - 2))) * 1024L * 1024L
-        c.c_2(cacheDir, maxSize)
+        Cache(cacheDir, maxSize)
     }
 
     @JvmStatic
-    val imageDownloadClient: c.x by lazy {
-        val builder = NetworkManager.httpClient.a()
+    val imageDownloadClient: OkHttpClient by lazy {
+        val builder = NetworkManager.httpClient.newBuilder()
         // This line sets `animateGifs` once, on the first access of `imageDownloadClient`.
         animateGifs = AppManager.sharedPreferences().getBoolean("animate_gifs", SettingsDefaults.ANIMATE_GIFS)
         // This forces `downloadCache` to initialize, including the directory choice and cleanup,
         // before the client is built.
-        builder.a(downloadCache)
-        builder.a().add(ImageInterceptor())
-        builder.a(c.u { chain -> chain.a(chain.a()) })
-        builder.c()
+        builder.cache(downloadCache)
+        builder.interceptors().add(ImageInterceptor())
+        builder.addInterceptor(Interceptor { chain -> chain.proceed(chain.request()) })
+        builder.build()
     }
 
     var animateGifs: Boolean = false
@@ -148,7 +154,7 @@ object ImageManager {
     @JvmStatic
     fun clearDiskCache() {
         try {
-            downloadCache.a()
+            downloadCache.delete()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: InterruptedException) {
@@ -411,8 +417,8 @@ object ImageManager {
                 val image = image
                 // A still `Image` never counts as a GIF. Otherwise the URL's last path segment
                 // must end in ".gif", case-sensitive, and an unparseable URL gives false.
-                val httpUrl = if (image == null || !image.isStill) c.t.f(url) else null
-                return httpUrl != null && httpUrl.i()[httpUrl.f() - 1].endsWith(".gif")
+                val httpUrl = if (image == null || !image.isStill) url?.let { HttpUrl.parse(it) } else null
+                return httpUrl != null && httpUrl.pathSegments()[httpUrl.pathSize() - 1].endsWith(".gif")
             }
 
         fun loadInto(mediaView: FLMediaView) {
@@ -591,7 +597,7 @@ object ImageManager {
                     val createdObservable: f_2<out Drawable> = observableCache[gifUrl]
                             ?: HttpDownloader.download(gifUrl, imageDownloadClient)
                                     .a(e.h.a_2.a())
-                                    .d(e.c.g<c.ad, MovieDrawable> { body ->
+                                    .d(e.c.g<ResponseBody, MovieDrawable> { body ->
                                         val movie = Movie.decodeStream(d.l.a(object : d.h(body.source()) {
                                             private var totalBytesRead = 0L
 

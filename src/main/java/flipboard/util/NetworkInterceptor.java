@@ -3,21 +3,24 @@ package flipboard.util;
 import java.io.IOException;
 
 import flipboard.io.NetworkManager;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Logs each request of a client made by {@link HttpClientFactory} in the network log before it
  * goes out.
  */
-public final class NetworkInterceptor implements c.u {
+public final class NetworkInterceptor implements Interceptor {
     public static final NetworkInterceptor instance = new NetworkInterceptor();
 
     private NetworkInterceptor() {
     }
 
     @Override
-    public c.ac a(c.u.a_2 chain) throws IOException {
-        c.aa request = chain.a();
-        NetworkManager.instance.logWebRequest(request.a().toString());
-        return chain.a(request);
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        NetworkManager.instance.logWebRequest(request.url().toString());
+        return chain.proceed(request);
     }
 }

@@ -2,13 +2,6 @@ package flipboard.toolbox.usage
 
 import android.content.Context
 import android.util.Pair
-import c.aa
-import c.ab
-import c.ac
-import c.e_2
-import c.f
-import c.v
-import c.x
 import e.f_2
 import e.h.a_2
 import e.i.b_2
@@ -23,12 +16,19 @@ import java.io.OutputStream
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 
 /**
  * Base for usage uploads. Subclasses supply the version, product type, URL and serialization.
  * Batches that cannot be sent are kept in a file cache.
  */
-abstract class UsageManager protected constructor(context: Context, private val httpClient: x) {
+abstract class UsageManager protected constructor(context: Context, private val httpClient: OkHttpClient) {
 
     /**
      * Each failed batch is appended here. getAndEmptyCache reads every cached batch and deletes
@@ -141,36 +141,36 @@ abstract class UsageManager protected constructor(context: Context, private val 
         }
 
         if (isNetworkAvailable()) {
-            val request = aa.a_2().a(usageUrl)
-                    .a("Content-Encoding", "deflate")
-                    .a(ab.create(v.a("application/x-www-form-urlencoded;charset=UTF-8"), deflatedBytes))
-                    .a()
+            val request = Request.Builder().url(usageUrl)
+                    .header("Content-Encoding", "deflate")
+                    .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), deflatedBytes))
+                    .build()
 
             // Each callback path calls finishedUpload exactly once to pair with this call.
             startingUpload()
 
-            val call = httpClient.a(request)
-            call.a(object : f {
+            val call = httpClient.newCall(request)
+            call.enqueue(object : Callback {
 
-                override fun onFailure(call: e_2, e: IOException) {
+                override fun onFailure(call: Call, e: IOException) {
                     finishedUpload()
                     addToCache(usageEvents)
                     UsageEvent.recycle(usageEvents)
                 }
 
-                override fun onResponse(call: e_2, response: ac) {
+                override fun onResponse(call: Call, response: Response) {
                     finishedUpload()
-                    // When response.c() is false, the batch is cached for a later try through
+                    // When response.isSuccessful is false, the batch is cached for a later try through
                     // networkBecameAvailable.
-                    if (!response.c()) {
+                    if (!response.isSuccessful) {
                         addToCache(usageEvents)
                     }
                     // A missing or -1 length counts as 0. For example, lengths 500 and -1 add 500.
-                    bytesTransferred.addAndGet(Math.max(0L, response.a().c()?.contentLength() ?: -1L) + Math.max(0L, response.e()?.contentLength() ?: -1L))
+                    bytesTransferred.addAndGet(Math.max(0L, response.request().body()?.contentLength() ?: -1L) + Math.max(0L, response.body()?.contentLength() ?: -1L))
                     // Every path hands the events to UsageEvent.recycle, after caching them where
                     // needed.
                     UsageEvent.recycle(usageEvents)
-                    response.e()?.close()
+                    response.body()?.close()
                 }
             })
         } else {
