@@ -40,6 +40,9 @@ import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
+import okio.Buffer
+import okio.ForwardingSource
+import okio.Okio
 
 @SuppressLint("StaticFieldLeak")
 object ImageManager {
@@ -598,10 +601,10 @@ object ImageManager {
                             ?: HttpDownloader.download(gifUrl, imageDownloadClient)
                                     .a(e.h.a_2.a())
                                     .d(e.c.g<ResponseBody, MovieDrawable> { body ->
-                                        val movie = Movie.decodeStream(d.l.a(object : d.h(body.source()) {
+                                        val movie = Movie.decodeStream(Okio.buffer(object : ForwardingSource(body.source()) {
                                             private var totalBytesRead = 0L
 
-                                            override fun read(sink: d.c_2, byteCount: Long): Long {
+                                            override fun read(sink: Buffer, byteCount: Long): Long {
                                                 val read = super.read(sink, byteCount)
                                                 // A read of -1 marks the end of the stream and adds
                                                 // nothing to the total.
