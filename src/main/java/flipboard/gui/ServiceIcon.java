@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
+import com.squareup.picasso.Picasso;
+
 import flipboard.app.AppInfo;
 import flipboard.util.Log2;
 
@@ -26,7 +28,8 @@ public class ServiceIcon extends Drawable {
         if (url == null) {
             return;
         }
-        Observable.fromCallable(() -> com.f.b.t.a(AppInfo.instance.getApplication()).a(url).c())
+        flipboard.util.ImageManager.with(AppInfo.instance.getApplication()); // makes the app's image loader the shared one (before any other use of it)
+        Observable.fromCallable(() -> Picasso.get().load(url).get())
                 .subscribeOn(Schedulers.io())
                 .observeOn(e.a.b.a_2.a())
                 .subscribe(loaded -> {

@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.squareup.picasso.Picasso;
+
 import e.f_2;
 
 import flipboard.util.Log2;
@@ -78,7 +80,7 @@ public abstract class Notification2 {
             return f_2.a((Bitmap) null);
         }
         flipboard.util.ImageManager.with(context); // makes the app's image loader the shared one (before any other use of it)
-        return f_2.wrap(Observable.fromCallable(() -> com.f.b.t.a(context).a(url).a(size, size).c())
+        return f_2.wrap(Observable.fromCallable(() -> Picasso.get().load(url).resize(size, size).get())
                 .subscribeOn(Schedulers.io())
                 .timeout(10, TimeUnit.SECONDS)
                 .onErrorReturn(error -> {

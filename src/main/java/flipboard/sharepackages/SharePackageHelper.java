@@ -3,6 +3,9 @@ package flipboard.sharepackages;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import e.f_2;
 
 import flipboard.activities.FlipboardActivity;
@@ -41,12 +44,13 @@ public final class SharePackageHelper {
         if (url == null) {
             return f_2.a((Uri) null);
         }
+        flipboard.util.ImageManager.with(activity); // makes the app's image loader the shared one (before any other use of it)
         return f_2.wrap(Observable.fromCallable(() -> {
-            com.f.b.x request = com.f.b.t.a(activity).a(url);
+            RequestCreator request = Picasso.get().load(url);
             if (!largeImage) {
-                request.a(512, 512);
+                request.resize(512, 512);
             }
-            Bitmap bitmap = request.c();
+            Bitmap bitmap = request.get();
             File dir = new File(activity.getCacheDir(), "shared_images");
             dir.mkdirs();
             File file = new File(dir, (item.getId() != null ? item.getId().replaceAll("[^A-Za-z0-9._-]", "_") : "item") + ".jpg");

@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
 
-import com.f.b.Transformation;
+import com.squareup.picasso.Transformation;
 
 /**
  * Scales an image to fill width x height and crops what is left over, keeping the focus point (in

@@ -10,6 +10,13 @@ import android.util.Pair
 import android.view.View
 import android.widget.ImageView
 
+import com.squareup.picasso.Downloader
+import com.squareup.picasso.LruCache
+import com.squareup.picasso.OkHttp3Downloader
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.RequestCreator
+import com.squareup.picasso.Target
+
 import e.f_2
 
 import flipboard.activities.SettingsDefaults
@@ -48,9 +55,9 @@ import okio.Okio
 object ImageManager {
 
     @JvmStatic
-    private val picasso: com.f.b.m
+    private val picasso: LruCache
     @JvmStatic
-    val pendingRequests: MutableSet<com.f.b.ac> = mutableSetOf()
+    val pendingRequests: MutableSet<Target> = mutableSetOf()
 
     /**
      * The first access resolves the cache directory from the "cache_location" preference, which
@@ -114,23 +121,17 @@ object ImageManager {
     init {
         val application = AppHolder.application()
 
-        picasso = com.f.b.m(application)
+        picasso = LruCache(application)
 
-        val builder = com.f.b.t.a_2(application)
-        val memoryCache: com.f.b.d_2? = picasso
+        val builder = Picasso.Builder(application)
+        val memoryCache: com.squareup.picasso.Cache? = picasso
         if (memoryCache == null) {
             throw IllegalArgumentException("Memory cache must not be null.")
         }
-        if (builder.b != null) {
-            throw IllegalStateException("Memory cache already set.")
-        }
-        builder.b = memoryCache
-        val downloader: com.f.b.j = com.b.a.a_2(imageDownloadClient)
-        if (builder.a != null) {
-            throw IllegalStateException("Downloader already set.")
-        }
-        builder.a = downloader
-        com.f.b.t.a(builder.a())
+        builder.memoryCache(memoryCache)
+        val downloader: Downloader = OkHttp3Downloader(imageDownloadClient)
+        builder.downloader(downloader)
+        Picasso.setSingletonInstance(builder.build())
 
         // The old directory is removed once, 1000 ms later. The flag is written after the
         // deletion, so if the process dies first the deletion runs again on the next start.
@@ -151,7 +152,7 @@ object ImageManager {
     fun with(context: Context) = ImageRequestBuilder(context)
 
     fun shutdown() {
-        picasso.c()
+        picasso.clear()
     }
 
     @JvmStatic
@@ -317,36 +318,24 @@ object ImageManager {
             fadeDisabled = b.fadeDisabled
         }
 
-        fun applyResize(width: Int, height: Int, requestCreator: com.f.b.x) {
+        fun applyResize(width: Int, height: Int, requestCreator: RequestCreator) {
             val focus = image?.focus
             // With a focus point and no explicit scale type, `FocusTransformation` is used instead
             // of a resize. A null scale type or `CENTER_CROP` takes the center-crop branch,
             // `FIT_CENTER` takes the center-inside branch, and any other type gets only the
             // resize.
             if (focus != null && scaleType == null) {
-                requestCreator.a(FocusTransformation(width, height, focus))
+                requestCreator.transform(FocusTransformation(width, height, focus))
             } else {
-                val data = requestCreator.a(width, height).b
                 // Both sizes being 0 is rejected. `loadStatic` filters for non-zero sizes first
                 // and `getBitmap` rejects non-positive ones.
-                if (data.e == 0 && data.d == 0) {
-                    throw IllegalStateException("onlyScaleDown can not be applied without resize")
-                }
-                data.h = true
+                requestCreator.resize(width, height).onlyScaleDown()
                 if (scaleType != null && scaleType != ImageView.ScaleType.CENTER_CROP) {
                     if (scaleType == ImageView.ScaleType.FIT_CENTER) {
-                        val requestData = requestCreator.b
-                        if (requestData.f) {
-                            throw IllegalStateException("Center inside can not be used after calling centerCrop")
-                        }
-                        requestData.g = true
+                        requestCreator.centerInside()
                     }
                 } else {
-                    val requestData = requestCreator.b
-                    if (requestData.g) {
-                        throw IllegalStateException("Center crop can not be used after calling centerInside")
-                    }
-                    requestData.f = true
+                    requestCreator.centerCrop()
                 }
             }
         }
@@ -528,9 +517,9 @@ object ImageManager {
                                     // The emitter is stored on the view so that the next
                                     // `loadStatic` call for this view can complete it first.
                                     imageView.setTag(R.id.image_load_subscriber_tag, emitter)
-                                    val requestCreator = com.f.b.t.a(context).a(bestFitUrl)
+                                    val requestCreator = Picasso.get().load(bestFitUrl)
                                     applyResize(view.width, view.height, requestCreator)
-                                    requestCreator.a(imageView)
+                                    requestCreator.into(imageView)
                                     emitter.onNext(view)
                                     emitter.onCompleted()
                                 }
@@ -552,18 +541,18 @@ object ImageManager {
             return observable
         }
 
-        fun priority(): com.f.b.t.e_2 {
+        fun priority(): Picasso.Priority {
             val mediaView = this.mediaView
             return if (mediaView != null) {
                 if (mediaView.isOnScreen()) {
-                    com.f.b.t.e_2.c
+                    Picasso.Priority.HIGH
                 } else if (mediaView.isOnScreen()) {
-                    com.f.b.t.e_2.b
+                    Picasso.Priority.NORMAL
                 } else {
-                    com.f.b.t.e_2.a
+                    Picasso.Priority.LOW
                 }
             } else {
-                com.f.b.t.e_2.b
+                Picasso.Priority.NORMAL
             }
         }
 
@@ -699,9 +688,9 @@ object ImageManager {
                 FlipboardUtils.reportCrash(exception, null)
                 f_2.a<Bitmap>(exception)
             } else createObservable(e.d_2.a_2.NONE) { emitter: e.d_2<Bitmap> ->
-                val requestCreator = com.f.b.t.a(context).a(url)
+                val requestCreator = Picasso.get().load(url)
                 applyResize(width, height, requestCreator)
-                emitter.onNext(requestCreator.c())
+                emitter.onNext(requestCreator.get())
                 emitter.onCompleted()
             }.b(e.h.a_2.b()).a(e.a.b.a_2.a())
         }
