@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ab;
+import android.support.v4.view.ViewCompat;
 import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.View;
@@ -166,13 +166,13 @@ public class WebViewActivity extends ToolbarActivity {
         // transparent.
         captionLayout.setAlpha(0);
         captionLayout.setVisibility(View.VISIBLE);
-        ab.r(captionLayout)
-                .a(1.0f)
-                .b(100L)
-                .a(300L)
-                .a(new DecelerateInterpolator())
-                .c()
-                .b();
+        ViewCompat.animate(captionLayout)
+                .alpha(1.0f)
+                .setStartDelay(100L)
+                .setDuration(300L)
+                .setInterpolator(new DecelerateInterpolator())
+                .withLayer()
+                .start();
     }
 
     @Override

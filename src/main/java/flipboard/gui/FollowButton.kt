@@ -76,12 +76,12 @@ class FollowButton : FrameLayout {
     fun setInverted(inverted: Boolean) {
         if (inverted) {
             followButton.setBackgroundResource(R.drawable.paperbutton_round)
-            followButton.setTextColor(android.support.v4.content.b_2.c(context, R.color.text_black))
+            followButton.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.text_black))
             followingButton.setBackgroundResource(R.drawable.paperbutton_following)
             followingButton.setDefaultColorResource(R.color.separator_inverted)
         } else {
             followButton.setBackgroundResource(R.drawable.follow_button)
-            followButton.setTextColor(android.support.v4.content.b_2.c(context, R.color.text_white))
+            followButton.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.text_white))
             followingButton.setBackgroundResource(R.drawable.paperbutton_following_dark)
             followingButton.setDefaultColorResource(R.color.grey_text_attribution)
         }

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.b.af;
-import android.support.v4.content.b_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.RemoteViews;
 
 import e.c.g;
@@ -48,7 +48,7 @@ public final class AudioNotification extends Notification2 {
 		Intent intent = new Intent(context, AudioPlayerActivity.class);
 		intent.putExtra("extra_notification_id", id);
 		final PendingIntent activity = PendingIntent.getActivity(context, 0, intent, 268435456);
-		final af.d_2 builder = new af.d_2(context);
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		final String music = this.track.artist != null ? this.track.artist + " - " + this.track.title : this.track.title;
 		final int displayedWidth = ViewUtil.dpToPx(70.0f, context);
 		final int displayedWidth2 = ViewUtil.dpToPx(125.0f, context);
@@ -63,14 +63,14 @@ public final class AudioNotification extends Notification2 {
 			@Override
 			public final Object call(Object o) {
 				Bitmap bitmap = (Bitmap) o;
-				builder.d = activity;
-				builder.a(R.drawable.flipboard_status_bar);
-				builder.z = b_2.c(context, R.color.brand_red);
-				builder.a(System.currentTimeMillis());
+				builder.setContentIntent(activity);
+				builder.setSmallIcon(R.drawable.flipboard_status_bar);
+				builder.setColor(ContextCompat.getColor(context, R.color.brand_red));
+				builder.setWhen(System.currentTimeMillis());
 				if (AudioNotification.this.ongoing) {
-					builder.c(music);
+					builder.setTicker(music);
 				}
-				new af.c_2(builder).a(AudioNotification.this.track.description != null && AudioNotification.this.track.description.length() > 0 ? StringUtil.format("%s\n\n%s", music, AudioNotification.this.track.description) : music);
+				new NotificationCompat.BigTextStyle(builder).bigText(AudioNotification.this.track.description != null && AudioNotification.this.track.description.length() > 0 ? StringUtil.format("%s\n\n%s", music, AudioNotification.this.track.description) : music);
 				Intent pauseIntent = new Intent(context, MediaPlayerService.class);
 				pauseIntent.putExtra("audio_action", 1001);
 				PendingIntent pauseService = PendingIntent.getService(context, 62234, pauseIntent, 134217728);
@@ -111,8 +111,8 @@ public final class AudioNotification extends Notification2 {
 					remoteViews3.setContentDescription(R.id.notification_button_play_pause,
 							context.getString(AudioNotification.this.playing ? R.string.pause_button : R.string.play_button));
 				}
-				builder.F.contentView = remoteViews;
-				Notification notification = builder.a();
+				builder.setContent(remoteViews);
+				Notification notification = builder.build();
 				notification.bigContentView = remoteViews2;
 				return notification;
 			}

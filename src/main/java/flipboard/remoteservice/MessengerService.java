@@ -9,7 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Pair;
-import android.support.v4.f.a_2;
+import android.support.v4.util.ArrayMap;
 
 import flipboard.io.NetworkManager;
 import flipboard.service.AppConfig;
@@ -35,8 +35,8 @@ public class MessengerService extends Service {
 	WatchedFile feedsFile;
 
 	ArrayList<Messenger> replyMessengers = new ArrayList<Messenger>(1);
-	Map<Messenger, Bundle> clientBundles = new a_2<Messenger, Bundle>();
-	Map<Pair<Messenger, String>, Runnable> pendingTimeouts = new a_2<Pair<Messenger, String>, Runnable>();
+	Map<Messenger, Bundle> clientBundles = new ArrayMap<Messenger, Bundle>();
+	Map<Pair<Messenger, String>, Runnable> pendingTimeouts = new ArrayMap<Pair<Messenger, String>, Runnable>();
 
 	enum ErrorCode {
 		INVALID_ARGUMENTS,
@@ -152,7 +152,7 @@ public class MessengerService extends Service {
 							private void finishSectionUpdate() {
 								Log2.main.info("doing the section update", new Object[0]);
 								Bundle apiInfo = clientBundles.get(replyTo);
-								Map<String, String> headers = new a_2<String, String>();
+								Map<String, String> headers = new ArrayMap<String, String>();
 								if (apiInfo != null) {
 									headers.put("apic", apiInfo.getString("AppPackageName"));
 									headers.put("apiv", apiInfo.getString("LibraryVersion"));

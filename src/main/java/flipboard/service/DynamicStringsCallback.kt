@@ -71,7 +71,7 @@ class DynamicStringsCallback internal constructor() : WatchedFile.WatchedFileLis
                     } else {
                         Log2.logger.warning("unable to find dynamic strings for %s: keys=%s", languageAndCountry, dynamicStrings.keys)
                         //fallback
-                        keysTable = android.support.v4.f.a_2<String, String>()
+                        keysTable = android.support.v4.util.ArrayMap<String, String>()
                     }
 
                     // Writes the chosen table, even the empty fallback, to the cache on a separate

@@ -1006,7 +1006,7 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
          * "refresh" is true for a full refresh and false for a load-more.
          */
         fun getRefreshParams(): Map<String, Any> {
-            val params = android.support.v4.f.a_2<String, Any>()
+            val params = android.support.v4.util.ArrayMap<String, Any>()
             params.put("refresh", !more)
             return params
         }

@@ -105,8 +105,8 @@ object ImageManager {
     }
 
     var animateGifs: Boolean = false
-    val movieCache = android.support.v4.f.a_2<String, WeakReference<Movie>>(16)
-    val observableCache: MutableMap<String, f_2<out Drawable>> = android.support.v4.f.a_2<String, f_2<out Drawable>>()
+    val movieCache = android.support.v4.util.ArrayMap<String, WeakReference<Movie>>(16)
+    val observableCache: MutableMap<String, f_2<out Drawable>> = android.support.v4.util.ArrayMap<String, f_2<out Drawable>>()
     private val logger = Log2.getLogger("gif_loading")
     var cacheDir: File? = null
     val diskCacheDirName = "image_manager_disk_cache"

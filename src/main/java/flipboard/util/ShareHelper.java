@@ -189,7 +189,7 @@ public final class ShareHelper {
     public static Map<String, Object> getShareTargets(Intent intent) {
         List<String> shareTargetsArray = intent.getStringArrayListExtra("flipboard.extra.selectedShareTargets");
         if (shareTargetsArray != null && shareTargetsArray.size() > 0) {
-            android.support.v4.f.a_2<String, Object> shareTargets = new android.support.v4.f.a_2<>();
+            android.support.v4.util.ArrayMap<String, Object> shareTargets = new android.support.v4.util.ArrayMap<>();
             // Stopping at size - 1 ignores a trailing key with no value; with 5 entries only
             // indices 0-1 and 2-3 are read.
             for (int i = 0; i < shareTargetsArray.size() - 1; i += 2) {

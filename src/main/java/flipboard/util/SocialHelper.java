@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Browser;
 import android.support.v4.b.j;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -287,7 +287,7 @@ public final class SocialHelper {
 
         // colorize the activity content background
         final Drawable background = activity.getContentView().getBackground();
-        int backgroundColor = b_2.c(activity, R.color.background_light);
+        int backgroundColor = ContextCompat.getColor(activity, R.color.background_light);
         final ColorDrawable colorDrawable = new ColorDrawable(backgroundColor);
         activity.getContentView().setBackground(colorDrawable);
         activity.getBottomSheetLayout().a(new BottomSheetLayout.c_2() {
@@ -880,7 +880,7 @@ public final class SocialHelper {
                     // plainly.
                     if (currentView != null) {
                         background = currentView.getBackground();
-                        int black = b_2.c(activity, R.color.background_light);
+                        int black = ContextCompat.getColor(activity, R.color.background_light);
                         currentView.setBackground(new ColorDrawable(black));
                     } else {
                         background = null;
@@ -939,13 +939,13 @@ public final class SocialHelper {
                             // black tint, becomes the end colour of the parent fade. Items without
                             // an image or without dominant colours fade to black.
                             if (dominantColors.length > 0) {
-                                int tint = b_2.c(activity, R.color.translucent_black_30);
+                                int tint = ContextCompat.getColor(activity, R.color.translucent_black_30);
                                 startColor = ViewUtil.blendColors(tint, dominantColors[0]);
                             } else {
-                                startColor = b_2.c(activity, R.color.black);
+                                startColor = ContextCompat.getColor(activity, R.color.black);
                             }
                         } else {
-                            startColor = b_2.c(activity, R.color.black);
+                            startColor = ContextCompat.getColor(activity, R.color.black);
                         }
 
                         List<View> hiddenViews;
@@ -1154,7 +1154,7 @@ public final class SocialHelper {
         section.save();
         Section.pickTocItem(section);
         section.notifyObservers(Section.SectionMessageType.NEW_TOC_ITEM, null);
-        android.support.v4.f.a_2 m = new android.support.v4.f.a_2();
+        android.support.v4.util.ArrayMap m = new android.support.v4.util.ArrayMap();
         m.put("refresh", true);
         section.notifyObservers(Section.SectionMessageType.END_UPDATE, m);
         // onItemLoaded always runs on the main thread.

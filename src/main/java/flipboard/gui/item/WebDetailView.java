@@ -4,7 +4,7 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
-import android.support.v4.view.ab;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -124,13 +124,13 @@ public final class WebDetailView extends DetailView {
                     // so the next load starts from empty.
                     if (newProgress == 100) {
                         toolbar.setDividerEnabled(true);
-                        ab.r(progressBar).a(500L).a(0f).c().a(new Runnable() {
+                        ViewCompat.animate(progressBar).setDuration(500L).alpha(0f).withLayer().withEndAction(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
                                 progressBar.setProgress(0);
                             }
-                        }).b();
+                        }).start();
                     }
                 }
             });
@@ -200,7 +200,7 @@ public final class WebDetailView extends DetailView {
     protected final void setupToolbar() {
         if (!isTablet) {
             toolbar = (FLToolbar) findViewById(R.id.toolbar);
-            toolbar.setBackgroundColor(android.support.v4.content.b_2.c(getContext(), R.color.white));
+            toolbar.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
         }
     }
 

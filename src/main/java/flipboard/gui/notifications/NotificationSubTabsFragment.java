@@ -102,7 +102,7 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
             slidingTabLayout.setViewPager(1, pager, adapter);
             FlipboardActivity activity = getFlipboardActivity();
             if (activity != null) {
-                slidingTabLayout.setSelectedIndicatorColors(android.support.v4.content.b_2.c(activity, R.color.brand_red));
+                slidingTabLayout.setSelectedIndicatorColors(android.support.v4.content.ContextCompat.getColor(activity, R.color.brand_red));
             }
         }
         return view;

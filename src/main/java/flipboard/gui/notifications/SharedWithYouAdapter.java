@@ -144,7 +144,7 @@ final class SharedWithYouAdapter extends BaseAdapter {
                 holder.replyContainer.setVisibility(View.VISIBLE);
                 String replyString = String.format(context.getResources().getString(R.string.reply_to_user_button_title), item.getAuthorDisplayName());
                 holder.replyText.setText(replyString);
-                ColorUtil.tint(holder.replyImage.getDrawable(), android.support.v4.content.b_2.c(context, R.color.link_blue));
+                ColorUtil.tint(holder.replyImage.getDrawable(), android.support.v4.content.ContextCompat.getColor(context, R.color.link_blue));
             } else {
                 holder.replyContainer.setVisibility(View.GONE);
             }

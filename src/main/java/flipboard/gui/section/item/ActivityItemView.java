@@ -122,7 +122,7 @@ public class ActivityItemView extends BaseItemView implements SectionItem {
         if (TextUtils.isEmpty(plainText)) {
             if (feedItem.isLikeSubtype()) {
                 updateAvatar(false, null);
-                setIcon(android.support.v4.content.a.c_2.a(AppInfo.getAppResources(), R.drawable.ic_like_tall_filled, null));
+                setIcon(android.support.v4.content.res.ResourcesCompat.getDrawable(AppInfo.getAppResources(), R.drawable.ic_like_tall_filled, null));
                 this.titleTextView.setText(feedItem.getAuthorDisplayName());
             } else {
                 updateAvatar(false, null);

@@ -8,6 +8,10 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.util.ArrayMap;
+import android.support.v7.graphics.Palette;
+import android.support.v7.graphics.Target;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -109,7 +113,7 @@ public class AdItemView extends FrameLayout implements SectionItem, FeedItemHost
         ((Activity) getContext()).registerForContextMenu(this);
         this.mediaView = (FLMediaView) findViewById(R.id.image);
         this.buttonGroup = (AdButtonGroup) findViewById(R.id.ad_buttons);
-        this.mediaView.setForeground(android.support.v4.content.a.c_2.a(getResources(), R.drawable.tile_border_default, null));
+        this.mediaView.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.tile_border_default, null));
         FlipboardManager.instance.runOnMainThread(new Runnable() {
             @Override
             public final void run() {
@@ -178,7 +182,7 @@ public class AdItemView extends FrameLayout implements SectionItem, FeedItemHost
                         adItemView.hotSpots = null;
                         if (adItemView.asset != null && adItemView.asset.hot_spots != null) {
                             float scaleFactor = adItemView.asset.getScaleFactor(width, height);
-                            adItemView.hotSpots = new android.support.v4.f.a_2<>(adItemView.asset.hot_spots.size());
+                            adItemView.hotSpots = new ArrayMap<>(adItemView.asset.hot_spots.size());
                             for (Ad.HotSpot hotSpot : adItemView.asset.hot_spots) {
                                 adItemView.hotSpots.put(adItemView.asset.getHotspotScreenRectF(hotSpot, scaleFactor, width, height), hotSpot);
                             }
@@ -207,11 +211,11 @@ public class AdItemView extends FrameLayout implements SectionItem, FeedItemHost
                                     // color.
                                     int c = ContextCompat.getColor(adItemView.getContext(), R.color.gray_dark);
                                     // Fills the letterbox with a color taken from the ad image
-                                    android.support.v7.d.b_2 palette = android.support.v7.d.b_2.a(bitmapDrawable.getBitmap()).a();
-                                    android.support.v7.d.c_2 target = android.support.v7.d.c_2.e;
-                                    android.support.v7.d.b_2.c_2 swatch = palette.c.get(target);
+                                    Palette palette = Palette.from(bitmapDrawable.getBitmap()).generate();
+                                    Target target = Target.MUTED;
+                                    Palette.Swatch swatch = palette.getSwatchForTarget(target);
                                     if (swatch != null) {
-                                        c = swatch.a;
+                                        c = swatch.getRgb();
                                     }
                                     adItemView.letterboxView.setBackgroundColor(c);
                                 }
