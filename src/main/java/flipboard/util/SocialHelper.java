@@ -159,7 +159,7 @@ public final class SocialHelper {
         } else {
             // A null item is reported as a non-fatal exception, and the share stops there without
             // any user feedback.
-            net.hockeyapp.android.d_2.a(new IllegalArgumentException("Caught: item is null when trying to share using intent"), Thread.currentThread(), new HockeyCrashListener());
+            net.hockeyapp.android.ExceptionHandler.saveException(new IllegalArgumentException("Caught: item is null when trying to share using intent"), Thread.currentThread(), new HockeyCrashListener());
             return;
         }
 
@@ -227,7 +227,7 @@ public final class SocialHelper {
                     // Without a source URL the user sees a share error, and the nav source plus
                     // the item as JSON are attached to a non-fatal report.
                     ToastUtil.showError(activity, activity.getString(R.string.share_error_title));
-                    net.hockeyapp.android.d_2.a(new RuntimeException("Url is null when trying to share - Not a crash"), Thread.currentThread(), new HockeyCrashListener() {
+                    net.hockeyapp.android.ExceptionHandler.saveException(new RuntimeException("Url is null when trying to share - Not a crash"), Thread.currentThread(), new HockeyCrashListener() {
                         @Override
                         public String a() {
                             return "Opened from " + navFrom + "\n\n" + JsonParser.toJson(item);
