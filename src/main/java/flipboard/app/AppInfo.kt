@@ -37,7 +37,7 @@ import java.util.Locale
 object AppInfo {
     @JvmField
     val instance: AppInfo = this
-    var refWatcher: com.f.a.a_2? = null
+    var refWatcher: com.squareup.leakcanary.RefWatcher? = null
     var debugTracingEnabled = false
     val app: FlipboardApplication
         get() = FlipboardApplication.instance
@@ -436,7 +436,7 @@ object AppInfo {
     }
 
     fun watchObject(`object`: Any): Unit? {
-        return refWatcher?.a(`object`)
+        return refWatcher?.watch(`object`)
     }
 
     internal fun migrateStoreVersion(prefs: SharedPreferences) {

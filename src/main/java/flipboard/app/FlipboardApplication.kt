@@ -68,7 +68,7 @@ public open class FlipboardApplication : Application() {
             l.a(AppInfo.getApplication())
             Log2.Setup.initialize()
 
-            AppInfo.refWatcher = com.f.a.a_2.a
+            AppInfo.refWatcher = com.squareup.leakcanary.RefWatcher.DISABLED
 
             AppInfo.migrateStoreVersion(GlobalPrefs.getGlobalSharedPrefs())
             var locale: String? = GlobalPrefs.getGlobalSharedPrefs().getString("locale_override", null)
