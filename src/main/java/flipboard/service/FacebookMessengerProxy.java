@@ -42,7 +42,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
             Set<String> categories = i.getCategories();
             com.facebook.e.a_2 threadData;
             if (categories != null && categories.contains("com.facebook.orca.category.PLATFORM_THREAD_20150314")) {
-                Bundle extras = a.a_2.a(i);
+                Bundle extras = bolts.AppLinks.getAppLinkExtras(i);
                 String threadToken = extras.getString("com.facebook.orca.extra.THREAD_TOKEN");
                 String metadata = extras.getString("com.facebook.orca.extra.METADATA");
                 String participants = extras.getString("com.facebook.orca.extra.PARTICIPANTS");
@@ -160,7 +160,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
                     String TOKEN_CATEGORY = "com.facebook.orca.category.PLATFORM_THREAD_20150314";
                     Set<String> categories = intent.getCategories();
                     if (categories != null && categories.contains(TOKEN_CATEGORY)) {
-                        Bundle extras = a.a_2.a(intent);
+                        Bundle extras = bolts.AppLinks.getAppLinkExtras(intent);
                         Intent shareIntent = new Intent();
                         if (!categories.contains(TOKEN_CATEGORY)) {
                             throw new RuntimeException();
