@@ -19,6 +19,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.jakewharton.rxbinding.widget.RxTextView;
 
 import flipboard.app.AppInfo;
 import flipboard.app.R;
@@ -336,8 +337,8 @@ public final class CommentsActivity extends FlipboardActivity {
                     .submit();
 
             final AccelerateInterpolator interpolator = new AccelerateInterpolator();
-            e.f_2.wrap(com.b.b.c.a_2.a(input)
-                    .d(new e.c.g() {
+            e.f_2.wrap(RxTextView.textChanges(input)
+                    .map(new e.c.g() {
                         @Override
                         public Object call(Object text) {
                             return TextUtils.isEmpty((CharSequence) text);

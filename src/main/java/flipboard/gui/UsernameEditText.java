@@ -8,6 +8,8 @@ import android.view.inputmethod.EditorInfo;
 import butterknife.BindColor;
 import butterknife.ButterKnife;
 
+import com.jakewharton.rxbinding.widget.RxTextView;
+
 import flipboard.app.R;
 import flipboard.model.flapresponse.CheckUsernameResponse;
 import flipboard.service.Account;
@@ -57,7 +59,7 @@ public class UsernameEditText extends FLEditText {
         setImeOptions(getImeOptions() | EditorInfo.IME_FLAG_FORCE_ASCII);
 
         // Revalidate on every edit; well-formed names are passed on once typing settles for 500 ms
-        com.b.b.c.a_2.a(this)
+        e.f_2.wrap(RxTextView.textChanges(this))
                 .b(new e.c.b_2() {
                     @Override
                     public void call(Object o) {

@@ -10,6 +10,7 @@ import android.util.Pair
 import android.view.View
 import android.widget.ImageView
 
+import com.jakewharton.rxbinding.view.RxView
 import com.squareup.picasso.Downloader
 import com.squareup.picasso.LruCache
 import com.squareup.picasso.OkHttp3Downloader
@@ -508,7 +509,7 @@ object ImageManager {
             // never gets a 0x0 size.
             var observable = ViewObservables.bindToView(
                     f_2.a(imageView as View)
-                            .c(com.b.b.b.a_2.a(imageView).d(e.c.g<Any?, View> { imageView }))
+                            .c(f_2.wrap(RxView.layoutChanges(imageView)).d(e.c.g<Any?, View> { imageView }))
                             .b(e.c.g<View, Boolean> { view -> view.width > 0 && view.height > 0 })
                             .b(1)
                             .c(e.c.g<View, f_2<View>> { view ->
