@@ -13,6 +13,8 @@ import butterknife.BindColor;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.trello.rxlifecycle.android.RxLifecycleAndroid;
+
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.create_magazine.CreateCustomMagazineActivity;
@@ -158,8 +160,8 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
 
         // When a SectionRemoved update matches a magazine by remote id, the item is flipped into
         // the first match and the flip is reported done.
-        MessageBus.favoritesUpdates.events()
-                .a(com.h.a.a.c_2.a(view))
+        e.f_2.wrap(MessageBus.favoritesUpdates.events()
+                .compose(RxLifecycleAndroid.<MessageBus.FavoritesUpdate>bindView(view)))
                 .a(e.a.b.a_2.a())
                 .a(new DefaultSubscriber<MessageBus.FavoritesUpdate>() {
                     @Override
@@ -204,10 +206,10 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
         if (localImage) {
             // Resolve the local image to a new path first, then retry the flip with it.
             final String sourceUrl = this.sourceUrl;
-            activity.requestPermission("android.permission.READ_EXTERNAL_STORAGE")
+            e.f_2.wrap(activity.requestPermission("android.permission.READ_EXTERNAL_STORAGE")
                     .c(new FlipUIController$8(this, sourceUrl))
                     .c(new FlipUIController$7(this))
-                    .a(com.h.a.a.c_2.a(view))
+                    .compose(RxLifecycleAndroid.<String>bindView(view)))
                     .a(flipboard.toolbox.events.AndroidObservables.bindActivity(activity))
                     .a(new DefaultSubscriber<String>() {
                         @Override

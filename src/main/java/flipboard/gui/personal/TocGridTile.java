@@ -20,6 +20,8 @@ import butterknife.BindView;
 import butterknife.BindViews;
 import butterknife.ButterKnife;
 
+import com.trello.rxlifecycle.android.RxLifecycleAndroid;
+
 import e.c.b_2;
 import e.c.g;
 import e.f_2;
@@ -164,10 +166,10 @@ public class TocGridTile extends FrameLayout implements DataObservable {
                 if (bestCover.hasImage()) {
                     // The gradient overlay is made visible only from this image callback. Until
                     // then it stays INVISIBLE as set above.
-                    f_2 observable = ImageManager.with(getContext()).image(bestCover.getAvailableImage())
+                    f_2 observable = f_2.wrap(ImageManager.with(getContext()).image(bestCover.getAvailableImage())
                             .placeholder(placeholderDrawable)
                             .into(imageView)
-                            .a(com.h.a.a.c_2.a(this))
+                            .compose(RxLifecycleAndroid.<View>bindView(this)))
                             .b(new b_2() {
                                 @Override
                                 public final void call(Object o) {
