@@ -18,6 +18,10 @@ import android.widget.ListView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
+import com.nispok.snackbar.listeners.ActionClickListener;
+
 import flipboard.app.AppInfo;
 import flipboard.app.R;
 import flipboard.gui.FLMediaView;
@@ -422,15 +426,15 @@ public class MagazineContributorsFragment extends FlipboardFragment {
                     final MagazineContributorsFragment that = MagazineContributorsFragment.this;
                     final Commentary commentary = this.commentary;
 
-                    com.e.a.f snackbar = com.e.a.f.a((Context) that.j());
-                    snackbar.a = com.e.a.f.a_2.LENGTH_LONG;
-                    snackbar = snackbar.a().a(R.string.manage_people_remove_member).b();
-                    snackbar.g_3 = FlipboardManager.instance.getMediumTypeface();
-                    snackbar = snackbar.b(R.string.remove_button).c(R.color.red);
-                    snackbar.h = FlipboardManager.instance.getMediumTypeface();
-                    snackbar.e = new com.e.a.c.a_2() {
+                    Snackbar snackbar = Snackbar.with((Context) that.j());
+                    snackbar.duration(Snackbar.SnackbarDuration.LENGTH_LONG);
+                    snackbar = snackbar.text(R.string.manage_people_remove_member);
+                    snackbar.textTypeface(FlipboardManager.instance.getMediumTypeface());
+                    snackbar = snackbar.actionLabel(R.string.remove_button).actionColorResource(R.color.red);
+                    snackbar.actionLabelTypeface(FlipboardManager.instance.getMediumTypeface());
+                    snackbar.actionListener(new ActionClickListener() {
                         @Override
-                        public final void a() {
+                        public final void onActionClicked(Snackbar removeSnackbar) {
                             // Only one removal is held at a time. The server request waits for
                             // removePendingContributor.
                             pendingRemoval = commentary;
@@ -440,24 +444,24 @@ public class MagazineContributorsFragment extends FlipboardFragment {
                             adapter.visibleContributors.remove(commentary);
                             adapter.contributors.remove(commentary);
                             adapter.notifyDataSetChanged();
-                            com.e.a.f undoSnackbar = com.e.a.f.a((Context) that.j());
+                            Snackbar undoSnackbar = Snackbar.with((Context) that.j());
                             // Indefinite, so the undo action stays available until the snackbar is
                             // dismissed.
-                            undoSnackbar.a = com.e.a.f.a_2.LENGTH_INDEFINITE;
-                            undoSnackbar = undoSnackbar.a().a(R.string.manage_people_removed_member_singular_format).b();
-                            undoSnackbar.g_3 = FlipboardManager.instance.getMediumTypeface();
-                            undoSnackbar = undoSnackbar.b(R.string.undo_button).c(R.color.blue);
-                            undoSnackbar.h = FlipboardManager.instance.getMediumTypeface();
-                            undoSnackbar.e = new MagazineContributorsFragment$5(that);
-                            undoSnackbar.f_3 = new MagazineContributorsFragment$4(that);
-                            undoSnackbar = undoSnackbar.a(that.contributorsListView);
-                            undoSnackbar.j = false;
-                            com.e.a.h.a(undoSnackbar);
+                            undoSnackbar.duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE);
+                            undoSnackbar = undoSnackbar.text(R.string.manage_people_removed_member_singular_format);
+                            undoSnackbar.textTypeface(FlipboardManager.instance.getMediumTypeface());
+                            undoSnackbar = undoSnackbar.actionLabel(R.string.undo_button).actionColorResource(R.color.blue);
+                            undoSnackbar.actionLabelTypeface(FlipboardManager.instance.getMediumTypeface());
+                            undoSnackbar.actionListener(new MagazineContributorsFragment$5(that));
+                            undoSnackbar.eventListener(new MagazineContributorsFragment$4(that));
+                            undoSnackbar = undoSnackbar.attachToAbsListView(that.contributorsListView);
+                            undoSnackbar.swipeToDismiss(false);
+                            SnackbarManager.show(undoSnackbar);
                         }
-                    };
-                    snackbar = snackbar.a(that.contributorsListView);
-                    snackbar.j = false;
-                    com.e.a.h.a(snackbar);
+                    });
+                    snackbar = snackbar.attachToAbsListView(that.contributorsListView);
+                    snackbar.swipeToDismiss(false);
+                    SnackbarManager.show(snackbar);
                     return true;
                 }
                 return false;
