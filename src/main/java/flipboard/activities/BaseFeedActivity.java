@@ -162,12 +162,12 @@ public abstract class BaseFeedActivity extends FlipboardActivity implements Data
                             alertDialogFragment.setPositiveButtonId(flipboard.app.R.string.login_button);
                             alertDialogFragment.listener = new ConfirmDialogListener() {
                                 @Override
-                                public final void onPositiveClick(android.support.v4.b.j dialog) {
+                                public final void onPositiveClick(android.support.v4.app.DialogFragment dialog) {
                                     flipboardActivity.pendingReadLaterItem = currentItem;
                                     flipboardActivity.startActivityForResult(new Intent(flipboardActivity, ReadLaterActivity.class).putExtra("finishOnSuccessfulLogin", true), 1);
                                 }
                             };
-                            alertDialogFragment.a(flipboardActivity.c(), "read_later");
+                            alertDialogFragment.show(flipboardActivity.c(), "read_later");
                             return true;
                         case flipboard.app.R.id.menu_item_view_on_web:
                             if (currentItem.getSourceURL() != null) {

@@ -25,9 +25,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Drives Facebook login for a Flipboard account. It asks for read permissions, optionally publish
  * permissions after that, and then passes the resulting token to loginToService. The arguments in
- * p_3 configure the flow.
+ * getArguments() configure the flow.
  */
-public final class FacebookAuthenticateFragment extends android.support.v4.b.k implements com.facebook.g {
+public final class FacebookAuthenticateFragment extends android.support.v4.app.Fragment implements com.facebook.g {
     public static final Log2 log = Log2.getLogger("servicelogin");
     private boolean getAllPermissions;
     private boolean requestingPublishPermissions;
@@ -94,8 +94,8 @@ public final class FacebookAuthenticateFragment extends android.support.v4.b.k i
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         com.facebook.d.l.a();
         com.facebook.d.l.b();
         this.callbackManager = new com.facebook.c.e_2();
@@ -103,15 +103,15 @@ public final class FacebookAuthenticateFragment extends android.support.v4.b.k i
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (p_3 != null) {
-            this.fragmentAction = (LoginAction) p_3.getSerializable("fragmentAction");
-            this.startSectionAfterSuccess = p_3.getBoolean("startSectionAfterSuccess", true);
-            this.finishActivityOnComplete = p_3.getBoolean("finishActivityOnComplete", true);
-            this.openNewSessionOnCreate = p_3.getBoolean("openNewSessionOnCreate", false);
-            this.getAllPermissions = p_3.getBoolean("getAllPermissions", false);
-            this.requestingPublishPermissions = p_3.getBoolean("requestingPublishPermissions", false);
-            this.errorMessage = p_3.getString("errorMessage");
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            this.fragmentAction = (LoginAction) getArguments().getSerializable("fragmentAction");
+            this.startSectionAfterSuccess = getArguments().getBoolean("startSectionAfterSuccess", true);
+            this.finishActivityOnComplete = getArguments().getBoolean("finishActivityOnComplete", true);
+            this.openNewSessionOnCreate = getArguments().getBoolean("openNewSessionOnCreate", false);
+            this.getAllPermissions = getArguments().getBoolean("getAllPermissions", false);
+            this.requestingPublishPermissions = getArguments().getBoolean("requestingPublishPermissions", false);
+            this.errorMessage = getArguments().getString("errorMessage");
             if (this.errorMessage == null) {
                 this.errorMessage = "";
             }
@@ -172,13 +172,13 @@ public final class FacebookAuthenticateFragment extends android.support.v4.b.k i
 
     @Override
     public final void a(com.facebook.i exception) {
-        if (j() instanceof ServiceLoginActivity) {
+        if (getActivity() instanceof ServiceLoginActivity) {
             finishActivity();
         }
     }
 
     private void finishActivity() {
-        Activity activity = j();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
@@ -191,7 +191,7 @@ public final class FacebookAuthenticateFragment extends android.support.v4.b.k i
      */
     private void loginWithFacebook(String str) {
         this.loginInProgress.set(true);
-        DialogHelper.showLoading((FlipboardActivity) j());
+        DialogHelper.showLoading((FlipboardActivity) getActivity());
         switch (this.fragmentAction) {
             case ADD_TO_EXISTING_ACCOUNT:
                 this.flipboardService.loginWithToken("facebook", str, createLoginCallback());
@@ -209,13 +209,13 @@ public final class FacebookAuthenticateFragment extends android.support.v4.b.k i
             @Override
             public final void onError(String str) {
                 FacebookAuthenticateFragment.this.loginInProgress.set(false);
-                DialogHelper.dismissDialog((FlipboardActivity) FacebookAuthenticateFragment.this.j(), "loading");
+                DialogHelper.dismissDialog((FlipboardActivity) FacebookAuthenticateFragment.this.getActivity(), "loading");
                 // Error "418" shows the maintenance dialog instead of the generic login error.
                 if (str.equals("418")) {
-                    DialogHelper.showMaintenance((FlipboardActivity) FacebookAuthenticateFragment.this.j());
+                    DialogHelper.showMaintenance((FlipboardActivity) FacebookAuthenticateFragment.this.getActivity());
                     return;
                 }
-                FlipboardActivity flipboardActivity = (FlipboardActivity) FacebookAuthenticateFragment.this.j();
+                FlipboardActivity flipboardActivity = (FlipboardActivity) FacebookAuthenticateFragment.this.getActivity();
                 // The error is shown only while the activity still exists and is active.
                 if (flipboardActivity != null && flipboardActivity.isActive) {
                     String string = flipboardActivity.getString(flipboard.app.R.string.generic_login_err_msg);
@@ -231,7 +231,7 @@ public final class FacebookAuthenticateFragment extends android.support.v4.b.k i
                 // is refreshed before the service is linked.
                 if (userInfo.success) {
                     FacebookAuthenticateFragment facebookAuthenticateFragment = FacebookAuthenticateFragment.this;
-                    Activity activity = facebookAuthenticateFragment.j();
+                    Activity activity = facebookAuthenticateFragment.getActivity();
                     if (activity != null) {
                         activity.setResult(-1);
                         for (Section section : facebookAuthenticateFragment.flipboardService.getSections()) {
@@ -243,7 +243,7 @@ public final class FacebookAuthenticateFragment extends android.support.v4.b.k i
                                 new FlapApi.Callback<UserInfo>() {
                                     @Override
                                     public void onSuccess(UserInfo linked) {
-                                        DialogHelper.dismissDialog((FlipboardActivity) FacebookAuthenticateFragment.this.j(), "loading");
+                                        DialogHelper.dismissDialog((FlipboardActivity) FacebookAuthenticateFragment.this.getActivity(), "loading");
                                         if (FacebookAuthenticateFragment.this.finishActivityOnComplete) {
                                             finishActivity();
                                         }
@@ -251,7 +251,7 @@ public final class FacebookAuthenticateFragment extends android.support.v4.b.k i
 
                                     @Override
                                     public void onError(String message) {
-                                        FlipboardActivity flipboardActivity = (FlipboardActivity) FacebookAuthenticateFragment.this.j();
+                                        FlipboardActivity flipboardActivity = (FlipboardActivity) FacebookAuthenticateFragment.this.getActivity();
                                         DialogHelper.dismissDialog(flipboardActivity, "loading");
                                         if (flipboardActivity != null && flipboardActivity.isActive) {
                                             DialogHelper.showError(flipboardActivity, flipboardActivity.getString(flipboard.app.R.string.generic_login_err_title), message, false);
@@ -260,7 +260,7 @@ public final class FacebookAuthenticateFragment extends android.support.v4.b.k i
                                 });
                     }
                 } else {
-                    FlipboardActivity flipboardActivity = (FlipboardActivity) FacebookAuthenticateFragment.this.j();
+                    FlipboardActivity flipboardActivity = (FlipboardActivity) FacebookAuthenticateFragment.this.getActivity();
                     if (flipboardActivity != null && flipboardActivity.isActive) {
                         DialogHelper.dismissDialog(flipboardActivity, "loading");
                         // Falls back to the generic message when the server gives none.
@@ -276,8 +276,8 @@ public final class FacebookAuthenticateFragment extends android.support.v4.b.k i
     }
 
     @Override
-    public final void a(int i, int i2, Intent intent) {
-        super.a(i, i2, intent);
+    public final void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
         this.callbackManager.a(i, i2, intent);
     }
 }

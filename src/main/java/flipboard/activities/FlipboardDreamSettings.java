@@ -58,15 +58,15 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
         dialog.setSingleChoiceItems(arrayOfStrings, fetchMode.ordinal());
         dialog.listener = new ConfirmDialogListener() {
             @Override
-            final public void onItemSelected(android.support.v4.b.j arg1, int which) {
+            final public void onItemSelected(android.support.v4.app.DialogFragment arg1, int which) {
                 // which indexes the labels, which line up with the enum ordinals.
                 fetchMode = FetchMode.values()[which];
                 sharedPreferences.edit().putString("daydream_fetch_items", fetchMode.name()).apply();
                 adapter.notifyDataSetChanged();
-                arg1.a();
+                arg1.dismiss();
             }
         };
-        dialog.a(c(), "daydream_update");
+        dialog.show(c(), "daydream_update");
     }
 
     @Override

@@ -4,7 +4,7 @@ package flipboard.activities;
  * Base of the app's fragments. It ends bound work when it is destroyed, so no results reach a
  * fragment that is gone.
  */
-public class FlipboardFragment extends android.support.v4.b.k {
+public class FlipboardFragment extends android.support.v4.app.Fragment {
     public final FlipboardActivity.LifecycleBinder lifecycleBinder = new FlipboardActivity.LifecycleBinder();
 
     @Override

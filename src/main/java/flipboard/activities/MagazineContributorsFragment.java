@@ -73,17 +73,17 @@ public class MagazineContributorsFragment extends FlipboardFragment {
     public static MagazineContributorsFragment newInstance(String sectionId) {
         MagazineContributorsFragment contributorsFragment = new MagazineContributorsFragment();
         Bundle args = new Bundle();
-        // The key must match the one read back in a(Bundle).
+        // The key must match the one read back in onCreate(Bundle).
         args.putString("extra_section_id", sectionId);
-        contributorsFragment.f(args);
+        contributorsFragment.setArguments(args);
         return contributorsFragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        t();
-        String sectionId = p_3.getString("extra_section_id");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        String sectionId = getArguments().getString("extra_section_id");
         section = FlipboardManager.instance.getUser().findOrCreateSection(sectionId, "magazine", null, null, null);
         canEdit = section.isOwnedBy(FlipboardManager.instance.getUser());
     }
@@ -131,15 +131,15 @@ public class MagazineContributorsFragment extends FlipboardFragment {
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         getFlipboardActivity().setSupportActionBar(toolbar);
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onPause() {
+        super.onPause();
 
         // Sends any removal still held in pendingRemoval when this callback runs.
         removePendingContributor();
@@ -188,14 +188,14 @@ public class MagazineContributorsFragment extends FlipboardFragment {
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_invite_contributors:
                 ShareHelper.fetchContributors(getFlipboardActivity(), section, "magazine_contributors");
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -310,7 +310,7 @@ public class MagazineContributorsFragment extends FlipboardFragment {
                 // The row may be recycled, so the avatar view is cleared before this person's
                 // image is loaded.
                 contributorRow.avatarIconView.clear();
-                ImageManager.with(getFragment().i()).asAvatar().placeholder(R.drawable.avatar_default).image(item.authorImage).into(contributorRow.avatarIconView);
+                ImageManager.with(getFragment().getContext()).asAvatar().placeholder(R.drawable.avatar_default).image(item.authorImage).into(contributorRow.avatarIconView);
 
                 // A recycled row may have shown the button before, so visibility is set in both
                 // branches. Only the first section link is used.
@@ -413,7 +413,7 @@ public class MagazineContributorsFragment extends FlipboardFragment {
                         feedSectionLink = commentary.sectionLinks.get(0);
                     }
                     if (feedSectionLink != null) {
-                        NavigationHelper.openSectionLink(that.j(), feedSectionLink, "contributor_list");
+                        NavigationHelper.openSectionLink(that.getActivity(), feedSectionLink, "contributor_list");
                     }
                 }
             }
@@ -426,7 +426,7 @@ public class MagazineContributorsFragment extends FlipboardFragment {
                     final MagazineContributorsFragment that = MagazineContributorsFragment.this;
                     final Commentary commentary = this.commentary;
 
-                    Snackbar snackbar = Snackbar.with((Context) that.j());
+                    Snackbar snackbar = Snackbar.with((Context) that.getActivity());
                     snackbar.duration(Snackbar.SnackbarDuration.LENGTH_LONG);
                     snackbar = snackbar.text(R.string.manage_people_remove_member);
                     snackbar.textTypeface(FlipboardManager.instance.getMediumTypeface());
@@ -444,7 +444,7 @@ public class MagazineContributorsFragment extends FlipboardFragment {
                             adapter.visibleContributors.remove(commentary);
                             adapter.contributors.remove(commentary);
                             adapter.notifyDataSetChanged();
-                            Snackbar undoSnackbar = Snackbar.with((Context) that.j());
+                            Snackbar undoSnackbar = Snackbar.with((Context) that.getActivity());
                             // Indefinite, so the undo action stays available until the snackbar is
                             // dismissed.
                             undoSnackbar.duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE);

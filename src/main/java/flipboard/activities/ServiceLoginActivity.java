@@ -45,7 +45,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements SignInLis
             arguments.putSerializable("fragmentAction", FacebookAuthenticateFragment.LoginAction.ADD_TO_EXISTING_ACCOUNT);
             arguments.putBoolean("openNewSessionOnCreate", true);
             FacebookAuthenticateFragment fragment = new FacebookAuthenticateFragment();
-            fragment.f(arguments);
+            fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
             return;
         }

@@ -162,7 +162,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
 
         f.listener = new ConfirmDialogListener() {
             @Override
-            public final void onItemSelected(android.support.v4.b.j dialog, int which) {
+            public final void onItemSelected(android.support.v4.app.DialogFragment dialog, int which) {
                 super.onItemSelected(dialog, which);
 
                 // Picking the entry that is already selected writes nothing.

@@ -1,7 +1,7 @@
 package flipboard.gui
 
 import android.content.Context
-import android.support.v4.b.j
+import android.support.v4.app.DialogFragment
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -102,11 +102,11 @@ class FollowButton : FrameLayout {
                 dialog.setPositiveButtonId(R.string.ok_button)
                 dialog.setNegativeButtonId(R.string.cancel_button)
                 dialog.setListener(object : ConfirmDialogListener() {
-                    override fun onPositiveButtonClicked(dialog: j) {
+                    override fun onPositiveButtonClicked(dialog: DialogFragment) {
                         NavigationHelper.openHome(activity, from)
                     }
                 })
-                dialog.a(activity.c(), "login")
+                dialog.show(activity.c(), "login")
             } else if (following) {
                 // Following is immediate. Unfollowing waits for confirmation.
                 FlipboardManager.instance.user.followSection(it, from, it.metricValues?.follow, ad)
@@ -166,7 +166,7 @@ class FollowButton : FrameLayout {
     }
 
     private inner class UnfollowDialogListener(private val section: Section) : ConfirmDialogListener() {
-        override fun onPositiveButtonClicked(dialog: j) {
+        override fun onPositiveButtonClicked(dialog: DialogFragment) {
             // This is the only place an unfollow is issued, and only on the positive button. from
             // and ad are read when the button is clicked, not when the dialog is built.
             FlipboardManager.instance.user.unfollowSection(section, from, section.metricValues?.unfollow, ad)

@@ -28,7 +28,7 @@ public abstract class ComposeCallback<T> implements FlapApi.Callback<T> {
                 if (activity == null || !activity.isRunning) {
                     return;
                 }
-                android.support.v4.b.k dialog = null;
+                android.support.v4.app.Fragment dialog = null;
                 // Only "facebook" builds an in-place fragment. Any other service name, including
                 // null, leaves dialog null and takes the ServiceLoginActivity branch below.
                 if ("facebook".equals(service)) {
@@ -40,7 +40,7 @@ public abstract class ComposeCallback<T> implements FlapApi.Callback<T> {
                     // The fragment gets this callback as loginCallback, plus the same errorMessage
                     // as both an argument and a field.
                     dialog = new FacebookAuthenticateFragment();
-                    dialog.f(arguments);
+                    dialog.setArguments(arguments);
                     ((FacebookAuthenticateFragment) dialog).loginCallback = ComposeCallback.this;
                     ((FacebookAuthenticateFragment) dialog).errorMessage = errorMessage;
                 }

@@ -1,7 +1,7 @@
 package flipboard.service;
 
 import android.app.Activity;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
@@ -21,10 +21,10 @@ public final class DialogHelper {
                 @Override
                 public void run() {
                     if (activity.isRunning) {
-                        j oldDialog = (j) activity.getSupportFragmentManager().findFragmentByTag("error");
+                        DialogFragment oldDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error");
 
                         if (oldDialog != null) {
-                            oldDialog.a();
+                            oldDialog.dismiss();
                         }
 
                         AlertDialogFragment dialog = new AlertDialogFragment();
@@ -33,19 +33,19 @@ public final class DialogHelper {
                         dialog.setPositiveButton(R.string.ok_button);
                         dialog.listener = new ConfirmDialogListener() {
                             @Override
-                            public void onPositiveClick(j dialog) {
+                            public void onPositiveClick(DialogFragment dialog) {
                                 super.onPositiveClick(dialog);
                                 // OK finishes the activity only when finishActivity is true and an
                                 // activity is found at click time.
                                 if (finishActivity) {
-                                    Activity activity = dialog.j();
+                                    Activity activity = dialog.getActivity();
                                     if (activity != null) {
                                         activity.finish();
                                     }
                                 }
                             }
                         };
-                        dialog.a(activity.getSupportFragmentManager(), "error");
+                        dialog.show(activity.getSupportFragmentManager(), "error");
                     }
                 }
             });
@@ -65,15 +65,15 @@ public final class DialogHelper {
                         dialog.setMessage(R.string.loading);
                         dialog.listener = new ConfirmDialogListener() {
                             @Override
-                            public void onCancel(j dialog) {
-                                Activity a = dialog.j();
+                            public void onCancel(DialogFragment dialog) {
+                                Activity a = dialog.getActivity();
                                 if (a != null) {
                                     a.finish();
-                                    dialog.a();
+                                    dialog.dismiss();
                                 }
                             }
                         };
-                        dialog.a(activity.getSupportFragmentManager(), "loading");
+                        dialog.show(activity.getSupportFragmentManager(), "loading");
                     }
                 }
             });
@@ -88,7 +88,7 @@ public final class DialogHelper {
                     if (activity.isRunning) {
                         LoadingDialog2 dialog = new LoadingDialog2();
                         dialog.setMessage(R.string.authenticating);
-                        dialog.a(activity.getSupportFragmentManager(), "authenticating");
+                        dialog.show(activity.getSupportFragmentManager(), "authenticating");
                     }
                 }
             });
@@ -113,7 +113,7 @@ public final class DialogHelper {
                             }
                         };
                         if (activity.isRunning) {
-                            dialog.a(activity.getSupportFragmentManager(), "maintenance");
+                            dialog.show(activity.getSupportFragmentManager(), "maintenance");
                         }
                     }
                 }
@@ -131,9 +131,9 @@ public final class DialogHelper {
                 @Override
                 public void run() {
                     if (activity.isRunning) {
-                        j dialog = (j) activity.getSupportFragmentManager().findFragmentByTag(tag);
+                        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
                         if (dialog != null) {
-                            dialog.a();
+                            dialog.dismiss();
                         }
                     }
                 }

@@ -2,7 +2,7 @@ package flipboard.service
 
 import android.app.Activity
 import android.content.Intent
-import android.support.v4.b.j
+import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceLoginActivity
@@ -57,18 +57,18 @@ internal constructor(private val serviceName: String, private val activity: Flip
         }
     }
 
-    override fun onDismiss(dialog: j) {
+    override fun onDismiss(dialog: DialogFragment) {
         super.onDismiss(dialog)
         // Every way of leaving the dialog clears the rate-dialog suppression.
         FlipboardManager.instance.clearSuppressRateDialog()
     }
 
-    override fun onNegativeClick(dialog: j) {
+    override fun onNegativeClick(dialog: DialogFragment) {
         super.onNegativeClick(dialog)
         FlipboardManager.instance.clearSuppressRateDialog()
     }
 
-    override fun onPositiveClick(dialog: j) {
+    override fun onPositiveClick(dialog: DialogFragment) {
         super.onPositiveClick(dialog)
 
         val sectionManager = FlipboardManager.instance.user

@@ -32,7 +32,7 @@ public final class FirstLaunch {
             dialog.cancelable = false;
             dialog.listener = new ConfirmDialogListener() {
                 @Override
-                public final void onConfirm(android.support.v4.b.j fragment1) {
+                public final void onConfirm(android.support.v4.app.DialogFragment fragment1) {
                     scheduleDeviceChecks(activity, 300L);
                 }
             };
@@ -48,7 +48,7 @@ public final class FirstLaunch {
             dialog.cancelable = false;
             dialog.listener = new ConfirmDialogListener() {
                 @Override
-                public final void onConfirm(android.support.v4.b.j fragment1) {
+                public final void onConfirm(android.support.v4.app.DialogFragment fragment1) {
                     super.onConfirm(fragment1);
                     scheduleDeviceChecks(activity, 300L);
                 }

@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Browser;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.TextUtils;
@@ -414,14 +414,14 @@ public final class SocialHelper {
                 f.setPositiveButtonId(R.string.ok_button);
                 f.listener = new ConfirmDialogListener() {
                     @Override
-                    public void onNegative(j dialog) {
+                    public void onNegative(DialogFragment dialog) {
                         // Declining, cancelling or a failed login all put the flag back to its
                         // state before the tap.
                         d.setLiked(!newLike);
                     }
 
                     @Override
-                    public void onPositive(j dialog) {
+                    public void onPositive(DialogFragment dialog) {
                         // The "flipboard" service uses its own login flow. Any other service goes
                         // through ServiceLoginActivity with request code 201, and the like
                         // continues only on RESULT_OK.
@@ -447,7 +447,7 @@ public final class SocialHelper {
                     }
 
                     @Override
-                    public void onCancel(j dialog) {
+                    public void onCancel(DialogFragment dialog) {
                         d.setLiked(!newLike);
                     }
                 };
@@ -478,12 +478,12 @@ public final class SocialHelper {
             f.setNegativeButtonId(R.string.no_button);
             f.listener = new ConfirmDialogListener() {
                 @Override
-                public void onPositive(j dialog) {
+                public void onPositive(DialogFragment dialog) {
                     setImplicitShare(true);
                 }
 
                 @Override
-                public void onNegative(j dialog) {
+                public void onNegative(DialogFragment dialog) {
                     setImplicitShare(false);
                 }
 
@@ -576,12 +576,12 @@ public final class SocialHelper {
             f.setNegativeButtonId(R.string.no_button);
             f.listener = new ConfirmDialogListener() {
                 @Override
-                public void onPositive(j dialog) {
+                public void onPositive(DialogFragment dialog) {
                     setImplicitShare(true);
                 }
 
                 @Override
-                public void onNegative(j dialog) {
+                public void onNegative(DialogFragment dialog) {
                     setImplicitShare(false);
                 }
 
@@ -1098,7 +1098,7 @@ public final class SocialHelper {
             f.setPositiveButtonId(R.string.login_button);
             f.listener = new ConfirmDialogListener() {
                 @Override
-                public void onPositive(j dialog) {
+                public void onPositive(DialogFragment dialog) {
                     // login
                     activity.pendingReadLaterItem = item;
                     Intent intent = new Intent(activity, ReadLaterActivity.class).putExtra("finishOnSuccessfulLogin", true);
@@ -1237,7 +1237,7 @@ public final class SocialHelper {
                 f.setPositiveButtonId(R.string.ok_button);
                 f.listener = new ConfirmDialogListener() {
                     @Override
-                    public void onPositive(j dialog) {
+                    public void onPositive(DialogFragment dialog) {
                         // login
                         Intent intent = new Intent(activity, ServiceLoginActivity.class);
                         intent.putExtra("service", b.id);
@@ -1350,7 +1350,7 @@ public final class SocialHelper {
             f.items = titles.toArray(new CharSequence[titles.size()]);
             f.listener = new ConfirmDialogListener() {
                 @Override
-                public void onItemSelected(j dialog, int which) {
+                public void onItemSelected(DialogFragment dialog, int which) {
                     actions.get(which).onClick(dialog.getDialog(), which);
                 }
             };
@@ -1370,7 +1370,7 @@ public final class SocialHelper {
         f.setPositiveButtonId(R.string.ok_button);
         f.listener = new ConfirmDialogListener() {
             @Override
-            public void onPositive(j dialog) {
+            public void onPositive(DialogFragment dialog) {
                 // login
                 Intent intent = new Intent(activity, ServiceLoginActivity.class);
                 intent.putExtra("service", service.id);
@@ -1482,7 +1482,7 @@ public final class SocialHelper {
             f.setPositiveButtonId(R.string.block_user_confirm_button);
             f.listener = new ConfirmDialogListener() {
                 @Override
-                public void onPositive(j dialog) {
+                public void onPositive(DialogFragment dialog) {
                     f_.a(new DefaultSubscriber());
                 }
             };
@@ -1501,7 +1501,7 @@ public final class SocialHelper {
         // Both callbacks receive a null view.
         f.listener = new ConfirmDialogListener() {
             @Override
-            public void onPositive(j dialog) {
+            public void onPositive(DialogFragment dialog) {
                 SectionManager sectionManager = FlipboardManager.instance.getUser();
                 String sourceDomain = item.getSourceDomain();
                 sectionManager.updateUserState(new SectionManager$40(sectionManager, sourceDomain));
@@ -1512,14 +1512,14 @@ public final class SocialHelper {
             }
 
             @Override
-            public void onNegative(j dialog) {
+            public void onNegative(DialogFragment dialog) {
                 if (cancelCallback != null) {
                     cancelCallback.onClick(null);
                 }
             }
 
             @Override
-            public void onCancel(j dialog) {
+            public void onCancel(DialogFragment dialog) {
                 if (cancelCallback != null) {
                     cancelCallback.onClick(null);
                 }
@@ -1528,7 +1528,7 @@ public final class SocialHelper {
         f.show(activity, "mute_source");
     }
 
-    public static void flagComment(final Commentary commentary, final Section section, final FeedItem item, final android.support.v4.b.p fragment, final Callback callback, final View view) {
+    public static void flagComment(final Commentary commentary, final Section section, final FeedItem item, final android.support.v4.app.FragmentManager fragment, final Callback callback, final View view) {
         AlertDialogFragment f = new AlertDialogFragment();
         f.setTitleId(R.string.are_you_sure);
         f.setMessageId(R.string.report_author_alert_message);
@@ -1536,7 +1536,7 @@ public final class SocialHelper {
         f.setPositiveButtonId(R.string.flag_inappropriate);
         f.listener = new ConfirmDialogListener() {
             @Override
-            public void onPositive(j dialog) {
+            public void onPositive(DialogFragment dialog) {
                 // onComplete runs as soon as the report has been fired, without waiting for the
                 // server.
                 reportComment(commentary, section, item, view);
@@ -1578,7 +1578,7 @@ public final class SocialHelper {
             f.setPositiveButtonId(R.string.flag_inappropriate);
             f.listener = new ConfirmDialogListener() {
                 @Override
-                public void onPositive(j dialog) {
+                public void onPositive(DialogFragment dialog) {
                     // For section covers or the magazine itself, the magazine URL is first
                     // recorded locally. A null URL skips that step.
                     if (isSectionCoverOrSelf) {
@@ -1635,14 +1635,14 @@ public final class SocialHelper {
                 }
 
                 @Override
-                public void onNegative(j dialog) {
+                public void onNegative(DialogFragment dialog) {
                     if (cancelCallback != null) {
                         cancelCallback.onClick(null);
                     }
                 }
 
                 @Override
-                public void onCancel(j dialog) {
+                public void onCancel(DialogFragment dialog) {
                     if (cancelCallback != null) {
                         cancelCallback.onClick(null);
                     }

@@ -5,7 +5,7 @@
 // removes the fragment, as the library's delegate does.
 package com.flipboard.bottomsheet.commons;
 
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
@@ -18,9 +18,9 @@ public final class a_2 implements com.flipboard.bottomsheet.b_2 {
     public boolean f = true;
     public int g = -1;
     public final b_2 h;
-    public final k i;
+    public final Fragment i;
 
-    public <F extends k & b_2> a_2(F fragment) {
+    public <F extends Fragment & b_2> a_2(F fragment) {
         this.h = fragment;
         this.i = fragment;
     }
@@ -31,8 +31,8 @@ public final class a_2 implements com.flipboard.bottomsheet.b_2 {
         if (!c) {
             c = true;
             b = null;
-            if (!e && i.z_2 != null) {
-                i.z_2.beginTransaction().remove(i).commitAllowingStateLoss();
+            if (!e && i.getFragmentManager() != null) {
+                i.getFragmentManager().beginTransaction().remove(i).commitAllowingStateLoss();
             }
         }
     }

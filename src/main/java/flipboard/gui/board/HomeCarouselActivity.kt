@@ -280,7 +280,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         // The sheet peeks at two thirds of the layout height, for example 1200 px for an 1800 px
         // layout.
         bottomSheetLayout.setPeekSheetTranslation(bottomSheetLayout.height * 2.0f / 3.0f)
-        NotificationSubTabsFragment.newInstance(true).a(android.support.v4.b.p(supportFragmentManager))
+        NotificationSubTabsFragment.newInstance(true).a(supportFragmentManager)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import android.support.v4.b.j
+import android.support.v4.app.DialogFragment
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.SwitchCompat
 import android.text.InputType
@@ -62,7 +62,7 @@ object MagazineDialogs {
                 }
                 .e { ->
                     // Runs on either outcome, so the loading dialog is always dismissed.
-                    loadingDialog.a()
+                    loadingDialog.dismiss()
                 }
                 .a(DefaultSubscriber())
     }
@@ -109,7 +109,7 @@ object MagazineDialogs {
             FlipboardManager.removeFromMainThread(delayedProgress)
             // Dismissing is skipped once the activity is no longer active.
             if (activity.isActive) {
-                loadingDialog.a()
+                loadingDialog.dismiss()
             }
         }
     }
@@ -319,7 +319,7 @@ object MagazineDialogs {
         dialog.setPositiveButton(flipboard.app.R.string.ok_button)
         dialog.setNegativeButton(flipboard.app.R.string.cancel_button)
         dialog.setDialogListener(object : ConfirmDialogListener() {
-            override fun onPositive(dialogFragment: j) {
+            override fun onPositive(dialogFragment: DialogFragment) {
                 // Without an edit text the tap does nothing and the dialog stays open.
                 val editText = dialog.editText ?: return
 
@@ -334,17 +334,17 @@ object MagazineDialogs {
                     } else {
                         saveMagazineTitleDescription(activity, magazine, section, editText.text.toString(), magazine.description, navMethod, navFrom)
                     }
-                    dialogFragment.a()
+                    dialogFragment.dismiss()
                 } else {
                     ViewUtil.createShakeAnimation(editText).start()
                 }
             }
 
-            override fun onNegative(dialogFragment: j) {
-                dialogFragment.a()
+            override fun onNegative(dialogFragment: DialogFragment) {
+                dialogFragment.dismiss()
             }
 
-            override fun onDismiss(dialogFragment: j) {
+            override fun onDismiss(dialogFragment: DialogFragment) {
                 AndroidUtil.dismissKeyboard(activity)
             }
         })
@@ -436,7 +436,7 @@ object MagazineDialogs {
 
             val prog = LoadingDialog2()
             prog.setMessageRes(flipboard.app.R.string.editing_magazine_progress_text)
-            prog.a(activity.c(), "editing_magazine")
+            prog.show(activity.c(), "editing_magazine")
             // A checked switch means private.
             val magazineVisibility = if (isChecked) Section.MagazineVisibility.privateMagazine else Section.MagazineVisibility.publicMagazine
             val observable = FlapRequests.getClient2().updateMagazine(magazine.magazineTarget, magazineVisibility.key,
@@ -478,7 +478,7 @@ object MagazineDialogs {
                                     trackSectionEdit(section, UsageEvent.EventDataType.edit_privacy, method, navFrom, 0)
                                 }
                                 if (activity.isActive) {
-                                    prog.a()
+                                    prog.dismiss()
                                 }
                             })
         }
@@ -502,7 +502,7 @@ object MagazineDialogs {
         alert.setPositiveButton(flipboard.app.R.string.delete_button)
         alert.setNegativeButton(flipboard.app.R.string.cancel_button)
         alert.setDialogListener(object : ConfirmDialogListener() {
-            override fun onPositive(dialog: j) {
+            override fun onPositive(dialog: DialogFragment) {
                 super.onPositive(dialog)
                 // With no magazine id nothing is sent; only the failure toast is shown.
                 if (magazineId == null || magazineId.isEmpty()) {
@@ -525,7 +525,7 @@ object MagazineDialogs {
                                     trackSectionEdit(section, UsageEvent.EventDataType.delete, methodEventData, navFrom, 1)
                                     ShareHelper.deleteMagazine(activity, magazineId)
                                 })
-                                .e { -> progressDialog.a() }
+                                .e { -> progressDialog.dismiss() }
                                 .a(DefaultSubscriber())
                     } else {
                         // A section that is not a favorite is deleted directly, with no progress
@@ -536,6 +536,6 @@ object MagazineDialogs {
 
             }
         })
-        alert.a(activity.c(), "delete_magazine_dialog")
+        alert.show(activity.c(), "delete_magazine_dialog")
     }
 }

@@ -3,7 +3,7 @@ package flipboard.gui.dialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
 import flipboard.activities.FlipboardActivity;
@@ -12,7 +12,7 @@ import flipboard.activities.FlipboardActivity;
  * A dialog with a title, a message and up to two buttons, each answer going to {@link #listener}.
  * The title and message are given as text or as string resources.
  */
-public class AlertDialogFragment extends j {
+public class AlertDialogFragment extends DialogFragment {
     public String title;
     public String message;
     public ConfirmDialogListener listener;
@@ -103,7 +103,7 @@ public class AlertDialogFragment extends j {
     /** Shows the dialog over the activity, unless the activity can no longer show one. */
     public void show(FlipboardActivity activity, String tag) {
         if (activity.isRunning()) {
-            a(activity.getSupportFragmentManager(), tag);
+            show(activity.getSupportFragmentManager(), tag);
         }
     }
 

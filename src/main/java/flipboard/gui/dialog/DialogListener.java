@@ -1,6 +1,6 @@
 package flipboard.gui.dialog;
 
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 
 /**
  * A dialog listener that is told of the positive button with no arguments.
@@ -12,7 +12,7 @@ public class DialogListener extends ConfirmDialogListener {
     }
 
     @Override
-    public void onPositive(j dialog) {
+    public void onPositive(DialogFragment dialog) {
         onPositiveButtonClicked();
     }
 }

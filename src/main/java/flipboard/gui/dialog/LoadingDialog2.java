@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 
 import flipboard.activities.FlipboardActivity;
 
@@ -12,7 +12,7 @@ import flipboard.activities.FlipboardActivity;
  * A spinning wait indicator with a message, shown while work runs. Cancelling it goes to
  * {@link #listener}.
  */
-public class LoadingDialog2 extends j {
+public class LoadingDialog2 extends DialogFragment {
     public ConfirmDialogListener listener;
     private int messageRes;
 
@@ -31,7 +31,7 @@ public class LoadingDialog2 extends j {
     /** Shows the indicator over the activity, unless the activity can no longer show one. */
     public void show(FlipboardActivity activity, String tag) {
         if (activity.isRunning()) {
-            a(activity.getSupportFragmentManager(), tag);
+            show(activity.getSupportFragmentManager(), tag);
         }
     }
 

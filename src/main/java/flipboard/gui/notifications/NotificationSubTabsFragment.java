@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +37,7 @@ import flipboard.toolbox.DataObservable;
 public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
 
     /**
-     * Registered in a(Bundle) and removed in y(), so account events are only handled between those
+     * Registered in onCreate(Bundle) and removed in onDestroy(), so account events are only handled between those
      * calls.
      */
     private AccountCreatedListener accountListener = new AccountCreatedListener();
@@ -49,7 +49,7 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
         NotificationSubTabsFragment notificationsTabsFragment = new NotificationSubTabsFragment();
         Bundle args = new Bundle();
         args.putBoolean("extra_show_header", showHeader);
-        notificationsTabsFragment.f(args);
+        notificationsTabsFragment.setArguments(args);
         return notificationsTabsFragment;
     }
 
@@ -69,10 +69,10 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
     // ===
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The FrameLayout stays the fragment's root, so the content inside can be replaced in
         // place when an account is created.
-        this.container = new FrameLayout(j());
+        this.container = new FrameLayout(getActivity());
         this.container.addView(createContentView(inflater, this.container));
         return this.container;
     }
@@ -91,10 +91,10 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
         } else {
             view = inflater.inflate(R.layout.notifications_sub_tabs, container, false);
             ButterKnife.bind(this, view);
-            adapter = new NotificationsPagerAdapter(m());
+            adapter = new NotificationsPagerAdapter(getChildFragmentManager());
             pager.setAdapter(adapter);
 
-            final boolean showHeader = p_3.getBoolean("extra_show_header");
+            final boolean showHeader = getArguments().getBoolean("extra_show_header");
             if (!showHeader) {
                 titleView.setVisibility(View.GONE);
             }
@@ -113,19 +113,19 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
         public void onClickLogin() {
             // Both buttons open the same login screen with the same source tag and differ only in
             // the boolean.
-            AccountLoginActivity.a(NotificationSubTabsFragment.this.j(), true, "notification_list");
+            AccountLoginActivity.a(NotificationSubTabsFragment.this.getActivity(), true, "notification_list");
         }
 
         @OnClick(R.id.create_account_button)
         public void onClickCreateAccount() {
-            AccountLoginActivity.a(NotificationSubTabsFragment.this.j(), false, "notification_list");
+            AccountLoginActivity.a(NotificationSubTabsFragment.this.getActivity(), false, "notification_list");
         }
     }
 
     @Override
-    public final void w() {
-        super.w();
-        Intent intent = j().getIntent();
+    public final void onResume() {
+        super.onResume();
+        Intent intent = getActivity().getIntent();
         // -1 means the intent asks for no particular subtab. A requested tab id is mapped to its
         // page index through the adapter's tabIds.
         int convoTabId = intent.getIntExtra("extra_notification_subtab", -1);
@@ -135,13 +135,13 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         FlipboardManager.instance.addAccountObserver(accountListener);
         a_2 controller = getBottomSheetController();
         // This default is used whenever the saved state lacks the key. The other two values fall
         // back to -1.
-        controller.f = controller.i.F == 0;
+        controller.f = controller.i.getId() == 0;
         if (savedInstanceState != null) {
             controller.f = savedInstanceState.getBoolean("bottomsheet:savedBottomSheet", controller.f);
             controller.g = savedInstanceState.getInt("bottomsheet:backStackId", -1);
@@ -150,30 +150,30 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
         FlipboardManager.instance.removeAccountObserver(accountListener);
     }
 
     @Override
-    public final void a(boolean active) {
-        super.a(active);
+    public final void setUserVisibleHint(boolean active) {
+        super.setUserVisibleHint(active);
         // Only the page currently shown receives the active state. With no adapter, as for
         // anonymous users, nothing is forwarded.
         BaseFragment fragment = adapter != null ? adapter.currentFragment : null;
-        if (fragment != null && fragment.o()) {
-            fragment.a(active);
+        if (fragment != null && fragment.isAdded()) {
+            fragment.setUserVisibleHint(active);
         }
     }
 
     @Override
-    public final void e(boolean visible) {
-        // Here the child page is told before super. In a(boolean) super runs first.
+    public final void setMenuVisibility(boolean visible) {
+        // Here the child page is told before super. In setUserVisibleHint(boolean) super runs first.
         BaseFragment fragment = adapter != null ? adapter.currentFragment : null;
-        if (fragment != null && fragment.o()) {
-            fragment.e(visible);
+        if (fragment != null && fragment.isAdded()) {
+            fragment.setMenuVisibility(visible);
         }
-        super.e(visible);
+        super.setMenuVisibility(visible);
     }
 
     final class AccountCreatedListener implements DataObservable {
@@ -187,7 +187,7 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
                     public void run() {
                         // rebuild the content now that the user has an account
                         container.removeAllViewsInLayout();
-                        container.addView(createContentView(LayoutInflater.from(j()), container));
+                        container.addView(createContentView(LayoutInflater.from(getActivity()), container));
                     }
                 });
             }
@@ -195,12 +195,12 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
     }
 
     // === BottomSheetController ===
-    public void a(p fragmentManager) {
+    public void a(FragmentManager fragmentManager) {
         a_2 controller = getBottomSheetController();
         controller.c = false;
         controller.d = true;
         controller.a = R.id.bottom_sheet_layout_id;
-        fragmentManager.a().a(controller.i, "2131886088").b();
+        fragmentManager.beginTransaction().add(controller.i, "2131886088").commit();
     }
 
     @Override
@@ -214,8 +214,8 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         a_2 controller = getBottomSheetController();
         if (!controller.d) {
             controller.c = false;
@@ -223,32 +223,32 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
     }
 
     @Override
-    public void c() {
+    public void onDetach() {
         a_2 controller = getBottomSheetController();
         if (!controller.d && !controller.c) {
             controller.c = true;
         }
-        super.c();
+        super.onDetach();
     }
 
     @Override
-    public LayoutInflater b(Bundle savedInstanceState) {
+    public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         a_2 controller = getBottomSheetController();
-        LayoutInflater localInflater = super.b(savedInstanceState);
+        LayoutInflater localInflater = super.onGetLayoutInflater(savedInstanceState);
         // The layout lookup runs once and its result is cached. A parent fragment's view is
         // searched if there is a parent, otherwise the activity.
         if (controller.f) {
             if (controller.b == null) {
                 // look up the bottom sheet layout in the parent fragment or the activity
                 BottomSheetLayout layout = null;
-                android.support.v4.b.k parentFragment = controller.i.D;
+                android.support.v4.app.Fragment parentFragment = controller.i.getParentFragment();
                 if (parentFragment != null) {
-                    View parentView = parentFragment.P;
+                    View parentView = parentFragment.getView();
                     if (parentView != null) {
                         layout = (BottomSheetLayout) parentView.findViewById(controller.a);
                     }
                 } else {
-                    Activity activity = controller.i.j();
+                    Activity activity = controller.i.getActivity();
                     if (activity != null) {
                         layout = (BottomSheetLayout) activity.findViewById(controller.a);
                     }
@@ -261,18 +261,18 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
                 // the fragment is used.
                 localInflater = LayoutInflater.from(controller.b.getContext());
             } else {
-                localInflater = LayoutInflater.from(controller.i.i());
+                localInflater = LayoutInflater.from(controller.i.getContext());
             }
         }
         return localInflater;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         a_2 controller = getBottomSheetController();
         if (controller.f) {
-            View fragmentView = controller.i.P;
+            View fragmentView = controller.i.getView();
             // With no view yet there is nothing to check.
             if (fragmentView == null) {
                 return;
@@ -296,24 +296,24 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         a_2 controller = getBottomSheetController();
-        // Nothing is attached unless b(Bundle) found a layout.
+        // Nothing is attached unless onGetLayoutInflater(Bundle) found a layout.
         if (controller.b == null) {
             return;
         }
         controller.e = false;
-        controller.b.a(controller.i.P,
+        controller.b.a(controller.i.getView(),
                 controller.h.a());
         controller.b.a(controller);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         a_2 controller = getBottomSheetController();
-        // The flag is written only when false. When true the key is absent, so a(Bundle) falls
+        // The flag is written only when false. When true the key is absent, so onCreate(Bundle) falls
         // back to its computed default. Values of -1 are not written and restore as -1.
         if (!controller.f) {
             outState.putBoolean("bottomsheet:savedBottomSheet", false);
@@ -327,14 +327,14 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         a_2 controller = getBottomSheetController();
-        // The cached layout is released here, so the next b(Bundle) looks it up again.
+        // The cached layout is released here, so the next onGetLayoutInflater(Bundle) looks it up again.
         if (controller.b != null) {
             controller.e = true;
             controller.b.a((Runnable) null);
             controller.b = null;
         }
-        super.f();
+        super.onDestroyView();
     }
 }

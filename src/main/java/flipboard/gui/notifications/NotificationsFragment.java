@@ -98,7 +98,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
 
     @OnClick(R.id.find_friends_button)
     public void open(View view) {
-        NavigationHelper.openSection(i(), FlipboardManager.instance.getUser().profileSection, "notification");
+        NavigationHelper.openSection(getContext(), FlipboardManager.instance.getUser().profileSection, "notification");
     }
 
     public static NotificationsFragment newInstance() {
@@ -106,7 +106,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FlipboardManager service = FlipboardManager.instance;
         View rootView = inflater.inflate(R.layout.notifications_fragment_layout, container, false);
         ButterKnife.bind(this, rootView);
@@ -177,7 +177,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
                 }
 
                 FeedSectionLink link = items.get(0);
-                NavigationHelper.openSectionLink(j(), link, "notification_list");
+                NavigationHelper.openSectionLink(getActivity(), link, "notification_list");
             } else {
                 FlipboardActivity activity = getFlipboardActivity();
                 // Clicks are ignored unless the activity is present and active.
@@ -202,18 +202,18 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
     }
 
     @Override
-    public final void a(boolean active) {
-        super.a(active);
+    public final void setUserVisibleHint(boolean active) {
+        super.setUserVisibleHint(active);
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.type, "notification_recent")
                 .submit();
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
         // Removes the observer only if fetchNotifications added it, so no updates reach the
-        // fragment after y().
+        // fragment after onDestroy().
         if (observingSection) {
             FlipboardManager.instance.getUser().getNotificationsSection().removeObserver(this);
             observingSection = false;

@@ -55,7 +55,7 @@ public class SharedWithYouFragment extends BaseFragment implements SwipeRefreshL
 
     @OnClick(R.id.find_friends_button)
     public void open(final View v) {
-        NavigationHelper.openFollowSuggestions(i(), FlipboardManager.instance.getUser().uid, "notification");
+        NavigationHelper.openFollowSuggestions(getContext(), FlipboardManager.instance.getUser().uid, "notification");
     }
 
     @Override
@@ -71,7 +71,7 @@ public class SharedWithYouFragment extends BaseFragment implements SwipeRefreshL
             if (section.endOfList) {
                 // Stop observing the section
                 section.removeObserver(this);
-                // Keeps y() from removing an observer that is already gone.
+                // Keeps onDestroy() from removing an observer that is already gone.
                 observing = false;
             }
         }
@@ -174,7 +174,7 @@ public class SharedWithYouFragment extends BaseFragment implements SwipeRefreshL
 
         if (notification.type == 3) {
             // Row that opens the full shared-with-you section
-            android.support.v4.app.FragmentActivity fragmentActivity = j();
+            android.support.v4.app.FragmentActivity fragmentActivity = getActivity();
             if (fragmentActivity != null) {
                 // Reuses the registered section with this id, or creates and registers one so
                 // later lookups find the same instance.
@@ -199,22 +199,22 @@ public class SharedWithYouFragment extends BaseFragment implements SwipeRefreshL
                 }
             } else if (item.getSectionLinks() != null && !item.getSectionLinks().isEmpty()) {
                 FeedSectionLink link = item.getSectionLinks().get(0);
-                NavigationHelper.openSectionLink(j(), link, "notification_list");
+                NavigationHelper.openSectionLink(getActivity(), link, "notification_list");
             }
         }
     }
 
     @Override
-    public final void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Submitted on every call, whatever isVisibleToUser is.
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.type, "notification_shared_with_you").submit();
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
         if (observing) {
             FlipboardManager.instance.getUser().getNotificationsSection().removeObserver(this);
             observing = false;

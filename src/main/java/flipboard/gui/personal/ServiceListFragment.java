@@ -65,20 +65,20 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
         args.putString("pageKey", pageKey);
         args.putString("title", title);
         args.putString("sectionListItem", sectionListItemJson);
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContentDrawerView drawerView = (ContentDrawerView) View.inflate(j(), R.layout.content_drawer_menu, null);
+        ContentDrawerView drawerView = (ContentDrawerView) View.inflate(getActivity(), R.layout.content_drawer_menu, null);
 
         ButterKnife.bind(this, drawerView);
         getFlipboardActivity().setSupportActionBar(toolbar);
 
-        t();
+        setHasOptionsMenu(true);
 
-        Bundle args = p_3;
+        Bundle args = getArguments();
         serviceId = args.getString("service_id");
 
         FlipboardManager flipboardManager = FlipboardManager.instance;
@@ -138,7 +138,7 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
                     // Items with no URL for their title return false, so another listener can
                     // handle them.
                     if (menuItem.getTitle() != null && urls.get(title) != null) {
-                        FlipboardUtils.openDetailForResult(j(), urls.get(title));
+                        FlipboardUtils.openDetailForResult(getActivity(), urls.get(title));
                         return true;
                     } else {
                         return false;
@@ -179,21 +179,21 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
                 section = Section.fromDrawerItem(item);
                 FlipboardManager.instance.getUser().addSection(section);
             }
-            NavigationHelper.openSection(j(), section, "toc");
+            NavigationHelper.openSection(getActivity(), section, "toc");
         } else if (child.type.equals("folder")) {
             ConfigService configService = FlipboardManager.instance.getConfigService(child.service);
             // Without a pageKey, the row's string form is handed to ServiceListActivity. With one,
             // the service list opens at that page.
             if (child.pageKey == null) {
                 // Open a folder but we have no pageKey so load in activity
-                Context ctx = j();
+                Context ctx = getActivity();
                 Intent intent = new Intent(ctx, ServiceListActivity.class);
                 intent.putExtra("key_account_id", configService.id);
                 intent.putExtra("key_section_list_item", child.toString());
                 intent.putExtra("key_title", child.getTitle());
                 ctx.startActivity(intent);
             } else {
-                NavigationHelper.openServiceList(j(), configService, child.pageKey, child.getTitle());
+                NavigationHelper.openServiceList(getActivity(), configService, child.pageKey, child.getTitle());
             }
         }
     }
@@ -209,7 +209,7 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
         String title = configService.getName();
 
         // The host must be a FlipboardActivity.
-        final FlipboardActivity activity = (FlipboardActivity) j();
+        final FlipboardActivity activity = (FlipboardActivity) getActivity();
         AlertDialogFragment dialogFragment = new AlertDialogFragment();
         dialogFragment.setNegativeButton(R.string.cancel_button);
 
@@ -219,10 +219,10 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
             dialogFragment.setPositiveButton(R.string.remove_button);
             dialogFragment.listener = new ConfirmDialogListener() {
                 @Override
-                public final void onConfirm(android.support.v4.b.j dialogFragment) {
-                    dialogFragment.a();
+                public final void onConfirm(android.support.v4.app.DialogFragment dialogFragment) {
+                    dialogFragment.dismiss();
                     FlipboardManager.instance.unlinkService(serviceId);
-                    j().finish();
+                    getActivity().finish();
                 }
             };
         } else {
@@ -234,25 +234,25 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
                 dialogFragment.setMessage(R.string.confirm_sign_out_msg_flipboard);
                 dialogFragment.listener = new ConfirmDialogListener() {
                     @Override
-                    public final void onConfirm(android.support.v4.b.j dialogFragment) {
-                        dialogFragment.a();
+                    public final void onConfirm(android.support.v4.app.DialogFragment dialogFragment) {
+                        dialogFragment.dismiss();
                         activity.finish();
-                        FlipboardManager.instance.logOut((FlipboardActivity) j());
+                        FlipboardManager.instance.logOut((FlipboardActivity) getActivity());
                     }
                 };
             } else {
                 dialogFragment.message = StringUtil.format(activity.getString(R.string.confirm_sign_out_msg_format), title);
                 dialogFragment.listener = new ConfirmDialogListener() {
                     @Override
-                    public final void onConfirm(android.support.v4.b.j dialogFragment) {
-                        dialogFragment.a();
+                    public final void onConfirm(android.support.v4.app.DialogFragment dialogFragment) {
+                        dialogFragment.dismiss();
                         FlipboardManager.instance.unlinkService(serviceId);
-                        j().finish();
+                        getActivity().finish();
                     }
                 };
             }
         }
         // The dialog is shown with the tag "sign_out".
-        dialogFragment.a(activity.c(), "sign_out");
+        dialogFragment.show(activity.c(), "sign_out");
     }
 }

@@ -2,7 +2,7 @@ package flipboard.gui.personal;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,14 +72,14 @@ public final class ServicesDrawerFragment extends BaseFragment
         Bundle arguments = new Bundle();
         // Instances made here never have isTab set, so they never record the toc enter event.
         arguments.putBoolean("argument_is_tab", false);
-        fragment.f(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        isTab = p_3.getBoolean("argument_is_tab");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isTab = getArguments().getBoolean("argument_is_tab");
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class ServicesDrawerFragment extends BaseFragment
         leftDrawer.setDividerHeight(0);
         adapter = new DiscoveryAdapter(activity);
         leftDrawer.setAdapter(adapter);
-        // Both registrations here are undone in f(). onData may arrive after this returns.
+        // Both registrations here are undone in onDestroyView(). onData may arrive after this returns.
         configLoader = FlipboardManager.instance.openService("services.json", this);
         FlipboardManager.instance.getUser().addObserver(this);
         leftDrawer.setOnItemClickListener(this);
@@ -98,15 +98,15 @@ public final class ServicesDrawerFragment extends BaseFragment
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onDestroyView() {
+        super.onDestroyView();
         configLoader.removeListener(this);
         FlipboardManager.instance.getUser().removeObserver(this);
     }
 
     @Override
-    public final void a(boolean visible) {
-        super.a(visible);
+    public final void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // The event is recorded on every call while isTab is set, whatever the value of visible.
         if (isTab) {
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc)
@@ -213,18 +213,18 @@ public final class ServicesDrawerFragment extends BaseFragment
                 f.setNegativeButton(R.string.not_now_button);
                 f.listener = new ConfirmDialogListener() {
                     @Override
-                    public final void onConfirm(j dialogFragment) {
+                    public final void onConfirm(DialogFragment dialogFragment) {
                         startServiceLogin(configService);
                     }
                 };
-                f.a(z_2, "alert_dialog");
+                f.show(getFragmentManager(), "alert_dialog");
             } else {
                 startServiceLogin(configService);
             }
         } else {
             // Linked service: open that service's lists instead of logging in again.
             String url = "getMyLists?service=" + configService.id;
-            NavigationHelper.openServiceList(j(), configService, url, null);
+            NavigationHelper.openServiceList(getActivity(), configService, url, null);
         }
     }
 
@@ -233,7 +233,7 @@ public final class ServicesDrawerFragment extends BaseFragment
         if (!NetworkManager.instance.isNetworkAvailable()) {
             ToastUtil.showError(getFlipboardActivity(), getString(R.string.network_not_available));
         } else {
-            Intent intent = new Intent(j(), ServiceLoginActivity.class);
+            Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);
             intent.putExtra("service", configService.id);
             intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialPane");
             startActivity(intent);

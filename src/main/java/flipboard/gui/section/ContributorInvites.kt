@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import android.support.v4.b.j as DialogFragment
+import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.ConfirmDialogListener

@@ -19,7 +19,7 @@ class CreateAccountForInviteListener(
         private val section: Section
 ) : ConfirmDialogListener() {
 
-    override fun onPositiveClick(dialog: android.support.v4.b.j?) {
+    override fun onPositiveClick(dialog: android.support.v4.app.DialogFragment?) {
         val intent = NavigationHelper.createFirstLaunchIntent(activity)
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         intent.putExtra(FlipboardManager.extraShowInviteDialogKey, true)

@@ -21,7 +21,7 @@ class RemoveSelfDialogListener(
         private val magazine: Magazine
 ) : ConfirmDialogListener() {
 
-    override fun onConfirm(dialog: android.support.v4.b.j?) {
+    override fun onConfirm(dialog: android.support.v4.app.DialogFragment?) {
         val listener = RemoveSelfListener(activity, section, magazine)
         section.removeContributor(magazineTarget, commentary, object : ResultCallback<Map<String, Any>> {
             override fun onSuccess(result: Map<String, Any>) = listener.onSuccess(result)

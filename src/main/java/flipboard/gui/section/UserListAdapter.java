@@ -147,13 +147,13 @@ final class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         RecyclerView.ViewHolder viewHolder = null;
         switch (viewType) {
             case 0:
-                viewHolder = new UserRowViewHolder(LayoutInflater.from(fragment.i()).inflate(R.layout.user_row, parent, false));
+                viewHolder = new UserRowViewHolder(LayoutInflater.from(fragment.getContext()).inflate(R.layout.user_row, parent, false));
                 break;
             case 1:
-                viewHolder = new LoadingViewHolder(LayoutInflater.from(fragment.i()).inflate(R.layout.content_drawer_row_loading, parent, false));
+                viewHolder = new LoadingViewHolder(LayoutInflater.from(fragment.getContext()).inflate(R.layout.content_drawer_row_loading, parent, false));
                 break;
             case 2:
-                viewHolder = new FollowerCountViewHolder(LayoutInflater.from(fragment.i()).inflate(R.layout.user_row_follower_count, parent, false));
+                viewHolder = new FollowerCountViewHolder(LayoutInflater.from(fragment.getContext()).inflate(R.layout.user_row_follower_count, parent, false));
                 break;
         }
         return viewHolder;

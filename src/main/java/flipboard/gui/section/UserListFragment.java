@@ -131,10 +131,10 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
-        Bundle args = p_3;
+        Bundle args = getArguments();
         if (args != null) {
             userId = args.getString("uid");
             // listType must be the name of a FollowListType constant. valueOf throws on a missing
@@ -145,8 +145,8 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // Requires listType to have been read from the arguments. A null listType makes this
         // switch throw.
         switch (listType) {
@@ -176,7 +176,7 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
                 });
 
                 // Falls back to "user" when the arguments carry no name.
-                userFullName = this.p_3.getString("userFullName", "user");
+                userFullName = getArguments().getString("userFullName", "user");
                 break;
             }
             case SUGGESTED_FOLLOWERS:
@@ -190,7 +190,7 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
         ViewGroup frame = (ViewGroup) inflater.inflate(R.layout.user_list, null);
         recyclerView = (RecyclerView) frame.findViewById(R.id.user_list_view);
 
-        layoutManager = new LinearLayoutManager(i());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         // The empty-state fields are first read by updateEmptyState below, after this call.
@@ -265,7 +265,7 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
             }
         });
 
-        // Removed again in y(). Keep these two calls paired.
+        // Removed again in onDestroy(). Keep these two calls paired.
         FlipboardManager.instance.getUser().addObserver(this);
 
         // loadUsers sets loading before updateEmptyState runs, so the empty view stays hidden
@@ -277,8 +277,8 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
         FlipboardManager.instance.getUser().removeObserver(this);
 
         // The background contact loop checks the cursor under the same lock before each step, so
@@ -313,7 +313,7 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
 
                     // get the cursor
                     if (contentResolver == null) {
-                        contentResolver = j().getContentResolver();
+                        contentResolver = getActivity().getContentResolver();
                     }
 
                     // The cursor is kept across calls, so each batch continues from the contact
@@ -416,14 +416,14 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
                         // we are requesting servingService, but not logged in. so show login
                         ConfigService config = FlipboardManager.instance.getConfigService(serviceId);
                         emptyStateLabel.setText(StringUtil.format(
-                                a(R.string.follow_not_logged_in_to_social_network_format, config.displayName())
+                                getString(R.string.follow_not_logged_in_to_social_network_format, config.displayName())
                         ));
                         emptyStateButton.setVisibility(View.VISIBLE);
                         emptyStateButton.setText(R.string.login_button);
                         emptyStateButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(j(), ServiceLoginActivity.class);
+                                Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);
                                 intent.putExtra("service", serviceId);
                                 intent.putExtra("viewSectionAfterSuccess", false);
                                 // Request code 0 is what a(int, int, Intent) checks to set
@@ -459,7 +459,7 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
                     emptyStateButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            NavigationHelper.openFollowSuggestions(j(),
+                            NavigationHelper.openFollowSuggestions(getActivity(),
                                     FlipboardManager.instance.getUser().uid, sectionId);
                         }
                     });
@@ -486,9 +486,9 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
         emptyStateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String subject = a(R.string.follow_invite_email_subject);
-                String message = a(R.string.follow_invite_email_body_html);
-                SocialHelper.sendEmail(Q(), subject, message);
+                String subject = getString(R.string.follow_invite_email_subject);
+                String message = getString(R.string.follow_invite_email_body_html);
+                SocialHelper.sendEmail(requireActivity(), subject, message);
             }
         });
     }
@@ -563,13 +563,13 @@ public class UserListFragment extends BaseFragment implements Callback, DataObse
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Mark as waiting for a result to log the Find Friends event.
         if (requestCode == 0) {
             // Only code 0, the login started from the empty-state button, arms the event log.
             awaitingResult = true;
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void logFindFriendsEvent(List<FeedSectionLink> fields) {
