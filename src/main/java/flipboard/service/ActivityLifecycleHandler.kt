@@ -64,7 +64,7 @@ internal object ActivityLifecycleHandler : b_2<Any?> {
                 ImageManager.shutdown()
             }
             ItemResolver.clear()
-            com.mattprecious.telescope.e_2.a(FlipboardManager.instance.telescopeContext)
+            com.mattprecious.telescope.TelescopeLayout.cleanUp(FlipboardManager.instance.telescopeContext)
         } else if (event is ActivityEvents.ActivityEvent.ActivityCreatedEvent) {
             AppInfo.getApplication().onEnterForeground()
             // The breadcrumb is "fg_<name>" when a pending activity name is set, else "fg".
