@@ -1,5 +1,6 @@
 package flipboard.gui;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.design.widget.FloatingActionButton;
@@ -14,29 +15,40 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.trello.rxlifecycle.android.RxLifecycleAndroid;
+import e.f_2;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.create_magazine.CreateCustomMagazineActivity;
 import flipboard.gui.section.magazine.MagazineGridPresenter;
 import flipboard.io.MessageBus;
+import flipboard.json.JsonParser;
 import flipboard.model.AdMetricValues;
 import flipboard.model.FeedItem;
+import flipboard.model.FlapObjectResult;
 import flipboard.model.Magazine;
 import flipboard.model.MentionLink;
 import flipboard.service.Account;
 import flipboard.service.AdMetrics;
+import flipboard.service.FlapApi;
 import flipboard.service.FlapRequests;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.SectionManager;
+import flipboard.service.SectionUpdater;
+import flipboard.toolbox.MathUtil;
 import flipboard.toolbox.ViewUtil;
 import flipboard.toolbox.events.DefaultSubscriber;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.AdUtils;
+import flipboard.util.FlipboardUtils;
+import flipboard.util.Log2;
+import flipboard.util.ShareHelper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * UI controller for flipping an item into a magazine.
@@ -207,8 +219,8 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
             // Resolve the local image to a new path first, then retry the flip with it.
             final String sourceUrl = this.sourceUrl;
             e.f_2.wrap(activity.requestPermission("android.permission.READ_EXTERNAL_STORAGE")
-                    .c(new FlipUIController$8(this, sourceUrl))
-                    .c(new FlipUIController$7(this))
+                    .c(new ShareableCopyOnPermission(this, sourceUrl))
+                    .c(new DownscaleImage(this))
                     .compose(RxLifecycleAndroid.<String>bindView(view)))
                     .a(flipboard.toolbox.events.AndroidObservables.bindActivity(activity))
                     .a(new DefaultSubscriber<String>() {
@@ -226,12 +238,12 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
                         }
                     });
         } else {
-            // A dummy magazine is created on the server first, and FlipUIController$3 handles the
+            // A dummy magazine is created on the server first, and CreateMagazineCallback handles the
             // result. onFlipDone is posted right after the request in both branches, without
             // waiting for creation or compose to finish.
             if (magazine.isDummyMagazine) {
                 final FlipboardManager manager = FlipboardManager.instance;
-                FlipUIController$3 callback = new FlipUIController$3(this, manager);
+                CreateMagazineCallback callback = new CreateMagazineCallback(this, manager);
                 String remoteid = magazine.link != null ? magazine.link.toString() : null;
                 manager.asService().new CreateMagazineRequest(manager.getUser()).start(magazine.title, magazine.magazineVisibility, remoteid, callback);
             } else {
@@ -295,11 +307,226 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
         recipients.addAll(targets);
         FlapRequests.getClient2().compose(messageText, magazine.service, sourceUrl, sectionIdentifier, recipients, mentions)
                 .subscribeOn(e.h.a_2.b())
-                .map(new FlipUIController$2(magazine, event))
+                .map(new ComposeResultHandler(magazine, event))
                 .observeOn(e.a.b.a_2.a())
-                .subscribe(new FlipUIController$11(feedItem));
+                .subscribe(new FlipResultLogger(feedItem));
 
         // Shown as soon as the request is issued, before the server has answered.
         ToastUtil.show(activity, String.format(activity.getString(R.string.flipped_into_format), magazine.title));
+    }
+
+    /**
+     * Handles the compose result: refreshes the target magazine and submits the usage event.
+     */
+    static final class ComposeResultHandler implements e.c.g {
+        final Magazine magazine;
+        final UsageEvent event;
+
+        ComposeResultHandler(Magazine magazine, UsageEvent event) {
+            this.magazine = magazine;
+            this.event = event;
+        }
+
+        @Override
+        public final Object call(Object obj) {
+            FlapObjectResult result = (FlapObjectResult) obj;
+            // A failed result becomes an error, so the refresh, the changed flag and the usage event
+            // are all skipped.
+            if (!result.success) {
+                throw new RuntimeException("Flap returned false");
+            }
+            // The magazine is refreshed only if the user already has its section.
+            Section magazineSection = FlipboardManager.instance.getUser().findSectionById(magazine.remoteid);
+            if (magazineSection != null) {
+                SectionUpdater.refreshSection(magazineSection, false);
+            }
+            FlipboardManager.instance.getUser().applyUpdate(null);
+            FlipboardManager.instance.getUser().recordFlip();
+            event.submit();
+            // The server result must be a String here.
+            return (String) result.result;
+        }
+    }
+
+    /**
+     * Callback for creating a magazine from a placeholder before flipping into it.
+     */
+    static final class CreateMagazineCallback implements FlapApi.Callback {
+        final FlipUIController controller;
+        final FlipboardManager manager;
+
+        CreateMagazineCallback(FlipUIController controller, FlipboardManager manager) {
+            this.controller = controller;
+            this.manager = manager;
+        }
+
+        @Override
+        public final void onSuccess(Object result) {
+            // If "magazine" is missing or does not parse, nothing else happens: no main-thread
+            // callback and no error path.
+            Map<String, Object> magazineJson = MathUtil.getMap((Map) result, "magazine");
+            if (magazineJson != null) {
+                // Round-trips through JSON to turn the generic map into a Magazine.
+                Magazine magazine = JsonParser.fromJson(JsonParser.toJson(magazineJson), Magazine.class);
+                if (magazine != null) {
+                    FlipboardUtils.trackMagazineEvent(magazine, controller.navFrom);
+                    // Added to the user before the main-thread callback runs.
+                    manager.getUser().addMagazine(magazine);
+                    FlipboardManager.runOnMainThread(new FlipIntoCreatedMagazine(this, magazine));
+                }
+            }
+        }
+
+        @Override
+        public final void onError(String errorMessage) {
+            FlipboardManager.runOnMainThread(new ShowCreateMagazineError(this));
+        }
+    }
+
+    /**
+     * On the main thread, once the placeholder magazine exists on the server: flips the item into it.
+     */
+    static final class FlipIntoCreatedMagazine implements Runnable {
+        final CreateMagazineCallback callback;
+        final Magazine magazine;
+
+        FlipIntoCreatedMagazine(CreateMagazineCallback callback, Magazine magazine) {
+            this.callback = callback;
+            this.magazine = magazine;
+        }
+
+        @Override
+        public final void run() {
+            callback.controller.flipIntoMagazine(magazine);
+        }
+    }
+
+    /**
+     * On the main thread, when the placeholder magazine could not be made: tells the user the flip failed.
+     */
+    static final class ShowCreateMagazineError implements Runnable {
+        final CreateMagazineCallback callback;
+
+        ShowCreateMagazineError(CreateMagazineCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public final void run() {
+            ToastUtil.showError(callback.controller.activity, callback.controller.activity.getString(R.string.flip_error_generic));
+        }
+    }
+
+    /**
+     * Scales the copy of the local image down to the size a flip uploads, giving the path of the
+     * scaled file.
+     */
+    static final class DownscaleImage implements e.c.g<String, f_2<String>> {
+        /** The most pixels an uploaded image keeps (2 megapixels). */
+        private static final int MAX_IMAGE_PIXELS = 1024 * 1024 * 2;
+        final FlipUIController controller;
+
+        DownscaleImage(FlipUIController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public final f_2<String> call(String imagePath) {
+            try {
+                return f_2.a(FlipboardUtils.downscaleImage(controller.activity, imagePath, MAX_IMAGE_PIXELS));
+            } catch (IOException e) {
+                return f_2.a((Throwable) e);
+            }
+        }
+    }
+
+    /**
+     * Once the storage permission is answered: the path of a shareable copy of the local image
+     * (ShareableCopyOnSubscribe), or an error when the permission was refused.
+     */
+    static final class ShareableCopyOnPermission implements e.c.g<Boolean, f_2<String>> {
+        final FlipUIController controller;
+        final String sourceUrl;
+
+        ShareableCopyOnPermission(FlipUIController controller, String sourceUrl) {
+            this.controller = controller;
+            this.sourceUrl = sourceUrl;
+        }
+
+        @Override
+        public final f_2<String> call(Boolean granted) {
+            if (!granted) {
+                return f_2.a((Throwable) new SecurityException("storage permission refused"));
+            }
+            return f_2.a(new ShareableCopyOnSubscribe(this));
+        }
+    }
+
+    /**
+     * Emits the path of the shareable copy of the local image on the main thread.
+     */
+    static final class ShareableCopyOnSubscribe implements f_2.a_2 {
+        final ShareableCopyOnPermission copier;
+
+        ShareableCopyOnSubscribe(ShareableCopyOnPermission copier) {
+            this.copier = copier;
+        }
+
+        @Override
+        public final void call(Object obj) {
+            e.l localImageSubscriber = (e.l) obj;
+            // The copy is made on the calling thread. onStart runs before the path is posted to the
+            // main thread through DeliverShareableCopy.
+            String sharePhotoPath = ShareHelper.createShareableImage((Activity) copier.controller.activity, copier.sourceUrl);
+            localImageSubscriber.onStart();
+            FlipboardManager.runOnMainThread(new DeliverShareableCopy(this, localImageSubscriber, sharePhotoPath));
+        }
+    }
+
+    /**
+     * On the main thread: hands the path of the shareable copy to the subscriber, or an error when no
+     * copy could be made.
+     */
+    static final class DeliverShareableCopy implements Runnable {
+        final ShareableCopyOnSubscribe onSubscribe;
+        final e.l subscriber;
+        final String sharePhotoPath;
+
+        DeliverShareableCopy(ShareableCopyOnSubscribe onSubscribe, e.l subscriber, String sharePhotoPath) {
+            this.onSubscribe = onSubscribe;
+            this.subscriber = subscriber;
+            this.sharePhotoPath = sharePhotoPath;
+        }
+
+        @Override
+        public final void run() {
+            if (sharePhotoPath == null) {
+                subscriber.onError(new IOException("no copy of " + onSubscribe.copier.sourceUrl));
+                return;
+            }
+            subscriber.onNext(sharePhotoPath);
+            subscriber.onCompleted();
+        }
+    }
+
+    /**
+     * Hears how the flip of the item ended: the server's answer, or why it failed.
+     */
+    static final class FlipResultLogger extends DefaultSubscriber<Object> {
+        final FeedItem feedItem;
+
+        FlipResultLogger(FeedItem feedItem) {
+            this.feedItem = feedItem;
+        }
+
+        @Override
+        public final void onNext(Object result) {
+            Log2.main.info("item %s flipped: %s", feedItem.getId(), result);
+        }
+
+        @Override
+        public final void onError(Throwable e) {
+            Log2.main.warning("flip of item %s failed: %s", feedItem.getId(), e);
+        }
     }
 }
