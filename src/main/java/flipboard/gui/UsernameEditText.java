@@ -13,8 +13,14 @@ import com.jakewharton.rxbinding.widget.RxTextView;
 import flipboard.app.R;
 import flipboard.model.flapresponse.CheckUsernameResponse;
 import flipboard.service.Account;
+import flipboard.service.FlapRequests;
 import flipboard.service.FlipboardManager;
+import flipboard.toolbox.ObservableUtil;
 import flipboard.toolbox.events.DefaultSubscriber;
+
+import rx.Observable;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -76,7 +82,7 @@ public class UsernameEditText extends FLEditText {
                     }
                 })
                 .c(500L, TimeUnit.MILLISECONDS)
-                .c(new UsernameEditText$1(this))
+                .c(new UsernameCheck(this))
                 .a(new DefaultSubscriber());
     }
 
@@ -160,5 +166,32 @@ public class UsernameEditText extends FLEditText {
 
     public interface OnStateChangedListener {
         void onStateChanged();
+    }
+
+    /**
+     * Asks the server whether the typed username is free. The answer becomes the field's last
+     * response, and on the main thread the field validates again and tells its listener.
+     */
+    static final class UsernameCheck implements e.c.g<Object, Observable<CheckUsernameResponse>> {
+        private final UsernameEditText editText;
+
+        UsernameCheck(UsernameEditText editText) {
+            this.editText = editText;
+        }
+
+        @Override
+        public Observable<CheckUsernameResponse> call(Object username) {
+            return ObservableUtil.observeOnMain(FlapRequests.getClient().checkUsername(username.toString()).subscribeOn(Schedulers.io()))
+                    .doOnNext(new Action1<CheckUsernameResponse>() {
+                        @Override
+                        public void call(CheckUsernameResponse response) {
+                            editText.lastResponse = response;
+                            editText.validate();
+                            if (editText.onStateChangedListener != null) {
+                                editText.onStateChangedListener.onStateChanged();
+                            }
+                        }
+                    });
+        }
     }
 }
