@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
@@ -17,6 +18,7 @@ import butterknife.OnClick;
 
 import com.rengwuxian.materialedittext.validation.METValidator;
 
+import flipboard.app.AppInfo;
 import flipboard.app.R;
 import flipboard.gui.AvatarPicker;
 import flipboard.gui.FLEditText;
@@ -33,6 +35,7 @@ import flipboard.service.FlapRequests;
 import flipboard.service.FlipboardManager;
 import flipboard.service.User;
 import flipboard.service.UserInfoCallback;
+import flipboard.toolbox.DataObservable;
 import flipboard.toolbox.events.DefaultSubscriber;
 import flipboard.util.FlipboardUtils;
 import flipboard.util.Log2;
@@ -158,7 +161,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
                 }
             }
 
-            UpdateAccountActivity$3 observer = new UpdateAccountActivity$3(this, username, name, bio, avatarUrl, dialogBuilder);
+            SaveProfileObserver observer = new SaveProfileObserver(this, username, name, bio, avatarUrl, dialogBuilder);
             FlipboardManager manager = flipboardManager;
             User user = manager.getUser();
             FlapApi.LoginCallback callback = new UserInfoCallback(observer);
@@ -257,4 +260,83 @@ public class UpdateAccountActivity extends FlipboardActivity {
         return "account_update";
     }
 
+
+    /**
+     * Hears how saving the profile went and hands it to the edit-profile screen on the main thread
+     * (ShowSaveResult), with the values that were saved.
+     */
+    static final class SaveProfileObserver implements DataObservable<FlipboardManager, FlipboardManager.ResultStatus, String> {
+        final UpdateAccountActivity activity;
+        final String username;
+        final String name;
+        final String description;
+        final String avatarUrl;
+        final FLProgressDialog dialog;
+
+        SaveProfileObserver(UpdateAccountActivity activity, String username, String name, String description, String avatarUrl, FLProgressDialog dialog) {
+            this.activity = activity;
+            this.username = username;
+            this.name = name;
+            this.description = description;
+            this.avatarUrl = avatarUrl;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onChanged(FlipboardManager source, FlipboardManager.ResultStatus status, String data) {
+            FlipboardManager.runOnMainThread(new ShowSaveResult(this, status, data));
+        }
+    }
+
+    static final class ShowSaveResult implements Runnable {
+        final Object data;
+        final FlipboardManager.ResultStatus status;
+        final SaveProfileObserver observer;
+
+        ShowSaveResult(SaveProfileObserver observer, FlipboardManager.ResultStatus resultStatus, Object obj) {
+            this.observer = observer;
+            this.status = resultStatus;
+            this.data = obj;
+        }
+
+        @Override
+        public final void run() {
+            switch (this.status) {
+                case SUCCEEDED:
+                    Account account = FlipboardManager.INSTANCE.getUser().getAccount("flipboard");
+                    String value = this.observer.username;
+                    account.userService.setScreenname(value);
+                    value = this.observer.name;
+                    account.userService.setName(value);
+                    value = this.observer.description;
+                    account.userService.setDescription(value);
+                    value = this.observer.avatarUrl;
+                    account.userService.setProfileImageUrl(value);
+                    this.observer.activity.dismissDialog(this.observer.dialog);
+                    Intent intent = new Intent("flipboard.app.broadcast.SYNC_USER_UPDATE");
+                    intent.putExtra("name", this.observer.name);
+                    intent.putExtra("profile", this.observer.avatarUrl);
+                    AppInfo appInfo = AppInfo.INSTANCE;
+                    AppInfo.getApplication().sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER");
+                    this.observer.activity.setResult(-1, intent);
+                    this.observer.activity.finish();
+                    this.observer.activity.afterFinish();
+                    return;
+                case FAILED_WITH_MESSAGE:
+                case FAILED:
+                    String str = (String) this.data;
+                    this.observer.activity.dismissDialog(this.observer.dialog);
+                    this.observer.activity.log.warning("failed to update account: %s", str);
+                    if (str != null && this.status == FlipboardManager.ResultStatus.FAILED_WITH_MESSAGE) {
+                        this.observer.activity.feedbackHud().show(R.drawable.progress_fail, str);
+                        return;
+                    } else {
+                        this.observer.activity.feedbackHud().show(R.drawable.progress_fail, this.observer.activity.getResources().getString(R.string.updateaccount_failed_title));
+                        return;
+                    }
+                default:
+                    return;
+            }
+        }
+    }
 }
