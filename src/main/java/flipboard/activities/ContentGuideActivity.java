@@ -17,11 +17,16 @@ import flipboard.model.ConfigSection;
 import flipboard.model.ConfigService;
 import flipboard.model.ContentDrawerListItem;
 import flipboard.model.SectionListItem;
+import flipboard.model.SectionListResult;
+import flipboard.service.Account;
+import flipboard.service.FlapApi;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.User;
 import flipboard.util.Log2;
 import flipboard.util.NavigationHelper;
+
+import java.util.List;
 
 /**
  * Base for the content guide screens. Items picked in any drawer list go through onItemClick, and
@@ -146,7 +151,7 @@ public abstract class ContentGuideActivity extends FlipboardActivity implements 
                         this.drillDownViewFlipper.addViewAnimated(menuView);
                         String str = sectionListItem.pageKey;
                         User user = FlipboardManager.instance.getUser();
-                        FlipboardManager.instance.asService().getSectionLists(user, service, str, new ContentGuideActivity$1(this, menuView, service));
+                        FlipboardManager.instance.asService().getSectionLists(user, service, str, new FolderListCallback(this, menuView, service));
                     }
                     break;
                 case 9:
@@ -211,5 +216,72 @@ public abstract class ContentGuideActivity extends FlipboardActivity implements 
     @Override
     public String getPageName() {
         return "content_guide";
+    }
+
+    /**
+     * Fills a folder list opened in onItemClick once its section list loads. Errors and empty or null
+     * results show the list's empty state.
+     */
+    static final class FolderListCallback implements FlapApi.SectionListCallback {
+        final ContentGuideActivity contentGuideActivity;
+        final ContentDrawerView menuView;
+        final ConfigService service;
+
+        FolderListCallback(ContentGuideActivity contentGuideActivity, ContentDrawerView contentDrawerView, ConfigService configService) {
+            this.contentGuideActivity = contentGuideActivity;
+            this.menuView = contentDrawerView;
+            this.service = configService;
+        }
+
+        @Override
+        public final void onError(String str) {
+            this.menuView.showEmpty();
+        }
+
+        @Override
+        public final void onSuccess(SectionListResult obj) {
+            SectionListResult sectionListResult = (SectionListResult) obj;
+            List<ContentDrawerListItem> items = sectionListResult.getItems();
+            if (items == null || items.isEmpty()) {
+                this.menuView.showEmpty();
+            } else if (this.service.id.equals("flipboard")) {
+                showFolderItems(items, sectionListResult.pageKey, FlipboardManager.instance.getUser().getAccount("flipboard"));
+            } else {
+                showFolderItems(items, sectionListResult.pageKey, null);
+            }
+        }
+
+        /**
+         * The list update is posted to the main thread rather than run inside the callback.
+         */
+        private void showFolderItems(List<ContentDrawerListItem> list, String str, Account account) {
+            FlipboardManager manager = FlipboardManager.instance;
+            FlipboardManager.runOnMainThread(new ShowFolderItems(this, account, str, list));
+        }
+    }
+
+    /**
+     * Shows a loaded folder's rows in its list, on the main thread (posted by FolderListCallback).
+     * For the app's own service the rows are those of the signed-in account, which is kept with them.
+     */
+    static final class ShowFolderItems implements Runnable {
+        final FolderListCallback callback;
+        final Account account;
+        final String pageKey;
+        final List<ContentDrawerListItem> items;
+
+        ShowFolderItems(FolderListCallback callback, Account account, String pageKey, List<ContentDrawerListItem> items) {
+            this.callback = callback;
+            this.account = account;
+            this.pageKey = pageKey;
+            this.items = items;
+        }
+
+        @Override
+        public void run() {
+            callback.menuView.setServiceId(account != null ? account.getService() : callback.service.id);
+            callback.menuView.setPageKey(pageKey);
+            callback.menuView.setItems(items);
+        }
     }
 }
