@@ -21,6 +21,7 @@ import butterknife.ButterKnife;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 import com.nispok.snackbar.listeners.ActionClickListener;
+import com.nispok.snackbar.listeners.EventListenerAdapter;
 
 import flipboard.app.AppInfo;
 import flipboard.app.R;
@@ -452,8 +453,8 @@ public class MagazineContributorsFragment extends FlipboardFragment {
                             undoSnackbar.textTypeface(FlipboardManager.instance.getMediumTypeface());
                             undoSnackbar = undoSnackbar.actionLabel(R.string.undo_button).actionColorResource(R.color.blue);
                             undoSnackbar.actionLabelTypeface(FlipboardManager.instance.getMediumTypeface());
-                            undoSnackbar.actionListener(new MagazineContributorsFragment$5(that));
-                            undoSnackbar.eventListener(new MagazineContributorsFragment$4(that));
+                            undoSnackbar.actionListener(new UndoRemoval(that));
+                            undoSnackbar.eventListener(new RemovalSnackbarListener(that));
                             undoSnackbar = undoSnackbar.attachToAbsListView(that.contributorsListView);
                             undoSnackbar.swipeToDismiss(false);
                             SnackbarManager.show(undoSnackbar);
@@ -515,6 +516,42 @@ public class MagazineContributorsFragment extends FlipboardFragment {
             };
             String targetUsername = section.getMeta2().getMagazineTarget();
             section.removeContributor(targetUsername, commentaryToRemove, resultObserver);
+        }
+    }
+
+    /**
+     * Hears the "removed" snackbar: once it is gone without an undo, the held removal is sent to the
+     * server.
+     */
+    static final class RemovalSnackbarListener extends EventListenerAdapter {
+        private final MagazineContributorsFragment fragment;
+
+        RemovalSnackbarListener(MagazineContributorsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onDismissed(Snackbar snackbar) {
+            fragment.removePendingContributor();
+        }
+    }
+
+    /**
+     * The undo of a contributor's removal: the removal held back is dropped and the rows are rebuilt
+     * from the magazine's contributors, where the contributor still is.
+     */
+    static final class UndoRemoval implements ActionClickListener {
+        private final MagazineContributorsFragment fragment;
+
+        UndoRemoval(MagazineContributorsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onActionClicked(Snackbar snackbar) {
+            fragment.pendingRemoval = null;
+            fragment.adapter.populate(fragment.section);
+            fragment.adapter.notifyDataSetChanged();
         }
     }
 }
