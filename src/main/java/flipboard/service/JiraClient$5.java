@@ -38,7 +38,7 @@ public final class JiraClient$5 implements Func1 {
         FlipboardManager.getPreferences().edit().putStringSet("report_issue_previously_used_email_addresses", new TreeSet(emails)).apply();
         SectionManager sectionManager = FlipboardManager.instance.getUser();
         if (!(emails == null || emails.isEmpty())) {
-            sectionManager.post(new SectionManager$47(sectionManager, emails));
+            sectionManager.post(new SectionManager.KeepPreviousEmails(sectionManager, emails));
         }
         return user.name;
     }

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import flipboard.json.JsonParser;
 import flipboard.model.ConfigFirstLaunch;
+import flipboard.model.FeedItem;
 import flipboard.model.FirstRunSection;
 import flipboard.model.TocSection;
 import rx.schedulers.Schedulers;
@@ -720,6 +721,99 @@ public class SectionManager {
             accounts.addAll(stored);
         } finally {
             db.endTransaction();
+        }
+    }
+
+    /**
+     * Mutes a source domain in the user's state (SocialHelper.muteDomain): the domain's items are
+     * hidden from then on. No change when it is muted already.
+     */
+    public static final class MuteDomain implements SectionManager.UserStateUpdater {
+        final SectionManager sectionManager;
+        final String sourceDomain;
+
+        public MuteDomain(SectionManager sectionManager, String sourceDomain) {
+            this.sectionManager = sectionManager;
+            this.sourceDomain = sourceDomain;
+        }
+
+        @Override
+        public boolean update(flipboard.model.UserState.Data data) {
+            if (sourceDomain == null) {
+                return false;
+            }
+            if (data.mutedSourceDomains == null) {
+                data.mutedSourceDomains = new ArrayList<>();
+            }
+            if (data.mutedSourceDomains.contains(sourceDomain)) {
+                return false;
+            }
+            data.mutedSourceDomains.add(sourceDomain);
+            return true;
+        }
+    }
+
+    /**
+     * Run on the main thread after a domain was muted (SocialHelper.muteDomain): tells the user's
+     * observers that the sections changed, so the screens drop the items now hidden.
+     */
+    public static final class NotifySectionsChanged implements Runnable {
+        final SectionManager sectionManager;
+
+        public NotifySectionsChanged(SectionManager sectionManager) {
+            this.sectionManager = sectionManager;
+        }
+
+        @Override
+        public void run() {
+            sectionManager.notifyObservers(SectionManager.AccountEvent.SECTIONS_CHANGED, null);
+        }
+    }
+
+    /**
+     * Records a reported magazine's link in the user's state (SocialHelper.FlagHelper.flagItem2, for a
+     * section cover or the magazine itself). No change when it is recorded already.
+     */
+    public static final class RecordFlaggedMagazine implements SectionManager.UserStateUpdater {
+        final SectionManager sectionManager;
+        final String magazineUrl;
+        final FeedItem flagged;
+
+        public RecordFlaggedMagazine(SectionManager sectionManager, String magazineUrl, FeedItem flagged) {
+            this.sectionManager = sectionManager;
+            this.magazineUrl = magazineUrl;
+            this.flagged = flagged;
+        }
+
+        @Override
+        public boolean update(flipboard.model.UserState.Data data) {
+            if (data.flaggedMagazines == null) {
+                data.flaggedMagazines = new ArrayList<>();
+            }
+            if (data.flaggedMagazines.contains(magazineUrl)) {
+                return false;
+            }
+            data.flaggedMagazines.add(magazineUrl);
+            return true;
+        }
+    }
+
+    /** Keeps the email addresses the user reported issues under in the user's state (JiraClient.ReporterName). */
+    static final class KeepPreviousEmails implements SectionManager.Updater {
+        final SectionManager sectionManager;
+        final List<String> emails;
+
+        KeepPreviousEmails(SectionManager sectionManager, List<String> emails) {
+            this.sectionManager = sectionManager;
+            this.emails = emails;
+        }
+
+        @Override
+        public boolean update() {
+            if (sectionManager instanceof User) {
+                ((User) sectionManager).setPreviousEmails(emails);
+            }
+            return false;
         }
     }
 }

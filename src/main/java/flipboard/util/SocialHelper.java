@@ -66,9 +66,9 @@ import flipboard.service.HockeyCrashListener;
 import flipboard.service.ItemResolver;
 import flipboard.service.Section;
 import flipboard.service.SectionManager;
-import flipboard.service.SectionManager$40;
-import flipboard.service.SectionManager$41;
-import flipboard.service.SectionManager$44;
+import flipboard.service.SectionManager.MuteDomain;
+import flipboard.service.SectionManager.NotifySectionsChanged;
+import flipboard.service.SectionManager.RecordFlaggedMagazine;
 import flipboard.settings.Facebook;
 import flipboard.settings.Settings;
 import flipboard.sharepackages.SharePackageHelper;
@@ -1504,8 +1504,8 @@ public final class SocialHelper {
             public void onPositive(DialogFragment dialog) {
                 SectionManager sectionManager = FlipboardManager.instance.getUser();
                 String sourceDomain = item.getSourceDomain();
-                sectionManager.updateUserState(new SectionManager$40(sectionManager, sourceDomain));
-                FlipboardManager.runOnMainThread(new SectionManager$41(sectionManager));
+                sectionManager.updateUserState(new MuteDomain(sectionManager, sourceDomain));
+                FlipboardManager.runOnMainThread(new NotifySectionsChanged(sectionManager));
                 if (confirmCallback != null) {
                     confirmCallback.onClick(null);
                 }
@@ -1586,7 +1586,7 @@ public final class SocialHelper {
                         FeedItem flagged = item;
                         String magazineUrl = flagged.getSourceURL();
                         if (magazineUrl != null) {
-                            sectionManager.updateUserState(new SectionManager$44(sectionManager, magazineUrl, flagged));
+                            sectionManager.updateUserState(new RecordFlaggedMagazine(sectionManager, magazineUrl, flagged));
                         }
                     }
 
