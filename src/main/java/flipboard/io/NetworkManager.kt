@@ -68,8 +68,7 @@ object NetworkManager {
     val isRestricted: Boolean
         get() = restricted
 
-    val mobileDataSetting_: String?
-        get() = mobileDataSetting
+    fun getMobileDataSetting(): String? = mobileDataSetting
 
     open class NetworkException : IOException {
         constructor(msg: String) : super(msg)

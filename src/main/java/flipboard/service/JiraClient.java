@@ -229,7 +229,7 @@ public final class JiraClient {
             networkInfo.put("paused", NetworkManager.isRestrictedState());
             networkInfo.put("network type", NetworkManager.instance.getNetworkTypeName());
             networkInfo.put("is_metered", NetworkManager.instance.isMetered());
-            networkInfo.put("reduce_data_use_setting", NetworkManager.instance.getMobileDataSetting_());
+            networkInfo.put("reduce_data_use_setting", NetworkManager.instance.getMobileDataSetting());
             networkInfo.put("running_requests", NetworkManager.instance.getTrackedUrls());
             networkInfo.put("available", NetworkManager.isUnrestrictedNetwork());
             RequestBody networkRequestBody = RequestBody.create(MediaType.parse("text/json"), JsonParser.toJson(networkInfo));
