@@ -35,8 +35,8 @@ import flipboard.util.SocialHelper;
 import server.FlapServer;
 
 /**
- * Job 7: an item's comments from the server; a comment and a reply are stored, listed and counted on the page; an empty one is not sent.
- * Issue 11's job 6: the reply-to-thread row after the comments starts a reply to the item's thread.
+ * An item's comments from the server; a comment and a reply are stored, listed and counted on the page; an empty one is not sent.
+ * The reply-to-thread row after the comments starts a reply to the item's thread.
  */
 @RunWith(RobolectricTestRunner.class)
 // The app's Flap client keeps the first test's server, so the test that posts runs first.

@@ -39,7 +39,7 @@ import flipboard.service.User;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Job 1: the phone content guide shows the server's guide, its folders, and section-list folders; a section page's title opens its guide. */
+/** The phone content guide shows the server's guide, its folders, and section-list folders; a section page's title opens its guide. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentGuideTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import flipboard.app.R;
 
 /**
- * Job 2: on the first launch's cover, "sign in" opens the login screen; leaving schedules the reminder, which
+ * On the first launch's cover, "sign in" opens the login screen; leaving schedules the reminder, which
  * shows its notification when the alarm goes off after the configured delay.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
-/** Job 2: the first launch: cover, continue, three categories, done, a new account, then the home. */
+/** The first launch: cover, continue, three categories, done, a new account, then the home. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
 

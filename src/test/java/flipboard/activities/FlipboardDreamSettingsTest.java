@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import flipboard.app.R;
 import flipboard.gui.dialog.AlertDialogFragment;
 
-/** Job 8: choosing when the daydream updates stores the choice, and the row shows it. */
+/** Choosing when the daydream updates stores the choice, and the row shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class FlipboardDreamSettingsTest {
     @Test

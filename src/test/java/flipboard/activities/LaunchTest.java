@@ -19,7 +19,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Job 1: where a launch goes: the first-launch cover, a stored store referral, the home (or the contents screen); a widget tap. */
+/** Where a launch goes: the first-launch cover, a stored store referral, the home (or the contents screen); a widget tap. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

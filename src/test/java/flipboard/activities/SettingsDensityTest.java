@@ -25,7 +25,7 @@ import flipboard.service.StandInServer;
 import flipboard.service.User;
 import server.FlapServer;
 
-/** Job 4: a density chosen in the settings is stored where the section screens read it, and listed. */
+/** A density chosen in the settings is stored where the section screens read it, and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDensityTest {
     private static final String SPORTS = "flipboard/topic%2Fsports";

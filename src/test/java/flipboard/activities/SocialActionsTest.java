@@ -32,7 +32,7 @@ import flipboard.service.StandInServer;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Job 8: from an item's menu, like and unlike, flip it into a magazine, share it to another app; the item's flip button. */
+/** From an item's menu, like and unlike, flip it into a magazine, share it to another app; the item's flip button. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialActionsTest {
 

@@ -30,7 +30,7 @@ import flipboard.service.StandInServer;
 import flipboard.service.User;
 import server.FlapServer;
 
-/** Job 3: the tablet contents screen (chosen in settings) shows the user's sections as tiles on pages, synced when due. */
+/** The tablet contents screen (chosen in settings) shows the user's sections as tiles on pages, synced when due. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

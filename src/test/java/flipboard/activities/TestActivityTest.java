@@ -23,7 +23,7 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.service.FlipboardManager;
 import flipboard.service.StandInServer;
 
-/** Issue 13 job 8: the test screen opens with its two toolbars; the extra "Test" item toasts. */
+/** The test screen opens with its two toolbars; the extra "Test" item toasts. */
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
 

@@ -26,7 +26,7 @@ import flipboard.service.LoginFor;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Job 3: the pagebox opens edit profile; a taken username is refused; a new name and username are saved at the server and in the profile. */
+/** The pagebox opens edit profile; a taken username is refused; a new name and username are saved at the server and in the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAccountTest {
 

@@ -37,7 +37,7 @@ import flipboard.service.StandInServer;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Issue 12 job 7: a tap on the Film section's video ad plays it full screen; its quartiles reach the server; the seek bar skips it. */
+/** A tap on the Film section's video ad plays it full screen; its quartiles reach the server; the seek bar skips it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdScreenTest {
 

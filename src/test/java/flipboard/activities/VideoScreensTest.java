@@ -27,7 +27,7 @@ import flipboard.service.StandInServer;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Issue 12's video screens: a video file plays in the app's player, a YouTube link in the YouTube player. */
+/** The video screens: a video file plays in the app's player, a YouTube link in the YouTube player. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoScreensTest {
 

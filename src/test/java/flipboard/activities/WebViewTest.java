@@ -39,7 +39,7 @@ import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
 /**
- * Job 8 of the web screens: load a page, route an app link, block an ad host, flip the page into a magazine (also as a
+ * The web screens: load a page, route an app link, block an ad host, flip the page into a magazine (also as a
  * magazine's menu opens the screen).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import flipboard.service.StandInServer;
 import server.FlapServer;
 
 /**
- * Job 1: push registration after login, each kind of push shown, tapped, or dropped when expired, and the registration
+ * Push registration after login, each kind of push shown, tapped, or dropped when expired, and the registration
  * taken off at a sign-out.
  */
 @RunWith(RobolectricTestRunner.class)

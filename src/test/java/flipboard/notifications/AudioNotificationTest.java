@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import flipboard.app.R;
 import flipboard.service.audio.MediaPlayerService;
 
-/** Job 2: the audio notification shows the playing track, and its controls act on the player service. */
+/** The audio notification shows the playing track, and its controls act on the player service. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioNotificationTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import flipboard.service.FlipboardManager;
 import flipboard.service.StandInServer;
 
-/** Job 3: another app binds the library service and asks for a feed; a request without its category is answered with the error. */
+/** Another app binds the library service and asks for a feed; a request without its category is answered with the error. */
 @RunWith(RobolectricTestRunner.class)
 public class MessengerServiceTest {
     final List<Bundle> replies = new CopyOnWriteArrayList<>();

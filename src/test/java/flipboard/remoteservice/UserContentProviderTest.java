@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Job 4: another app asks for the signed-in user; an anonymous user gives an empty cursor. */
+/** Another app asks for the signed-in user; an anonymous user gives an empty cursor. */
 @RunWith(RobolectricTestRunner.class)
 public class UserContentProviderTest {
     @Test

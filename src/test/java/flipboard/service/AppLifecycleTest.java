@@ -17,7 +17,7 @@ import java.util.Map;
 import flipboard.activities.FlipboardActivity;
 import server.FlapServer;
 
-/** Job 6: to the background and back runs ActivityLifecycleHandler. */
+/** To the background and back runs ActivityLifecycleHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLifecycleTest {
 

@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.JiraServer;
 
-/** Job 7: a bug report is filed at the tracker under the reporter its email finds, with its attachments. */
+/** A bug report is filed at the tracker under the reporter its email finds, with its attachments. */
 @RunWith(RobolectricTestRunner.class)
 public class BugReportTest {
     final List<Object> heard = new CopyOnWriteArrayList<>();

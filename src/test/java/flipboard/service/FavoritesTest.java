@@ -18,7 +18,7 @@ import flipboard.io.MessageBus;
 import flipboard.toolbox.RxSchedulersKt;
 import server.FlapServer;
 
-/** Job 5: favorites added, moved and removed agree between the server and MessageBus, whose updates all reach the main thread. */
+/** Favorites added, moved and removed agree between the server and MessageBus, whose updates all reach the main thread. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
     private static final String TECH = "flipboard/topic%2Ftechnology";

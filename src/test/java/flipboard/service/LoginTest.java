@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.FlapServer;
 
-/** Job 1: log in with a username and password the server holds, and log out. */
+/** Log in with a username and password the server holds, and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

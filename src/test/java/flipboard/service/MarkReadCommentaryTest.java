@@ -16,7 +16,7 @@ import flipboard.model.Commentary;
 import flipboard.model.FeedItem;
 import server.FlapServer;
 
-/** Job 4: mark read sends the shown items once; commentary merges new comments into the items. */
+/** Mark read sends the shown items once; commentary merges new comments into the items. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkReadCommentaryTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import flipboard.activities.FlipboardActivity;
 import server.FlapServer;
 
-/** Job 7: an offline sync fetches the user's sections and reports its progress to completion. */
+/** An offline sync fetches the user's sections and reports its progress to completion. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSyncTest {
 

@@ -30,7 +30,7 @@ import flipboard.gui.dialog.AlertDialogFragment;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Job 4: a service whose sign-in expired asks to sign in again; after the sign-in the section opens again and loads. */
+/** A service whose sign-in expired asks to sign in again; after the sign-in the section opens again and loads. */
 @RunWith(RobolectricTestRunner.class)
 // The app's Flap client keeps the first test's server, so the test whose section loads runs first.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 
 import flipboard.model.FeedItem;
 
-/** Job 3: a section's feed loads page by page; the user's sections are stored and come back. */
+/** A section's feed loads page by page; the user's sections are stored and come back. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionFeedTest {
 

@@ -26,7 +26,7 @@ import flipboard.gui.FollowButton;
 
 import server.FlapServer;
 
-/** Job 9: links opened through FlipboardUrlHandler: a section (held, not followed), sign-up, a search, and an unknown link. */
+/** Links opened through FlipboardUrlHandler: a section (held, not followed), sign-up, a search, and an unknown link. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlHandlerTest {
 

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.FlapServer;
 
-/** Job 2: a user info refresh brings the user's services and magazines from the server. */
+/** A user info refresh brings the user's services and magazines from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoTest {
 

@@ -24,7 +24,7 @@ import flipboard.model.FeedItem;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Job 6: the share package goes to the chosen app's send intent in the form that app takes. */
+/** The share package goes to the chosen app's send intent in the form that app takes. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     FlipboardActivity activity;

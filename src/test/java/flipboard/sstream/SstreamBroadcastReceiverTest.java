@@ -20,7 +20,7 @@ import flipboard.service.StandInServer;
 import flipboard.service.User;
 import server.FlapServer;
 
-/** Job 5: the stream app's broadcast with an OAuth token makes the token's user and the categories it names the app's. */
+/** The stream app's broadcast with an OAuth token makes the token's user and the categories it names the app's. */
 @RunWith(RobolectricTestRunner.class)
 public class SstreamBroadcastReceiverTest {
     @Test

@@ -28,7 +28,7 @@ import flipboard.service.StandInServer;
 import flipboard.service.User;
 import server.FlapServer;
 
-/** Job 5: placed widgets show the cover stories' items from the server, the alarm is set, a tap says widget. */
+/** Placed widgets show the cover stories' items from the server, the alarm is set, a tap says widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     static final List<String> PICTURED = Arrays.asList("An underdog takes the cup", "Night trains are back");

@@ -24,7 +24,7 @@ import flipboard.service.Section;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Job 6: edit home opens from the home's menu; dragging a favorite in it changes the server's order. */
+/** Edit home opens from the home's menu; dragging a favorite in it changes the server's order. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesReorderTest {
     private static final String TECH = "flipboard/topic%2Ftechnology";

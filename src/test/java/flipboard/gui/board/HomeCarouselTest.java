@@ -40,7 +40,7 @@ import flipboard.service.StandInServer;
 import flipboard.service.User;
 import server.FlapServer;
 
-/** Job 3: the home carousel's pages come from the server; its header opens notifications (and Explore: ExploreTest). */
+/** The home carousel's pages come from the server; its header opens notifications (and Explore: ExploreTest). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeCarouselTest {
 

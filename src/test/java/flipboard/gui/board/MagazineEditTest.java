@@ -36,7 +36,7 @@ import flipboard.service.User;
 import flipboard.toolbox.usage.UsageEvent;
 import server.FlapServer;
 
-/** Job 4: a magazine made from the profile (name and description), edited and deleted in its dialogs; the server's list follows. */
+/** A magazine made from the profile (name and description), edited and deleted in its dialogs; the server's list follows. */
 @RunWith(RobolectricTestRunner.class)
 public class MagazineEditTest {
 

@@ -22,7 +22,7 @@ import flipboard.model.ContentDrawerListItemHeaderWithGuideSwitcher;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Job 2: the home's search button opens Explore, which shows the server's guide as cards; its search box opens the search. */
+/** The home's search button opens Explore, which shows the server's guide as cards; its search box opens the search. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
 

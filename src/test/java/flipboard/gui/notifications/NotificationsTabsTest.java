@@ -44,7 +44,7 @@ import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
 /**
- * Job 5: the notifications tabs show what the server computed for the user; without an account, the sign-in prompt, which an
+ * The notifications tabs show what the server computed for the user; without an account, the sign-in prompt, which an
  * account created from it replaces.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import flipboard.gui.FLSearchView;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Job 2: a search finds the sections and items the server holds; an empty query asks nothing, a word with no match ends with no rows. */
+/** A search finds the sections and items the server holds; an empty query asks nothing, a word with no match ends with no rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

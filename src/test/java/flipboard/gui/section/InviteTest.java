@@ -30,7 +30,7 @@ import flipboard.service.LoginFor;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Job 2: the owner invites a contributor by email from the magazine's menu; the other user opens the link and accepts. */
+/** The owner invites a contributor by email from the magazine's menu; the other user opens the link and accepts. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
     private static final String ENGINES = "auth/flipboard/magazine%2F5001";

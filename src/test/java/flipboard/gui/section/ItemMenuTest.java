@@ -37,7 +37,7 @@ import flipboard.service.StandInServer;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Job 1: the item menu's "show less", mute and off-topic choices, a contributor leaving a shared magazine, and blocking a profile's user. */
+/** The item menu's "show less", mute and off-topic choices, a contributor leaving a shared magazine, and blocking a profile's user. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemMenuTest {
     private static final String GARDEN = "auth/flipboard/magazine%2F5010";

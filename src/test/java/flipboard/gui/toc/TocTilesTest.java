@@ -34,7 +34,7 @@ import flipboard.service.StandInServer;
 import flipboard.service.User;
 import server.FlapServer;
 
-/** Job 7: the tablet contents screen's tiles show their sections, and are edited away. */
+/** The tablet contents screen's tiles show their sections, and are edited away. */
 // The cover test runs first, before the picture loader holds pictures from the other tests.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.StandInServer;
 import server.FlapServer;
 
-/** Job 7: the confirm-email link puts the prompt on the home's profile page; a changed address goes to the server. */
+/** The confirm-email link puts the prompt on the home's profile page; a changed address goes to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmEmailHeaderTest {
 

@@ -27,7 +27,7 @@ import flipboard.service.User;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Issue 11 job 5: a section page shows a status, an activity and an ad in their own views; the ad's button records its click. */
+/** A section page shows a status, an activity and an ad in their own views; the ad's button records its click. */
 @RunWith(RobolectricTestRunner.class)
 public class PostItemViewsTest {
 

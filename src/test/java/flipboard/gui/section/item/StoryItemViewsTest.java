@@ -49,9 +49,9 @@ import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
 /**
- * Issue 11 job 5: a section page shows a round-up, an overlay and a storyboard carousel in their own views.
- * Issue 24 job 4: an audio item plays when tapped.
- * Issue 31 job 1: the view of the audio item that plays looks so, as the player moves from track to track.
+ * A section page shows a round-up, an overlay and a storyboard carousel in their own views.
+ * An audio item plays when tapped.
+ * The view of the audio item that plays looks so, as the player moves from track to track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryItemViewsTest {

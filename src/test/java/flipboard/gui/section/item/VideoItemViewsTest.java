@@ -36,7 +36,7 @@ import flipboard.service.LoginFor;
 import flipboard.util.NavigationHelper;
 import server.FlapServer;
 
-/** Issue 11 job 5: the Film section's pages show a storyboard video and a video ad (from the ad store), played by Robolectric's media player. */
+/** The Film section's pages show a storyboard video and a video ad (from the ad store), played by Robolectric's media player. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoItemViewsTest {
 
