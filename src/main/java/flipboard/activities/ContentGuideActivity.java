@@ -54,15 +54,10 @@ public abstract class ContentGuideActivity extends FlipboardActivity implements 
      * they are applied once.
      */
     protected final void restoreState(Bundle savedInstanceState) {
-        FlipboardManager manager;
         if (savedInstanceState == null && FlipboardManager.getActivityFetcher2().contentDrawerOpened) {
-            manager = FlipboardManager.instance;
             if (FlipboardManager.getSavedBundle() != null) {
-                manager = FlipboardManager.instance;
                 onRestoreInstanceState(FlipboardManager.getSavedBundle());
-                manager = FlipboardManager.instance;
                 FlipboardManager.setSavedBundle(null);
-                manager = FlipboardManager.instance;
                 FlipboardManager.setContentDrawerItems(null);
             }
         }
@@ -97,7 +92,6 @@ public abstract class ContentGuideActivity extends FlipboardActivity implements 
     protected void onStop() {
         Bundle bundle = new Bundle();
         onSaveInstanceState(bundle);
-        FlipboardManager manager = FlipboardManager.instance;
         FlipboardManager.setSavedBundle(bundle);
         super.onStop();
     }
@@ -239,8 +233,7 @@ public abstract class ContentGuideActivity extends FlipboardActivity implements 
         }
 
         @Override
-        public final void onSuccess(SectionListResult obj) {
-            SectionListResult sectionListResult = (SectionListResult) obj;
+        public final void onSuccess(SectionListResult sectionListResult) {
             List<ContentDrawerListItem> items = sectionListResult.getItems();
             if (items == null || items.isEmpty()) {
                 this.menuView.showEmpty();
@@ -255,7 +248,6 @@ public abstract class ContentGuideActivity extends FlipboardActivity implements 
          * The list update is posted to the main thread rather than run inside the callback.
          */
         private void showFolderItems(List<ContentDrawerListItem> list, String str, Account account) {
-            FlipboardManager manager = FlipboardManager.instance;
             FlipboardManager.runOnMainThread(new ShowFolderItems(this, account, str, list));
         }
     }
