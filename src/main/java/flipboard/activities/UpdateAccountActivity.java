@@ -304,19 +304,14 @@ public class UpdateAccountActivity extends FlipboardActivity {
             switch (this.status) {
                 case SUCCEEDED:
                     Account account = FlipboardManager.INSTANCE.getUser().getAccount("flipboard");
-                    String value = this.observer.username;
-                    account.userService.setScreenname(value);
-                    value = this.observer.name;
-                    account.userService.setName(value);
-                    value = this.observer.description;
-                    account.userService.setDescription(value);
-                    value = this.observer.avatarUrl;
-                    account.userService.setProfileImageUrl(value);
+                    account.userService.setScreenname(this.observer.username);
+                    account.userService.setName(this.observer.name);
+                    account.userService.setDescription(this.observer.description);
+                    account.userService.setProfileImageUrl(this.observer.avatarUrl);
                     this.observer.activity.dismissDialog(this.observer.dialog);
                     Intent intent = new Intent("flipboard.app.broadcast.SYNC_USER_UPDATE");
                     intent.putExtra("name", this.observer.name);
                     intent.putExtra("profile", this.observer.avatarUrl);
-                    AppInfo appInfo = AppInfo.INSTANCE;
                     AppInfo.getApplication().sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER");
                     this.observer.activity.setResult(-1, intent);
                     this.observer.activity.finish();
