@@ -1,6 +1,5 @@
 package flipboard.gui;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.design.widget.FloatingActionButton;
@@ -477,7 +476,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
             e.l localImageSubscriber = (e.l) obj;
             // The copy is made on the calling thread. onStart runs before the path is posted to the
             // main thread through DeliverShareableCopy.
-            String sharePhotoPath = ShareHelper.createShareableImage((Activity) copier.controller.activity, copier.sourceUrl);
+            String sharePhotoPath = ShareHelper.createShareableImage(copier.controller.activity, copier.sourceUrl);
             localImageSubscriber.onStart();
             FlipboardManager.runOnMainThread(new DeliverShareableCopy(this, localImageSubscriber, sharePhotoPath));
         }

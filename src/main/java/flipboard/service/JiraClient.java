@@ -284,7 +284,7 @@ public final class JiraClient {
             if (results.isEmpty()) {
                 throw new RuntimeException("No user results");
             }
-            JiraClient.User user = (JiraClient.User) results.get(0);
+            JiraClient.User user = results.get(0);
             String userEmail = user.emailAddress;
             Log2.LOG.debug("found user %s", userEmail);
             List emails = FlipboardManager.instance.getUser().getPreviousEmails();
