@@ -167,7 +167,7 @@ public abstract class BaseFeedActivity extends FlipboardActivity implements Data
                                     flipboardActivity.startActivityForResult(new Intent(flipboardActivity, ReadLaterActivity.class).putExtra("finishOnSuccessfulLogin", true), 1);
                                 }
                             };
-                            alertDialogFragment.show(flipboardActivity.c(), "read_later");
+                            alertDialogFragment.show(flipboardActivity.getSupportFragmentManager(), "read_later");
                             return true;
                         case flipboard.app.R.id.menu_item_view_on_web:
                             if (currentItem.getSourceURL() != null) {

@@ -302,7 +302,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             AlertDialogFragment dialogFragment = new AlertDialogFragment();
             dialogFragment.setPositiveButton(R.string.ok_button);
             dialogFragment.setMessage(R.string.date_not_set);
-            dialogFragment.show(c(), "date");
+            dialogFragment.show(getSupportFragmentManager(), "date");
         } else if (FlipboardManager.INSTANCE.isNeedsRefresh()) {
             FirstLaunchHelper.startFirstLaunch(this);
         } else {

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -212,11 +211,6 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
         super.startActivityForResult(intent, requestCode, options);
     }
 
-    /** getSupportActionBar(). */
-    public ActionBar y() {
-        return getSupportActionBar();
-    }
-
     @Override
     protected void onStart() {
         super.onStart();
@@ -300,11 +294,6 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
     /** The view a screen plays its video in, or null. */
     public View getVideoContainer() {
         return null;
-    }
-
-    /** getSupportFragmentManager(). */
-    public FragmentManager c() {
-        return getSupportFragmentManager();
     }
 
     /** The screen's lifecycle events, the latest one first. */
@@ -555,11 +544,6 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
             resultCallbacks.remove(requestCode);
             callback.onResult(resultCode, data);
         }
-    }
-
-    /** supportInvalidateOptionsMenu() (scrambled support-library name). */
-    public void j() {
-        supportInvalidateOptionsMenu();
     }
 
     /** A message over this screen that may carry an icon and be placed (ToastUtil). */

@@ -33,7 +33,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
         super.onCreate(savedInstanceState);
         fetchMode = loadFetchMode();
         setContentView(R.layout.settings_screen);
-        y().setTitle(getText(R.string.settings_daydream));
+        getSupportActionBar().setTitle(getText(R.string.settings_daydream));
         ListView lv = (ListView)findViewById(R.id.settings_listview);
         adapter = new SettingsAdapter();
         lv.setAdapter(adapter);
@@ -66,7 +66,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
                 arg1.dismiss();
             }
         };
-        dialog.show(c(), "daydream_update");
+        dialog.show(getSupportFragmentManager(), "daydream_update");
     }
 
     @Override

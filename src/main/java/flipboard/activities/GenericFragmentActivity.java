@@ -63,7 +63,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
             getToolbar().setVisibility(View.GONE);
         }
         if (savedInstanceState == null) {
-            c().beginTransaction().add(R.id.fragment_container, fragment, "fragment").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "fragment").commit();
         }
     }
 

@@ -124,12 +124,12 @@ public class SectionActivity extends BaseFeedActivity {
                 // The last argument is true for a new launch, a Samsung launch or a logged-out
                 // user.
                 sectionFragment = SectionFragment.Factory.create(sectionId, navFromStr, (isNewLaunch || launchedFromSamsung || !isLoggedIn));
-                c()
+                getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.fragment_container, sectionFragment, "section")
                         .commit();
             } else {
-                sectionFragment = (SectionFragment) c()
+                sectionFragment = (SectionFragment) getSupportFragmentManager()
                         .findFragmentByTag("section");
             }
         } else {
@@ -173,7 +173,7 @@ public class SectionActivity extends BaseFeedActivity {
     protected final void recreateSectionFragment() {
         // Replaces rather than adds, so only one fragment holds the "section" tag.
         sectionFragment = SectionFragment.Factory.create(getSectionRemoteId(), "recreate", false);
-        c().beginTransaction().replace(R.id.fragment_container, sectionFragment, "section")
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, sectionFragment, "section")
                 .commit();
     }
 

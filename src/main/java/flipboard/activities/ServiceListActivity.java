@@ -19,7 +19,7 @@ public class ServiceListActivity extends FlipboardActivity {
             ServiceListFragment fragment = ServiceListFragment.newInstance(getIntent().getStringExtra("key_account_id"),
                     getIntent().getStringExtra("key_page_key"), getIntent().getStringExtra("key_title"),
                     getIntent().getStringExtra("key_section_list_item"));
-            c().beginTransaction().add(R.id.fragment_container, fragment, "service_list").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "service_list").commit();
         }
     }
 

@@ -12,7 +12,7 @@ public class ToolbarActivity extends FlipboardActivity {
 
     public void setupToolbar(FLToolbar toolbar) {
         setToolbar(toolbar);
-        y().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -90,7 +90,7 @@ public class YouTubePlayerActivity extends BaseFeedActivity implements com.googl
                 }
             }
 
-            FragmentTransaction fragmentTransaction = c().beginTransaction();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.video_container, playerFragment);
             fragmentTransaction.commit();
         } else {

@@ -106,7 +106,7 @@ class FollowButton : FrameLayout {
                         NavigationHelper.openHome(activity, from)
                     }
                 })
-                dialog.show(activity.c(), "login")
+                dialog.show(activity.supportFragmentManager, "login")
             } else if (following) {
                 // Following is immediate. Unfollowing waits for confirmation.
                 FlipboardManager.instance.user.followSection(it, from, it.metricValues?.follow, ad)

@@ -208,7 +208,7 @@ public final class OfflineFetchTask {
                         AlertDialogFragment dialog = new AlertDialogFragment();
                         dialog.setTitle(R.string.sync_complete);
                         dialog.setPositiveButton(R.string.ok_button);
-                        dialog.show(activity.c(), "success");
+                        dialog.show(activity.getSupportFragmentManager(), "success");
                     }
                 }
             });
@@ -228,7 +228,7 @@ public final class OfflineFetchTask {
                         dialog.setTitle(R.string.sync_failed);
                         dialog.setMessage(R.string.please_try_again_later);
                         dialog.setPositiveButton(R.string.ok_button);
-                        dialog.show(activity.c(), "success");
+                        dialog.show(activity.getSupportFragmentManager(), "success");
                     }
                 }
             });

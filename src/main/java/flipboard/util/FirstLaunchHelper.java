@@ -59,7 +59,7 @@ public final class FirstLaunchHelper {
             alertDialogFragment.setTitleRes(R.string.first_launch_failed_title);
             alertDialogFragment.message = activity.getString(R.string.fl_account_login_failed_offline_message);
             alertDialogFragment.setPositiveButtonRes(R.string.ok_button);
-            alertDialogFragment.show(activity.c(), "error");
+            alertDialogFragment.show(activity.getSupportFragmentManager(), "error");
             return;
         }
 

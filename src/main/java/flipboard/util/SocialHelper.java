@@ -101,7 +101,7 @@ public final class SocialHelper {
 
     public static void sendContributorInvite(FlipboardActivity activity, String senderEmail, String senderName,
                                              String contributorId, String contributorName) {
-        activity.j();
+        activity.supportInvalidateOptionsMenu();
         composeContributorInvite(activity, senderEmail, senderName, contributorId, contributorName);
     }
 
@@ -401,7 +401,7 @@ public final class SocialHelper {
             f.setTitleId(R.string.unlike_error_title);
             f.message = StringUtil.format(activity.getString(R.string.unlike_error_unsupported_format), service.getName());
             f.setPositiveButtonId(R.string.ok_button);
-            f.show(activity.c(), "error_like");
+            f.show(activity.getSupportFragmentManager(), "error_like");
             d.setLiked(true);
         } else if (flipboardService.getUser().getAccount(service.id) == null) {
             if (!newLike) {
@@ -451,7 +451,7 @@ public final class SocialHelper {
                         d.setLiked(!newLike);
                     }
                 };
-                f.show(activity.c(), "login");
+                f.show(activity.getSupportFragmentManager(), "login");
             }
         } else {
             likeWithFacebookPrompt(service, item, newLike, activity, section, navFrom);
@@ -493,7 +493,7 @@ public final class SocialHelper {
                     likeItem(service, item, newLike, activity, section, navFrom);
                 }
             };
-            f.show(activity.c(), "implicit_share_facebook");
+            f.show(activity.getSupportFragmentManager(), "implicit_share_facebook");
             return;
         }
         likeItem(service, item, newLike, activity, section, navFrom);
@@ -591,7 +591,7 @@ public final class SocialHelper {
                     likeAction.a();
                 }
             };
-            f.show(activity.c(), "implicit_share_facebook");
+            f.show(activity.getSupportFragmentManager(), "implicit_share_facebook");
             return;
         }
 
@@ -1105,7 +1105,7 @@ public final class SocialHelper {
                     activity.startActivityForResult(intent, 1);
                 }
             };
-            f.show(activity.c(), "read_later");
+            f.show(activity.getSupportFragmentManager(), "read_later");
         }
     }
 
@@ -1254,7 +1254,7 @@ public final class SocialHelper {
                         });
                     }
                 };
-                f.show(activity.c(), "login");
+                f.show(activity.getSupportFragmentManager(), "login");
             } else {
                 showShareOptions(activity, section, d, navFrom);
             }
@@ -1354,7 +1354,7 @@ public final class SocialHelper {
                     actions.get(which).onClick(dialog.getDialog(), which);
                 }
             };
-            f.show(activity.c(), "choose");
+            f.show(activity.getSupportFragmentManager(), "choose");
         }
     }
 
@@ -1648,7 +1648,7 @@ public final class SocialHelper {
                     }
                 }
             };
-            f.show(activity.c(), "flag");
+            f.show(activity.getSupportFragmentManager(), "flag");
         }
     }
 

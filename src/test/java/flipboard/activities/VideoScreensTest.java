@@ -75,7 +75,7 @@ public class VideoScreensTest {
         assertEquals("abc123", youTube.getStringExtra("youtube_video_id"));
 
         YouTubePlayerActivity player = Robolectric.buildActivity(YouTubePlayerActivity.class, youTube).setup().visible().get();
-        assertTrue(player.c().findFragmentById(R.id.video_container) instanceof com.google.android.b.a.d_2);
+        assertTrue(player.getSupportFragmentManager().findFragmentById(R.id.video_container) instanceof com.google.android.b.a.d_2);
         assertTrue(player.getVideoContainer() != null);
         // The toolbar shows (light on the black screen) with the item's actions: like, comment, flip, share and its menu.
         FLToolbar toolbar = (FLToolbar) player.findViewById(R.id.toolbar);

@@ -436,7 +436,7 @@ object MagazineDialogs {
 
             val prog = LoadingDialog2()
             prog.setMessageRes(flipboard.app.R.string.editing_magazine_progress_text)
-            prog.show(activity.c(), "editing_magazine")
+            prog.show(activity.supportFragmentManager, "editing_magazine")
             // A checked switch means private.
             val magazineVisibility = if (isChecked) Section.MagazineVisibility.privateMagazine else Section.MagazineVisibility.publicMagazine
             val observable = FlapRequests.getClient2().updateMagazine(magazine.magazineTarget, magazineVisibility.key,
@@ -536,6 +536,6 @@ object MagazineDialogs {
 
             }
         })
-        alert.show(activity.c(), "delete_magazine_dialog")
+        alert.show(activity.supportFragmentManager, "delete_magazine_dialog")
     }
 }

@@ -253,6 +253,6 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
             }
         }
         // The dialog is shown with the tag "sign_out".
-        dialogFragment.show(activity.c(), "sign_out");
+        dialogFragment.show(activity.getSupportFragmentManager(), "sign_out");
     }
 }

@@ -35,7 +35,7 @@ public class ExploreTest {
         // Nothing is searched yet: Explore shows its cards.
         assertFalse(opened.hasExtra("search_text"));
         GenericFragmentActivity host = Robolectric.buildActivity(GenericFragmentActivity.class, opened).setup().get();
-        DiscoveryFragment explore = (DiscoveryFragment) host.c().findFragmentByTag("fragment");
+        DiscoveryFragment explore = (DiscoveryFragment) host.getSupportFragmentManager().findFragmentByTag("fragment");
         assertNull(shadowOf(host).getNextStartedActivity());
         idleUntil("the cards", () -> explore.adapter.getCount() > 0);
         // The spotlight group becomes the carousel on top, the "new" group a header and its sections.

@@ -57,12 +57,12 @@ public class ConfirmEmailHeaderTest {
 
         header.emailEditTextView.setText("  ");
         header.confirmButtonView.performClick();
-        idleUntil("the error", () -> home.c().findFragmentByTag("error_dialog") != null);
+        idleUntil("the error", () -> home.getSupportFragmentManager().findFragmentByTag("error_dialog") != null);
 
         header.emailEditTextView.setText(" grace@navy.example ");
         header.confirmButtonView.performClick();
         idleUntil("the account's new address", () -> "grace@navy.example".equals(accountEmail()));
         assertEquals("grace@navy.example", server.email(uid));
-        assertNotNull(home.c().findFragmentByTag("confirm_success_dialog"));
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("confirm_success_dialog"));
     }
 }
