@@ -61,6 +61,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public final class CommentsActivity extends FlipboardActivity {
 
@@ -451,8 +453,8 @@ public final class CommentsActivity extends FlipboardActivity {
             }
 
             FlapRequests.getClient2().comment(comment.getSocialId(), String.valueOf(inputText), mentions, parentCommentId)
-                    .subscribeOn(e.h.a_2.b())
-                    .observeOn(e.a.b.a_2.a())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new DefaultSubscriber() {
                         @Override
                         public void onError(Throwable e) {

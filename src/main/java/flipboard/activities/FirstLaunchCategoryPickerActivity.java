@@ -31,6 +31,8 @@ import flipboard.util.Log2;
 import flipboard.util.ReferralUtil;
 
 import java.util.Set;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /* The first-run experience. */
 public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
@@ -96,8 +98,8 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long start = SystemClock.elapsedRealtime();
             f_2 observable = f_2.wrap(ReferredHandler.lengthenSubject).a(AndroidObservables.bindActivity(this))
-                    .b(e.h.a_2.b())
-                    .a(e.a.b.a_2.a());
+                    .b(Schedulers.io())
+                    .a(AndroidSchedulers.mainThread());
             f_2.a(new ActionSubscriber() {
                 @Override
                 public final void onNext(Object value) {

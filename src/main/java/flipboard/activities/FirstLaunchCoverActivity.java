@@ -37,6 +37,8 @@ import flipboard.util.ReferralUtil;
 import flipboard.util.TextHelper;
 
 import java.util.List;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class FirstLaunchCoverActivity extends FlipboardActivity {
     @BindView(R.id.cover_view)
@@ -105,8 +107,8 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long start = SystemClock.elapsedRealtime();
             f_2 observable = f_2.wrap(ReferredHandler.lengthenSubject).a(AndroidObservables.bindActivity(this))
-                    .b(e.h.a_2.b())
-                    .a(e.a.b.a_2.a());
+                    .b(Schedulers.io())
+                    .a(AndroidSchedulers.mainThread());
             f_2.a(new ActionSubscriber() {
                 @Override
                 public final void onNext(Object value) {

@@ -28,6 +28,7 @@ import flipboard.util.NavigationHelper;
 import flipboard.util.SocialHelper;
 
 import java.util.List;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Hosts one SectionFragment under the tag "section". On first launch it also shows a bottom bar,
@@ -91,7 +92,7 @@ public class SectionActivity extends BaseFeedActivity {
                             FlipStateNotifier.FlipStateEvent event = (FlipStateNotifier.FlipStateEvent) o;
                             return event.state == FlipStateNotifier.FlipState.FLIP_WILL_COMPLETE || event.state == FlipStateNotifier.FlipState.FLIPS_IDLE;
                         }
-                    }).a(AndroidObservables.bindActivity(this)).b(e.a.b.a_2.a());
+                    }).a(AndroidObservables.bindActivity(this)).b(AndroidSchedulers.mainThread());
 
                     ActionSubscriber actionSubscriber = new ActionSubscriber() {
                         @Override

@@ -16,6 +16,7 @@ import flipboard.service.SectionManager;
 import flipboard.toolbox.ViewUtil;
 import flipboard.toolbox.events.DefaultSubscriber;
 import flipboard.util.Log2;
+import rx.schedulers.Schedulers;
 
 /**
  * PushService implementation for Google Cloud Messaging.
@@ -169,7 +170,7 @@ public final class GcmPushServiceManager extends PushServiceManager {
 
             e.f_2.wrap(FlapRequests.getClient2()
                         .registerNotificationToken(registrationId))
-                        .b(e.h.a_2.b())
+                        .b(Schedulers.io())
                         .a(NetworkManager.instance.requestTransformer("register gcm token"))
                         .a(new DefaultSubscriber<FlapObjectResult>() {
                             @Override
@@ -201,7 +202,7 @@ public final class GcmPushServiceManager extends PushServiceManager {
         if (isEnabledFor(userToUnregister)) {
             e.f_2.wrap(FlapRequests.getClient2()
                         .unregisterNotificationToken(userToUnregister.getUserId(), registrationId))
-                        .b(e.h.a_2.b())
+                        .b(Schedulers.io())
                         .a(new DefaultSubscriber<FlapObjectResult>() {
                             @Override
                             public final void onCompleted() {

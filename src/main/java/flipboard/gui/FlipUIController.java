@@ -48,6 +48,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * UI controller for flipping an item into a magazine.
@@ -173,7 +175,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
         // the first match and the flip is reported done.
         e.f_2.wrap(MessageBus.favoritesUpdates.events()
                 .compose(RxLifecycleAndroid.<MessageBus.FavoritesUpdate>bindView(view)))
-                .a(e.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(new DefaultSubscriber<MessageBus.FavoritesUpdate>() {
                     @Override
                     public void onNext(MessageBus.FavoritesUpdate update) {
@@ -305,9 +307,9 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
         recipients.add(magazine.magazineTarget);
         recipients.addAll(targets);
         FlapRequests.getClient2().compose(messageText, magazine.service, sourceUrl, sectionIdentifier, recipients, mentions)
-                .subscribeOn(e.h.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .map(new ComposeResultHandler(magazine, event))
-                .observeOn(e.a.b.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new FlipResultLogger(feedItem));
 
         // Shown as soon as the request is issued, before the server has answered.

@@ -13,6 +13,7 @@ import flipboard.app.AppInfo;
 import flipboard.util.Log2;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -31,7 +32,7 @@ public class ServiceIcon extends Drawable {
         flipboard.util.ImageManager.with(AppInfo.instance.getApplication()); // makes the app's image loader the shared one (before any other use of it)
         Observable.fromCallable(() -> Picasso.get().load(url).get())
                 .subscribeOn(Schedulers.io())
-                .observeOn(e.a.b.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(loaded -> {
                     bitmap = loaded;
                     invalidateSelf();

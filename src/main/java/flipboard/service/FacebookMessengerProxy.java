@@ -19,6 +19,8 @@ import flipboard.toolbox.events.DefaultSubscriber;
 import flipboard.util.ReferralUtil;
 
 import java.util.Set;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Handles a Messenger PICK request. It records itself in activeInstance so shareToMessenger can
@@ -68,7 +70,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
                 intent.addFlags(67108864);
                 startActivity(intent);
             } else {
-                UrlResolver.resolve(sharePackage.shortURL).b(e.h.a_2.b()).a(e.a.b.a_2.a()).a(new DefaultSubscriber() {
+                UrlResolver.resolve(sharePackage.shortURL).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(new DefaultSubscriber() {
                     @Override
                     public final void onError(Throwable e) {
                         ToastUtil toastUtil = new ToastUtil(FacebookMessengerProxy.this);
@@ -152,7 +154,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
                     builder.c = JsonParser.toJson(sharePackage);
                     return new com.facebook.e.c_2(builder);
                 }
-            }).a(e.a.b.a_2.a()).b(new e.c.b_2() {
+            }).a(AndroidSchedulers.mainThread()).b(new e.c.b_2() {
                 @Override
                 public final void call(Object o) {
                     com.facebook.e.c_2 shareContent = (com.facebook.e.c_2) o;

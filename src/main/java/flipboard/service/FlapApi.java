@@ -45,6 +45,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import rx.schedulers.Schedulers;
 
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
@@ -469,7 +470,7 @@ public class FlapApi {
 		}
 
 		public final void submit() {
-			f_2.a((Object) this).b(e.h.a_2.b()).c(this);
+			f_2.a((Object) this).b(Schedulers.io()).c(this);
 		}
 
 		protected abstract void execute();

@@ -37,6 +37,8 @@ import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.Log2;
 import flipboard.util.NavigationHelper;
 import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class FlipboardUrlHandler extends Activity {
     private static Log2 log = Log2.create("urlhandler");
@@ -256,7 +258,7 @@ public class FlipboardUrlHandler extends Activity {
         }
 
         if (authority != null && authority.equalsIgnoreCase("short-link.example")) {
-            UrlResolver.resolve(uri.toString()).b(e.h.a_2.b()).a(NetworkManager.instance.requestTransformer("lengthen url")).a(e.a.b.a_2.a()).a(new Subscriber<String>() {
+            UrlResolver.resolve(uri.toString()).b(Schedulers.io()).a(NetworkManager.instance.requestTransformer("lengthen url")).a(AndroidSchedulers.mainThread()).a(new Subscriber<String>() {
                 @Override
                 public void onCompleted() { }
 

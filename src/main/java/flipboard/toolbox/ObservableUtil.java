@@ -2,6 +2,7 @@ package flipboard.toolbox;
 
 import e.f_2;
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -35,7 +36,7 @@ public class ObservableUtil {
     }
 
     public static <T> f_2<T> observeOnMain(Observable<T> observable) {
-        return f_2.wrap(observable.observeOn(e.a.b.a_2.a()));
+        return f_2.wrap(observable.observeOn(AndroidSchedulers.mainThread()));
     }
 
     public static <T> f_2<T> mainThread(Observable<T> observable) { return observeOnMain(observable); }

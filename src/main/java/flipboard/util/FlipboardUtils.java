@@ -62,6 +62,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public final class FlipboardUtils {
     private static final String[] syncPackages = {
@@ -650,7 +652,7 @@ public final class FlipboardUtils {
         List<String> feedTargets = new ArrayList<String>();
         feedTargets.add(magazine.magazineTarget);
         f_2<String> observable = f_2.wrap(FlapRequests.getClient2().compose(items, magazine.service, itemId, magazine.remoteid, feedTargets, null))
-          .b(e.h.a_2.b())
+          .b(Schedulers.io())
           .d(new e.c.g<FlapObjectResult, String>() {
               @Override
               public String call(FlapObjectResult result) {
@@ -664,7 +666,7 @@ public final class FlipboardUtils {
               }
           })
           .a(AndroidObservables.bindActivity(activity))
-          .a(e.a.b.a_2.a());
+          .a(AndroidSchedulers.mainThread());
         FlipboardActivity.ProgressConfig progress = activity.progressIndicator().withMessage(R.string.sending);
         progress.dismissOnComplete = true;
         observable.a(progress.toTransformer())

@@ -42,6 +42,8 @@ import flipboard.toolbox.rx.SimpleObserver
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 
 import okhttp3.Cache
 import okhttp3.HttpUrl
@@ -448,9 +450,9 @@ object ImageManager {
             } else if (mediaView != null && !memoryCacheSkipped && NetworkManager.isOnDemandMobileOnly) {
                 // Images that are not available yet are only loaded when the user asks for them
                 f_2.a(url)
-                        .b(e.h.a_2.b())
+                        .b(Schedulers.io())
                         .d(e.c.g<String, Pair<String, String>?> { HttpDownloader.findCached(it, imageDownloadClient) })
-                        .a(e.a.b.a_2.a())
+                        .a(AndroidSchedulers.mainThread())
                         .c(e.c.g<Pair<String, String>?, f_2<View>> {
                             // A null lookup means the image is not cached. The placeholder is
                             // shown, and `mediaView` keeps this request so it can be loaded on
@@ -470,9 +472,9 @@ object ImageManager {
 
         fun loadImage(imageView: ImageView): f_2<View> {
             return f_2.a(imageView)
-                    .b(e.h.a_2.a())
+                    .b(Schedulers.computation())
                     .d(e.c.g<ImageView, Boolean> { animateGifs && !gifAnimationDisabled && isGifUrl })
-                    .a(e.a.b.a_2.a())
+                    .a(AndroidSchedulers.mainThread())
                     .c(e.c.g<Boolean, f_2<View>> { tryLoadAsGif ->
                         if (tryLoadAsGif) {
                             // Falls back to the static image when the GIF cannot be loaded
@@ -532,7 +534,7 @@ object ImageManager {
                                     imageView.setTag(R.id.image_load_subscriber_tag, null)
                                 }
                             })
-                            .a(e.a.b.a_2.a()),
+                            .a(AndroidSchedulers.mainThread()),
                     imageView)
             // Lifecycle binding applies only when the view's context is a `LifecycleContext`.
             if (imageView.context is LifecycleContext) {
@@ -589,7 +591,7 @@ object ImageManager {
                 synchronized(movieCache) {
                     val createdObservable: f_2<out Drawable> = observableCache[gifUrl]
                             ?: HttpDownloader.download(gifUrl, imageDownloadClient)
-                                    .a(e.h.a_2.a())
+                                    .a(Schedulers.computation())
                                     .d(e.c.g<ResponseBody, MovieDrawable> { body ->
                                         val movie = Movie.decodeStream(Okio.buffer(object : ForwardingSource(body.source()) {
                                             private var totalBytesRead = 0L
@@ -645,7 +647,7 @@ object ImageManager {
                                             AppManager.postOnMainThread(it)
                                         }
                                     })
-                                    .a(e.a.b.a_2.a())
+                                    .a(AndroidSchedulers.mainThread())
                                     .h()
                     logger.info("Caching observable for url: %s, %d cached", gifUrl, observableCache.size)
                     observableCache.put(gifUrl, createdObservable)
@@ -693,7 +695,7 @@ object ImageManager {
                 applyResize(width, height, requestCreator)
                 emitter.onNext(requestCreator.get())
                 emitter.onCompleted()
-            }.b(e.h.a_2.b()).a(e.a.b.a_2.a())
+            }.b(Schedulers.io()).a(AndroidSchedulers.mainThread())
         }
 
         fun getBitmap(): f_2<Bitmap> {

@@ -88,6 +88,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import kotlin.jvm.functions.Function0;
 
@@ -208,9 +210,9 @@ public final class SocialHelper {
                     f_2 sharePackage = (item.hasImage() && item.isFlipmagItem()
                             ? SharePackageHelper.fetchImageUri(activity, section, item, isNotMessenger)
                             : f_2.a((Object) null))
-                            .d(SharePackageHelper.createImagePackage(item)).a(e.h.a_2.b())
+                            .d(SharePackageHelper.createImagePackage(item)).a(Schedulers.io())
                             .c(SharePackageHelper.createSharePackage(activity, section, item))
-                            .b(SharePackageHelper.logSharePackage(activity, section, item)).a(e.a.b.a_2.a())
+                            .b(SharePackageHelper.logSharePackage(activity, section, item)).a(AndroidSchedulers.mainThread())
                             .b(new SharePackageCallback(intent, activity, item, section, navFrom));
                     FlipboardActivity.ProgressConfig progress = activity.progressIndicator();
                     // The progress indicator cannot be cancelled while the package is prepared. An
@@ -1454,9 +1456,9 @@ public final class SocialHelper {
         f_2 action = section.isBlocked()
                 ? f_2.wrap(FlapRequests.getClient2().unblock(Collections.singletonList(section.tocSection.getUserid()), "flipboard"))
                 : f_2.wrap(FlapRequests.getClient2().block(Collections.singletonList(section.tocSection.getUserid()), "flipboard"));
-        final f_2 f_ = action.b(e.h.a_2.b())
+        final f_2 f_ = action.b(Schedulers.io())
                 .a(AndroidObservables.bindActivity(activity))
-                .a(e.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(new e.c.a_2() {
                     @Override
                     public void a() {
@@ -1548,7 +1550,7 @@ public final class SocialHelper {
 
     public static void reportComment(final Commentary comment, Section section, FeedItem item, View animatorView) {
         f_2 o = f_2.wrap(FlapRequests.flagComment2(section, item, comment.id, "reportComment"))
-                .b(e.h.a_2.b())
+                .b(Schedulers.io())
                 .a(AndroidObservables.bindView(animatorView));
         f_2.a(new ActionSubscriber(), o);
 
@@ -1564,7 +1566,7 @@ public final class SocialHelper {
     public static void voteComment2(Commentary comment, Commentary.CommentVote vote) {
         // The vote is sent as its enum constant name.
         f_2 o = f_2.wrap(FlapRequests.getClient2().voteComment(comment.id, vote.name()))
-                .b(e.h.a_2.b());
+                .b(Schedulers.io());
 
         f_2.a(new ActionSubscriber(), o);
     }
@@ -1610,7 +1612,7 @@ public final class SocialHelper {
                     }
 
                     f_2 o = flagOperation
-                            .b(e.h.a_2.b());
+                            .b(Schedulers.io());
                     f_2.a(new ActionSubscriber<FlipboardBaseResponse>() {
                         @Override
                         public void onNext(FlipboardBaseResponse reply) {

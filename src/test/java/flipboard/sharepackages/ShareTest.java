@@ -22,6 +22,7 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.json.JsonParser;
 import flipboard.model.FeedItem;
 import flipboard.service.StandInServer;
+import rx.android.schedulers.AndroidSchedulers;
 import server.FlapServer;
 
 /** The share package goes to the chosen app's send intent in the form that app takes. */
@@ -37,7 +38,7 @@ public class ShareTest {
             SharePackage sp = new SharePackage();
             sp.imageUri = (Uri) uri;
             return sp;
-        }).c(SharePackageHelper.createSharePackage(activity, null, item)).a(e.a.b.a_2.a()).c(callback);
+        }).c(SharePackageHelper.createSharePackage(activity, null, item)).a(AndroidSchedulers.mainThread()).c(callback);
         Intent[] sent = new Intent[1];
         StandInServer.idleUntil("the share to " + packageName, () -> (sent[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return sent[0];

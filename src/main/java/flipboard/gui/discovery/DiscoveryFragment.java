@@ -46,6 +46,7 @@ import flipboard.util.Log2;
 
 import java.util.ArrayList;
 import java.util.List;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Explore screen. It lists rows built from the content guide and has a search box that opens a
@@ -86,7 +87,7 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
         // Subscribed here on the main thread, before reload() below: readiness is posted once and
         // not replayed, so a fresh guide that is ready at once still reaches the rows.
         f_2 selected = contentGuide.readySubject.asObservable().a(AndroidObservables.bindFragment(this))
-                .a(e.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .d(new g<WatchedFile, ConfigContentGuide>() {
                     @Override
                     public ConfigContentGuide call(WatchedFile watchedFile) {

@@ -43,6 +43,8 @@ import flipboard.toolbox.rx.FlattenFunc;
 import flipboard.util.ImageManager;
 
 import java.util.List;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Square tile for one TOC section. It shows a sign-in prompt for configured services the user is
@@ -249,7 +251,7 @@ public class TocGridTile extends FrameLayout implements DataObservable {
             } else {
                 // The first function replaces a non-empty group with its first child. The second
                 // checks that the item has a title.
-                section.itemsObservable().a(e.h.a_2.a())
+                section.itemsObservable().a(Schedulers.computation())
                         .c(new FlattenFunc())
                         .d(new g() {
                             @Override
@@ -268,7 +270,7 @@ public class TocGridTile extends FrameLayout implements DataObservable {
                             }
                         }).b(hoverTitleTextViews.length)
                         .j()
-                        .a(e.a.b.a_2.a())
+                        .a(AndroidSchedulers.mainThread())
                         .c(new b_2() {
                             @Override
                             public final void call(Object o) {

@@ -9,6 +9,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.SectionManager
 import flipboard.toolbox.rx.ActionSubscriber
 import flipboard.util.ActionSheet
+import rx.schedulers.Schedulers
 
 /**
  * Hides the item's source domain right away, then offers topic choices if there are any.
@@ -26,7 +27,7 @@ class ShowLessTopicsAction(val menu: FeedItemMenu) : Function1<Any?, Unit> {
                         System.currentTimeMillis(),
                         false)
 
-        call.subscribeOn(e.h.a_2.b()).subscribe(ActionSubscriber())
+        call.subscribeOn(Schedulers.io()).subscribe(ActionSubscriber())
 
         // With topics, the confirm listener posts DISINTEREST. Without them, it is posted here
         // instead, so it is posted once either way.

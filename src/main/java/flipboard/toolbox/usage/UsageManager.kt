@@ -3,7 +3,6 @@ package flipboard.toolbox.usage
 import android.content.Context
 import android.util.Pair
 import e.f_2
-import e.h.a_2
 import e.i.b_2
 import e.i.d_2
 import flipboard.toolbox.UrlUtil
@@ -23,6 +22,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import rx.schedulers.Schedulers
 
 /**
  * Base for usage uploads. Subclasses supply the version, product type, URL and serialization.
@@ -225,7 +225,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
 
         // Loads all cached events and uploads them as one new batch. An empty cache stops at
         // upload's early return.
-        f_2.a(null as Any?).b(a_2.b()).d { _ ->
+        f_2.a(null as Any?).b(Schedulers.io()).d { _ ->
             getAndEmptyCache()
         }.d { maps ->
             deflate(maps)

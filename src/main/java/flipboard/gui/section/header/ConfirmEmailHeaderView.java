@@ -8,7 +8,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import e.a.b.a_2;
 import e.f_2;
 import e.l;
 
@@ -26,6 +25,8 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.User;
 import flipboard.toolbox.MathUtil;
 import flipboard.toolbox.usage.UsageEvent;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Header asking the user to confirm their account email. Dialogs are shown only after setActivity
@@ -104,7 +105,7 @@ public class ConfirmEmailHeaderView extends BaseItemView {
         if (MathUtil.isBlank(trim)) {
             showErrorDialog(getResources().getString(R.string.fl_account_reason_invalid_email));
         } else {
-            f_2 observable = f_2.wrap(FlapRequests.getClient().updateEmail(trim)).b(e.h.a_2.b()).a(a_2.a());
+            f_2 observable = f_2.wrap(FlapRequests.getClient().updateEmail(trim)).b(Schedulers.io()).a(AndroidSchedulers.mainThread());
             final l subscriber = new l() {
                 @Override
                 public final void onNext(Object obj) {
