@@ -62,6 +62,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 public final class CommentsActivity extends FlipboardActivity {
@@ -340,7 +341,7 @@ public final class CommentsActivity extends FlipboardActivity {
 
             final AccelerateInterpolator interpolator = new AccelerateInterpolator();
             e.f_2.wrap(RxTextView.textChanges(input)
-                    .map(new e.c.g() {
+                    .map(new Func1() {
                         @Override
                         public Object call(Object text) {
                             return TextUtils.isEmpty((CharSequence) text);

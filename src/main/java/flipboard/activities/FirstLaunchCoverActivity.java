@@ -38,6 +38,7 @@ import flipboard.util.TextHelper;
 
 import java.util.List;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 public class FirstLaunchCoverActivity extends FlipboardActivity {
@@ -79,7 +80,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         // bumps the shared view count.
         ActivityEvents.INSTANCE.getEvents()
                 .a(AndroidObservables.bindActivity(this))
-                .c(new e.c.b_2() {
+                .c(new Action1() {
                     @Override
                     final public void call(Object value) {
                         ActivityEvents.ActivityEvent event = (ActivityEvents.ActivityEvent) value;

@@ -29,6 +29,7 @@ import flipboard.util.SocialHelper;
 
 import java.util.List;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 
 /**
  * Hosts one SectionFragment under the tag "section". On first launch it also shows a bottom bar,
@@ -86,7 +87,7 @@ public class SectionActivity extends BaseFeedActivity {
                     // Only flip events that are about to complete or are idle get through. The
                     // subscription is tied to this activity through
                     // AndroidObservables.bindActivity.
-                    f_2 eventObservable = FlipStateNotifier.getInstance().b(new e.c.g() {
+                    f_2 eventObservable = FlipStateNotifier.getInstance().b(new Func1() {
                         @Override
                         public final Object call(Object o) {
                             FlipStateNotifier.FlipStateEvent event = (FlipStateNotifier.FlipStateEvent) o;

@@ -1,12 +1,13 @@
 package flipboard.app;
 
 import flipboard.app.flipping.FlipStateNotifier;
+import rx.functions.Func1;
 
 /**
  * Picks, from the app's flip-state events, those that say flipping has come to rest, as when
  * the first page is on screen after start.
  */
-public final class AppInitMapper implements e.c.g<FlipStateNotifier.FlipStateEvent, Boolean> {
+public final class AppInitMapper implements Func1<FlipStateNotifier.FlipStateEvent, Boolean> {
     private static final AppInitMapper instance = new AppInitMapper();
 
     public static AppInitMapper getInstance() {

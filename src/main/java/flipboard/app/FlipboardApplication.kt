@@ -15,7 +15,6 @@ import com.adjust.sdk.AdjustConfig
 import com.facebook.l
 import com.google.firebase.perf.a_2
 import com.google.firebase.perf.metrics.Trace
-import e.c.f
 import flipboard.app.flipping.FlipStateNotifier
 import flipboard.app.flipping.RxErrorHandler
 import flipboard.experiments.ExperimentManager
@@ -29,6 +28,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.FlipboardUsageManager
 import flipboard.util.Log2
 import java.util.Locale
+import rx.functions.Func0
 
 public open class FlipboardApplication : Application() {
     @JvmField
@@ -47,7 +47,7 @@ public open class FlipboardApplication : Application() {
         coldStartTrace = a_2.a("app_cold_start")
         instance = this
 
-        UsageEvent.getUsageManager = f { FlipboardUsageManager.instance }
+        UsageEvent.getUsageManager = Func0 { FlipboardUsageManager.instance }
 
     }
 

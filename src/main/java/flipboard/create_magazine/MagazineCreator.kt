@@ -1,17 +1,17 @@
 package flipboard.create_magazine
 
-import e.c.g
 import e.f_2
 import flipboard.io.MessageBus
 import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FlipboardUtils
+import rx.functions.Func1
 
 /**
  * Tracks the created magazine and, when the activity asks for it, also adds the new magazine as a favorite section.
  */
-internal class MagazineCreator<T, R>(private val activity: CreateCustomMagazineActivity) : g<Any, Any> {
+internal class MagazineCreator<T, R>(private val activity: CreateCustomMagazineActivity) : Func1<Any, Any> {
     /**
      * o must be a Magazine; any other type throws ClassCastException here. The magazine is tracked
      * and added to the user before the favorites branch, so it is recorded either way.

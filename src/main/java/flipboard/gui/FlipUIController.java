@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -319,7 +320,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
     /**
      * Handles the compose result: refreshes the target magazine and submits the usage event.
      */
-    static final class ComposeResultHandler implements e.c.g {
+    static final class ComposeResultHandler implements Func1 {
         final Magazine magazine;
         final UsageEvent event;
 
@@ -422,7 +423,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
      * Scales the copy of the local image down to the size a flip uploads, giving the path of the
      * scaled file.
      */
-    static final class DownscaleImage implements e.c.g<String, f_2<String>> {
+    static final class DownscaleImage implements Func1<String, f_2<String>> {
         /** The most pixels an uploaded image keeps (2 megapixels). */
         private static final int MAX_IMAGE_PIXELS = 1024 * 1024 * 2;
         final FlipUIController controller;
@@ -445,7 +446,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
      * Once the storage permission is answered: the path of a shareable copy of the local image
      * (ShareableCopyOnSubscribe), or an error when the permission was refused.
      */
-    static final class ShareableCopyOnPermission implements e.c.g<Boolean, f_2<String>> {
+    static final class ShareableCopyOnPermission implements Func1<Boolean, f_2<String>> {
         final FlipUIController controller;
         final String sourceUrl;
 

@@ -10,7 +10,6 @@ import android.view.animation.AnimationUtils
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
-import e.c.b_2
 import flipboard.activities.FlipboardActivity
 import flipboard.app.AppInfo
 import flipboard.app.R
@@ -24,6 +23,7 @@ import flipboard.toolbox.ObservableUtil
 import flipboard.toolbox.StringUtil
 import flipboard.util.NavigationHelper
 import flipboard.util.bindToView
+import rx.functions.Action1
 
 class FollowButton : FrameLayout {
 
@@ -138,7 +138,7 @@ class FollowButton : FrameLayout {
             // is no longer attached.
             ObservableUtil.wrap(bindToView(FlipboardManager.instance.user.eventBus
                     .filter(arrayOf(SectionManager.AccountEvent.SECTION_ADDED, SectionManager.AccountEvent.SECTION_REMOVED, SectionManager.AccountEvent.FOLLOWING_CHANGED, SectionManager.AccountEvent.SYNC_FAILED)), this))
-                    .b(object : b_2<SectionManager.SectionEventData> {
+                    .b(object : Action1<SectionManager.SectionEventData> {
                         override fun call(eventData: SectionManager.SectionEventData) {
                             eventData.section?.run {
                                 val sectionServerId = tocSection.remoteid

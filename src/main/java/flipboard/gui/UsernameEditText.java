@@ -20,6 +20,7 @@ import flipboard.toolbox.events.DefaultSubscriber;
 
 import rx.Observable;
 import rx.functions.Action1;
+import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -66,7 +67,7 @@ public class UsernameEditText extends FLEditText {
 
         // Revalidate on every edit; well-formed names are passed on once typing settles for 500 ms
         e.f_2.wrap(RxTextView.textChanges(this))
-                .b(new e.c.b_2() {
+                .b(new Action1() {
                     @Override
                     public void call(Object o) {
                         validate();
@@ -75,7 +76,7 @@ public class UsernameEditText extends FLEditText {
                         }
                     }
                 })
-                .b(new e.c.g() {
+                .b(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return isValidUsername((CharSequence) o);
@@ -172,7 +173,7 @@ public class UsernameEditText extends FLEditText {
      * Asks the server whether the typed username is free. The answer becomes the field's last
      * response, and on the main thread the field validates again and tells its listener.
      */
-    static final class UsernameCheck implements e.c.g<Object, Observable<CheckUsernameResponse>> {
+    static final class UsernameCheck implements Func1<Object, Observable<CheckUsernameResponse>> {
         private final UsernameEditText editText;
 
         UsernameCheck(UsernameEditText editText) {

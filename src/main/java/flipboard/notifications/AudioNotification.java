@@ -11,7 +11,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.widget.RemoteViews;
 
-import e.c.g;
 import e.f_2;
 
 import flipboard.activities.AudioPlayerActivity;
@@ -25,6 +24,7 @@ import flipboard.util.ImageManager;
 import flipboard.util.Log2;
 
 import java.util.concurrent.TimeUnit;
+import rx.functions.Func1;
 
 public final class AudioNotification extends Notification2 {
 	public Bitmap albumArt;
@@ -53,13 +53,13 @@ public final class AudioNotification extends Notification2 {
 		final int displayedWidth = ViewUtil.dpToPx(70.0f, context);
 		final int displayedWidth2 = ViewUtil.dpToPx(125.0f, context);
 		// Falls back to the default artwork when there is no image or loading it fails
-		f_2 bitmapObservable = this.track.imageUrl != null ? ImageManager.with(context).load(this.track.imageUrl).getBitmap(displayedWidth2, displayedWidth2).e(5L, TimeUnit.SECONDS).e(new g() {
+		f_2 bitmapObservable = this.track.imageUrl != null ? ImageManager.with(context).load(this.track.imageUrl).getBitmap(displayedWidth2, displayedWidth2).e(5L, TimeUnit.SECONDS).e(new Func1() {
 			@Override
 			public final Object call(Object o) {
 				return BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default);
 			}
 		}) : f_2.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default));
-		return bitmapObservable.d(new g() {
+		return bitmapObservable.d(new Func1() {
 			@Override
 			public final Object call(Object o) {
 				Bitmap bitmap = (Bitmap) o;

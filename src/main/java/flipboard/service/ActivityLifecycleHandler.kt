@@ -1,7 +1,6 @@
 package flipboard.service
 
 import e.f_2
-import e.c.b_2
 import flipboard.activities.FlipboardActivity
 import flipboard.toolbox.ActivityEvents
 import flipboard.toolbox.events.DefaultSubscriber
@@ -15,8 +14,9 @@ import flipboard.util.ImageManager
 import flipboard.util.Log2
 import android.os.SystemClock
 import java.util.concurrent.TimeUnit
+import rx.functions.Action1
 
-internal object ActivityLifecycleHandler : b_2<Any?> {
+internal object ActivityLifecycleHandler : Action1<Any?> {
     override fun call(o: Any?) {
         // Any value other than an ActivityEvent throws; event types besides these two are ignored.
         val event = o as ActivityEvents.ActivityEvent

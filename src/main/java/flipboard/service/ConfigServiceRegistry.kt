@@ -1,9 +1,9 @@
 package flipboard.service
 
-import e.c.b_2
 import flipboard.json.JsonParser
 import flipboard.model.ConfigService
 import flipboard.model.ConfigServices
+import rx.functions.Action1
 
 /**
  * Keeps track of configured services.
@@ -22,7 +22,7 @@ public object ConfigServiceRegistry {
         applyConfig(cal)
 
         // Reload whenever services.json changes
-        cal.asObservable().doOnNext(b_2<WatchedFile> { applyConfig(it) }).subscribe()
+        cal.asObservable().doOnNext(Action1<WatchedFile> { applyConfig(it) }).subscribe()
     }
 
     @JvmStatic

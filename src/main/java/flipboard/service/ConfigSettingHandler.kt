@@ -1,10 +1,10 @@
 package flipboard.service
 
-import e.c.b_2
 import flipboard.io.AdBlocker
 import flipboard.model.ConfigSetting
+import rx.functions.Action1
 
-internal object ConfigSettingHandler : b_2<Any?> {
+internal object ConfigSettingHandler : Action1<Any?> {
     override fun call(o: Any?) {
         val cs = o as ConfigSetting
         if (FlipboardManager.instance.user.needsSync()) {

@@ -1,6 +1,5 @@
 package flipboard.service
 
-import e.c.b_2
 import e.f_2
 import flipboard.app.AppInfo
 import flipboard.json.JsonParser
@@ -14,6 +13,7 @@ import flipboard.util.FlipboardUtils
 import flipboard.util.logThrowable
 
 import java.io.File
+import rx.functions.Action1
 
 /*
  * Provides access to config.json. See [ConfigSetting] for the data model in config.json.
@@ -49,7 +49,7 @@ public val setting: ConfigSetting
             if (setting == null) {
                 val file = FlipboardManager.getService("config.json")
                 // Publish a fresh setting whenever config.json changes
-                file.asObservable().doOnNext(b_2<WatchedFile> { publishSetting(readSettingFromFile(it)) }).subscribe()
+                file.asObservable().doOnNext(Action1<WatchedFile> { publishSetting(readSettingFromFile(it)) }).subscribe()
                 // Read the current local copy
                 setting = readSettingFromFile(file)
                 if (setting != null) {
@@ -113,11 +113,11 @@ private fun readSettingFromFile(c: WatchedFile): ConfigSetting? {
         val newSetting = JsonParser.parse(processedJson, ConfigSetting::class.java)
         if (newSetting != null) {
             // Cache the processed setting and remember which download it came from
-            ObservableUtil.schedule(f_2.a(processedSettingFile)).b(b_2<Any> {
+            ObservableUtil.schedule(f_2.a(processedSettingFile)).b(Action1<Any> {
                 JsonParser.writeToFile(newSetting, processedSettingFile)
                 FlipboardManager.preferences.edit().putString("pref_key_config_json_last_modified_timestamp", c.cacheHeaders.second as String?).apply()
             })
-            .a(b_2<Throwable> { }).a(DefaultSubscriber())
+            .a(Action1<Throwable> { }).a(DefaultSubscriber())
             return newSetting
         }
     }

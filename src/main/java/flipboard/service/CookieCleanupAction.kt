@@ -1,11 +1,11 @@
 package flipboard.service
 
-import e.c.a_2
 import flipboard.app.AppInfo
 import java.io.File
+import rx.functions.Action0
 
-internal object CookieCleanupAction : a_2 {
-    override fun a() {
+internal object CookieCleanupAction : Action0 {
+    override fun call() {
         FlipboardManager.instance.loadWatchedFile("trendingSearches.json", TrendingSearchesCallback())
         FlipboardManager.instance.fetchApiClients(null)
         try {

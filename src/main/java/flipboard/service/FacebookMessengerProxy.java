@@ -20,6 +20,9 @@ import flipboard.util.ReferralUtil;
 
 import java.util.Set;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -96,7 +99,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
             activeInstance = this;
         }
         // Close the proxy once the app goes to the background
-        ActivityEvents.getEvents().a(AndroidObservables.bindActivity(this)).c(new e.c.b_2() {
+        ActivityEvents.getEvents().a(AndroidObservables.bindActivity(this)).c(new Action1() {
             @Override
             public final void call(Object activityEvent) {
                 if (((ActivityEvents.ActivityEvent) activityEvent) instanceof ActivityEvents.ActivityEvent.BackgroundEvent) {
@@ -136,7 +139,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
     public static void shareToMessenger(final Section section, final FeedItem item) {
         final FlipboardActivity activity = activeInstance;
         if (activity != null) {
-            SharePackageHelper.fetchImageUri(activity, section, item, false).d(new e.c.g() {
+            SharePackageHelper.fetchImageUri(activity, section, item, false).d(new Func1() {
                 @Override
                 public final Object call(Object o) {
                     Uri uri = (Uri) o;
@@ -146,7 +149,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
                     sharePackage.sourceURL = item.getSourceURL();
                     return sharePackage;
                 }
-            }).c(SharePackageHelper.createSharePackage(activity, section, item)).d(new e.c.g() {
+            }).c(SharePackageHelper.createSharePackage(activity, section, item)).d(new Func1() {
                 @Override
                 public final Object call(Object o) {
                     SharePackage sharePackage = (SharePackage) o;
@@ -154,7 +157,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
                     builder.c = JsonParser.toJson(sharePackage);
                     return new com.facebook.e.c_2(builder);
                 }
-            }).a(AndroidSchedulers.mainThread()).b(new e.c.b_2() {
+            }).a(AndroidSchedulers.mainThread()).b(new Action1() {
                 @Override
                 public final void call(Object o) {
                     com.facebook.e.c_2 shareContent = (com.facebook.e.c_2) o;
@@ -186,9 +189,9 @@ public class FacebookMessengerProxy extends FlipboardActivity {
                         activity.finish();
                     }
                 }
-            }).e(new e.c.a_2() {
+            }).e(new Action0() {
                 @Override
-                public final void a() {
+                public final void call() {
                     // Runs as the last step of the chain.
                     FlipboardManager.sendQuitBroadcast();
                 }

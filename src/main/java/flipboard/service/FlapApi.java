@@ -45,6 +45,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import okhttp3.FormBody;
@@ -457,7 +458,7 @@ public class FlapApi {
 	/**
 	 * Base for requests; {@link #submit()} runs {@link #execute()} on the io scheduler.
 	 */
-	public abstract static class BaseRequest implements e.c.b_2 {
+	public abstract static class BaseRequest implements Action1 {
 		final SectionManager account;
 
 		@Override

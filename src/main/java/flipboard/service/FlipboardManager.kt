@@ -939,6 +939,6 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
         for (file in synchronized(services) { services.values.toList() }) {
             file.refreshQuietly()
         }
-        CookieCleanupAction.a()
+        CookieCleanupAction.call()
     }
 }

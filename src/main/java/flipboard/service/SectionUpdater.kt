@@ -1,9 +1,6 @@
 package flipboard.service
 
 import android.os.SystemClock
-import e.c.a_2
-import e.c.b_2
-import e.c.g
 import e.d_2
 import e.f_2
 import flipboard.experiments.ExperimentManager
@@ -30,6 +27,9 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.HttpException
+import rx.functions.Action0
+import rx.functions.Action1
+import rx.functions.Func1
 
 object SectionUpdater {
 
@@ -223,7 +223,7 @@ object SectionUpdater {
 			usageExtras?.get("apiv"),
 			usageExtras?.get("apit"),
 			requestBody
-		)).c(g { responseBody: ResponseBody -> parseResponseBody(responseBody) }).d(g { abbreviatedItem: FeedItem? ->
+		)).c(Func1 { responseBody: ResponseBody -> parseResponseBody(responseBody) }).d(Func1 { abbreviatedItem: FeedItem? ->
 			val newId = abbreviatedItem?.id
 			// An item with an id but no type is an abbreviated item. It is swapped for the full
 			// copy sent in the request body. If no copy is found it passes through unchanged, and
@@ -240,13 +240,13 @@ object SectionUpdater {
 			} else {
 				abbreviatedItem
 			}
-		}).b(g { item: FeedItem? ->
+		}).b(Func1 { item: FeedItem? ->
 			shouldProcessItem(requestId, item)
-		}).f(g { item: FeedItem? ->
+		}).f(Func1 { item: FeedItem? ->
 			handleResetUser(requestId, item!!)
-		}).a(a_2 {
+		}).a(Action0 {
 			dispatchSyncState(requestId, userStateUpdate)
-		}).e(a_2 {
+		}).e(Action0 {
 			if (log.enabled) log.info("[$requestId] << REFRESH END (all section refreshes completed!)")
 			FlipboardManager.instance.user.sync()
 		}).h()
@@ -257,17 +257,17 @@ object SectionUpdater {
 			// A single response feed serves every section, so each section keeps only the items
 			// whose sectionID equals its own remote ID key. The item!! is safe because null items
 			// were already dropped by shouldProcessItem.
-			doOnStart(feedObservable.b(g { item: FeedItem? ->
+			doOnStart(feedObservable.b(Func1 { item: FeedItem? ->
 				item!!.sectionID == updateRequestId
-			}).b(a_2 {
+			}).b(Action0 {
 				if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: FETCH_TRIGGERED")
 				section.updates.post(Section.LoadState.LoadMore(false))
 			})) {
 				if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: FETCH_STARTED")
 				listener.onLoadingChanged(false)
-			}.b(b_2 { item: FeedItem? ->
+			}.b(Action1 { item: FeedItem? ->
 				processItem(requestId, item!!, section, listener, userStateUpdate)
-			}).a(b_2 { e: Throwable ->
+			}).a(Action1 { e: Throwable ->
 				val shouldLog = AppConfig.get().LogUpdateFeedFailuresCausedByNetworkErrors || !isNetworkError(e)
 				if (shouldLog) {
 					val message = "wasAutoRefresh=$wasAutoRefresh\nlimit=$effectivePaginationMode\nsectionId=${section.tocSection.remoteid}\nupdateId=$updateRequestId\nsectionUpdateIds=$sectionUpdateIds"
@@ -275,7 +275,7 @@ object SectionUpdater {
 				}
 				if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: EXCEPTION")
 				listener.onError(e)
-			}).e(a_2 {
+			}).e(Action0 {
 				// Clears the in-progress flag set before the request, so canUpdateSection no
 				// longer skips this section.
 				section.overrideSectionId = null
@@ -393,21 +393,21 @@ object SectionUpdater {
 			usageExtras?.get("apic"),
 			usageExtras?.get("apiv"),
 			usageExtras?.get("apit")
-		)).c(g { responseBody: ResponseBody -> parseResponseBody(responseBody) }).b(g { item: FeedItem? ->
+		)).c(Func1 { responseBody: ResponseBody -> parseResponseBody(responseBody) }).b(Func1 { item: FeedItem? ->
 			shouldProcessItem(requestId, item)
-		}).f(g { item: FeedItem? ->
+		}).f(Func1 { item: FeedItem? ->
 			handleResetUser(requestId, item!!)
-		}).b(a_2 {
+		}).b(Action0 {
 			if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: FETCH_TRIGGERED")
 			section.updates.post(Section.LoadState.LoadMore(true))
 		})) {
 			if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: FETCH_STARTED")
 			listener.onLoadingChanged(true)
-		}.b(b_2 { item: FeedItem? ->
+		}.b(Action1 { item: FeedItem? ->
 			dispatchItem(requestId, item!!, section, listener, userStateUpdate)
-		}).a(a_2 {
+		}).a(Action0 {
 			dispatchSyncState(requestId, userStateUpdate)
-		}).a(b_2 { e: Throwable ->
+		}).a(Action1 { e: Throwable ->
 			val shouldLog = AppConfig.get().LogUpdateFeedFailuresCausedByNetworkErrors || !isNetworkError(e)
 			if (shouldLog) {
 				val message = "limit=$paginationDesiredLimit\npageKey=$paginationEncodedKey\nsectionId=${section.tocSection.remoteid}"
@@ -415,7 +415,7 @@ object SectionUpdater {
 			}
 			if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: EXCEPTION")
 			listener.onError(e)
-		}).e(a_2 {
+		}).e(Action0 {
 			if (log.enabled) log.info("[$requestId] << LOAD-MORE END (section load-more completed!)")
 			section.overrideSectionId = null
 			section.setUpdateInProgress(false)

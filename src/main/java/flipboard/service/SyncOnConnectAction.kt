@@ -1,8 +1,9 @@
 package flipboard.service
 
-import e.c.b_2
+import rx.functions.Action1
 
-internal object SyncOnConnectAction : b_2<Any?> {
+
+internal object SyncOnConnectAction : Action1<Any?> {
     override fun call(o: Any?) {
         // The emitted value is ignored; every emission refreshes all services.
         FlipboardManager.instance.refreshAllServices()

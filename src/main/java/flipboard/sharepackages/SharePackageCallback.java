@@ -19,8 +19,9 @@ import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.AdUtils;
 
 import java.util.Locale;
+import rx.functions.Action1;
 
-public final class SharePackageCallback implements e.c.b_2 {
+public final class SharePackageCallback implements Action1 {
     final Intent shareIntent;
     final FlipboardActivity sourceActivity;
     final FeedItem feedItem;

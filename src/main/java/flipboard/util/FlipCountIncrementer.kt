@@ -1,9 +1,9 @@
 package flipboard.util
 
-import e.c.b_2
 import flipboard.service.FlipboardManager
+import rx.functions.Action1
 
-internal object FlipCountIncrementer : b_2<Any?> {
+internal object FlipCountIncrementer : Action1<Any?> {
 
     override fun call(flipboardEvents: Any?) {
         // Events arrive as a list, and the flip count grows by its size. For example, a list of 3

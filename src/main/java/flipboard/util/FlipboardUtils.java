@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 public final class FlipboardUtils {
@@ -653,7 +654,7 @@ public final class FlipboardUtils {
         feedTargets.add(magazine.magazineTarget);
         f_2<String> observable = f_2.wrap(FlapRequests.getClient2().compose(items, magazine.service, itemId, magazine.remoteid, feedTargets, null))
           .b(Schedulers.io())
-          .d(new e.c.g<FlapObjectResult, String>() {
+          .d(new Func1<FlapObjectResult, String>() {
               @Override
               public String call(FlapObjectResult result) {
                   // An unsuccessful Flap result is turned into an error, so it reaches onError

@@ -43,6 +43,9 @@ import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
 import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action0
+import rx.functions.Action1
+import rx.functions.Func1
 import rx.schedulers.Schedulers
 
 import okhttp3.Cache
@@ -451,9 +454,9 @@ object ImageManager {
                 // Images that are not available yet are only loaded when the user asks for them
                 f_2.a(url)
                         .b(Schedulers.io())
-                        .d(e.c.g<String, Pair<String, String>?> { HttpDownloader.findCached(it, imageDownloadClient) })
+                        .d(Func1<String, Pair<String, String>?> { HttpDownloader.findCached(it, imageDownloadClient) })
                         .a(AndroidSchedulers.mainThread())
-                        .c(e.c.g<Pair<String, String>?, f_2<View>> {
+                        .c(Func1<Pair<String, String>?, f_2<View>> {
                             // A null lookup means the image is not cached. The placeholder is
                             // shown, and `mediaView` keeps this request so it can be loaded on
                             // demand.
@@ -473,16 +476,16 @@ object ImageManager {
         fun loadImage(imageView: ImageView): f_2<View> {
             return f_2.a(imageView)
                     .b(Schedulers.computation())
-                    .d(e.c.g<ImageView, Boolean> { animateGifs && !gifAnimationDisabled && isGifUrl })
+                    .d(Func1<ImageView, Boolean> { animateGifs && !gifAnimationDisabled && isGifUrl })
                     .a(AndroidSchedulers.mainThread())
-                    .c(e.c.g<Boolean, f_2<View>> { tryLoadAsGif ->
+                    .c(Func1<Boolean, f_2<View>> { tryLoadAsGif ->
                         if (tryLoadAsGif) {
                             // Falls back to the static image when the GIF cannot be loaded
                             val gifObservable = ViewObservables.bindToView(loadGif(imageView), imageView)
                             // Calling `loadStatic` here already completes any earlier load tagged
                             // on this view, whichever path wins.
                             val staticObservable = loadStatic(imageView)
-                            gifObservable.a(e.d.a.am(e.c.g<Throwable, f_2<View>> { staticObservable }))
+                            gifObservable.a(e.d.a.am(Func1<Throwable, f_2<View>> { staticObservable }))
                         } else {
                             loadStatic(imageView)
                         }
@@ -511,10 +514,10 @@ object ImageManager {
             // never gets a 0x0 size.
             var observable = ViewObservables.bindToView(
                     f_2.a(imageView as View)
-                            .c(f_2.wrap(RxView.layoutChanges(imageView)).d(e.c.g<Any?, View> { imageView }))
-                            .b(e.c.g<View, Boolean> { view -> view.width > 0 && view.height > 0 })
+                            .c(f_2.wrap(RxView.layoutChanges(imageView)).d(Func1<Any?, View> { imageView }))
+                            .b(Func1<View, Boolean> { view -> view.width > 0 && view.height > 0 })
                             .b(1)
-                            .c(e.c.g<View, f_2<View>> { view ->
+                            .c(Func1<View, f_2<View>> { view ->
                                 createObservable(e.d_2.a_2.NONE) { emitter: e.d_2<View> ->
                                     loadingEmitter = emitter
                                     // The emitter is stored on the view so that the next
@@ -527,7 +530,7 @@ object ImageManager {
                                     emitter.onCompleted()
                                 }
                             })
-                            .e(e.c.a_2 {
+                            .e(Action0 {
                                 // The tag is cleared only while it still holds this load's
                                 // emitter, so a newer load on the same view keeps its entry.
                                 if (imageView.getTag(R.id.image_load_subscriber_tag) == loadingEmitter) {
@@ -592,7 +595,7 @@ object ImageManager {
                     val createdObservable: f_2<out Drawable> = observableCache[gifUrl]
                             ?: HttpDownloader.download(gifUrl, imageDownloadClient)
                                     .a(Schedulers.computation())
-                                    .d(e.c.g<ResponseBody, MovieDrawable> { body ->
+                                    .d(Func1<ResponseBody, MovieDrawable> { body ->
                                         val movie = Movie.decodeStream(Okio.buffer(object : ForwardingSource(body.source()) {
                                             private var totalBytesRead = 0L
 
@@ -638,7 +641,7 @@ object ImageManager {
 
                                         MovieDrawable(movie)
                                     })
-                                    .d(e.c.a_2 {
+                                    .d(Action0 {
                                         synchronized(movieCache) {
                                             observableCache.remove(gifUrl)
                                         }
@@ -656,7 +659,7 @@ object ImageManager {
             }
 
             return drawableObservable
-                    .b(e.c.b_2<Drawable> { drawable ->
+                    .b(Action1<Drawable> { drawable ->
                         var playAnimation = true
                         logger.info("Got result for url: %s", gifUrl)
                         imageView.setImageDrawable(drawable)
@@ -674,7 +677,7 @@ object ImageManager {
                             }
                         }
                     })
-                    .d(e.c.g<Drawable, View> { imageView })
+                    .d(Func1<Drawable, View> { imageView })
         }
 
         fun getBitmap(width: Int, height: Int): f_2<Bitmap> {

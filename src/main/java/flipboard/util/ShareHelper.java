@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import rx.functions.Action1;
 
 /**
  * Helper methods for sharing content
@@ -216,7 +217,7 @@ public final class ShareHelper {
                 .a(AndroidObservables.bindActivity(activity)).a(new DefaultSubscriber());
     }
 
-    final static class InviteContributorCallback implements e.c.b_2<Pair<String, String>> {
+    final static class InviteContributorCallback implements Action1<Pair<String, String>> {
         final boolean sendInvite = true;
 
         final FlipboardActivity activity;

@@ -89,6 +89,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import kotlin.jvm.functions.Function0;
@@ -537,11 +539,11 @@ public final class SocialHelper {
 
         // The toggle direction is read from d when the action runs, which may be after the
         // implicit share dialog has closed.
-        final e.c.a_2 likeAction = new e.c.a_2() {
+        final Action0 likeAction = new Action0() {
             @Override
-            public void a() {
+            public void call() {
                 f_2.wrap(FlapRequests.likeItem2(item, d, section, oid, !d.isLiked(), navFrom))
-                        .a(new e.c.b_2() {
+                        .a(new Action1() {
                             @Override
                             public void call(Object result) {
                                 String toastMessage = ProvenanceUtil.getLikeMessage(activity,
@@ -590,14 +592,14 @@ public final class SocialHelper {
                 private void setImplicitShare(boolean shouldShare) {
                     Facebook.implicit_share_facebook = shouldShare;
                     prefs.edit().putBoolean("implicit_share_facebook", shouldShare).apply();
-                    likeAction.a();
+                    likeAction.call();
                 }
             };
             f.show(activity.getSupportFragmentManager(), "implicit_share_facebook");
             return;
         }
 
-        likeAction.a();
+        likeAction.call();
     }
 
     /**
@@ -1459,13 +1461,13 @@ public final class SocialHelper {
         final f_2 f_ = action.b(Schedulers.io())
                 .a(AndroidObservables.bindActivity(activity))
                 .a(AndroidSchedulers.mainThread())
-                .a(new e.c.a_2() {
+                .a(new Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         section.tocSection.setBlockingAuthor(!section.isBlocked());
                     }
                 })
-                .a(new e.c.b_2() {
+                .a(new Action1() {
                     @Override
                     public void call(Object throwable) {
                         ToastUtil.showError(activity, activity.getString(R.string.compose_upload_failed_title));

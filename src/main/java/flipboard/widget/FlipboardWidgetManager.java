@@ -13,8 +13,6 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.SparseIntArray;
 
-import e.c.b_2;
-import e.c.g;
 import e.c.k;
 import e.f_2;
 
@@ -37,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 public final class FlipboardWidgetManager implements DataObservable {
     static final Log2 log = Log2.create("widget");
@@ -115,7 +115,7 @@ public final class FlipboardWidgetManager implements DataObservable {
         SectionManager sectionManager = FlipboardManager.instance.getUser();
         section = sectionManager.mainSection;
         // Told the main section's items once they are read: at the start, and after each switch of user.
-        final b_2 itemsRead = new b_2() {
+        final Action1 itemsRead = new Action1() {
             @Override
             public void call(Object o) {
                 // An empty list lifts the network restriction and forces a refresh; a
@@ -298,7 +298,7 @@ public final class FlipboardWidgetManager implements DataObservable {
                     if (refreshing) {
                         if (SectionUpdater.refreshSection(FlipboardManager.instance.getUser().mainSection, true)) {
                             manager.section.updates.events()
-                                    .b(new g() {
+                                    .b(new Func1() {
                                         @Override
                                         public Object call(Object n) {
                                             return (n instanceof Section.LoadState.LoadCompleted || n instanceof Section.LoadState.LoadFailed);
@@ -446,7 +446,7 @@ public final class FlipboardWidgetManager implements DataObservable {
                                 }
                             })
                             .e(WIDGET_LOAD_TIMEOUT, TimeUnit.MILLISECONDS)
-                            .e(new g() {
+                            .e(new Func1() {
                                 @Override
                                 public Object call(Object t) {
                                     return WidgetItem.this;

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import e.c.g;
 import e.f_2;
 
 import flipboard.activities.BaseFragment;
@@ -47,6 +46,7 @@ import flipboard.util.Log2;
 import java.util.ArrayList;
 import java.util.List;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 
 /**
  * Explore screen. It lists rows built from the content guide and has a search box that opens a
@@ -88,7 +88,7 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
         // not replayed, so a fresh guide that is ready at once still reaches the rows.
         f_2 selected = contentGuide.readySubject.asObservable().a(AndroidObservables.bindFragment(this))
                 .a(AndroidSchedulers.mainThread())
-                .d(new g<WatchedFile, ConfigContentGuide>() {
+                .d(new Func1<WatchedFile, ConfigContentGuide>() {
                     @Override
                     public ConfigContentGuide call(WatchedFile watchedFile) {
                         // Null when nothing is cached yet; the next step drops that null.
@@ -101,7 +101,7 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
                         }
                     }
                 })
-                .b(new g<ConfigContentGuide, Boolean>() {
+                .b(new Func1<ConfigContentGuide, Boolean>() {
                     @Override
                     public Boolean call(ConfigContentGuide configContentGuide) {
                         // Only guides with a sections list pass, so the mapping step can iterate
@@ -109,7 +109,7 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
                         return configContentGuide != null && configContentGuide.sections != null;
                     }
                 })
-                .d(new g<ConfigContentGuide, List<Object>>() {
+                .d(new Func1<ConfigContentGuide, List<Object>>() {
                     @Override
                     public List<Object> call(ConfigContentGuide guide) {
                         try {

@@ -21,9 +21,6 @@ import butterknife.BindViews;
 import butterknife.ButterKnife;
 
 import com.trello.rxlifecycle.android.RxLifecycleAndroid;
-
-import e.c.b_2;
-import e.c.g;
 import e.f_2;
 
 import flipboard.app.AppInfo;
@@ -44,6 +41,8 @@ import flipboard.util.ImageManager;
 
 import java.util.List;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -172,7 +171,7 @@ public class TocGridTile extends FrameLayout implements DataObservable {
                             .placeholder(placeholderDrawable)
                             .into(imageView)
                             .compose(RxLifecycleAndroid.<View>bindView(this)))
-                            .b(new b_2() {
+                            .b(new Action1() {
                                 @Override
                                 public final void call(Object o) {
                                     gradientOverlayView.setVisibility(View.VISIBLE);
@@ -253,7 +252,7 @@ public class TocGridTile extends FrameLayout implements DataObservable {
                 // checks that the item has a title.
                 section.itemsObservable().a(Schedulers.computation())
                         .c(new FlattenFunc())
-                        .d(new g() {
+                        .d(new Func1() {
                             @Override
                             public final Object call(Object o) {
                                 FeedItem item = (FeedItem) o;
@@ -263,7 +262,7 @@ public class TocGridTile extends FrameLayout implements DataObservable {
                                     return item;
                                 }
                             }
-                        }).b(new g() {
+                        }).b(new Func1() {
                             @Override
                             public final Object call(Object o) {
                                 return AvatarLoader.getItemTitle((FeedItem) o) != null;
@@ -271,7 +270,7 @@ public class TocGridTile extends FrameLayout implements DataObservable {
                         }).b(hoverTitleTextViews.length)
                         .j()
                         .a(AndroidSchedulers.mainThread())
-                        .c(new b_2() {
+                        .c(new Action1() {
                             @Override
                             public final void call(Object o) {
                                 List items = (List) o;

@@ -4,8 +4,8 @@ import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import rx.functions.Func0;
 
-import e.c.f;
 
 /**
  * One usage event: what was done (action) in which part of the app (category), with data about
@@ -72,7 +72,7 @@ public class UsageEvent {
      * Gives the usage manager that fills in new events and that {@link #submit} hands them to; the
      * app sets it at start. Without one, events carry only their own data and are not sent.
      */
-    public static f<? extends UsageManager> getUsageManager;
+    public static Func0<? extends UsageManager> getUsageManager;
 
     private static final int POOL_SIZE = 64;
     private static final ArrayDeque<UsageEvent> pool = new ArrayDeque<>();
@@ -174,7 +174,7 @@ public class UsageEvent {
     }
 
     private static UsageManager usageManager() {
-        f<? extends UsageManager> source = getUsageManager;
+        Func0<? extends UsageManager> source = getUsageManager;
         return source == null ? null : source.call();
     }
 }
