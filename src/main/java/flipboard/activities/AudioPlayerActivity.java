@@ -38,7 +38,7 @@ public class AudioPlayerActivity extends FlipboardActivity {
                 finish();
             }
         });
-        FlipboardUtils.bindToView(AudioPlayer.stateChanges.events(), findViewById(R.id.title)).c(playing -> {
+        FlipboardUtils.bindToView(AudioPlayer.stateChanges.events(), findViewById(R.id.title)).subscribe(playing -> {
             showTrack();
         });
     }

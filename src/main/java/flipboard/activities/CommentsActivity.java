@@ -340,15 +340,15 @@ public final class CommentsActivity extends FlipboardActivity {
                     .submit();
 
             final AccelerateInterpolator interpolator = new AccelerateInterpolator();
-            e.f_2.wrap(RxTextView.textChanges(input)
+            RxTextView.textChanges(input)
                     .map(new Func1() {
                         @Override
                         public Object call(Object text) {
                             return TextUtils.isEmpty((CharSequence) text);
                         }
                     })
-                    .distinctUntilChanged())
-                    .a(AndroidObservables.bindActivity(this))
+                    .distinctUntilChanged()
+                    .compose(AndroidObservables.bindActivity(this))
                     .subscribe(isEmpty -> fab.animate().setInterpolator(interpolator).scaleX(!(Boolean) isEmpty ? 1 : 0).scaleY(!(Boolean) isEmpty ? 1 : 0).setDuration(200L).start());
 
             if (intent.getBooleanExtra("show_keyboard", false)) {

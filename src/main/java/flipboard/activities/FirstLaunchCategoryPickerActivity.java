@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import e.f_2;
-
 import flipboard.app.AppInfo;
 import flipboard.app.R;
 import flipboard.gui.FLStaticTextView;
@@ -31,6 +29,7 @@ import flipboard.util.Log2;
 import flipboard.util.ReferralUtil;
 
 import java.util.Set;
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -97,10 +96,10 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         // dropped.
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long start = SystemClock.elapsedRealtime();
-            f_2 observable = f_2.wrap(ReferredHandler.lengthenSubject).a(AndroidObservables.bindActivity(this))
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread());
-            f_2.a(new ActionSubscriber() {
+            Observable observable = ReferredHandler.lengthenSubject.compose(AndroidObservables.bindActivity(this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
+            observable.subscribe(new ActionSubscriber() {
                 @Override
                 public final void onNext(Object value) {
                     LengthenURLResponse result = (LengthenURLResponse) value;
@@ -118,7 +117,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                 @Override
                 public final void onError(Throwable e) {
                 }
-            }, observable);
+            });
         }
 
 

@@ -11,8 +11,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import e.f_2;
-
 import flipboard.app.AnalyticsProvider;
 import flipboard.app.R;
 import flipboard.gui.IconButton;
@@ -37,6 +35,7 @@ import flipboard.util.ReferralUtil;
 import flipboard.util.TextHelper;
 
 import java.util.List;
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -79,8 +78,8 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         // The event stream covers all activities, so only the creation of this exact instance
         // bumps the shared view count.
         ActivityEvents.INSTANCE.getEvents()
-                .a(AndroidObservables.bindActivity(this))
-                .c(new Action1() {
+                .compose(AndroidObservables.bindActivity(this))
+                .subscribe(new Action1() {
                     @Override
                     final public void call(Object value) {
                         ActivityEvents.ActivityEvent event = (ActivityEvents.ActivityEvent) value;
@@ -107,10 +106,10 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
 
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long start = SystemClock.elapsedRealtime();
-            f_2 observable = f_2.wrap(ReferredHandler.lengthenSubject).a(AndroidObservables.bindActivity(this))
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread());
-            f_2.a(new ActionSubscriber() {
+            Observable observable = ReferredHandler.lengthenSubject.compose(AndroidObservables.bindActivity(this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
+            observable.subscribe(new ActionSubscriber() {
                 @Override
                 public final void onNext(Object value) {
                     LengthenURLResponse result = (LengthenURLResponse) value;
@@ -125,7 +124,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
                 @Override
                 public final void onError(Throwable e) {
                 }
-            }, observable);
+            });
         }
     }
 

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.trello.rxlifecycle.android.ActivityEvent;
 
-import e.f_2;
 import flipboard.app.actionbar.ActionBarHost;
 import flipboard.gui.dialog.AlertDialogBuilder;
 import flipboard.gui.dialog.LoadingDialog2;
@@ -297,8 +296,8 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
     }
 
     /** The screen's lifecycle events, the latest one first. */
-    public f_2<ActivityEvent> lifecycle() {
-        return f_2.wrap(lifecycleEvents.asObservable());
+    public Observable<ActivityEvent> lifecycle() {
+        return lifecycleEvents.asObservable();
     }
 
     public void addLifecycleCallback(LifecycleCallback callback) {
@@ -396,15 +395,15 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
     private final java.util.Map<Integer, rx.subjects.PublishSubject<Boolean>> permissionRequests = new java.util.HashMap<>();
 
     /** Asks the user for the permission when the app lacks it; emits whether the app has it. */
-    public f_2<Boolean> requestPermission(String permission) {
+    public Observable<Boolean> requestPermission(String permission) {
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            return f_2.a(Boolean.TRUE);
+            return Observable.just(Boolean.TRUE);
         }
         rx.subjects.PublishSubject<Boolean> answer = rx.subjects.PublishSubject.create();
         int requestCode = permissionRequests.size() + 1;
         permissionRequests.put(requestCode, answer);
         android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
-        return f_2.wrap(answer);
+        return answer;
     }
 
     @Override
@@ -641,10 +640,10 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
             }
         }
 
-        public <T> f_2.c_2<T, T> toTransformer() {
-            return new f_2.c_2<T, T>() {
+        public <T> Observable.Transformer<T, T> toTransformer() {
+            return new Observable.Transformer<T, T>() {
                 @Override
-                public f_2<T> a(f_2<T> source) {
+                public Observable<T> call(Observable<T> source) {
                     final LoadingDialog2 dialog = new LoadingDialog2();
                     dialog.setMessage(messageRes);
                     dialog.setCancelable(cancelable);
@@ -656,7 +655,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
                             }
                         }
                     };
-                    return f_2.wrap(source
+                    return source
                             .doOnSubscribe(new Action0() {
                                 @Override
                                 public void call() {
@@ -678,7 +677,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleCon
                                         dismiss.call();
                                     }
                                 }
-                            }));
+                            });
                 }
             };
         }

@@ -10,8 +10,6 @@ import android.widget.ViewSwitcher;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import e.f_2;
-
 import flipboard.app.AppInfo;
 import flipboard.app.R;
 import flipboard.app.flipping.FlipStateNotifier;
@@ -28,6 +26,7 @@ import flipboard.util.NavigationHelper;
 import flipboard.util.SocialHelper;
 
 import java.util.List;
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 
@@ -87,13 +86,13 @@ public class SectionActivity extends BaseFeedActivity {
                     // Only flip events that are about to complete or are idle get through. The
                     // subscription is tied to this activity through
                     // AndroidObservables.bindActivity.
-                    f_2 eventObservable = FlipStateNotifier.getInstance().b(new Func1() {
+                    Observable eventObservable = FlipStateNotifier.getInstance().filter(new Func1() {
                         @Override
                         public final Object call(Object o) {
                             FlipStateNotifier.FlipStateEvent event = (FlipStateNotifier.FlipStateEvent) o;
                             return event.state == FlipStateNotifier.FlipState.FLIP_WILL_COMPLETE || event.state == FlipStateNotifier.FlipState.FLIPS_IDLE;
                         }
-                    }).a(AndroidObservables.bindActivity(this)).b(AndroidSchedulers.mainThread());
+                    }).compose(AndroidObservables.bindActivity(this)).subscribeOn(AndroidSchedulers.mainThread());
 
                     ActionSubscriber actionSubscriber = new ActionSubscriber() {
                         @Override
@@ -111,7 +110,7 @@ public class SectionActivity extends BaseFeedActivity {
                             }
                         }
                     };
-                    f_2.a(actionSubscriber, eventObservable);
+                    eventObservable.subscribe(actionSubscriber);
                 }
             } else {
                 setContentView(R.layout.fragment_container);

@@ -134,7 +134,7 @@ public open class FlipboardApplication : Application() {
 
             }
             com.flipboard.a.c_2.setJsonSerializer(AppJsonSerializer())
-            FlipStateNotifier.getInstance().b(AppInitMapper.getInstance()).c(AppInitSubscriber.getInstance())
+            FlipStateNotifier.getInstance().filter(AppInitMapper.getInstance()).subscribe(AppInitSubscriber.getInstance())
 
             // Holds the milliseconds elapsed since t0, not a wall-clock time.
             AppInfo.sessionStartTime = SystemClock.elapsedRealtime() - t0

@@ -1,11 +1,11 @@
 package flipboard.create_magazine
 
-import e.f_2
 import flipboard.io.MessageBus
 import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FlipboardUtils
+import rx.Observable
 import rx.functions.Func1
 
 /**
@@ -26,7 +26,7 @@ internal class MagazineCreator<T, R>(private val activity: CreateCustomMagazineA
             MessageBus.addFavorite2(section, "magazine_creation").map(MagazineCreatedAction(magazine))
         } else {
             // emit the created magazine unchanged
-            f_2.a(magazine)
+            Observable.just(magazine)
 
         }
     }

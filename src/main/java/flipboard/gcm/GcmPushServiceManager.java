@@ -168,11 +168,11 @@ public final class GcmPushServiceManager extends PushServiceManager {
                 GCMRegistrar.setRegisterOnServerLifespan(context, 604800000L);
             }
 
-            e.f_2.wrap(FlapRequests.getClient2()
-                        .registerNotificationToken(registrationId))
-                        .b(Schedulers.io())
-                        .a(NetworkManager.instance.requestTransformer("register gcm token"))
-                        .a(new DefaultSubscriber<FlapObjectResult>() {
+            FlapRequests.getClient2()
+                        .registerNotificationToken(registrationId)
+                        .subscribeOn(Schedulers.io())
+                        .compose(NetworkManager.instance.requestTransformer("register gcm token"))
+                        .subscribe(new DefaultSubscriber<FlapObjectResult>() {
                             @Override
                             public final void onCompleted() {
                                 // If still the same, mark that we uploaded successfully
@@ -200,10 +200,10 @@ public final class GcmPushServiceManager extends PushServiceManager {
         GCMRegistrar.setRegisteredOnServer(context, false);
 
         if (isEnabledFor(userToUnregister)) {
-            e.f_2.wrap(FlapRequests.getClient2()
-                        .unregisterNotificationToken(userToUnregister.getUserId(), registrationId))
-                        .b(Schedulers.io())
-                        .a(new DefaultSubscriber<FlapObjectResult>() {
+            FlapRequests.getClient2()
+                        .unregisterNotificationToken(userToUnregister.getUserId(), registrationId)
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(new DefaultSubscriber<FlapObjectResult>() {
                             @Override
                             public final void onCompleted() {
                                 PushServiceManager.log.info("Device unregistered on server: %s, %s", userToUnregister, registrationId);

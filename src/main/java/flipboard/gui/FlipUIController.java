@@ -14,7 +14,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.trello.rxlifecycle.android.RxLifecycleAndroid;
-import e.f_2;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
@@ -48,6 +47,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import rx.Observable;
+import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -174,10 +175,10 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
 
         // When a SectionRemoved update matches a magazine by remote id, the item is flipped into
         // the first match and the flip is reported done.
-        e.f_2.wrap(MessageBus.favoritesUpdates.events()
-                .compose(RxLifecycleAndroid.<MessageBus.FavoritesUpdate>bindView(view)))
-                .a(AndroidSchedulers.mainThread())
-                .a(new DefaultSubscriber<MessageBus.FavoritesUpdate>() {
+        MessageBus.favoritesUpdates.events()
+                .compose(RxLifecycleAndroid.<MessageBus.FavoritesUpdate>bindView(view))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DefaultSubscriber<MessageBus.FavoritesUpdate>() {
                     @Override
                     public void onNext(MessageBus.FavoritesUpdate update) {
                         super.onNext(update);
@@ -220,12 +221,12 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
         if (localImage) {
             // Resolve the local image to a new path first, then retry the flip with it.
             final String sourceUrl = this.sourceUrl;
-            e.f_2.wrap(activity.requestPermission("android.permission.READ_EXTERNAL_STORAGE")
-                    .c(new ShareableCopyOnPermission(this, sourceUrl))
-                    .c(new DownscaleImage(this))
-                    .compose(RxLifecycleAndroid.<String>bindView(view)))
-                    .a(flipboard.toolbox.events.AndroidObservables.bindActivity(activity))
-                    .a(new DefaultSubscriber<String>() {
+            activity.requestPermission("android.permission.READ_EXTERNAL_STORAGE")
+                    .flatMap(new ShareableCopyOnPermission(this, sourceUrl))
+                    .flatMap(new DownscaleImage(this))
+                    .compose(RxLifecycleAndroid.<String>bindView(view))
+                    .compose(flipboard.toolbox.events.AndroidObservables.bindActivity(activity))
+                    .subscribe(new DefaultSubscriber<String>() {
                         @Override
                         public void onNext(String resizedFilePath) {
                             FlipUIController.this.sourceUrl = resizedFilePath;
@@ -423,7 +424,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
      * Scales the copy of the local image down to the size a flip uploads, giving the path of the
      * scaled file.
      */
-    static final class DownscaleImage implements Func1<String, f_2<String>> {
+    static final class DownscaleImage implements Func1<String, Observable<String>> {
         /** The most pixels an uploaded image keeps (2 megapixels). */
         private static final int MAX_IMAGE_PIXELS = 1024 * 1024 * 2;
         final FlipUIController controller;
@@ -433,11 +434,11 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
         }
 
         @Override
-        public final f_2<String> call(String imagePath) {
+        public final Observable<String> call(String imagePath) {
             try {
-                return f_2.a(FlipboardUtils.downscaleImage(controller.activity, imagePath, MAX_IMAGE_PIXELS));
+                return Observable.just(FlipboardUtils.downscaleImage(controller.activity, imagePath, MAX_IMAGE_PIXELS));
             } catch (IOException e) {
-                return f_2.a((Throwable) e);
+                return Observable.error((Throwable) e);
             }
         }
     }
@@ -446,7 +447,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
      * Once the storage permission is answered: the path of a shareable copy of the local image
      * (ShareableCopyOnSubscribe), or an error when the permission was refused.
      */
-    static final class ShareableCopyOnPermission implements Func1<Boolean, f_2<String>> {
+    static final class ShareableCopyOnPermission implements Func1<Boolean, Observable<String>> {
         final FlipUIController controller;
         final String sourceUrl;
 
@@ -456,18 +457,18 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
         }
 
         @Override
-        public final f_2<String> call(Boolean granted) {
+        public final Observable<String> call(Boolean granted) {
             if (!granted) {
-                return f_2.a((Throwable) new SecurityException("storage permission refused"));
+                return Observable.error((Throwable) new SecurityException("storage permission refused"));
             }
-            return f_2.a(new ShareableCopyOnSubscribe(this));
+            return Observable.create(new ShareableCopyOnSubscribe(this));
         }
     }
 
     /**
      * Emits the path of the shareable copy of the local image on the main thread.
      */
-    static final class ShareableCopyOnSubscribe implements f_2.a_2 {
+    static final class ShareableCopyOnSubscribe implements Observable.OnSubscribe {
         final ShareableCopyOnPermission copier;
 
         ShareableCopyOnSubscribe(ShareableCopyOnPermission copier) {
@@ -476,7 +477,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
 
         @Override
         public final void call(Object obj) {
-            e.l localImageSubscriber = (e.l) obj;
+            Subscriber localImageSubscriber = (Subscriber) obj;
             // The copy is made on the calling thread. onStart runs before the path is posted to the
             // main thread through DeliverShareableCopy.
             String sharePhotoPath = ShareHelper.createShareableImage(copier.controller.activity, copier.sourceUrl);
@@ -491,10 +492,10 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
      */
     static final class DeliverShareableCopy implements Runnable {
         final ShareableCopyOnSubscribe onSubscribe;
-        final e.l subscriber;
+        final Subscriber subscriber;
         final String sharePhotoPath;
 
-        DeliverShareableCopy(ShareableCopyOnSubscribe onSubscribe, e.l subscriber, String sharePhotoPath) {
+        DeliverShareableCopy(ShareableCopyOnSubscribe onSubscribe, Subscriber subscriber, String sharePhotoPath) {
             this.onSubscribe = onSubscribe;
             this.subscriber = subscriber;
             this.sharePhotoPath = sharePhotoPath;

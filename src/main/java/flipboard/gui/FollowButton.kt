@@ -136,9 +136,9 @@ class FollowButton : FrameLayout {
         if (!isInEditMode) {
             // bindToView ties the subscription to this view, so events stop reaching a view that
             // is no longer attached.
-            ObservableUtil.wrap(bindToView(FlipboardManager.instance.user.eventBus
-                    .filter(arrayOf(SectionManager.AccountEvent.SECTION_ADDED, SectionManager.AccountEvent.SECTION_REMOVED, SectionManager.AccountEvent.FOLLOWING_CHANGED, SectionManager.AccountEvent.SYNC_FAILED)), this))
-                    .b(object : Action1<SectionManager.SectionEventData> {
+            bindToView(FlipboardManager.instance.user.eventBus
+                    .filter(arrayOf(SectionManager.AccountEvent.SECTION_ADDED, SectionManager.AccountEvent.SECTION_REMOVED, SectionManager.AccountEvent.FOLLOWING_CHANGED, SectionManager.AccountEvent.SYNC_FAILED)), this)
+                    .doOnNext(object : Action1<SectionManager.SectionEventData> {
                         override fun call(eventData: SectionManager.SectionEventData) {
                             eventData.section?.run {
                                 val sectionServerId = tocSection.remoteid
@@ -156,7 +156,7 @@ class FollowButton : FrameLayout {
                             }
                         }
                     })
-                    .i()
+                    .subscribe()
         }
     }
 

@@ -66,8 +66,8 @@ public class UsernameEditText extends FLEditText {
         setImeOptions(getImeOptions() | EditorInfo.IME_FLAG_FORCE_ASCII);
 
         // Revalidate on every edit; well-formed names are passed on once typing settles for 500 ms
-        e.f_2.wrap(RxTextView.textChanges(this))
-                .b(new Action1() {
+        RxTextView.textChanges(this)
+                .doOnNext(new Action1() {
                     @Override
                     public void call(Object o) {
                         validate();
@@ -76,15 +76,15 @@ public class UsernameEditText extends FLEditText {
                         }
                     }
                 })
-                .b(new Func1() {
+                .filter(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return isValidUsername((CharSequence) o);
                     }
                 })
-                .c(500L, TimeUnit.MILLISECONDS)
-                .c(new UsernameCheck(this))
-                .a(new DefaultSubscriber());
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .flatMap(new UsernameCheck(this))
+                .subscribe(new DefaultSubscriber());
     }
 
     static boolean isValidUsername(CharSequence c) {

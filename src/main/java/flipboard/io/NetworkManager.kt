@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
-import e.f_2
 import flipboard.app.AppInfo
 import flipboard.app.R
 import flipboard.model.RequestLogEntry
@@ -31,6 +30,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import rx.Observable
 
 /**
  * Handles all the network interaction and properties.
@@ -363,7 +363,7 @@ object NetworkManager {
     }
 
     // Transformer for requests of a given type.
-    class RequestTypeTransformer<T> : f_2.c_2<T, T> {
+    class RequestTypeTransformer<T> : Observable.Transformer<T, T> {
 
         private val requestType : String
 
@@ -371,13 +371,13 @@ object NetworkManager {
             this.requestType = requestType
         }
 
-        override fun a(src: f_2<T>): f_2<T> {
-            return f_2.a(f_2.a_2<T> { child ->
+        override fun call(src: Observable<T>): Observable<T> {
+            return Observable.create(Observable.OnSubscribe<T> { child ->
                 val request = FlipboardManager.crashInfo.recordNetworkRequest(this.requestType)
                 // finish runs in finally, so the recorded request is closed whether a value or an
                 // error is emitted.
                 try {
-                    val value = src.d()
+                    val value = src.toBlocking().single()
                     child.onNext(value)
                 } catch(e: Exception) {
                     child.onError(e)
@@ -390,7 +390,7 @@ object NetworkManager {
     }
 
     @JvmStatic
-    fun <T> requestTransformer(requestType: String): f_2.c_2<T, T> {
+    fun <T> requestTransformer(requestType: String): Observable.Transformer<T, T> {
         return RequestTypeTransformer(requestType)
     }
 

@@ -6,12 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.support.v4.app.NotificationCompat
 import android.support.v4.content.ContextCompat
-import e.f_2
 import flipboard.app.R
 import flipboard.notifications.Notification2
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
+import rx.Observable
 
 /**
  * The cookies that the servers set, kept for this process and sent back to the hosts they match.
@@ -41,12 +41,12 @@ class RemoteConfig : CookieJar {
      */
     fun show(context: Context) {
         object : Notification2(4) {
-            override fun buildNotification(context: Context): f_2<Notification> {
+            override fun buildNotification(context: Context): Observable<Notification> {
                 val intent = Intent(context, flipboard.activities.FirstLaunchCoverActivity::class.java)
                         .putExtra("extra_from_reminder_notification", true)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 val text = context.getString(R.string.first_launch_after_smartlink_message)
-                return f_2.a(NotificationCompat.Builder(context)
+                return Observable.just(NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.flipboard_status_bar)
                         .setColor(ContextCompat.getColor(context, R.color.brand_red))
                         .setContentTitle(context.getString(R.string.app_name))

@@ -11,8 +11,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.widget.RemoteViews;
 
-import e.f_2;
-
 import flipboard.activities.AudioPlayerActivity;
 import flipboard.app.R;
 import flipboard.service.FlipboardManager;
@@ -24,6 +22,7 @@ import flipboard.util.ImageManager;
 import flipboard.util.Log2;
 
 import java.util.concurrent.TimeUnit;
+import rx.Observable;
 import rx.functions.Func1;
 
 public final class AudioNotification extends Notification2 {
@@ -40,7 +39,7 @@ public final class AudioNotification extends Notification2 {
 	}
 
 	@Override
-	protected final f_2<Notification> buildNotification(final Context context) {
+	protected final Observable<Notification> buildNotification(final Context context) {
 		Log2 log2 = log;
 		Object[] objArr = new Object[1];
 		objArr[0] = FlipboardManager.instance != null ? Boolean.valueOf(FlipboardManager.instance.isMainThread()) : null;
@@ -53,13 +52,13 @@ public final class AudioNotification extends Notification2 {
 		final int displayedWidth = ViewUtil.dpToPx(70.0f, context);
 		final int displayedWidth2 = ViewUtil.dpToPx(125.0f, context);
 		// Falls back to the default artwork when there is no image or loading it fails
-		f_2 bitmapObservable = this.track.imageUrl != null ? ImageManager.with(context).load(this.track.imageUrl).getBitmap(displayedWidth2, displayedWidth2).e(5L, TimeUnit.SECONDS).e(new Func1() {
+		Observable bitmapObservable = this.track.imageUrl != null ? ImageManager.with(context).load(this.track.imageUrl).getBitmap(displayedWidth2, displayedWidth2).timeout(5L, TimeUnit.SECONDS).onErrorReturn(new Func1() {
 			@Override
 			public final Object call(Object o) {
 				return BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default);
 			}
-		}) : f_2.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default));
-		return bitmapObservable.d(new Func1() {
+		}) : Observable.just(BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default));
+		return bitmapObservable.map(new Func1() {
 			@Override
 			public final Object call(Object o) {
 				Bitmap bitmap = (Bitmap) o;

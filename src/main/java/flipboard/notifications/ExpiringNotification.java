@@ -5,8 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-
-import e.f_2;
+import rx.Observable;
 
 /**
  * A notification that is only good until a time (ms since 1970): one already expired is not
@@ -23,10 +22,10 @@ public class ExpiringNotification extends Notification2 {
     }
 
     @Override
-    protected f_2<Notification> buildNotification(Context context) {
+    protected Observable<Notification> buildNotification(Context context) {
         if (System.currentTimeMillis() >= expireAt) {
             log.info("notification %d expired at %d, not shown", id, expireAt);
-            return f_2.wrap(rx.Observable.<Notification>empty());
+            return rx.Observable.<Notification>empty();
         }
         Intent expire = new Intent(context, ClearNotificationReceiver.class);
         expire.putExtra("extra_clear_id", id);

@@ -7,11 +7,10 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
-import e.f_2;
-
 import flipboard.app.R;
 
 import java.util.List;
+import rx.Observable;
 
 /**
  * The pushes stacked under one id (such as everyone who followed the user): the summary text, and
@@ -39,9 +38,9 @@ public class GroupedNotification extends Notification2 {
     }
 
     @Override
-    protected f_2<Notification> buildNotification(final Context context) {
+    protected Observable<Notification> buildNotification(final Context context) {
         int size = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
-        return loadImage(context, imageUrl, size).d((Bitmap image) -> {
+        return loadImage(context, imageUrl, size).map((Bitmap image) -> {
             String title = context.getString(R.string.flipboard_app_title);
             NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle().setBigContentTitle(title).setSummaryText(text);
             for (String line : lines) {

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
-
-import e.f_2;
+import rx.Observable;
 
 /**
  * A push whose large image shows under its text when expanded (big picture); while the image
@@ -19,9 +18,9 @@ public class LargeImageNotification extends SmallImageNotification {
     }
 
     @Override
-    protected f_2<Notification> buildNotification(final Context context) {
+    protected Observable<Notification> buildNotification(final Context context) {
         int width = context.getResources().getDisplayMetrics().widthPixels;
-        return loadImage(context, imageUrl, width).d((Bitmap image) -> {
+        return loadImage(context, imageUrl, width).map((Bitmap image) -> {
             NotificationCompat.Builder builder = builder(context);
             if (image != null) {
                 builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(image).setSummaryText(text));

@@ -11,9 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.squareup.picasso.Picasso;
-
-import e.f_2;
-
 import flipboard.util.Log2;
 
 import java.util.concurrent.TimeUnit;
@@ -41,7 +38,7 @@ public abstract class Notification2 {
         this.id = id;
     }
 
-    protected abstract f_2<Notification> buildNotification(Context context);
+    protected abstract Observable<Notification> buildNotification(Context context);
 
     /** Builds the notification and posts it under its id (replacing one shown under the same id). */
     public void show(final Context context) {
@@ -75,17 +72,17 @@ public abstract class Notification2 {
      * The image at the url, at most size pixels square, loaded in the background; null when there
      * is no url or it does not load within 10 seconds.
      */
-    protected static f_2<Bitmap> loadImage(final Context context, final String url, final int size) {
+    protected static Observable<Bitmap> loadImage(final Context context, final String url, final int size) {
         if (url == null) {
-            return f_2.a((Bitmap) null);
+            return Observable.just((Bitmap) null);
         }
         flipboard.util.ImageManager.with(context); // makes the app's image loader the shared one (before any other use of it)
-        return f_2.wrap(Observable.fromCallable(() -> Picasso.get().load(url).resize(size, size).get())
+        return Observable.fromCallable(() -> Picasso.get().load(url).resize(size, size).get())
                 .subscribeOn(Schedulers.io())
                 .timeout(10, TimeUnit.SECONDS)
                 .onErrorReturn(error -> {
                     log.warning("notification image %s not loaded: %s", url, error);
                     return null;
-                }));
+                });
     }
 }

@@ -7,9 +7,8 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
-import e.f_2;
-
 import flipboard.app.R;
+import rx.Observable;
 
 /**
  * A push with a title and text, and the small image (such as the sender's picture) beside them;
@@ -46,9 +45,9 @@ public class SmallImageNotification extends Notification2 {
     }
 
     @Override
-    protected f_2<Notification> buildNotification(final Context context) {
+    protected Observable<Notification> buildNotification(final Context context) {
         int size = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
-        return loadImage(context, imageUrl, size).d((Bitmap image) -> {
+        return loadImage(context, imageUrl, size).map((Bitmap image) -> {
             NotificationCompat.Builder builder = builder(context).setStyle(new NotificationCompat.BigTextStyle().bigText(text));
             if (image != null) {
                 builder.setLargeIcon(image);

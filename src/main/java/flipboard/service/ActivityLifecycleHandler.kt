@@ -1,6 +1,5 @@
 package flipboard.service
 
-import e.f_2
 import flipboard.activities.FlipboardActivity
 import flipboard.toolbox.ActivityEvents
 import flipboard.toolbox.events.DefaultSubscriber
@@ -14,6 +13,7 @@ import flipboard.util.ImageManager
 import flipboard.util.Log2
 import android.os.SystemClock
 import java.util.concurrent.TimeUnit
+import rx.Observable
 import rx.functions.Action1
 
 internal object ActivityLifecycleHandler : Action1<Any?> {
@@ -28,10 +28,10 @@ internal object ActivityLifecycleHandler : Action1<Any?> {
             val activity = event.activity as FlipboardActivity
             // The delay comes from settings, in seconds. The Wi-Fi value is used on Wi-Fi and the
             // general value otherwise.
-            f_2.b(if (NetworkManager.instance.isOnWifi)
+            Observable.timer(if (NetworkManager.instance.isOnWifi)
                 setting.PauseNetworkAfterBackgroundedDelayWifi
             else
-                setting.PauseNetworkAfterBackgroundedDelay, TimeUnit.SECONDS).c(RefreshAction)
+                setting.PauseNetworkAfterBackgroundedDelay, TimeUnit.SECONDS).subscribe(RefreshAction)
 
             FlipboardActivity.log.info("appBackground")
             val audioService = FlipboardManager.audioService

@@ -4,13 +4,13 @@ import android.graphics.Point;
 
 import java.util.List;
 
-import e.f_2;
 import flipboard.model.Ad;
 import flipboard.model.Image;
 import flipboard.toolbox.events.EventBus;
 import flipboard.util.Log2;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import rx.Observable;
 
 /**
  * Reports what a user did with an ad's item (a like, a share) by calling the ad's metric URL
@@ -36,15 +36,15 @@ public final class AdMetrics {
             bus.post(ad);
         }
 
-        public f_2<Ad> events() {
+        public Observable<Ad> events() {
             return bus.asObservable();
         }
 
-        public f_2<Ad> observe() {
+        public Observable<Ad> observe() {
             return bus.asObservable();
         }
 
-        public f_2<Ad> asObservable() {
+        public Observable<Ad> asObservable() {
             return bus.asObservable();
         }
     }

@@ -1,7 +1,6 @@
 package flipboard.service
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import e.f
 import flipboard.activities.SettingsFragment
 import flipboard.app.AppInfo
 import flipboard.app.R
@@ -16,12 +15,13 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
+import rx.Observable
 
 object AdNetwork {
     // When set and returning non-null, these replace the corresponding network calls
-    private var adQueryOverride: (() -> f<FlintObject>)? = null
-    private var adImpressionOverride: ((String, String) -> f<FlintObject>)? = null
-    private var adClickOverride: ((String) -> f<FlintObject>)? = null
+    private var adQueryOverride: (() -> Observable<FlintObject>)? = null
+    private var adImpressionOverride: ((String, String) -> Observable<FlintObject>)? = null
+    private var adClickOverride: ((String) -> Observable<FlintObject>)? = null
 
     fun createRetrofitBuilder(okHttpClient: OkHttpClient): Retrofit.Builder {
         val builder = Retrofit.Builder()
@@ -69,7 +69,7 @@ object AdNetwork {
         contentType: String?,
         frequencyCapping: Boolean?,
         refresh: Boolean?
-    ): f<FlintObject> {
+    ): Observable<FlintObject> {
 
         val impressionOverride = adImpressionOverride
         if (impressionOverride != null && minVideoDurationSeconds != null && maxVideoDurationSeconds != null && minTimeBetweenMutedAutoRefreshes != null) {
@@ -78,16 +78,16 @@ object AdNetwork {
         return adQueryOverride?.invoke() ?: client.adQuery(sectionId, sectionType, keywords, numberOfGroups, region, placementId, minVideoDurationSeconds, maxVideoDurationSeconds, minTimeBetweenMutedAutoRefreshes, position, adNetwork, searchLanguage, maxAdDisplayCount, contentType, frequencyCapping, refresh)
     }
 
-    fun adImpression2(value: String, event: String, timestamp: Long): f<FlintObject> {
+    fun adImpression2(value: String, event: String, timestamp: Long): Observable<FlintObject> {
         return adImpressionOverride?.invoke(value, event)
                 ?: client.adImpression(value, event, timestamp)
     }
 
-    fun adClick2(value: String, timestamp: Long): f<FlintObject> {
+    fun adClick2(value: String, timestamp: Long): Observable<FlintObject> {
         return adClickOverride?.invoke(value) ?: client.adClick(value, timestamp)
     }
 
-    fun adMetric2(metric: String, viewabilityTime: Long, totalViewTime: Long, minCoverage: Int?, engagementCount: Int?, expandMode: Int?): f<FlintObject> {
+    fun adMetric2(metric: String, viewabilityTime: Long, totalViewTime: Long, minCoverage: Int?, engagementCount: Int?, expandMode: Int?): Observable<FlintObject> {
         return client.adMetric(metric, viewabilityTime, totalViewTime, minCoverage, engagementCount, expandMode)
     }
 

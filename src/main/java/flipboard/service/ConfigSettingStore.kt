@@ -1,6 +1,5 @@
 package flipboard.service
 
-import e.f_2
 import flipboard.app.AppInfo
 import flipboard.json.JsonParser
 import flipboard.json.TypeReference
@@ -13,6 +12,7 @@ import flipboard.util.FlipboardUtils
 import flipboard.util.logThrowable
 
 import java.io.File
+import rx.Observable
 import rx.functions.Action1
 
 /*
@@ -113,11 +113,11 @@ private fun readSettingFromFile(c: WatchedFile): ConfigSetting? {
         val newSetting = JsonParser.parse(processedJson, ConfigSetting::class.java)
         if (newSetting != null) {
             // Cache the processed setting and remember which download it came from
-            ObservableUtil.schedule(f_2.a(processedSettingFile)).b(Action1<Any> {
+            ObservableUtil.schedule(Observable.just(processedSettingFile)).doOnNext(Action1<Any> {
                 JsonParser.writeToFile(newSetting, processedSettingFile)
                 FlipboardManager.preferences.edit().putString("pref_key_config_json_last_modified_timestamp", c.cacheHeaders.second as String?).apply()
             })
-            .a(Action1<Throwable> { }).a(DefaultSubscriber())
+            .doOnError(Action1<Throwable> { }).subscribe(DefaultSubscriber())
             return newSetting
         }
     }

@@ -73,7 +73,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
                 intent.addFlags(67108864);
                 startActivity(intent);
             } else {
-                UrlResolver.resolve(sharePackage.shortURL).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(new DefaultSubscriber() {
+                UrlResolver.resolve(sharePackage.shortURL).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DefaultSubscriber() {
                     @Override
                     public final void onError(Throwable e) {
                         ToastUtil toastUtil = new ToastUtil(FacebookMessengerProxy.this);
@@ -99,7 +99,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
             activeInstance = this;
         }
         // Close the proxy once the app goes to the background
-        ActivityEvents.getEvents().a(AndroidObservables.bindActivity(this)).c(new Action1() {
+        ActivityEvents.getEvents().compose(AndroidObservables.bindActivity(this)).subscribe(new Action1() {
             @Override
             public final void call(Object activityEvent) {
                 if (((ActivityEvents.ActivityEvent) activityEvent) instanceof ActivityEvents.ActivityEvent.BackgroundEvent) {
@@ -139,7 +139,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
     public static void shareToMessenger(final Section section, final FeedItem item) {
         final FlipboardActivity activity = activeInstance;
         if (activity != null) {
-            SharePackageHelper.fetchImageUri(activity, section, item, false).d(new Func1() {
+            SharePackageHelper.fetchImageUri(activity, section, item, false).map(new Func1() {
                 @Override
                 public final Object call(Object o) {
                     Uri uri = (Uri) o;
@@ -149,7 +149,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
                     sharePackage.sourceURL = item.getSourceURL();
                     return sharePackage;
                 }
-            }).c(SharePackageHelper.createSharePackage(activity, section, item)).d(new Func1() {
+            }).flatMap(SharePackageHelper.createSharePackage(activity, section, item)).map(new Func1() {
                 @Override
                 public final Object call(Object o) {
                     SharePackage sharePackage = (SharePackage) o;
@@ -157,7 +157,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
                     builder.c = JsonParser.toJson(sharePackage);
                     return new com.facebook.e.c_2(builder);
                 }
-            }).a(AndroidSchedulers.mainThread()).b(new Action1() {
+            }).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1() {
                 @Override
                 public final void call(Object o) {
                     com.facebook.e.c_2 shareContent = (com.facebook.e.c_2) o;
@@ -189,13 +189,13 @@ public class FacebookMessengerProxy extends FlipboardActivity {
                         activity.finish();
                     }
                 }
-            }).e(new Action0() {
+            }).doAfterTerminate(new Action0() {
                 @Override
                 public final void call() {
                     // Runs as the last step of the chain.
                     FlipboardManager.sendQuitBroadcast();
                 }
-            }).a(new DefaultSubscriber());
+            }).subscribe(new DefaultSubscriber());
         }
     }
 }

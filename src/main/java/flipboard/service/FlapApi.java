@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.util.Pair;
 import android.widget.Toast;
 
-import e.f_2;
-
 import flipboard.app.AppInfo;
 import flipboard.experiments.ExperimentManager;
 import flipboard.io.NetworkManager;
@@ -45,6 +43,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import rx.Observable;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -471,7 +470,7 @@ public class FlapApi {
 		}
 
 		public final void submit() {
-			f_2.a((Object) this).b(Schedulers.io()).c(this);
+			Observable.just((Object) this).subscribeOn(Schedulers.io()).subscribe(this);
 		}
 
 		protected abstract void execute();

@@ -99,7 +99,7 @@ object FlapRequests {
     }
 
     @JvmStatic
-    fun shortenSection2(activity: FlipboardActivity, sectionId: String, sectionTitle: String?, coverImageUrl: String?, inviteToContribute: Boolean): e.f_2<Pair<String, String>> {
+    fun shortenSection2(activity: FlipboardActivity, sectionId: String, sectionTitle: String?, coverImageUrl: String?, inviteToContribute: Boolean): Observable<Pair<String, String>> {
         return ObservableUtil.ioOnly(ObservableUtil.ioToMain(client.shortenSection(sectionId, sectionTitle, coverImageUrl, if (inviteToContribute) "inviteToContribute" else null))
                 .map { Pair<String, String>(it.result, sectionTitle) })
                 .doOnError {
@@ -108,7 +108,7 @@ object FlapRequests {
                     dialogFragment.setPositiveButton(R.string.ok_button)
                     dialogFragment.show(activity.supportFragmentManager, "error")
                 }
-                .compose(activity.lifecycleBinder.bindTransformer<Pair<String, String>>()).let { e.f_2.wrap(it) }
+                .compose(activity.lifecycleBinder.bindTransformer<Pair<String, String>>())
     }
 
     @JvmStatic

@@ -906,7 +906,7 @@ object FlipboardManager : FlapApi(FlipboardApplication.instance) {
     init {
         user = UserIdProvider()
         user.addObserver(AccountEventListener)
-        ActivityEvents.events.c(ActivityLifecycleHandler)
+        ActivityEvents.events.subscribe(ActivityLifecycleHandler)
         mainHandler.post {
             if (user.sections.isNotEmpty()) {
                 SectionUpdater.refreshSections(user.sections, true)

@@ -258,7 +258,7 @@ public class FlipboardUrlHandler extends Activity {
         }
 
         if (authority != null && authority.equalsIgnoreCase("short-link.example")) {
-            UrlResolver.resolve(uri.toString()).b(Schedulers.io()).a(NetworkManager.instance.requestTransformer("lengthen url")).a(AndroidSchedulers.mainThread()).a(new Subscriber<String>() {
+            UrlResolver.resolve(uri.toString()).subscribeOn(Schedulers.io()).compose(NetworkManager.instance.requestTransformer("lengthen url")).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
                 @Override
                 public void onCompleted() { }
 

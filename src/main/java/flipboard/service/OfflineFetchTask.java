@@ -2,8 +2,6 @@ package flipboard.service;
 
 import android.content.DialogInterface;
 
-import e.f_2;
-
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.gui.ToastUtil;
@@ -19,6 +17,7 @@ import flipboard.util.Log2;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import rx.Observable;
 
 /**
  * Syncs sections for offline reading.
@@ -144,21 +143,21 @@ public final class OfflineFetchTask {
                         onSyncCompleted(0);
                     }
                 });
-                f_2.a(section.items)
-                        .c(item -> {
+                Observable.from(section.items)
+                        .flatMap(item -> {
                             if (!item.isMagazineOrSectionLink()) {
                                 item.populateSectionLinksIfNull();
                             }
                             if (item.itemSections == null) {
-                                return f_2.a(new ArrayList<FeedSectionLink>());
+                                return Observable.from(new ArrayList<FeedSectionLink>());
                             }
-                            return f_2.a(item.itemSections);
+                            return Observable.from(item.itemSections);
                         })
-                        .c(link -> {
-                            return f_2.a(link.remoteid);
+                        .flatMap(link -> {
+                            return Observable.just(link.remoteid);
                         })
-                        .c(f_2.a(section.items)
-                                .c(item -> {
+                        .concatWith(Observable.from(section.items)
+                                .flatMap(item -> {
                                     ArrayList<Image> images = new ArrayList<>();
                                     if (item.hasImages()) {
                                         if (item.images != null) {
@@ -167,16 +166,16 @@ public final class OfflineFetchTask {
                                             images.add(item.getImage());
                                         }
                                     }
-                                    return f_2.a(images);
+                                    return Observable.from(images);
                                 })
-                                .c(image -> {
+                                .flatMap(image -> {
                                     if (image == null || image.smallURL == null) {
-                                        return f_2.a(new ArrayList<String>());
+                                        return Observable.from(new ArrayList<String>());
                                     }
-                                    return f_2.a(image.smallURL);
+                                    return Observable.just(image.smallURL);
                                 }))
-                        .b(s -> Boolean.TRUE)
-                        .c(done -> {
+                        .filter(s -> Boolean.TRUE)
+                        .subscribe(done -> {
                         });
             }
         };

@@ -2,8 +2,6 @@ package flipboard.service
 
 import callback.ResultCallback
 import com.google.gson.annotations.SerializedName
-import e.i.b_2
-import e.i.d_2
 import flipboard.app.AppInfo
 import flipboard.app.R
 import flipboard.gui.section.ItemImages
@@ -35,6 +33,8 @@ import flipboard.util.Log2
 import rx.Observable
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
+import rx.subjects.PublishSubject
+import rx.subjects.Subject
 
 /**
  * Observable wrapper around a TocSection that holds the loaded feed items, the TOC and cover
@@ -82,7 +82,7 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
     private var itemSet: Set<FeedItem> = emptySet()
     @JvmField var allowsPicks = true
     @JvmField val updates = EventBus<LoadState>()
-    @JvmField val inviteEvents: d_2<InviteAction, InviteAction> = b_2.k<InviteAction>().l()
+    @JvmField val inviteEvents: Subject<InviteAction, InviteAction> = PublishSubject.create<InviteAction>().toSerialized()
     @JvmField var sidebarGroups: List<SidebarGroup>? = ArrayList<SidebarGroup>(4)
     /**
      * Meta is loaded on first access and keyed by tocSection.remoteid. A fresh Meta is used when
@@ -401,7 +401,7 @@ class Section(@JvmField var tocSection: TocSection) : ObservableBase<Section, Se
     }
 
     /** The section's items (read from the disk cache when none are held), once, on the IO threads. */
-    fun itemsObservable(): e.f_2<List<FeedItem>> = ObservableUtil.ioOnly(Observable.fromCallable { ensureItems() })
+    fun itemsObservable(): Observable<List<FeedItem>> = ObservableUtil.ioOnly(Observable.fromCallable { ensureItems() })
 
     fun ensureItems(): List<FeedItem> {
         // While the disk cache stays empty, every call reads it again.

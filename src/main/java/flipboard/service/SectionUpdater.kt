@@ -1,8 +1,6 @@
 package flipboard.service
 
 import android.os.SystemClock
-import e.d_2
-import e.f_2
 import flipboard.experiments.ExperimentManager
 import flipboard.gui.section.StoryboardUtil
 import flipboard.io.NetworkManager
@@ -27,6 +25,8 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.HttpException
+import rx.Emitter
+import rx.Observable
 import rx.functions.Action0
 import rx.functions.Action1
 import rx.functions.Func1
@@ -37,9 +37,9 @@ object SectionUpdater {
 	val log: Log2 = Log2.create(Log2.DEFAULT, "updateFeed")
 
 	@JvmStatic
-	fun parseResponseBody(body: ResponseBody): f_2<FeedItem> {
+	fun parseResponseBody(body: ResponseBody): Observable<FeedItem> {
 		val itemIterator = JsonParser.parseStream(body.byteStream(), FeedItem::class.java)
-		val observable = ToolboxUtil.fromEmitter(d_2.a_2.BUFFER, ItemIterator(itemIterator))
+		val observable = ToolboxUtil.fromEmitter(Emitter.BackpressureMode.BUFFER, ItemIterator(itemIterator))
 		return ToolboxUtil.prepareStream(observable)
 	}
 
@@ -223,7 +223,7 @@ object SectionUpdater {
 			usageExtras?.get("apiv"),
 			usageExtras?.get("apit"),
 			requestBody
-		)).c(Func1 { responseBody: ResponseBody -> parseResponseBody(responseBody) }).d(Func1 { abbreviatedItem: FeedItem? ->
+		)).flatMap(Func1 { responseBody: ResponseBody -> parseResponseBody(responseBody) }).map(Func1 { abbreviatedItem: FeedItem? ->
 			val newId = abbreviatedItem?.id
 			// An item with an id but no type is an abbreviated item. It is swapped for the full
 			// copy sent in the request body. If no copy is found it passes through unchanged, and
@@ -240,16 +240,16 @@ object SectionUpdater {
 			} else {
 				abbreviatedItem
 			}
-		}).b(Func1 { item: FeedItem? ->
+		}).filter(Func1 { item: FeedItem? ->
 			shouldProcessItem(requestId, item)
-		}).f(Func1 { item: FeedItem? ->
+		}).takeUntil(Func1 { item: FeedItem? ->
 			handleResetUser(requestId, item!!)
-		}).a(Action0 {
+		}).doOnCompleted(Action0 {
 			dispatchSyncState(requestId, userStateUpdate)
-		}).e(Action0 {
+		}).doAfterTerminate(Action0 {
 			if (log.enabled) log.info("[$requestId] << REFRESH END (all section refreshes completed!)")
 			FlipboardManager.instance.user.sync()
-		}).h()
+		}).cache()
 
 		for ((updateRequestId, section) in updateRequestIdSections) {
 			val listener = section.createListener()
@@ -257,17 +257,17 @@ object SectionUpdater {
 			// A single response feed serves every section, so each section keeps only the items
 			// whose sectionID equals its own remote ID key. The item!! is safe because null items
 			// were already dropped by shouldProcessItem.
-			doOnStart(feedObservable.b(Func1 { item: FeedItem? ->
+			doOnStart(feedObservable.filter(Func1 { item: FeedItem? ->
 				item!!.sectionID == updateRequestId
-			}).b(Action0 {
+			}).doOnSubscribe(Action0 {
 				if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: FETCH_TRIGGERED")
 				section.updates.post(Section.LoadState.LoadMore(false))
 			})) {
 				if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: FETCH_STARTED")
 				listener.onLoadingChanged(false)
-			}.b(Action1 { item: FeedItem? ->
+			}.doOnNext(Action1 { item: FeedItem? ->
 				processItem(requestId, item!!, section, listener, userStateUpdate)
-			}).a(Action1 { e: Throwable ->
+			}).doOnError(Action1 { e: Throwable ->
 				val shouldLog = AppConfig.get().LogUpdateFeedFailuresCausedByNetworkErrors || !isNetworkError(e)
 				if (shouldLog) {
 					val message = "wasAutoRefresh=$wasAutoRefresh\nlimit=$effectivePaginationMode\nsectionId=${section.tocSection.remoteid}\nupdateId=$updateRequestId\nsectionUpdateIds=$sectionUpdateIds"
@@ -275,12 +275,12 @@ object SectionUpdater {
 				}
 				if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: EXCEPTION")
 				listener.onError(e)
-			}).e(Action0 {
+			}).doAfterTerminate(Action0 {
 				// Clears the in-progress flag set before the request, so canUpdateSection no
 				// longer skips this section.
 				section.overrideSectionId = null
 				section.setUpdateInProgress(false)
-			}).a(ObserverAdapter())
+			}).subscribe(ObserverAdapter())
 		}
 
 		// Returns true once the requests are set up, not when they finish. False means nothing was
@@ -393,21 +393,21 @@ object SectionUpdater {
 			usageExtras?.get("apic"),
 			usageExtras?.get("apiv"),
 			usageExtras?.get("apit")
-		)).c(Func1 { responseBody: ResponseBody -> parseResponseBody(responseBody) }).b(Func1 { item: FeedItem? ->
+		)).flatMap(Func1 { responseBody: ResponseBody -> parseResponseBody(responseBody) }).filter(Func1 { item: FeedItem? ->
 			shouldProcessItem(requestId, item)
-		}).f(Func1 { item: FeedItem? ->
+		}).takeUntil(Func1 { item: FeedItem? ->
 			handleResetUser(requestId, item!!)
-		}).b(Action0 {
+		}).doOnSubscribe(Action0 {
 			if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: FETCH_TRIGGERED")
 			section.updates.post(Section.LoadState.LoadMore(true))
 		})) {
 			if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: FETCH_STARTED")
 			listener.onLoadingChanged(true)
-		}.b(Action1 { item: FeedItem? ->
+		}.doOnNext(Action1 { item: FeedItem? ->
 			dispatchItem(requestId, item!!, section, listener, userStateUpdate)
-		}).a(Action0 {
+		}).doOnCompleted(Action0 {
 			dispatchSyncState(requestId, userStateUpdate)
-		}).a(Action1 { e: Throwable ->
+		}).doOnError(Action1 { e: Throwable ->
 			val shouldLog = AppConfig.get().LogUpdateFeedFailuresCausedByNetworkErrors || !isNetworkError(e)
 			if (shouldLog) {
 				val message = "limit=$paginationDesiredLimit\npageKey=$paginationEncodedKey\nsectionId=${section.tocSection.remoteid}"
@@ -415,12 +415,12 @@ object SectionUpdater {
 			}
 			if (log.enabled) log.info("[$requestId]     [${section.displayTitle}] section event: EXCEPTION")
 			listener.onError(e)
-		}).e(Action0 {
+		}).doAfterTerminate(Action0 {
 			if (log.enabled) log.info("[$requestId] << LOAD-MORE END (section load-more completed!)")
 			section.overrideSectionId = null
 			section.setUpdateInProgress(false)
 			FlipboardManager.instance.user.sync()
-		}).a(ObserverAdapter())
+		}).subscribe(ObserverAdapter())
 	}
 
 	@JvmStatic

@@ -1,7 +1,7 @@
 package flipboard.service;
 
-import e.f_2;
 import flipboard.model.LengthenURLResponse;
+import rx.Observable;
 import rx.functions.Func1;
 
 /** Turns a short link into the long one it stands for, as the server lengthens it. */
@@ -11,8 +11,8 @@ public class UrlResolver {
      * The long link, or an error when the server could not lengthen it. The callers pick the
      * threads (the link handler waits for the answer where it subscribes).
      */
-    public static f_2<String> resolve(String shortUrl) {
-        return f_2.wrap(FlapRequests.getClient2().lengthenURL(shortUrl).map(new Func1<LengthenURLResponse, String>() {
+    public static Observable<String> resolve(String shortUrl) {
+        return FlapRequests.getClient2().lengthenURL(shortUrl).map(new Func1<LengthenURLResponse, String>() {
             @Override
             public String call(LengthenURLResponse response) {
                 if (response == null || !response.success || response.result == null) {
@@ -20,6 +20,6 @@ public class UrlResolver {
                 }
                 return response.result;
             }
-        }));
+        });
     }
 }

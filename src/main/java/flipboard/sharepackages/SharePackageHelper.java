@@ -5,9 +5,6 @@ import android.net.Uri;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-
-import e.f_2;
-
 import flipboard.activities.FlipboardActivity;
 import flipboard.model.FeedItem;
 import flipboard.model.Image;
@@ -38,14 +35,14 @@ public final class SharePackageHelper {
      * The item's image saved as a JPEG file in the app's cache, or null when the item has none or
      * it cannot be had. largeImage takes the item's largest image, else one of at most 512 pixels.
      */
-    public static f_2<Uri> fetchImageUri(final FlipboardActivity activity, Section section, final FeedItem item, final boolean largeImage) {
+    public static Observable<Uri> fetchImageUri(final FlipboardActivity activity, Section section, final FeedItem item, final boolean largeImage) {
         final Image image = item.getAvailableImage();
         final String url = image == null ? item.getImageUrl() : largeImage ? image.getLargestAvailableUrl() : image.getBestFitUrl(512, 512);
         if (url == null) {
-            return f_2.a((Uri) null);
+            return Observable.just((Uri) null);
         }
         flipboard.util.ImageManager.with(activity); // makes the app's image loader the shared one (before any other use of it)
-        return f_2.wrap(Observable.fromCallable(() -> {
+        return Observable.fromCallable(() -> {
             RequestCreator request = Picasso.get().load(url);
             if (!largeImage) {
                 request.resize(512, 512);
@@ -61,7 +58,7 @@ public final class SharePackageHelper {
         }).subscribeOn(Schedulers.io()).onErrorReturn(error -> {
             log.warning("image of %s not had for sharing: %s", item.getId(), error);
             return null;
-        }));
+        });
     }
 
     /** The package a share starts from: the item's id and the image file fetchImageUri gave (or none). */
@@ -84,12 +81,12 @@ public final class SharePackageHelper {
      * Fills in the package's link and text: the server's short link for the item (its own link
      * when the server gives none) after the item's title.
      */
-    public static Func1<SharePackage, f_2<SharePackage>> createSharePackage(final FlipboardActivity activity, Section section, final FeedItem item) {
+    public static Func1<SharePackage, Observable<SharePackage>> createSharePackage(final FlipboardActivity activity, Section section, final FeedItem item) {
         return sharePackage -> {
             final SharePackage result = sharePackage != null ? sharePackage : new SharePackage();
             result.id = item.getId();
             result.sourceURL = item.getSourceURL();
-            return f_2.wrap(FlapRequests.shortenUrl(activity, item.getSourceURL())
+            return FlapRequests.shortenUrl(activity, item.getSourceURL())
                     .map(response -> response.success && response.result != null ? response.result : item.getSourceURL())
                     .onErrorReturn(error -> item.getSourceURL())
                     .map(link -> {
@@ -97,7 +94,7 @@ public final class SharePackageHelper {
                         String title = item.getTitle();
                         result.text = title != null && title.length() > 0 ? title + " " + link : link;
                         return result;
-                    }));
+                    });
         };
     }
 }

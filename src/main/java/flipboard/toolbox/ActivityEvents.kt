@@ -3,9 +3,9 @@ package flipboard.toolbox
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import e.f_2
 import flipboard.activities.FlipboardActivity
 import flipboard.app.AppInfo
+import rx.Observable
 import rx.subjects.PublishSubject
 
 /**
@@ -25,7 +25,7 @@ object ActivityEvents {
     private var startedActivities = 0
 
     @JvmStatic
-    val events: f_2<ActivityEvent> = f_2.wrap(subject)
+    val events: Observable<ActivityEvent> = subject
 
     /** Whether an activity of the app is started (the app is in front). */
     @JvmStatic

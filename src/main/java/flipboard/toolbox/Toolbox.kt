@@ -1,7 +1,7 @@
 package flipboard.toolbox
 
-import e.d_2
-import e.f_2
+import rx.Emitter
+import rx.Observable
 import rx.functions.Action1
 import java.io.Closeable
 import java.io.File
@@ -49,5 +49,5 @@ fun closeQuietly(closeable: Closeable?) {
  * An observable that gives each subscriber an emitter and runs the source with it; the mode says
  * what happens to items the subscriber is not ready for.
  */
-fun <T> createObservable(backpressureMode: d_2.a_2, source: (d_2<T>) -> Unit): f_2<T> =
-    f_2.a(Action1<d_2<T>> { source(it) }, backpressureMode)
+fun <T> createObservable(backpressureMode: Emitter.BackpressureMode, source: (Emitter<T>) -> Unit): Observable<T> =
+    Observable.create(Action1<Emitter<T>> { source(it) }, backpressureMode)

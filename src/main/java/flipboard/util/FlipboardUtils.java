@@ -29,8 +29,6 @@ import android.widget.TextView;
 
 import com.google.firebase.crash.FirebaseCrash;
 
-import e.f_2;
-
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.AppInfo;
 import flipboard.app.R;
@@ -62,6 +60,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -78,7 +77,7 @@ public final class FlipboardUtils {
      * current user. The input list is left unchanged.
      */
     /** The stream, ended when the view is detached from its window. */
-    public static <T> f_2<T> bindToView(rx.Observable<T> observable, View view) {
+    public static <T> Observable<T> bindToView(rx.Observable<T> observable, View view) {
         return ViewObservables.bindToView(observable, view);
     }
 
@@ -652,9 +651,9 @@ public final class FlipboardUtils {
     public static void flipIntoMagazine(final FlipboardActivity activity, final Magazine magazine, String itemId, String items) {
         List<String> feedTargets = new ArrayList<String>();
         feedTargets.add(magazine.magazineTarget);
-        f_2<String> observable = f_2.wrap(FlapRequests.getClient2().compose(items, magazine.service, itemId, magazine.remoteid, feedTargets, null))
-          .b(Schedulers.io())
-          .d(new Func1<FlapObjectResult, String>() {
+        Observable<String> observable = FlapRequests.getClient2().compose(items, magazine.service, itemId, magazine.remoteid, feedTargets, null)
+          .subscribeOn(Schedulers.io())
+          .map(new Func1<FlapObjectResult, String>() {
               @Override
               public String call(FlapObjectResult result) {
                   // An unsuccessful Flap result is turned into an error, so it reaches onError
@@ -666,12 +665,12 @@ public final class FlipboardUtils {
                   }
               }
           })
-          .a(AndroidObservables.bindActivity(activity))
-          .a(AndroidSchedulers.mainThread());
+          .compose(AndroidObservables.bindActivity(activity))
+          .observeOn(AndroidSchedulers.mainThread());
         FlipboardActivity.ProgressConfig progress = activity.progressIndicator().withMessage(R.string.sending);
         progress.dismissOnComplete = true;
-        observable.a(progress.toTransformer())
-          .a(new DefaultSubscriber<String>() {
+        observable.compose(progress.toTransformer())
+          .subscribe(new DefaultSubscriber<String>() {
               @Override
               public void onNext(String uri) {
                   ToastUtil.show(activity,

@@ -2,13 +2,13 @@ package flipboard.util
 
 import android.annotation.SuppressLint
 import android.text.format.DateUtils
-import e.i.b_2
-import e.i.d_2
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.events.Operators
 import flipboard.toolbox.ObservableUtil
 import java.util.concurrent.TimeUnit
+import rx.subjects.PublishSubject
+import rx.subjects.Subject
 
 /**
  * Tracks crashes, flips, detail views and app launches to tell whether the user is a happy, active user.
@@ -20,7 +20,7 @@ object HappyUserPrefs {
     var HAPPY_USER_KEY_DETAIL_VIEWS = "happy_user_key_detail_views_since_last_crash"
     private var ACTIVE_USER_KEY_APP_LAUNCHES = "active_user_key_app_launches"
     private var pulseToken: Any? = null
-    private var pulseSubject: d_2<Any, Any> = b_2.k<Any>().l()
+    private var pulseSubject: Subject<Any, Any> = PublishSubject.create<Any>().toSerialized()
 
     var RATE_STATE = "rate_state"
 
@@ -43,9 +43,9 @@ object HappyUserPrefs {
      * receives lists and adds their size to the flip count.
      */
     init {
-        ObservableUtil.wrap(pulseSubject.f())
-                .a(Operators.Throttle(TimeUnit.SECONDS))
-                .c(FlipCountIncrementer)
+        pulseSubject.asObservable()
+                .compose(Operators.Throttle(TimeUnit.SECONDS))
+                .subscribe(FlipCountIncrementer)
 
         // Set here so the non-null assertion in pulse() holds.
         pulseToken = Any()

@@ -1,7 +1,6 @@
 package flipboard.util
 
 import android.util.Pair
-import e.f_2
 import okhttp3.CacheControl
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -28,7 +27,7 @@ object HttpDownloader {
     }
 
     /** The body of the response; a response outside 200..299 is an error. */
-    fun download(url: String, client: OkHttpClient): f_2<ResponseBody> = f_2.wrap(Observable.fromCallable {
+    fun download(url: String, client: OkHttpClient): Observable<ResponseBody> = Observable.fromCallable {
         val response: Response = client.newCall(Request.Builder().url(url).build()).execute()
         val body = response.body()
         if (!response.isSuccessful || body == null) {
@@ -36,9 +35,9 @@ object HttpDownloader {
             throw IOException("${response.code()} ${response.message()}: $url")
         }
         body
-    })
+    }
 
     /** The bytes of the response with their content type ("" when the server names none). */
-    fun downloadBytes(url: String, client: OkHttpClient): f_2<Pair<ByteArray, String>> =
-        download(url, client).d { body -> body.use { Pair(it.bytes(), it.contentType()?.toString() ?: "") } }
+    fun downloadBytes(url: String, client: OkHttpClient): Observable<Pair<ByteArray, String>> =
+        download(url, client).map { body -> body.use { Pair(it.bytes(), it.contentType()?.toString() ?: "") } }
 }

@@ -17,9 +17,6 @@ import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
-
-import e.f_2
-
 import flipboard.activities.SettingsDefaults
 import flipboard.app.AppHolder
 import flipboard.app.R
@@ -42,10 +39,13 @@ import flipboard.toolbox.rx.SimpleObserver
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
+import rx.Emitter
+import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action0
 import rx.functions.Action1
 import rx.functions.Func1
+import rx.internal.operators.OperatorOnErrorResumeNextViaFunction
 import rx.schedulers.Schedulers
 
 import okhttp3.Cache
@@ -112,7 +112,7 @@ object ImageManager {
 
     var animateGifs: Boolean = false
     val movieCache = android.support.v4.util.ArrayMap<String, WeakReference<Movie>>(16)
-    val observableCache: MutableMap<String, f_2<out Drawable>> = android.support.v4.util.ArrayMap<String, f_2<out Drawable>>()
+    val observableCache: MutableMap<String, Observable<out Drawable>> = android.support.v4.util.ArrayMap<String, Observable<out Drawable>>()
     private val logger = Log2.getLogger("gif_loading")
     var cacheDir: File? = null
     val diskCacheDirName = "image_manager_disk_cache"
@@ -424,11 +424,11 @@ object ImageManager {
             loadInto(mediaView.regularImageView)
         }
 
-        fun into(mediaView: FLMediaView): f_2<View> {
+        fun into(mediaView: FLMediaView): Observable<View> {
             this.mediaView = mediaView
             // The load starts here, as loadInto's does (most callers keep no result); a subscriber sees how it ended.
-            val load = f_2.wrap(loadIntoImageView(mediaView.regularImageView).cache())
-            load.a(LoggingSubscriber())
+            val load = loadIntoImageView(mediaView.regularImageView).cache()
+            load.subscribe(LoggingSubscriber())
             return load
         }
 
@@ -436,10 +436,10 @@ object ImageManager {
         fun into(imageView: ImageView) = loadInto(imageView)
 
         fun loadInto(imageView: ImageView) {
-            loadIntoImageView(imageView).a(LoggingSubscriber())
+            loadIntoImageView(imageView).subscribe(LoggingSubscriber())
         }
 
-        private fun loadIntoImageView(imageView: ImageView): f_2<View> {
+        private fun loadIntoImageView(imageView: ImageView): Observable<View> {
             val mediaView = this.mediaView
             val image = image
             if (image != null && mediaView != null) {
@@ -449,21 +449,21 @@ object ImageManager {
             // A null or blank URL shows the placeholder and emits the view at once.
             return if (url.isNullOrBlank()) {
                 placeImage(imageView)
-                f_2.a(imageView as View)
+                Observable.just(imageView as View)
             } else if (mediaView != null && !memoryCacheSkipped && NetworkManager.isOnDemandMobileOnly) {
                 // Images that are not available yet are only loaded when the user asks for them
-                f_2.a(url)
-                        .b(Schedulers.io())
-                        .d(Func1<String, Pair<String, String>?> { HttpDownloader.findCached(it, imageDownloadClient) })
-                        .a(AndroidSchedulers.mainThread())
-                        .c(Func1<Pair<String, String>?, f_2<View>> {
+                Observable.just(url)
+                        .subscribeOn(Schedulers.io())
+                        .map(Func1<String, Pair<String, String>?> { HttpDownloader.findCached(it, imageDownloadClient) })
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .flatMap(Func1<Pair<String, String>?, Observable<View>> {
                             // A null lookup means the image is not cached. The placeholder is
                             // shown, and `mediaView` keeps this request so it can be loaded on
                             // demand.
                             if (it == null) {
                                 placeImage(imageView)
                                 mediaView.setOnDemandImageUrl(this)
-                                f_2.a<View>(imageView)
+                                Observable.just<View>(imageView)
                             } else {
                                 loadImage(imageView)
                             }
@@ -473,19 +473,19 @@ object ImageManager {
             }
         }
 
-        fun loadImage(imageView: ImageView): f_2<View> {
-            return f_2.a(imageView)
-                    .b(Schedulers.computation())
-                    .d(Func1<ImageView, Boolean> { animateGifs && !gifAnimationDisabled && isGifUrl })
-                    .a(AndroidSchedulers.mainThread())
-                    .c(Func1<Boolean, f_2<View>> { tryLoadAsGif ->
+        fun loadImage(imageView: ImageView): Observable<View> {
+            return Observable.just(imageView)
+                    .subscribeOn(Schedulers.computation())
+                    .map(Func1<ImageView, Boolean> { animateGifs && !gifAnimationDisabled && isGifUrl })
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(Func1<Boolean, Observable<View>> { tryLoadAsGif ->
                         if (tryLoadAsGif) {
                             // Falls back to the static image when the GIF cannot be loaded
                             val gifObservable = ViewObservables.bindToView(loadGif(imageView), imageView)
                             // Calling `loadStatic` here already completes any earlier load tagged
                             // on this view, whichever path wins.
                             val staticObservable = loadStatic(imageView)
-                            gifObservable.a(e.d.a.am(Func1<Throwable, f_2<View>> { staticObservable }))
+                            gifObservable.lift(OperatorOnErrorResumeNextViaFunction(Func1<Throwable, Observable<View>> { staticObservable }))
                         } else {
                             loadStatic(imageView)
                         }
@@ -502,23 +502,23 @@ object ImageManager {
             }
         }
 
-        fun loadStatic(imageView: ImageView): f_2<View> {
+        fun loadStatic(imageView: ImageView): Observable<View> {
             if (bestFitUrl == null) {
                 val exception = RuntimeException("No valid image to load")
-                return f_2.a<View>(exception)
+                return Observable.error<View>(exception)
             }
             // Finish a load that is still running for this view
-            (imageView.getTag(R.id.image_load_subscriber_tag) as e.d_2<*>?)?.onCompleted()
-            var loadingEmitter: e.d_2<View>? = null
+            (imageView.getTag(R.id.image_load_subscriber_tag) as Emitter<*>?)?.onCompleted()
+            var loadingEmitter: Emitter<View>? = null
             // The view is passed on only once it has non-zero width and height, so `applyResize`
             // never gets a 0x0 size.
             var observable = ViewObservables.bindToView(
-                    f_2.a(imageView as View)
-                            .c(f_2.wrap(RxView.layoutChanges(imageView)).d(Func1<Any?, View> { imageView }))
-                            .b(Func1<View, Boolean> { view -> view.width > 0 && view.height > 0 })
-                            .b(1)
-                            .c(Func1<View, f_2<View>> { view ->
-                                createObservable(e.d_2.a_2.NONE) { emitter: e.d_2<View> ->
+                    Observable.just(imageView as View)
+                            .concatWith(RxView.layoutChanges(imageView).map(Func1<Any?, View> { imageView }))
+                            .filter(Func1<View, Boolean> { view -> view.width > 0 && view.height > 0 })
+                            .take(1)
+                            .flatMap(Func1<View, Observable<View>> { view ->
+                                createObservable(Emitter.BackpressureMode.NONE) { emitter: Emitter<View> ->
                                     loadingEmitter = emitter
                                     // The emitter is stored on the view so that the next
                                     // `loadStatic` call for this view can complete it first.
@@ -530,14 +530,14 @@ object ImageManager {
                                     emitter.onCompleted()
                                 }
                             })
-                            .e(Action0 {
+                            .doAfterTerminate(Action0 {
                                 // The tag is cleared only while it still holds this load's
                                 // emitter, so a newer load on the same view keeps its entry.
                                 if (imageView.getTag(R.id.image_load_subscriber_tag) == loadingEmitter) {
                                     imageView.setTag(R.id.image_load_subscriber_tag, null)
                                 }
                             })
-                            .a(AndroidSchedulers.mainThread()),
+                            .observeOn(AndroidSchedulers.mainThread()),
                     imageView)
             // Lifecycle binding applies only when the view's context is a `LifecycleContext`.
             if (imageView.context is LifecycleContext) {
@@ -562,7 +562,7 @@ object ImageManager {
             }
         }
 
-        fun loadGif(imageView: ImageView): f_2<View> {
+        fun loadGif(imageView: ImageView): Observable<View> {
             when {
                 placeholder != null -> imageView.setImageDrawable(placeholder)
                 placeholderResId > 0 -> imageView.setImageResource(placeholderResId)
@@ -571,7 +571,7 @@ object ImageManager {
             // The constructor tags `imageView` with this runnable. A later GIF load on the same
             // view replaces the tag, and that stops progress updates from this download.
             val progressRunnable = if (mediaView != null) GifProgressRunnable(mediaView, imageView) else null
-            val gifUrl = largestAvailableUrl ?: return f_2.a<View>(NullPointerException("gifUrl is null"))
+            val gifUrl = largestAvailableUrl ?: return Observable.error<View>(NullPointerException("gifUrl is null"))
 
             var movieDrawable: MovieDrawable? = null
             // Entries are weak references, so a `Movie` may already be collected. In that case the
@@ -584,18 +584,18 @@ object ImageManager {
             }
 
             val cachedDrawable = movieDrawable
-            val drawableObservable: f_2<out Drawable> = if (cachedDrawable != null) {
+            val drawableObservable: Observable<out Drawable> = if (cachedDrawable != null) {
                 logger.info("Already had drawable for url: %s", gifUrl)
-                f_2.a<MovieDrawable>(cachedDrawable)
+                Observable.just<MovieDrawable>(cachedDrawable)
             } else {
                 // The lookup in `observableCache` and the put below share one lock, so concurrent
                 // requests for the same URL reuse one download. The step at 546 removes the entry
                 // again.
                 synchronized(movieCache) {
-                    val createdObservable: f_2<out Drawable> = observableCache[gifUrl]
+                    val createdObservable: Observable<out Drawable> = observableCache[gifUrl]
                             ?: HttpDownloader.download(gifUrl, imageDownloadClient)
-                                    .a(Schedulers.computation())
-                                    .d(Func1<ResponseBody, MovieDrawable> { body ->
+                                    .observeOn(Schedulers.computation())
+                                    .map(Func1<ResponseBody, MovieDrawable> { body ->
                                         val movie = Movie.decodeStream(Okio.buffer(object : ForwardingSource(body.source()) {
                                             private var totalBytesRead = 0L
 
@@ -641,7 +641,7 @@ object ImageManager {
 
                                         MovieDrawable(movie)
                                     })
-                                    .d(Action0 {
+                                    .doOnTerminate(Action0 {
                                         synchronized(movieCache) {
                                             observableCache.remove(gifUrl)
                                         }
@@ -650,8 +650,8 @@ object ImageManager {
                                             AppManager.postOnMainThread(it)
                                         }
                                     })
-                                    .a(AndroidSchedulers.mainThread())
-                                    .h()
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .cache()
                     logger.info("Caching observable for url: %s, %d cached", gifUrl, observableCache.size)
                     observableCache.put(gifUrl, createdObservable)
                     createdObservable
@@ -659,7 +659,7 @@ object ImageManager {
             }
 
             return drawableObservable
-                    .b(Action1<Drawable> { drawable ->
+                    .doOnNext(Action1<Drawable> { drawable ->
                         var playAnimation = true
                         logger.info("Got result for url: %s", gifUrl)
                         imageView.setImageDrawable(drawable)
@@ -677,10 +677,10 @@ object ImageManager {
                             }
                         }
                     })
-                    .d(Func1<Drawable, View> { imageView })
+                    .map(Func1<Drawable, View> { imageView })
         }
 
-        fun getBitmap(width: Int, height: Int): f_2<Bitmap> {
+        fun getBitmap(width: Int, height: Int): Observable<Bitmap> {
             // Invalid sizes throw at call time instead of producing an error observable.
             if (width <= 0 || height <= 0) {
                 Log2.main.warning("Width and height are %sx%s", width, height)
@@ -692,22 +692,22 @@ object ImageManager {
                 val exception = RuntimeException("No valid image to load")
                 exception.printStackTrace()
                 FlipboardUtils.reportCrash(exception, null)
-                f_2.a<Bitmap>(exception)
-            } else createObservable(e.d_2.a_2.NONE) { emitter: e.d_2<Bitmap> ->
+                Observable.error<Bitmap>(exception)
+            } else createObservable(Emitter.BackpressureMode.NONE) { emitter: Emitter<Bitmap> ->
                 val requestCreator = Picasso.get().load(url)
                 applyResize(width, height, requestCreator)
                 emitter.onNext(requestCreator.get())
                 emitter.onCompleted()
-            }.b(Schedulers.io()).a(AndroidSchedulers.mainThread())
+            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         }
 
-        fun getBitmap(): f_2<Bitmap> {
+        fun getBitmap(): Observable<Bitmap> {
             // `centerInside` changes this request's scale type before the size is applied.
             // `Int.MAX_VALUE` passes the size check above.
             return centerInside().getBitmap(Int.MAX_VALUE, Int.MAX_VALUE)
         }
 
-        fun getBytes(): f_2<Pair<ByteArray, String>>? {
+        fun getBytes(): Observable<Pair<ByteArray, String>>? {
             val url = bestFitUrl
             return if (url == null) {
                 RuntimeException("No valid image to load")

@@ -1,18 +1,18 @@
 package flipboard.util
 
-import e.f_2
-import e.l
+import rx.Observable
+import rx.Subscriber
 
 /**
  * Permits executing an action on only the first item in a stream.
  */
-class OperatorDoOnFirst<T>(private val action: (T) -> Unit) : f_2.b_2<T, T> {
-    override fun call(originalSubscriber: l<in T>): l<in T> {
+class OperatorDoOnFirst<T>(private val action: (T) -> Unit) : Observable.Operator<T, T> {
+    override fun call(originalSubscriber: Subscriber<in T>): Subscriber<in T> {
         // The same subscriber is both the forwarding target and the wrapped subscriber.
         return FirstItemSubscriber(originalSubscriber, originalSubscriber)
     }
 
-    inner class FirstItemSubscriber(private val child: l<in T>, wrapped: l<in T>) : l<T>(wrapped) {
+    inner class FirstItemSubscriber(private val child: Subscriber<in T>, wrapped: Subscriber<in T>) : Subscriber<T>(wrapped) {
         private var first = true
 
         override fun onCompleted() {

@@ -1,10 +1,10 @@
 package flipboard.util
 
 import android.view.View
-import e.f_2
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardFragment
 import flipboard.toolbox.events.AndroidObservables
+import rx.Observable
 
 fun logThrowable(throwable: Throwable, severity: FlipboardUtils.Severity, format: String?) {
     FlipboardUtils.reportCrash(throwable, format)
@@ -18,23 +18,23 @@ fun View.activityFromView(): FlipboardActivity {
     return context as FlipboardActivity
 }
 
-fun <T : Any?> f_2<T>.bindToActivity(bindable: FlipboardActivity): f_2<T> {
-    return this.a(AndroidObservables.bindActivity(bindable))
+fun <T : Any?> Observable<T>.bindToActivity(bindable: FlipboardActivity): Observable<T> {
+    return this.compose(AndroidObservables.bindActivity(bindable))
 }
 
-fun <T : Any?> f_2<T>.bindToView(bindable: View): f_2<T> {
-    return this.a(AndroidObservables.bindView(bindable))
+fun <T : Any?> Observable<T>.bindToView(bindable: View): Observable<T> {
+    return this.compose(AndroidObservables.bindView(bindable))
 }
 
-fun <T : Any?> f_2<T>.bindToFragment(bindable: FlipboardFragment): f_2<T> {
-    return this.a(AndroidObservables.bindFragment(bindable))
+fun <T : Any?> Observable<T>.bindToFragment(bindable: FlipboardFragment): Observable<T> {
+    return this.compose(AndroidObservables.bindFragment(bindable))
 }
 
 /**
  * Execute an action for only the first item in a stream.
  */
-fun <T : Any?> f_2<T>.doOnFirst(action: (T) -> Unit): f_2<T> {
+fun <T : Any?> Observable<T>.doOnFirst(action: (T) -> Unit): Observable<T> {
     // Each subscription gets a new FirstItemSubscriber, so the action runs on the first item of
     // every subscription.
-    return this.a(OperatorDoOnFirst<T>(action))
+    return this.lift(OperatorDoOnFirst<T>(action))
 }

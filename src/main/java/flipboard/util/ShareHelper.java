@@ -213,8 +213,8 @@ public final class ShareHelper {
     public static void fetchContributors(final FlipboardActivity activity, final Section tocSection, final String navFrom) {
         FlapRequests.shortenSection2(activity,
                 tocSection.tocSection.getRemoteid(), tocSection.getDisplayTitle(), tocSection.tocSection.getImageUrl(), true)
-        .b(new InviteContributorCallback(activity, tocSection, navFrom))
-                .a(AndroidObservables.bindActivity(activity)).a(new DefaultSubscriber());
+        .doOnNext(new InviteContributorCallback(activity, tocSection, navFrom))
+                .compose(AndroidObservables.bindActivity(activity)).subscribe(new DefaultSubscriber());
     }
 
     final static class InviteContributorCallback implements Action1<Pair<String, String>> {

@@ -25,8 +25,6 @@ import android.widget.FrameLayout;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import e.f_2;
-
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.BaseFeedActivity;
 import flipboard.activities.CommentsActivity;
@@ -88,6 +86,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
@@ -209,19 +208,19 @@ public final class SocialHelper {
                     boolean isNotMessenger = !"com.facebook.orca".equals(intent.getComponent().getPackageName());
                     // The image package is only built for flipmag items that have an image. Every
                     // other item starts from an empty value before the link package is added.
-                    f_2 sharePackage = (item.hasImage() && item.isFlipmagItem()
+                    Observable sharePackage = (item.hasImage() && item.isFlipmagItem()
                             ? SharePackageHelper.fetchImageUri(activity, section, item, isNotMessenger)
-                            : f_2.a((Object) null))
-                            .d(SharePackageHelper.createImagePackage(item)).a(Schedulers.io())
-                            .c(SharePackageHelper.createSharePackage(activity, section, item))
-                            .b(SharePackageHelper.logSharePackage(activity, section, item)).a(AndroidSchedulers.mainThread())
-                            .b(new SharePackageCallback(intent, activity, item, section, navFrom));
+                            : Observable.just((Object) null))
+                            .map(SharePackageHelper.createImagePackage(item)).observeOn(Schedulers.io())
+                            .flatMap(SharePackageHelper.createSharePackage(activity, section, item))
+                            .doOnNext(SharePackageHelper.logSharePackage(activity, section, item)).observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(new SharePackageCallback(intent, activity, item, section, navFrom));
                     FlipboardActivity.ProgressConfig progress = activity.progressIndicator();
                     // The progress indicator cannot be cancelled while the package is prepared. An
                     // error anywhere in the chain ends in the share error toast.
                     progress.showProgress = true;
                     progress.cancelable = false;
-                    sharePackage.a(progress.toTransformer()).a(new DefaultSubscriber<Object>() {
+                    sharePackage.compose(progress.toTransformer()).subscribe(new DefaultSubscriber<Object>() {
                         @Override
                         public void onError(Throwable throwable) {
                             ToastUtil.showError(activity, activity.getString(R.string.share_error_title));
@@ -542,8 +541,8 @@ public final class SocialHelper {
         final Action0 likeAction = new Action0() {
             @Override
             public void call() {
-                f_2.wrap(FlapRequests.likeItem2(item, d, section, oid, !d.isLiked(), navFrom))
-                        .a(new Action1() {
+                FlapRequests.likeItem2(item, d, section, oid, !d.isLiked(), navFrom)
+                        .doOnError(new Action1() {
                             @Override
                             public void call(Object result) {
                                 String toastMessage = ProvenanceUtil.getLikeMessage(activity,
@@ -552,7 +551,7 @@ public final class SocialHelper {
                                 ToastUtil.showError(activity, toastMessage);
                             }
                         })
-                        .a(new DefaultSubscriber());
+                        .subscribe(new DefaultSubscriber());
 
                 if (d.isLiked()) {
                     Ad flintAd = item.getFlintAd();
@@ -1455,19 +1454,19 @@ public final class SocialHelper {
     public static void toggleBlockAuthor(final Section section, final FlipboardActivity activity) {
         // Block or unblock is chosen from the state at call time. The local flag is flipped only
         // on completion, from its state at that moment.
-        f_2 action = section.isBlocked()
-                ? f_2.wrap(FlapRequests.getClient2().unblock(Collections.singletonList(section.tocSection.getUserid()), "flipboard"))
-                : f_2.wrap(FlapRequests.getClient2().block(Collections.singletonList(section.tocSection.getUserid()), "flipboard"));
-        final f_2 f_ = action.b(Schedulers.io())
-                .a(AndroidObservables.bindActivity(activity))
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action0() {
+        Observable action = section.isBlocked()
+                ? FlapRequests.getClient2().unblock(Collections.singletonList(section.tocSection.getUserid()), "flipboard")
+                : FlapRequests.getClient2().block(Collections.singletonList(section.tocSection.getUserid()), "flipboard");
+        final Observable f_ = action.subscribeOn(Schedulers.io())
+                .compose(AndroidObservables.bindActivity(activity))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnCompleted(new Action0() {
                     @Override
                     public void call() {
                         section.tocSection.setBlockingAuthor(!section.isBlocked());
                     }
                 })
-                .a(new Action1() {
+                .doOnError(new Action1() {
                     @Override
                     public void call(Object throwable) {
                         ToastUtil.showError(activity, activity.getString(R.string.compose_upload_failed_title));
@@ -1477,7 +1476,7 @@ public final class SocialHelper {
         // Unblocking runs at once, while blocking waits for confirmation. The chain is built
         // before the dialog is shown and subscribed only from the positive button.
         if (section.isBlocked()) {
-            f_.a(new DefaultSubscriber());
+            f_.subscribe(new DefaultSubscriber());
         } else {
             AlertDialogFragment f = new AlertDialogFragment();
             f.title = activity.getString(R.string.block_user_alert_title, section.getAuthorName());
@@ -1487,7 +1486,7 @@ public final class SocialHelper {
             f.listener = new ConfirmDialogListener() {
                 @Override
                 public void onPositive(DialogFragment dialog) {
-                    f_.a(new DefaultSubscriber());
+                    f_.subscribe(new DefaultSubscriber());
                 }
             };
             f.show(activity, "block");
@@ -1551,10 +1550,10 @@ public final class SocialHelper {
     }
 
     public static void reportComment(final Commentary comment, Section section, FeedItem item, View animatorView) {
-        f_2 o = f_2.wrap(FlapRequests.flagComment2(section, item, comment.id, "reportComment"))
-                .b(Schedulers.io())
-                .a(AndroidObservables.bindView(animatorView));
-        f_2.a(new ActionSubscriber(), o);
+        Observable o = FlapRequests.flagComment2(section, item, comment.id, "reportComment")
+                .subscribeOn(Schedulers.io())
+                .compose(AndroidObservables.bindView(animatorView));
+        o.subscribe(new ActionSubscriber());
 
         // Mute the comment's author
         UserState.MutedAuthor mutedAuthor = new UserState.MutedAuthor();
@@ -1567,10 +1566,10 @@ public final class SocialHelper {
 
     public static void voteComment2(Commentary comment, Commentary.CommentVote vote) {
         // The vote is sent as its enum constant name.
-        f_2 o = f_2.wrap(FlapRequests.getClient2().voteComment(comment.id, vote.name()))
-                .b(Schedulers.io());
+        Observable o = FlapRequests.getClient2().voteComment(comment.id, vote.name())
+                .subscribeOn(Schedulers.io());
 
-        f_2.a(new ActionSubscriber(), o);
+        o.subscribe(new ActionSubscriber());
     }
 
     public static final class FlagHelper {
@@ -1604,18 +1603,18 @@ public final class SocialHelper {
                     String targetSectionId = (originSectionId != null) ? originSectionId : section.tocSection.getRemoteid();
                     final String socialId = item.getSocialId();
 
-                    f_2 flagOperation;
+                    Observable flagOperation;
                     // Section covers flag the whole magazine. Other items are flagged by social id
                     // and URL.
                     if (item.isSectionCover()) {
-                        flagOperation = f_2.wrap(FlapRequests.getClient2().flagMagazine(targetSectionId, navFrom));
+                        flagOperation = FlapRequests.getClient2().flagMagazine(targetSectionId, navFrom);
                     } else {
-                        flagOperation = f_2.wrap(FlapRequests.getClient2().flagItem(socialId, targetSectionId, item.getSourceURL(), navFrom));
+                        flagOperation = FlapRequests.getClient2().flagItem(socialId, targetSectionId, item.getSourceURL(), navFrom);
                     }
 
-                    f_2 o = flagOperation
-                            .b(Schedulers.io());
-                    f_2.a(new ActionSubscriber<FlipboardBaseResponse>() {
+                    Observable o = flagOperation
+                            .subscribeOn(Schedulers.io());
+                    o.subscribe(new ActionSubscriber<FlipboardBaseResponse>() {
                         @Override
                         public void onNext(FlipboardBaseResponse reply) {
                             if (reply.success) {
@@ -1629,7 +1628,7 @@ public final class SocialHelper {
                         public void onError(Throwable throwable) {
                             Log2.main.warning("failed to flag %s ", socialId);
                         }
-                    }, o);
+                    });
 
                     // confirmCallback runs without waiting for the result. Failures, whether an
                     // unsuccessful reply or an error, are only logged.

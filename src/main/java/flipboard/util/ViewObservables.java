@@ -2,7 +2,6 @@ package flipboard.util;
 
 import android.view.View;
 
-import e.f_2;
 import flipboard.activities.FlipboardActivity;
 import rx.Emitter;
 import rx.Observable;
@@ -13,8 +12,8 @@ import rx.Observable;
 public class ViewObservables {
 
     /** Ends the stream when the view is detached from its window. */
-    public static <T> f_2<T> bindToView(Observable<T> observable, final View view) {
-        return f_2.wrap(observable.takeUntil(Observable.<View>create(emitter -> {
+    public static <T> Observable<T> bindToView(Observable<T> observable, final View view) {
+        return observable.takeUntil(Observable.<View>create(emitter -> {
             final View.OnAttachStateChangeListener listener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
@@ -27,7 +26,7 @@ public class ViewObservables {
             };
             view.addOnAttachStateChangeListener(listener);
             emitter.setCancellation(() -> view.removeOnAttachStateChangeListener(listener));
-        }, Emitter.BackpressureMode.LATEST)));
+        }, Emitter.BackpressureMode.LATEST));
     }
 
     /** The lifecycle of the view's loads: that of its activity (a LifecycleContext). */
@@ -36,7 +35,7 @@ public class ViewObservables {
     }
 
     /** Ends the stream when the lifecycle ends (the activity is destroyed). */
-    public static <T> f_2<T> bindToLifecycle(Observable<T> observable, FlipboardActivity.LifecycleBinder lifecycle) {
-        return f_2.wrap(observable.compose(lifecycle.<T>bindTransformer()));
+    public static <T> Observable<T> bindToLifecycle(Observable<T> observable, FlipboardActivity.LifecycleBinder lifecycle) {
+        return observable.compose(lifecycle.<T>bindTransformer());
     }
 }

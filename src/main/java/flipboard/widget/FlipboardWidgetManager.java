@@ -13,9 +13,6 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.SparseIntArray;
 
-import e.c.k;
-import e.f_2;
-
 import flipboard.app.AppInfo;
 import flipboard.io.NetworkManager;
 import flipboard.model.FeedItem;
@@ -35,8 +32,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import rx.Observable;
 import rx.functions.Action1;
 import rx.functions.Func1;
+import rx.functions.FuncN;
 
 public final class FlipboardWidgetManager implements DataObservable {
     static final Log2 log = Log2.create("widget");
@@ -133,7 +132,7 @@ public final class FlipboardWidgetManager implements DataObservable {
         if (sectionManager.hasActiveSection()) {
             section.addObserver(this);
             if (FlipboardManager.instance.getUser().hasActiveSection()) {
-                section.itemsObservable().c(itemsRead);
+                section.itemsObservable().subscribe(itemsRead);
             }
         }
         FlipboardManager.addAccountObserver(new DataObservable() {
@@ -148,7 +147,7 @@ public final class FlipboardWidgetManager implements DataObservable {
                     log.debug("switch user/section: %s", section);
 
                     loadItems(section);
-                    section.itemsObservable().c(itemsRead);
+                    section.itemsObservable().subscribe(itemsRead);
                     rescheduleAlarm();
                 }
             }
@@ -298,15 +297,15 @@ public final class FlipboardWidgetManager implements DataObservable {
                     if (refreshing) {
                         if (SectionUpdater.refreshSection(FlipboardManager.instance.getUser().mainSection, true)) {
                             manager.section.updates.events()
-                                    .b(new Func1() {
+                                    .filter(new Func1() {
                                         @Override
                                         public Object call(Object n) {
                                             return (n instanceof Section.LoadState.LoadCompleted || n instanceof Section.LoadState.LoadFailed);
                                         }
                                     })
-                                    .e()
-                                    .a(NetworkManager.requestTransformer("Widget updateFeed"))
-                                    .i();
+                                    .first()
+                                    .compose(NetworkManager.requestTransformer("Widget updateFeed"))
+                                    .subscribe();
                         }
                     }
                     log.debug("updating cover stories: %s", intent);
@@ -415,7 +414,7 @@ public final class FlipboardWidgetManager implements DataObservable {
         }
 
         // load images before presenting in widget
-        final synchronized f_2<WidgetItem> loadImages() {
+        final synchronized Observable<WidgetItem> loadImages() {
             log.debug("load %s, count=%d, timeout=%,d", item.getId(), loadCount, WIDGET_LOAD_TIMEOUT);
 
             // if no images, just resolve this item immediately
@@ -435,18 +434,18 @@ public final class FlipboardWidgetManager implements DataObservable {
             // this is a race to load all the images
             // or manual timeout
             return list.isEmpty() ?
-                    f_2.a(this) :
-                    f_2.a(list, new k() {
+                    Observable.just(this) :
+                    Observable.zip(list, new FuncN() {
                                 @Override
-                                public Object a(Object[] args) {
+                                public Object call(Object[] args) {
                                     // Both callbacks ignore their input and return this item, so
                                     // the caller receives the same WidgetItem whichever path
                                     // completes.
                                     return WidgetItem.this;
                                 }
                             })
-                            .e(WIDGET_LOAD_TIMEOUT, TimeUnit.MILLISECONDS)
-                            .e(new Func1() {
+                            .timeout(WIDGET_LOAD_TIMEOUT, TimeUnit.MILLISECONDS)
+                            .onErrorReturn(new Func1() {
                                 @Override
                                 public Object call(Object t) {
                                     return WidgetItem.this;

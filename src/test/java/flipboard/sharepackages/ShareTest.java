@@ -34,11 +34,11 @@ public class ShareTest {
     Intent share(FeedItem item, String packageName, String className) {
         Intent chosen = new Intent(Intent.ACTION_SEND).setType("text/plain").setComponent(new ComponentName(packageName, className));
         SharePackageCallback callback = new SharePackageCallback(chosen, activity, item, null, "test");
-        SharePackageHelper.fetchImageUri(activity, null, item, false).d(uri -> {
+        SharePackageHelper.fetchImageUri(activity, null, item, false).map(uri -> {
             SharePackage sp = new SharePackage();
             sp.imageUri = (Uri) uri;
             return sp;
-        }).c(SharePackageHelper.createSharePackage(activity, null, item)).a(AndroidSchedulers.mainThread()).c(callback);
+        }).flatMap(SharePackageHelper.createSharePackage(activity, null, item)).observeOn(AndroidSchedulers.mainThread()).subscribe(callback);
         Intent[] sent = new Intent[1];
         StandInServer.idleUntil("the share to " + packageName, () -> (sent[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return sent[0];

@@ -1,6 +1,6 @@
 package flipboard.app.flipping;
 
-import e.f_2;
+import rx.Observable;
 import rx.subjects.PublishSubject;
 
 /**
@@ -9,7 +9,7 @@ import rx.subjects.PublishSubject;
  */
 public final class FlipStateNotifier {
     private static final PublishSubject<FlipStateEvent> events = PublishSubject.create();
-    private static final f_2<FlipStateEvent> instance = f_2.wrap(events);
+    private static final Observable<FlipStateEvent> instance = events;
 
     public enum FlipState {
         FLIP_STARTED, FLIP_WILL_COMPLETE, FLIPS_IDLE
@@ -26,7 +26,7 @@ public final class FlipStateNotifier {
     }
 
     /** The flip-state events, as they happen from now on. */
-    public static f_2<FlipStateEvent> getInstance() {
+    public static Observable<FlipStateEvent> getInstance() {
         return instance;
     }
 }

@@ -179,7 +179,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             hasReordered = true
             // Positions are shifted by one because cover stories sit at index 0
             val reorderObservable = ObservableUtil.mainThread(ObservableUtil.ioThread(MessageBus.moveFavorite2(fromPosition - 1, toPosition - 1)))
-                    .b(DismissLoadingAction(dialog))
+                    .doOnNext(DismissLoadingAction(dialog))
             reorderObservable.bindToActivity(activity)
                     .subscribe(object : DefaultSubscriber<List<Section>>() {
                         override fun onError(error: Throwable) {

@@ -5,7 +5,6 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.widget.SwitchCompat
 import android.text.InputType
 import com.rengwuxian.materialedittext.validation.METValidator
-import e.f_2
 import flipboard.activities.FlipboardActivity
 import flipboard.usage.AdUtils
 import flipboard.create_magazine.CreateCustomMagazineActivity
@@ -34,6 +33,7 @@ import flipboard.util.PromptDialogs
 import flipboard.util.ShareHelper
 import flipboard.util.SocialHelper
 import flipboard.util.bindToActivity
+import rx.Observable
 
 object MagazineDialogs {
 
@@ -52,19 +52,19 @@ object MagazineDialogs {
         // The work is subscribed on IO and observed on main, so the toast and dialog calls in the
         // callbacks run on the main thread.
         bindToActivity(ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(observable)), activity)
-                .b(rx.functions.Action1 {
+                .doOnNext(rx.functions.Action1 {
                     // success is 1 on the success path and 0 on the error path.
                     trackSectionEdit(section, type, method, navFrom, 1)
                 })
-                .a { _: Throwable ->
+                .doOnError { _: Throwable ->
                     trackSectionEdit(section, type, method, navFrom, 0)
                     activity.toaster.showError(activity.getString(flipboard.app.R.string.edit_magazine_error_message))
                 }
-                .e { ->
+                .doAfterTerminate { ->
                     // Runs on either outcome, so the loading dialog is always dismissed.
                     loadingDialog.dismiss()
                 }
-                .a(DefaultSubscriber())
+                .subscribe(DefaultSubscriber())
     }
 
     @JvmStatic
@@ -125,7 +125,7 @@ object MagazineDialogs {
             val remoteId = magazine.remoteid
             val magazineImageUrl = magazine.image?.largestAvailableUrl
             FlapRequests.shortenSection2(activity, remoteId, magazine.title, magazineImageUrl, true)
-                    .b(rx.functions.Action1 { stringStringPair ->
+                    .doOnNext(rx.functions.Action1 { stringStringPair ->
                         val inviteUrl = stringStringPair.first
                         val title = stringStringPair.second
                         SocialHelper.sendContributorInvite(activity, account.getName(), magazine.title, inviteUrl, title)
@@ -135,7 +135,7 @@ object MagazineDialogs {
                                 .set(UsageEvent.CommonEventData.target_id, UsageEvent.InviteTarget.email)
                                 .set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
                     })
-                    .a(DefaultSubscriber())
+                    .subscribe(DefaultSubscriber())
         }
     }
 
@@ -442,9 +442,8 @@ object MagazineDialogs {
             val observable = FlapRequests.getClient2().updateMagazine(magazine.magazineTarget, magazineVisibility.key,
                     magazine.title, magazine.description ?: "", magazine.magazineContributorsCanInviteOthers)
 
-            f_2.a(ActionSubscriber(),
-                    ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(observable))
-                            .b(rx.functions.Action1 { flipboardBaseResponse ->
+            ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(observable))
+                            .doOnNext(rx.functions.Action1 { flipboardBaseResponse ->
                                 if (flipboardBaseResponse.success) {
                                     // Cleared on success so an earlier failure in the same sheet
                                     // is not logged again for this attempt.
@@ -463,14 +462,14 @@ object MagazineDialogs {
                                     activity.toaster.showError(activity.getString(flipboard.app.R.string.edit_magazine_error_message))
                                 }
                             })
-                            .a { throwable: Throwable ->
+                            .doOnError { throwable: Throwable ->
                                 syncCountFailed[0] = true
                                 // Reverting the switch fires this listener again; the guard above
                                 // then returns early, so no second request is sent.
                                 buttonView.setChecked(!buttonView.isChecked())
                                 activity.toaster.showError(activity.getString(flipboard.app.R.string.edit_magazine_error_message))
                             }
-                            .e { ->
+                            .doAfterTerminate { ->
                                 // Failures are logged once here, covering both an unsuccessful
                                 // response and a thrown error. Successes are logged in the success
                                 // branch.
@@ -480,7 +479,7 @@ object MagazineDialogs {
                                 if (activity.isActive) {
                                     prog.dismiss()
                                 }
-                            })
+                            }.subscribe(ActionSubscriber())
         }
         popupWindow.addView(view)
         popupWindow.show()
@@ -515,18 +514,18 @@ object MagazineDialogs {
                         progressDialog.setMessageRes(flipboard.app.R.string.loading)
                         progressDialog.show(activity, " delete_magazine")
                         bindToActivity(ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(MessageBus.removeFavorites(listOf(section), "profile"))), activity)
-                                .a { _: Throwable ->
+                                .doOnError { _: Throwable ->
                                     // error
                                     trackSectionEdit(section, UsageEvent.EventDataType.delete, methodEventData, navFrom, 0)
                                     showDeleteFailedToast(activity)
                                 }
-                                .b(rx.functions.Action1 {
+                                .doOnNext(rx.functions.Action1 {
                                     // success
                                     trackSectionEdit(section, UsageEvent.EventDataType.delete, methodEventData, navFrom, 1)
                                     ShareHelper.deleteMagazine(activity, magazineId)
                                 })
-                                .e { -> progressDialog.dismiss() }
-                                .a(DefaultSubscriber())
+                                .doAfterTerminate { -> progressDialog.dismiss() }
+                                .subscribe(DefaultSubscriber())
                     } else {
                         // A section that is not a favorite is deleted directly, with no progress
                         // dialog and no edit event logged here.

@@ -17,8 +17,6 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import e.f_2;
-
 import flipboard.activities.BaseFragment;
 import flipboard.activities.ContentGuideActivity;
 import flipboard.app.R;
@@ -45,6 +43,7 @@ import flipboard.util.Log2;
 
 import java.util.ArrayList;
 import java.util.List;
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 
@@ -86,9 +85,9 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
         // have no sections never reach the subscriber below.
         // Subscribed here on the main thread, before reload() below: readiness is posted once and
         // not replayed, so a fresh guide that is ready at once still reaches the rows.
-        f_2 selected = contentGuide.readySubject.asObservable().a(AndroidObservables.bindFragment(this))
-                .a(AndroidSchedulers.mainThread())
-                .d(new Func1<WatchedFile, ConfigContentGuide>() {
+        Observable selected = contentGuide.readySubject.asObservable().compose(AndroidObservables.bindFragment(this))
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Func1<WatchedFile, ConfigContentGuide>() {
                     @Override
                     public ConfigContentGuide call(WatchedFile watchedFile) {
                         // Null when nothing is cached yet; the next step drops that null.
@@ -101,7 +100,7 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
                         }
                     }
                 })
-                .b(new Func1<ConfigContentGuide, Boolean>() {
+                .filter(new Func1<ConfigContentGuide, Boolean>() {
                     @Override
                     public Boolean call(ConfigContentGuide configContentGuide) {
                         // Only guides with a sections list pass, so the mapping step can iterate
@@ -109,7 +108,7 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
                         return configContentGuide != null && configContentGuide.sections != null;
                     }
                 })
-                .d(new Func1<ConfigContentGuide, List<Object>>() {
+                .map(new Func1<ConfigContentGuide, List<Object>>() {
                     @Override
                     public List<Object> call(ConfigContentGuide guide) {
                         try {
@@ -165,7 +164,7 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
                         }
                     }
                 });
-        f_2.a(new ActionSubscriber<List<Object>>() {
+        selected.subscribe(new ActionSubscriber<List<Object>>() {
             @Override public void onNext(List<Object> result) {
                 if (result == null) {
                     return;
@@ -180,7 +179,7 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
             @Override public void onError(Throwable e) {
                 Log2.Logger.log("Content guide updates stopped: " + e);
             }
-        }, selected);
+        });
         contentGuide.reload();
 
         Drawable searchIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.tabbar_search, null);

@@ -21,8 +21,6 @@ import butterknife.BindViews;
 import butterknife.ButterKnife;
 
 import com.trello.rxlifecycle.android.RxLifecycleAndroid;
-import e.f_2;
-
 import flipboard.app.AppInfo;
 import flipboard.app.R;
 import flipboard.gui.FLMediaView;
@@ -40,6 +38,7 @@ import flipboard.toolbox.rx.FlattenFunc;
 import flipboard.util.ImageManager;
 
 import java.util.List;
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -167,17 +166,17 @@ public class TocGridTile extends FrameLayout implements DataObservable {
                 if (bestCover.hasImage()) {
                     // The gradient overlay is made visible only from this image callback. Until
                     // then it stays INVISIBLE as set above.
-                    f_2 observable = f_2.wrap(ImageManager.with(getContext()).image(bestCover.getAvailableImage())
+                    Observable observable = ImageManager.with(getContext()).image(bestCover.getAvailableImage())
                             .placeholder(placeholderDrawable)
                             .into(imageView)
-                            .compose(RxLifecycleAndroid.<View>bindView(this)))
-                            .b(new Action1() {
+                            .compose(RxLifecycleAndroid.<View>bindView(this))
+                            .doOnNext(new Action1() {
                                 @Override
                                 public final void call(Object o) {
                                     gradientOverlayView.setVisibility(View.VISIBLE);
                                 }
                             });
-                    observable.a(new ActionSubscriber(), observable);
+                    observable.subscribe(new ActionSubscriber());
                 } else {
                     // A cover item without an image shows its title as the subtitle instead.
                     subtitleTextView.setText(AvatarLoader.getItemTitle(bestCover));
@@ -250,9 +249,9 @@ public class TocGridTile extends FrameLayout implements DataObservable {
             } else {
                 // The first function replaces a non-empty group with its first child. The second
                 // checks that the item has a title.
-                section.itemsObservable().a(Schedulers.computation())
-                        .c(new FlattenFunc())
-                        .d(new Func1() {
+                section.itemsObservable().observeOn(Schedulers.computation())
+                        .flatMap(new FlattenFunc())
+                        .map(new Func1() {
                             @Override
                             public final Object call(Object o) {
                                 FeedItem item = (FeedItem) o;
@@ -262,15 +261,15 @@ public class TocGridTile extends FrameLayout implements DataObservable {
                                     return item;
                                 }
                             }
-                        }).b(new Func1() {
+                        }).filter(new Func1() {
                             @Override
                             public final Object call(Object o) {
                                 return AvatarLoader.getItemTitle((FeedItem) o) != null;
                             }
-                        }).b(hoverTitleTextViews.length)
-                        .j()
-                        .a(AndroidSchedulers.mainThread())
-                        .c(new Action1() {
+                        }).take(hoverTitleTextViews.length)
+                        .toList()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action1() {
                             @Override
                             public final void call(Object o) {
                                 List items = (List) o;

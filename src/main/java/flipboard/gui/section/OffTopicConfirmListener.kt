@@ -1,7 +1,6 @@
 package flipboard.gui.section
 
 import android.view.View
-import e.f
 import flipboard.gui.section.FeedItemMenu.Companion.logShowLessEvent
 import flipboard.service.FlapRequests
 import flipboard.service.FlipboardManager

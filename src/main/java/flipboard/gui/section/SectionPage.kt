@@ -605,7 +605,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
                         AppInfo.instance.resetSessionStartTime()
                     }
                 }
-                ObservableUtil.prepare(Observable.just(itemsOnPage)).c { itemsOnPage ->
+                ObservableUtil.prepare(Observable.just(itemsOnPage)).subscribe { itemsOnPage ->
                     for (item in itemsOnPage) {
                         if (navListener != null) {
                             navListener.onItemShown(this@SectionPage.section, item)
@@ -699,7 +699,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
         }
 
         val user = FlipboardManager.instance.user
-        FlipboardUtils.bindToView(user.hiddenItemEvents.events(), this).c { message ->
+        FlipboardUtils.bindToView(user.hiddenItemEvents.events(), this).subscribe { message ->
             if (message is User.HideItemMessage) {
                 removeItem(message.item, message.stringRes)
             } else if (message is User.HideMatchingMessage) {
@@ -713,11 +713,11 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
         }
 
         // A page's audio views show the player's state as it changes.
-        FlipboardUtils.bindToView(AudioPlayer.stateChanges.events(), this).c { _ ->
+        FlipboardUtils.bindToView(AudioPlayer.stateChanges.events(), this).subscribe { _ ->
             if (itemViewHolders.any { it.getView() is AudioView }) refreshItems()
         }
 
-        FlipboardUtils.bindToView(user.sourceEvents.events(), this).c { message ->
+        FlipboardUtils.bindToView(user.sourceEvents.events(), this).subscribe { message ->
             if (message.type == User.SourceChangeType.UNMUTED_SOURCE) {
                 val source: String? = message.item.sourceDomain
                 if (source != null) {

@@ -1,6 +1,5 @@
 package flipboard.gui.section
 
-import e.f
 import flipboard.app.R
 import flipboard.gui.FLTextView
 import flipboard.model.FeedSectionLink

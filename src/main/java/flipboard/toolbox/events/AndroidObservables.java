@@ -2,10 +2,10 @@ package flipboard.toolbox.events;
 
 import android.view.View;
 
-import e.f_2;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.FlipboardFragment;
 import flipboard.util.ViewObservables;
+import rx.Observable;
 
 public class AndroidObservables {
 
@@ -13,15 +13,15 @@ public class AndroidObservables {
      * Ends the stream (unsubscribing from its source) when the activity is destroyed, so that
      * results do not reach a screen that is gone.
      */
-    public static <T> f_2.c_2<T, T> bindActivity(final FlipboardActivity activity) {
-        return source -> f_2.wrap(source.compose(activity.lifecycleBinder.<T>bindTransformer()));
+    public static <T> Observable.Transformer<T, T> bindActivity(final FlipboardActivity activity) {
+        return source -> source.compose(activity.lifecycleBinder.<T>bindTransformer());
     }
 
     /**
      * Ends the stream (unsubscribing from its source) when the view is detached from its window, so
      * that results do not reach a view that is no longer shown.
      */
-    public static <T> f_2.c_2<T, T> bindView(final View view) {
+    public static <T> Observable.Transformer<T, T> bindView(final View view) {
         return source -> ViewObservables.bindToView(source, view);
     }
 
@@ -29,7 +29,7 @@ public class AndroidObservables {
      * Ends the stream (unsubscribing from its source) when the fragment is destroyed, so that
      * results do not reach a fragment that is gone.
      */
-    public static <T> f_2.c_2<T, T> bindFragment(final FlipboardFragment fragment) {
-        return source -> f_2.wrap(source.compose(fragment.lifecycleBinder.<T>bindTransformer()));
+    public static <T> Observable.Transformer<T, T> bindFragment(final FlipboardFragment fragment) {
+        return source -> source.compose(fragment.lifecycleBinder.<T>bindTransformer());
     }
 }

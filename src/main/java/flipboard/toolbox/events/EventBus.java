@@ -1,6 +1,6 @@
 package flipboard.toolbox.events;
 
-import e.f_2;
+import rx.Observable;
 import rx.subjects.PublishSubject;
 import rx.subjects.SerializedSubject;
 
@@ -15,24 +15,24 @@ public class EventBus<T> {
     }
 
     /** The events, buffered for an observer that takes them slower than they come (on the main thread). */
-    public f_2<T> asObservable() {
-        return f_2.wrap(subject.onBackpressureBuffer());
+    public Observable<T> asObservable() {
+        return subject.onBackpressureBuffer();
     }
 
     /** The events, under the name other callers use. */
-    public f_2<T> events() {
+    public Observable<T> events() {
         return asObservable();
     }
 
     /** The events that tell a type (Typed) that is one of these types. */
-    public f_2<T> filter(final Object[] types) {
+    public Observable<T> filter(final Object[] types) {
         final java.util.List<Object> wanted = java.util.Arrays.asList(types);
-        return f_2.wrap(asObservable().filter(event -> event instanceof Typed && wanted.contains(((Typed) event).getType())));
+        return asObservable().filter(event -> event instanceof Typed && wanted.contains(((Typed) event).getType()));
     }
 
     /** An event that tells its type. */
     /** The events of these types, as {@link #filter}. */
-    public f_2<T> ofTypes(Object... types) {
+    public Observable<T> ofTypes(Object... types) {
         return filter(types);
     }
 

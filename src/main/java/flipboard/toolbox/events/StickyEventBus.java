@@ -1,6 +1,6 @@
 package flipboard.toolbox.events;
 
-import e.f_2;
+import rx.Observable;
 import rx.subjects.BehaviorSubject;
 
 /**
@@ -13,8 +13,8 @@ public class StickyEventBus<T> {
         subject.onNext(event);
     }
 
-    public f_2<T> events() {
-        return f_2.wrap(subject);
+    public Observable<T> events() {
+        return subject;
     }
 
     /** The latest event, or null before the first. */

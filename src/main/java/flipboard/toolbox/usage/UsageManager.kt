@@ -2,9 +2,6 @@ package flipboard.toolbox.usage
 
 import android.content.Context
 import android.util.Pair
-import e.f_2
-import e.i.b_2
-import e.i.d_2
 import flipboard.toolbox.UrlUtil
 import java.io.File
 import java.io.FileInputStream
@@ -22,7 +19,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import rx.Observable
 import rx.schedulers.Schedulers
+import rx.subjects.PublishSubject
+import rx.subjects.SerializedSubject
 
 /**
  * Base for usage uploads. Subclasses supply the version, product type, URL and serialization.
@@ -36,7 +36,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
      */
     private val usageCacheFile: File = File(context.filesDir, "usage-events.json")
 
-    val eventBus = d_2<UsageEvent, UsageEvent>(b_2.k<UsageEvent>())
+    val eventBus = SerializedSubject<UsageEvent, UsageEvent>(PublishSubject.create<UsageEvent>())
     /**
      * Number of bytes sent and received by usage uploads.
      */
@@ -119,9 +119,9 @@ abstract class UsageManager protected constructor(context: Context, private val 
 
     init {
         // Collect events until none arrived for GROUPING_TIME, then upload them together
-        eventBus.a(eventBus.c(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS))
-                .d { usageEvents -> deflate(usageEvents) }
-                .c { usageEvents -> upload(usageEvents.first, usageEvents.second) }
+        eventBus.buffer(eventBus.debounce(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS))
+                .map { usageEvents -> deflate(usageEvents) }
+                .subscribe { usageEvents -> upload(usageEvents.first, usageEvents.second) }
     }
 
     /**
@@ -225,11 +225,11 @@ abstract class UsageManager protected constructor(context: Context, private val 
 
         // Loads all cached events and uploads them as one new batch. An empty cache stops at
         // upload's early return.
-        f_2.a(null as Any?).b(Schedulers.io()).d { _ ->
+        Observable.just(null as Any?).subscribeOn(Schedulers.io()).map { _ ->
             getAndEmptyCache()
-        }.d { maps ->
+        }.map { maps ->
             deflate(maps)
-        }.c { usageEvents ->
+        }.subscribe { usageEvents ->
             upload(usageEvents.first, usageEvents.second)
         }
     }

@@ -8,9 +8,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import e.f_2;
-import e.l;
-
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.gui.BaseItemView;
@@ -25,6 +22,8 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.User;
 import flipboard.toolbox.MathUtil;
 import flipboard.toolbox.usage.UsageEvent;
+import rx.Observable;
+import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -105,8 +104,8 @@ public class ConfirmEmailHeaderView extends BaseItemView {
         if (MathUtil.isBlank(trim)) {
             showErrorDialog(getResources().getString(R.string.fl_account_reason_invalid_email));
         } else {
-            f_2 observable = f_2.wrap(FlapRequests.getClient().updateEmail(trim)).b(Schedulers.io()).a(AndroidSchedulers.mainThread());
-            final l subscriber = new l() {
+            Observable observable = FlapRequests.getClient().updateEmail(trim).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            final Subscriber subscriber = new Subscriber() {
                 @Override
                 public final void onNext(Object obj) {
                     FlapObjectResult flapObjectResult = (FlapObjectResult) obj;
@@ -166,7 +165,7 @@ public class ConfirmEmailHeaderView extends BaseItemView {
                     }
                 }
             };
-            f_2.a(subscriber, observable);
+            observable.subscribe(subscriber);
         }
     }
 

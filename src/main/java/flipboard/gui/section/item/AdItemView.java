@@ -18,9 +18,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import e.f_2;
-import e.m;
-
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.gui.FLMediaView;
@@ -42,6 +39,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import rx.Observable;
+import rx.Subscription;
 
 /**
  * Ad tile that picks an asset for its current size, maps the asset's hot spots to screen
@@ -61,7 +60,7 @@ public class AdItemView extends FrameLayout implements SectionItem, FeedItemHost
     private Section section;
     private List<String> clickTrackingUrls;
     private Ad.VideoInfo videoInfo;
-    private m subscription;
+    private Subscription subscription;
     private com.c.a.a.a_2 viewTracker;
     private long lastViewTime;
     private String sourceTag;
@@ -344,8 +343,8 @@ public class AdItemView extends FrameLayout implements SectionItem, FeedItemHost
     public final void onStart() {
         // The count restarts for each visible period.
         this.visibleCount.set(0);
-        f_2 observable = AdMetrics.adClickBus.events();
-        this.subscription = f_2.a(new ActionSubscriber() {
+        Observable observable = AdMetrics.adClickBus.events();
+        this.subscription = observable.subscribe(new ActionSubscriber() {
             @Override
             public final void onNext(Object obj) {
                 // Counts posts of this exact Ad instance, by reference, to adClickBus.
@@ -354,7 +353,7 @@ public class AdItemView extends FrameLayout implements SectionItem, FeedItemHost
                     AdItemView.this.visibleCount.incrementAndGet();
                 }
             }
-        }, observable);
+        });
     }
 
     @Override

@@ -168,7 +168,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context),
 
                 // count events for this storyboard's ad while it is active
                 adViewCount.set(0)
-                viewSubscription = AdMetrics.adEvents.observe().b(
+                viewSubscription = AdMetrics.adEvents.observe().doOnNext(
                     Action1<Ad> { ad ->
                         if (ad === feedItem?.flintAd) {
                             adViewCount.incrementAndGet()
@@ -414,11 +414,11 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context),
 
         val flipStateNotifier = FlipStateNotifier.getInstance()
         // Background panning stops whenever a page flip starts.
-        var events = flipStateNotifier.b(Func1<FlipStateNotifier.FlipStateEvent, Boolean> { event ->
+        var events = flipStateNotifier.filter(Func1<FlipStateNotifier.FlipStateEvent, Boolean> { event ->
             event.state == FlipStateNotifier.FlipState.FLIP_STARTED
         })
-        events = events.b(AndroidSchedulers.mainThread())
-        var subscription = events.b(object : Action1<FlipStateNotifier.FlipStateEvent> {
+        events = events.subscribeOn(AndroidSchedulers.mainThread())
+        var subscription = events.doOnNext(object : Action1<FlipStateNotifier.FlipStateEvent> {
             override fun call(o: FlipStateNotifier.FlipStateEvent) {
                 panningBackgroundImageView.stopPanning()
             }
@@ -429,7 +429,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context),
         // Hidden-item changes redraw the pages, so newly hidden stories switch to the hidden-story
         // view.
         bindToView(FlipboardManager.instance.user.hiddenItemEvents.events(), this)
-                .c(object : Action1<Any?> {
+                .subscribe(object : Action1<Any?> {
                     override fun call(o: Any?) {
                         carouselView.refresh()
                     }

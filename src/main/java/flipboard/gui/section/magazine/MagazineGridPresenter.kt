@@ -76,11 +76,11 @@ class MagazineGridPresenter(
             override fun onViewAttachedToWindow(v: View) {
                 ObservableUtil.observeOnMain(FlipboardManager.instance.user.eventBus.ofTypes(SectionManager.AccountEvent.BOARD_REMOVED, SectionManager.AccountEvent.BOARDS_CHANGED)
                     .bindToView(recyclerView))
-                    .b(rx.functions.Action1 {
+                    .doOnNext(rx.functions.Action1 {
                         when (it.type) {
                             SectionManager.AccountEvent.BOARDS_CHANGED -> {
                                 val section: Section = it.section
-                                ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(FlapRequests.client.getBoardInfo(section.boardId))).b(rx.functions.Action1 { es ->
+                                ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(FlapRequests.client.getBoardInfo(section.boardId))).doOnNext(rx.functions.Action1 { es ->
                                     val changedSection = es.results.firstOrNull()
                                     // Boards are matched on tocSection.remoteid. The last matching
                                     // BoardItem is replaced in place with the first result from
@@ -91,7 +91,7 @@ class MagazineGridPresenter(
                                         items[indexOfLastBoardItem] = BoardItem(changedSection)
                                         adapter.notifyDataSetChanged()
                                     }
-                                }).i()
+                                }).subscribe()
                             }
                             SectionManager.AccountEvent.BOARD_REMOVED -> {
                                 val section = it.section
@@ -110,7 +110,7 @@ class MagazineGridPresenter(
                             }
                             else -> {}
                         }
-                    }).i()
+                    }).subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
