@@ -232,7 +232,7 @@ public final class SocialHelper {
                     ToastUtil.showError(activity, activity.getString(R.string.share_error_title));
                     net.hockeyapp.android.ExceptionHandler.saveException(new RuntimeException("Url is null when trying to share - Not a crash"), Thread.currentThread(), new HockeyCrashListener() {
                         @Override
-                        public String a() {
+                        public String getDescription() {
                             return "Opened from " + navFrom + "\n\n" + JsonParser.toJson(item);
                         }
                     });

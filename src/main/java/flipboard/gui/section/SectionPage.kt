@@ -522,7 +522,7 @@ open class SectionPage(context: Context, val group: SectionGroup, val section: S
                             java.lang.IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"),
                             Thread.currentThread(),
                             object: HockeyCrashListener() {
-                                override fun a(): String {
+                                override fun getDescription(): String {
                                     return JsonParser.toJson(items) + "\n\nnumber of items = $itemCount\nnumber of itemViewHolders = $viewHoldersSize"
                                 }
                             })
