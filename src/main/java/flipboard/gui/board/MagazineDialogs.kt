@@ -325,7 +325,7 @@ object MagazineDialogs {
 
                 // Only when this check passes is the edit saved and the dialog closed. Otherwise
                 // the field shakes and the dialog stays open.
-                if (editText.a()) {
+                if (editText.validate()) {
                     // Only the description dialog passes titleEditDescription; any other heading
                     // is treated as a title edit. The field that was not edited is resent with its
                     // current value.

@@ -12,16 +12,11 @@ import flipboard.gui.FLEditText
 
 /**
  * A dialog with one text field (a magazine's title or description). Its OK button does not close
- * it: the listener checks the field (editText.a()) and closes it only when the text passes.
+ * it: the listener checks the field (editText.validate()) and closes it only when the text passes.
  */
 class EditTextDialog : AlertDialogFragment() {
 
-    /** The field; a() checks it against its validators, as the dialog's callers name validate(). */
-    class ValidatedEditText(context: android.content.Context) : FLEditText(context) {
-        fun a(): Boolean = validate()
-    }
-
-    var editText: ValidatedEditText? = null
+    var editText: FLEditText? = null
         private set
 
     private var inputType = 0
@@ -60,7 +55,7 @@ class EditTextDialog : AlertDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as AlertDialog
-        val field = ValidatedEditText(requireContext()).apply {
+        val field = FLEditText(requireContext()).apply {
             if (this@EditTextDialog.inputType != 0) inputType = android.text.InputType.TYPE_CLASS_TEXT or this@EditTextDialog.inputType
             if (this@EditTextDialog.hintRes != 0) setHint(this@EditTextDialog.hintRes)
             if (this@EditTextDialog.maxCharacters > 0) setMaxCharacters(this@EditTextDialog.maxCharacters)
