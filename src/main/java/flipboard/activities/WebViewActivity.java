@@ -98,7 +98,7 @@ public class WebViewActivity extends ToolbarActivity {
             }
         });
         urlText.setHintTextColor(0xff000000);
-        triangle.a(ContextCompat.getColor(this, R.color.gray_90));
+        triangle.setColor(ContextCompat.getColor(this, R.color.gray_90));
 
         Account account = FlipboardManager.instance.getUser().getAccount("flipboard");
         if (account != null) {

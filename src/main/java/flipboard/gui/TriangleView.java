@@ -24,7 +24,7 @@ public class TriangleView extends View {
     }
 
     /** Sets the triangle's colour. */
-    public void a(int color) {
+    public void setColor(int color) {
         paint.setColor(color);
         invalidate();
     }
