@@ -47,10 +47,6 @@ public class AccountLoginActivity extends FlipboardActivity implements SignInLis
         context.startActivity(intent);
     }
 
-    public static void a(Context context, boolean signIn, String navFrom) {
-        start(context, signIn, navFrom);
-    }
-
     public static void startForResult(Activity activity, boolean signIn, boolean darkTheme, String navFrom, int requestCode) {
         activity.startActivityForResult(createIntent(activity, signIn, darkTheme, navFrom), requestCode);
     }

@@ -113,12 +113,12 @@ public class NotificationSubTabsFragment extends BaseFragment implements b_2 {
         public void onClickLogin() {
             // Both buttons open the same login screen with the same source tag and differ only in
             // the boolean.
-            AccountLoginActivity.a(NotificationSubTabsFragment.this.getActivity(), true, "notification_list");
+            AccountLoginActivity.start(NotificationSubTabsFragment.this.getActivity(), true, "notification_list");
         }
 
         @OnClick(R.id.create_account_button)
         public void onClickCreateAccount() {
-            AccountLoginActivity.a(NotificationSubTabsFragment.this.getActivity(), false, "notification_list");
+            AccountLoginActivity.start(NotificationSubTabsFragment.this.getActivity(), false, "notification_list");
         }
     }
 

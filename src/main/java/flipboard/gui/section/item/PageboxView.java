@@ -94,7 +94,7 @@ public final class PageboxView extends GenericEducationView<String> implements V
             // Unmatched types log the tap but open nothing.
             switch (educationType) {
                 case "pageboxCreateAccount":
-                    AccountLoginActivity.a(getContext(), false, "pagebox");
+                    AccountLoginActivity.start(getContext(), false, "pagebox");
                     break;
                 case "pageboxAddService":
                     String title = getResources().getString(R.string.your_accounts);
