@@ -1,6 +1,5 @@
 package flipboard.activities;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -427,7 +426,7 @@ public class MagazineContributorsFragment extends FlipboardFragment {
                     final MagazineContributorsFragment that = MagazineContributorsFragment.this;
                     final Commentary commentary = this.commentary;
 
-                    Snackbar snackbar = Snackbar.with((Context) that.getActivity());
+                    Snackbar snackbar = Snackbar.with(that.getActivity());
                     snackbar.duration(Snackbar.SnackbarDuration.LENGTH_LONG);
                     snackbar = snackbar.text(R.string.manage_people_remove_member);
                     snackbar.textTypeface(FlipboardManager.instance.getMediumTypeface());
@@ -445,7 +444,7 @@ public class MagazineContributorsFragment extends FlipboardFragment {
                             adapter.visibleContributors.remove(commentary);
                             adapter.contributors.remove(commentary);
                             adapter.notifyDataSetChanged();
-                            Snackbar undoSnackbar = Snackbar.with((Context) that.getActivity());
+                            Snackbar undoSnackbar = Snackbar.with(that.getActivity());
                             // Indefinite, so the undo action stays available until the snackbar is
                             // dismissed.
                             undoSnackbar.duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE);

@@ -516,7 +516,7 @@ public final class SocialHelper {
                             .setPositiveButton(R.string.continue_button, new Function0<Object>() {
                                 @Override
                                 public Object invoke() {
-                                    AccountLoginActivity.start((Context) activity, false, navFrom);
+                                    AccountLoginActivity.start(activity, false, navFrom);
                                     return null;
                                 }
                             }),
@@ -830,7 +830,7 @@ public final class SocialHelper {
             }
             NavigationHelper.openSection(activity, new Section(item, d), navFrom);
         } else {
-            NavigationHelper.openSectionLink((Context) activity, d.getDetailSectionLink(), navFrom);
+            NavigationHelper.openSectionLink(activity, d.getDetailSectionLink(), navFrom);
         }
     }
 
@@ -846,7 +846,7 @@ public final class SocialHelper {
                             .setPositiveButton(R.string.continue_button, new Function0<Object>() {
                                 @Override
                                 public Object invoke() {
-                                    AccountLoginActivity.start((Context) activity, false, loginSource);
+                                    AccountLoginActivity.start(activity, false, loginSource);
                                     return null;
                                 }
                             }),
