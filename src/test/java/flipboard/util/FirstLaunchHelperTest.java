@@ -18,7 +18,7 @@ import flipboard.json.JsonParser;
 import flipboard.model.FeedItem;
 import flipboard.service.Section;
 
-/** Job 2: the first sections' refresh ends the first launch once, with the home or with the failure dialog. */
+/** The first sections' refresh ends the first launch once, with the home or with the failure dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchHelperTest {
     final FlipboardActivity activity = Robolectric.buildActivity(FlipboardActivity.class).setup().get();

@@ -21,7 +21,7 @@ import flipboard.model.FeedItem;
 import flipboard.service.Section;
 
 /**
- * Job 5 without the server: the widgets' update alarm and the items they take. Apart from WidgetTest,
+ * Without the server: the widgets' update alarm and the items they take. Apart from WidgetTest,
  * whose server must be the first the app talks to in its JVM.
  */
 @RunWith(RobolectricTestRunner.class)
