@@ -27,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.TestScheduler;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -164,14 +161,8 @@ public class PushTest {
 
         // Signing out from the web page's link takes the id off the server for Ada, also when the request goes out
         // after the sign-out has ended, as it may on a busy device.
-        TestScheduler io = new TestScheduler();
-        RxJavaHooks.setOnIOScheduler(scheduler -> io);
-        try {
-            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "flipboard:request-app-sign-out"));
-        } finally {
-            RxJavaHooks.setOnIOScheduler(null);
-        }
-        io.triggerActions();
+        StandInServer.withIoHeldBack(() ->
+                assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "flipboard:request-app-sign-out")));
         StandInServer.idleUntil("the id gone from the server", () -> !server.pushTokens(uid).contains(regId));
     }
 

@@ -7,6 +7,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 import server.FlapServer;
 
 /**
@@ -37,6 +40,18 @@ public final class StandInServer {
             FlipboardManager.getPreferences().edit().putString("server_baseurl", shared.url()).commit();
         }
         return shared;
+    }
+
+    /** Runs the action while the io scheduler holds its work back, then lets that work run, as on a slow network. */
+    public static void withIoHeldBack(Runnable action) {
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        try {
+            action.run();
+        } finally {
+            RxJavaHooks.setOnIOScheduler(null);
+        }
+        io.triggerActions();
     }
 
     /** Runs the main looper until the condition holds, for at most 30 s (CI machines may be busy). */

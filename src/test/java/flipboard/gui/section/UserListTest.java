@@ -35,9 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.TestScheduler;
-
 import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.app.R;
@@ -150,15 +147,10 @@ public class UserListTest {
         LinearLayout fields = (LinearLayout) ((ViewGroup) create.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) fields.getChildAt(0)).setText("Tea Notes");
         // The request goes out once both taps are in, as on a slow network.
-        TestScheduler io = new TestScheduler();
-        RxJavaHooks.setOnIOScheduler(scheduler -> io);
-        try {
+        StandInServer.withIoHeldBack(() -> {
             fields.getChildAt(3).performClick();
             fields.getChildAt(3).performClick();
-        } finally {
-            RxJavaHooks.setOnIOScheduler(null);
-        }
-        io.triggerActions();
+        });
         idleUntil("the new magazine", create::isFinishing);
         assertEquals(1, server.magazines(uid).stream().filter(m -> "Tea Notes".equals(m.get("title"))).count());
     }
