@@ -31,15 +31,21 @@ public class WidgetSignInTest {
         LoginFor.user("ada", "lovelace42");
         // Ada's cover stories (none has a picture) are read and kept on the device.
         SectionUpdater.refreshSection(FlipboardManager.instance.getUser().mainSection, true);
-        idleUntil("ada's cover stories", () -> FlipboardManager.instance.getUser().mainSection.hasItems()
-                && !FlipboardManager.instance.getUser().mainSection.updating.get());
+        idleUntil("ada's cover stories", WidgetSignInTest::coverStoriesRead);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int small = widgets.createWidget(FlipboardWidgetSmall.class, R.layout.widget_small);
         assertFalse(FlipboardWidgetManager.getInstance().hasItems());
 
         FlipboardManager.instance.logOut(null);
+        // The signed-out cover stories are read before the next sign-in, as while its screen is filled in.
+        idleUntil("the signed-out cover stories", WidgetSignInTest::coverStoriesRead);
         // Grace follows the topics whose stories have pictures; the widget shows them when they come.
         LoginFor.user("grace", "hopper1906");
         idleUntil("the widget's story", () -> PICTURED.contains(title(widgets, small)));
+    }
+
+    private static boolean coverStoriesRead() {
+        return FlipboardManager.instance.getUser().mainSection.hasItems()
+                && !FlipboardManager.instance.getUser().mainSection.updating.get();
     }
 }
