@@ -190,7 +190,8 @@ public class ItemMenuTest {
         assertNotNull(find(((AlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("block")).getDialog().getWindow().getDecorView(),
                 "Block Katherine Johnson?"));
         confirm(activity, "block");
-        idleUntil("the block", () -> server.blocked(ada).contains(katherine));
+        // The server keeps the block before its answer reaches the screen's section.
+        idleUntil("the block", () -> server.blocked(ada).contains(katherine) && activity.sectionFragment.sectionView.section.isBlocked());
         // Opened again, the menu shows Block checked.
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.section_header_toolbar);
         assertTrue(toolbar.showOverflowMenu());
