@@ -36,6 +36,21 @@ public class MessengerServiceTest {
         return m;
     }
 
+    /** The library service, bound as another app binds it. */
+    static Messenger bind() {
+        return new Messenger(Robolectric.buildService(MessengerService.class).create().get().onBind(new Intent()));
+    }
+
+    /** The other app's side of the exchange: each reply's data is kept in replies. */
+    Messenger client() {
+        return new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(msg.getData());
+            }
+        });
+    }
+
     Bundle request(String categoryId) {
         Bundle b = new Bundle();
         b.putString("token", "client-token");
@@ -51,13 +66,8 @@ public class MessengerServiceTest {
     @Test
     public void repliesWithTheLibraryFeedOrTheError() throws Exception {
         StandInServer.start();
-        Messenger service = new Messenger(Robolectric.buildService(MessengerService.class).create().get().onBind(new Intent()));
-        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                replies.add(msg.getData());
-            }
-        });
+        Messenger service = bind();
+        Messenger client = client();
         Bundle info = new Bundle();
         info.putString("AppPackageName", "com.example.reader");
         info.putString("LibraryVersion", "1.0");
@@ -80,13 +90,8 @@ public class MessengerServiceTest {
     @Test
     public void aRequestOfAnUnknownTypeIsRefusedAndAnAnsweredOneIsNotTimedOutLater() throws Exception {
         StandInServer.start();
-        Messenger service = new Messenger(Robolectric.buildService(MessengerService.class).create().get().onBind(new Intent()));
-        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                replies.add(msg.getData());
-            }
-        });
+        Messenger service = bind();
+        Messenger client = client();
         service.send(message(1, new Bundle(), client));
         Bundle unknown = request("science");
         unknown.putString("contentType", "PODCAST");
