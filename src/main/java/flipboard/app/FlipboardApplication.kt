@@ -120,10 +120,9 @@ public open class FlipboardApplication : Application() {
             if (GlobalPrefs.getGlobalSharedPrefs().getLong("firstLaunchTime", 0L) == 0L) {
                 GlobalPrefs.getGlobalSharedPrefs().edit().putLong("firstLaunchTime", System.currentTimeMillis()).apply()
             }
-            val dm: DisplayMetrics = AppInfo.resources.getDisplayMetrics()
-            AppInfo.launchCount = dm.widthPixels
-            AppInfo.buildCount = dm.heightPixels
+            AppInfo.launchCount = AppInfo.getStoredLaunchCount()
             AppInfo.checkVersionUpgrade()
+            AppInfo.buildCount = GlobalPrefs.getGlobalSharedPrefs().getInt("currentVersionLaunchCount", 1)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     // A failure here is printed and startup continues.

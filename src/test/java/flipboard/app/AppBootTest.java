@@ -47,9 +47,11 @@ public class AppBootTest {
         assertNotEquals(0L, firstLaunchTime);
 
         restart(prefs.edit().putString("locale_override", "fr_CA").putString("pref_font_size", "150")
-                .putString("pref_key_follow_discovery_insert", "3"));
+                .putString("pref_key_follow_discovery_insert", "3").putInt("launchCount", 7).putInt("currentVersionLaunchCount", 3));
 
         assertEquals(firstLaunchTime, prefs.getLong("firstLaunchTime", 0L));
+        assertEquals(7, AppInfo.launchCount);
+        assertEquals(3, AppInfo.buildCount);
         assertEquals(new Locale("fr", "CA"), app.getBaseContext().getResources().getConfiguration().locale);
         DisplayMetrics metrics = AppInfo.INSTANCE.getResources().getDisplayMetrics();
         assertEquals(Math.round(1.5f * metrics.density * 8) / 8f, metrics.scaledDensity, 0f);
