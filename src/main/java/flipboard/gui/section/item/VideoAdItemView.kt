@@ -576,13 +576,13 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         var textColor: Int
         var backgroundColor: Int
         // Blend, non-vertical items use a light scheme with a bold sans title. Otherwise the
-        // item's own colors are used, falling back to black when absent, with a bold serif title.
+        // item's own colors are used, falling back to white text on black when absent, with a bold serif title.
         if (isBlend && !isVertical) {
             textColor = ContextCompat.getColor(context, R.color.text_black)
             backgroundColor = ContextCompat.getColor(context, R.color.background_light)
             title.setTypeface(FlipboardManager.boldTypeface)
         } else {
-            textColor = feedItem?.textColor?.let { ColorUtil.parseColor(it) } ?: Color.BLACK
+            textColor = feedItem?.textColor?.let { ColorUtil.parseColor(it) } ?: Color.WHITE
             backgroundColor = feedItem?.backgroundColor?.let {
                 ColorUtil.parseColor(it)
             } ?: Color.BLACK

@@ -2,11 +2,13 @@ package flipboard.gui.section.item;
 
 import static flipboard.service.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +32,7 @@ import flipboard.app.flipping.FlippingContainer;
 import flipboard.flip.FlipView;
 import flipboard.gui.section.SectionGroup;
 import flipboard.gui.section.SectionView;
+import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.StandInServer;
 import flipboard.service.LoginFor;
@@ -137,6 +140,19 @@ public class VideoItemViewsTest {
         view.getFlipView().setCurrentItem(page == 0 ? 1 : page - 1, false);
         idleUntil("the loops", () -> metric(server, "loops", "film-02") != null);
         assertEquals("3", metric(server, "loops", "film-02").get("value"));
+    }
+
+    @Test
+    public void anAdWithoutColorsOfItsOwnShowsItsTextOnItsBackground() {
+        SectionView view = open(StandInServer.shared());
+        VideoAdItemView ad = flipTo(view, VideoAdItemView.class);
+        FeedItem item = ad.getFeedItem();
+        item.setTextColor(null);
+        item.setBackgroundColor(null);
+        ad.bind(view.section, item);
+        int background = ((ColorDrawable) ad.getBackground()).getColor();
+        assertNotEquals(background, ad.getTitle().getCurrentTextColor());
+        assertNotEquals(background, ad.getPromotedLabel().getCurrentTextColor());
     }
 
     @Test
