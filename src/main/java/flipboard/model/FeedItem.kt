@@ -416,7 +416,7 @@ class FeedItem {
     /** The original of a reshared item; the item itself when it shares nothing. */
     fun findOriginal(): FeedItem {
         var item = this
-        while (!item.isActivityItem) {
+        while (true) {
             item = item.refersTo ?: break
         }
         return item
