@@ -173,7 +173,7 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
             }
         });
 
-        // When a SectionRemoved update matches a magazine by remote id, the item is flipped into
+        // When a SectionAdded update matches a magazine by remote id, the item is flipped into
         // the first match and the flip is reported done.
         MessageBus.favoritesUpdates.events()
                 .compose(RxLifecycleAndroid.<MessageBus.FavoritesUpdate>bindView(view))
@@ -182,8 +182,8 @@ public class FlipUIController implements MagazineGridPresenter.OnItemClickListen
                     @Override
                     public void onNext(MessageBus.FavoritesUpdate update) {
                         super.onNext(update);
-                        if (update instanceof MessageBus.FavoritesUpdate.SectionRemoved) {
-                            String remoteId = ((MessageBus.FavoritesUpdate.SectionRemoved) update).getRemoteId();
+                        if (update instanceof MessageBus.FavoritesUpdate.SectionAdded) {
+                            String remoteId = ((MessageBus.FavoritesUpdate.SectionAdded) update).getRemoteId();
                             for (Magazine magazine : FlipboardManager.instance.getUser().getMagazines()) {
                                 if (magazine.remoteid.equals(remoteId)) {
                                     flipIntoMagazine(magazine);
