@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.accountkit.ui.AccountKitActivity;
 import com.google.android.gms.auth.api.signin.SignInActivity;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ import java.io.FileOutputStream;
 import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.StandInServer;
+import flipboard.util.LoginHelper;
 import server.FlapServer;
 
 /** Jobs 1 and 2: log in on the login screen with a password, or with a provider's stand-in; after a sign-out, as another user. */
@@ -124,5 +126,29 @@ public class AccountLoginTest {
         shadowOf(second).receiveResult(signIn, shadowOf(google).getResultCode(), shadowOf(google).getResultIntent());
         idleUntil("the Google login", second::isFinishing);
         assertEquals(String.valueOf(server.uid("google200000000000001")), FlipboardManager.instance.getUser().uid);
+    }
+
+    @Test
+    public void thePhoneLoginOpensItsScreenACancelKeepsTheLoginScreenAndAnAnswerSignsIn() {
+        FlapServer server = StandInServer.start();
+        FlipboardManager.instance.logOut(null);
+        FlipboardActivity from = Robolectric.buildActivity(FlipboardActivity.class).setup().get();
+        AccountLoginActivity login = openLogin(from);
+
+        // Cancelled on the phone screen: the login screen stays, with no error.
+        login.signInManager.startLogin(LoginHelper.LoginService.facebookaccountkit, false, false, "test");
+        Intent phone = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(AccountKitActivity.class.getName(), phone.getComponent().getClassName());
+        shadowOf(login).receiveResult(phone, Activity.RESULT_CANCELED, null);
+        assertFalse(login.isFinishing());
+        assertEquals(View.GONE, login.findViewById(R.id.account_login_error).getVisibility());
+
+        // Answered: the server makes a user for the phone account, and the screen closes.
+        login.signInManager.startLogin(LoginHelper.LoginService.facebookaccountkit, false, false, "test");
+        phone = shadowOf(login).getNextStartedActivityForResult().intent;
+        Activity accountKit = Robolectric.buildActivity(AccountKitActivity.class, phone).setup().get();
+        shadowOf(login).receiveResult(phone, shadowOf(accountKit).getResultCode(), shadowOf(accountKit).getResultIntent());
+        idleUntil("the phone login", login::isFinishing);
+        assertEquals(String.valueOf(server.uid("facebookaccountkit400000000000001")), FlipboardManager.instance.getUser().uid);
     }
 }

@@ -37,7 +37,8 @@ public final class SignInManager {
     private TwitterSignIn twitterHelper;
     private SamsungSignIn samsungHelper;
     /**
-     * handleActivityResult skips the Account Kit branch while this is null.
+     * Made when startLogin starts the phone login; handleActivityResult skips the Account Kit
+     * branch while this is null.
      */
     private AccountKitRequest accountKitRequest;
 
@@ -113,7 +114,8 @@ public final class SignInManager {
 
         switch (loginService) {
             case facebookaccountkit:
-                AccountKitRequest request = accountKitRequest;
+                AccountKitRequest request = accountKitRequest = new AccountKitRequest();
+                request.listener = callbacks;
                 Activity activity = this.activity;
                 if (com.facebook.accountkit.b_2.e() != null) {
                     com.facebook.accountkit.b_2.c();
