@@ -14,16 +14,20 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.service.audio.MediaPlayerService;
 
@@ -86,5 +90,21 @@ public class AudioNotificationTest {
         ShadowLooper.idleMainLooper();
         assertTrue(MediaPlayerService.isPlaying());
         assertEquals(app.getString(R.string.pause_button), shown().findViewById(R.id.notification_button_play_pause).getContentDescription());
+    }
+
+    @Test
+    public void playAfterTheAppWentToTheBackgroundWhileTheTrackLoadedPlaysIt() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/one.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 500));
+        ActivityController<FlipboardActivity> screen = Robolectric.buildActivity(FlipboardActivity.class).setup();
+        Intent start = new Intent(app, MediaPlayerService.class).putExtra("audio_tracks", "[{\"url\":\"http://localhost/one.mp3\",\"title\":\"Morning News\"}]");
+        ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class, start).create().startCommand(0, 1);
+        assertTrue(MediaPlayerService.isBuffering());
+        screen.pause().stop();
+
+        shown().findViewById(R.id.notification_button_play_pause).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertFalse(MediaPlayerService.isBuffering());
+        assertTrue(MediaPlayerService.isPlaying());
     }
 }

@@ -15,11 +15,12 @@ class AudioPlayer(private val player: MediaPlayer) {
 
     /**
      * The app went to the background: playing audio goes on, but a player that is not playing
-     * gives up its resources.
+     * gives up its resources, and the service loads its track again on play.
      */
     fun onAppBackground() {
         if (!player.isPlaying) {
             player.reset()
+            MediaPlayerService.onPlayerReset()
         }
     }
 

@@ -40,6 +40,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     boolean prepared;
     boolean playing;
     boolean loading;
+    /** The player gave up the track while the app was in the background; play loads it again. */
+    boolean released;
 
     /** The track of the running service, or null when nothing is playing or paused. */
     public static AudioTrackInfo currentTrack() {
@@ -56,6 +58,17 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     public static boolean isBuffering() {
         MediaPlayerService service = current;
         return service != null && service.loading;
+    }
+
+    /** The player was reset while not playing, as the app went to the background: its track is neither loaded nor loading. */
+    static void onPlayerReset() {
+        MediaPlayerService service = current;
+        if (service != null) {
+            service.prepared = false;
+            service.loading = false;
+            service.released = true;
+            service.showNotification();
+        }
     }
 
     @Override
@@ -91,6 +104,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                     player.start();
                     playing = true;
                     showNotification();
+                } else if (released) {
+                    load(index);
                 }
                 break;
             case ACTION_NEXT:
@@ -111,6 +126,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                         playing = true;
                         showNotification();
                     }
+                } else if (released) {
+                    load(index);
                 }
                 break;
             case ACTION_CLOSE:
@@ -131,6 +148,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         prepared = false;
         playing = false;
         loading = false;
+        released = false;
         player.reset();
         try {
             player.setDataSource(tracks.get(i).url);
