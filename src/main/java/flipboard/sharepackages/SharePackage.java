@@ -10,6 +10,6 @@ public class SharePackage extends BaseModel {
     public String sourceURL;
     public String shortURL;
     public String text;
-    /** A file of the item's image, or null; not part of the package's JSON. */
+    /** A content link to the item's image, or null; not part of the package's JSON. */
     public transient Uri imageUri;
 }

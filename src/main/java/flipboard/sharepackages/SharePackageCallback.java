@@ -177,6 +177,7 @@ public final class SharePackageCallback implements Action1 {
                     if (sp.imageUri != null) {
                         intent.putExtra(Intent.EXTRA_STREAM, sp.imageUri);
                         intent.setType("image/jpeg");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                 } else {
                     intent.putExtra(Intent.EXTRA_TEXT, message);

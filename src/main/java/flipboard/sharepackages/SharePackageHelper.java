@@ -2,6 +2,7 @@ package flipboard.sharepackages;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -22,7 +23,7 @@ import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 /**
- * Builds what a share sends (SharePackage): the item's image saved to a file another app can read,
+ * Builds what a share sends (SharePackage): the item's image as a content link another app may read,
  * and the text with the item's short link (its own link when no short one can be had).
  */
 public final class SharePackageHelper {
@@ -32,8 +33,9 @@ public final class SharePackageHelper {
     }
 
     /**
-     * The item's image saved as a JPEG file in the app's cache, or null when the item has none or
-     * it cannot be had. largeImage takes the item's largest image, else one of at most 512 pixels.
+     * The item's image saved as a JPEG file in the app's cache, as a content link of the app's file
+     * provider (the share intent grants the reading of it), or null when the item has none or it
+     * cannot be had. largeImage takes the item's largest image, else one of at most 512 pixels.
      */
     public static Observable<Uri> fetchImageUri(final FlipboardActivity activity, Section section, final FeedItem item, final boolean largeImage) {
         final Image image = item.getAvailableImage();
@@ -54,14 +56,14 @@ public final class SharePackageHelper {
             try (OutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            return Uri.fromFile(file);
+            return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
         }).subscribeOn(Schedulers.io()).onErrorReturn(error -> {
             log.warning("image of %s not had for sharing: %s", item.getId(), error);
             return null;
         });
     }
 
-    /** The package a share starts from: the item's id and the image file fetchImageUri gave (or none). */
+    /** The package a share starts from: the item's id and the image link fetchImageUri gave (or none). */
     public static Func1<Object, SharePackage> createImagePackage(final FeedItem item) {
         return imageUri -> {
             SharePackage sharePackage = new SharePackage();

@@ -1,6 +1,7 @@
 package flipboard.sharepackages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.json.JsonParser;
@@ -44,17 +49,26 @@ public class ShareTest {
         return sent[0];
     }
 
-    @Test
-    public void sendsThePackageInTheFormOfTheChosenApp() throws Exception {
-        FlapServer server = StandInServer.start();
+    /** Opens a screen to share from and gives an item with a title, a link to the server and an image. */
+    FeedItem itemWithImage(FlapServer server) throws Exception {
+        // Each test has its own data directory, while the file provider keeps for good the folders it
+        // first read (on a device they never move): it is made to read them again.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         activity = Robolectric.buildActivity(FlipboardActivity.class).setup().get();
         File png = new File(activity.getCacheDir(), "octopus.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        String link = server.url() + "/article/sci-02";
-        FeedItem withImage = JsonParser.fromJson("{\"id\":\"sci-02\",\"type\":\"post\",\"title\":\"Octopuses dream\",\"sourceURL\":\""
-                + link + "\",\"image\":{\"mediumURL\":\"file://" + png.getAbsolutePath() + "\"}}", FeedItem.class);
+        return JsonParser.fromJson("{\"id\":\"sci-02\",\"type\":\"post\",\"title\":\"Octopuses dream\",\"sourceURL\":\""
+                + server.url() + "/article/sci-02\",\"image\":{\"mediumURL\":\"file://" + png.getAbsolutePath() + "\"}}", FeedItem.class);
+    }
+
+    @Test
+    public void sendsThePackageInTheFormOfTheChosenApp() throws Exception {
+        FlapServer server = StandInServer.shared();
+        FeedItem withImage = itemWithImage(server);
         FeedItem textOnly = JsonParser.fromJson("{\"id\":\"sci-01\",\"type\":\"post\",\"title\":\"A comet returns\",\"sourceURL\":\""
                 + server.url() + "/article/sci-01\"}", FeedItem.class);
 
@@ -78,5 +92,16 @@ public class ShareTest {
         assertEquals("com.example.notes.NewNote", other.getComponent().getClassName());
         assertEquals("Article: Octopuses dream", other.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Octopuses dream\n\n" + shortLink, other.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theSharedImageIsAContentLinkTheChosenAppMayRead() throws Exception {
+        FeedItem withImage = itemWithImage(StandInServer.shared());
+        Intent mail = share(withImage, "com.example.mail", "com.example.mail.Compose");
+        Uri image = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", image.getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // The stream is left open: Robolectric cannot close a provider's file on this Java.
+        assertNotNull(BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(image)));
     }
 }
