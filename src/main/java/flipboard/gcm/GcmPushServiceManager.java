@@ -25,7 +25,7 @@ import rx.schedulers.Schedulers;
 public final class GcmPushServiceManager extends PushServiceManager {
 
     /**
-     * Cached once non-empty. See getRegistrationId.
+     * The id last read from GCMRegistrar, which keeps it. See getRegistrationId.
      */
     private String registrationId = null;
 
@@ -35,7 +35,7 @@ public final class GcmPushServiceManager extends PushServiceManager {
 
     @Override
     public final void switchToUser(final SectionManager user) {
-        // Read once here. The cache means a later change in GCMRegistrar is not seen.
+        // Read once here, from GCMRegistrar, so a new or cleared id is seen.
         final String registrationId = getRegistrationId();
         final boolean enabledForUser = isEnabledFor(user);
         if (enabledForUser) {
@@ -131,13 +131,10 @@ public final class GcmPushServiceManager extends PushServiceManager {
     }
 
     /**
-     * Asks GCMRegistrar only while nothing is cached. After the first non-empty id, that id is
-     * returned for good.
+     * Asks GCMRegistrar each time: GCM may hand a new id, and an unregister clears it.
      */
     private String getRegistrationId() {
-        if (TextUtils.isEmpty(registrationId)) {
-            registrationId = GCMRegistrar.getRegistrationId(context);
-        }
+        registrationId = GCMRegistrar.getRegistrationId(context);
         return registrationId;
     }
 
