@@ -9,6 +9,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsActivity
 import flipboard.app.AnalyticsProvider
@@ -519,15 +520,16 @@ class HomeCarouselActivity : FlipboardActivity() {
     }
 
     fun addBoardFromTopic(boardTopicInfo: TopicInfo) {
-        // Anonymous users get a prompt instead. Continue stores a retry that runs on the next back
-        // dispatch, and Not now stores nothing.
+        // Anonymous users get a prompt instead. Continue opens account creation (request 1337) and
+        // stores a retry that runs on the next back dispatch, and Not now stores nothing.
         if (FlipboardManager.user.isAnonymous) {
             AdUtils.track(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
             val dialog = AlertDialogHelper.create(this,
                     R.string.create_account_prompt_title,
                     R.string.create_account_prompt_smart_magazines)
             dialog.setPositiveButton(R.string.continue_button) {
-                pendingAction = { addBoardFromTopic(boardTopicInfo) }; Unit
+                pendingAction = { addBoardFromTopic(boardTopicInfo) }
+                AccountLoginActivity.startForResult(this, false, false, "home_carousel", 1337)
             }
             dialog.setNegativeButton(R.string.not_now_button)
             dialog.show()

@@ -12,10 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.google.android.gms.auth.api.signin.SignInActivity;
+
+import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.ServiceListActivity;
 import flipboard.activities.SettingsActivity;
 import flipboard.gui.section.SectionGroup;
@@ -232,6 +238,40 @@ public class HomeCarouselTest {
         assertEquals("Sign in", name.getText().toString());
         LoginFor.user("ada", "lovelace42");
         idleUntil("ada's name", () -> "Ada Lovelace".equals(name.getText().toString()));
+    }
+
+    @Test
+    public void withoutAnAccountContinueOnTheBoardPromptMakesAnAccountAndThenTheBoard() {
+        FlapServer server = StandInServer.shared();
+        FlipboardManager.instance.logOut(null);
+        FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true)
+                .putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3).commit();
+        idleUntil("the topics to make a board of", () -> FlipboardManager.getFirstLaunchConfig() != null);
+        HomeCarouselActivity home = Robolectric.buildActivity(HomeCarouselActivity.class,
+                HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "startup", null)).setup().visible().get();
+        idleUntil("the pages", () -> home.homeCarouselPagerAdapter.getCount() >= 3);
+        home.getViewPager().setCurrentItem(home.homeCarouselPagerAdapter.getCount() - 1, false);
+        idleUntil("the boards to pick", () -> home.homeCarouselPagerAdapter.getFindPassionPage() != null
+                && ((ViewGroup) ((ViewGroup) home.homeCarouselPagerAdapter.getFindPassionPage().getView()).getChildAt(1)).getChildCount() > 1);
+        ((ViewGroup) ((ViewGroup) home.homeCarouselPagerAdapter.getFindPassionPage().getView()).getChildAt(1)).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // Continue opens the screen that makes an account (the Google stand-in's account is new to the server).
+        ShadowActivity.IntentForResult create = shadowOf(home).getNextStartedActivityForResult();
+        assertNotNull(create);
+        assertFalse(create.intent.getBooleanExtra("extra_sign_in", true));
+        AccountLoginActivity login = Robolectric.buildActivity(AccountLoginActivity.class, create.intent).setup().get();
+        login.findViewById(flipboard.app.R.id.account_login_google).performClick();
+        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+        Activity google = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
+        shadowOf(login).receiveResult(signIn, shadowOf(google).getResultCode(), shadowOf(google).getResultIntent());
+        idleUntil("the new account", login::isFinishing);
+        shadowOf(home).receiveResult(create.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        // The board is made for the new account at the home's next back.
+        home.onBackPressed();
+        idleUntil("the board", () -> server.requests().stream().anyMatch(r -> r.contains("/curator/createBoard") && r.endsWith("-> 200")));
     }
 
     /** Taps the profile's Following metric; gives the message of the profile's sign-in prompt. */
