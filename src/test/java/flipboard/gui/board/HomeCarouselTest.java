@@ -59,6 +59,9 @@ public class HomeCarouselTest {
                 LoginFor.user("ada", "lovelace42");
             }
         }
+        // A section target is looked for in the favorites last loaded, so the signed-in user's must be loaded first.
+        idleUntil("the user's favorites loaded", () -> MessageBus.INSTANCE.currentPages() != null && MessageBus.INSTANCE.currentPages().stream()
+                .map(section -> section.tocSection.getRemoteid()).collect(Collectors.toList()).equals(server.favorites(uid)));
         FlipboardManager.getPreferences().edit().putBoolean("first_launch_done", true)
                 .putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3).commit();
         HomeCarouselActivity activity = Robolectric.buildActivity(HomeCarouselActivity.class,
