@@ -24,11 +24,6 @@ import rx.schedulers.Schedulers;
 
 public final class GcmPushServiceManager extends PushServiceManager {
 
-    /**
-     * The id last read from GCMRegistrar, which keeps it. See getRegistrationId.
-     */
-    private String registrationId = null;
-
     public GcmPushServiceManager(Context context) {
         super(context);
     }
@@ -134,8 +129,7 @@ public final class GcmPushServiceManager extends PushServiceManager {
      * Asks GCMRegistrar each time: GCM may hand a new id, and an unregister clears it.
      */
     private String getRegistrationId() {
-        registrationId = GCMRegistrar.getRegistrationId(context);
-        return registrationId;
+        return GCMRegistrar.getRegistrationId(context);
     }
 
     private boolean disableGcm() {
